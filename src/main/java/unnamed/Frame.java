@@ -1,0 +1,318 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws a box around a rectangle in one of three modes; mode 0 needs load() first, modes 1 and 2
+ * need setBorder() or a copy of such a frame.
+ */
+public class Frame {
+	public byte mode = 0;//0 frame, 1 border, 2 simple border
+	private int imageIndex;
+	public static byte CORNER_TOP_LEFT = 0;
+	public static byte CORNER_BOTTOM_LEFT = 1;
+	public static byte CORNER_TOP_RIGHT = 2;
+	public static byte CORNER_BOTTOM_RIGHT = 3;
+
+	public static byte EDGE_LEFT = 0;
+	public static byte EDGE_TOP = 1;
+	public static byte EDGE_RIGHT = 2;
+	public static byte EDGE_BOTTOM = 3;
+
+	public static byte SLICE_X = 0;
+	public static byte SLICE_Y = 1;
+	public static byte SLICE_WIDTH = 2;
+	public static byte SLICE_HEIGHT = 3;
+	public static byte SLICE_INSET = 4;
+
+	public short[][] cornerSizes;
+	private short cornerTopLeftX;
+	private short cornerTopLeftY;
+	private short cornerBottomLeftX;
+	private short cornerBottomLeftY;
+	private short cornerTopRightX;
+	private short cornerTopRightY;
+	private short cornerBottomRightX;
+	private short cornerBottomRightY;
+	public short[][] edgeSlices;
+	private short leftTileCount;
+	private short topTileCount;
+	private short bottomTileCount;
+	private short rightTileCount;
+	public byte fill = 1;
+	public int[] colors;
+
+	private byte borderCount;
+	private int[] borderColors = new int[0];
+	private int fillColor;
+
+	public Frame() {
+	}
+
+	/**
+	 * Copies only the fields the source's mode uses; the arrays are shared by reference, so
+	 * changing a slice table changes both frames.
+	 */
+	public Frame(Frame frame) {
+		if (frame.mode == 0) {
+			this.mode = 0;
+			this.imageIndex = frame.imageIndex;
+			this.cornerSizes = frame.cornerSizes;
+			this.edgeSlices = frame.edgeSlices;
+			this.fill = frame.fill;
+		} else if (frame.mode == 1) {
+			this.mode = 1;
+			this.borderCount = frame.borderCount;
+			this.borderColors = frame.borderColors;
+			this.fill = frame.fill;
+			this.fillColor = frame.fillColor;
+		} else if (frame.mode == 2) {
+			this.mode = 2;
+			this.borderCount = frame.borderCount;
+			this.borderColors = frame.borderColors;
+			this.fill = frame.fill;
+			this.fillColor = frame.fillColor;
+		}
+		this.colors = frame.colors;
+	}
+
+	public void load(String path) {
+		mode = 0;
+		Config config = Renderer.loadConfig(path);
+		imageIndex = Renderer.imageIndexOf(config.getString("Image", "a"));
+		// On a missing image the slice tables stay null, so this frame must not be drawn in mode
+		// 0.
+		if (imageIndex == -1) {
+			return;
+		}
+
+		// Rows follow CORNER_*, columns SLICE_X to SLICE_HEIGHT; key "A23" is the top-right
+		// corner's height.
+		cornerSizes = new short[4][4];
+		for (int i = 0; i < cornerSizes.length; i++) {
+			for (int j = 0; j < 4; j++) {
+				cornerSizes[i][j] = (short) config.getInt("A" + i + j, 0);
+			}
+		}
+		// Rows follow EDGE_*, with a fifth column SLICE_INSET; key "B04" is the left edge's inset
+		// from the outer box.
+		edgeSlices = new short[4][5];
+		for (int i = 0; i < edgeSlices.length; i++) {
+			for (int j = 0; j < 5; j++) {
+				edgeSlices[i][j] = (short) config.getInt("B" + i + j, 0);
+			}
+		}
+		fill = (byte) config.getInt("ISGROUND", 0);
+		colors = new int[4];
+		for (int i = 0; i < colors.length; i++) {
+			// Colours are read as hex text; a value that is not hex throws NumberFormatException.
+			colors[i] = Integer.parseInt(config.getString("C" + i, "0"), 16);
+		}
+	}
+
+	/**
+	 * Keeps the caller's array, and the count is cast to a byte, so more than 127 colours wraps.
+	 */
+	public void setBorder(int[] colors, int fillColor) {
+		mode = 1;
+		borderCount = (byte) colors.length;
+		borderColors = colors;
+		this.fill = 1;
+		this.fillColor = fillColor;
+	}
+
+	/**
+	 * Layout must run first because edges and corners read the computed positions; corners go last
+	 * so they cover the edge ends.
+	 */
+	public void draw(Graphics g, int x, int y, int w, int h, int alpha) {
+		computeLayout(x, y, w, h);
+		drawFill(g, x, y, w, h, alpha);
+		drawEdges(g, x, y, w, h, alpha);
+		drawCorners(g, alpha);
+	}
+
+	public void drawFill(Graphics g, int x, int y, int w, int h, int alpha) {
+		// fill 0 and 10 leave the inside empty, otherwise colors[fill - 1] is used
+		if (fill != 0 && fill != 10) {
+			// Inset plus edge thickness gives the inner box: left inset 2 and width 6 start the
+			// fill at x + 8.
+			Renderer.drawRect((byte) 1,
+					x + edgeSlices[0][4] + edgeSlices[0][2],
+					y + edgeSlices[1][4] + edgeSlices[1][3],
+					w - edgeSlices[0][2] - edgeSlices[0][4] - edgeSlices[2][2] - edgeSlices[2][4],
+					h - edgeSlices[1][3] - edgeSlices[1][4] - edgeSlices[3][3] - edgeSlices[3][4],
+					true, 20, colors[fill - 1], alpha);
+		}
+	}
+
+	public void drawCorners(Graphics g, int alpha) {
+		Renderer.drawSlice(imageIndex, cornerTopLeftX, cornerTopLeftY,
+				cornerSizes[CORNER_TOP_LEFT], 20, 0, alpha);
+		Renderer.drawSlice(imageIndex, cornerBottomLeftX, cornerBottomLeftY,
+				cornerSizes[CORNER_BOTTOM_LEFT], 20, 0,
+				alpha);
+		Renderer.drawSlice(imageIndex, cornerTopRightX, cornerTopRightY,
+				cornerSizes[CORNER_TOP_RIGHT], 20, 0, alpha);
+		Renderer.drawSlice(imageIndex, cornerBottomRightX, cornerBottomRightY,
+				cornerSizes[CORNER_BOTTOM_RIGHT], 20, 0,
+				alpha);
+	}
+
+	public void drawEdges(Graphics g, int x, int y, int w, int h, int alpha) {
+		byte place = 20;
+		int oX = x;
+		int oY = y;
+		// The left edge starts below the top-left corner, moved right by its inset.
+		oX += edgeSlices[0][4];
+		oY += cornerSizes[0][3];
+
+		// left
+		for (int i = 0; i < this.leftTileCount; i++) {
+			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[0], place, 0, alpha);
+			oY += edgeSlices[0][3];
+		}
+		// Whole tiles leave a gap above the bottom-left corner; this draws a cut-off piece to fill
+		// it exactly.
+		Renderer
+				.drawSliceRegion(imageIndex, oX, oY, edgeSlices[0][0],
+						edgeSlices[0][1], edgeSlices[0][2], cornerBottomLeftY
+								- oY, place, 0, alpha);
+		// top
+		oX = x;
+		oY = y;
+		oY += edgeSlices[1][4];
+		oX += cornerSizes[0][2];
+		for (int j = 0; j < this.topTileCount; j++) {
+			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[1], place, 0, alpha);
+			oX += edgeSlices[1][2];
+		}
+		Renderer.drawSliceRegion(imageIndex, oX, oY, edgeSlices[1][0],
+				edgeSlices[1][1], cornerTopRightX - oX, edgeSlices[1][3],
+				place, 0, alpha);
+		// bottom
+		oX = x;
+		oY = y;
+		// The bottom edge sits one inset plus one tile height above the bottom: h 100, inset 2,
+		// height 6 gives y + 92.
+		oY -= edgeSlices[3][4];
+		oY += h;
+		oY -= edgeSlices[3][3];
+		oX += cornerSizes[1][2];
+		for (int k = 0; k < this.bottomTileCount; k++) {
+			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[3], place, 0, alpha);
+			oX += edgeSlices[3][2];
+		}
+		Renderer.drawSliceRegion(imageIndex, oX, oY, edgeSlices[3][0],
+				edgeSlices[3][1], cornerBottomRightX - oX, edgeSlices[3][3],
+				place, 0, alpha);
+		// right
+		oX = x;
+		oY = y;
+		// The right edge sits one inset plus one tile width left of the right side.
+		oX -= edgeSlices[2][4];
+		oX += w;
+		oX -= edgeSlices[2][2];
+		oY += cornerSizes[2][3];
+		for (int i = 0; i < this.rightTileCount; i++) {
+			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[2], place, 0, alpha);
+			oY += edgeSlices[2][3];
+		}
+		Renderer.drawSliceRegion(imageIndex, oX, oY, edgeSlices[2][0],
+				edgeSlices[2][1], edgeSlices[2][2], cornerBottomRightY - oY,
+				place, 0, alpha);
+	}
+
+	/**
+	 * Divides by the edge tile sizes, so a zero tile width or height throws ArithmeticException;
+	 * counts are cut to short.
+	 */
+	private void computeLayout(int x, int y, int width, int height) {
+		cornerTopLeftX = (short) x;
+		cornerTopLeftY = (short) y;
+		cornerBottomLeftX = (short) x;
+		cornerBottomLeftY = (short) (y + height - cornerSizes[1][3]);
+		cornerTopRightX = (short) (x + width - cornerSizes[2][2]);
+		cornerTopRightY = (short) y;
+		cornerBottomRightX = (short) (x + width - cornerSizes[3][2]);
+		cornerBottomRightY = (short) (y + height - cornerSizes[3][3]);
+		// Height 100, corners 20 and 20, tile 16: 60 / 16 = 3 whole tiles, and the 12-pixel rest
+		// is drawn as a partial piece.
+		leftTileCount = (short) ((height - cornerSizes[0][3] - cornerSizes[1][3]) / edgeSlices[0][3]);
+		topTileCount = (short) ((width - cornerSizes[0][2] - cornerSizes[2][2]) / edgeSlices[1][2]);
+		bottomTileCount = (short) ((width - cornerSizes[1][2] - cornerSizes[2][2]) / edgeSlices[3][2]);
+		rightTileCount = (short) ((height - cornerSizes[2][3] - cornerSizes[3][2]) / edgeSlices[2][3]);
+	}
+
+	/**
+	 * The clip set here stays in force unless the call comes through drawMode, which resets it.
+	 */
+	public void drawBorder(Graphics g, int x, int y, int width, int height,
+			int alpha) {
+		g.setClip(x, y, width + 1, height + 1);
+		if (fill != 0) {
+			Renderer.drawRect((byte) 1,
+					x + this.borderCount, y + this.borderCount,
+					width - this.borderCount, height - this.borderCount, true, 20, fillColor,
+					alpha);
+		}
+
+		// Ring i is inset by i on every side, so borderColors[0] is outermost: width 40 with three
+		// colours gives widths 39, 37 and 35.
+		for (int i = 0; i < this.borderCount; i++) {
+			Renderer.drawRect((byte) 1,
+					x + i, y + i, width - 1 - i * 2, height - 1 - i * 2, false, 20, this.borderColors[i], alpha);
+		}
+	}
+
+	/**
+	 * Two overlapping outlines leave the four corner pixels undrawn; borderColors needs at least
+	 * two entries.
+	 */
+	public void drawSimpleBorder(Graphics g, int x, int y, int width,
+			int height, int alpha) {
+		if (fill != 0) {
+			Renderer.drawRect((byte) 1,
+					x + 1, y + 1, width - 2, height - 2, true, 20, fillColor,
+					alpha);
+		}
+		Renderer.drawRect((byte) 1,
+				x, y + 1, width, height - 2, false, 20, borderColors[0], alpha);
+		Renderer.drawRect((byte) 1,
+				x + 1, y, width - 2, height, false, 20, borderColors[1], alpha);
+	}
+
+	public void draw(Graphics g, int x, int y, int width, int height) {
+		drawMode(g, x, y, width, height, 2000);
+	}
+
+	public void drawMode(Graphics g, int x, int y, int width, int height,
+			int alpha) {
+		switch (mode) {
+		case 0:
+			draw(g, x, y, width, height, alpha);
+			break;
+
+		case 1:
+			drawBorder(g, x, y, width, height, alpha);
+			break;
+
+		case 2:
+			drawSimpleBorder(g, x, y, width, height, alpha);
+		}
+		// Any clip the caller set is lost; every mode ends with the full screen as the clip.
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+	}
+
+	/**
+	 * Here color is a fill code, not an RGB value; in mode 0 it picks colors[color - 1], and in
+	 * the border modes only zero or non-zero matters.
+	 */
+	public void drawWithColor(Graphics g, int x, int y, int width, int height,
+			int color) {
+		byte b = fill;
+		fill = (byte) color;
+		draw(g, x, y, width, height);
+		fill = b;
+	}
+}

@@ -1,0 +1,904 @@
+package unnamed;
+
+public class Item2 extends Entity {
+	public static final byte WEAPON = 0;
+	public static final byte MAGIC = 1;
+	public static final byte GOODS = 2;
+	public static final byte EVENT = 3;
+	public static final byte MONEY = 4;
+	public static final byte CAPACITY = 5;
+	public static final byte INFO = 6;
+
+	public static Sprite goodsSprite = Renderer.loadSprite("/goods.sprite",
+			"/goods.png");
+
+	public byte type;
+	public byte attr;
+	public byte flags;
+	public String name;
+	public String spriteFile;
+	public Sprite sprite;
+	public short value;
+	public short useType;
+	public short reqType;
+	public short reqValue;
+	public int count;
+	public short weight;
+	public short levelValues[];
+	public short expTable[];
+	public byte skillLevels[];
+	public short bonus;
+	public byte level;
+	public byte quantity;
+	public short hitBonus;
+	public short dodgeBonus;
+	public short magicBonus;
+	public short cooldown;
+	private String prefix = "";
+	private String suffix = "";
+	public short effectValue1;
+	public short effectValue2;
+
+	public static short capacity = 0;
+	public static byte growStep = 6;
+	public static short normalCapacity = 18;
+	public static Item2 bag[] = new Item2[16];
+	public static Item2 trunk[] = new Item2[normalCapacity];
+	/**
+	 * Index 1 is the weapon slot: levelUp, skills and forging stones act only on equipped[1].
+	 */
+	public static Item2 equipped[] = new Item2[2];
+	public byte stackCount = 1;
+	public static byte unusedFlagA = 1;
+	public static byte unusedFlagB = 1;
+	public static byte unusedFlagC = 1;
+	public static boolean autoRecoverEnabled;
+	public static boolean unusedFlag;
+	public boolean marked;
+
+	/**
+	 * The largest gold count a single money slot holds.
+	 */
+	public static int goldStackLimit = 9999;
+	public static int goldInBag = 0;
+	public static int maxGold = 999999;
+	public static int goldInTrunk = 0;
+	public static int partialGold = 0;
+	public static int partialTrunkGold = 0;
+
+	public Item2() {
+		super(null);
+		// Index 0 holds the current value and indexes 1..5 hold per-level data.
+		this.levelValues = new short[6];
+		this.expTable = new short[6];
+		this.skillLevels = new byte[2];
+		this.level = 0;
+		this.offsetX = 2;
+		this.offsetY = -3;
+		this.type = 0;
+		this.layer = 4;
+	}
+
+	public static DbTable weaponTable;
+	public static DbTable physicTable;
+	public static DbTable recoveryTable;
+	public static DbTable missionTable;
+
+	public static void clearTableCache() {
+		// Tables are reloaded lazily by the next loadItem that needs them.
+		weaponTable = null;
+		physicTable = null;
+		recoveryTable = null;
+		missionTable = null;
+	}
+
+	public void loadItem(int type, int id, int propertyIndex) {
+		System.out.println("物品type  " + type);
+		System.out.println("物品id  " + id);
+		this.type = (byte) type;
+		this.id = (short) id;
+		this.quantity = (byte) propertyIndex;
+		int attrTable = propertyIndex;
+		switch (this.type) {
+		case WEAPON:
+			// Weapon and magic records index their per-variant columns in the opposite order to
+			// propertyIndex, so it is mirrored here. For weapons 0..3 map to 3..0, and for magic
+			// 0..1 map to 1..0.
+			attrTable = (byte) Math.abs(propertyIndex - 3);
+			break;
+		case MAGIC:
+			attrTable = (byte) Math.abs(propertyIndex - 1);
+			break;
+		}
+		switch (type) {
+		case 0:
+			if (weaponTable == null)
+				weaponTable = MathUtil.loadTable("/gamedb/weapon.db");
+			String[] fields = MathUtil.findRecord(weaponTable, "" + id);
+			this.name = fields[1];
+			this.value = (short) Integer.parseInt(fields[2]);
+			this.useType = (short) Integer.parseInt(fields[3]);
+			this.reqType = (short) Integer.parseInt(fields[4]);
+			this.reqValue = (short) Integer.parseInt(fields[5]);
+			int countsWeapon[] = MathUtil.toInts(MathUtil.split(fields[6], '/'));
+			// "/" binds tighter than "^", so this reads (attrTable / 2) ^ 1. For a weapon,
+			// propertyIndex 0 gives attrTable 3, so 3/2 = 1 and 1^1 = 0, which picks entry 0.
+			// propertyIndex 3 gives attrTable 0 and picks entry 1. The count field must hold at
+			// least two "/"-separated numbers.
+			this.count = (countsWeapon[attrTable / 2 ^ 1]);
+			this.weight = (short) Integer.parseInt(fields[7]);
+			for (int i = 0; i < this.levelValues.length; i++) {
+				String levelVs[] = MathUtil.split(fields[8 + i], '/');
+				if (levelVs.length == 1) {
+					this.levelValues[i] = (short) Integer.parseInt(levelVs[0]);
+				} else {
+					int levelMinMax[] = MathUtil.toInts(MathUtil.split(levelVs[attrTable], ','));
+					this.levelValues[i] = (short) MathUtil.randomBetween(levelMinMax[0], levelMinMax[1]);
+				}
+			}
+			for (int i = 1; i < this.expTable.length; i++) {
+				// Fields 14..18 fill the level thresholds expTable[1..5]. expTable[0] is left for
+				// the experience gathered so far.
+				this.expTable[i] = (short) Integer.parseInt(fields[8 + 6 + i - 1]);
+			}
+			this.hitBonus = (short) Integer.parseInt(fields[19]);
+			// The affix field must contain an 'a' separating prefix from suffix, or indexing [1]
+			// throws.
+			String[] affixParts = MathUtil.split(fields[20], 'a');
+			this.prefix = affixParts[0];
+			this.suffix = affixParts[1];
+			this.attr = (byte) Integer.parseInt(fields[21]);
+			this.bonus = (short) Integer.parseInt(fields[22]);
+			this.spriteFile = fields[23];
+			this.skillIds = new byte[2];
+			String[] magicS = MathUtil.split(fields[24], ',');
+			// Each load rolls one of the listed skill ids, so two loads of the same record can
+			// unlock different skills.
+			int maxIdx = MathUtil.random(magicS.length);
+			skillIds[0] = (byte) Integer.parseInt(magicS[maxIdx]);
+			String[] magicS2 = MathUtil.split(fields[25], ',');
+			maxIdx = MathUtil.random(magicS2.length);
+			skillIds[1] = (byte) Integer.parseInt(magicS2[maxIdx]);
+			// Stored count is half the table figure, truncated: 101 becomes 50.
+			this.count /= 2;
+			break;
+		case MAGIC:
+			if (recoveryTable == null)
+				recoveryTable = MathUtil.loadTable("/gamedb/recovery.db");
+			String[] fields2 = MathUtil.findRecord(recoveryTable, "" + id);
+			this.name = fields2[1];
+			this.value = (short) Integer.parseInt(fields2[2]);
+			this.reqType = (short) Integer.parseInt(fields2[3]);
+			this.reqValue = (short) Integer.parseInt(fields2[4]);
+			int countsRecovery[] = MathUtil.toInts(MathUtil.split(fields2[5], '/'));
+			this.count = countsRecovery[attrTable ^ 1];
+			this.weight = (short) Integer.parseInt(fields2[6]);
+			this.dodgeBonus = (short) Integer.parseInt(fields2[7]);
+			String[] recoveryVs = MathUtil.split(fields2[8], '/');
+			if (recoveryVs.length == 1) {
+				this.magicBonus = (short) Integer.parseInt(recoveryVs[0]);
+			} else {
+				int[] recoveryMinMax = MathUtil.toInts(
+						MathUtil.split(recoveryVs[attrTable], ','));
+				this.magicBonus = (short) MathUtil.randomBetween(recoveryMinMax[0],
+						recoveryMinMax[1]);
+			}
+			this.cooldown = (short) Integer.parseInt(fields2[9]);
+			String[] recoveryAffix = MathUtil.split(fields2[10], 'a');
+			this.prefix = recoveryAffix[0];
+			this.suffix = recoveryAffix[1];
+			this.attr = (byte) Integer.parseInt(fields2[11]);
+			this.count /= 2;
+			break;
+		case GOODS:
+			if (physicTable == null)
+				physicTable = MathUtil.loadTable("/gamedb/physic.db");
+			String[] fields3 = MathUtil.findRecord(physicTable, "" + id);
+			this.name = fields3[1];
+			this.value = (short) Integer.parseInt(fields3[2]);
+			this.useType = (short) Integer.parseInt(fields3[3]);
+			this.count = Integer.parseInt(fields3[4]);
+			this.weight = (short) Integer.parseInt(fields3[5]);
+			this.prefix = fields3[6];
+			this.effectValue1 = (short) Integer.parseInt(fields3[7]);
+			this.effectValue2 = (short) Integer.parseInt(fields3[8]);
+			this.attr = (byte) Integer.parseInt(fields3[9]);
+			this.count /= 2;
+			break;
+		case EVENT:
+			if (missionTable == null)
+				missionTable = MathUtil.loadTable("/gamedb/mission.db");
+			String[] fields4 = MathUtil.findRecord(missionTable, "" + id);
+			this.name = fields4[1];
+			this.useType = (short) Integer.parseInt(fields4[2]);
+			this.prefix = fields4[3];
+			this.attr = (byte) Integer.parseInt(fields4[4]);
+			break;
+		case MONEY:
+			this.count = propertyIndex;
+			this.name = new StringBuffer().append("金钱")
+					.append(this.count).toString();
+			this.prefix = "金钱";
+			this.attr = 0;
+			break;
+		case CAPACITY:
+			this.prefix = new StringBuffer().append("可以增加物品栏数量").toString();
+			this.attr = 19;
+			break;
+		case INFO:
+			this.prefix = "任务信息";
+			this.attr = 6;
+			break;
+		}
+		this.displaySprite = Renderer.copySprite(goodsSprite);
+		this.setAnimation(this.attr);
+	}
+
+	// 增加当前装备经验
+	public void addExp(int quads) {
+		// expTable[0] is current experience and expTable[level+1] is the threshold for the next
+		// level. A threshold of 0 means the weapon cannot level by experience. At most one level
+		// is gained per call and the excess carries over. From level 1 with a threshold of 100, 90
+		// + 30 leaves 20 at level 2.
+		if (this.type != 0 || this.level == 5 || this.expTable[level + 1] == 0)
+			return;
+		this.expTable[0] += quads;
+		if (this.expTable[0] >= this.expTable[level + 1]) {
+			this.expTable[0] -= this.expTable[level + 1];
+			levelUp();
+			if (this.level == 5)
+				this.expTable[0] = 0;
+			if (this.equals(Item2.equipped[1]))
+				GameWorld.addMessage(new StringBuffer().append(name).append("升到")
+						.append(level).append("级").toString());
+		}
+	}
+
+	public static void advanceLevelTo(Item2 item, int level) {
+		if (item == null)
+			return;
+		if (item.type != Item2.WEAPON) {
+			return;
+		}
+		byte targetLevel = item.level;
+		// Experience is set to the target level's threshold before the levels are applied. Nothing
+		// happens while the player's health is 0 or less, because levelUp refuses then.
+		item.expTable[0] = item.expTable[level];
+		for (int i = targetLevel; i < level; i++)
+			item.levelUp();
+	}
+
+	public void levelUp() {
+		if (level >= 5 || GameWorld.player.health <= 0) // 最高5级
+			return;
+		this.level++;
+		// levelValues[0] is the current power and levelValues[1..5] are the per-level increments.
+		// The equipped weapon also updates player power, so a later unequip subtracts the matching
+		// amount.
+		this.levelValues[0] += levelValues[level];
+		if (this.equals(Item2.equipped[1])) {
+			GameWorld.player.power += levelValues[level];
+		}
+		if (this.level == 2 || this.level == 5) { // 2级和5级时获得武器技能
+			if (this.skillLevels == null)
+				this.skillLevels = new byte[2];
+			String[] magicSkillDef = null;
+			if (this.level == 2) {
+				this.skillLevels[0] = this.skillIds[0];
+				if (this.equals(Item2.equipped[1])) {
+					GameWorld.player.setSkill(0, this.skillLevels[0]);
+					magicSkillDef = Bomb.getSkillData(this.skillIds[0]);
+				}
+			} else {
+				this.skillLevels[1] = this.skillIds[1];
+				if (this.equals(Item2.equipped[1])) {
+					GameWorld.player.setSkill(1, this.skillLevels[1]);
+					magicSkillDef = Bomb.getSkillData(this.skillIds[1]);
+				}
+			}
+			if (this.equals(Item2.equipped[1]))
+				GameMap.showOver(("获得技能：" + magicSkillDef[1]), 2000, 500);
+		}
+	}
+
+	public static boolean addToTrunk(Item2 item) {
+		return putItem(item, 1);
+	}
+
+	public static boolean addToBag(Item2 item) {
+		return putItem(item, 0);
+	}
+
+	public static boolean addCopyToBag(Item2 item) {
+		if (item == null)
+			return false;
+		Item2 item2 = new Item2();
+		item2.loadItem(item.type, (int)item.id, item.quantity);
+		if (item.type == Item2.WEAPON) {
+			item2.level = item.level;
+			// The copy shares the same skillLevels array as the source item.
+			item2.skillLevels = item.skillLevels;
+			for (int i = 0; i < item2.levelValues.length; i++) {
+				item2.levelValues[i] = item.levelValues[i];
+			}
+		} else if (item.type == Item2.MAGIC) {
+			// magicBonus may be a random roll, so it is copied rather than re-rolled.
+			item2.magicBonus = item.magicBonus;
+		}
+		return putItem(item2, 0);
+	}
+
+	public static boolean addGold(int count) {
+		return changeGold(count, 0); // 0表示当前加入到背包金钱中，1表示当前加入到仓库中
+	}
+
+	private static boolean changeGold(int count, int type) {
+		if (count == 0) {
+			// A zero amount returns false so that no empty money stack is created.
+			System.out.println("添加金钱为0");
+			return false;
+		}
+		Object array;
+		int currentTotal = 0;
+		int partial = 0;
+		if (type == 0) {
+			array = bag;
+			currentTotal = goldInBag;
+			partial = partialGold;
+		} else {
+			array = trunk;
+			currentTotal = goldInTrunk;
+			partial = partialTrunkGold;
+		}
+		// The total is checked and stored before any slot is touched. A withdrawal that would go
+		// below zero is refused with no change.
+		int newTotal = currentTotal + count;
+		if (newTotal < 0) {
+			int unused = 0;
+			System.out.println("金钱减少小于0");
+			return false;
+		}
+		if (type == 0)
+			goldInBag = newTotal;
+		else
+			goldInTrunk = newTotal;
+		int counts2 = Math.abs(count) / goldStackLimit;
+		// Java's remainder keeps the sign of count. 25000 gives 2 full stacks and an extra of
+		// 5002; -12000 gives 1 stack and an extra of -2001.
+		int extraCount = count % goldStackLimit;
+		int trunkExisted = 0;
+		for (int i = 0; i < ((Item2[]) array).length; i++) {
+			if (counts2 == 0 && extraCount == 0)
+				break;
+			if (count > 0) {
+				if (((Item2[]) array)[i] == null) {
+					// 如果栏位为空
+					if (counts2 > 0) {
+						// 如果还剩余整组的金钱数
+						((Item2[]) array)[i] = new Item2();
+						((Item2[]) array)[i].loadItem(4, 0, goldStackLimit);
+						// partial holds the count of the single non-full money stack for this
+						// container, and 0 means there is none. It is reset only when the amount
+						// was an exact multiple of 9999.
+						if (--counts2 <= 0) { // 如果整组已放完且没有零头，则partial为0
+							if (extraCount == 0) {
+								partial = 0;
+								break;
+							}
+						}
+					} else if (extraCount > 0) { // 当前还有剩余金钱
+						if (partial == 0) {
+							((Item2[]) array)[i] = new Item2();
+							((Item2[]) array)[i].loadItem(4, 0, extraCount);
+							partial = extraCount;
+							break;
+						} else {
+							// This handles a partial stack that lies after this empty slot. With
+							// partial 9000 and extra 2000, this slot gets 1000 and extraCount
+							// drops to 999, which later tops the old stack up to 9999.
+							// trunkExisted keeps partial at 1000 when that happens.
+							if ((extraCount + partial) > goldStackLimit) {
+								int value2 = (extraCount + partial) - goldStackLimit;
+								((Item2[]) array)[i] = new Item2();
+								((Item2[]) array)[i].loadItem(4, 0, value2);
+								extraCount = goldStackLimit - partial;
+								partial = value2;
+								trunkExisted = 1;
+							}
+						}
+					} // 如果当前有多的partial则拿出来存放在下一空栏位
+				} else {// 当金钱为正且要增加时，且栏位不为空，如果栏位不是金钱则直接略过
+					if (extraCount > 0 && ((Item2[]) array)[i]
+							.type == Item2.MONEY
+							&& ((Item2[]) array)[i].count < goldStackLimit) {
+						((Item2[]) array)[i].count += extraCount;
+						if (((Item2[]) array)[i].count >= goldStackLimit) {
+							extraCount = ((Item2[]) array)[i].count - goldStackLimit;
+							((Item2[]) array)[i].count = goldStackLimit;
+							if (trunkExisted == 0)
+								partial = 0;
+						} else {
+							partial = ((Item2[]) array)[i].count;
+							extraCount = 0;
+						}
+					}
+				}
+			} else {
+				// 当金钱为负
+				if (((Item2[]) array)[i] == null)
+					continue;
+				if (((Item2[]) array)[i].type == Item2.MONEY) {
+					if (((Item2[]) array)[i].count == goldStackLimit) {
+						// 如果栏位满了，则清空
+						if (counts2 > 0) {
+							// 如果剩余较大，继续清空此栏位的金钱
+							((Item2[]) array)[i] = null;
+							if (--counts2 <= 0) {
+								if (extraCount == 0) {
+									partial = 0;
+									break;
+								}
+							}
+						} else if (extraCount < 0) { // 如果此时仍有剩余dif金钱值
+							if (partial == 0 || partial == goldStackLimit) {
+								((Item2[]) array)[i].count += extraCount;
+								partial = ((Item2[]) array)[i].count;
+								extraCount = 0;
+							} else {
+								// The full stack covers only the amount beyond the partial stack.
+								// With partial 500 and extra -2000, this stack becomes 8499 and
+								// the last 500 is taken from the partial stack, which is then
+								// cleared.
+								if (extraCount < -partial) {
+									((Item2[]) array)[i].count += extraCount
+											+ partial;
+									extraCount = -partial;
+									partial = ((Item2[]) array)[i].count;
+									trunkExisted = 1;
+								}
+							}
+						}
+					} else {
+						((Item2[]) array)[i].count += extraCount;
+						if (((Item2[]) array)[i].count <= 0) {
+							extraCount = ((Item2[]) array)[i].count;
+							((Item2[]) array)[i] = null;
+							if (trunkExisted == 0)
+								partial = 0;
+						} else {
+							partial = ((Item2[]) array)[i].count;
+							extraCount = 0;
+						}
+					}
+				}
+			}
+		}
+		if (type == 0)
+			partialGold = partial;
+		else
+			partialTrunkGold = partial;
+		return true;
+	}
+
+	// 仅存储物品，并非技能或者道具使用
+	private static boolean putItem(Item2 item, int type) {
+		if (item == null)
+			return false;
+		if (item.type == Item2.MONEY)
+			return changeGold(item.count, type);
+		Item2[] items = null;
+		if (type == 0)
+			items = bag;
+		else
+			items = trunk;
+		// Goods and event items stack up to 99 on the same type and id. When they stack, the
+		// passed object itself is not stored.
+		if ((item.type == Item2.GOODS || item.type == Item2.EVENT)) {
+			for (int i = 0; i < items.length; i++) {
+				if (items[i] != null && items[i].type == item.type
+						&& items[i].id == item.id && items[i].stackCount < 99) {
+					items[i].stackCount++;
+					return true;
+				}
+			}
+		}
+		for (int i = 0; i < items.length; i++) {
+			if (items[i] == null) {
+				items[i] = item;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static void removeFromTrunk(int index) {
+		removeSlot(trunk, index, 1);
+	}
+
+	public static void removeFromBag(int index) {
+		removeSlot(bag, index, 0);
+	}
+
+	private static void removeSlot(Item2[] slots, int index, int type) {
+		if (slots[index] == null)
+			return;
+		if (slots[index].type == Item2.MONEY) {
+			if (type == 0) {
+				goldInBag -= slots[index].count;
+				// 如果不是9999，则partial为0
+				if (slots[index].count != goldStackLimit)
+					partialGold = 0;
+			}
+			else {
+				goldInTrunk -= slots[index].count;
+				if (slots[index].count != goldStackLimit)
+					partialTrunkGold = 0;
+			}
+		}
+		// Money and unstacked items have stackCount 1, so this empties the slot. The index must be
+		// within the array.
+		slots[index].stackCount--;
+		if (slots[index].stackCount <= 0)
+			slots[index] = null;
+	}
+
+	public static Item2 createItem(int type, int id, int attr) {
+		Item2 item = new Item2();
+		item.loadItem(type, id, attr);
+		if (autoRecoverEnabled && type == Item2.WEAPON)
+			advanceLevelTo(item, 5);
+		return item;
+	}
+
+	public static void removeItem(int type, int itemId) {
+		for (int i = 0; i < bag.length; i++) {
+			// Removes one unit from the first matching slot only.
+			if (bag[i] != null && bag[i].type == type && bag[i].id == itemId) {
+				removeFromBag(i);
+				break;
+			}
+		}
+	}
+
+	public static void swapSlots(int index1, int index2) {
+		if (index1 < bag.length && index2 < bag.length) {
+			Item2 temp = bag[index1];
+			bag[index1] = bag[index2];
+			bag[index2] = temp;
+		}
+	}
+
+	public String describe() {
+		if (this.type == Item2.WEAPON) {
+			return new StringBuffer()
+					.append(((level == 0) ? "" : new StringBuffer().append(level)
+							.append("级").toString())).append(name).append(":")
+					.append(prefix).append(levelValues[0]).append(suffix)
+					.append(((expTable[0] == 0) ? "" : new StringBuffer()
+							.append(",熟练度").append(expTable[0]).toString()))
+					.toString();
+		} else if (this.type == Item2.MAGIC)
+			return new StringBuffer().append(name).append(":").append(prefix)
+					.append(magicBonus).append(suffix).toString();
+		else if (this.type == Item2.MONEY)
+			return new StringBuffer().append(prefix).append(count).toString();
+		else if (this.type == Item2.INFO || this.type == Item2.CAPACITY)
+			return prefix;
+		else
+			return new StringBuffer().append(name).append(":").append(prefix)
+					.toString();
+	}
+
+	// 判断是否满足装备条件，满足则装备
+	public static boolean equip(Monster monster, int slotIndex, Item2 item) {
+		if (slotIndex < 0 || slotIndex > 2)
+			return false;
+		switch (item == null ? 0 : item.reqType) {
+		case 1:
+			if (monster.strength < item.reqValue)
+				return false;
+			break;
+		case 2:
+			if (monster.agility < item.reqValue)
+				return false;
+			break;
+		case 3:
+			if (monster.vitality < item.reqValue)
+				return false;
+			break;
+		case 4:
+			if (monster.wisdom < item.reqValue)
+				return false;
+			break;
+		case 5:
+			// Requirement type 5 checks wisdom and agility in slot 0, and strength and vitality
+			// otherwise.
+			if (slotIndex == 0) {
+				if (monster.wisdom < item.reqValue
+						|| monster.agility < item.reqValue)
+					return false;
+			} else {
+				if (monster.strength < item.reqValue
+						|| monster.vitality < item.reqValue)
+					return false;
+			}
+			break;
+		}
+		// The old item's bonuses are removed before it is replaced, so the stats stay in step with
+		// what is worn. When ignoreEffects is set, neither the removal nor the addition runs.
+		if (equipped[slotIndex] != null && !ignoreEffects) {
+			monster.power -= equipped[slotIndex].levelValues[0];
+			monster.attack -= equipped[slotIndex].magicBonus;
+			monster.hitRate -= equipped[slotIndex].hitBonus;
+			monster.defense -= equipped[slotIndex].dodgeBonus;
+			monster.bonusDamage -= equipped[slotIndex].bonus;
+			if (item == null && slotIndex == 1)
+				for (int i = 0; i < monster.skillIds.length; i++)
+					monster.setSkill(i, 0);
+		}
+		equipped[slotIndex] = item;
+		if (item != null && !ignoreEffects) {
+			monster.power += item.levelValues[0];
+			monster.attack += item.magicBonus;
+			monster.hitRate += item.hitBonus;
+			monster.defense += item.dodgeBonus;
+			monster.bonusDamage += item.bonus;
+			if (slotIndex == 1) {
+				for (int i = 0; i < item.skillLevels.length; i++)
+					monster.setSkill(i, item.skillLevels[i]);
+				int animId = monster.getAnimation();
+				// Animation 8 is held while the weapon sprite is rebuilt, then the previous
+				// animation is restored.
+				monster.setAnimation(8);
+				// 武器图片不同时重新加载武器精灵
+				if (Renderer.getImageId(item.spriteFile) != monster.weaponSprite.imageId) {
+					Renderer.releaseImage(monster.weaponSprite.imageId);
+					Renderer.releaseImage(monster.shieldSprite.imageId);
+					if (monster.isFlying)
+						monster.setWeaponSprite(Renderer.createSprite(
+								"/flyb.sprite", item.spriteFile, MathUtil.useImagePool));
+					else
+						monster.setWeaponSprite(Renderer
+								.createSprite("/sword.sprite", item.spriteFile,
+										MathUtil.useImagePool));
+					// The last character of spriteFile must be a digit: a name ending in '3' gives
+					// image id 26.
+					monster.shieldSprite.imageId = (short) (23 + (item.spriteFile
+							.charAt(item.spriteFile.length() - 1) - 48));
+					if (MathUtil.useImagePool)
+						Renderer.bindImage(monster.shieldSprite.imageId,
+								monster.shieldSprite.paletteId);
+					else {
+						Renderer.loadImage(monster.shieldSprite.imageId);
+						Renderer.loadImageFile(item.spriteFile);
+					}
+				}
+				monster.setAnimation(animId);
+			}
+		}
+		return true;
+	}
+
+	public static boolean useItem(Monster monster, Item2 item) {
+		if (item != null) {
+			switch (item.useType) {
+			case 8:
+			case 9:
+			case 10:
+				if (!ignoreEffects) {
+					monster.addHealth(item.effectValue1);
+					monster.addMana(item.effectValue2);
+					// Types 9 and 10 show the health change, and type 8 shows the mana change.
+					if (item.useType == 9 || item.useType == 10)
+						monster.showDamage(item.effectValue1, false);
+					else if (item.useType == 8)
+						monster.showDamage(item.effectValue2, false);
+				}
+				break;
+			case 11:
+				// Returning false leaves the scroll's use unreported as done. This happens when
+				// the menu is disabled or the map is a castle.
+				if (GameMenu.enabled && !GameWorld.isCastle)
+					GameMap.mapScene.returnToTown(true);
+				else {
+					GameMap.showOver("此地图无法使用回城卷轴", 2000, 200);
+					return false;
+				}
+				break;
+			case 12:
+				// A 50% chance to heal or to lose effectValue1 health.
+				if (MathUtil.random(100) < 50) {
+					monster.addHealth(item.effectValue1);
+					monster.showDamage(item.effectValue1, false);
+				} else {
+					monster.addHealth(-item.effectValue1);
+					monster.showDamage(-item.effectValue1, false);
+				}
+				break;
+			case 13:
+				GameMenu.itemTriggered = true;
+				break;
+			case 14:
+				if (equipped[1] != null) {
+					// Basic forging stones cover levels 0-2 and advanced ones cover levels 3-4.
+					if (equipped[1].level < 3) {
+						equipped[1].levelUp();
+						GameMap.showOver("武器提升到了"
+								+ equipped[1].level + "级", 2000, 200);
+					} else {
+						GameMap.showOver("请使用高级锻造石", 2000, 200);
+						return false;
+					}
+				} else {
+					GameMap.showOver("没有装备武器", 2000, 200);
+					return false;
+				}
+				break;
+			case 15:
+				if (equipped[1] != null) {
+					if (equipped[1].level >= 5) {
+						GameMap.showOver("当前武器已经满级", 2000, 200);
+						return false;
+					}
+					if (equipped[1].level < 3) {
+						GameMap.showOver("请使用初级锻造石", 2000, 200);
+						return false;
+					} else {
+						equipped[1].levelUp();
+						GameMap.showOver("武器提升到了"
+								+ equipped[1].level + "级", 2000, 200);
+					}
+				} else {
+					GameMap.showOver("没有装备武器", 2000, 200);
+					return false;
+				}
+				break;
+			}
+		} else {
+			System.out.println("使用空的物品");
+			return false;
+		}
+		return true;
+	}
+
+	// 查找道具数量
+	public static int countItems(int type, int itemId) {
+		int i = 0;
+		int counts = 0;
+		for (i = 0; i < bag.length; i++) {
+			if (bag[i] != null && bag[i].type == type && bag[i].id == itemId) {
+				// Stacked items count once per unit.
+				counts += bag[i].stackCount;
+			}
+		}
+		return counts;
+	}
+
+	public static void expandBag(int bagCount) {
+		Item2[] temp = bag;
+		// Each unit adds 6 slots. capacity must stay at least the current bag length, or the copy
+		// throws.
+		capacity += 6 * bagCount;
+		bag = new Item2[capacity];
+		System.arraycopy(temp, 0, bag, 0, temp.length);
+	}
+
+	// 初始化包裹
+	public static void initBag() {
+		// capacity is added to, not assigned, so each call grows it by 18. All gold counters are
+		// reset because every slot is emptied.
+		Item2.growStep = 18;
+		capacity += growStep;
+		trunk = new Item2[normalCapacity];
+		bag = new Item2[capacity];
+		equipped = new Item2[2];
+		goldInBag = 0;
+		goldInTrunk = 0;
+		partialGold = 0;
+		partialTrunkGold = 0;
+	}
+
+	public static boolean isBagFull() {
+		for (int i = 0; i < bag.length; i++) {
+			if (bag[i] == null)
+				return false;
+		}
+		return true;
+	}
+
+	public static int countEmptySlots() {
+		int emptyCount = 0;
+		for (int i = 0; i < bag.length; i++) {
+			if (bag[i] == null)
+				emptyCount++;
+		}
+		return emptyCount;
+	}
+
+	public static void sortBag() {
+		int startIndex = 0;
+		int endIndex = bag.length - 1;
+		int temp = 0;
+		int i = startIndex;
+		// 把物品移到前面，空栏位留在后面
+		for (i = endIndex; i >= startIndex; i--) {
+			if (bag[i] == null)
+				continue;
+			for (int j = startIndex; j < i; j++) {
+				if (bag[j] == null) {
+					bag[j] = bag[i];
+					bag[i] = null;
+				}
+			}
+		}
+		// 按类型从大到小排列
+		for (i = startIndex + 1; i < bag.length; i++) {
+			// The compaction pass leaves no gaps, so the first null ends the sort.
+			if (bag[i] == null || bag[i - 1] == null)
+				break;
+			if (bag[i].type > bag[i - 1].type) {
+				Item2 tempItem = bag[i];
+				int j;
+				for (j = i - 1; j > startIndex - 1; j--) {
+					if (bag[j] == null || bag[j].type >= tempItem.type)
+						break;
+					bag[j + 1] = bag[j];
+				}
+				bag[j + 1] = tempItem;
+			}
+		}
+		// 把排在前面的金钱移到其他物品之后
+		int moneyEndIndex = startIndex;
+		int otherCount = startIndex;
+		int foundOther = 0;
+		for (i = startIndex; i < bag.length; i++) {
+			// Money is moved behind the items that follow it only when slot 0 holds money. For
+			// [M,M,W,W,null], moneyEndIndex is 2 and otherCount is 2, which gives [W,W,M,M].
+			if (bag[i] == null || i == bag.length - 1) {
+				otherCount = i - moneyEndIndex;
+				break;
+			}
+			if (foundOther == 0 && bag[i].type != Item2.MONEY) {
+				moneyEndIndex = i;
+				if (i == startIndex)
+					break;
+				foundOther = 1;
+			}
+		}
+		if (foundOther != 0) {
+			Item2[] tempItems = new Item2[moneyEndIndex - startIndex];
+			for (i = 0; i < tempItems.length; i++) {
+				tempItems[i] = bag[i + startIndex];
+			}
+			for (i = 0; i < otherCount; i++) {
+				bag[i + startIndex] = bag[moneyEndIndex + i];
+			}
+			for (i = 0; i < tempItems.length; i++) {
+				bag[otherCount + i + startIndex] = tempItems[i];
+			}
+		}
+		temp = 0;
+		// 同类型物品按编号从小到大排列
+		for (i = startIndex + 1; i < bag.length; i++) {
+			if (bag[i] == null || bag[i - 1] == null)
+				break;
+			// The insertion stops at a type boundary, so ids are ordered only within one type.
+			if (bag[i].type == bag[i - 1].type && bag[i].id < bag[i - 1].id) {
+				Item2 tempItem2 = bag[i];
+				int j;
+				for (j = i - 1; j > startIndex - 1; j--) {
+					if (bag[j] == null || bag[j].type != tempItem2.type
+							|| bag[j].id <= tempItem2.id)
+						break;
+					bag[j + 1] = bag[j];
+				}
+				bag[j + 1] = tempItem2;
+			}
+		}
+	}
+	
+	public byte[] skillIds;
+	
+	public static boolean ignoreEffects;
+
+}
