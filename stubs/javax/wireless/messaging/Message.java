@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the JSR-120 Wireless Messaging API (javax.wireless.messaging), which no registry serves.
+ * Interfaces only: nothing here implements them, so no message is ever sent.
+ */
+package javax.wireless.messaging;
+
+public interface Message {
+}
