@@ -79,7 +79,7 @@ public final class ResourcePool
 	public static int loadResource(String path) 
 	{
 		int existing = findResourceIndex(path);
-		if (existing > 0) 
+		if (existing >= 0) 
 		{ 
 			return existing;
 		}

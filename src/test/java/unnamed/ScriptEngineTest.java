@@ -1,0 +1,87 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class ScriptEngineTest {
+	/** The handler registered under "t". */
+	static class Handler implements Drawable {
+		StringBuffer log = new StringBuffer();
+		Collider waiting;
+
+		public void execute(Collider s, String command) {
+			if (command.equals("args"))
+				log.append(s.readInt()).append(',').append(s.readInt()).append(',').append(s.readString()).append(',')
+						.append(s.readBoolean()).append(';');
+			else if (command.equals("add"))
+				s.pushInt(s.readInt() + 1);
+			else if (command.equals("flag"))
+				s.writeBoolean(true);
+			else if (command.equals("log"))
+				log.append(s.readString()).append(';');
+			else if (command.equals("wait")) {
+				s.setRunning(false);
+				waiting = s;
+			}
+		}
+	}
+
+	Handler handler = new Handler();
+	ResourcePool pool = ResourcePool.getInstance();
+
+	@Before
+	public void setUp() {
+		ResourcePool.releaseAll();
+		pool.register(handler, "t");
+	}
+
+	@Test
+	public void argumentsResultsAndBranches() {
+		Collider script = pool.acquireInstance("/scripttest/args.s", handler);
+		script.call("main");
+		pool.updateAll();
+		assertEquals("12,-7,天地 \"ok\" \\ /n,true;6;;yes;", handler.log.toString());
+		assertEquals(3, script.state);
+	}
+
+	@Test
+	public void pauseKeepsTheResultSlotUntilResumed() {
+		Collider script = pool.acquireInstance("/scripttest/wait.s", handler);
+		script.call("main");
+		pool.updateAll();
+		pool.updateAll();
+		assertSame(script, handler.waiting);
+		assertEquals("", handler.log.toString());
+		script.writeBoolean(true);
+		script.setRunning(true);
+		pool.updateAll();
+		assertEquals("resumed;sent;", handler.log.toString());
+		script.setRunning(true);
+		assertEquals(3, script.state);
+	}
+
+	@Test
+	public void onlyAFinishedInstanceGivesUpItsSlot() {
+		Collider first = pool.acquireInstance("/scripttest/args.s", handler);
+		first.call("main");
+		Collider second = pool.acquireInstance("/scripttest/args.s", handler);
+		assertTrue(first.getIndex() != second.getIndex());
+		pool.updateAll();
+		Collider third = pool.acquireInstance("/scripttest/args.s", handler);
+		assertEquals(first.getIndex(), third.getIndex());
+		assertEquals(first.getResourceIndex(), third.getResourceIndex());
+		assertNotSame(first, third);
+	}
+
+	@Test
+	public void aCalledScriptSendsKeylessCommandsToTheCallersOwner() {
+		ScriptContext context = new ScriptContext();
+		context.caller = pool.acquireInstance("/scripttest/wait.s", handler);
+		context.script = pool.acquireInstance("/scripttest/called.s", context);
+		context.script.call("main");
+		context.script.update();
+		assertEquals("called;", handler.log.toString());
+	}
+}

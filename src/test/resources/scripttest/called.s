@@ -1,0 +1,3 @@
+# log has no key: it goes to the owner, a ScriptContext
+:main
+log "called"
