@@ -5,7 +5,7 @@
  * live in the views Vector with index 0 on top: updateFrame gives keys only to index 0, and paint
  * draws from the end down to index 0. Paint then layers the cue box, confirm dialog, subtitles,
  * fade, spoke burst, select box and effect over them. Script commands that must wait for the
- * player pause their Screen and park it in a callback field; handleScreenEvent or the per-frame
+ * player pause their script and park it in a callback field; handleScreenEvent or the per-frame
  * code resumes it when that screen finishes, while lockScreen and resumeInput save and restore
  * GameWorld.controlEnabled around the wait.
  */
@@ -30,7 +30,7 @@ import javax.microedition.media.control.VolumeControl;
  * passed as listener to every scene and used as the command handler of the startup script, so
  * nearly all state here is static and reached without a reference.
  */
-public class GameCanvas extends Canvas implements InputListener, Runnable, Listener{
+public class GameCanvas extends Canvas implements InputListener, Runnable, Drawable{
 
     /**
      * Screen ids that handleScreenEvent compares against; scenes report them back after setId. The
@@ -87,7 +87,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
      */
     private static GameCanvas instance;
     /**
-     * Stack of BasePanel screens; index 0 is the top one, the only one that gets keys and the last
+     * Stack of Screen panels; index 0 is the top one, the only one that gets keys and the last
      * one painted.
      */
     private static Vector views;
@@ -96,12 +96,12 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
      * need a prior "toLogo".
      */
     private static LogoScene logoScene;
-    private static MenuScene menuScene;
+    private static MenuScreen menuScene;
     /**
      * Shared box for both spoken lines and option lists. It is not pushed into views here; instead
-     * it is drawn and ticked separately while DialogScene.showing is true.
+     * it is drawn and ticked separately while MessageBox.visible is true.
      */
-    private static DialogScene selectScene;
+    private static MessageBox selectScene;
     /**
      * Created on first openEffect and dropped in paint once it reports done and released.
      */
@@ -110,31 +110,31 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
     public static GameWorld mapScene;
     public static GameMenu noteScene;
     /**
-     * Registry every scene is registered in by name; clearScene calls its clear() at the start of
+     * Registry every scene is registered in by name; clearScene calls its updateAll() at the start of
      * each updateFrame.
      */
     private static ResourcePool sceneManager;
     /**
      * 等待对话或选择框结束的剧本。
      */
-    public static Screen scriptCallback;
+    public static Collider scriptCallback;
     /**
      * Script paused by "toEffect"; paint resumes and clears it when the effect finishes, and an
      * effect-screen event resumes it too.
      */
-    private static Screen effectCallback;
+    private static Collider effectCallback;
     /**
      * Script paused by the logo commands. The logo-screen event resumes it without clearing it,
      * and the logo-exit event resumes and clears it.
      */
-    private static Screen logoCallback;
+    private static Collider logoCallback;
     /**
      * Scripts paused by "toBuyMenu" and "toDepotMenu", resumed when the note screen reports event
      * 6 or 8 respectively.
      */
-    public static Screen buyMenuCallback;
-    public static Screen depotMenuCallback;
-    private static TempScene tempScene;
+    public static Collider buyMenuCallback;
+    public static Collider depotMenuCallback;
+    private static ScriptManager tempScene;
     private static EventScene eventScene;
     /**
      * 剧本中选择框选中的选项。
@@ -176,14 +176,14 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
      */
     private static boolean subtitleActive;
     /**
-     * When false, the key tested with KeyState.isPressed(2) ends the sequence and a skip hint is
+     * When false, the key tested with Flags.isSet(2) ends the sequence and a skip hint is
      * drawn; "setOver" sets it true so its sequence cannot be cut short.
      */
     private static boolean skipAllowed;
     /**
      * Script paused by "setStart", "subtitles" or "setOver"; resumed once the sequence ends.
      */
-    private static Screen subtitleScript;
+    private static Collider subtitleScript;
     /**
      * Picture sprite shown above the text; its frame number decides when the sequence is over.
      */
@@ -270,12 +270,12 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
      * Script paused by a waiting "toCue"; resumed by playNextMusic(false) when the cue is
      * advanced.
      */
-    public static Screen cueCallback;
+    public static Collider cueCallback;
     /**
      * Frame style loaded from /ui/k5.ini. Cue drawing falls back to a plain box when it is null,
      * and addSayLine and showDialog reload it.
      */
-    public static UiConfig uiConfig;
+    public static Frame uiConfig;
     /**
      * Cue queue stored as pairs: the even index holds the text, and the next odd index holds its
      * box height in pixels as a decimal string.
@@ -335,7 +335,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
         loadConfig();
         sceneManager = ResourcePool.getInstance();
         sceneManager.register(this, "main");
-        tempScene = new TempScene();
+        tempScene = new ScriptManager();
         sceneManager.register(tempScene, "temp");
         mapScene = new GameWorld(screenWidth,screenWidth);
         sceneManager.register(mapScene, "map");
@@ -349,18 +349,18 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
         sceneManager.register(bigMapScene, "bm");
         noteScene = new GameMenu(screenWidth, screenHeight, this);
         // The note screen is laid out in a 176x208 area.
-        noteScene.setSize(176, 208);
+        noteScene.setBounds(176, 208);
         noteScene.setId(1701);
         noteScene.setListener(this);
         sceneManager.register(noteScene, "note");
-        selectScene = new DialogScene(screenWidth,screenHeight);
+        selectScene = new MessageBox(screenWidth,screenHeight);
         selectScene.setId(1301);
         selectScene.setListener(this);
         // Must exist before the script runs, since the logo and menu commands push into it.
         views = new Vector();
         instance = this;
         initUiConfig();
-        Assets.loadScript("/gamess/begin.s", this).run("main"); //第一个参数是剧本路径。
+        Renderer.loadScript("/gamess/begin.s", this).call("main"); //第一个参数是剧本路径。
         // Stored GameWorld data is loaded after the script's first pass.
         GameWorld.loadFromStore();
     }
@@ -371,16 +371,16 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
      * 1 and never match it. For example "0=20" yields 20 slots with codes in 1..19. isSay, isDead
      * and isMinus default to 1, which means enabled.
      */
-    public void loadConfig(){ //加载游戏按键配置等数据，KeyState.keyCodes 保存游戏按键的键值。
-        ConfigReader configReader = Assets.openConfig("/config.ini");
+    public void loadConfig(){ //加载游戏按键配置等数据，Flags.slots 保存游戏按键的键值。
+        Config configReader = Renderer.loadConfig("/config.ini");
         int A;
         int length = configReader.getInt("0",20);
         if(length == 0){
             length = 20;
         }
-        KeyState.keyCodes = new int[length];
+        Flags.slots = new int[length];
         for(int j = length - 1; j > -1; j--){
-            KeyState.keyCodes[j] = configReader.getInt("" + j,0);
+            Flags.slots[j] = configReader.getInt("" + j,0);
         }
         A = configReader.getInt("isSay",1);
         MathUtil.sayEnabled = A == 1;
@@ -397,7 +397,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
      * 199,200,201,41,42,43,44,45,46,17.
      */
     private void initUiConfig(){ //加载界面框配置并填充 MathUtil.codeTable
-        uiConfig = new UiConfig();
+        uiConfig = new Frame();
         uiConfig.load("/ui/k5.ini");
         for (int j = 0; j < 3; j++) {
             MathUtil.codeTable[j] = 199 + j;
@@ -409,7 +409,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
     }
 
     public static void clearScene() {
-        sceneManager.clear();
+        sceneManager.updateAll();
     }
 
     public static GameCanvas getInstance(){
@@ -437,7 +437,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
     /**
      * Order sets the layering. It clears to black and draws views from last to first so index 0
      * lands on top. Next come the cue box, confirm dialog and subtitles, and then the queue built
-     * by the Assets.queue* calls is flushed. The fade, spoke burst, select box and effect are
+     * by the Renderer draw calls is flushed. The fade, spoke burst, select box and effect are
      * drawn last.
      */
     protected void paint(Graphics g) {
@@ -445,32 +445,32 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setFont(font);
         for(int i = views.size() - 1; i >= 0; i--) {
-            BasePanel screen = (BasePanel)views.elementAt(i);
-            if (screen.visible) {
+            Screen screen = (Screen)views.elementAt(i);
+            if (screen.shown) {
                 screen.draw(g);
             }
         }
         drawEffects(g);
         drawDialog(g);
         drawSubtitle(g);
-        Assets.renderQueue(g);
+        Renderer.renderQueue(g);
         // While the menu fades, the whole screen is blackened and the image gains one alpha step
-        // of 5 per frame. fadeDone is set once stepFade reports that no pixel changed.
-        if(MenuScene.fading) {
+        // of 5 per frame. started is set once stepFade reports that no pixel changed.
+        if(MenuScreen.transitioning) {
             g.setColor(0x0);
             g.fillRect(0, 0,screenWidth,screenHeight);
-            boolean b = stepFade(g, MenuScene.fadeImage, MenuScene.fadeX, MenuScene.fadeY,5,0);
+            boolean b = stepFade(g, MenuScreen.transitionType, MenuScreen.transitionX, MenuScreen.transitionTimer,5,0);
             if (!b) {
-                MenuScene.fadeDone = true;
+                MenuScreen.started = true;
             }
         }
         drawSpokeHand(g, shakeX, shakeY);
-        if(DialogScene.showing){
+        if(MessageBox.visible){
             selectScene.draw(g);
         }
         // The effect advances only here, inside paint, and only while the map is in mode 1 and the
         // big map hasn't suspended it, so its speed follows the repaint rate.
-        if(effectScene!=null && !EffectPlayer.suspended && mapScene.mode==1) {
+        if(effectScene!=null && !EffectPlayer.suspended && mapScene.phase==1) {
             effectScene.step();
             effectScene.paint(g);
             // When done, the waiting script restarts and input returns. The player object is kept
@@ -503,7 +503,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
      */
     public static void loadImageCache(int i){
         if(pixels==null){
-            Image image = Assets.getImage(i);
+            Image image = Renderer.getImage(i);
             int w = image.getWidth();
             int h = image.getHeight();
             pixels = new int[w * h];
@@ -534,8 +534,8 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             loadImageCache(image);
         }
         boolean sth = false;
-        int width = Assets.getImageWidth(image);
-        int height = Assets.getImageHeight(image);
+        int width = Renderer.getImageWidth(image);
+        int height = Renderer.getImageHeight(image);
         for(int i=0; i<pixels.length;i++){
             // The unsigned shift takes the top byte as an alpha in 0..255.
             long a = (pixels2[i] & 0xFF000000)>>>24;
@@ -563,7 +563,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
     private void drawSubtitle(Graphics g){
         if(subtitleActive){
             boolean flag = false;
-            if(!skipAllowed && KeyState.isPressed(2)){
+            if(!skipAllowed && Flags.isSet(2)){
                 flag = true;
             }
             subtitleY-=2;
@@ -575,7 +575,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             if(subtitleY +fontHeight*length <subtitleLimitY+fontHeight){
                 if(subtitleNoWait){
                     flag = true;
-                }else if(subtitleSprite.getFrame() == subtitleLastIndex){
+                }else if(subtitleSprite.getAction() == subtitleLastIndex){
                     flag = true;
                 }else{
                     // Parking the limit at -1000 keeps this branch from firing again while the
@@ -585,7 +585,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
                     // Moving to index 1 lays out its text at once. Later indices first step the
                     // sprite one frame and lay out their text only when that animation ends below.
                     if(subtitleIndex != 1){
-                        subtitleSprite.setFrame(subtitleSprite.getFrame() +1);
+                        subtitleSprite.setAction(subtitleSprite.getAction() +1);
                     }else{
                         layoutSubtitle(subtitleIndex, subtitleTexts[subtitleIndex]);
                     }
@@ -601,23 +601,23 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
                 subtitleActive = false;
                 subtitleNoWait = false;
                 subtitleSprite=null;
-                Assets.unload(164);
+                Renderer.releaseImage(164);
                 subtitleLines.removeAllElements();
                 return;
             }
-            Assets.queueRect((byte) 1, 0, 0, screenWidth, screenHeight, true, 20, 0, 2000);
+            Renderer.fillRect((byte) 1, 0, 0, screenWidth, screenHeight, true, 20, 0, 2000);
             if(subtitleIndex>0 && subtitleSprite!=null){
                 int width = 160;
                 int height = 95;
                 int border = 15;
-                Assets.queueRect((byte) 1, screenWidth/2, screenHeight/2-height, width, height, true, 17, 0xd5bc5e, 2001);
-                subtitleSprite.advance();
+                Renderer.fillRect((byte) 1, screenWidth/2, screenHeight/2-height, width, height, true, 17, 0xd5bc5e, 2001);
+                subtitleSprite.nextFrame();
                 subtitleSprite.draw(screenWidth/2, screenHeight/2 +border, 2001,null);
                 // When the sprite sits on an odd frame and has played through, it steps to the
                 // next frame and the current index's text is laid out, restarting the scroll from
                 // the bottom.
-                if(subtitleSprite.getFrame()%2==1 && subtitleSprite.isFinished()){
-                    subtitleSprite.setFrame(subtitleSprite.getFrame() +1);
+                if(subtitleSprite.getAction()%2==1 && subtitleSprite.isFinished()){
+                    subtitleSprite.setAction(subtitleSprite.getAction() +1);
                     layoutSubtitle(subtitleIndex, subtitleTexts[subtitleIndex]);
                 }
             }
@@ -635,11 +635,11 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
                 }else{
                     color = 0xffffff;
                 }
-                Assets.queueClippedText(s, screenWidth/2, centerY, 0, subtitleLimitY, screenWidth, subtitleTop, 17,color,2001);
+                Renderer.drawClippedString(s, screenWidth/2, centerY, 0, subtitleLimitY, screenWidth, subtitleTop, 17,color,2001);
             }
             // The hint appears only while the skip key is honoured.
             if(!skipAllowed){
-                Assets.queueText("0键跳过", screenWidth-2, screenHeight-2, 40, 0xffffff, 2001);
+                Renderer.drawString("0键跳过", screenWidth-2, screenHeight-2, 40, 0xffffff, 2001);
             }
 
         }
@@ -656,7 +656,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             }
             if(uiConfig!=null){
                 int allHeight = Integer.parseInt((String)dialogLines.elementAt(dialogIndex*2 +1));
-                uiConfig.drawFrame(g,dialogX,dialogY, dialogWidth, allHeight+10);
+                uiConfig.draw(g,dialogX,dialogY, dialogWidth, allHeight+10);
             }else {
                 g.setColor(0);
                 g.fillRect(dialogX, dialogY, dialogWidth, fontHeight + 10);
@@ -879,19 +879,19 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
         }
     }
     /**
-     * Ignored while GameMenu.inputEnabled is false. Bit 0 of KeyState.state is cleared on any
+     * Ignored while GameMenu.itemsEnabled is false. Bit 0 of Flags.bits is cleared on any
      * press and set on any release. The code is looked up from the last slot down to slot 1 and
      * sets bit index%20, so slot 5 sets bit 5 and a slot 23 would set bit 3.
      */
     public void keyPressed(int keyCode){
-        if(GameMenu.inputEnabled==false){
+        if(GameMenu.itemsEnabled==false){
             return;
         }
         showMessage("key  "+keyCode);
-        KeyState.state &= ~1;
-        for(int index=KeyState.keyCodes.length - 1; index>0; index--){
-            if(KeyState.keyCodes[index]==keyCode){
-                KeyState.state |= (1 << (index%20));
+        Flags.bits &= ~1;
+        for(int index=Flags.slots.length - 1; index>0; index--){
+            if(Flags.slots[index]==keyCode){
+                Flags.bits |= (1 << (index%20));
                 break;
             }
         }
@@ -901,10 +901,10 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
      * Not gated by inputEnabled, so a key released while input is off still clears its bit.
      */
     public void keyReleased(int keyCode){
-        KeyState.state |= 1;
-        for(int index=KeyState.keyCodes.length - 1; index>0; index--){
-            if(KeyState.keyCodes[index]==keyCode){
-                KeyState.state &= ~(1 << (index%20));
+        Flags.bits |= 1;
+        for(int index=Flags.slots.length - 1; index>0; index--){
+            if(Flags.slots[index]==keyCode){
+                Flags.bits &= ~(1 << (index%20));
                 break;
             }
         }
@@ -941,11 +941,11 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
         if(BeginMidlet.paused){
             autoDelayB--;
             if(autoDelayB<0){
-                if(KeyState.anyKeyPressed()){
+                if(Flags.isModified()){
                     BeginMidlet.paused = false;
                     resumeMusic();
                     playNextMusic(false);
-                    KeyState.state = 0;
+                    Flags.bits = 0;
                 }
             }
             return;
@@ -953,13 +953,13 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
         clearScene();
         if(EffectPlayer.done) {
             for (int i = views.size() - 1; i >= 0; i--) {
-                BasePanel screen = (BasePanel) views.elementAt(i);
-                if (screen.active) {
+                Screen screen = (Screen) views.elementAt(i);
+                if (screen.updating) {
                     screen.update();
                 }
                 // All active views get update, but only the top view gets handleKeys, and only if
                 // it accepts keys and no select box is open.
-                if (i == 0 && screen.receivesKeys && !DialogScene.showing) {
+                if (i == 0 && screen.receivesKeys && !MessageBox.visible) {
                     screen.handleKeys();
                 }
             }
@@ -967,9 +967,9 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
         if(dialogVisible){
             tickMusic(false);
         }
-        if(DialogScene.showing){
-            selectScene.animate();
-            selectScene.handleKeys();
+        if(MessageBox.visible){
+            selectScene.updateState();
+            selectScene.update();
         }
     }
 
@@ -982,27 +982,27 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             lastTickTime=System.currentTimeMillis();
             playNextMusic(isKey);
         }
-        if(System.currentTimeMillis()-lastTickTime>=autoDelayB && KeyState.isPressed(131136)){
+        if(System.currentTimeMillis()-lastTickTime>=autoDelayB && Flags.isSet(131136)){
             lastTickTime=System.currentTimeMillis();
             playNextMusic(isKey);
         }
     }
 
-    public static void removeView(BasePanel screen){
+    public static void removeView(Screen screen){
         views.removeElement(screen);
     }
 
     /**
      * Moves the screen to index 0, removing any earlier entry first so no screen appears twice.
      */
-    public static void pushView(BasePanel screen){
+    public static void pushView(Screen screen){
         if(views.contains(screen)){
             views.removeElement(screen);
         }
         views.insertElementAt(screen, 0);
     }
 
-    public static boolean hasView(BasePanel screen){
+    public static boolean hasView(Screen screen){
         return views.contains(screen);
     }
 
@@ -1016,14 +1016,14 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
      * it.
      */
     public void onHide(){
-        if(GameMenu.popup!=null || BeginMidlet.paused){
+        if(GameMenu.smsThread!=null || BeginMidlet.paused){
             return;
         }
         BeginMidlet.paused = true;
         cueCallback = null;
         dialogIndex = 0;
         dialogLines.removeAllElements();
-        KeyState.state = 0;
+        Flags.bits = 0;
         showCue("暂停", 0, 5);
         stopMusic(false);
     }
@@ -1104,14 +1104,14 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
      * px high, and the list is centred; three 20 px rows on a 320 px screen start at y 130.
      */
     public void showSelect(String txt){
-        DialogScene.reset();
+        MessageBox.loadOptionAssets();
         String[] options = MathUtil.split(txt,',');
         int w = MathUtil.maxWidth(options);
-        selectScene.setItemSize(w+16, Math.max(20, fontHeight+2));
-        selectScene.setPosition((screenWidth- selectScene.itemWidth)/2, (screenHeight- selectScene.itemHeight*options.length)/2);
+        selectScene.setOptionSize(w+16, Math.max(20, fontHeight+2));
+        selectScene.setOptionOrigin((screenWidth- selectScene.optionWidth)/2, (screenHeight- selectScene.optionRowHeight*options.length)/2);
         selectScene.setOptions(options);
-        DialogScene.padding = 8;
-        DialogScene.mode = 2;
+        MessageBox.padding = 8;
+        MessageBox.state = 2;
     }
 
     /**
@@ -1123,26 +1123,26 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
         if(focusId != -1){
             hasBigMapTarget = true;
             bigMapTarget = (short)focusId;
-            mapScene.focusActor(bigMapTarget, actorType);
+            mapScene.setPlayerLook(bigMapTarget, actorType);
         }else{
             hasBigMapTarget = false;
         }
-        selectScene.clear();
-        if(DialogScene.nextIcon==null){
-            DialogScene.nextIcon = Assets.loadSprite("/ui/next.sprite", "/ui/next.png");
+        selectScene.loadBackground();
+        if(MessageBox.cursor==null){
+            MessageBox.cursor = Renderer.loadSprite("/ui/next.sprite", "/ui/next.png");
         }
         int x =4;
-        int y = screenHeight-DialogScene.lineHeight*3-5-16;
+        int y = screenHeight-MessageBox.lineHeight*3-5-16;
         if(topPosition){
             y=5;
         }
         int w = screenWidth-8;
-        int h = DialogScene.lineHeight*3+16;
+        int h = MessageBox.lineHeight*3+16;
         selectScene.setBounds(x, y, w, h, 3);
         selectScene.setText(txt);
-        DialogScene.padding = 8;
-        DialogScene.mode = 1;
-        GameWorld.haltMovement();
+        MessageBox.padding = 8;
+        MessageBox.state = 1;
+        GameWorld.updateFrame();
         lockScreen();
     }
 
@@ -1159,10 +1159,10 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
     }
 
     /**
-     * Pushes the map with an entry delay of 10 and restores the normal 80 ms frame time.
+     * Pushes the map, resets the camera speed to 10 and restores the normal 80 ms frame time.
      */
     public static void openMap(){
-        mapScene.enterDelay = 10;
+        GameWorld.cameraSpeed = 10;
         pushView(mapScene);
         GameCanvas.speedValue = 80;
     }
@@ -1173,13 +1173,13 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
      */
     public void openMenu(){
         if(menuScene==null){
-            menuScene = new MenuScene(screenWidth,screenWidth);
+            menuScene = new MenuScreen(screenWidth,screenWidth);
             menuScene.setId(menuScreenId);
             menuScene.setListener(this);
             sceneManager.register(menuScene, "menu");
         }
         playMusic("/music/menu.mid",-1);
-        menuScene.reset();
+        menuScene.loadAssets();
         clearViews();
         pushView(menuScene);
     }
@@ -1201,9 +1201,9 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             removeView(logoScene);
             logoScene.release();
             logoScene = null;
-            Assets.clearCache();
+            Renderer.clearCache();
         }else if(screenId == menuScreenId){
-            noteScene.reload();
+            noteScene.loadSprites();
             if(eventId==0){
                 removeView(menuScene);
             }
@@ -1216,11 +1216,11 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             if(eventId==1){
                 if(hasBigMapTarget) {
                     if(bigMapTarget==0){
-                        GameWorld.hero.setFocus(null);
+                        GameWorld.player.setLook(null);
                     }else{
-                        Actor actor = (Actor)GameWorld.findById(bigMapTarget,GameWorld.actors);
+                        Npc actor = (Npc)GameWorld.findUnitById(bigMapTarget,GameWorld.npcList);
                         if(actor!=null){
-                            actor.setFocus(null);
+                            actor.setLook(null);
                         }
                     }
                     hasBigMapTarget=false;
@@ -1229,7 +1229,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
                 selectedOption = (short)param1;
             }
             resumeInput();
-            DialogScene.close();
+            MessageBox.reset();
         }else if(screenId == effectScreenId){
             if(effectCallback!=null) {
                 effectCallback.setRunning(true);
@@ -1238,7 +1238,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             removeView(bigMapScene);
         }else if(screenId == noteScreenId){
             removeView(noteScene);
-            noteScene.close();
+            noteScene.clear();
             // Event 1 returns to the main menu, while 6 and 8 resume the buy and depot scripts;
             // input is restored on every close.
             if(eventId==1){
@@ -1263,11 +1263,11 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
      * true, so all of them end up true.
      */
     public void initGameData(){
-        mapScene.resetWorld();
+        GameWorld.resetState();
         GameWorld.loadFromStore();
-        Item2.resetAll();
-        GameWorld.worldObjects.removeAllElements();
-        GameWorld.worldEvents.removeAllElements();
+        Item2.initBag();
+        GameWorld.tasks.removeAllElements();
+        GameWorld.finishedTasks.removeAllElements();
         EventScene.reset();
         GameWorld.hasKey = false;
         GameWorld.hasWon = false;
@@ -1281,12 +1281,12 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
     }
 
     /**
-     * Dispatches a script call by name. Arguments are read with readInt, readString and readBool
-     * in the order the script supplies them, and results go back with pushInt or pushBool.
+     * Dispatches a script call by name. Arguments are read with readInt, readString and readBoolean
+     * in the order the script supplies them, and results go back with pushInt or writeBoolean.
      * Commands that wait for the player pause the script and store it in the matching callback
      * field.
      */
-    public void handleScript(Screen scriptManager,String methodName){
+    public void execute(Collider scriptManager,String methodName){
         if(methodName.equals("say")){
             if (!MathUtil.sayEnabled) {
                 return;
@@ -1308,7 +1308,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             openSayScene(scriptManager.readString(),actorId,visualId,true);
         }else if(methodName.equals("return")){
             if(mapScene!=null) {
-                mapScene.resume();
+                mapScene.enterMapState();
             }
         }else if(methodName.equals("showMap")){
             openMap();
@@ -1325,7 +1325,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             showSelect(options);
             openSayScene(sayText, -1, 0, false);
             // Mode 3 shows the say text together with the option list.
-            DialogScene.mode = 3;
+            MessageBox.state = 3;
         }else if(methodName.equals("getSelect")){
             scriptManager.pushInt(selectedOption);
         }else if(methodName.equals("toEffect")){
@@ -1333,7 +1333,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             effectCallback.setRunning(false);
             openEffect(scriptManager.readInt());
         }else if(methodName.equals("clearScript")){
-            MathUtil.clearScript(scriptManager);
+            ResourcePool.keepOnly(scriptManager);
         }else if(methodName.equals("initGame")){
             initGameData();
         }else if(methodName.equals("toBigMap")){
@@ -1348,7 +1348,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             logoScene.setId(screenId);
             String imagePath = scriptManager.readString();
             String spritePath = scriptManager.readString();
-            logoScene.addSprite(Assets.loadSprite(spritePath, imagePath), screenWidth/2, screenHeight/2+25);
+            logoScene.addSprite(Renderer.loadSprite(spritePath, imagePath), screenWidth/2, screenHeight/2+25);
             scriptManager.setRunning(false);
             logoCallback = scriptManager;
         }else if (methodName.equals("addImageLogo")) {
@@ -1356,7 +1356,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             logoScene.setId(screenId);
             int anchor = scriptManager.readInt();
             String txt1 = scriptManager.readString();
-            logoScene.addImage(Assets.loadImage(txt1), screenWidth/2, screenHeight/2, anchor);
+            logoScene.addImage(Renderer.loadImage(txt1), screenWidth/2, screenHeight/2, anchor);
             scriptManager.setRunning(false);
             logoCallback = scriptManager;
         }else if(methodName.equals("addMusicLogo")){
@@ -1381,7 +1381,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             openLogo();
         }else if(methodName.equals("toMenu")){
             menuScene = null;
-            MenuScene.menuScript = scriptManager.readString();
+            MenuScreen.scriptFile = scriptManager.readString();
             openMenu();
         }else if(methodName.equals("loadMusic")){
             String path = scriptManager.readString();
@@ -1393,7 +1393,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
         else if(methodName.equals("toCue")){
             // arg becomes autoDelayA and direction becomes autoDelayB in showCue. Unless noWait is
             // set, the script waits for the cue to be advanced.
-            boolean noWait = scriptManager.readBool();
+            boolean noWait = scriptManager.readBoolean();
             int direction = scriptManager.readInt();
             int arg = scriptManager.readInt();
             String text = scriptManager.readString();
@@ -1409,14 +1409,14 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             int routeId = scriptManager.readInt();
             // Tries count times to put the same item in the bag. Failures go to the overflow list,
             // and the number that fit is pushed back.
-            Item2 item = Item2.create(routeId,number,level);
+            Item2 item = Item2.createItem(routeId,number,level);
             int sum = 0;
             for(int i=0; i<count; i++){
                 if(Item2.addToBag(item)){
-                    GameWorld.announceItem(item,true);
+                    GameWorld.updateSkillTask(item,true);
                     sum++;
                 }else{
-                    GameMenu.addOverflow(item);
+                    GameMenu.placeItem(item);
                 }
             }
             scriptManager.pushInt(sum);
@@ -1432,24 +1432,24 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             int level = scriptManager.readInt();
             int number = scriptManager.readInt();
             int routeId = scriptManager.readInt();
-            Item2 item = Item2.create(routeId,number,level);
-            Item2.setCount(item,count);
-            if(!Item2.storeEquip(item)){
-                GameMenu.addOverflow(item);
+            Item2 item = Item2.createItem(routeId,number,level);
+            Item2.advanceLevelTo(item,count);
+            if(!Item2.addCopyToBag(item)){
+                GameMenu.placeItem(item);
             }
         }else if(methodName.equals("addMoney")){
             int value = scriptManager.readInt();
-            Item2.addMoney(value);
+            Item2.addGold(value);
         }else if(methodName.equals("minusMoney")){
             // Negated and passed to addMoney.
             int value = -scriptManager.readInt();
-            Item2.addMoney(value);
+            Item2.addGold(value);
         }else if(methodName.equals("getMoney")){
-            scriptManager.pushInt(Item2.money);
+            scriptManager.pushInt(Item2.goldInBag);
         }else if(methodName.equals("bagIsFull")){
-            scriptManager.pushBool(Item2.isBagFull());
+            scriptManager.writeBoolean(Item2.isBagFull());
         }else if(methodName.equals("getPropSurplus")){
-            scriptManager.pushInt(Item2.freeSlots());
+            scriptManager.pushInt(Item2.countEmptySlots());
         }else if(methodName.equals("getPropNum")){
             int level = scriptManager.readInt();
             scriptManager.pushInt(Item2.countItems(scriptManager.readInt(),level));
@@ -1459,7 +1459,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             int min = scriptManager.readInt();
             scriptManager.pushInt(MathUtil.random(min,max));
         }else if(methodName.equals("toBuyMenu")){
-            boolean noWait = scriptManager.readBool();
+            boolean noWait = scriptManager.readBoolean();
             int atr = scriptManager.readInt();
             int base = scriptManager.readInt();
             int max = scriptManager.readInt();
@@ -1472,9 +1472,9 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
                 scriptManager.setRunning(false);
             }
         }else if(methodName.equals("toDepotMenu")){
-            boolean noWait = scriptManager.readBool();
+            boolean noWait = scriptManager.readBoolean();
             noteScene.reset();
-            noteScene.openDepot();
+            noteScene.initTrunkLayout();
             pushView(noteScene);
             if(!noWait){
                 depotMenuCallback = scriptManager;
@@ -1489,91 +1489,91 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             int level = scriptManager.readInt();
             int number = scriptManager.readInt();
             int routeId = scriptManager.readInt();
-            Item2 depotItem = Item2.create(routeId,number,level);
-            Item2.addToDepot(depotItem);
+            Item2 depotItem = Item2.createItem(routeId,number,level);
+            Item2.addToTrunk(depotItem);
         }else if(methodName.equals("isHaveEquip")){
             // level is matched against the item's code and number against its kind.
             int level = scriptManager.readInt();
             int number = scriptManager.readInt();
-            for(int i=0; i<Item2.equipment.length;i++){
-                if(Item2.equipment[i]!=null && Item2.equipment[i].kind == number && Item2.equipment[i].code==level){
-                    scriptManager.pushBool(true);
+            for(int i=0; i<Item2.equipped.length;i++){
+                if(Item2.equipped[i]!=null && Item2.equipped[i].type == number && Item2.equipped[i].id==level){
+                    scriptManager.writeBoolean(true);
                     return;
                 }
             }
-            scriptManager.pushBool(false);
+            scriptManager.writeBoolean(false);
         }else if(methodName.equals("saveProp")){
             // Swaps in empty containers (18 bag, 2 equipment, 18 depot, 2 flags) and zeroed money
             // while keeping the old ones. "revertProp" puts them back and expects a prior
             // "saveProp".
-            Item2.propsSaved = true;
+            Item2.ignoreEffects = true;
             savedRoutes = Item2.bag;
-            savedEquip = Item2.equipment;
-            savedDepot = Item2.depot;
-            savedFlags = GameWorld.hero.flags;
-            savedMoney = Item2.money;
-            savedMinMoney = Item2.minMoney;
-            savedDropCount = Item2.dropCount;
-            savedMoneyMax = Item2.reserveMoney;
+            savedEquip = Item2.equipped;
+            savedDepot = Item2.trunk;
+            savedFlags = GameWorld.player.skillIds;
+            savedMoney = Item2.goldInBag;
+            savedMinMoney = Item2.partialGold;
+            savedDropCount = Item2.goldInTrunk;
+            savedMoneyMax = Item2.partialTrunkGold;
             Item2.bag = new Item2[18];
-            Item2.equipment = new Item2[2];
-            Item2.depot = new  Item2[18];
-            GameWorld.hero.flags = new byte[2];
-            Item2.money = 0;
-            Item2.minMoney = 0;
-            Item2.dropCount = 0;
-            Item2.reserveMoney = 0;
+            Item2.equipped = new Item2[2];
+            Item2.trunk = new  Item2[18];
+            GameWorld.player.skillIds = new byte[2];
+            Item2.goldInBag = 0;
+            Item2.partialGold = 0;
+            Item2.goldInTrunk = 0;
+            Item2.partialTrunkGold = 0;
         }else if(methodName.equals("revertProp")){
-            Item2.propsSaved = false;
+            Item2.ignoreEffects = false;
             Item2.bag = savedRoutes;
-            Item2.equipment = savedEquip;
-            Item2.depot = savedDepot;
-            GameWorld.hero.flags = savedFlags;
-            Item2.money = savedMoney;
-            Item2.minMoney = savedMinMoney;
-            Item2.dropCount = savedDropCount;
-            Item2.reserveMoney = savedMoneyMax;
+            Item2.equipped = savedEquip;
+            Item2.trunk = savedDepot;
+            GameWorld.player.skillIds = savedFlags;
+            Item2.goldInBag = savedMoney;
+            Item2.partialGold = savedMinMoney;
+            Item2.goldInTrunk = savedDropCount;
+            Item2.partialTrunkGold = savedMoneyMax;
             savedRoutes = null;
             savedEquip = null;
             savedDepot = null;
             savedFlags = null;
         }else if(methodName.equals("clearProp")){
             // Empties the containers at their current sizes.
-            Item2.depot = new Item2[Item2.depotSize];
-            Item2.bag = new Item2[Item2.bagSize];
-            Item2.equipment = new Item2[2];
-            Item2.money = 0;
-            Item2.dropCount = 0;
-            Item2.minMoney = 0;
-            Item2.reserveMoney = 0;
+            Item2.trunk = new Item2[Item2.trunkCapacity];
+            Item2.bag = new Item2[Item2.capacity];
+            Item2.equipped = new Item2[2];
+            Item2.goldInBag = 0;
+            Item2.goldInTrunk = 0;
+            Item2.partialGold = 0;
+            Item2.partialTrunkGold = 0;
         }else if(methodName.equals("enlargeProp")){
             int number = scriptManager.readInt();
-            Item2.enlargeBag(number);
+            Item2.expandBag(number);
             GameWorld.saveToStore();
         }else if(methodName.equals("addGameNum")){
             int add = scriptManager.readInt();
             // gameNum counts in sixes: adding 1 raises it by 6, and "getGameNum" returns
             // gameNum/6, just as "gridNum" returns bagSize/6.
-            Item2.gameNum+=add*6;
-            Item2.enlargeBag(add);
+            Item2.growStep+=add*6;
+            Item2.expandBag(add);
             GameWorld.saveToStore();
         }else if(methodName.equals("setMoneyLimit")){
             int max = scriptManager.readInt();
-            Item2.moneyLimit = max;
+            Item2.goldStackLimit = max;
             // Bag slots of kind 4 are cleared, then the old money total is re-added from zero
             // through addMoney under the new limit.
-            for(int i=0; i<Item2.bagSize; i++){
-                if (Item2.bag[i] != null &&Item2.bag[i].kind==4) {
+            for(int i=0; i<Item2.capacity; i++){
+                if (Item2.bag[i] != null &&Item2.bag[i].type==4) {
                     Item2.bag[i] = null;
                 }
             }
-            int resetMoney = Item2.money;
-            Item2.money = 0;
-            Item2.minMoney = 0;
-            Item2.addMoney(resetMoney);
+            int resetMoney = Item2.goldInBag;
+            Item2.goldInBag = 0;
+            Item2.partialGold = 0;
+            Item2.addGold(resetMoney);
             GameWorld.saveToStore();
         }else if(methodName.equals("getMoneyLimit")){
-            scriptManager.pushInt(Item2.moneyLimit);
+            scriptManager.pushInt(Item2.goldStackLimit);
         }else if(methodName.equals("setStart")){
             int count = scriptManager.readInt();
             subtitleTexts = new String[count];
@@ -1582,7 +1582,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
                 subtitleTexts[i] = scriptManager.readString();
             }
             String imagePath = scriptManager.readString();
-            subtitleSprite = Assets.loadSprite(scriptManager.readString(),imagePath);
+            subtitleSprite = Renderer.loadSprite(scriptManager.readString(),imagePath);
             // This sequence ends when the sprite reaches frame 4. Text 1 scrolls first, and the
             // skip key is honoured.
             subtitleLastIndex = 4;
@@ -1609,11 +1609,11 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
                 subtitleTexts[i] = scriptManager.readString();
             }
             String imagePath = scriptManager.readString();
-            subtitleSprite = Assets.loadSprite(scriptManager.readString(),imagePath);
+            subtitleSprite = Renderer.loadSprite(scriptManager.readString(),imagePath);
             // This sequence starts at sprite frame 6, ends on the last frame and cannot be
             // skipped.
-            subtitleSprite.setFrame(6);
-            subtitleLastIndex = (byte)(subtitleSprite.getFrameCount()-1);
+            subtitleSprite.setAction(6);
+            subtitleLastIndex = (byte)(subtitleSprite.getActionCount()-1);
             skipAllowed = true;
             subtitleIndex = 1;
             layoutSubtitle(subtitleIndex,subtitleTexts[subtitleIndex]);
@@ -1621,41 +1621,41 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             subtitleScript = scriptManager;
             subtitleScript.setRunning(false);
         }else if(methodName.equals("gridNum")){
-            scriptManager.pushInt(Item2.bagSize/6);
+            scriptManager.pushInt(Item2.capacity/6);
         }else if(methodName.equals("getGameNum")){
-            scriptManager.pushInt(Item2.gameNum/6);
+            scriptManager.pushInt(Item2.growStep/6);
         }else if(methodName.equals("setMoneyMultiple")){
             int num = scriptManager.readInt();
-            Item2.moneyMultiple = (byte)num;
+            Item2.unusedFlagA = (byte)num;
             GameWorld.saveToStore();
         }else if(methodName.equals("setExpMultiple")){
-            Item2.expMultiple = (byte)scriptManager.readInt();
+            Item2.unusedFlagB = (byte)scriptManager.readInt();
             GameWorld.saveToStore();
         }
         else if(methodName.equals("getMoneyMultiple")){
-            scriptManager.pushInt(Item2.moneyMultiple);
+            scriptManager.pushInt(Item2.unusedFlagA);
         }else if(methodName.equals("getExpMultiple")){
-            scriptManager.pushInt(Item2.expMultiple);
+            scriptManager.pushInt(Item2.unusedFlagB);
         }else if(methodName.equals("setDropMultiple")){
-            Item2.dropMultiple = (byte)scriptManager.readInt();
+            Item2.unusedFlagC = (byte)scriptManager.readInt();
             GameWorld.saveToStore();
         }else if(methodName.equals("getDropMultiple")){
-            scriptManager.pushInt(Item2.dropMultiple);
+            scriptManager.pushInt(Item2.unusedFlagC);
         }else if(methodName.equals("getMoneyMax")){
-            scriptManager.pushInt(Item2.moneyMax);
+            scriptManager.pushInt(Item2.maxGold);
         }else if(methodName.equals("getEquipMax")){
-            scriptManager.pushBool(Item2.equipMax);
+            scriptManager.writeBoolean(Item2.autoRecoverEnabled);
         }else if(methodName.equals("setEquipMax")){
-            Item2.equipMax = scriptManager.readBool();
+            Item2.autoRecoverEnabled = scriptManager.readBoolean();
             GameWorld.saveToStore();
         }else if(methodName.equals("getMinMoney")){
-            scriptManager.pushInt(Item2.minMoney);
+            scriptManager.pushInt(Item2.partialGold);
         }
         else if(methodName.equals("getRevert")){
-            scriptManager.pushBool(Item2.revert);
+            scriptManager.writeBoolean(Item2.unusedFlag);
         }
         else if(methodName.equals("setRevert")){
-            Item2.revert = scriptManager.readBool();
+            Item2.unusedFlag = scriptManager.readBoolean();
             GameWorld.saveToStore();
         }
         else if(methodName.equals("getNum")){
@@ -1670,7 +1670,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
     public static void openNoteScreen(){
         if(!views.contains(noteScene)) {
             noteScene.reset();
-            noteScene.openNotes();
+            noteScene.enterFaqMode();
             pushView(noteScene);
             lockScreen();
         }
@@ -1703,10 +1703,10 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
             dialogLines.removeAllElements();
         }
         if(callCue){
-            GameMenu.cueWaiting = false;
-            if(noteScene.waitingScript!=null) {
-                noteScene.waitingScript.setRunning(true);
-                noteScene.waitingScript = null;
+            GameMenu.popupVisible = false;
+            if(noteScene.cueSms!=null) {
+                noteScene.cueSms.setRunning(true);
+                noteScene.cueSms = null;
             }
             System.out.println("AAAAAAAAAAAAAAAA");
         }else{
@@ -1728,7 +1728,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
         dialogY = (short) (screenHeight/2-24);
         dialogX = (short) ((screenWidth-dialogWidth)/2);
         if(uiConfig==null){
-            uiConfig = new UiConfig();
+            uiConfig = new Frame();
             uiConfig.load("/ui/k5.ini");
         }
         dialogLines.addElement(txt);
@@ -1810,7 +1810,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
         dialogY = (short) (screenHeight/2-24);
         dialogX = (short) ((screenWidth-dialogWidth)/2);
         if(uiConfig==null){
-            uiConfig = new UiConfig();
+            uiConfig = new Frame();
             uiConfig.load("/ui/k5.ini");
         }
         dialogText = text;
@@ -1842,10 +1842,10 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Liste
         int buttonHeight = fontHeight +4;
         int allHeight = allContentHeight+buttonHeight;
         if(uiConfig != null) {
-            uiConfig.drawFrame(g,dialogX, dialogY, dialogWidth, allHeight);
+            uiConfig.draw(g,dialogX, dialogY, dialogWidth, allHeight);
         }
         MathUtil.drawWrapped(dialogText, screenWidth/2, dialogY+5, 170, 17, 0xffffff);
-        Assets.queueText("确定", dialogX+5, dialogY+allHeight-3, 36, 0xffffff, 2000);
-        Assets.queueText("取消", dialogX+dialogWidth-5, dialogY+allHeight-3, 40, 0xffffff, 2000);
+        Renderer.drawString("确定", dialogX+5, dialogY+allHeight-3, 36, 0xffffff, 2000);
+        Renderer.drawString("取消", dialogX+dialogWidth-5, dialogY+allHeight-3, 40, 0xffffff, 2000);
     }
 }

@@ -15,7 +15,7 @@ public class MenuScreen extends Screen implements Drawable {
   private String text;
   private short offsetX;
   private short offsetY;
-  private byte phase;
+  private byte rowShift;
   private short slideX;
   private boolean sliding;
   private boolean slideBackwards;
@@ -69,7 +69,7 @@ public class MenuScreen extends Screen implements Drawable {
         // running.
         if (!transitioning && fadeTick > 6 && Flags.testAndClear(131136)) {
           state = 2;
-          Renderer.playEffect(130);
+          Renderer.releaseImage(130);
           // Drops every other pending key so the press that leaves the title is not read again by
           // the main menu.
           Flags.bits = 0;
@@ -84,7 +84,7 @@ public class MenuScreen extends Screen implements Drawable {
           } else {
             cursor = 0;
           }
-          mainSprite.setFrame(cursor);
+          mainSprite.setAction(cursor);
           return;
         }
         if (Flags.testAndClear(8200)) {
@@ -93,7 +93,7 @@ public class MenuScreen extends Screen implements Drawable {
           } else {
             cursor = (byte) (menuCount - 1);
           }
-          mainSprite.setFrame(cursor);
+          mainSprite.setAction(cursor);
           return;
         }
         if (Flags.testAndClear(393280)) {
@@ -103,12 +103,12 @@ public class MenuScreen extends Screen implements Drawable {
         }
         break;
       case 3:
-        if (GameMenu.active) {
+        if (GameMenu.slotMenuOpen) {
           GameMenu.cycleSlot();
           if (Flags.testAndClear(393280)) {
             // Only a confirmed choice acts: noteSelect 0 loads the slot and tears down the menu,
             // and 1 starts a new game. Either way the popup is then closed.
-            if (GameMenu.confirmResult == 0) {
+            if (GameMenu.slotAction == 0) {
               if (GameMenu.noteSelect == 0) {
                 GameCanvas.mapScene.loadGameSlot(slot);
                 reset();
@@ -212,7 +212,7 @@ public class MenuScreen extends Screen implements Drawable {
     if (script == null) {
       script = Renderer.loadScript(scriptFile, this);
     }
-    script.jumpTo(label);
+    script.call(label);
   }
 
   /**
@@ -222,18 +222,18 @@ public class MenuScreen extends Screen implements Drawable {
   public void reset() {
     script = null;
     mainSprite = null;
-    SceneManager.change(sceneId, 0, 0, "");
+    listener.handleScreenEvent(id, 0, 0, "");
     state = 0;
     GameCanvas.clearImageCache();
-    Renderer.playEffect(53);
-    Renderer.playEffect(9);
-    Renderer.playEffect(52);
-    Renderer.playEffect(64);
+    Renderer.releaseImage(53);
+    Renderer.releaseImage(9);
+    Renderer.releaseImage(52);
+    Renderer.releaseImage(64);
   }
 
   public void onHide() {}
 
-  public void drawBackground(Graphics g) {}
+  public void beginPaint(Graphics g) {}
 
   public void startTransition(short type, int startX, int duration) {
     // Calls made while a transition runs are ignored, so the first request's position and timer
@@ -250,7 +250,7 @@ public class MenuScreen extends Screen implements Drawable {
   public void paint(Graphics g) {
     if (state == 1) {
       if (!MenuScreen.started) {
-        int animWidth = Renderer.imageWidth(52);
+        int animWidth = Renderer.getImageWidth(52);
         startTransition(
             (short) 52,
             GameCanvas.screenWidth / 2 - animWidth / 2,
@@ -269,8 +269,8 @@ public class MenuScreen extends Screen implements Drawable {
           sliding = false;
           fadeTick = 1;
         }
-        int imgWidth = Renderer.imageWidth(130);
-        if (!GameCanvas.drawAnimation(
+        int imgWidth = Renderer.getImageWidth(130);
+        if (!GameCanvas.stepFade(
             g, 130, GameCanvas.screenWidth / 2 - imgWidth / 2, 0, 15, 0)) {
           fadeTick = (byte) (fadeTick < 50 ? fadeTick + 1 : fadeTick - 40);
         }
@@ -282,35 +282,35 @@ public class MenuScreen extends Screen implements Drawable {
           s = "按确定键进入游戏";
           // Four copies offset by one pixel in colour 0 and a white copy on top give the prompt an
           // outline.
-          Renderer.drawText(
+          Renderer.drawString(
               s,
               GameCanvas.screenWidth / 2 - 1,
               GameCanvas.screenHeight - promptY,
               33,
               0,
               2000);
-          Renderer.drawText(
+          Renderer.drawString(
               s,
               GameCanvas.screenWidth / 2,
               GameCanvas.screenHeight - promptY - 1,
               33,
               0,
               2000);
-          Renderer.drawText(
+          Renderer.drawString(
               s,
               GameCanvas.screenWidth / 2 + 1,
               GameCanvas.screenHeight - promptY,
               33,
               0,
               2000);
-          Renderer.drawText(
+          Renderer.drawString(
               s,
               GameCanvas.screenWidth / 2,
               GameCanvas.screenHeight - promptY + 1,
               33,
               0,
               2000);
-          Renderer.drawText(
+          Renderer.drawString(
               s,
               GameCanvas.screenWidth / 2,
               GameCanvas.screenHeight - promptY,
@@ -321,8 +321,8 @@ public class MenuScreen extends Screen implements Drawable {
         Renderer.drawImage(52, GameCanvas.screenWidth / 2, 0, 17);
       }
     } else {
-      int tileWidth = Renderer.imageWidth(9);
-      int tileHeight = Renderer.imageHeight(9);
+      int tileWidth = Renderer.getImageWidth(9);
+      int tileHeight = Renderer.getImageHeight(9);
       // Three extra columns and two extra rows, starting one row above the top, cover the gap left
       // by the drifting offsets and the half-tile shift.
       int cols = GameCanvas.screenWidth / tileWidth + 3;
@@ -331,18 +331,18 @@ public class MenuScreen extends Screen implements Drawable {
         for (int row = 0; row < rows; row++) {
           Renderer.drawImage(
               9,
-              offsetX + tileWidth * col + (row % 2 == phase ? 0 : -tileWidth / 2),
+              offsetX + tileWidth * col + (row % 2 == rowShift ? 0 : -tileWidth / 2),
               offsetY + tileHeight * (row - 1),
               20);
         }
       }
       offsetX = (short) (offsetX - tileWidth / 15);
       offsetY = (short) (offsetY + tileHeight / 15);
-      // After one full tile of drift the offsets reset and phase flips which row parity is
+      // After one full tile of drift the offsets reset and rowShift flips which row parity is
       // shifted, so the pattern continues without a jump. Steps are tile size / 15, so a 30 px
       // tile moves 2 px per frame, and a tile under 15 px gives a step of 0.
       if (offsetY >= tileHeight) {
-        phase = (byte) (phase ^ 1);
+        rowShift = (byte) (rowShift ^ 1);
         offsetX = 0;
         offsetY = 0;
       }
@@ -364,15 +364,15 @@ public class MenuScreen extends Screen implements Drawable {
         }
       }
       if (state == 2 || sliding) {
-        // While the sprite has frames left, paint uses frame cursor + menuCount rather than the
-        // frame update set.
-        if (mainSprite.hasMoreFrames()) {
-          mainSprite.setFrame(cursor + menuCount);
+        // Once the animation update set has finished, paint switches to animation cursor +
+        // menuCount.
+        if (mainSprite.isFinished()) {
+          mainSprite.setAction(cursor + menuCount);
         }
         if (!sliding) {
           mainSprite.nextFrame();
         }
-        mainSprite.drawAt(GameCanvas.screenWidth / 2 + slideX, GameCanvas.screenHeight / 2, 2000, null);
+        mainSprite.draw(GameCanvas.screenWidth / 2 + slideX, GameCanvas.screenHeight / 2, 2000, null);
       }
       if (state == 3 || prevState == 3) {
         int baseX = (GameCanvas.screenWidth - 176) / 2;
@@ -391,20 +391,20 @@ public class MenuScreen extends Screen implements Drawable {
           int itemY = baseY + 14 + i * 61;
           if (slot == i) {
             selectPanel.draw(g, itemX - 2, itemY, 159, 59);
-            Renderer.drawImageClip(39, panelX - 7, itemY + 13, 0, 0, 10, 33, 20, 0, 2000);
-            Renderer.drawImageClip(
+            Renderer.drawRegion(39, panelX - 7, itemY + 13, 0, 0, 10, 33, 20, 0, 2000);
+            Renderer.drawRegion(
                 39, panelX + 173, itemY + 13, 10, 0, 10, 33, 20, 0, 2000);
           } else {
             menuPanel.draw(g, itemX, itemY, 154, 59);
           }
           if (GameWorld.labels2[i].equals("")) {
-            Renderer.drawText("新游戏", itemX + 73, itemY + 20, 17, 16777215, 2000);
+            Renderer.drawString("新游戏", itemX + 73, itemY + 20, 17, 16777215, 2000);
           } else {
-            MathUtil.drawTextBox(
+            MathUtil.drawWrapped(
                 GameWorld.labels2[i], itemX + 20, itemY + 8, 150, 20, 16777215);
           }
         }
-        GameMenu.paintBagIcons(g);
+        GameMenu.paintSlotMenu(g);
         Renderer.drawImage(202, 2, GameCanvas.screenHeight - 2, 36);
         Renderer.drawImage(203, GameCanvas.screenWidth - 2, GameCanvas.screenHeight - 2, 40);
       }
@@ -465,7 +465,7 @@ public class MenuScreen extends Screen implements Drawable {
           panelX += slideX + GameCanvas.screenWidth;
         }
         frame.draw(g, panelX, baseY, 176, 208);
-        GameMenu.showSlotPopup(panelX + 77, GameCanvas.screenHeight / 2 - 55);
+        GameMenu.paintVolume(panelX + 77, GameCanvas.screenHeight / 2 - 55);
         // panelX - baseX is the slide offset, keeping the label in step with the panel.
         drawShadowText(
             "返回",
@@ -507,10 +507,10 @@ public class MenuScreen extends Screen implements Drawable {
         if (sliding) {
           offset = slideX + GameCanvas.screenWidth;
         }
-        Renderer.drawPanel(
+        Renderer.fillRect(
             (byte) 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, 0, 0, 2000);
         Renderer.drawImage(5, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 + 40, 33);
-        MathUtil.drawTextBox(
+        MathUtil.drawWrapped(
             "更多精彩游戏/n尽在游戏频道/nwap.games.example",
             GameCanvas.screenWidth / 2 + offset,
             GameCanvas.screenHeight / 2 - GameCanvas.fontHeight * 2,
@@ -530,10 +530,10 @@ public class MenuScreen extends Screen implements Drawable {
     }
   }
 
-  public void onScriptCall(Collider collider, String method) {
+  public void execute(Collider collider, String method) {
     if (method.equals("setMore")) {
-      boolean isExternal = collider.boolArg();
-      moreUrl = collider.stringArg();
+      boolean isExternal = collider.readBoolean();
+      moreUrl = collider.readString();
       // True asks for confirmation in state 6 before opening moreUrl. False opens it at once.
       if (isExternal) {
         setState(6, false);
@@ -541,24 +541,24 @@ public class MenuScreen extends Screen implements Drawable {
         BeginMidlet.openUrl(moreUrl, true);
       }
     } else if (method.equals("getSelect")) {
-      collider.setReturnInt(cursor);
+      collider.pushInt(cursor);
     } else if (method.equals("clearMenu")) {
       reset();
     } else if (method.equals("setState")) {
-      setState(collider.intArg(), false);
+      setState(collider.readInt(), false);
     } else if (method.equals("getState")) {
-      collider.setReturnInt(state);
+      collider.pushInt(state);
     } else if (method.equals("setMenuNum")) {
-      menuCount = (short) collider.intArg();
+      menuCount = (short) collider.readInt();
     } else if (method.equals("setText")) {
       setState(4, false);
-      text = collider.stringArg();
+      text = collider.readString();
     } else if (method.equals("isChuMo")) {
-      collider.setReturnBool(false);
+      collider.writeBoolean(false);
     } else if (method.equals("setExitUrl")) {
-      exitUrl = collider.stringArg();
+      exitUrl = collider.readString();
     } else if (method.equals("setHelp")) {
-      helpText = collider.stringArg();
+      helpText = collider.readString();
     }
   }
 
@@ -576,7 +576,7 @@ public class MenuScreen extends Screen implements Drawable {
 
   // Draws the text once offset by one pixel in the shadow colour, then on top in the main colour.
   private void drawShadowText(String text, int x, int y, int anchor, int color, int font, int shadowColor) {
-    Renderer.drawText(text, x + 1, y, anchor, shadowColor, font);
-    Renderer.drawText(text, x, y, anchor, color, font);
+    Renderer.drawString(text, x + 1, y, anchor, shadowColor, font);
+    Renderer.drawString(text, x, y, anchor, color, font);
   }
 }

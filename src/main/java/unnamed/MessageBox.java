@@ -24,7 +24,7 @@ public class MessageBox extends Screen
 	private static byte charsPerLine = 8;
 	private static byte lineCount;
 	
-	private  byte padding = 8;
+	static byte padding = 8;
 	public static byte pauseTimer;
 
 	public static final int[] colors = 
@@ -385,9 +385,9 @@ public class MessageBox extends Screen
 		}
 	}
 	
-	public void paintBackground(Graphics gfx) 
+	public void beginPaint(Graphics gfx) 
 	{
-		paintMode = 1;
+		phase = 1;
 	}
 
 	public void paint(Graphics gfx) 
@@ -437,7 +437,7 @@ public class MessageBox extends Screen
 		if (state == 4)
 		{
 			finished = true;
-			DialogHandler.onResult(owner, previousState, selectedIndex, null);
+			listener.handleScreenEvent(id, previousState, selectedIndex, null);
 			textComplete = false;
 		}
 	}
@@ -473,21 +473,21 @@ public class MessageBox extends Screen
 				}
 				
 				int padTop = 4;
-				Renderer.drawImageRegion(216, optionX + 4,
+				Renderer.drawRegion(216, optionX + 4,
 								optionY + padTop + optionRowHeight * idx,
 								0, 0, sideFrame, imageHeight,
 								Graphics.TOP | Graphics.LEFT, 0, 2100);
 				
 				for (int s = 0; s < middleFrame; s++)
 				{
-					Renderer.drawImageRegion(216, 4 + optionX + centerPos, 
+					Renderer.drawRegion(216, 4 + optionX + centerPos, 
 									optionY + padTop + optionRowHeight * idx,
 									2, 0, imageWidth - 4, imageHeight,
 									Graphics.TOP |Graphics.LEFT, 0, 2100);
 					centerPos += imageWidth - 4;
 				}
 				
-				Renderer.drawImageRegion(216, optionX + optionWidth - sideFrame - 4,
+				Renderer.drawRegion(216, optionX + optionWidth - sideFrame - 4,
 								optionY + padTop + optionRowHeight * idx,
 								imageWidth - sideFrame, 0, sideFrame, imageHeight, Graphics.TOP | Graphics.LEFT, 0, 2100);
 				
@@ -499,11 +499,11 @@ public class MessageBox extends Screen
 				// The label is drawn in color 0 one pixel right and down, then drawn again over
 				// it.
 				color = 0xF1F1B3; 
-				Renderer.drawText(buttonLabel, 1 + optionX + optionWidth / 2, optionY + idx * optionRowHeight + 5,
+				Renderer.drawString(buttonLabel, 1 + optionX + optionWidth / 2, optionY + idx * optionRowHeight + 5,
 								Graphics.HCENTER | Graphics.TOP, 0, 2100);
 			}
 
-			Renderer.drawText(buttonLabel, optionX + optionWidth / 2, optionY + idx++ * optionRowHeight + 4,
+			Renderer.drawString(buttonLabel, optionX + optionWidth / 2, optionY + idx++ * optionRowHeight + 4,
 							Graphics.HCENTER | Graphics.TOP, color, 2100);
 		}		
 	}
@@ -534,7 +534,7 @@ public class MessageBox extends Screen
 			background.drawMode(gfx, boxX + 8, boxY - GameCanvas.fontHeight - 2,
 							(GameCanvas.font.stringWidth(title)) + padding * 4, lineHeight + padding,
 							2100);
-			Renderer.drawText(title, boxX + padding * 2 + 8, boxY - GameCanvas.fontHeight + padding/2, Graphics.TOP | Graphics.LEFT, colors[0],
+			Renderer.drawString(title, boxX + padding * 2 + 8, boxY - GameCanvas.fontHeight + padding/2, Graphics.TOP | Graphics.LEFT, colors[0],
 							2100);
 		}
 	}

@@ -45,7 +45,7 @@ public class ScriptManager implements Drawable
 	{
 		if (funcName.equals("loadMapScript"))
 		{
-			String scriptPath = caller.getScriptPath();
+			String scriptPath = caller.readString();
 			currentScript = scriptPath;
 			caller.setRunning(false);
 			ScriptContext context = new ScriptContext();
@@ -58,7 +58,7 @@ public class ScriptManager implements Drawable
 		}
 		else if (funcName.equals("toScript")) 
 		{
-			String scriptPath = caller.getScriptPath();
+			String scriptPath = caller.readString();
 			caller.setRunning(false);
 			ScriptContext context = new ScriptContext();
 			context.caller = caller;
