@@ -26,7 +26,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	private static short width;
 	private static short height;
 	
-	private byte selectedIndex;
+	byte selectedIndex;
 	
 	/**
 	 * Current page: 1 main menu, 2 items, 3 attributes, 4 load list, 5 save/settings,
@@ -161,6 +161,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	boolean itemInfoShown;
 	byte[] socketFrames = new byte[2];
 	Item2 infoItem;
+	/** Set when a trigger item (useType 13) is used, when the depot opens without a waiting script, when the items page is opened by a script and when a slot is loaded; nothing reads them */
+	public static boolean itemTriggered;
+	public static boolean depotNoWait;
+	public static boolean propMenuOpen;
+	public static boolean resumed;
 
 	public GameMenu(int width, int height, GameCanvas engine) {
 		super(width, height);
@@ -203,11 +208,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		
 		if (useColorTheme) {
 			iniPanel1 = new Frame();
-			iniPanel1.setColors(new int[]{7346184, 16312424, 4194304}, 16049856);
+			iniPanel1.setBorder(new int[]{7346184, 16312424, 4194304}, 16049856);
 			iniPanel2 = new Frame();
-			iniPanel2.setColors(new int[]{7482920, 9453884}, 10902350);
+			iniPanel2.setBorder(new int[]{7482920, 9453884}, 10902350);
 			iniPanel4 = new Frame();
-			iniPanel4.setColors(new int[]{11030592, 16316584, 7874576, 11698786}, 13546614);
+			iniPanel4.setBorder(new int[]{11030592, 16316584, 7874576, 11698786}, 13546614);
 		} else {
 			iniPanel1 = new Frame();
 			iniPanel1.load("/ui/k1.ini");
@@ -224,11 +229,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		iniPanel5.load("/ui/k5.ini");
 		popupFrame = new Frame(iniPanel5);
 		slotFrame = new Frame(iniPanel5);
-		slotFrame.style = 2;
+		slotFrame.fill = 2;
 		sxjfSprite = Renderer.loadSprite("/ui/sxjf.sprite", "/ui/sxjf.png");
 	}
 	
-	public void checkInput() {
+	public void handleKeys() {
 		repaint = true;
 		// Keys count only in phase 1, which beginPaint sets, and only once GameWorld.bossDefeated
 		// is set.
@@ -357,7 +362,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 									// now include the new item.
 									if (Item2.equip(player, 1, selectedItem)) {
 										Item2.bag[cursorPos] = previous;
-										ownerSprite = Renderer.copySprite(player.bodySprite);
+										ownerSprite = Renderer.copySprite(player.sprite);
 										ownerWeaponSprite = Renderer.copySprite(player.weaponSprite);
 										slotDelta = new short[7];
 									} else {
@@ -457,9 +462,9 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 							// moved into the four stats.
 							player.attrPoints += pendingAttr;
 							player.addVitality(slotDelta[0]);
-							player.addMaxMana(slotDelta[1]);
-							player.addAttack(slotDelta[2]);
-							player.addDefense(slotDelta[3]);
+							player.addWisdom(slotDelta[1]);
+							player.addStrength(slotDelta[2]);
+							player.addAgility(slotDelta[3]);
 							pendingAttr = 0;
 							// The attribute page keeps four deltas. pendingAttr and slotDelta
 							// together describe the change not yet applied.
@@ -554,14 +559,14 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 									MathUtil.reset();
 									// The router is called only when the slot loaded; a failed
 									// load keeps the menu open.
-									if (GameCanvas.saveStore.load(cursorPos)) {
-										ScreenRouter.route(host, 0, 0, "");
+									if (GameCanvas.mapScene.loadGameSlot(cursorPos)) {
+										listener.handleScreenEvent(id, 0, 0, "");
 									}
 								} else if (slotAction == 1) {
 									// An empty save name marks a free slot, which is written at
 									// once. A used slot asks first, and the confirmation sets
 									// savePending.
-									if (GameWorld.saveNames[cursorPos].equals("")) {
+									if (GameWorld.labels2[cursorPos].equals("")) {
 										GameWorld.saveGameSlot(cursorPos);
 									} else {
 										GameCanvas.showDialog("\u662f\u5426\u8986\u76d6\u5b58\u6863");
@@ -596,17 +601,17 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 								if (Flags.isSet(8200)) {
 									// Volume moves 5 per tick while held (isSet, no repeat delay)
 									// and is clamped to 0..100.
-									GameCanvas.volume += 5;
-									if (GameCanvas.volume > 100) {
-										GameCanvas.volume = 100;
+									GameCanvas.musicVolume += 5;
+									if (GameCanvas.musicVolume > 100) {
+										GameCanvas.musicVolume = 100;
 									}
-									GameCanvas.setVolume(GameCanvas.volume);
+									GameCanvas.setVolume(GameCanvas.musicVolume);
 								} else if (Flags.isSet(16896)) {
-									GameCanvas.volume -= 5;
-									if (GameCanvas.volume < 0) {
-										GameCanvas.volume = 0;
+									GameCanvas.musicVolume -= 5;
+									if (GameCanvas.musicVolume < 0) {
+										GameCanvas.musicVolume = 0;
 									}
-									GameCanvas.setVolume(GameCanvas.volume);
+									GameCanvas.setVolume(GameCanvas.musicVolume);
 								}
 							} else if (subMode == 4 && Flags.testAndClear(262144)) {
 								exitWithCode(1);
@@ -653,7 +658,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 							break;
 						}
 						if (subMode == 1) {
-							if (GameWorld.saveNames[cursorPos].equals("")) {
+							if (GameWorld.labels2[cursorPos].equals("")) {
 								showTip("\u6ca1\u6709\u5b58\u6863");
 							} else {
 								openSlotMenu(new int[]{0, 1}, 0);
@@ -762,7 +767,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 							if (slotAction == 0) {
 								if (noteSelect == 0) {
 									// The item leaves the bag only when the trunk accepted it.
-									if (Item2.storeInTrunk(selectedItem)) {
+									if (Item2.addToTrunk(selectedItem)) {
 										Item2.removeFromBag(cursorPos);
 										GameWorld.updateSkillTask(selectedItem, false);
 										for (int i = 0; i < GameWorld.particles.length; i++) {
@@ -836,20 +841,20 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 								taskText = currentTask.finishText;
 							} else {
 								// fill the progress markers (#, @, *) of the task text
-								StringBuffer buffer = new StringBuffer(currentTask.template);
-								System.out.println(currentTask.template);
+								StringBuffer buffer = new StringBuffer(currentTask.text);
+								System.out.println(currentTask.text);
 								int length = buffer.length();
 								// Walks backwards so that each delete or insert at pos only shifts
 								// characters already handled, and the indices before pos stay
 								// valid. length is the length before editing, so the pos + 1
 								// checks compare against it, not against the edited buffer.
 								for (int pos = length - 1; pos >= 0; pos--) {
-									// Item marker: '#', one digit n, n two-digit item ids, one
+									// Kill marker: '#', one digit n, n two-digit monster ids, one
 									// separator character and a two-digit total. Example:
-									// "#107/05" with progress 3 for item 7 becomes "3/5". The ids
+									// "#107/05" with progress 3 for monster 7 becomes "3/5". The ids
 									// are removed, the progress takes their place and the total
 									// loses its leading zero. The first id must belong to one of
-									// the task's item targets.
+									// the task's kill targets.
 									if (buffer.charAt(pos) == '#') {
 										buffer.deleteCharAt(pos);
 										if (pos + 1 < length) {
@@ -858,33 +863,12 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 											int itemId = Integer.parseInt("" + buffer.charAt(pos) + buffer.charAt(pos + 1));
 											buffer.delete(pos, pos + count * 2);
 											int shift = 0;
-											for (int k = 0; k < currentTask.itemCount; k++) {
-												if (currentTask.itemTargets[k][0] == itemId) {
-													buffer.insert(pos, "" + currentTask.itemProgress[k]);
+											for (int k = 0; k < currentTask.killGoalCount; k++) {
+												if (currentTask.killTargets[k][0] == itemId) {
+													buffer.insert(pos, "" + currentTask.killProgress[k]);
 													// shift skips the inserted progress and the
 													// separator: 2 for a one-digit progress, 3 for a
 													// two-digit one.
-													shift = currentTask.itemProgress[k] / 10 > 0 ? 3 : 2;
-													break;
-												}
-											}
-											int total = Integer.parseInt("" + buffer.charAt(pos + shift) + buffer.charAt(pos + shift + 1));
-											buffer.delete(pos + shift, pos + shift + 2);
-											buffer.insert(pos + shift, total);
-										}
-									}
-									// Kill marker: '@', a two-digit monster id, a separator and a
-									// two-digit total. "@12/10" with 4 kills of monster 12 becomes
-									// "4/10".
-									if (buffer.charAt(pos) == '@') {
-										buffer.deleteCharAt(pos);
-										if (pos + 1 < length) {
-											int monsterId = Integer.parseInt("" + buffer.charAt(pos) + buffer.charAt(pos + 1));
-											int shift = 0;
-											for (int k = 0; k < currentTask.monsterCount; k++) {
-												if (currentTask.monsterIds[k] == monsterId) {
-													buffer.delete(pos, pos + 2);
-													buffer.insert(pos, "" + currentTask.killProgress[k]);
 													shift = currentTask.killProgress[k] / 10 > 0 ? 3 : 2;
 													break;
 												}
@@ -894,17 +878,38 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 											buffer.insert(pos + shift, total);
 										}
 									}
-									// Marker for the item target with id 0: '*' and one
+									// Item marker: '@', a two-digit item id, a separator and a
+									// two-digit total. "@12/10" with 4 of item 12 becomes
+									// "4/10".
+									if (buffer.charAt(pos) == '@') {
+										buffer.deleteCharAt(pos);
+										if (pos + 1 < length) {
+											int monsterId = Integer.parseInt("" + buffer.charAt(pos) + buffer.charAt(pos + 1));
+											int shift = 0;
+											for (int k = 0; k < currentTask.itemGoalCount; k++) {
+												if (currentTask.itemIds[k] == monsterId) {
+													buffer.delete(pos, pos + 2);
+													buffer.insert(pos, "" + currentTask.itemProgress[k]);
+													shift = currentTask.itemProgress[k] / 10 > 0 ? 3 : 2;
+													break;
+												}
+											}
+											int total = Integer.parseInt("" + buffer.charAt(pos + shift) + buffer.charAt(pos + shift + 1));
+											buffer.delete(pos + shift, pos + shift + 2);
+											buffer.insert(pos + shift, total);
+										}
+									}
+									// Marker for the kill target with id 0: '*' and one
 									// placeholder character are replaced by its progress. The
 									// total is read two places further on, which assumes a
 									// one-digit progress. "*x/20" with progress 5 becomes "5/20".
 									if (buffer.charAt(pos) == '*') {
 										buffer.deleteCharAt(pos);
 										if (pos + 1 < length) {
-											for (int k = 0; k < currentTask.itemCount; k++) {
-												if (currentTask.itemTargets[k][0] == 0) {
+											for (int k = 0; k < currentTask.killGoalCount; k++) {
+												if (currentTask.killTargets[k][0] == 0) {
 													buffer.delete(pos, pos + 1);
-													buffer.insert(pos, "" + currentTask.itemProgress[k]);
+													buffer.insert(pos, "" + currentTask.killProgress[k]);
 													break;
 												}
 											}
@@ -1005,14 +1010,14 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	
 	/** Drops an item next to the player */
 	public static void placeItem(Item2 item) {
-		int x = GameWorld.laneOffsets[GameWorld.player.lane][0];
-		int y = GameWorld.laneOffsets[GameWorld.player.lane][1];
+		int x = GameWorld.laneOffsets[GameWorld.player.facing][0];
+		int y = GameWorld.laneOffsets[GameWorld.player.facing][1];
 		// Tries the player's lane point first, then the other lanes with up to 5 px of random
 		// offset. Only lanes 0 to 2 are tried. If no point is walkable, the last one tried is
 		// used.
 		if (!GameWorld.isWalkable(x, y)) {
 			for (int i = 0; i < 3; i++) {
-				if (i != GameWorld.player.lane) {
+				if (i != GameWorld.player.facing) {
 					x = GameWorld.laneOffsets[i][0] + MathUtil.random(-5, 5);
 					y = GameWorld.laneOffsets[i][1] + MathUtil.random(-5, 5);
 					if (GameWorld.isWalkable(x, y)) {
@@ -1314,7 +1319,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 					} else if (cursorPos < 4) {
 						// Skill slots 2 and 3 map to skillSlots[0] and [1]. An empty slot (0)
 						// opens nothing.
-						if (player.skillSlots[cursorPos - 2] != 0) {
+						if (player.skillIds[cursorPos - 2] != 0) {
 							openSlotMenu(new int[]{5, 1}, 50);
 						}
 					} else {
@@ -1405,7 +1410,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 					// Goods whose quality / 10 is 1 are bought through note 3 instead of the
 					// quantity popup. buyItem and buyPending are read by the getIsBuyNote,
 					// addBuyEquip and getBuyEquipName script commands.
-					if (selectedItem.quality / 10 == 1) {
+					if (selectedItem.value / 10 == 1) {
 						if (Item2.isBagFull()) {
 							showTip("\u7269\u54c1\u680f\u5df2\u6ee1");
 						} else {
@@ -1501,9 +1506,9 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			// to the paused script and the script resumes.
 			if (smsSending && smsResult != -1) {
 				if (smsResult == 1) {
-					smsScript.setResult(true);
+					smsScript.writeBoolean(true);
 				} else {
-					smsScript.setResult(false);
+					smsScript.writeBoolean(false);
 				}
 				smsScript.setRunning(true);
 				smsSending = false;
@@ -1534,10 +1539,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			{
 				int x = viewWidth / 2;
 				int y = viewHeight / 2 + 50;
-				menu2Sprite.update();
-				menu2Sprite.paint(x, y, 2000, null);
-				menuSprite.update();
-				menuSprite.paint(x, y, 2000, null);
+				menu2Sprite.nextFrame();
+				menu2Sprite.draw(x, y, 2000, null);
+				menuSprite.nextFrame();
+				menuSprite.draw(x, y, 2000, null);
 				break;
 			}
 		case 2:
@@ -1568,14 +1573,14 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			break;
 		}
 		if (popupVisible) {
-			popupFrame.paint(graphics, originX, originY + height / 2 - 24, width, GameCanvas.fontHeight + 10);
+			popupFrame.draw(graphics, originX, originY + height / 2 - 24, width, GameCanvas.fontHeight + 10);
 			Renderer.drawString(popupText, originX + width / 2, originY + height / 2 - 20, 17, 16777215, 2000);
 		}
 		// Routing happens after this frame is drawn. closing then stops input, update and paint
 		// until reset() runs.
 		if (mode == 20) {
 			closing = true;
-			ScreenRouter.route(host, exitCode, 0, "");
+			listener.handleScreenEvent(id, exitCode, 0, "");
 		}
 	}
 	
@@ -1583,10 +1588,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		paintBackground(graphics);
 		int top = 13;
 		int bottom = 94;
-		iniPanel2.paint(graphics, originX + 10, originY + top, 157, 73);
-		iniPanel5.paint(graphics, originX + 15, originY + top + 5, 146, 47);
-		iniPanel2.paint(graphics, originX + 10, originY + bottom, 157, 104);
-		iniPanel5.paint(graphics, originX + 18, originY + bottom + 5, 140, 46);
+		iniPanel2.draw(graphics, originX + 10, originY + top, 157, 73);
+		iniPanel5.draw(graphics, originX + 15, originY + top + 5, 146, 47);
+		iniPanel2.draw(graphics, originX + 10, originY + bottom, 157, 104);
+		iniPanel5.draw(graphics, originX + 18, originY + bottom + 5, 140, 46);
 		Renderer.drawRegion(204, buttonX[0], buttonY[0], 0, 0, 35, 17, 20);
 		Renderer.drawRegion(204, buttonX[3], buttonY[3], 0, 17, 35, 17, 20);
 		for (int i = 1; i < 3; i++) {
@@ -1641,11 +1646,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		}
 		// Deltas by index: 0 life, 1 attack, 2 magic attack, 3 mana, 4 defense, 5 dodge. The first
 		// argument picks the number style: 2 for a drop, 1 for a gain, 0 for no change.
-		MathUtil.drawNumber(slotDelta[0] < 0 ? 2 : slotDelta[0] == 0 ? 0 : 1, "" + (player.life + slotDelta[0]),
+		MathUtil.drawNumber(slotDelta[0] < 0 ? 2 : slotDelta[0] == 0 ? 0 : 1, "" + (player.health + slotDelta[0]),
 				buttonX[4] + 58, buttonY[4] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[1] < 0 ? 2 : slotDelta[1] == 0 ? 0 : 1, "" + (player.attack + slotDelta[1]),
+		MathUtil.drawNumber(slotDelta[1] < 0 ? 2 : slotDelta[1] == 0 ? 0 : 1, "" + (player.power + slotDelta[1]),
 				buttonX[5] + 58, buttonY[5] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[2] < 0 ? 2 : slotDelta[2] == 0 ? 0 : 1, "" + (player.magicAttack + slotDelta[2]),
+		MathUtil.drawNumber(slotDelta[2] < 0 ? 2 : slotDelta[2] == 0 ? 0 : 1, "" + (player.bonusDamage + slotDelta[2]),
 				buttonX[6] + 58, buttonY[6] - 1, 2000);
 		MathUtil.drawNumber(slotDelta[3] < 0 ? 2 : slotDelta[3] == 0 ? 0 : 1, "" + (player.mana + slotDelta[3]),
 				buttonX[7] + 58, buttonY[7] - 1, 2000);
@@ -1684,11 +1689,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				int lift = 0;
 				if (selectedItem == Item2.bag[i]) {
 					if (selectedItem.type == 5 && i == 0) {
-						Item2.bag[i].setFrame(Item2.bag[i].baseFrame + 1);
+						Item2.bag[i].setAnimation(Item2.bag[i].attr + 1);
 					}
 					lift = -1;
 				} else if (i == 0) {
-					Item2.bag[i].setFrame(Item2.bag[i].baseFrame);
+					Item2.bag[i].setAnimation(Item2.bag[i].attr);
 				}
 				int x = slotX[1][i - columns * pageOffset] + 10;
 				int y = slotY[1][i - columns * pageOffset] + 18 + pageShiftY + lift;
@@ -1717,7 +1722,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		paintSlotMenu(graphics);
 		if (slotMenuOpen && (slotAction == 0 || slotAction == 1)) {
 			// quantity selector under the popup menu
-			slotFrame.paint(graphics, panelRect[0] - panelRect[2] / 2, panelRect[1] + panelRect[3] + 3, panelRect[2], GameCanvas.fontHeight + 4);
+			slotFrame.draw(graphics, panelRect[0] - panelRect[2] / 2, panelRect[1] + panelRect[3] + 3, panelRect[2], GameCanvas.fontHeight + 4);
 			Renderer.drawString("" + quantity, panelRect[0], panelRect[1] + panelRect[3] + 5, 17, 16777215, 2000);
 			Renderer.drawRegion(186, panelRect[0] - panelRect[2] / 2 + 10, panelRect[1] + panelRect[3] + 2 + GameCanvas.fontHeight / 2, quantityArrow == 1 ? 6 : 0, 0, 3, 5, 20);
 			Renderer.drawRegion(186, panelRect[0] + panelRect[2] / 2 - 13, panelRect[1] + panelRect[3] + 2 + GameCanvas.fontHeight / 2, quantityArrow == 2 ? 9 : 3, 0, 3, 5, 20);
@@ -1734,17 +1739,17 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			if (slotDelta[6] == 0) {
 				if (selectedItem.type == 0) {
 					if (Item2.equipped[1] != null) {
-						slotDelta[1] -= Item2.equipped[1].attack[0];
-						slotDelta[2] -= Item2.equipped[1].magicAttack;
+						slotDelta[1] -= Item2.equipped[1].levelValues[0];
+						slotDelta[2] -= Item2.equipped[1].bonus;
 					}
 				} else if (selectedItem.type == 1 && Item2.equipped[0] != null) {
-					slotDelta[4] -= Item2.equipped[0].defense;
-					slotDelta[5] -= Item2.equipped[0].dodge;
+					slotDelta[4] -= Item2.equipped[0].magicBonus;
+					slotDelta[5] -= Item2.equipped[0].dodgeBonus;
 				}
-				slotDelta[1] += selectedItem.attack[0];
-				slotDelta[2] += selectedItem.magicAttack;
-				slotDelta[4] += selectedItem.defense;
-				slotDelta[5] += selectedItem.dodge;
+				slotDelta[1] += selectedItem.levelValues[0];
+				slotDelta[2] += selectedItem.bonus;
+				slotDelta[4] += selectedItem.magicBonus;
+				slotDelta[5] += selectedItem.dodgeBonus;
 				slotDelta[6] = 1;
 			}
 		} else if (slotDelta[6] != 0) {
@@ -1760,7 +1765,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	/** Draws the name box, scrolling texts that are too wide */
 	private void paintItemName(Graphics graphics) {
 		if (selectedItem != null) {
-			itemName = selectedItem.getDescription();
+			itemName = selectedItem.describe();
 			hint = null;
 		} else {
 			itemName = hint;
@@ -1771,7 +1776,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		int boxHeight = 25;
 		Renderer.drawImage(202, originX + 18, y, 20);
 		Renderer.drawImage(203, originX + 140, y, 20);
-		nameFrame.paint(graphics, originX + left, y, boxWidth, boxHeight);
+		nameFrame.draw(graphics, originX + left, y, boxWidth, boxHeight);
 		if (itemName != null) {
 			if (!itemName.equals(lastItemName)) {
 				scrollOffset = 0;
@@ -1848,10 +1853,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	
 	private void paintTrunk(Graphics graphics) {
 		paintBackground(graphics);
-		iniPanel2.paint(graphics, originX + 10, originY + 13, 157, 73);
-		iniPanel2.paint(graphics, originX + 10, originY + 94, 157, 104);
-		iniPanel5.paint(graphics, originX + 18, originY + 18, 140, 66);
-		iniPanel5.paint(graphics, originX + 18, originY + 99, 140, 46);
+		iniPanel2.draw(graphics, originX + 10, originY + 13, 157, 73);
+		iniPanel2.draw(graphics, originX + 10, originY + 94, 157, 104);
+		iniPanel5.draw(graphics, originX + 18, originY + 18, 140, 66);
+		iniPanel5.draw(graphics, originX + 18, originY + 99, 140, 46);
 		Renderer.drawRegion(204, buttonX[0], buttonY[0], 0, 34, 35, 17, 20);
 		Renderer.drawRegion(204, buttonX[1], buttonY[1], 0, 17, 35, 17, 20);
 		for (int i = 2; i < buttonX.length; i++) {
@@ -1910,11 +1915,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				}
 			}
 		}
-		MathUtil.drawNumber(slotDelta[0] < 0 ? 2 : slotDelta[0] == 0 ? 0 : 1, "" + (player.life + slotDelta[0]),
+		MathUtil.drawNumber(slotDelta[0] < 0 ? 2 : slotDelta[0] == 0 ? 0 : 1, "" + (player.health + slotDelta[0]),
 				buttonX[2] + 58, buttonY[2] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[1] < 0 ? 2 : slotDelta[1] == 0 ? 0 : 1, "" + (player.attack + slotDelta[1]),
+		MathUtil.drawNumber(slotDelta[1] < 0 ? 2 : slotDelta[1] == 0 ? 0 : 1, "" + (player.power + slotDelta[1]),
 				buttonX[3] + 58, buttonY[3] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[2] < 0 ? 2 : slotDelta[2] == 0 ? 0 : 1, "" + (player.magicAttack + slotDelta[2]),
+		MathUtil.drawNumber(slotDelta[2] < 0 ? 2 : slotDelta[2] == 0 ? 0 : 1, "" + (player.bonusDamage + slotDelta[2]),
 				buttonX[4] + 58, buttonY[4] - 1, 2000);
 		MathUtil.drawNumber(slotDelta[3] < 0 ? 2 : slotDelta[3] == 0 ? 0 : 1, "" + (player.mana + slotDelta[3]),
 				buttonX[5] + 58, buttonY[5] - 1, 2000);
@@ -1949,11 +1954,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				int lift = 0;
 				if (selectedItem == Item2.bag[i]) {
 					if (selectedItem.type == 5 && i == 0) {
-						Item2.bag[i].setFrame(Item2.bag[i].baseFrame + 1);
+						Item2.bag[i].setAnimation(Item2.bag[i].attr + 1);
 					}
 					lift = -1;
 				} else if (i == 0) {
-					Item2.bag[i].setFrame(Item2.bag[i].baseFrame);
+					Item2.bag[i].setAnimation(Item2.bag[i].attr);
 				}
 				Item2.bag[i].paint(slotX[1][i - bagStart] + 10, slotY[1][i - bagStart] + 18 + pageShiftY + lift, 2000);
 			}
@@ -1978,21 +1983,21 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		paintBackground(graphics);
 		for (int i = 0; i < slotX[0].length; i++) {
 			if (cursorPos == i) {
-				iniPanel3.paint(graphics, slotX[0][i] - 2, slotY[0][i], 159, 59);
+				iniPanel3.draw(graphics, slotX[0][i] - 2, slotY[0][i], 159, 59);
 			} else {
-				iniPanel2.paint(graphics, slotX[0][i], slotY[0][i], 154, 59);
+				iniPanel2.draw(graphics, slotX[0][i], slotY[0][i], 154, 59);
 			}
-			MathUtil.drawText(GameWorld.saveNames[i], slotX[0][i] + 20, slotY[0][i] + 8, 150, 20, 16777215);
+			MathUtil.drawWrapped(GameWorld.labels2[i], slotX[0][i] + 20, slotY[0][i] + 8, 150, 20, 16777215);
 		}
 		paintSlotMenu(graphics);
 	}
 	
 	private void paintSave(Graphics graphics) {
 		paintBackground(graphics);
-		iniPanel3.paintStyled(graphics, originX + 10, originY + 28, 157, 170, 3);
+		iniPanel3.drawWithColor(graphics, originX + 10, originY + 28, 157, 170, 3);
 		if (subMode != 0 && subMode != 1) {
 			if (subMode == 2) {
-				MathUtil.drawWrappedText(HelpInfo.text, originX + 20, originY + 40, 130, 145, 20, 16777215, true);
+				MathUtil.drawWrappedText(MenuScreen.helpText, originX + 20, originY + 40, 130, 145, 20, 16777215, true);
 			} else if (subMode == 3) {
 				paintVolume(originX + 77, originY + 58);
 			} else if (subMode == 4) {
@@ -2005,11 +2010,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		} else {
 			for (int i = 0; i < slotX[0].length; i++) {
 				if (cursorPos == i) {
-					iniPanel3.paintStyled(graphics, slotX[0][i] - 2, slotY[0][i] - 1, 144, 51, 2);
+					iniPanel3.drawWithColor(graphics, slotX[0][i] - 2, slotY[0][i] - 1, 144, 51, 2);
 				} else {
-					iniPanel2.paint(graphics, slotX[0][i], slotY[0][i], 140, 48);
+					iniPanel2.draw(graphics, slotX[0][i], slotY[0][i], 140, 48);
 				}
-				MathUtil.drawText(GameWorld.saveNames[i], slotX[0][i] + 20, slotY[0][i] + 3, 150, 20, 16777215);
+				MathUtil.drawWrapped(GameWorld.labels2[i], slotX[0][i] + 20, slotY[0][i] + 3, 150, 20, 16777215);
 			}
 		}
 		// Tabs other than the selected one are drawn flat. The selected tab is drawn last, raised
@@ -2025,7 +2030,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		Renderer.drawImage(214, buttonX[subMode], buttonY[subMode] - 2, 20);
 		Renderer.drawRegion(221, buttonX[subMode] + 11, buttonY[subMode] + 3, 0, 13 * (4 + subMode), 25, 13, 20);
 		paintSlotMenu(graphics);
-		GameCanvas.paintDialog(graphics);
+		GameCanvas.drawDialog(graphics);
 	}
 	
 	public static void paintVolume(int x, int y) {
@@ -2040,11 +2045,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		}
 		Renderer.drawImage(218, x - 8, y + 98, 20);
 		// Pads the volume to three digits: 5 is drawn as 005, 50 as 050, 100 as 100.
-		String prefix = GameCanvas.volume == 100 ? "" : GameCanvas.volume >= 10 ? "0" : "00";
-		MathUtil.drawNumberSized(0, prefix + GameCanvas.volume, x + 1, y + 102, Renderer.digitWidth, Renderer.digitHeight, 2000);
-		if (GameCanvas.volume > 0) {
+		String prefix = GameCanvas.musicVolume == 100 ? "" : GameCanvas.musicVolume >= 10 ? "0" : "00";
+		MathUtil.drawNumber(0, prefix + GameCanvas.musicVolume, x + 1, y + 102, Renderer.digitWidth, Renderer.digitHeight, 2000);
+		if (GameCanvas.musicVolume > 0) {
 			// The bar is at most 69 px high. Volume 50 gives 34 px, rising from y + 77.
-			int level = GameCanvas.volume * 69 / 100;
+			int level = GameCanvas.musicVolume * 69 / 100;
 			int levelTop = y + 77 - level;
 			Renderer.drawLine(x + 4, levelTop - 1, x + 4 + 15, levelTop - 1, 20, 8923168, 2000);
 			Renderer.fillRect((byte) 1, x + 4, levelTop, 14, level, true, 20, 16771766, 2000);
@@ -2054,14 +2059,14 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	
 	private void paintItems(Graphics graphics) {
 		paintBackground(graphics);
-		iniPanel2.paint(graphics, originX + 10, originY + 76, 157, 122);
-		iniPanel3.paint(graphics, originX + 18, originY + 127, 142, 67);
+		iniPanel2.draw(graphics, originX + 10, originY + 76, 157, 122);
+		iniPanel3.draw(graphics, originX + 18, originY + 127, 142, 67);
 		ownerSprite.setAction(0);
 		ownerWeaponSprite.setAction(0);
-		ownerSprite.update();
-		ownerWeaponSprite.update();
-		ownerSprite.paint(originX + 55, originY + 63, 2000, null);
-		ownerWeaponSprite.paint(originX + 55, originY + 63, 2000, null);
+		ownerSprite.nextFrame();
+		ownerWeaponSprite.nextFrame();
+		ownerSprite.draw(originX + 55, originY + 63, 2000, null);
+		ownerWeaponSprite.draw(originX + 55, originY + 63, 2000, null);
 		Renderer.drawImage(180, originX + 146, originY + 127, 20);
 		int pages = Item2.capacity / columns;
 		// Same bar with 48 px of travel: capacity 18 gives a thumb of 11500 / 3 / 500 = 7 per
@@ -2084,11 +2089,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				if (subMode == 0 && cursorPos == i || moveSource == i) {
 					selectedItem = Item2.equipped[i];
 					equipAnim.setAction(1);
-					equipAnim.update();
-					equipAnim.paint(slotX[0][i] + 16, slotY[0][i] + 33, 2000, null);
+					equipAnim.nextFrame();
+					equipAnim.draw(slotX[0][i] + 16, slotY[0][i] + 33, 2000, null);
 				} else {
 					equipSprite.setAction(0);
-					equipSprite.paint(slotX[0][i] + 16, slotY[0][i] + 33, 2000, null);
+					equipSprite.draw(slotX[0][i] + 16, slotY[0][i] + 33, 2000, null);
 				}
 				if (Item2.equipped[i] != null) {
 					Item2.equipped[i].paint(slotX[0][i] + 15, slotY[0][i] + 24, 2000);
@@ -2097,19 +2102,19 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				// skill slots
 				if (subMode == 0 && cursorPos == i) {
 					skillAnim.setAction(1);
-					skillAnim.update();
-					skillAnim.paint(slotX[0][i] + 12, slotY[0][i] + 32, 2000, null);
+					skillAnim.nextFrame();
+					skillAnim.draw(slotX[0][i] + 12, slotY[0][i] + 32, 2000, null);
 					selectedItem = null;
-					if (hint == null && player.skillSlots[i - 2] != 0) {
-						hint = SkillData.getInfo(player.skillSlots[i - 2])[7];
+					if (hint == null && player.skillIds[i - 2] != 0) {
+						hint = SkillData.getInfo(player.skillIds[i - 2])[7];
 					}
 				} else {
 					skillSprite.setAction(0);
-					skillSprite.paint(slotX[0][i] + 12, slotY[0][i] + 32, 2000, null);
+					skillSprite.draw(slotX[0][i] + 12, slotY[0][i] + 32, 2000, null);
 				}
-				if (player.skillSlots[i - 2] != 0) {
-					SkillData.iconSprite.setAction(player.skillIcons[i - 2]);
-					SkillData.iconSprite.paint(slotX[0][i] + 12, slotY[0][i] + 26, 2000, null);
+				if (player.skillIds[i - 2] != 0) {
+					SkillData.iconSprite.setAction(player.skillLevels[i - 2]);
+					SkillData.iconSprite.draw(slotX[0][i] + 12, slotY[0][i] + 26, 2000, null);
 				}
 			} else {
 				if (subMode == 0 && cursorPos == i) {
@@ -2121,8 +2126,8 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				} else {
 					wqjfSprite.setAction(1);
 				}
-				wqjfSprite.update();
-				wqjfSprite.paint(slotX[0][i] + 12, slotY[0][i] + 35, 2000, null);
+				wqjfSprite.nextFrame();
+				wqjfSprite.draw(slotX[0][i] + 12, slotY[0][i] + 35, 2000, null);
 			}
 		}
 		if (pageShiftY != 0) {
@@ -2206,11 +2211,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				int lift = 0;
 				if (selectedItem == Item2.bag[i]) {
 					if (selectedItem.type == 5 && i == 0) {
-						Item2.bag[i].setFrame(Item2.bag[i].baseFrame + 1);
+						Item2.bag[i].setAnimation(Item2.bag[i].attr + 1);
 					}
 					lift = -1;
 				} else if (i == 0) {
-					Item2.bag[i].setFrame(Item2.bag[i].baseFrame);
+					Item2.bag[i].setAnimation(Item2.bag[i].attr);
 				}
 				int x = slotX[1][i - columns * page] + 10;
 				int y = slotY[1][i - columns * page] + 18 + pageShiftY + lift;
@@ -2229,11 +2234,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		if (pageShiftY != 0) {
 			pageShiftY = 0;
 		}
-		MathUtil.drawNumber(slotDelta[0] < 0 ? 2 : slotDelta[0] == 0 ? 0 : 1, "" + (player.life + slotDelta[0]),
+		MathUtil.drawNumber(slotDelta[0] < 0 ? 2 : slotDelta[0] == 0 ? 0 : 1, "" + (player.health + slotDelta[0]),
 				buttonX[0] + 58, buttonY[0] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[1] < 0 ? 2 : slotDelta[1] == 0 ? 0 : 1, "" + (player.attack + slotDelta[1]),
+		MathUtil.drawNumber(slotDelta[1] < 0 ? 2 : slotDelta[1] == 0 ? 0 : 1, "" + (player.power + slotDelta[1]),
 				buttonX[1] + 58, buttonY[1] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[2] < 0 ? 2 : slotDelta[2] == 0 ? 0 : 1, "" + (player.magicAttack + slotDelta[2]),
+		MathUtil.drawNumber(slotDelta[2] < 0 ? 2 : slotDelta[2] == 0 ? 0 : 1, "" + (player.bonusDamage + slotDelta[2]),
 				buttonX[2] + 58, buttonY[2] - 1, 2000);
 		MathUtil.drawNumber(slotDelta[3] < 0 ? 2 : slotDelta[3] == 0 ? 0 : 1, "" + (player.mana + slotDelta[3]),
 				buttonX[3] + 58, buttonY[3] - 1, 2000);
@@ -2246,7 +2251,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		paintItemInfo(graphics);
 		paintEquipInfo(graphics);
 		if (slotInfoOpen) {
-			slotFrame.paint(graphics, panelRect[0] - panelRect[2] / 2, panelRect[1], panelRect[2], panelRect[3]);
+			slotFrame.draw(graphics, panelRect[0] - panelRect[2] / 2, panelRect[1], panelRect[2], panelRect[3]);
 			Renderer.fillRect((byte) 1, panelRect[0] - 5, panelRect[1] + 5 + 15 * noteSelect, 10, 12, true, 20, 13545078, 2000);
 			for (int i = 0; i < 4; i++) {
 				Renderer.drawRegion(223, panelRect[0] - 4, panelRect[1] + 6 + 15 * i, i * 8, 0, 8, 10, 20);
@@ -2256,14 +2261,14 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	
 	private void paintAttr(Graphics graphics) {
 		paintBackground(graphics);
-		iniPanel4.paint(graphics, originX + 10, originY + 14, 157, 84);
-		iniPanel2.paint(graphics, originX + 10, originY + 100, 157, 100);
+		iniPanel4.draw(graphics, originX + 10, originY + 14, 157, 84);
+		iniPanel2.draw(graphics, originX + 10, originY + 100, 157, 100);
 		ownerSprite.setAction(0);
 		ownerWeaponSprite.setAction(0);
-		ownerSprite.update();
-		ownerWeaponSprite.update();
-		ownerSprite.paint(originX + 45, originY + 80, 2000, null);
-		ownerWeaponSprite.paint(originX + 45, originY + 80, 2000, null);
+		ownerSprite.nextFrame();
+		ownerWeaponSprite.nextFrame();
+		ownerSprite.draw(originX + 45, originY + 80, 2000, null);
+		ownerWeaponSprite.draw(originX + 45, originY + 80, 2000, null);
 		for (int i = 1; i < buttonX.length; i++) {
 			if (i < 4) {
 				if (useColorTheme) {
@@ -2271,21 +2276,21 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				} else {
 					Renderer.drawImage(208, buttonX[i], buttonY[i], 20);
 				}
-				Renderer.drawRegionLayered(221, buttonX[i] + 5, buttonY[i] - 6, 0, 13 * (i - 1), 37, 13, 20, 0, 2000);
+				Renderer.drawRegion(221, buttonX[i] + 5, buttonY[i] - 6, 0, 13 * (i - 1), 37, 13, 20, 0, 2000);
 			} else if (i > 4 && i < 9) {
 				if (useColorTheme) {
 					Renderer.fillRect((byte) 1, buttonX[i], buttonY[i], 83, 10, true, 20, 7811629, 2000);
 				} else {
 					Renderer.drawImage(207, buttonX[i], buttonY[i], 20);
 				}
-				Renderer.drawRegionLayered(220, buttonX[i] + 14, buttonY[i] - 4, 0, 13 * (i + 1), 25, 13, 20, 0, 2000);
+				Renderer.drawRegion(220, buttonX[i] + 14, buttonY[i] - 4, 0, 13 * (i + 1), 25, 13, 20, 0, 2000);
 			} else if (i == 4) {
 				if (useColorTheme) {
 					Renderer.fillRect((byte) 1, buttonX[i], buttonY[i], 110, 10, true, 20, 7811629, 2000);
 				} else {
 					Renderer.drawImage(207, buttonX[i], buttonY[i], 20);
 				}
-				Renderer.drawRegionLayered(221, buttonX[i] + 14, buttonY[i] - 4, 0, 13 * (i - 1), 37, 13, 20, 0, 2000);
+				Renderer.drawRegion(221, buttonX[i] + 14, buttonY[i] - 4, 0, 13 * (i - 1), 37, 13, 20, 0, 2000);
 			} else {
 				Renderer.drawImage(178, buttonX[i], buttonY[i], 20);
 				if (player.attrPoints > 0 && subMode != 0 && i - 9 == cursorPos) {
@@ -2315,8 +2320,8 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			}
 		}
 		MathUtil.drawNumber(0, "" + player.level, buttonX[1] + 75, buttonY[1] - 3, 2000);
-		MathUtil.drawNumber(0, "" + player.experience, buttonX[2] + 75, buttonY[2] - 3, 2000);
-		MathUtil.drawNumber(0, "" + player.getNextLevelExp(), buttonX[3] + 75, buttonY[3] - 3, 2000);
+		MathUtil.drawNumber(0, "" + player.exp, buttonX[2] + 75, buttonY[2] - 3, 2000);
+		MathUtil.drawNumber(0, "" + player.getExpNeeded(), buttonX[3] + 75, buttonY[3] - 3, 2000);
 		MathUtil.drawNumber(0, "" + (player.attrPoints + pendingAttr), buttonX[4] + 97, buttonY[4], 2000);
 		if (subMode == 0) {
 			sxjfSprite.setAction(1);
@@ -2324,23 +2329,23 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		} else {
 			sxjfSprite.setAction(1);
 		}
-		sxjfSprite.update();
-		sxjfSprite.paint(originX + 146, originY + 124, 2000, null);
-		MathUtil.drawNumber(slotDelta[0] == 0 ? 0 : 1, "" + (player.stamina + slotDelta[0]), buttonX[5] + 70, buttonY[5],
+		sxjfSprite.nextFrame();
+		sxjfSprite.draw(originX + 146, originY + 124, 2000, null);
+		MathUtil.drawNumber(slotDelta[0] == 0 ? 0 : 1, "" + (player.vitality + slotDelta[0]), buttonX[5] + 70, buttonY[5],
 				2000);
-		MathUtil.drawNumber(slotDelta[1] == 0 ? 0 : 1, "" + (player.energy + slotDelta[1]), buttonX[6] + 70, buttonY[6],
+		MathUtil.drawNumber(slotDelta[1] == 0 ? 0 : 1, "" + (player.wisdom + slotDelta[1]), buttonX[6] + 70, buttonY[6],
 				2000);
 		MathUtil.drawNumber(slotDelta[2] == 0 ? 0 : 1, "" + (player.strength + slotDelta[2]), buttonX[7] + 70,
 				buttonY[7], 2000);
 		MathUtil.drawNumber(slotDelta[3] == 0 ? 0 : 1, "" + (player.agility + slotDelta[3]), buttonX[8] + 70,
 				buttonY[8], 2000);
 		paintItemName(graphics);
-		GameCanvas.paintDialog(graphics);
+		GameCanvas.drawDialog(graphics);
 	}
 	
 	public static void paintSlotMenu(Graphics graphics) {
 		if (slotMenuOpen) {
-			slotFrame.paint(graphics, panelRect[0] - panelRect[2] / 2, panelRect[1], panelRect[2], panelRect[3]);
+			slotFrame.draw(graphics, panelRect[0] - panelRect[2] / 2, panelRect[1], panelRect[2], panelRect[3]);
 			Renderer.drawImage(216, panelRect[0] - 23, panelRect[1] + 4 + 20 * noteSelect, 20);
 			for (int i = 0; i < itemOptions.length; i++) {
 				// Each option value picks a 13 px row of image 222.
@@ -2355,11 +2360,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	
 	public static void paintPanel(Graphics graphics, int top, int panelHeight) {
 		if (useColorTheme) {
-			iniPanel1.paint(graphics, originX, top, width, panelHeight);
+			iniPanel1.draw(graphics, originX, top, width, panelHeight);
 		} else {
 			// tile the background image, clipping the last row and column
-			int tileWidth = Renderer.imageWidth(193);
-			int tileHeight = Renderer.imageHeight(193);
+			int tileWidth = Renderer.getImageWidth(193);
+			int tileHeight = Renderer.getImageHeight(193);
 			int remainingWidth = width - 9;
 			// One extra column and row cover the remainder. Each tile is clipped to what is left
 			// of the inner area: width - 9 wide and panelHeight - 10 high, starting 3 and 5 px in.
@@ -2377,7 +2382,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				iniPanel1 = new Frame();
 				iniPanel1.load("/ui/k1.ini");
 			}
-			iniPanel1.paint(graphics, originX - 13, top - 2, width + 26, panelHeight + 4);
+			iniPanel1.draw(graphics, originX - 13, top - 2, width + 26, panelHeight + 4);
 			Renderer.drawImage(213, GameCanvas.screenWidth / 2, top + 3, 33);
 		}
 	}
@@ -2387,7 +2392,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		cursorPos = 0;
 		subMode = 2;
 		pageOffset = 0;
-		Item2.refreshBag();
+		Item2.sortBag();
 		visibleRows = 3;
 		slotDelta = new short[7];
 		slotX = new short[2][];
@@ -2418,7 +2423,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		wqjfSprite = Renderer.loadSprite("/ui/wqjf.sprite", "/ui/wqjf.png");
 		equipAnim = Renderer.copySprite(equipSprite);
 		skillAnim = Renderer.copySprite(skillSprite);
-		ownerSprite = Renderer.copySprite(player.bodySprite);
+		ownerSprite = Renderer.copySprite(player.sprite);
 		ownerWeaponSprite = Renderer.copySprite(player.weaponSprite);
 	}
 	
@@ -2441,7 +2446,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			buttonX[i] += originX;
 			buttonY[i] += originY;
 		}
-		ownerSprite = Renderer.copySprite(player.bodySprite);
+		ownerSprite = Renderer.copySprite(player.sprite);
 		ownerWeaponSprite = Renderer.copySprite(player.weaponSprite);
 	}
 	
@@ -2484,7 +2489,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		if (subMode == 0) {
 			paintNoteList(graphics, originY);
 		} else if (subMode == 1) {
-			iniPanel2.paint(graphics, originX + 15, originY + 18, 146, 170);
+			iniPanel2.draw(graphics, originX + 15, originY + 18, 146, 170);
 			int x = originX + 21;
 			int y = originY + 21;
 			int lineHeight = GameCanvas.fontHeight + 5;
@@ -2523,16 +2528,16 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 						int lift = 0;
 						if (noteSelect == i) {
 							lift = -1;
-							iniPanel3.paint(graphics, originX + 15 - 2, originY + y - 1, 150, GameCanvas.fontHeight + 4);
+							iniPanel3.draw(graphics, originX + 15 - 2, originY + y - 1, 150, GameCanvas.fontHeight + 4);
 						} else {
-							iniPanel2.paint(graphics, originX + 15, originY + y, 146, GameCanvas.fontHeight + 4);
+							iniPanel2.draw(graphics, originX + 15, originY + y, 146, GameCanvas.fontHeight + 4);
 						}
 						Renderer.drawString(noteOptions[i], originX + width / 2, originY + y + 2 + lift, 17, 16777215, 2000);
 						y += GameCanvas.fontHeight + 10;
 						textHeight -= GameCanvas.fontHeight + 10;
 					}
 				}
-				iniPanel2.paint(graphics, originX + 15, originY + y, 146, textHeight);
+				iniPanel2.draw(graphics, originX + 15, originY + y, 146, textHeight);
 				MathUtil.drawWrappedText(noteInfo[noteSelect], originX + 21, originY + y + 6, width - 40, textHeight - 12, 20, 16777215, false);
 				Renderer.drawString("\u70b9\u64ad", originX + 5, originY + height - 5 + 1, 36, 0, 2000);
 				Renderer.drawString("\u70b9\u64ad", originX + 5, originY + height - 5, 36, 16711680, 2000);
@@ -2550,9 +2555,9 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			int x = originX + 11;
 			int y = 14 + i * (GameCanvas.fontHeight + 6) + top;
 			if (listIndex == i) {
-				iniPanel3.paint(graphics, x - 2, y, 159, GameCanvas.fontHeight + 5);
+				iniPanel3.draw(graphics, x - 2, y, 159, GameCanvas.fontHeight + 5);
 			} else {
-				iniPanel2.paint(graphics, x, y, 154, GameCanvas.fontHeight + 4);
+				iniPanel2.draw(graphics, x, y, 154, GameCanvas.fontHeight + 4);
 			}
 			String title = (String) noteTitles.elementAt(i);
 			int color = 16777215;
@@ -2590,11 +2595,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			buttonX[i] += originX;
 			buttonY[i] += originY;
 		}
-		Renderer.loadImageFile("/ui/xzb1.png");
-		Renderer.loadImageFile("/ui/xzb2.png");
-		Renderer.loadImageFile("/ui/zi2.png");
-		Renderer.loadImageFile("/ui/ylk.png");
-		Renderer.loadImageFile("/ui/ylsz.png");
+		Renderer.loadImage("/ui/xzb1.png");
+		Renderer.loadImage("/ui/xzb2.png");
+		Renderer.loadImage("/ui/zi2.png");
+		Renderer.loadImage("/ui/ylk.png");
+		Renderer.loadImage("/ui/ylsz.png");
 	}
 	
 	/** Opens the shop with goods of the given category whose level lies in the range */
@@ -2610,11 +2615,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		switch (category) {
 		case 0:
 			{
-				if (Item2.weaponDb == null) {
-					Item2.weaponDb = MathUtil.loadDb("/gamedb/weapon.db");
+				if (Item2.weaponTable == null) {
+					Item2.weaponTable = MathUtil.loadTable("/gamedb/weapon.db");
 				}
-				String[] idColumn = MathUtil.getColumn(Item2.weaponDb, 0);
-				String[] levelColumn = MathUtil.getColumn(Item2.weaponDb, 2);
+				String[] idColumn = MathUtil.getColumn(Item2.weaponTable, 0);
+				String[] levelColumn = MathUtil.getColumn(Item2.weaponTable, 2);
 				for (int i = 0; i < idColumn.length; i++) {
 					int level = Integer.parseInt(levelColumn[i]);
 					if (level >= minLevel && level <= maxLevel) {
@@ -2625,11 +2630,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			}
 		case 1:
 			{
-				if (Item2.recoveryDb == null) {
-					Item2.recoveryDb = MathUtil.loadDb("/gamedb/recovery.db");
+				if (Item2.recoveryTable == null) {
+					Item2.recoveryTable = MathUtil.loadTable("/gamedb/recovery.db");
 				}
-				String[] idColumn = MathUtil.getColumn(Item2.recoveryDb, 0);
-				String[] levelColumn = MathUtil.getColumn(Item2.recoveryDb, 2);
+				String[] idColumn = MathUtil.getColumn(Item2.recoveryTable, 0);
+				String[] levelColumn = MathUtil.getColumn(Item2.recoveryTable, 2);
 				for (int i = 0; i < idColumn.length; i++) {
 					int level = Integer.parseInt(levelColumn[i]);
 					if (level >= minLevel && level <= maxLevel) {
@@ -2640,11 +2645,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			}
 		case 2:
 			{
-				if (Item2.physicDb == null) {
-					Item2.physicDb = MathUtil.loadDb("/gamedb/physic.db");
+				if (Item2.physicTable == null) {
+					Item2.physicTable = MathUtil.loadTable("/gamedb/physic.db");
 				}
-				String[] idColumn = MathUtil.getColumn(Item2.physicDb, 0);
-				String[] levelColumn = MathUtil.getColumn(Item2.physicDb, 2);
+				String[] idColumn = MathUtil.getColumn(Item2.physicTable, 0);
+				String[] levelColumn = MathUtil.getColumn(Item2.physicTable, 2);
 				for (int i = 0; i < idColumn.length; i++) {
 					int level = Integer.parseInt(levelColumn[i]);
 					if (level >= minLevel && level <= maxLevel) {
@@ -2656,11 +2661,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		case 5:
 			{
 				// weapons followed by armour
-				if (Item2.weaponDb == null) {
-					Item2.weaponDb = MathUtil.loadDb("/gamedb/weapon.db");
+				if (Item2.weaponTable == null) {
+					Item2.weaponTable = MathUtil.loadTable("/gamedb/weapon.db");
 				}
-				String[] idColumn = MathUtil.getColumn(Item2.weaponDb, 0);
-				String[] levelColumn = MathUtil.getColumn(Item2.weaponDb, 2);
+				String[] idColumn = MathUtil.getColumn(Item2.weaponTable, 0);
+				String[] levelColumn = MathUtil.getColumn(Item2.weaponTable, 2);
 				for (int i = 0; i < idColumn.length; i++) {
 					int level = Integer.parseInt(levelColumn[i]);
 					if (level >= minLevel && level <= maxLevel) {
@@ -2668,11 +2673,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 					}
 				}
 				weaponCount = ids.size();
-				if (Item2.recoveryDb == null) {
-					Item2.recoveryDb = MathUtil.loadDb("/gamedb/recovery.db");
+				if (Item2.recoveryTable == null) {
+					Item2.recoveryTable = MathUtil.loadTable("/gamedb/recovery.db");
 				}
-				String[] armourIds = MathUtil.getColumn(Item2.recoveryDb, 0);
-				String[] armourLevels = MathUtil.getColumn(Item2.recoveryDb, 2);
+				String[] armourIds = MathUtil.getColumn(Item2.recoveryTable, 0);
+				String[] armourLevels = MathUtil.getColumn(Item2.recoveryTable, 2);
 				for (int i = 0; i < armourIds.length; i++) {
 					int level = Integer.parseInt(armourLevels[i]);
 					if (level >= minLevel && level <= maxLevel) {
@@ -2707,10 +2712,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 					grade = 1;
 				}
 			}
-			slots[i] = Item2.create(itemType, Integer.parseInt((String) ids.elementAt(i)), grade);
+			slots[i] = Item2.createItem(itemType, Integer.parseInt((String) ids.elementAt(i)), grade);
 			// Weapons created with quality / 10 == 1 are enhanced by 5 straight away.
-			if (slots[i].type == 0 && slots[i].quality / 10 == 1) {
-				Item2.enhance(slots[i], 5);
+			if (slots[i].type == 0 && slots[i].value / 10 == 1) {
+				Item2.advanceLevelTo(slots[i], 5);
 			}
 		}
 		slotDelta = new short[7];
@@ -2750,7 +2755,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			if (slotFrame == null) {
 				slotFrame = new Frame();
 				slotFrame.load("/ui/k5.ini");
-				slotFrame.style = 2;
+				slotFrame.fill = 2;
 			}
 			Renderer.loadImage(222);
 			Renderer.loadImage(216);
@@ -2781,7 +2786,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		Renderer.loadImage(223);
 		if (slotFrame == null) {
 			slotFrame = new Frame(iniPanel3);
-			slotFrame.style = 2;
+			slotFrame.fill = 2;
 		}
 		panelRect[0] = (short) (originX + width / 2);
 		panelRect[2] = 20;
@@ -2798,7 +2803,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		popupVisible = true;
 	}
 	
-	public void onScriptCommand(Collider script, String command) {
+	public void execute(Collider script, String command) {
 		if (command.equals("setNoteOption")) {
 			int count = script.readInt();
 			noteOrder = new byte[count];
@@ -2812,8 +2817,8 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			mode = 9;
 		} else if (command.equals("initNote")) {
 			reset();
-			GameCanvas.setScreen(this);
-			GameCanvas.clearKeys();
+			GameCanvas.pushView(this);
+			GameCanvas.lockScreen();
 			returnState = (byte) script.readInt();
 			listIndex = (byte) script.readInt();
 			openNote(listIndex, returnState);
@@ -2822,11 +2827,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			// it.
 			script.setRunning(false);
 		} else if (command.equals("getSelect")) {
-			script.setResultValue(noteIndex);
+			script.pushInt(noteIndex);
 		} else if (command.equals("getNoteState")) {
-			script.setResultValue(noteState);
+			script.pushInt(noteState);
 		} else if (command.equals("getNoteSelect")) {
-			script.setResultValue(noteSelect);
+			script.pushInt(noteSelect);
 		} else if (command.equals("setNoteInfo")) {
 			String info = script.readString();
 			String options = script.readString();
@@ -2885,10 +2890,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			revived = script.readBoolean();
 			if (revived) {
 				player.setAlive(true);
-				player.protectTicks = 20;
+				player.cooldown = 20;
 			}
 		} else if (command.equals("getIsBuyNote")) {
-			script.setResult(buyPending);
+			script.writeBoolean(buyPending);
 		} else if (command.equals("addBuyEquip")) {
 			// With a full bag, the bought item is dropped next to the player instead.
 			if (buyItem != null && !Item2.addToBag(buyItem)) {
@@ -2896,14 +2901,14 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			}
 		} else if (command.equals("getBuyEquipName")) {
 			if (buyItem != null) {
-				script.setResultText(buyItem.name);
+				script.push(buyItem.name);
 			}
 		} else if (command.equals("setReturnState")) {
 			returnState = (byte) script.readInt();
 		} else if (command.equals("getReturnState")) {
-			script.setResultValue(returnState);
+			script.pushInt(returnState);
 		} else if (command.equals("getNoteMoney")) {
-			script.setResultValue(noteMoney[noteSelect]);
+			script.pushInt(noteMoney[noteSelect]);
 		} else if (command.equals("returnSend")) {
 			returnSent = true;
 		}
@@ -3011,7 +3016,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		if (equipInfoShown) {
 			int size = infoLines.size();
 			int top = originY + height / 2 - GameCanvas.fontHeight * size - 15;
-			popupFrame.paint(graphics, originX, top, width, (GameCanvas.fontHeight + 1) * size + 12);
+			popupFrame.draw(graphics, originX, top, width, (GameCanvas.fontHeight + 1) * size + 12);
 			for (int i = 0; i < size; i++) {
 				Renderer.drawString((String) infoLines.elementAt(i), GameCanvas.screenWidth / 2, top + 4 + (GameCanvas.fontHeight + 1) * i, 17, 16777215, 2000);
 			}
@@ -3040,18 +3045,18 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		infoLines.removeAllElements();
 		if (infoItem.type == 0) {
 			infoLines.addElement("\u7b49\u7ea7\uff1a" + infoItem.level);
-			infoLines.addElement("\u653b\u51fb\u529b\uff1a" + infoItem.attack[0]);
-			infoLines.addElement("\u9b54\u6cd5\u653b\u51fb\u529b\uff1a" + infoItem.magicAttack);
-			infoLines.addElement("\u66b4\u51fb\uff1a" + infoItem.critical);
-			for (int i = 0; i < infoItem.sockets.length; i++) {
-				if (infoItem.sockets[i] != 0) {
-					String[] info = SkillData.getInfo(infoItem.sockets[i]);
+			infoLines.addElement("\u653b\u51fb\u529b\uff1a" + infoItem.levelValues[0]);
+			infoLines.addElement("\u9b54\u6cd5\u653b\u51fb\u529b\uff1a" + infoItem.bonus);
+			infoLines.addElement("\u66b4\u51fb\uff1a" + infoItem.hitBonus);
+			for (int i = 0; i < infoItem.skillLevels.length; i++) {
+				if (infoItem.skillLevels[i] != 0) {
+					String[] info = SkillData.getInfo(infoItem.skillLevels[i]);
 					socketFrames[i] = (byte) Integer.parseInt(info[12]);
 				}
 			}
 		} else {
-			infoLines.addElement("\u9632\u5fa1\u529b\uff1a" + infoItem.defense);
-			infoLines.addElement("\u95ea\u907f\uff1a" + infoItem.dodge);
+			infoLines.addElement("\u9632\u5fa1\u529b\uff1a" + infoItem.magicBonus);
+			infoLines.addElement("\u95ea\u907f\uff1a" + infoItem.dodgeBonus);
 		}
 		switch (infoItem.requirementType) {
 		case 1:
@@ -3063,16 +3068,16 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			infoLines.addElement("\u654f\u6377\u9700\u6c42\uff1a" + infoItem.requirement);
 			break;
 		case 3:
-			addRequirementFlag(player.stamina);
+			addRequirementFlag(player.vitality);
 			infoLines.addElement("\u4f53\u529b\u9700\u6c42\uff1a" + infoItem.requirement);
 			break;
 		case 4:
-			addRequirementFlag(player.energy);
+			addRequirementFlag(player.wisdom);
 			infoLines.addElement("\u7cbe\u529b\u9700\u6c42\uff1a" + infoItem.requirement);
 			break;
 		case 5:
 			if (infoItem.type == 1) {
-				addRequirementFlag(player.energy);
+				addRequirementFlag(player.wisdom);
 				infoLines.addElement("\u7cbe\u529b\u9700\u6c42\uff1a" + infoItem.requirement);
 				addRequirementFlag(player.agility);
 				infoLines.addElement("\u654f\u6377\u9700\u6c42\uff1a" + infoItem.requirement);
@@ -3080,7 +3085,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			}
 			addRequirementFlag(player.strength);
 			infoLines.addElement("\u529b\u91cf\u9700\u6c42\uff1a" + infoItem.requirement);
-			addRequirementFlag(player.stamina);
+			addRequirementFlag(player.vitality);
 			infoLines.addElement("\u4f53\u529b\u9700\u6c42\uff1a" + infoItem.requirement);
 			break;
 		default:
@@ -3110,7 +3115,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	
 	public void paintItemInfo(Graphics graphics) {
 		if (itemInfoShown) {
-			popupFrame.paint(graphics, originX + 5, originY + 12, width - 10, height - 24);
+			popupFrame.draw(graphics, originX + 5, originY + 12, width - 10, height - 24);
 			int x = originX + 25;
 			int y = originY + 36;
 			// Lines before headerLines are plain strings: 4 for weapons, 2 otherwise. After them
@@ -3127,12 +3132,12 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				MathUtil.drawNumber(0, "" + infoItem.expTable[0] + "/"
 						+ infoItem.expTable[Math.min(infoItem.level + 1, 5)], originX + width - 35, originY + 22, 2000);
 				skillSprite.setAction(0);
-				skillSprite.paint(originX + 50, originY + 66, 2000, null);
-				skillSprite.paint(originX + 50 + 80, originY + 66, 2000, null);
-				for (int i = 0; i < infoItem.sockets.length; i++) {
-					if (infoItem.sockets[i] != 0) {
+				skillSprite.draw(originX + 50, originY + 66, 2000, null);
+				skillSprite.draw(originX + 50 + 80, originY + 66, 2000, null);
+				for (int i = 0; i < infoItem.skillLevels.length; i++) {
+					if (infoItem.skillLevels[i] != 0) {
 						SkillData.iconSprite.setAction(socketFrames[i]);
-						SkillData.iconSprite.paint(originX + 50 + 80 * i, originY + 60, 2000, null);
+						SkillData.iconSprite.draw(originX + 50 + 80 * i, originY + 60, 2000, null);
 					}
 				}
 			}

@@ -17,11 +17,12 @@ public class Item2 extends Entity {
 	public byte flags;
 	public String name;
 	public String spriteFile;
+	/** The shine over the item on the ground (GameWorld.drawHazards); the icon is Entity's sprite */
 	public Sprite sprite;
 	public short value;
 	public short useType;
-	public short reqType;
-	public short reqValue;
+	public short requirementType;
+	public short requirement;
 	public int count;
 	public short weight;
 	public short levelValues[];
@@ -41,9 +42,9 @@ public class Item2 extends Entity {
 
 	public static short capacity = 0;
 	public static byte growStep = 6;
-	public static short normalCapacity = 18;
+	public static short trunkCapacity = 18;
 	public static Item2 bag[] = new Item2[16];
-	public static Item2 trunk[] = new Item2[normalCapacity];
+	public static Item2 trunk[] = new Item2[trunkCapacity];
 	/**
 	 * Index 1 is the weapon slot: levelUp, skills and forging stones act only on equipped[1].
 	 */
@@ -118,8 +119,8 @@ public class Item2 extends Entity {
 			this.name = fields[1];
 			this.value = (short) Integer.parseInt(fields[2]);
 			this.useType = (short) Integer.parseInt(fields[3]);
-			this.reqType = (short) Integer.parseInt(fields[4]);
-			this.reqValue = (short) Integer.parseInt(fields[5]);
+			this.requirementType = (short) Integer.parseInt(fields[4]);
+			this.requirement = (short) Integer.parseInt(fields[5]);
 			int countsWeapon[] = MathUtil.toInts(MathUtil.split(fields[6], '/'));
 			// "/" binds tighter than "^", so this reads (attrTable / 2) ^ 1. For a weapon,
 			// propertyIndex 0 gives attrTable 3, so 3/2 = 1 and 1^1 = 0, which picks entry 0.
@@ -133,7 +134,7 @@ public class Item2 extends Entity {
 					this.levelValues[i] = (short) Integer.parseInt(levelVs[0]);
 				} else {
 					int levelMinMax[] = MathUtil.toInts(MathUtil.split(levelVs[attrTable], ','));
-					this.levelValues[i] = (short) MathUtil.randomBetween(levelMinMax[0], levelMinMax[1]);
+					this.levelValues[i] = (short) MathUtil.random(levelMinMax[0], levelMinMax[1]);
 				}
 			}
 			for (int i = 1; i < this.expTable.length; i++) {
@@ -168,8 +169,8 @@ public class Item2 extends Entity {
 			String[] fields2 = MathUtil.findRecord(recoveryTable, "" + id);
 			this.name = fields2[1];
 			this.value = (short) Integer.parseInt(fields2[2]);
-			this.reqType = (short) Integer.parseInt(fields2[3]);
-			this.reqValue = (short) Integer.parseInt(fields2[4]);
+			this.requirementType = (short) Integer.parseInt(fields2[3]);
+			this.requirement = (short) Integer.parseInt(fields2[4]);
 			int countsRecovery[] = MathUtil.toInts(MathUtil.split(fields2[5], '/'));
 			this.count = countsRecovery[attrTable ^ 1];
 			this.weight = (short) Integer.parseInt(fields2[6]);
@@ -180,7 +181,7 @@ public class Item2 extends Entity {
 			} else {
 				int[] recoveryMinMax = MathUtil.toInts(
 						MathUtil.split(recoveryVs[attrTable], ','));
-				this.magicBonus = (short) MathUtil.randomBetween(recoveryMinMax[0],
+				this.magicBonus = (short) MathUtil.random(recoveryMinMax[0],
 						recoveryMinMax[1]);
 			}
 			this.cooldown = (short) Integer.parseInt(fields2[9]);
@@ -230,7 +231,7 @@ public class Item2 extends Entity {
 			this.attr = 6;
 			break;
 		}
-		this.displaySprite = Renderer.copySprite(goodsSprite);
+		super.sprite = Renderer.copySprite(goodsSprite);
 		this.setAnimation(this.attr);
 	}
 
@@ -287,17 +288,17 @@ public class Item2 extends Entity {
 				this.skillLevels[0] = this.skillIds[0];
 				if (this.equals(Item2.equipped[1])) {
 					GameWorld.player.setSkill(0, this.skillLevels[0]);
-					magicSkillDef = Bomb.getSkillData(this.skillIds[0]);
+					magicSkillDef = SkillData.getInfo(this.skillIds[0]);
 				}
 			} else {
 				this.skillLevels[1] = this.skillIds[1];
 				if (this.equals(Item2.equipped[1])) {
 					GameWorld.player.setSkill(1, this.skillLevels[1]);
-					magicSkillDef = Bomb.getSkillData(this.skillIds[1]);
+					magicSkillDef = SkillData.getInfo(this.skillIds[1]);
 				}
 			}
 			if (this.equals(Item2.equipped[1]))
-				GameMap.showOver(("获得技能：" + magicSkillDef[1]), 2000, 500);
+				GameCanvas.showCue(("获得技能：" + magicSkillDef[1]), 2000, 500);
 		}
 	}
 
@@ -593,33 +594,33 @@ public class Item2 extends Entity {
 	public static boolean equip(Monster monster, int slotIndex, Item2 item) {
 		if (slotIndex < 0 || slotIndex > 2)
 			return false;
-		switch (item == null ? 0 : item.reqType) {
+		switch (item == null ? 0 : item.requirementType) {
 		case 1:
-			if (monster.strength < item.reqValue)
+			if (monster.strength < item.requirement)
 				return false;
 			break;
 		case 2:
-			if (monster.agility < item.reqValue)
+			if (monster.agility < item.requirement)
 				return false;
 			break;
 		case 3:
-			if (monster.vitality < item.reqValue)
+			if (monster.vitality < item.requirement)
 				return false;
 			break;
 		case 4:
-			if (monster.wisdom < item.reqValue)
+			if (monster.wisdom < item.requirement)
 				return false;
 			break;
 		case 5:
 			// Requirement type 5 checks wisdom and agility in slot 0, and strength and vitality
 			// otherwise.
 			if (slotIndex == 0) {
-				if (monster.wisdom < item.reqValue
-						|| monster.agility < item.reqValue)
+				if (monster.wisdom < item.requirement
+						|| monster.agility < item.requirement)
 					return false;
 			} else {
-				if (monster.strength < item.reqValue
-						|| monster.vitality < item.reqValue)
+				if (monster.strength < item.requirement
+						|| monster.vitality < item.requirement)
 					return false;
 			}
 			break;
@@ -628,9 +629,9 @@ public class Item2 extends Entity {
 		// what is worn. When ignoreEffects is set, neither the removal nor the addition runs.
 		if (equipped[slotIndex] != null && !ignoreEffects) {
 			monster.power -= equipped[slotIndex].levelValues[0];
-			monster.attack -= equipped[slotIndex].magicBonus;
-			monster.hitRate -= equipped[slotIndex].hitBonus;
-			monster.defense -= equipped[slotIndex].dodgeBonus;
+			monster.defense -= equipped[slotIndex].magicBonus;
+			monster.counter -= equipped[slotIndex].hitBonus;
+			monster.dodge -= equipped[slotIndex].dodgeBonus;
 			monster.bonusDamage -= equipped[slotIndex].bonus;
 			if (item == null && slotIndex == 1)
 				for (int i = 0; i < monster.skillIds.length; i++)
@@ -639,9 +640,9 @@ public class Item2 extends Entity {
 		equipped[slotIndex] = item;
 		if (item != null && !ignoreEffects) {
 			monster.power += item.levelValues[0];
-			monster.attack += item.magicBonus;
-			monster.hitRate += item.hitBonus;
-			monster.defense += item.dodgeBonus;
+			monster.defense += item.magicBonus;
+			monster.counter += item.hitBonus;
+			monster.dodge += item.dodgeBonus;
 			monster.bonusDamage += item.bonus;
 			if (slotIndex == 1) {
 				for (int i = 0; i < item.skillLevels.length; i++)
@@ -651,26 +652,26 @@ public class Item2 extends Entity {
 				// animation is restored.
 				monster.setAnimation(8);
 				// 武器图片不同时重新加载武器精灵
-				if (Renderer.getImageId(item.spriteFile) != monster.weaponSprite.imageId) {
+				if (Renderer.imageIdOf(item.spriteFile) != monster.weaponSprite.imageId) {
 					Renderer.releaseImage(monster.weaponSprite.imageId);
 					Renderer.releaseImage(monster.shieldSprite.imageId);
-					if (monster.isFlying)
-						monster.setWeaponSprite(Renderer.createSprite(
+					if (monster.airborne)
+						monster.setWeaponSprite(Renderer.loadSprite(
 								"/flyb.sprite", item.spriteFile, MathUtil.useImagePool));
 					else
 						monster.setWeaponSprite(Renderer
-								.createSprite("/sword.sprite", item.spriteFile,
+								.loadSprite("/sword.sprite", item.spriteFile,
 										MathUtil.useImagePool));
 					// The last character of spriteFile must be a digit: a name ending in '3' gives
 					// image id 26.
 					monster.shieldSprite.imageId = (short) (23 + (item.spriteFile
 							.charAt(item.spriteFile.length() - 1) - 48));
 					if (MathUtil.useImagePool)
-						Renderer.bindImage(monster.shieldSprite.imageId,
+						Renderer.loadImage(monster.shieldSprite.imageId,
 								monster.shieldSprite.paletteId);
 					else {
 						Renderer.loadImage(monster.shieldSprite.imageId);
-						Renderer.loadImageFile(item.spriteFile);
+						Renderer.loadImage(item.spriteFile);
 					}
 				}
 				monster.setAnimation(animId);
@@ -699,9 +700,9 @@ public class Item2 extends Entity {
 				// Returning false leaves the scroll's use unreported as done. This happens when
 				// the menu is disabled or the map is a castle.
 				if (GameMenu.enabled && !GameWorld.isCastle)
-					GameMap.mapScene.returnToTown(true);
+					GameCanvas.mapScene.saveAndReturn(true);
 				else {
-					GameMap.showOver("此地图无法使用回城卷轴", 2000, 200);
+					GameCanvas.showCue("此地图无法使用回城卷轴", 2000, 200);
 					return false;
 				}
 				break;
@@ -723,33 +724,33 @@ public class Item2 extends Entity {
 					// Basic forging stones cover levels 0-2 and advanced ones cover levels 3-4.
 					if (equipped[1].level < 3) {
 						equipped[1].levelUp();
-						GameMap.showOver("武器提升到了"
+						GameCanvas.showCue("武器提升到了"
 								+ equipped[1].level + "级", 2000, 200);
 					} else {
-						GameMap.showOver("请使用高级锻造石", 2000, 200);
+						GameCanvas.showCue("请使用高级锻造石", 2000, 200);
 						return false;
 					}
 				} else {
-					GameMap.showOver("没有装备武器", 2000, 200);
+					GameCanvas.showCue("没有装备武器", 2000, 200);
 					return false;
 				}
 				break;
 			case 15:
 				if (equipped[1] != null) {
 					if (equipped[1].level >= 5) {
-						GameMap.showOver("当前武器已经满级", 2000, 200);
+						GameCanvas.showCue("当前武器已经满级", 2000, 200);
 						return false;
 					}
 					if (equipped[1].level < 3) {
-						GameMap.showOver("请使用初级锻造石", 2000, 200);
+						GameCanvas.showCue("请使用初级锻造石", 2000, 200);
 						return false;
 					} else {
 						equipped[1].levelUp();
-						GameMap.showOver("武器提升到了"
+						GameCanvas.showCue("武器提升到了"
 								+ equipped[1].level + "级", 2000, 200);
 					}
 				} else {
-					GameMap.showOver("没有装备武器", 2000, 200);
+					GameCanvas.showCue("没有装备武器", 2000, 200);
 					return false;
 				}
 				break;
@@ -789,7 +790,7 @@ public class Item2 extends Entity {
 		// reset because every slot is emptied.
 		Item2.growStep = 18;
 		capacity += growStep;
-		trunk = new Item2[normalCapacity];
+		trunk = new Item2[trunkCapacity];
 		bag = new Item2[capacity];
 		equipped = new Item2[2];
 		goldInBag = 0;
@@ -900,5 +901,24 @@ public class Item2 extends Entity {
 	public byte[] skillIds;
 	
 	public static boolean ignoreEffects;
+
+	/** On the ground: the drop's flight (GameWorld.moveBullets), where it was placed and its shine counter */
+	public boolean flying;
+	public byte bounces;
+	public byte frameIndex;
+	/** Lift of the hop, drawn above the item's feet */
+	public byte shake;
+	public short homeX;
+	public short homeY;
+	public byte tag;
+
+	/** Draws the item's icon with its feet at x, y on the given layer */
+	public void paint(int x, int y, int layer) {
+		super.sprite.draw(x, y, layer, null);
+	}
+
+	public void draw(int x, int y) {
+		super.draw(x, y + shake);
+	}
 
 }
