@@ -1,0 +1,572 @@
+package unnamed;
+
+/**
+ * The hero and the enemies: stats, attributes, level and exp, motion states and AI counters.
+ * The AI and the hit rules run in GameWorld; this class walks, plays the actions, takes damage,
+ * dies, drops, revives and levels up.
+ */
+public class Monster extends Npc
+{
+	/** Ticks an aligned monster charges before striking. */
+	public static byte defaultLevel = 10;
+	/** Multiplier of the exp given for a kill (script setExpMultiple). */
+	public static byte expMultiplier = 1;
+	/** Ticks a dead monster with charges left waits before it revives. */
+	public static short chargeThreshold = 100;
+	/** Monster table, cached; nulled to free it. */
+	public static DbTable enemyDb;
+	public static Monster currentBoss;
+
+	public short trapHits;
+	/** 1 melee AI, 2 ranged AI, 3 boss, 4 turret. */
+	public byte enemyType;
+	/** AI behaviour number; for bosses 4 crawler, 5 chaser, 6 mirror/shooter. */
+	public byte variant;
+	public byte tier;
+	public short unitId;
+	public short hitboxWidth;
+	public short hitboxHeight;
+	/** Leash box: the player outside it sends the monster home. */
+	public short sightWidth;
+	public short sightHeight;
+	public byte animOffset;
+	public boolean mirrored;
+	public short health;
+	public short maxHealth;
+	public short mana;
+	public short maxMana;
+	public short minHealth;
+	public short level = 1;
+	public int exp;
+	public short attrPoints;
+	public boolean leveledUp;
+	public short strength;
+	public short agility;
+	public short vitality;
+	public short wisdom;
+	public short speed;
+	public short bonusDamage;
+	public short defense;
+	public short dodge;
+	/** 0 alive, 2 dead. */
+	public byte lifeState;
+	public byte subState;
+	public byte stepIndex;
+	public byte animSpeed;
+	public short attackRange;
+	public short cooldown;
+	/** Can be hit now. */
+	public boolean attacking = true;
+	public boolean invincible;
+	public boolean dead;
+	public boolean struck;
+	public boolean alerted;
+	public byte charges;
+	public boolean airborne;
+	public boolean takingOff;
+	public byte targetZ;
+	public short dropItem;
+	public short money;
+	public boolean ghostMode;
+	public short fadeTimer;
+	public boolean canRetreat = true;
+	public boolean respawning;
+	public byte attackStyle;
+	public byte skillIndex;
+	public Entity owner;
+	public byte frameDivisor;
+	public byte comboStep;
+	public short[] attackOffsets = new short[6];
+	public boolean hasTarget;
+	public short lastTick;
+	public short slideOffset;
+	public byte swingStep;
+	public short transformImageId;
+	public Sprite weaponSprite;
+	public Sprite shieldSprite;
+	/** Effect sprites of the boss attacks. */
+	public Sprite attackSprite;
+	public Sprite flyEffect;
+	/** Appear effect while spawning (action 6). */
+	public Sprite caughtBy;
+	public byte[] skillIds = new byte[2];
+	public byte[] skillLevels = new byte[2];
+	/** Exp given for the kill. */
+	public short expValue;
+	public short deadTicks;
+	public short damageValue;
+	public byte damageTimer;
+	public boolean damageCritical;
+
+	public Monster(GameWorld owner)
+	{
+		super(owner);
+		classTag = 5;
+	}
+
+	/**
+	 * Reads the template row of /data/monster.db: id, name, enemyType, variant, tier, sprite file,
+	 * image, maxHealth, maxMana, power, bonusDamage, defense, dodge, accuracy, crit, exp, money,
+	 * drop item, width, height, hitbox w, hitbox h, sight w, sight h, speed, charges.
+	 */
+	public void loadStats(int templateId)
+	{
+		if (enemyDb == null)
+		{
+			enemyDb = MathUtil.loadTable("/data/monster.db");
+		}
+		String[] f = MathUtil.findRecord(enemyDb, "" + templateId);
+		id = (short) templateId;
+		name = f[1];
+		enemyType = (byte) Integer.parseInt(f[2]);
+		variant = (byte) Integer.parseInt(f[3]);
+		tier = (byte) Integer.parseInt(f[4]);
+		if (!f[5].equals("-"))
+		{
+			sprite = Renderer.loadSprite(f[5], f[6]);
+		}
+		maxHealth = (short) Integer.parseInt(f[7]);
+		health = maxHealth;
+		maxMana = (short) Integer.parseInt(f[8]);
+		mana = maxMana;
+		power = (short) Integer.parseInt(f[9]);
+		bonusDamage = (short) Integer.parseInt(f[10]);
+		defense = (short) Integer.parseInt(f[11]);
+		dodge = (short) Integer.parseInt(f[12]);
+		timer = (short) Integer.parseInt(f[13]);
+		counter = (short) Integer.parseInt(f[14]);
+		expValue = (short) Integer.parseInt(f[15]);
+		money = (short) Integer.parseInt(f[16]);
+		dropItem = (short) Integer.parseInt(f[17]);
+		width = (short) Integer.parseInt(f[18]);
+		height = (short) Integer.parseInt(f[19]);
+		hitboxWidth = (short) Integer.parseInt(f[20]);
+		hitboxHeight = (short) Integer.parseInt(f[21]);
+		sightWidth = (short) Integer.parseInt(f[22]);
+		sightHeight = (short) Integer.parseInt(f[23]);
+		speedX = (short) Integer.parseInt(f[24]);
+		speedY = speedX;
+		charges = (byte) Integer.parseInt(f[25]);
+		lifeState = 0;
+		alive = true;
+	}
+
+	/** The hero: template 0 plus level 1 and the hero's tag; the sprites are already attached. */
+	public void loadActor()
+	{
+		Sprite body = sprite;
+		loadStats(0);
+		sprite = body;
+		classTag = 3;
+		level = 1;
+		exp = 0;
+		attrPoints = 0;
+		skillIds = new byte[2];
+		skillLevels = new byte[2];
+		setAction(0);
+	}
+
+	public void setWeaponSprite(Sprite value)
+	{
+		weaponSprite = value;
+		refresh(true);
+	}
+
+	public void setShieldSprite(Sprite value)
+	{
+		shieldSprite = value;
+		refresh(true);
+	}
+
+	/** Sets the action of the body and its overlays, so their frames stay in step. */
+	public void setAnimation(int id)
+	{
+		super.setAnimation(id);
+		if (weaponSprite != null)
+		{
+			weaponSprite.setAction(id);
+		}
+		if (shieldSprite != null)
+		{
+			shieldSprite.setAction(id);
+		}
+	}
+
+	public int getAnimation()
+	{
+		return sprite.getAction();
+	}
+
+	/** Applies the current animation again after a sprite swap. */
+	public void refresh(boolean value)
+	{
+		if (value && sprite != null)
+		{
+			setAnimation(sprite.getAction());
+		}
+	}
+
+	/** Motion state setter: resets the step counters and picks the animation for the facing. */
+	public void setAction(int value)
+	{
+		action = (byte) value;
+		stepIndex = 0;
+		subState = 0;
+		if (value == 5)
+		{
+			attacking = false;
+		}
+		updateFacing(true);
+	}
+
+	/** Back to standing after an attack, a skill or a walk. */
+	public void setIdle(boolean value)
+	{
+		autoMoving = false;
+		setAction(0);
+	}
+
+	public void setDone(boolean value)
+	{
+		super.setDone(value);
+		if (value && action == 3)
+		{
+			setIdle(true);
+		}
+	}
+
+	public void setControllable(boolean value)
+	{
+		if (!value && action == 1 && !autoMoving)
+		{
+			setAction(0);
+		}
+	}
+
+	public void setSize(int w, int h)
+	{
+		width = (short) Math.max(width, w);
+		height = (short) Math.max(height, h);
+	}
+
+	public void addHealth(int value)
+	{
+		health = (short) Math.max(0, Math.min(maxHealth, health + value));
+		if (health <= 0 && action != 5 && enemyType != 3)
+		{
+			setAction(5);
+		}
+	}
+
+	public void addMana(int value)
+	{
+		mana = (short) Math.max(0, Math.min(maxMana, mana + value));
+	}
+
+	/** A floating number over the actor: below 0 damage, above 0 healing, 0 a miss. */
+	public void showDamage(int value, boolean critical)
+	{
+		damageValue = (short) value;
+		damageCritical = critical;
+		damageTimer = 12;
+	}
+
+	public int getExpNeeded()
+	{
+		return level * level * 50;
+	}
+
+	public void addExp(int value)
+	{
+		exp += value;
+		while (exp >= getExpNeeded())
+		{
+			exp -= getExpNeeded();
+			levelUp();
+		}
+	}
+
+	public void levelUp()
+	{
+		level++;
+		attrPoints += 5;
+		maxHealth += 20;
+		maxMana += 10;
+		power += 2;
+		health = maxHealth;
+		mana = maxMana;
+		leveledUp = true;
+	}
+
+	public void setLevel(int value)
+	{
+		while (level < value)
+		{
+			levelUp();
+		}
+		level = (short) value;
+	}
+
+	public void addVitality(int value)
+	{
+		vitality += value;
+		maxHealth += value * 10;
+	}
+
+	public void addWisdom(int value)
+	{
+		wisdom += value;
+		maxMana += value * 5;
+	}
+
+	public void addStrength(int value)
+	{
+		strength += value;
+		power += value * 2;
+	}
+
+	public void addAgility(int value)
+	{
+		agility += value;
+		timer += value * 5;
+		dodge += value * 3;
+	}
+
+	public void setSkill(int slot, int skillId)
+	{
+		skillIds[slot] = (byte) skillId;
+		skillLevels[slot] = 0;
+		if (skillId != 0)
+		{
+			skillLevels[slot] = (byte) Integer.parseInt(SkillData.getInfo(skillId)[12]);
+		}
+	}
+
+	public void setCaughtBy(Sprite effect)
+	{
+		caughtBy = effect;
+	}
+
+	public void setTarget(int x, int y, int z)
+	{
+		targetX = (short) x;
+		targetY = (short) y;
+		targetZ = (byte) z;
+	}
+
+	public void setDropItem(int value)
+	{
+		dropItem = (short) value;
+	}
+
+	public void setAlerted(boolean value)
+	{
+		alerted = value;
+	}
+
+	/** true revives: full health, standing, alive. */
+	public void setAlive(boolean value)
+	{
+		alive = value;
+		if (value)
+		{
+			lifeState = 0;
+			dead = false;
+			health = maxHealth;
+			attacking = true;
+			setAction(0);
+		}
+	}
+
+	public void setMoveSpeed(int value)
+	{
+		speedX = (short) value;
+		speedY = (short) value;
+	}
+
+	public void setVelocity(int x, int y)
+	{
+		speedX = (short) x;
+		speedY = (short) y;
+	}
+
+	public int getMapX()
+	{
+		return posX / 16;
+	}
+
+	public int getMapY()
+	{
+		return (posY - 1) / 16;
+	}
+
+	/** true when the point is outside the w x h box centred on this monster. */
+	public boolean isOutOfRange(int x, int y, int w, int h)
+	{
+		return Math.abs(x - posX) > w / 2 || Math.abs(y - posY) > h / 2;
+	}
+
+	public boolean overlapsTarget(int x, int y, int w, int h)
+	{
+		return !isOutOfRange(x, y, w, h);
+	}
+
+	/** true when the other actor is within this actor's attack reach. */
+	public boolean isInRange(Monster other)
+	{
+		return Math.abs(other.posX - posX) <= hitboxWidth + other.width / 2
+				&& Math.abs(other.posY - other.height / 2 - (posY - height / 2)) <= hitboxHeight + other.height / 2;
+	}
+
+	/** Fly mode: the take-off plays, and input waits until it ends. */
+	public void startFlying()
+	{
+		takingOff = true;
+		setAnimation(MOTION_ANIMS[3] + (facing & 3));
+	}
+
+	public void update()
+	{
+		if (damageTimer > 0)
+		{
+			damageTimer--;
+		}
+		if (cooldown > 0 && --cooldown == 0 && action != 5)
+		{
+			attacking = true;
+			if (action == 4)
+			{
+				setAction(0);
+			}
+		}
+		if (lifeState == 2)
+		{
+			// A dead monster with charges left revives at home after chargeThreshold ticks.
+			if (charges > 0 && ++deadTicks >= chargeThreshold)
+			{
+				charges--;
+				deadTicks = 0;
+				setPosition(homeX, homeY);
+				setAlive(true);
+			}
+			return;
+		}
+		if (caughtBy != null)
+		{
+			caughtBy.nextFrame();
+			if (caughtBy.isFinished())
+			{
+				caughtBy = null;
+				setActive(true);
+				setAction(0);
+			}
+			return;
+		}
+		switch (action)
+		{
+			case 1:
+				if (!autoMoving)
+				{
+					int dx = facing == 2 ? -speedX : facing == 3 ? speedX : 0;
+					int dy = facing == 0 ? -speedY : facing == 1 ? speedY : 0;
+					world.moveSprite(this, dx, dy, false);
+					updateFacing(true);
+				}
+				break;
+			case 2:
+				if (sprite.isFinished())
+				{
+					setIdle(true);
+				}
+				break;
+			case 4:
+				// Knock-back, one offset per tick, away from the facing.
+				if (stepIndex < attackOffsets.length)
+				{
+					int push = attackOffsets[stepIndex++];
+					int dx = facing == 2 ? push : facing == 3 ? -push : 0;
+					int dy = facing == 0 ? push : facing == 1 ? -push : 0;
+					world.moveSprite(this, dx, dy, false);
+				}
+				break;
+			case 5:
+				if (sprite.isFinished() && lifeState != 2)
+				{
+					die();
+				}
+				break;
+			default:
+				break;
+		}
+		if (takingOff && sprite.isFinished())
+		{
+			takingOff = false;
+			refresh(true);
+		}
+		super.update();
+		if (!autoMoving)
+		{
+			respawning = false;
+		}
+		if (weaponSprite != null)
+		{
+			weaponSprite.nextFrame();
+		}
+		if (shieldSprite != null)
+		{
+			shieldSprite.nextFrame();
+		}
+	}
+
+	/** End of the dying action: the kill pays exp, money and the drop. */
+	private void die()
+	{
+		lifeState = 2;
+		alive = false;
+		if (classTag == 3)
+		{
+			return;
+		}
+		GameWorld.player.addExp(expValue * expMultiplier);
+		if (money > 0)
+		{
+			Item2 coins = Item2.createItem(4, 0, money);
+			coins.setPosition(posX, posY);
+			GameWorld.addHazard(coins);
+		}
+		if (dropItem > 0 && MathUtil.random(100) < 50)
+		{
+			Item2 item = Item2.createItem(2, dropItem, 0);
+			item.setPosition(posX + 8, posY);
+			GameWorld.addHazard(item);
+		}
+	}
+
+	public void draw(int x, int y)
+	{
+		if (lifeState == 2)
+		{
+			return;
+		}
+		if (caughtBy != null)
+		{
+			caughtBy.draw(x, y, y, null);
+			return;
+		}
+		super.draw(x, y);
+		if (weaponSprite != null)
+		{
+			weaponSprite.draw(x, y, y, null);
+		}
+		if (shieldSprite != null)
+		{
+			shieldSprite.draw(x, y, y + 1, null);
+		}
+		if (damageTimer > 0)
+		{
+			int top = y - height - 20 + damageTimer;
+			int style = damageValue > 0 ? 2 : damageCritical ? 1 : 0;
+			MathUtil.drawNumber(style, "" + Math.abs(damageValue), x, top, 2000);
+		}
+	}
+}
