@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The tile map and the view on it. GameWorld loads it in phases: 0 reads /map/NAME.map, 1 builds
- * the layers and cells, 2 loads the tile sheets, 3 hands the objects to the attached Updatable,
- * 4 prepares the view; setViewport then makes the scroll buffer.
+ * The tile map and the view on it. GameWorld loads it in phases: 0 reads NAME + ".map" (the
+ * name is like "/map/m1"), 1 builds the layers and cells, 2 loads the tile sheets, 3 hands the
+ * objects to the attached Updatable, 4 prepares the view; setViewport then makes the buffer.
  *
  * The map file is UTF-8 text, one statement per line, tokens separated by one space:
  *   size COLS ROWS                    map size in 16 px tiles
@@ -61,7 +61,7 @@ public class Camera
 
 	public void setMap(String name)
 	{
-		path = "/map/" + name + ".map";
+		path = name + ".map";
 	}
 
 	public void setPhase(int phase)
