@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -116,14 +117,15 @@ public class Camera
 		try
 		{
 			InputStream in = "".getClass().getResourceAsStream(path);
-			byte[] data = new byte[in.available()];
-			int n = 0;
-			while (n < data.length)
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int n;
+			while ((n = in.read(buffer)) > 0)
 			{
-				n += in.read(data, n, data.length - n);
+				data.write(buffer, 0, n);
 			}
 			in.close();
-			String[] all = MathUtil.split(new String(data, "UTF-8"), '\n');
+			String[] all = MathUtil.split(new String(data.toByteArray(), "UTF-8"), '\n');
 			for (int i = 0; i < all.length; i++)
 			{
 				String line = all[i].trim();
