@@ -49,11 +49,11 @@ public class Building extends Entity
 
 	public short getStatus()
 	{
-		return state;
+		return subtype;
 	}
 
 	public void setState(int value)
 	{
-		state = (short) value;
+		subtype = (short) value;
 	}
 }

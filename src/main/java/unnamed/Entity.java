@@ -19,7 +19,7 @@ public class Entity
 	public int layer;
 	public Sprite sprite;
 	/** Motion state: 0 idle, 1 walk, 2 attack, 3 cast, 4 hurt, 5 dying, 6 spawning, 30 always updated. */
-	public byte action;
+	public byte state;
 	public byte facing;
 	/** Attack type of drops and the id reported to tasks. */
 	public short typeId;
@@ -40,7 +40,7 @@ public class Entity
 	public short blockTime;
 	public boolean blocking;
 	/** Saved object state. */
-	public short state;
+	public short subtype;
 	public boolean moved;
 	public byte collisionSide;
 

@@ -50,11 +50,11 @@ public class Monster extends Npc
 	public short dodge;
 	/** 0 alive, 2 dead. */
 	public byte lifeState;
-	public byte subState;
+	public byte phase;
 	public byte stepIndex;
 	public byte animSpeed;
 	public short attackRange;
-	public short cooldown;
+	public int cooldown;
 	/** Can be hit now. */
 	public boolean attacking = true;
 	public boolean invincible;
@@ -87,7 +87,7 @@ public class Monster extends Npc
 	/** Effect sprites of the boss attacks. */
 	public Sprite attackSprite;
 	public Sprite flyEffect;
-	/** Appear effect while spawning (action 6). */
+	/** Appear effect while spawning (state 6). */
 	public Sprite caughtBy;
 	public byte[] skillIds = new byte[2];
 	public byte[] skillLevels = new byte[2];
@@ -163,7 +163,7 @@ public class Monster extends Npc
 		attrPoints = 0;
 		skillIds = new byte[2];
 		skillLevels = new byte[2];
-		setAction(0);
+		setState(0);
 	}
 
 	public void setWeaponSprite(Sprite value)
@@ -207,11 +207,11 @@ public class Monster extends Npc
 	}
 
 	/** Motion state setter: resets the step counters and picks the animation for the facing. */
-	public void setAction(int value)
+	public void setState(int value)
 	{
-		action = (byte) value;
+		state = (byte) value;
 		stepIndex = 0;
-		subState = 0;
+		phase = 0;
 		if (value == 5)
 		{
 			attacking = false;
@@ -223,13 +223,13 @@ public class Monster extends Npc
 	public void setIdle(boolean value)
 	{
 		autoMoving = false;
-		setAction(0);
+		setState(0);
 	}
 
 	public void setDone(boolean value)
 	{
 		super.setDone(value);
-		if (value && action == 3)
+		if (value && state == 3)
 		{
 			setIdle(true);
 		}
@@ -237,9 +237,9 @@ public class Monster extends Npc
 
 	public void setControllable(boolean value)
 	{
-		if (!value && action == 1 && !autoMoving)
+		if (!value && state == 1 && !autoMoving)
 		{
-			setAction(0);
+			setState(0);
 		}
 	}
 
@@ -252,9 +252,9 @@ public class Monster extends Npc
 	public void addHealth(int value)
 	{
 		health = (short) Math.max(0, Math.min(maxHealth, health + value));
-		if (health <= 0 && action != 5 && enemyType != 3)
+		if (health <= 0 && state != 5 && enemyType != 3)
 		{
-			setAction(5);
+			setState(5);
 		}
 	}
 
@@ -374,7 +374,7 @@ public class Monster extends Npc
 			dead = false;
 			health = maxHealth;
 			attacking = true;
-			setAction(0);
+			setState(0);
 		}
 	}
 
@@ -431,12 +431,12 @@ public class Monster extends Npc
 		{
 			damageTimer--;
 		}
-		if (cooldown > 0 && --cooldown == 0 && action != 5)
+		if (cooldown > 0 && --cooldown == 0 && state != 5)
 		{
 			attacking = true;
-			if (action == 4)
+			if (state == 4)
 			{
-				setAction(0);
+				setState(0);
 			}
 		}
 		if (lifeState == 2)
@@ -458,11 +458,11 @@ public class Monster extends Npc
 			{
 				caughtBy = null;
 				setActive(true);
-				setAction(0);
+				setState(0);
 			}
 			return;
 		}
-		switch (action)
+		switch (state)
 		{
 			case 1:
 				if (!autoMoving)

@@ -41,7 +41,7 @@ public class Npc extends Entity
 	public short linkId = -1;
 	public boolean linked;
 	public boolean hasLayout;
-	public byte layout;
+	public short layout;
 	/** Walk target of moveTo, route steps and the step being walked. */
 	public boolean autoMoving;
 	public short moveX;
@@ -85,19 +85,19 @@ public class Npc extends Entity
 	}
 
 	/** Motion state setter; picks the animation for the facing. */
-	public void setAction(int value)
+	public void setState(int value)
 	{
-		action = (byte) value;
+		state = (byte) value;
 		updateFacing(true);
 	}
 
 	/** Shows the animation of the current motion for the facing. */
 	public void updateFacing(boolean value)
 	{
-		if (value && action < MOTION_ANIMS.length && sprite != null
-				&& sprite.getAction() != MOTION_ANIMS[action] + (facing & 3))
+		if (value && state < MOTION_ANIMS.length && sprite != null
+				&& sprite.getAction() != MOTION_ANIMS[state] + (facing & 3))
 		{
-			setAnimation(MOTION_ANIMS[action] + (facing & 3));
+			setAnimation(MOTION_ANIMS[state] + (facing & 3));
 		}
 	}
 
@@ -138,7 +138,7 @@ public class Npc extends Entity
 		moveX = (short) x;
 		moveY = (short) y;
 		autoMoving = true;
-		setAction(1);
+		setState(1);
 	}
 
 	/** Walks the steps (facings, one tile each) again and again. */
@@ -269,7 +269,7 @@ public class Npc extends Entity
 		if (dx == 0 && dy == 0)
 		{
 			autoMoving = false;
-			setAction(0);
+			setState(0);
 			nextStep();
 			return;
 		}
