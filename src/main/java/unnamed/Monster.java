@@ -206,12 +206,15 @@ public class Monster extends Npc
 		}
 	}
 
-	/** Motion state setter: resets the step counters and picks the animation for the facing. */
+	/** Motion state setter: a new state resets the step counters; picks the animation for the facing. */
 	public void setState(int value)
 	{
+		if (value != state)
+		{
+			stepIndex = 0;
+			phase = 0;
+		}
 		state = (byte) value;
-		stepIndex = 0;
-		phase = 0;
 		if (value == 5)
 		{
 			attacking = false;
@@ -523,6 +526,7 @@ public class Monster extends Npc
 	{
 		lifeState = 2;
 		alive = false;
+		dead = true;
 		if (classTag == 3)
 		{
 			return;
