@@ -41,5 +41,6 @@ end
 :newGame
 menu.clearMenu
 main.initGame
-map.loadMap "/map/m1"
+# the first map's script loads /map/m1 and places the hero, the NPCs and the box
+temp.toScript "/map/m1.s"
 end
