@@ -769,10 +769,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      */
     public static short resourceCap;
 
-    /**
+	/**
+	 * Four points derived from the screen size once, when the class initialises, so a later change
+	 * to the screen size does not move them.
      * Four anchor points for the bottom slots, two on each side of the screen, with the outer ones
      * raised 13 pixels above the bottom edge.
-     */
+	 */
     public static short[][] slotPositions = {{0, (short) (GameCanvas.screenHeight - 13)}, {32, GameCanvas.screenHeight}, {(short) (GameCanvas.screenWidth - 30 - 32), GameCanvas.screenHeight},
             {(short) (GameCanvas.screenWidth - 30), (short) (GameCanvas.screenHeight - 13)}};
     Sprite[] unitCursors;
@@ -904,7 +906,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	static int windRange = GameCanvas.screenWidth;
 	static int fallLimit = GameCanvas.screenHeight;
 
-	// Loading-screen step, advanced by paintQuote and set back to 0 by setMode
+	// Loading-screen step, advanced by beginPaint and set back to 0 by setMode
 	private byte loadStep;
 
 	public GameWorld(int width, int height) {
@@ -1006,7 +1008,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	public static void addObstacle(Entity obstacle) {
 		// State 6 is set before the obstacle is listed; bullets2 is placed in actors after the
 		// bomb fragments.
-		obstacle.state = 6;
+		obstacle.subtype = 6;
 		loadResource(obstacle.sprite.resourceId);
 		bullets2.addElement(obstacle);
 		dirty = true;
@@ -1032,15 +1034,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
 	public static void addEnemy(Monster enemy) {
 		loadResource(enemy.sprite.resourceId);
-		if (enemy.extraSprite != null) {
-			loadResource(enemy.extraSprite.resourceId);
+		if (enemy.attackSprite != null) {
+			loadResource(enemy.attackSprite.resourceId);
 		}
-		if (enemy.shadowSprite != null) {
-			loadResource(enemy.shadowSprite.resourceId);
+		if (enemy.flyEffect != null) {
+			loadResource(enemy.flyEffect.resourceId);
 		}
 		// Category 3 enemies reset the indicators, the current boss and MathUtil before their
 		// variant's assets are preloaded; any other variant preloads nothing.
-		if (enemy.category == 3) {
+		if (enemy.enemyType == 3) {
 			Indicator.clearAll();
 			Monster.currentBoss = null;
 			MathUtil.reset();
@@ -1156,7 +1158,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 				byte slotCount = block.fragmentCount;
 				for (int j = 0; j < slotCount; j++) {
 					actors[base + npcCount + effectCount + enemySize + dropSize + slot] =
-							((Bomb)blocks.elementAt(i)).fragments[j];
+							((Bomb)blocks.elementAt(i)).parts[j];
 					slot++;
 				}
 			}
@@ -1367,7 +1369,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 				if (isMonsterList) {
 					Monster monster = (Monster) list.elementAt(i);
 					// Fading monsters and monsters in action 5 or 6 never block.
-					if (monster.fadeTimer != 0 || monster.action == 5 || monster.action == 6) {
+					if (monster.fadeTimer != 0 || monster.state == 5 || monster.state == 6) {
 						continue;
 					}
 				}
@@ -1473,23 +1475,23 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	public void startConstruction() {
 		// Allows only one construction at a time, and none while the player is already in action
 		// 3.
-		if (((Monster) player).action != 3 && activeMenu == null) {
+		if (((Monster) player).state != 3 && activeMenu == null) {
 			activeMenu = new Bomb(this, player);
-			activeMenu.setPattern(buildOrder[buildIndex]);
+			activeMenu.setSkill(buildOrder[buildIndex]);
 			// Increments first, then wraps: index 3 becomes 4 % 4 = 0, so the four patterns repeat
 			// in order.
 			buildIndex = (byte) (++buildIndex % buildOrder.length);
-			player.setAction(3);
+			player.setState(3);
 			// The starting frame, 0 or 4, follows the bomb's orientation; after that, movable is
 			// cleared with an action timer of 5.
-			if (activeMenu.orientation == 0) {
-				player.frame = 0;
+			if (activeMenu.castKind == 0) {
+				player.stepIndex = 0;
 			} else {
-				player.frame = 4;
+				player.stepIndex = 4;
 			}
 
-			player.actionTimer = 5;
-			player.movable = false;
+			player.cooldown = 5;
+			player.attacking = false;
 		}
 	}
 
@@ -1509,7 +1511,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     * pendingTemplate item, so none of those states can be interrupted by a key.
     */
    public void handlePlayerInput() {
-      if (player.health <= 0 || ((Monster)player).kind == 3 || ((Monster)player).kind == 7 || ((Monster)player).kind == 4 || player.flying || pendingTemplate != null) {
+      if (player.health <= 0 || ((Monster)player).state == 3 || ((Monster)player).state == 7 || ((Monster)player).state == 4 || player.takingOff || pendingTemplate != null) {
          return;
       }
 
@@ -1571,7 +1573,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                if (visible) {
                   setFlyMode(!player.airborne, true);
                } else {
-                  GameCanvas.showOver("该地图不可飞行", 2000, 500);
+                  GameCanvas.showCue("该地图不可飞行", 2000, 500);
                }
             }
          } else if (Flags.testAndClear(262144)) {
@@ -1605,13 +1607,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
          // Holding the attack key while already in kind 2 advances the swing one frame; starting a
          // new attack restarts it at frame 0.
-         if (((Monster)player).kind == 2) {
+         if (((Monster)player).state == 2) {
             player.stepIndex = (byte)player.sprite.nextFrame();
          } else {
             player.stepIndex = 0;
          }
 
-         player.setKind(2);
+         player.setState(2);
          // turn the player towards a nearby enemy when attacking
          if (bossEnemy == null && player.facing < 5) {
             byte oldFacing = player.facing;
@@ -1620,7 +1622,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                Monster enemy = (Monster)enemies.elementAt(i);
                // Only the first enemy that passes these tests and lies close enough decides the
                // new facing, because every branch below returns.
-               if (enemy.state == 0 && enemy.kind != 5 && enemy.kind != 6 && !isAreaClearFor(enemy) && enemy.targetable) {
+               if (enemy.lifeState == 0 && enemy.state != 5 && enemy.state != 6 && !isAreaClearFor(enemy) && enemy.active) {
                   if (MathUtil.rectsOverlap(laneOffsets[player.facing][0], laneOffsets[player.facing][1], 10, 10, enemy.posX - enemy.width / 2, enemy.posY - enemy.height, enemy.width, enemy.height)) {
                      player.facing = oldFacing;
                      return;
@@ -1662,22 +1664,22 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          }
       } else if (Flags.isSet(32800)) {
          player.facing = 2;
-         player.setKind(1);
+         player.setState(1);
          checkHazards();
          pickUpItems(false);
       } else if (Flags.isSet(65664)) {
          player.facing = 3;
-         player.setKind(1);
+         player.setState(1);
          checkHazards();
          pickUpItems(false);
       } else if (Flags.isSet(8200)) {
          player.facing = 0;
-         player.setKind(1);
+         player.setState(1);
          checkHazards();
          pickUpItems(false);
       } else if (Flags.isSet(16896)) {
          player.facing = 1;
-         player.setKind(1);
+         player.setState(1);
          checkHazards();
          pickUpItems(false);
       } else if (demoMode) {
@@ -1704,8 +1706,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    private void setFlyMode(boolean airborne, boolean byPlayer) {
       player.airborne = airborne;
       if (player.airborne) {
-         player.moveSpeedX = 10;
-         player.moveSpeedY = 10;
+         player.speedX = 10;
+         player.speedY = 10;
          player.sprite = Renderer.loadSprite("/flya.sprite", "/flya.png");
          if (MathUtil.debug) {
             Renderer.releaseSprite(player.weaponSprite.imageId);
@@ -1725,8 +1727,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             return;
          }
 
-         player.moveSpeedX = 6;
-         player.moveSpeedY = 6;
+         player.speedX = 6;
+         player.speedY = 6;
          player.sprite = Renderer.loadSprite("/actor1.sprite", "/actor1.png", MathUtil.debug);
          if (MathUtil.debug) {
             Renderer.releaseSprite(player.weaponSprite.imageId);
@@ -1735,7 +1737,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
          player.weaponSprite = Renderer.loadSprite("/sword.sprite", player.weaponSprite.paletteId, MathUtil.debug);
          player.swingStep = 0;
-         player.flying = false;
+         player.takingOff = false;
          player.refresh(true);
       }
 
@@ -1766,10 +1768,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
             for(int t = 0; t < taskCount; ++t) {
                Task task = (Task)tasks.elementAt(t);
-               if (task.stepCount > 0) {
-                  for(int step = 0; step < task.stepCount; ++step) {
-                     for(int target = 0; target < task.stepTargets[step].length; ++target) {
-                        if (task.stepTargets[step][target] == item.itemId) {
+               if (task.targetGoalCount > 0) {
+                  for(int step = 0; step < task.targetGoalCount; ++step) {
+                     for(int target = 0; target < task.targetIds[step].length; ++target) {
+                        if (task.targetIds[step][target] == item.id) {
                            // Once set, pickAll stays true for the rest of the loop, so every item
                            // after this quest item is also treated as collectable.
                            pickAll = true;
@@ -1840,18 +1842,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       switch(monster.facing) {
          case 0:
             point[0] = monster.posX;
-            point[1] = monster.posY - monster.moveSpeedY;
+            point[1] = monster.posY - monster.speedY;
             break;
          case 1:
             point[0] = monster.posX;
-            point[1] = monster.posY + monster.moveSpeedY;
+            point[1] = monster.posY + monster.speedY;
             break;
          case 2:
-            point[0] = monster.posX - monster.moveSpeedX;
+            point[0] = monster.posX - monster.speedX;
             point[1] = monster.posY;
             break;
          case 3:
-            point[0] = monster.posX + monster.moveSpeedX;
+            point[0] = monster.posX + monster.speedX;
             point[1] = monster.posY;
       }
 
@@ -1865,7 +1867,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     */
    private boolean tryTalkToNpc() {
       if (focusTarget != null) {
-         if (focusTarget.entityType == 2) {
+         if (focusTarget.classTag == 2) {
             Building building = (Building)focusTarget;
             if (building.scriptPath != null && !building.scriptPath.equals("")) {
                cachedInput = Renderer.loadScript(building.scriptPath, this);
@@ -1877,7 +1879,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                   return true;
                }
             }
-         } else if (focusTarget.entityType == 1) {
+         } else if (focusTarget.classTag == 1) {
             Npc item = (Npc)focusTarget;
             if (!item.locked) {
                npcId = item.arg;
@@ -1898,7 +1900,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
    // Moves the entity horizontally, then vertically, stopping at the first blocked position
    public void moveSprite(Entity entity, int dx, int dy, boolean flag) {
-      byte type = entity.entityType;
+      byte type = entity.classTag;
       short newX = entity.posX;
       short newY = entity.posY;
       short width = entity.width;
@@ -2141,7 +2143,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (gridOriginX > gridOriginY * 12) {
                cameraLocked = false;
                player.addHealth(-player.maxHealth);
-               ((Monster)player).kind = 5;
+               ((Monster)player).state = 5;
                active = false;
                player.attacking = false;
                player.cooldown = 3;
@@ -2263,7 +2265,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // type 4 enemies get a target of (0, 0, 0) instead.
             if (monster.enemyType != 4) {
                monster.facing = 1;
-               monster.kind = 6;
+               monster.state = 6;
                monster.setCaughtBy(Renderer.loadSprite("/cxdh.sprite", "/cxdh.png"));
             } else {
                monster.setTarget(0, 0, 0);
@@ -2431,7 +2433,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // setMode(1) make the map reload, the camera recentres on the hero, and backToTown is
             // cleared.
             player.setPosition(backPlayerX, backPlayerY);
-            player.direction = backPlayerDir;
+            player.facing = backPlayerDir;
             bossDefeated = true;
             setMode(1);
             centerCamera();
@@ -2439,13 +2441,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("saveEvent")) {
             // Moves the player for the moment to the given tile, y read first as (n+1)*16 and x as
             // n*16+8, saves, then puts the real position back; tile y 4 and x 2 save as 80 and 40.
-            short sx = player.x;
-            short sy = player.y;
-            player.y = (short) ((script.readInt() + 1) * 16);
-            player.x = (short) (script.readInt() * 16 + 8);
+            short sx = player.posX;
+            short sy = player.posY;
+            player.posY = (short) ((script.readInt() + 1) * 16);
+            player.posX = (short) (script.readInt() * 16 + 8);
             saveGameState();
-            player.x = sx;
-            player.y = sy;
+            player.posX = sx;
+            player.posY = sy;
         } else if (command.equals("removeEvent")) {
             eventActive = false;
             // Clears the flag and drops the stored "event" record from RmsStream.
@@ -2513,7 +2515,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     if (task.npcId != 0) {
                         Npc item = (Npc) findUnitById(task.npcId, npcList);
                         if (item != null) {
-                            item.setScript(null);
+                            item.setCue(null);
                         }
                     }
                     tasks.removeElementAt(i);
@@ -2543,7 +2545,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int taskId = script.readInt();
             Task task = findTask(taskId);
             if (task != null) {
-                task.label = (byte) labelId;
+                task.kind = (byte) labelId;
                 task.finished = false;
                 // Splitting on '|' gives one part: content only; two: content and note; three:
                 // title, target, content; four or more: title, target, content, note, with extra
@@ -2554,7 +2556,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     task.content = label;
                 } else if (categories.length == 2) {
                     task.content = categories[0];
-                    task.note = categories[1];
+                    task.finishText = categories[1];
                 } else if (categories.length == 3) {
                     task.title = categories[0];
                     if (categories[1].equals("无")) {
@@ -2571,19 +2573,19 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         task.target = categories[1];
                     }
                     task.content = categories[2];
-                    task.note = categories[3];
+                    task.finishText = categories[3];
                 }
 
                 // Clears old enemy and prop records before the new content is parsed, so targets
                 // from an earlier label do not carry over.
-                task.stepCount = 0;
-                task.recordCount = 0;
-                task.enemyGroups = (byte[][]) null;
-                task.enemyCounts = null;
-                task.enemyKills = null;
-                task.propIds = null;
-                task.propCounts = null;
-                task.propOwned = null;
+                task.targetGoalCount = 0;
+                task.itemGoalCount = 0;
+                task.targetIds = (byte[][]) null;
+                task.targetRequired = null;
+                task.targetProgress = null;
+                task.itemIds = null;
+                task.itemRequired = null;
+                task.itemProgress = null;
                 String content = task.content;
                 int length = content.length();
 
@@ -2624,7 +2626,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Pushes the label of an active task, -1 if the id is in finishedTasks, and 0 if the
             // id is found in neither.
             if (task != null) {
-                script.pushInt(task.label);
+                script.pushInt(task.kind);
             } else {
                 int size = finishedTasks.size();
                 for (int i = 0; i < size; i++) {
@@ -2667,7 +2669,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (task != null) {
                 Npc item = (Npc) findUnitById(task.npcId, npcList);
                 if (item != null) {
-                    item.setScript(null);
+                    item.setCue(null);
                 }
                 task.npcId = (byte) npc;
             } else {
@@ -2683,19 +2685,19 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 Task newTask = new Task();
                 newTask.id = (byte) taskId;
                 newTask.npcId = (byte) npc;
-                newTask.label = 0;
+                newTask.kind = 0;
                 tasks.addElement(newTask);
             }
         } else if (command.equals("setMissionScript")) {
             String taskScript = script.readString();
             Task task = findTask(script.readInt());
             if (task != null) {
-                task.script = taskScript;
+                task.finishScript = taskScript;
             }
         } else if (command.equals("addPlayerAttribute")) {
             // Adds to the player's unspent attribute points; the read value is narrowed to short
             // first.
-            player.attributePoints += (short) script.readInt();
+            player.attrPoints += (short) script.readInt();
         } else if (command.equals("addFire")) {
             String fireText = script.readString();
             baseDamage = (byte) script.readInt();
@@ -2724,13 +2726,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             script.writeBoolean(GameMenu.enabled);
         } else if (command.equals("saveTemp")) {
             // Works like saveEvent, but writes to slot tempSlot and then sets hasTempSave.
-            short sx = player.x;
-            short sy = player.y;
-            player.y = (short) ((script.readInt() + 1) * 16);
-            player.x = (short) (script.readInt() * 16 + 8);
+            short sx = player.posX;
+            short sy = player.posY;
+            player.posY = (short) ((script.readInt() + 1) * 16);
+            player.posX = (short) (script.readInt() * 16 + 8);
             saveGameSlot(tempSlot);
-            player.x = sx;
-            player.y = sy;
+            player.posX = sx;
+            player.posY = sy;
             hasTempSave = true;
         } else if (command.equals("delectTemp")) {
             deleteGameSlot(tempSlot);
@@ -2793,8 +2795,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             Npc item = (Npc) findUnitById(script.readInt(), npcList);
             if (item != null) {
                 // Width is read before height; both are narrowed to short.
-                item.collisionHeight = (short) collisionHeight;
-                item.collisionWidth = (short) collisionWidth;
+                item.height = (short) collisionHeight;
+                item.width = (short) collisionWidth;
             }
         } else if (command.equals("setMultiple")) {
             // Sets the multiplier shared by all Monster instances.
@@ -2896,11 +2898,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // the second sets both frameA and frameB.
             Building bldg = (Building) findUnitById(y, effects);
             if (bldg != null) {
-                bldg.kind = Building.KIND_TARGET;
-                bldg.posX = (short) x;
-                bldg.posY = (short) id;
-                bldg.frameA = (byte) action;
-                bldg.frameB = (byte) action;
+                bldg.kind = Building.KIND_MOVING;
+                bldg.targetX = (short) x;
+                bldg.targetY = (short) id;
+                bldg.speedX = (byte) action;
+                bldg.speedY = (byte) action;
                 // A false first flag suspends the script until the building is handled through
                 // bldgTargetInput. Nothing is stored if the building was not found.
                 if (!a1) {
@@ -3020,12 +3022,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // sequence starts at 1.
             Building bldg = new Building(this, id);
             bldg.setPosition(y, x);
-            bldg.kind = Building.KIND_BOSS;
+            bldg.kind = Building.KIND_LOOT;
             bldg.sprite = Renderer.loadSprite(sheetName, spriteName);
             short[] bounds = bldg.sprite.getFrameSizes();
             bldg.width = bounds[2];
             bldg.height = bounds[3];
-            bldg.sequence = 1;
+            bldg.delay = 1;
             addStructure(bldg);
         } else if (command.equals("addBossMoney")) {
             bossMoney = (short) input.readInt();
@@ -3063,8 +3065,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             Building bldg = (Building) findUnitById(id, effects);
             if (bldg != null) {
-                bldg.setAction(action);
-                bldg.sequence = (byte) x2;
+                bldg.setAnimation(action);
+                bldg.delay = (byte) x2;
             }
         } else if (command.equals("setNpcNextAction")) {
             // The first integer becomes nextAction and the second selects the NPC.
@@ -3138,7 +3140,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     npc.setCue(null);
                 } else {
                     npc.setCue(Renderer.loadSprite("/tanhao.sprite", "/tanhao.png"));
-                    npc.setAction(style);
+                    npc.setAnimation(style);
                 }
             }
         } else if (command.equals("toMapCue")) {
@@ -3245,10 +3247,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             // The player is set to motion 3. A skill of kind 0 starts at step 0, and any other
             // kind starts at step 4.
-            player.setMotion(3);
+            player.setState(3);
             activeMenu = new Bomb(this, player);
-            activeMenu.setSkillId(id);
-            if (activeMenu.kind == 0) {
+            activeMenu.setSkill(id);
+            if (activeMenu.castKind == 0) {
                 player.stepIndex = 0;
             } else {
                 player.stepIndex = 4;
@@ -3261,9 +3263,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // A missing enemy only shows a message. activeMenu keeps its previous Bomb.
                 GameCanvas.showMessage("enemyVector id null:" + monsterId);
             } else {
-                target.setMotion(3);
+                target.setState(3);
                 activeMenu = new Bomb(this, target);
-                activeMenu.setSkillId(id);
+                activeMenu.setSkill(id);
                 addEffect(activeMenu);
             }
         } else if (command.equals("setEnemyAi")) {
@@ -3281,7 +3283,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 GameCanvas.showMessage("normalNpcVector id null:" + npcId);
             } else {
                 activeMenu = new Bomb(this, npc);
-                activeMenu.setSkillId(id);
+                activeMenu.setSkill(id);
                 addEffect(activeMenu);
             }
         } else if (command.equals("drawPlaerState")) {
@@ -3309,10 +3311,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 bldg.width = 20;
                 bldg.height = 10;
                 if (flags == 0x00) {
-                    bldg.setAction(0);
+                    bldg.setAnimation(0);
                     addStructure(bldg);
                 } else if (flags == 0x01) {
-                    bldg.setAction(1);
+                    bldg.setAnimation(1);
                     addStructure(bldg);
                 }
             }
@@ -3325,7 +3327,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             Building bldg = (Building) findUnitById(id, effects);
             if (bldg != null) {
                 if (action == 0x01) {
-                    bldg.setAction(1);
+                    bldg.setAnimation(1);
                 } else if (action == 0x02) {
                     removeEffect(bldg);
                 }
@@ -3355,8 +3357,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // negative.
             int cameraMaxX = Math.max(viewX, 0);
             int cameraMaxY = Math.max(viewY, 0);
-            int cameraMinX = Math.min(cameraMaxX, camera.getMapWidth() * 16 - GameCanvas.screenWidth);
-            int cameraMinY = Math.min(cameraMaxY, camera.getMapHeight() * 16 - GameCanvas.screenHeight);
+            int cameraMinX = Math.min(cameraMaxX, camera.getColumns() * 16 - GameCanvas.screenWidth);
+            int cameraMinY = Math.min(cameraMaxY, camera.getRows() * 16 - GameCanvas.screenHeight);
             camera.setScroll(cameraMinX, cameraMinY);
             setCameraMode(1);
             setPendingScript(input, false);
@@ -3430,7 +3432,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // The NPC reads its own action arguments from the same input, then returns to motion
             // 0.
             npc.runScript(input, "setAction");
-            npc.setMotion(0);
+            npc.setState(0);
         } else if (command.equals("setNpcCartoon")) {
             int id = input.readInt();
             Npc npc = (Npc) findUnitById(id, npcList);
@@ -3441,7 +3443,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             npc.setCartoon(input.readInt(), input.readInt(), input.readInt());
             // NPCs of kind 19 and subKind 16 also lose their cue after their cartoon is set.
             if ((npc.kind == 19) && (npc.subKind == 16)) {
-                npc.cue = null;
+                npc.alertSprite = null;
             }
         } else if (command.equals("setEnemyCartoon")) {
             int id = input.readInt();
@@ -3461,7 +3463,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 GameCanvas.showMessage("setNpcDir wrong:" + trapHits);
                 return;
             }
-            npc.direction = (byte) id;
+            npc.facing = (byte) id;
             npc.updateFacing(true);
         } else if (command.equals("setNpcFlash")) {
             int id = input.readInt();
@@ -3476,7 +3478,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             npc.flashCount = (byte) input.readInt();
             npc.flashTimer = 0;
             npc.flashVisible = input.readBoolean();
-            npc.cue = null;
+            npc.alertSprite = null;
         } else if (command.equals("setPlayerCartoon")) {
             player.setCartoon(input.readInt(), input.readInt(), input.readInt());
         } else if (command.equals("setNpcRoute")) {
@@ -3513,7 +3515,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 return;
             }
             npc.runScript(input, "setAction");
-            npc.setMotion(0);
+            npc.setState(0);
         } else if (command.equals("setEnemyRoute")) {
             int trapHits = input.readInt();
             Monster npc = findMonsterById(trapHits);
@@ -3621,8 +3623,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             input.pushInt(player.getMapY());
         } else if (command.equals("setPlayerAction")) {
             int id = input.readInt();
-            player.setAction(id);
-            player.setMotion(0);
+            player.setAnimation(id);
+            player.setState(0);
         } else if (command.equals("setPlayerAlive")) {
             player.alive = input.readBoolean();
         } else if (command.equals("setPlayerRoute")) {
@@ -3905,15 +3907,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Adds the same amount to vitality, attack, defense and max mana.
             int value = input.readInt();
             player.addVitality(value);
-            player.addAttack(value);
-            player.addDefense(value);
-            player.addMaxMana(value);
+            player.addStrength(value);
+            player.addAgility(value);
+            player.addWisdom(value);
         } else if (command.equals("addForce")) {
             int value = input.readInt();
-            player.addAttack(value);
+            player.addStrength(value);
         } else if (command.equals("addCelerity")) {
             int value = input.readInt();
-            player.addDefense(value);
+            player.addAgility(value);
         } else if (command.equals("addStamina")) {
             int value = input.readInt();
             player.addVitality(value);
@@ -3983,13 +3985,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 GameCanvas.showMessage("setNpcDir wrong:" + npcId);
                 return;
             }
-            npc.direction = (byte) id;
+            npc.facing = (byte) id;
             npc.updateFacing(true);
         } else if (command.equals("setPlayerDir")) {
-            player.direction = (byte) input.readInt();
+            player.facing = (byte) input.readInt();
             player.updateFacing(true);
         } else if (command.equals("setPlayerInv")) {
-            player.paused = input.readBoolean();
+            player.invincible = input.readBoolean();
         } else if (command.equals("setEnemyInv")) {
             int id = input.readInt();
             Monster enemy = (Monster) findUnitById(id, enemies);
@@ -3999,7 +4001,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 System.out.println("enemy.mostHp    " + enemy.maxHealth);
 
                 // The pause flag is read only when the enemy was found.
-                enemy.paused = input.readBoolean();
+                enemy.invincible = input.readBoolean();
             }
         } else if (command.equals("setBossDead")) {
             int id = input.readInt();
@@ -4032,8 +4034,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("clearSkillSpx")) {
             // Calls Renderer.setFlag once for every skill name in Bomb.SKILL_NAMES, passing the
             // value looked up for that name.
-            for (int i = 0; i < Bomb.SKILL_NAMES.length; i++) {
-                Renderer.setFlag(Renderer.lookupSkill(Bomb.SKILL_NAMES[i]));
+            for (int i = 0; i < Bomb.names.length; i++) {
+                Renderer.setFlag(Renderer.lookupSkill(Bomb.names[i]));
             }
         }
     }
@@ -4054,13 +4056,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 */
 	private void spawnPlayer(int id, int x, int y, String cfgPath, String sprPath, String imgPath, int dir) {
 		Npc building = new Npc(this);
-		building.itemId = (short) id;
-		building.spawnX = (short) x;
-		building.spawnY = (short) y;
-		building.setPosition(building.spawnX, building.spawnY);
+		building.id = (short) id;
+		building.homeX = (short) x;
+		building.homeY = (short) y;
+		building.setPosition(building.homeX, building.homeY);
 		building.setName(cfgPath);
 		building.sprite = Renderer.loadSprite(sprPath, imgPath, MathUtil.defaultFlag);
-		building.dir = (byte) dir;
+		building.facing = (byte) dir;
 		building.width = 20;
 		building.height = 10;
 		building.setActive(true);
@@ -4087,12 +4089,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		Building obj = new Building(this, paramX);
 		obj.kind = paramB;
 		obj.setPosition(posX, posY);
-		obj.scriptName = param;
+		obj.scriptPath = param;
 		obj.sprite = Renderer.loadSprite(sprPath, imgPath, MathUtil.defaultFlag);
 		short[] bounds = obj.sprite.getBounds();
 		obj.width = bounds[2];
 		obj.height = bounds[3];
-		obj.setFrame(frame);
+		obj.setAnimation(frame);
 		// Mirroring is on only when mirrorPos differs from posY; with posY 40 and mirrorPos 40 the
 		// object is not mirrored.
 		if (mirrorPos != posY) {
@@ -4112,14 +4114,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		monster.trapHits = (short) spawnMode;
 		// Grid cells are 16 pixels: col 3, row 2 gives x = 56 (cell centre) and y = 48 (bottom
 		// edge of the row).
-		monster.spawnX = (short) (col * 16 + 8);
-		monster.spawnY = (short) ((row + 1) * 16);
-		monster.setPosition(monster.spawnX, monster.spawnY);
-		monster.dir = (byte) vanishFrames;
+		monster.homeX = (short) (col * 16 + 8);
+		monster.homeY = (short) ((row + 1) * 16);
+		monster.setPosition(monster.homeX, monster.homeY);
+		monster.facing = (byte) vanishFrames;
 		// A placed monster gets anim 6 and an extra sprite through setCaughtBy and is not
 		// activated here; any other monster becomes active at once.
 		if (placed) {
-			monster.anim = 6;
+			monster.state = 6;
 			monster.setCaughtBy(Renderer.loadSprite("/cxdh.sprite", "/cxdh.png"));
 		} else {
 			monster.setActive(true);
@@ -4129,7 +4131,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			// 25 give 200 * 25 / 100 + 200 = 250, and health is refilled to match.
 			monster.maxHealth = (short) (monster.maxHealth * GameWorld.cursorSize / 100 + monster.maxHealth);
 			monster.power = (short) (monster.power * GameWorld.cursorSize / 100 + monster.power);
-			monster.attack = (short) (monster.attack * GameWorld.cursorSize / 100 + monster.attack);
+			monster.defense = (short) (monster.defense * GameWorld.cursorSize / 100 + monster.defense);
 			monster.health = monster.maxHealth;
 			// Only the first two calls are recorded; later ids are dropped until updateAutoSpawn
 			// clears the array.
@@ -4167,14 +4169,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			newTask.id = (byte) taskId;
 			newTask.kind = (byte) type;
 			newTask.title = title;
-			newTask.desc = desc;
+			newTask.content = desc;
 			GameWorld.tasks.addElement(newTask);
 			System.out.println(new StringBuffer().append("添加任务---id").append(taskId).toString());
 		} else {
 			task.id = (byte) taskId;
 			task.kind = (byte) type;
 			task.title = title;
-			task.desc = desc;
+			task.content = desc;
 		}
 	}
 
@@ -4534,7 +4536,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		if (GameWorld.actors != null) {
 			for (int k = 0; k < GameWorld.actors.length; ++k) {
 				final Entity obj = GameWorld.actors[k];
-				if (obj != null && obj.category != 3) {
+				if (obj != null && obj.classTag != 3) {
 					GameWorld.actors[k] = null;
 				}
 			}
@@ -4560,8 +4562,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		DataArchive.cache.clear();
 		Renderer.purge();
 		// Releases the image of every bomb type after the general asset purge.
-		for (int i = 0; i < Bomb.bombTypes.length; ++i) {
-			Renderer.releaseImage(Renderer.imageIdOf(Bomb.bombTypes[i]));
+		for (int i = 0; i < Bomb.names.length; ++i) {
+			Renderer.releaseImage(Renderer.imageIdOf(Bomb.names[i]));
 		}
 		if (!backToTown) {
 			GameWorld.continuanceOn = false;
@@ -4676,13 +4678,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		final int marginY = 100;
 		if (GameWorld.actors != null) {
 			for (int i = 0; i < GameWorld.actors.length; ++i) {
-				if (GameWorld.actors[i] != null && GameWorld.actors[i].category != 7
-						&& GameWorld.actors[i].updatable
-						&& (GameWorld.actors[i].category != 5 || GameWorld.controlEnabled)
-						&& (GameWorld.actors[i].category != 5 || ((Monster) GameWorld.actors[i]).enemyType == 3
-								|| ((Entity) GameWorld.actors[i]).anim == 30
+				if (GameWorld.actors[i] != null && GameWorld.actors[i].classTag != 7
+						&& GameWorld.actors[i].active
+						&& (GameWorld.actors[i].classTag != 5 || GameWorld.controlEnabled)
+						&& (GameWorld.actors[i].classTag != 5 || ((Monster) GameWorld.actors[i]).enemyType == 3
+								|| ((Entity) GameWorld.actors[i]).state == 30
 								|| MathUtil.intersects(GameWorld.actors[i].posX, GameWorld.actors[i].posY, 1, 1,
-										GameWorld.camera.centerX() - marginX, GameWorld.camera.centerY() - marginY,
+										GameWorld.camera.getX() - marginX, GameWorld.camera.getY() - marginY,
 										GameCanvas.screenWidth + marginX * 2, GameCanvas.screenHeight + marginY * 2))) {
 					GameWorld.actors[i].update();
 				}
@@ -4701,7 +4703,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 					GameWorld.player.cooldown = 5;
 					GameWorld.player.attacking = false;
 					if (GameWorld.player.health <= 0) {
-						((Monster) GameWorld.player).anim = 5;
+						((Monster) GameWorld.player).state = 5;
 					}
 				}
 			}
@@ -4798,7 +4800,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			GameWorld.ammoCount = GameWorld.cameraLeft;
 			GameWorld.mpLimit = GameWorld.cameraY;
 			GameWorld.rallyY = GameWorld.cameraX;
-			GameWorld.backPlayerDir = GameWorld.player.dir;
+			GameWorld.backPlayerDir = GameWorld.player.facing;
 		}
 		Renderer.loadScript("/npc/backTown.s", this).call("main");
 	}
@@ -4973,7 +4975,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                      bossHud = null;
                      boss = null;
                   }
-               } else if (boss.state == 2) {
+               } else if (boss.lifeState == 2) {
                   bossHud.writeBoolean(true);
                   bossHud.setRunning(true);
                   bossHud = null;
@@ -4984,7 +4986,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             bossHud.writeBoolean(true);
             bossHud.setRunning(true);
             bossHud = null;
-            boss.setAction(0);
+            boss.setState(0);
             boss.cooldown = 20;
             boss = null;
          }
@@ -5087,7 +5089,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                // tenth call.
                if (this.elapsed % 10 == 0) {
                   Task task = (Task)tasks.elementAt(taskIndex);
-                  if (npc.type == task.npcId) {
+                  if (npc.typeId == task.npcId) {
                      if (npc.alertSprite == null) {
                         npc.setSprite(Renderer.loadSprite("/tanhao.sprite", "/tanhao.png"));
                      }
@@ -5172,8 +5174,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                if (monster != null) {
                   // Dead monsters (state 2) report task progress every frame while they stay in
                   // the list; those with no charges left are also queued into extraSprites.
-                  if (monster.state == 2) {
-                     checkTaskProgress(monster.type);
+                  if (monster.lifeState == 2) {
+                     checkTaskProgress(monster.typeId);
                      if (monster.charges == 0) {
                         this.extraSprites.addElement(monster);
                         dirty = true;
@@ -5183,7 +5185,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         this.animateMonster(monster, monster.variant);
                      }
 
-                     if (monster.state == 0 && monster.mode != 5 && monster.mode != 6 && monster.enabled && !isAreaClearFor(monster)) {
+                     if (monster.lifeState == 0 && monster.state != 5 && monster.state != 6 && monster.active && !isAreaClearFor(monster)) {
                         if (monster.attacking) {
                            // The player hits this monster when the player's shield sprite touches
                            // the monster's sprite and the player is in range. An enemyType 3
@@ -5212,7 +5214,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         // Monsters in mode 2 attack the player. For enemyType 4, hitboxes are
                         // tested from index 1 up to the first null, and only the first overlap
                         // deals damage.
-                        if (monster.mode == 2 && player.attacking) {
+                        if (monster.state == 2 && player.attacking) {
                            if (monster.enemyType == 4) {
                               int hitboxIndex = 1;
 
@@ -5284,7 +5286,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             Entity drop = (Entity)drops.elementAt(index);
             // Types 1, 2, 3 and 5 move by their speed each frame. Type 4 is removed as soon as its
             // animation finishes.
-            switch(drop.type) {
+            switch(drop.typeId) {
             case 1:
             case 2:
             case 3:
@@ -5305,9 +5307,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
             // Types 50 and above, except 59, live for lifeTime frames, are then marked done, and
             // are removed once their animation ends.
-            if (drop.type >= 50 && drop.type != 59) {
-               if (drop.lifeTime > 0) {
-                  --drop.lifeTime;
+            if (drop.typeId >= 50 && drop.typeId != 59) {
+               if (drop.lifetime > 0) {
+                  --drop.lifetime;
                } else {
                   drop.done = true;
                   if (drop.sprite.isFinished()) {
@@ -5316,7 +5318,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                      dirty = true;
                   }
                }
-            } else if (drop.type >= 10) {
+            } else if (drop.typeId >= 10) {
                if (drop.timer > 0 && drop.sprite.hasMoreFrames()) {
                   --drop.timer;
                }
@@ -5343,8 +5345,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // used up. Types below 5, except 4, use the overlaps test; higher types use sprite
             // collision.
             if (player.attacking) {
-               if (drop.type < 5) {
-                  if (drop.type != 4 && overlaps(drop, (Entity)player)) {
+               if (drop.typeId < 5) {
+                  if (drop.typeId != 4 && overlaps(drop, (Entity)player)) {
                      this.applyHit(drop, player);
                      this.spawnEffect(0, 12, player, 1);
                      drop.sprite = null;
@@ -5383,7 +5385,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       if (activeMenu != null && !activeMenu.alive) {
          // An owner other than ownerType 1 is treated as an Item, and when it is in state 3 it is
          // marked done.
-         if (activeMenu.owner.ownerType != 1 && ((Npc)activeMenu.owner).state == 3) {
+         if (activeMenu.owner.classTag != 1 && ((Npc)activeMenu.owner).state == 3) {
             activeMenu.owner.setDone(true);
          }
 
@@ -5395,7 +5397,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          if (!bomb.alive) {
             blocks.removeElementAt(index);
             if (bomb == activeMenu) {
-               if (bomb.owner.ownerType != 1 && ((Npc)activeMenu.owner).state == 3) {
+               if (bomb.owner.classTag != 1 && ((Npc)activeMenu.owner).state == 3) {
                   activeMenu.owner.setDone(true);
                }
 
@@ -5408,7 +5410,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                   if (part != null && !isAreaClearFor(part)) {
                      for(int enemyIndex = 0; enemyIndex < enemies.size(); ++enemyIndex) {
                         Monster monster = (Monster)enemies.elementAt(enemyIndex);
-                        if (monster.state == 0 && monster.mode != 5 && monster.mode != 6 && monster.enabled && !isAreaClearFor(monster) && monster.attacking
+                        if (monster.lifeState == 0 && monster.state != 5 && monster.state != 6 && monster.active && !isAreaClearFor(monster) && monster.attacking
                               && part.sprite.collidesWith(monster.sprite)) {
                            if (monster.variant == 10) {
                               monster.variant = 2;
@@ -5428,11 +5430,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                      }
                   }
                }
-            } else if (bomb.owner.ownerType == 5) {
+            } else if (bomb.owner.classTag == 5) {
                for(int partIndex = 0; partIndex < bomb.parts.length; ++partIndex) {
                   Entity part = bomb.parts[partIndex];
                   if (part != null && !isAreaClearFor(part) && player.attacking
-                        && part.sprite.collidesWith(0, player.posX - player.width / 2 - camera.offsetX(), player.posY - player.height - camera.offsetY(), player.width, player.height)) {
+                        && part.sprite.collidesWith(0, player.posX - player.width / 2 - camera.getX(), player.posY - player.height - camera.getY(), player.width, player.height)) {
                      this.knockBack(((Monster)bomb.owner).bonusDamage + bomb.offset, player);
                      this.spawnEffect(0, bomb.effectIds[0], player, 1);
                      this.spawnEffect(1, bomb.effectIds[1], player, 1);
@@ -5529,12 +5531,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          return;
       }
 
-      if (target.paused) {
+      if (target.invincible) {
          return;
       }
 
       // The target dodges unless the attacker's accuracy roll beats it
-      if (MathUtil.random(1000) < target.dodgeChance && MathUtil.random(1000) >= attacker.timer) {
+      if (MathUtil.random(1000) < target.dodge && MathUtil.random(1000) >= attacker.timer) {
          target.showDamage(0, false);
          return;
       }
@@ -5569,8 +5571,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
             // XOR with 1 flips the lowest bit of the attacker's direction, so the target faces
             // back toward it.
-            target.dir = (byte)(attacker.dir ^ 1);
-            target.setAction(4);
+            target.facing = (byte)(attacker.facing ^ 1);
+            target.setState(4);
          } else if (target.variant == 3) {
             target.sprite.animId = 139;
          } else if (target.variant == 4) {
@@ -5591,14 +5593,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          target.attackOffsets = new short[]{4, 3, 2, 0, 0, 0, 0};
          this.dragging = true;
          this.attackStep = 0;
-         target.dir = (byte)(attacker.dir ^ 1);
-         target.setAction(4);
+         target.facing = (byte)(attacker.facing ^ 1);
+         target.setState(4);
       }
 
       target.attacking = false;
       // Damage is kept as a negative health change, and any value of 0 or more becomes -1. With
       // power 10 and attack 12, the raw value is 2, so the target still loses 1.
-      int damage = (short)(-(attacker.power - target.attack));
+      int damage = (short)(-(attacker.power - target.defense));
       if (damage >= 0) {
          damage = -1;
       }
@@ -5644,12 +5646,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          actorStep = 0;
       }
 
-      if (target.paused) {
+      if (target.invincible) {
          return;
       }
 
       if (target.enemyType != 3) {
-         target.setAction(4);
+         target.setState(4);
       } else {
          ++cooldown;
       }
@@ -5658,7 +5660,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       target.attacking = false;
       // With power 25 and target attack 10, the target loses 15 health; a power at or below the
       // target's attack still takes 1.
-      short damage = (short)(-(power - target.attack));
+      short damage = (short)(-(power - target.defense));
       if (damage >= 0) {
          damage = -1;
       }
@@ -5693,16 +5695,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 attacks.targetY = player.posY;
                 // Velocity is a tenth of the distance, so the shot reaches the aim point in about
                 // ten ticks; a target 80 px right and 30 px down gives 8 and 3.
-                attacks.velX = (byte)((attacks.targetX - attacks.posX) / 10);
-                attacks.velY = (byte)((attacks.targetY - attacks.posY) / 10);
+                attacks.speedX = (byte)((attacks.targetX - attacks.posX) / 10);
+                attacks.speedY = (byte)((attacks.targetY - attacks.posY) / 10);
                 // When either component is a positive value above 5, both are scaled by 5/10 with
                 // integer division, so 8 and 3 become 4 and 1.
-                if (attacks.velX > 5) {
-                    attacks.velX = (byte)(attacks.velX * 5 / 10);
-                    attacks.velY = (byte)(attacks.velY * 5 / 10);
-                } else if (attacks.velY > 5) {
-                    attacks.velX = (byte)(attacks.velX * 5 / 10);
-                    attacks.velY = (byte)(attacks.velY * 5 / 10);
+                if (attacks.speedX > 5) {
+                    attacks.speedX = (byte)(attacks.speedX * 5 / 10);
+                    attacks.speedY = (byte)(attacks.speedY * 5 / 10);
+                } else if (attacks.speedY > 5) {
+                    attacks.speedX = (byte)(attacks.speedX * 5 / 10);
+                    attacks.speedY = (byte)(attacks.speedY * 5 / 10);
                 }
                 drops.addElement(attacks);
                 break;
@@ -5712,8 +5714,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 for (int i = 0; i < 4; i++) {
                     attacks = new Entity(this);
                     initProjectile(attacks, attacker, attackType);
-                    attacks.velX = (byte)(((i + 1) % 2) * (i % 3 == 0 ? -1 : 1) * 4);
-                    attacks.velY = (byte)((i % 2) * (i % 3 == 0 ? -1 : 1) * 4);
+                    attacks.speedX = (byte)(((i + 1) % 2) * (i % 3 == 0 ? -1 : 1) * 4);
+                    attacks.speedY = (byte)((i % 2) * (i % 3 == 0 ? -1 : 1) * 4);
                     drops.addElement(attacks);
                 }
                 break;
@@ -5727,28 +5729,28 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // Each axis moves at 4 toward the player, or at 0 when the player is within its
                 // own width or height on that axis, so the shot travels straight or diagonally.
                 if (dx < -player.width)
-                    attacks.velX = -4;
+                    attacks.speedX = -4;
                 else if (dx > player.width)
-                    attacks.velX = 4;
+                    attacks.speedX = 4;
                 else
-                    attacks.velX = 0;
+                    attacks.speedX = 0;
 
                 if (dy < -player.height)
-                    attacks.velY = -4;
+                    attacks.speedY = -4;
                 else if (dy > player.height)
-                    attacks.velY = 4;
+                    attacks.speedY = 4;
                 else
-                    attacks.velY = 0;
+                    attacks.speedY = 0;
 
                 drops.addElement(attacks);
                 break;
             case 4:
                 attacks = new Entity(this);
-                attacks.type = (short)attackType;
+                attacks.typeId = (short)attackType;
                 // Placed on the player and stored as attacker.owner; updateAi tests it against the
                 // player at frame 3 of attack state 2.
                 attacks.setPosition(player.posX, player.posY);
-                attacks.sprite = Renderer.loadSprite(Bomb.spriteNames[7] + ".sprite", Bomb.spriteNames[7]);
+                attacks.sprite = Renderer.loadSprite(Bomb.names[7] + ".sprite", Bomb.names[7]);
                 attacks.sprite.setFrame(16);
                 attacks.sprite.frameDelay = 3;
                 attacks.width = 10;
@@ -5763,14 +5765,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // of a point 120 below it, giving velocities (-5,12), (0,12) and (5,12).
                 for (int j = 0; j < 3; j++) {
                     attacks = new Entity(this);
-                    attacks.type = (short)attackType;
+                    attacks.typeId = (short)attackType;
                     attacks.sprite = Renderer.loadSprite("/longbullet.sprite", "longbullet");
                     attacks.setAnimation(1);
                     attacks.setPosition(attacker.posX, attacker.posY);
                     attacks.targetX = (short)(attacker.posX + (j == 0 ? -50 : (j == 1 ? 0 : 50)));
                     attacks.targetY = (short)(attacker.posY + 120);
-                    attacks.velX = (byte)((attacks.targetX - attacks.posX) / 10);
-                    attacks.velY = (byte)((attacks.targetY - attacks.posY) / 10);
+                    attacks.speedX = (byte)((attacks.targetX - attacks.posX) / 10);
+                    attacks.speedY = (byte)((attacks.targetY - attacks.posY) / 10);
                     attacks.active = true;
                     attacks.lifetime = 2000;
                     // Power adds a random bonus from MathUtil.randomInt of half the attacker's
@@ -5884,29 +5886,29 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
             for (int q = 0; q < total; q++) {
                 attacks = new Entity(this);
-                attacks.type = (short)attackType;
+                attacks.typeId = (short)attackType;
                 // For group 4, the later half (q from 9) switches its base to 74 above the player,
                 // so rows 3 to 5 sit at 22, 54 and 86 relative to the player.
                 if (attackType / 10 == 4 && q > total / 2 - 1) {
                     followY = player.posY - 74;
                 }
                 attacks.setPosition(fireLevel - 36 + 36 * (q % 3), followY + gap * (q / 3));
-                attacks.sprite = Renderer.loadSprite(Bomb.spriteNames[7] + ".sprite", Bomb.spriteNames[7]);
+                attacks.sprite = Renderer.loadSprite(Bomb.names[7] + ".sprite", Bomb.names[7]);
                 attacks.sprite.setFrame(16);
-                attacks.magic = wep;
+                attacks.counter = wep;
                 // Level counts down by row when rows go downward (3, 2, 1 for a 9-entity grid) and
                 // up by row when they go upward (0, 1, 2); group 1 always gets 0, and group 4's
                 // later rows get 0, -1 and -2.
                 if (attackType / 10 == 1)
-                    attacks.level = 0;
+                    attacks.timer = 0;
                 else if (gap > 0)
-                    attacks.level = (short)(3 - q / 3);
+                    attacks.timer = (short)(3 - q / 3);
                 else
-                    attacks.level = (short)(q / 3);
+                    attacks.timer = (short)(q / 3);
                 attacks.width = 10;
                 attacks.height = 10;
                 // Power adds the player's attack to the group's base value.
-                attacks.power = (short)(newAttack + player.attack);
+                attacks.power = (short)(newAttack + player.defense);
                 attacks.active = true;
                 attacks.lifetime = 0;
                 drops.addElement(attacks);
@@ -5925,14 +5927,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             entity.sprite.setFrame(0);
         }
         if (attacker.tier == 3) {
-            entity.sprite = Renderer.loadSprite(Bomb.spriteNames[12] + ".sprite", Bomb.spriteNames[12]);
+            entity.sprite = Renderer.loadSprite(Bomb.names[12] + ".sprite", Bomb.names[12]);
             entity.sprite.setFrame(22);
         }
-        entity.type = (short)attackType;
+        entity.typeId = (short)attackType;
         entity.power = attacker.power;
-        entity.level = attacker.level;
-        entity.magic = attacker.magic;
-        entity.collidable = false;
+        entity.timer = attacker.timer;
+        entity.counter = attacker.counter;
+        entity.done = false;
     }
 
     /**
@@ -5941,15 +5943,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      */
     private void initProjectile(Entity entity, Monster attacker, int attackType) {
         entity.setPosition(attacker.posX, attacker.posY);
-        entity.sprite = Renderer.loadSprite(Bomb.spriteNames[11] + ".sprite", Bomb.spriteNames[11]);
+        entity.sprite = Renderer.loadSprite(Bomb.names[11] + ".sprite", Bomb.names[11]);
         entity.sprite.setFrame(1);
         entity.facing = attacker.facing;
-        entity.type = (short)attackType;
+        entity.typeId = (short)attackType;
         entity.width = 10;
         entity.height = 10;
         entity.power = attacker.power;
-        entity.level = attacker.level;
-        entity.magic = attacker.magic;
+        entity.timer = attacker.timer;
+        entity.counter = attacker.counter;
     }
 
     public void addEffect(Bomb bomb) {
@@ -5983,7 +5985,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         }
         // God mode, or isOutOfRange called with maxHp and hp, sends the monster to attackPlayer
         // instead of hunting.
-        if (player.godMode || monster.isOutOfRange(player.posX, player.posY, monster.maxHp, monster.hp)) {
+        if (player.invincible || monster.isOutOfRange(player.posX, player.posY, monster.sightWidth, monster.sightHeight)) {
             attackPlayer(monster);
             return;
         }
@@ -6170,7 +6172,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         if (ai == 0 || ai == 10) {
             return;
         }
-        if (player.godMode || monster.isOutOfRange(player.posX, player.posY, monster.maxHp, monster.hp)) {
+        if (player.invincible || monster.isOutOfRange(player.posX, player.posY, monster.sightWidth, monster.sightHeight)) {
             // Clearing dead here lets the approach step below run again after the monster returns
             // home.
             monster.dead = false;
@@ -6224,7 +6226,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             monster.setState(1);
             monster.facing = (byte)(direction ^ 1);
             facingFound = false;
-            monster.invulnerable = true;
+            monster.invincible = true;
         }
 
         if (facingFound) {
@@ -6306,30 +6308,30 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Melee combo: each subState plays animation 8+animOffset plus 0, 1 or 2. After the
             // first hit, the combo continues on roughly half the draws, and only while the player
             // is not attacking.
-            if (monster.subState == 0) {
+            if (monster.phase == 0) {
                 monster.setAnimation(8 + monster.animOffset);
                 if (monster.sprite.isAnimationDone()) {
                     if (!player.attacking && MathUtil.randomInt(100) < 50) {
-                        monster.subState = 1;
+                        monster.phase = 1;
                     } else {
                         monster.setIdle(true);
-                        monster.subState = 0;
+                        monster.phase = 0;
                         // Idling with animSpeed at attackDelay2 - 5 shortens the wait before the
                         // next strike.
                         monster.animSpeed = (byte)(attackDelay2 - 5);
                     }
                 }
-            } else if (monster.subState == 1) {
+            } else if (monster.phase == 1) {
                 monster.setAnimation(8 + monster.animOffset + 1);
                 if (monster.sprite.isAnimationDone()) {
-                    monster.subState = 2;
+                    monster.phase = 2;
                 }
-            } else if (monster.subState == 2) {
+            } else if (monster.phase == 2) {
 
                 monster.setAnimation(8 + monster.animOffset + 2);
                 if (monster.sprite.isLastFrame()) {
                     monster.setIdle(true);
-                    monster.subState = 0;
+                    monster.phase = 0;
                 }
             }
         } else if (monster.state == 3) {
@@ -6338,12 +6340,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (activeBomb != null && !activeBomb.alive) {
                     activeBomb = null;
                     monster.setIdle(true);
-                    monster.subState = 0;
+                    monster.phase = 0;
                 }
         } else if (monster.state == 5) {
             // Plays animation 24, 26, 25 or 27 for facing 1, 0, 2 or 3, then moves to subState 1,
             // which calls reset once.
-            if (monster.subState == 0) {
+            if (monster.phase == 0) {
                 if (monster.facing == 1) {
                     monster.setAnimation(24);
                 } else if (monster.facing == 0) {
@@ -6354,7 +6356,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     monster.setAnimation(27);
                 }
                 if (monster.sprite.isLastFrame()) {
-                    monster.subState = 1;
+                    monster.phase = 1;
                 }
             } else {
                 // actionPending limits reset to a single call; the decision branch clears it.
@@ -6436,11 +6438,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
                     if (bombType != 0) {
                         activeBomb = new Bomb(this, monster);
-                        activeBomb.arm(bombType);
+                        activeBomb.setSkill(bombType);
                         monster.skillIndex = (byte)((monster.skillIndex + 1) % attackPatterns[1].length);
 
                         // stepIndex starts at 0 for a bomb with no fuse and at 4 otherwise.
-                        if (activeBomb.fuse == 0) {
+                        if (activeBomb.castKind == 0) {
                             monster.stepIndex = 0;
                         } else {
                             monster.stepIndex = 4;
@@ -6514,7 +6516,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (monster.health <= 0) {
                 // Shake origin is the monster in screen space, raised by half its sprite height.
                 // The return skips the rest of the idle logic for this tick.
-                GameCanvas.setScreenShake(monster.posX - camera.getScrollX(), (monster.posY - camera.getScrollY()) - monster.sprite.getHeight() / 2);
+                GameCanvas.setScreenShake(monster.posX - camera.getX(), (monster.posY - camera.getY()) - monster.sprite.getHeight() / 2);
                 
                 monster.state = 5;
                 
@@ -6524,7 +6526,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 
                 bossDefeated = false;
                 
-                player.setHidden(true);
+                player.setIdle(true);
                 
                 monster.setAnimation(0);
                 
@@ -6563,14 +6565,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         }
                         
                         if (monster.posY < player.posY - player.height) {
-                            monster.direction = 1;
+                            monster.facing = 1;
                         } else {
                             if (monster.posY - monster.height > player.posY) {
-                                monster.direction = 0;
+                                monster.facing = 0;
                             } else if (monster.posX - monster.width / 2 > player.posX) {
-                                monster.direction = 2;
+                                monster.facing = 2;
                             } else if (monster.posX + monster.width / 2 < player.posX) {
-                                monster.direction = 3;
+                                monster.facing = 3;
                             }
                         }
                         
@@ -6592,7 +6594,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             }
                             
                             monster.stepIndex = 0;
-                            monster.direction = (byte) MathUtil.randomRange(0, 3);
+                            monster.facing = (byte) MathUtil.randomRange(0, 3);
                             attackDelay = (byte) MathUtil.randomRange(6, 10);
                             
                             doMove = 1;
@@ -6608,7 +6610,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     if (doMove != 0) {
                         // Direction codes map to one speed step: 0 is -y, 1 is +y, 2 is -x, 3 is
                         // +x. Any other value takes no step.
-                        switch (monster.direction) {
+                        switch (monster.facing) {
                             case 0:
                                 moveSprite(monster, 0, -monster.speedY, false);
                                 
@@ -6689,7 +6691,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         // A candidate passes if its jittered point lies within the camera view
                         // widened by 20 pixels on each side and the monster does not overlap the
                         // player there.
-                        if (MathUtil.rectsOverlap(spawnX, spawnY, 1, 1, camera.getScrollX() - 20, camera.getScrollY() - 20, GameCanvas.screenWidth + 40, GameCanvas.screenHeight + 40)) {
+                        if (MathUtil.rectsOverlap(spawnX, spawnY, 1, 1, camera.getX() - 20, camera.getY() - 20, GameCanvas.screenWidth + 40, GameCanvas.screenHeight + 40)) {
                             if (!overlaps((Entity) monster, (Entity) player)) {
                                 break;
                             }
@@ -6737,7 +6739,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     if (activeBomb == null) {
                         activeBomb = new Bomb(this, monster);
                         
-                        activeBomb.setKind(animFrames[monster.tier]);
+                        activeBomb.setSkill(animFrames[monster.tier]);
                         
                         addEffect(activeBomb);
                     }
@@ -6801,7 +6803,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // The shake happens only when bonus is 1; the rest of the defeat setup always runs.
             if (monster.health <= 0) {
                 if (bonus == 1) {
-                    GameCanvas.setScreenShake(monster.posX - camera.getScrollX(), (monster.posY - camera.getScrollY()) - monster.sprite.getHeight() / 2);
+                    GameCanvas.setScreenShake(monster.posX - camera.getX(), (monster.posY - camera.getY()) - monster.sprite.getHeight() / 2);
                 }
                 
                 monster.state = 5;
@@ -6814,7 +6816,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 
                 bossDefeated = false;
                 
-                player.setHidden(true);
+                player.setIdle(true);
                 
                 return;
             }
@@ -6990,7 +6992,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         if (monster.weaponSprite == null) {
                             monster.weaponSprite = Renderer.loadSprite("/longAttack.sprite", "/longAttack.png");
                             
-                            monster.direction = (byte) MathUtil.randomRange(2, 4);
+                            monster.facing = (byte) MathUtil.randomRange(2, 4);
                         }
                         
                         // During weapon sequence 2 the chaser slides stage pixels per tick,
@@ -7128,7 +7130,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             actionPending = false;
             
             if (monster.health <= 0) {
-                GameCanvas.setScreenShake(monster.posX - camera.getScrollX(), (monster.posY - camera.getScrollY()) - monster.sprite.getHeight() / 2);
+                GameCanvas.setScreenShake(monster.posX - camera.getX(), (monster.posY - camera.getY()) - monster.sprite.getHeight() / 2);
                 
                 monster.state = 5;
                 
@@ -7138,9 +7140,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 
                 bossDefeated = false;
                 
-                player.setHidden(true);
+                player.setIdle(true);
                 
-                monster.setAnimation(0 + monster.facing);
+                monster.setAnimation(0 + monster.animOffset);
                 
                 return;
             }
@@ -7165,18 +7167,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // when right of its right edge. When the player is within the monster's width,
                 // facing resets to 0 and direction is left unchanged.
                 if (monster.posX - monster.width / 2 >= player.posX) {
-                    monster.facing = 0;
+                    monster.animOffset = 0;
                     
                     monster.setAnimation(0);
-                    monster.direction = 2;
+                    monster.facing = 2;
                 } else {
                     if (monster.posX + monster.width / 2 <= player.posX) {
-                        monster.facing = 8;
+                        monster.animOffset = 8;
                         
                         monster.setAnimation(8);
-                        monster.direction = 3;
+                        monster.facing = 3;
                     } else {
-                        monster.facing = 0;
+                        monster.animOffset = 0;
                         monster.setAnimation(0);
                     }
                 }
@@ -7240,8 +7242,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         monster.shieldSprite = Renderer.loadSprite(Bomb.names[9] + ".sprite", Bomb.names[9]);
                     }
                     
-                    if (monster.sprite.getSequence() != 1 + monster.facing) {
-                        monster.setAnimation(1 + monster.facing);
+                    if (monster.sprite.getSequence() != 1 + monster.animOffset) {
+                        monster.setAnimation(1 + monster.animOffset);
                     }
                     
                     monster.shieldSprite.setFrame(20);
@@ -7260,7 +7262,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         if (droppedItems != null) {
                             Sprite sprite = Renderer.copySprite(monster.sprite);
                             
-                            sprite.setFrame(16 + ((monster.facing == 0) ? 0 : 1));
+                            sprite.setFrame(16 + ((monster.animOffset == 0) ? 0 : 1));
                             
                             droppedItems.addElement(sprite);
                             
@@ -7283,7 +7285,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         monster.phase = 0;
                         monster.stepIndex = 0;
                         
-                        monster.setAnimation(2 + monster.facing);
+                        monster.setAnimation(2 + monster.animOffset);
                         
                         monster.shieldSprite.setFrame(21);
                         
@@ -7291,7 +7293,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         
                         // Offset is half of each width plus 2. With monster width 32 and player
                         // width 16, that is 16 + 8 + 2 = 26; facing 0 puts it at player.posX + 26.
-                        int targetX = player.posX + ((monster.facing == 0) ? (monster.width / 2 + player.width / 2 + 2) : (-monster.width / 2 - player.width / 2 - 2));
+                        int targetX = player.posX + ((monster.animOffset == 0) ? (monster.width / 2 + player.width / 2 + 2) : (-monster.width / 2 - player.width / 2 - 2));
                         short targetY = player.posY;
                         
                         // If that spot is not walkable, facing is flipped and the shooter is
@@ -7299,9 +7301,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         if (isWalkable(targetX, targetY)) {
                             monster.setPosition(targetX, targetY);
                         } else {
-                            monster.facing = (byte) ((monster.facing == 0) ? 9 : 0);
+                            monster.animOffset = (byte) ((monster.animOffset == 0) ? 9 : 0);
                             
-                            monster.setPosition(player.posX + ((monster.facing == 0) ? (monster.width / 2 + player.width / 2 + 2) : (-monster.width / 2 - player.width / 2 - 2)), targetY);
+                            monster.setPosition(player.posX + ((monster.animOffset == 0) ? (monster.width / 2 + player.width / 2 + 2) : (-monster.width / 2 - player.width / 2 - 2)), targetY);
                         }
                     }
                 }
@@ -7314,7 +7316,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     animFrames = new byte[] {17};
                 }
                 
-                monster.setAnimation(4 + monster.facing);
+                monster.setAnimation(4 + monster.animOffset);
                 
                 // Fires when animation frame 6 is showing. Tier 0 calls spawnAttack with 50 +
                 // side: 0 or 1 when the player is within one monster width horizontally (0 if the
@@ -7335,7 +7337,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     } else if (activeBomb == null) {
                         activeBomb = new Bomb(this, monster);
                         
-                        activeBomb.setKind(animFrames[0]);
+                        activeBomb.setSkill(animFrames[0]);
                         
                         addEffect(activeBomb);
                     }
@@ -7365,9 +7367,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             monster.weaponSprite = Renderer.loadSprite("/sheAttack.sprite", "sheAttack");
                         }
                         
-                        monster.setAnimation(3 + monster.facing);
+                        monster.setAnimation(3 + monster.animOffset);
                         
-                        monster.weaponSprite.setFrame(3 + monster.facing);
+                        monster.weaponSprite.setFrame(3 + monster.animOffset);
                         
                         monster.animSpeed = 0;
                     }
@@ -7386,7 +7388,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     if (monster.state == 5 && !GameCanvas.shakeActive && !actionPending) {
                         bossDefeated = true;
                         
-                        monster.setAnimation(6 + monster.facing);
+                        monster.setAnimation(6 + monster.animOffset);
                         
                         if (monster.shieldSprite == null) {
                             monster.shieldSprite = Renderer.loadSprite(Bomb.names[9] + ".sprite", Bomb.names[9]);
@@ -7397,7 +7399,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         if (monster.sprite.isCycleDone()) {
                             monster.shieldSprite = null;
                             
-                            monster.setAnimation(7 + monster.facing);
+                            monster.setAnimation(7 + monster.animOffset);
                             
                             actionPending = true;
                             
@@ -7449,8 +7451,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     effectLayers = null;
     actionPending = false;
     bossDefeated = false;
-    player.setFlag(true);
-    m.stage = 0;
+    player.setIdle(true);
+    m.phase = 0;
     m.setAnimation(0);
     return;
    }
@@ -7458,10 +7460,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    // A cooldown above 5 restarts the slide sequence from stage 0.
    if (cooldown > 5) {
     cooldown = 0;
-    m.stage = 0;
+    m.phase = 0;
    }
    m.setAnimation(0);
-   if (m.stage == 0) {
+   if (m.phase == 0) {
     m.cooldown = 100;
     // attackSprite is null at the start of each slide, so the direction is fixed once here from
     // facingRight: the offset either starts at 0 and grows, or starts at a frame height plus 2 and
@@ -7480,12 +7482,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      m.attackSprite.setFrame(4);
     if (m.attackSprite.isFinished()) {
       m.attackSprite.setFrame(5);
-      m.stage = 1;
+      m.phase = 1;
     }
     m.attackSprite.nextFrame();
     
    }
-   else if (m.stage == 1) {
+   else if (m.phase == 1) {
     m.attackSprite.nextFrame();
     // The offset moves by a tenth of the frame height per tick; with a 40-pixel frame it grows 4
     // per tick from 0 and passes 40 on the 11th tick. Then it is clamped, facingRight flips and
@@ -7495,7 +7497,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      if (m.slideOffset > m.sprite.frameHeight()) {
       m.slideOffset = (short)m.sprite.frameHeight();  
       facingRight = false;
-      m.stage = 2;
+      m.phase = 2;
       m.attackSprite = null;
       m.sprite.setBox( (short[])null);
       m.cooldown = 0;
@@ -7506,7 +7508,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      m.slideOffset -= m.sprite.frameHeight() / 10;
      if (m.slideOffset <= 0) {
      m.slideOffset = 0;
-     m.stage = 2;
+     m.phase = 2;
      this.facingRight = true;
      m.attackSprite = null;
      m.mirrored = false;
@@ -7527,7 +7529,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    if (this.bonus != 0) {
     this.attackRange--;
     if (this.attackRange < 0) {
-     m.stage = 0;
+     m.phase = 0;
      return;
     }
    }
@@ -7547,7 +7549,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     // 10 in x and 20 in y. After more tries than there are pairs, the last candidate is used
     // anyway; a five-pair row allows six retries.
     int tries = 0;
-    while (!MathUtil.intersects(spawnX - m.spriteWidth / 2, spawnY - m.spriteHeight, m.spriteWidth, m.spriteHeight, this.camera.getX(), this.camera.getY(), GameCanvas.screenWidth, GameCanvas.screenHeight) || overlaps(m, this.player)) {
+    while (!MathUtil.intersects(spawnX - m.width / 2, spawnY - m.height, m.width, m.height, this.camera.getX(), this.camera.getY(), GameCanvas.screenWidth, GameCanvas.screenHeight) || overlaps(m, this.player)) {
      index = (index + 1) % (spawnPoints[bonus].length / 2);
      spawnX = spawnPoints[bonus][index * 2] + MathUtil.randomBetween(-10, 10);
      spawnY = spawnPoints[bonus][index * 2 + 1] + MathUtil.randomBetween(-20, 20);
@@ -7558,12 +7560,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
      m.moveTo(spawnX, spawnY);
-    m.stage = 0;
+    m.phase = 0;
     return;
    }
    // State 2 starts only when isOutOfRange reports false for the player's mid-body point, with
    // stepIndex and animSpeed zeroed so the attack begins at its first step.
-   if (!m.isOutOfRange(this.player.posX, this.player.posY - this.player.spriteHeight/2, m.hitboxWidth, m.hitboxHeight)) {
+   if (!m.isOutOfRange(this.player.posX, this.player.posY - this.player.height/2, m.hitboxWidth, m.hitboxHeight)) {
     m.stepIndex = 0;
     m.animSpeed = 0;
     m.state=2;
@@ -7621,7 +7623,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     // At bonus 2 or more, a player within range gets a variant from randomBetween(7, 9).
     // Otherwise, with bonus above 1, a draw below 20*bonus picks a variant between lowest and 9;
     // for example, bonus 3 gives a draw below 60 and lowest 5.
-    if (!m.isOutOfRange(player.posX, player.posY, m.spriteWidth, m.spriteHeight) && bonus >=2 ) {
+    if (!m.isOutOfRange(player.posX, player.posY, m.width, m.height) && bonus >=2 ) {
      spawnAttack(m,50+MathUtil.randomBetween(7,9));
     }
     else if (MathUtil.randomInt(100)<20*bonus && bonus > 1) {
@@ -7634,7 +7636,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      // heights, it fires sideways: 2 when the monster's posX is larger, 3 otherwise. Else it fires
      // vertically: 0 when the monster's posY is larger, 1 otherwise.
      int direction = (int) 0;
-     if (Math.abs(player.posY -player.spriteHeight/2 - (m.posY -m.spriteHeight /2))<=m.spriteHeight/2+player.spriteHeight/2) {
+     if (Math.abs(player.posY -player.height/2 - (m.posY -m.height /2))<=m.height/2+player.height/2) {
       if (m.posX > player.posX) {
        direction = 2;
       } else {
@@ -7678,10 +7680,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    // the frame height, then removes the monster and resets.
    if (!GameCanvas.shakeActive && !actionPending) {
     this.bossDefeated = true;
-    if (m.stage == 0) {
+    if (m.phase == 0) {
      if (effectLayers==null) spawnDamageText(26,m.posX,m.posY - m.sprite.frameHeight() * 1 / 2, 2);
      if (effectLayers[-1 + 1].size() == 0) {
-      m.stage = 1;
+      m.phase = 1;
       effectLayers = null;
     }
    } else {   
@@ -7721,10 +7723,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    }
    if (!GameCanvas.shakeActive && !actionPending) {
     this.bossDefeated = true;
-    if (mo.stage == 0) {
+    if (mo.phase == 0) {
      if (effectLayers==null) spawnDamageText(26, mo.posX, mo.posY - mo.sprite.frameHeight() * 1 / 2, 2);
      if (effectLayers[-1 + 1].size() == 0) {
-      mo.stage = 1;
+      mo.phase = 1;
       effectLayers = null;
     }
    } else {   
@@ -7744,20 +7746,20 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    mo.setAnimation(16);
    if (mo.sprite.isFinished()) {
     if (!activeBomb.thrown) {
-     if (activeBomb.kind == collisionMap[(byte)0]) {
+     if (activeBomb.skillId == collisionMap[(byte)0]) {
       activeBomb = new Bomb(this, mo);
-      activeBomb.setType(collisionMap[1]);
+      activeBomb.setSkill(collisionMap[1]);
       addEffect(this.activeBomb);
      } else {
       activeBomb = null;
-      mo.setFlag(true);
+      mo.setIdle(true);
      }
     }
-    else if (activeBomb.kind == animFrames[ (byte)0]) {
+    else if (activeBomb.skillId == animFrames[ (byte)0]) {
       if (mo.stepIndex == 1) {
        addEffect(this.activeBomb);
       }
-    } else if (activeBomb.kind == collisionMap[(byte)0]) {
+    } else if (activeBomb.skillId == collisionMap[(byte)0]) {
       if (mo.stepIndex == 2) {
        addEffect(this.activeBomb);
       }
@@ -7777,7 +7779,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     effectLayers = null;
     actionPending = false;
     bossDefeated = false;
-    player.setFlag(true);
+    player.setIdle(true);
     return;
    }
    // A cooldown above 5 forces animSpeed to attackDelay2, so the wait below is skipped and a
@@ -7814,21 +7816,21 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    // In range, a bomb needs patternIndex at attackLimit, and a draw above 70 picks a random
    // animFrames kind instead of the ordinary one. Out of range, after at least one lined-up
    // attack, a draw below 10 throws an ordinary bomb.
-   if (!mo.isOutOfRange(this.player.posX, this.player.posY - this.player.spriteHeight/2, mo.hitboxWidth, mo.hitboxHeight) ) {
+   if (!mo.isOutOfRange(this.player.posX, this.player.posY - this.player.height/2, mo.hitboxWidth, mo.hitboxHeight) ) {
     if (this.patternIndex >= this.attackLimit) {
      willAttack = true;
      this.activeBomb = new Bomb(this, mo);
      if (MathUtil.randomInt(100) > 70) {
-      this.activeBomb.setType(this.animFrames[MathUtil.randomInt(this.animFrames.length)]);
+      this.activeBomb.setSkill(this.animFrames[MathUtil.randomInt(this.animFrames.length)]);
      } else {
-      this.activeBomb.setType(this.collisionMap[ (byte)0]);
+      this.activeBomb.setSkill(this.collisionMap[ (byte)0]);
      }
     }
    } else if (this.patternIndex > 0 && MathUtil.randomInt(100) < 10)
    {
     willAttack = true;
     this.activeBomb = new Bomb(this, mo);
-    this.activeBomb.setType(this.collisionMap[ (byte)0]);
+    this.activeBomb.setSkill(this.collisionMap[ (byte)0]);
    }
    
    // A throw resets the pattern, sets animSpeed to 15 and starts state 3 at step 0.
@@ -7842,8 +7844,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     // Horizontal alignment sets facing 2 or 3 by which side the player is on. Vertical alignment
     // sets 0 or 1 and, being checked second, wins when both hold.
     if (Math.abs(this.player.posX - mo.posX) < mo.hitboxWidth &&
-    Math.abs(this.player.posY - this.player.spriteHeight/2 - (mo.posY - mo.spriteHeight /2))
-    < mo.spriteHeight/2 + this.player.spriteHeight/2+2) {
+    Math.abs(this.player.posY - this.player.height/2 - (mo.posY - mo.height /2))
+    < mo.height/2 + this.player.height/2+2) {
      if (mo.posX - this.player.posX <= 0) {
       mo.facing = 3;
      } else if (mo.posX - this.player.posX > 0) {
@@ -7852,7 +7854,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      inLine = (byte)1;
     }
     if (Math.abs(this.player.posY - mo.posY) < mo.hitboxHeight &&
-    Math.abs(this.player.posX - mo.posX) < mo.spriteWidth / 2 + this.player.spriteWidth / 2) {
+    Math.abs(this.player.posX - mo.posX) < mo.width / 2 + this.player.width / 2) {
      if (mo.posY - this.player.posY <= 0) {
       mo.facing = 1;
      } else if (mo.posY - this.player.posY > 0) {
@@ -7879,28 +7881,28 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       mo.setState(1);
      }
      // step towards the player where the tile ahead is walkable
-     if (mo.posX - this.player.posX <= - mo.spriteWidth / 2) {
-      if (this.isWalkable(mo.posX + (mo.rangeX + mo.spriteWidth / 2), mo.posY)) {
+     if (mo.posX - this.player.posX <= - mo.width / 2) {
+      if (this.isWalkable(mo.posX + (mo.speedX + mo.width / 2), mo.posY)) {
        byte right = (byte)3;
        newFacing = (byte)right;
       }
-     } else if (mo.posX - this.player.posX > mo.spriteWidth / 2) {
-      if (this.isWalkable(mo.posX - (mo.rangeX + mo.spriteWidth / 2), mo.posY)) {
+     } else if (mo.posX - this.player.posX > mo.width / 2) {
+      if (this.isWalkable(mo.posX - (mo.speedX + mo.width / 2), mo.posY)) {
        byte left = (byte)2;
        newFacing = (byte)left;
       }
-     } else if (mo.posY - this.player.posY <= - mo.spriteHeight / 2) {
-      if (this.isWalkable(mo.posX, mo.posY + mo.rangeY + mo.spriteHeight / 2)) {
+     } else if (mo.posY - this.player.posY <= - mo.height / 2) {
+      if (this.isWalkable(mo.posX, mo.posY + mo.speedY + mo.height / 2)) {
        byte down = (byte)1;
        newFacing = (byte)down;
       }
-     } else if (mo.posY - this.player.posY > mo.spriteHeight / 2) {
-      if (this.isWalkable(mo.posX, mo.posY - mo.spriteHeight / 2 - mo.rangeY)) {
+     } else if (mo.posY - this.player.posY > mo.height / 2) {
+      if (this.isWalkable(mo.posX, mo.posY - mo.height / 2 - mo.speedY)) {
        byte up = (byte)0;
        newFacing = (byte)up;
       }
      } else {
-      mo.setFlag(false);
+      mo.setIdle(false);
      }
     byte facing = (byte)newFacing;
     mo.facing = (byte)facing;
@@ -7917,7 +7919,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
   * While not paused, mode 2 calls readSaveData and mode 1 calls enterState, each adding one to
   * timer. Mode 1 holds timer while it is at least 9 and below 10.
   */
- public void paintQuote(Graphics graphics) {
+ public void beginPaint(Graphics graphics) {
   if ( !BeginMidlet.paused) {
    switch ( this.gameMode) {
     case 2:
@@ -8061,8 +8063,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     // second is y.
                     player.setPosition(messageBox.readShort(), messageBox.readShort());
 
-                    player.direction = messageBox.readByte();
-                    player.flying = messageBox.readBoolean();
+                    player.facing = messageBox.readByte();
+                    player.airborne = messageBox.readBoolean();
                     player.setAnimation(4);
                     // During an event only health is stored, so the full hero record is read only
                     // outside events; the two save layouts differ here.
@@ -8073,7 +8075,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     }
                     // Reapplied after reading so the flying flag from the save takes effect on the
                     // player.
-                    setFlyMode(player.flying, false);
+                    setFlyMode(player.airborne, false);
                     player.setActive(true);
                     readLevelData(messageBox);
                     break;
@@ -8151,11 +8153,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     for (int index = 0; index < size; index++) {
                         // Reload each entity's image under the new offset.
                         Entity entity = (Entity) bullets2.elementAt(index);
-                        Renderer.unloadImage(entity.body.position);
+                        Renderer.unloadImage(entity.sprite.position);
 
-                        entity.body.position += cursorState;
+                        entity.sprite.position += cursorState;
 
-                        Renderer.loadImage(entity.body.position);
+                        Renderer.loadImage(entity.sprite.position);
                     }
                     GameCanvas.playMusic(messageBox.readUTF(), -1);
 
@@ -8318,11 +8320,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 int size = bullets2.size();
                 for (int index = 0; index < size; index++) {
                     Entity entity = (Entity) bullets2.elementAt(index);
-                    Renderer.unloadImage(entity.body.position);
+                    Renderer.unloadImage(entity.sprite.position);
 
-                    entity.body.position += cursorState;
+                    entity.sprite.position += cursorState;
 
-                    Renderer.loadImage(entity.body.position);
+                    Renderer.loadImage(entity.sprite.position);
                 }
 
                 if (!GameMenu.tutorialDone) {
@@ -8407,7 +8409,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         switch (keyState[slot]) {
             case 1:
                 if (particles[slot] != null) {
-                    particles[slot].drawAt(x, y - 2, 2000);
+                    particles[slot].paint(x, y - 2, 2000);
                 }
                 break;
             case 2:
@@ -8448,7 +8450,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             // removed from the bag.
                             if (Item2.bag[index] != null
                                     && Item2.bag[index].type == particles[slot].type
-                                    && Item2.bag[index].subType == particles[slot].subType) {
+                                    && Item2.bag[index].id == particles[slot].id) {
                                 found++;
                                 next = Item2.bag[index];
                                 break;
@@ -8466,7 +8468,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             case 2:
                 // A skill starts only when its id is set, the player is not in mode 3 and no skill
                 // is active in `activeMenu`.
-                if (player.skillIds[keyHeld[slot]] != 0 && ((Monster) player).mode != 3) {
+                if (player.skillIds[keyHeld[slot]] != 0 && ((Monster) player).state != 3) {
                     if (activeMenu == null) {
                         Bomb skill = new Bomb(this, player);
                         skill.setSkill(player.skillIds
@@ -8484,7 +8486,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                                         ("main");
                                 fullscreen = true;
                             } else if (GameCanvas.dialogLines.size() == 0) {
-                                GameCanvas.showOver("\u9b54\u6cd5\u503c\u4e0d\u591f", 2000, 500);
+                                GameCanvas.showCue("\u9b54\u6cd5\u503c\u4e0d\u591f", 2000, 500);
                             }
 
                         } else {
@@ -8492,7 +8494,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             player.setState(3);
                             // Skill kind 0 starts the player's animation at step 0, other kinds at
                             // step 4.
-                            if (activeMenu.kind == 0) {
+                            if (activeMenu.castKind == 0) {
                                 player.stepIndex = 0;
                             } else {
                                 player.stepIndex = 4;
@@ -8758,8 +8760,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
         if (hintShown) {
             GameMenu.paintBackground(graphics);
-            MathUtil.drawCenteredText(hintCaption, canvasWidth / 2, GameMenu.originY + 15, 176, 17, 7874576);
-            MathUtil.drawCenteredText(hintDetail, canvasWidth / 2, GameMenu.originY + 25 + GameCanvas.fontHeight * 2, 176, 17, 7874576);
+            MathUtil.drawCenteredText(hintCaption, viewWidth / 2, GameMenu.originY + 15, 176, 17, 7874576);
+            MathUtil.drawCenteredText(hintDetail, viewWidth / 2, GameMenu.originY + 25 + GameCanvas.fontHeight * 2, 176, 17, 7874576);
             // The dialog can only be dismissed once its delay has run out.
             if (resourceCap > 0) {
                 resourceCap--;
@@ -9136,7 +9138,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // For the first half of the 4000 units the old image is drawn and afterwards the new one,
         // with the layer value falling from 2000 to 0 and rising back. Example: fadeTime 1500
         // draws the old image at 500; fadeTime 3000 draws the new one at 1000.
-        Renderer.drawRegionLayered(elapsed < duration / 2 ? (int) player.appearance.imageId : (int) player.skillBonus, player.posX - camera.getX() - 23, player.posY - camera.getY() - 22, 0, 0, 46, 22, 2000 - (elapsed <= duration / 2 ? elapsed : duration - elapsed));
+        Renderer.drawRegionLayered(elapsed < duration / 2 ? (int) player.sprite.imageId : (int) player.transformImageId, player.posX - camera.getX() - 23, player.posY - camera.getY() - 22, 0, 0, 46, 22, 2000 - (elapsed <= duration / 2 ? elapsed : duration - elapsed));
         if (this.fading) {
             this.fadeTime = (short) (this.fadeTime + 75);
         }
@@ -9151,7 +9153,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             this.fading = false;
             // The new image id is committed only after the fade, so an interrupted fade leaves the
             // old appearance in place.
-            player.appearance.imageId = player.skillBonus;
+            player.sprite.imageId = player.transformImageId;
             int animation = player.getAnimation();
             // The weapon sprite is attached while animation 8 is active, and then the animation
             // the player had before is restored.
@@ -9197,7 +9199,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             n = 0;
             while (n < count) {
                 // Null slots and hidden entities in the fixed array are skipped.
-                if (actors[n] != null && actors[n].visible) {
+                if (actors[n] != null && actors[n].active) {
                     actors[n].draw(actors[n].posX - camera.getX(), actors[n].posY - camera.getY());
                 }
                 ++n;
@@ -9224,10 +9226,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         }
         // Health and mana bars are regions of images 38 and 98 cut to 91*value/max pixels.
         // Example: hp 50 of maxHp 200 gives 22 pixels.
-        Renderer.drawRegion(38, x + 32, y + 9, 0, 0, player.hp * 91 / player.maxHp, 5, 20, 0, 2000);
-        Renderer.drawRegion(98, x + 32, y + 22, 0, 0, player.mp * 91 / player.maxMp, 5, 20, 0, 2000);
-        MathUtil.draw(0, "" + player.hp + "/" + player.maxHp, x + 113, y + 5, 2000);
-        MathUtil.draw(0, "" + player.mp + "/" + player.maxMp, x + 113, y + 18, 2000);
+        Renderer.drawRegion(38, x + 32, y + 9, 0, 0, player.health * 91 / player.maxHealth, 5, 20, 0, 2000);
+        Renderer.drawRegion(98, x + 32, y + 22, 0, 0, player.mana * 91 / player.maxMana, 5, 20, 0, 2000);
+        MathUtil.draw(0, "" + player.health + "/" + player.maxHealth, x + 113, y + 5, 2000);
+        MathUtil.draw(0, "" + player.mana + "/" + player.maxMana, x + 113, y + 18, 2000);
         MathUtil.draw(0, "" + player.level, x + 39, y + 33, 2000);
     }
 
@@ -9259,7 +9261,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // unchanged.
         int cameraX = Math.min(clampedLeft, cameraY - GameCanvas.screenWidth);
         int cameraY = Math.min(clampedTop, cameraX - GameCanvas.screenHeight);
-        camera.moveTo(cameraX, cameraY);
+        camera.setScroll(cameraX, cameraY);
         cameraMode = 2;
         focusTarget2 = player;
     }
@@ -9424,7 +9426,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
             // The extra slot count comes before the bag, because the reader uses it to size the
             // bag array before reading any entries.
-            rmsStream.writeUnsignedByte(Item2.extraBagSlots);
+            rmsStream.writeUnsignedByte(Item2.growStep);
             int bagLength = Item2.bag.length;
             rmsStream.writeShort(bagLength);
             for (n = 0; n < bagLength; ++n) {
@@ -9461,8 +9463,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 rmsStream.writeUnsignedByte(Item2.bag[n].stackCount);
             }
             // Bag and storage each end with two int counters after their entries.
-            rmsStream.writeInt(Item2.bagCounter);
-            rmsStream.writeInt(Item2.bagTotal);
+            rmsStream.writeInt(Item2.goldInBag);
+            rmsStream.writeInt(Item2.partialGold);
             int storageLength = Item2.storage.length;
             rmsStream.writeShort(storageLength);
             n = 0;
@@ -9498,8 +9500,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 }
                 ++n;
             }
-            rmsStream.writeInt(Item2.storageCounter);
-            rmsStream.writeInt(Item2.storageTotal);
+            rmsStream.writeInt(Item2.goldInTrunk);
+            rmsStream.writeInt(Item2.partialTrunkGold);
         } catch (Exception exception) {
         }
     }
@@ -9535,11 +9537,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 }
                 ++n2;
             }
-            Item2.extraBagSlots = rmsStream.readByte();
+            Item2.growStep = rmsStream.readByte();
             // bagSize is increased by the stored extra slots and the bag is allocated at that
             // size. The stored entry count must not be larger, or the loop runs past the array.
-            Item2.bagSize += Item2.extraBagSlots;
-            Item2.bag = new Item2[Item2.bagSize];
+            Item2.capacity += Item2.growStep;
+            Item2.bag = new Item2[Item2.capacity];
             short bagCount = rmsStream.readShort();
             int n3 = 0;
             while (n3 < bagCount) {
@@ -9567,11 +9569,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 }
                 ++n3;
             }
-            Item2.bagCounter = rmsStream.readInt();
-            Item2.bagTotal = rmsStream.readInt();
+            Item2.goldInBag = rmsStream.readInt();
+            Item2.partialGold = rmsStream.readInt();
             // Storage is allocated at storageSize, not at the stored length, so a stored count
             // larger than storageSize would overrun it.
-            Item2.storage = new Item2[Item2.storageSize];
+            Item2.storage = new Item2[Item2.trunkCapacity];
             short storageCount = rmsStream.readShort();
             int n4 = 0;
             while (n4 < storageCount) {
@@ -9597,8 +9599,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 }
                 ++n4;
             }
-            Item2.storageCounter = rmsStream.readInt();
-            Item2.storageTotal = rmsStream.readInt();
+            Item2.goldInTrunk = rmsStream.readInt();
+            Item2.partialTrunkGold = rmsStream.readInt();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -9632,7 +9634,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             rmsstream.writeShort(player.posX);
             rmsstream.writeShort(player.posY);
             rmsstream.writeUnsignedByte(player.facing);
-            rmsstream.writeBoolean(player.autoMove);
+            rmsstream.writeBoolean(player.airborne);
             // The nested blocks come after the player position and before the option flags. Moving
             // one of these calls shifts every later field for the reader.
             writeHeroState(rmsstream);
@@ -9691,10 +9693,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             rmsstream.writeShort(player.mana);
             rmsstream.writeShort(player.power);
             rmsstream.writeShort(player.bonusDamage); // bonus damage
-            rmsstream.writeShort(player.attack);
             rmsstream.writeShort(player.defense);
-            rmsstream.writeShort(player.magic);
-            rmsstream.writeShort(player.spirit);
+            rmsstream.writeShort(player.defense);
+            rmsstream.writeShort(player.timer);
+            rmsstream.writeShort(player.counter);
             rmsstream.writeShort(player.vitality);
             rmsstream.writeShort(player.wisdom);
             rmsstream.writeShort(player.strength);
@@ -9722,8 +9724,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     public void initHero() {
         Monster hero = new Monster(this);
         // Uses the same 20 by 10 hit box that readNpcs gives every NPC.
-        hero.hitHeight = 10;
-        hero.hitWidth = 20;
+        hero.height = 10;
+        hero.width = 20;
         hero.sprite = Renderer.loadSprite("/actor1.sprite", "/actor1.png");
         hero.setWeaponSprite(Renderer.loadSprite("/sword.sprite", "sword2_0", MathUtil.enabled));
         hero.setShieldSprite(Renderer.loadSprite("/effect.sprite", "effect", MathUtil.enabled));
@@ -9748,10 +9750,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             player.mana = rmsstream.readShort(); // mana
             player.power = rmsstream.readShort(); // power
             player.bonusDamage = rmsstream.readShort(); // bonus damage
-            player.attack = rmsstream.readShort(); // attack
+            player.defense = rmsstream.readShort(); // attack
             player.defense = rmsstream.readShort(); // defense
-            player.magic = rmsstream.readShort(); // magic
-            player.spirit = rmsstream.readShort(); // spirit
+            player.timer = rmsstream.readShort(); // magic
+            player.counter = rmsstream.readShort(); // spirit
             player.vitality = rmsstream.readShort(); // vitality
             player.wisdom = rmsstream.readShort(); // wisdom
             player.strength = rmsstream.readShort(); // strength
@@ -9818,9 +9820,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             rmsstream.writeShort(i);
             for (int j = 0; j < i; j++) {
                 Entity platform = (Entity)projectiles.elementAt(j);
-                rmsstream.writeShort(platform.pixelX);
-                rmsstream.writeShort(platform.pixelY);
-                rmsstream.writeUnsignedByte(platform.state);
+                rmsstream.writeShort(platform.posX);
+                rmsstream.writeShort(platform.posY);
+                rmsstream.writeUnsignedByte(platform.subtype);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -9843,8 +9845,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (!entity.dead) {
                     rmsstream.writeShort(entity.id);
                     rmsstream.writeUnsignedByte(entity.facing);
-                    rmsstream.writeShort(entity.tileX);
-                    rmsstream.writeShort(entity.tileY);
+                    rmsstream.writeShort(entity.homeX);
+                    rmsstream.writeShort(entity.homeY);
                     rmsstream.writeUnsignedByte(entity.sprite.getFrame());
                     rmsstream.writeUnsignedByte(entity.targetX);
                     rmsstream.writeUnsignedByte(entity.targetY);
@@ -9895,16 +9897,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 rmsstream.writeUTF(npc.sprite.fileName);
                 rmsstream.writeUTF(npc.sprite.imageName);
                 rmsstream.writeUnsignedByte(npc.sprite.getFrame());
-                rmsstream.writeUnsignedByte(npc.direction);
+                rmsstream.writeUnsignedByte(npc.facing);
                 // A placed NPC saves its tile coordinates, and any other NPC saves its pixel
                 // coordinates. Both are written in the same two slots, which readNpcs stores as
                 // tileX and tileY.
                 if (npc.placed) {
-                    rmsstream.writeShort(npc.tileX);
-                    rmsstream.writeShort(npc.tileY);
+                    rmsstream.writeShort(npc.homeX);
+                    rmsstream.writeShort(npc.homeY);
                 } else {
-                    rmsstream.writeShort(npc.pixelX);
-                    rmsstream.writeShort(npc.pixelY);
+                    rmsstream.writeShort(npc.posX);
+                    rmsstream.writeShort(npc.posY);
                 }
                 rmsstream.writeUnsignedByte(npc.rotation);
                 rmsstream.writeUnsignedByte(npc.flags);
@@ -9954,8 +9956,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     rmsstream.writeShort(building.id);
                     rmsstream.writeUnsignedByte(building.level);
                     rmsstream.writeUTF(building.label);
-                    rmsstream.writeShort(building.pixelX);
-                    rmsstream.writeShort(building.pixelY);
+                    rmsstream.writeShort(building.posX);
+                    rmsstream.writeShort(building.posY);
                     rmsstream.writeUTF(building.sprite.fileName);
                     rmsstream.writeUTF(building.sprite.imageName);
                     // The status comes from getStatus, and readTriggers restores it through
@@ -10010,11 +10012,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     entity.dead = false;
                     entity.loadStats(rmsstream.readShort());
                     entity.facing = rmsstream.readByte();
-                    entity.tileX = rmsstream.readShort();
-                    entity.tileY = rmsstream.readShort();
+                    entity.homeX = rmsstream.readShort();
+                    entity.homeY = rmsstream.readShort();
                     // setPosition is called with the restored tile coordinates after they are
                     // assigned to tileX and tileY.
-                    entity.setPosition(entity.tileX, entity.tileY);
+                    entity.setPosition(entity.homeX, entity.homeY);
                     // The saved frame byte is always read to keep the stream aligned, but for
                     // enemy types 1 and 2 it is dropped and the monster is set alerted instead.
                     byte byte1 = rmsstream.readByte();
@@ -10069,17 +10071,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // name, matching the write order.
                 npc.sprite = Renderer.loadSprite(rmsstream.readUTF(), rmsstream.readUTF());
                 npc.sprite.setFrame(rmsstream.readByte());
-                npc.direction = rmsstream.readByte();
+                npc.facing = rmsstream.readByte();
                 // All NPCs get the 20 by 10 hit box that initHero gives the player. It is not part
                 // of the saved record.
-                npc.hitWidth = 20;
-                npc.hitHeight = 10;
+                npc.width = 20;
+                npc.height = 10;
                 // Whether the saved position was tile or pixel based, it is stored as tileX and
                 // tileY and then passed to setPosition.
                 short x = rmsstream.readShort();
                 short y = rmsstream.readShort();
-                npc.tileX = x;
-                npc.tileY = y;
+                npc.homeX = x;
+                npc.homeY = y;
                 npc.setPosition(x, y);
                 npc.rotation = rmsstream.readByte();
                 npc.flags = rmsstream.readByte();
@@ -10133,8 +10135,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     // The hit box is not stored; it comes from the loaded sprite's size array,
                     // using entries 2 and 3 as width and height.
                     short abyte0[] = building.sprite.getSize();
-                    building.hitWidth = abyte0[2];
-                    building.hitHeight = abyte0[3];
+                    building.width = abyte0[2];
+                    building.height = abyte0[3];
                     // setState takes the value written from getStatus.
                     building.setState(rmsstream.readShort());
                     building.linkId = rmsstream.readShort();
@@ -10173,33 +10175,33 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 Task task = (Task)tasks.elementAt(l);
                 rmsstream.writeUnsignedByte(task.id);
                 rmsstream.writeUTF(task.title);
-                rmsstream.writeUTF(task.description);
-                rmsstream.writeUTF(task.hint);
+                rmsstream.writeUTF(task.target);
+                rmsstream.writeUTF(task.content);
                 rmsstream.writeUnsignedByte(task.kind);
-                rmsstream.writeUnsignedByte(task.stepCount);
-                rmsstream.writeUnsignedByte(task.rewardCount);
-                rmsstream.writeUnsignedByte(task.requirement);
-                rmsstream.writeUTF(task.condition);
-                rmsstream.writeBoolean(task.repeatable);
-                rmsstream.writeUTF(task.extra);
+                rmsstream.writeUnsignedByte(task.targetGoalCount);
+                rmsstream.writeUnsignedByte(task.itemGoalCount);
+                rmsstream.writeUnsignedByte(task.npcId);
+                rmsstream.writeUTF(task.finishText);
+                rmsstream.writeBoolean(task.finished);
+                rmsstream.writeUTF(task.finishScript);
                 // Per step: a length byte, that many data bytes, then the type and value bytes.
                 // Rewards follow as id, amount and kind triples. Neither block has its own count;
                 // stepCount and rewardCount written above size them.
-                if (task.stepCount > 0) {
-                    for (int i1 = 0; i1 < task.stepCount; i1++) {
-                        rmsstream.writeUnsignedByte(task.stepData[i1].length);
-                        for (int j1 = 0; j1 < task.stepData[i1].length; j1++) {
-                            rmsstream.writeUnsignedByte(task.stepData[i1][j1]);
+                if (task.targetGoalCount > 0) {
+                    for (int i1 = 0; i1 < task.targetGoalCount; i1++) {
+                        rmsstream.writeUnsignedByte(task.targetIds[i1].length);
+                        for (int j1 = 0; j1 < task.targetIds[i1].length; j1++) {
+                            rmsstream.writeUnsignedByte(task.targetIds[i1][j1]);
                         }
-                        rmsstream.writeUnsignedByte(task.stepType[i1]);
-                        rmsstream.writeUnsignedByte(task.stepValue[i1]);
+                        rmsstream.writeUnsignedByte(task.targetProgress[i1]);
+                        rmsstream.writeUnsignedByte(task.targetRequired[i1]);
                     }
                 }
-                if (task.rewardCount > 0) {
-                    for (int k1 = 0; k1 < task.rewardCount; k1++) {
-                        rmsstream.writeUnsignedByte(task.rewardIds[k1]);
-                        rmsstream.writeUnsignedByte(task.rewardAmounts[k1]);
-                        rmsstream.writeUnsignedByte(task.rewardKinds[k1]);
+                if (task.itemGoalCount > 0) {
+                    for (int k1 = 0; k1 < task.itemGoalCount; k1++) {
+                        rmsstream.writeUnsignedByte(task.itemIds[k1]);
+                        rmsstream.writeUnsignedByte(task.itemProgress[k1]);
+                        rmsstream.writeUnsignedByte(task.itemRequired[k1]);
                     }
                 }
             }
@@ -10240,38 +10242,38 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // Prints each task id to standard output as it is read.
                 System.out.println(new StringBuffer().append("--------    ").append(task.id).toString());
                 task.title = rmsstream.readUTF();
-                task.description = rmsstream.readUTF();
-                task.hint = rmsstream.readUTF();
+                task.target = rmsstream.readUTF();
+                task.content = rmsstream.readUTF();
                 task.kind = rmsstream.readByte();
-                task.stepCount = rmsstream.readByte();
-                task.rewardCount = rmsstream.readByte();
-                task.requirement = rmsstream.readByte();
-                task.condition = rmsstream.readUTF();
-                task.repeatable = rmsstream.readBoolean();
-                task.extra = rmsstream.readUTF();
+                task.targetGoalCount = rmsstream.readByte();
+                task.itemGoalCount = rmsstream.readByte();
+                task.npcId = rmsstream.readByte();
+                task.finishText = rmsstream.readUTF();
+                task.finished = rmsstream.readBoolean();
+                task.finishScript = rmsstream.readUTF();
                 // The step and reward arrays are allocated only when their counts are positive. A
                 // task with zero steps keeps whatever arrays Task starts with.
-                if (task.stepCount > 0) {
-                    task.stepData = new byte[task.stepCount][];
-                    task.stepType = new byte[task.stepCount];
-                    task.stepValue = new byte[task.stepCount];
-                    for (int i1 = 0; i1 < task.stepCount; i1++) {
-                        task.stepData[i1] = new byte[rmsstream.readByte()];
-                        for (int j1 = 0; j1 < task.stepData[i1].length; j1++) {
-                            task.stepData[i1][j1] = rmsstream.readByte();
+                if (task.targetGoalCount > 0) {
+                    task.targetIds = new byte[task.targetGoalCount][];
+                    task.targetProgress = new byte[task.targetGoalCount];
+                    task.targetRequired = new byte[task.targetGoalCount];
+                    for (int i1 = 0; i1 < task.targetGoalCount; i1++) {
+                        task.targetIds[i1] = new byte[rmsstream.readByte()];
+                        for (int j1 = 0; j1 < task.targetIds[i1].length; j1++) {
+                            task.targetIds[i1][j1] = rmsstream.readByte();
                         }
-                        task.stepType[i1] = rmsstream.readByte();
-                        task.stepValue[i1] = rmsstream.readByte();
+                        task.targetProgress[i1] = rmsstream.readByte();
+                        task.targetRequired[i1] = rmsstream.readByte();
                     }
                 }
-                if (task.rewardCount > 0) {
-                    task.rewardIds = new byte[task.rewardCount];
-                    task.rewardAmounts = new byte[task.rewardCount];
-                    task.rewardKinds = new byte[task.rewardCount];
-                    for (int k1 = 0; k1 < task.rewardCount; k1++) {
-                        task.rewardIds[k1] = rmsstream.readByte();
-                        task.rewardAmounts[k1] = rmsstream.readByte();
-                        task.rewardKinds[k1] = rmsstream.readByte();
+                if (task.itemGoalCount > 0) {
+                    task.itemIds = new byte[task.itemGoalCount];
+                    task.itemProgress = new byte[task.itemGoalCount];
+                    task.itemRequired = new byte[task.itemGoalCount];
+                    for (int k1 = 0; k1 < task.itemGoalCount; k1++) {
+                        task.itemIds[k1] = rmsstream.readByte();
+                        task.itemProgress[k1] = rmsstream.readByte();
+                        task.itemRequired[k1] = rmsstream.readByte();
                     }
                 }
                 tasks.addElement(task);
@@ -10410,8 +10412,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (particleLife[i] > fallLimit) {
                     // landed: switch to splash and store the position in map coordinates
                     particleLife[i] = -1;
-                    particlePositions[i][1] += camera.getOffsetY();
-                    particlePositions[i][0] += camera.getOffsetX();
+                    particlePositions[i][1] += camera.getY();
+                    particlePositions[i][0] += camera.getX();
                 }
             } else if (--particleLife[i] < -2) {
                 // Life goes -1 at landing, then -2, then -3. Only at -3 is the particle reset, so
@@ -10436,7 +10438,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // A falling particle is drawn only where isRectFree returns false for a 10 by 10
                 // rectangle at its map position, which is its screen position plus the camera
                 // offset.
-                if (!isRectFree(particlePositions[i][0] + camera.getOffsetX(), particlePositions[i][1] + camera.getOffsetY(), 10, 10)) {
+                if (!isRectFree(particlePositions[i][0] + camera.getX(), particlePositions[i][1] + camera.getY(), 10, 10)) {
                     for (int j = 0; j < 3; j++) {
                         // Three segments fade from 0xCCCCCC to 0xAAAAAA to 0x888888. Each spans 2
                         // pixels down and moveDirection pixels sideways, giving a 6 pixel streak
@@ -10451,7 +10453,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // offset is subtracted to go back to screen coordinates.
                 byte b = (byte)particleLife[i];
                 g.setColor(0x888888);
-                g.drawArc(particlePositions[i][0] + b - camera.getOffsetX(), particlePositions[i][1] + 5 + b - camera.getOffsetY(), -b * 2, -b, 0, 360);
+                g.drawArc(particlePositions[i][0] + b - camera.getX(), particlePositions[i][1] + 5 + b - camera.getY(), -b * 2, -b, 0, 360);
             }
         }
         // Updating after drawing means a particle that lands this step shows its first splash
@@ -10460,10 +10462,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
 	/**
-	 * Sets the panel phase: 0 runs the loader in paintQuote from its first step, 1 plays, 2 idles.
+	 * Sets the panel phase: 0 runs the loader in beginPaint from its first step, 1 plays, 2 idles.
 	 */
 	public void setMode(int mode) {
-		phase = (byte) mode;
+		setState(mode);
 		loadStep = 0;
 	}
 
