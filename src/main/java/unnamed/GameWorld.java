@@ -1502,8 +1502,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * from comma-separated spawn data. Nearly all state is held in static fields shared with the rest
 	 * of the game, so one instance's input handling changes what other screens see. Direction keys go
 	 * through checkHazards, which tries checkTriggerZones first and tryTalkToNpc second. The attack
-	 * key tries pickUpItems before it swings and turns the player. updateTimers only does work while
-	 * runState is 1.
+	 * key tries pickUpItems before it swings and turns the player. handleKeys only does work while
+	 * phase is 1.
 	 */
 
    /**
@@ -1536,7 +1536,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
                eventQueue = null;
                activeMenu = null;
-               Renderer.releaseSprite(47);
+               Renderer.releaseImage(47);
                bossDefeated = needsRedraw;
             }
             break;
@@ -1623,7 +1623,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                // Only the first enemy that passes these tests and lies close enough decides the
                // new facing, because every branch below returns.
                if (enemy.lifeState == 0 && enemy.state != 5 && enemy.state != 6 && !isAreaClearFor(enemy) && enemy.active) {
-                  if (MathUtil.rectsOverlap(laneOffsets[player.facing][0], laneOffsets[player.facing][1], 10, 10, enemy.posX - enemy.width / 2, enemy.posY - enemy.height, enemy.width, enemy.height)) {
+                  if (MathUtil.intersects(laneOffsets[player.facing][0], laneOffsets[player.facing][1], 10, 10, enemy.posX - enemy.width / 2, enemy.posY - enemy.height, enemy.width, enemy.height)) {
                      player.facing = oldFacing;
                      return;
                   }
@@ -1710,8 +1710,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          player.speedY = 10;
          player.sprite = Renderer.loadSprite("/flya.sprite", "/flya.png");
          if (MathUtil.debug) {
-            Renderer.releaseSprite(player.weaponSprite.imageId);
-            Renderer.flushCache();
+            Renderer.releaseImage(player.weaponSprite.imageId);
+            Renderer.purge();
          }
 
          player.weaponSprite = Renderer.loadSprite("/flyb.sprite", player.weaponSprite.paletteId, MathUtil.debug);
@@ -1731,8 +1731,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          player.speedY = 6;
          player.sprite = Renderer.loadSprite("/actor1.sprite", "/actor1.png", MathUtil.debug);
          if (MathUtil.debug) {
-            Renderer.releaseSprite(player.weaponSprite.imageId);
-            Renderer.flushCache();
+            Renderer.releaseImage(player.weaponSprite.imageId);
+            Renderer.purge();
          }
 
          player.weaponSprite = Renderer.loadSprite("/sword.sprite", player.weaponSprite.paletteId, MathUtil.debug);
@@ -2081,7 +2081,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                // py.
                int zoneX = (Integer)dialogues.elementAt(i + 1) * 16;
                int zoneY = (Integer)dialogues.elementAt(i + 2) * 16;
-               if (MathUtil.rectsOverlap(px - player.width / 2, py - player.height, player.width, player.height, zoneX, zoneY, 16, 16)) {
+               if (MathUtil.intersects(px - player.width / 2, py - player.height, player.width, player.height, zoneX, zoneY, 16, 16)) {
                   String script = (String)dialogues.elementAt(i);
                   if (!bgmName.equals(script) || activeGroup == null) {
                      activeGroup = Renderer.loadScript(script, this);
@@ -2148,7 +2148,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                player.attacking = false;
                player.cooldown = 3;
             } else {
-               MathUtil.drawTimedText(7, "" + (gridOriginY - gridOriginX / 12), GameCanvas.screenWidth - 25, 5, 20, 25, 2000);
+               MathUtil.drawNumberSized(7, "" + (gridOriginY - gridOriginX / 12), GameCanvas.screenWidth - 25, 5, 20, 25, 2000);
             }
          }
       }
@@ -2252,7 +2252,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int column = posX / 16;
             int row = posY / 16;
             Monster monster = new Monster(this);
-            int pick = MathUtil.randomIndex(args.length);
+            int pick = MathUtil.random(args.length);
             System.out.println("loadEnemyid   " + args[pick]);
             monster.loadStats(Integer.parseInt(args[pick]));
             // Snaps to the tile's bottom centre; posX 37, posY 50 gives column 2, row 3 and a home
@@ -2324,10 +2324,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	/*
 	 * Runs named commands sent by a script (the Collider argument) against static game-world state:
 	 * camera, player, enemy and NPC lists, tasks, timers, save slots and a fire sequence.
-	 * handleCommand matches the command string, takes its arguments through readInt, readString and
+	 * execute matches the command string, takes its arguments through readInt, readString and
 	 * readBoolean, and answers through push or pushInt. Arguments are consumed in the order the code
 	 * reads them, which is often not the order the values are used. Some commands pause the script
-	 * with setRunning(false) and keep it in bossScript, becomeScript or activePanel so other code can
+	 * with setRunning(false) and keep it in bldgTargetInput, transformCallback or activePanel so other code can
 	 * resume it. Tile numbers become pixels by multiplying by 16.
 	 */
 
@@ -2379,7 +2379,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Loads the sprite with the animation name first and the picture name second, the
             // reverse of the read order.
             Npc item = (Npc) findUnitById(index, npcList);
-            item.sprite = Renderer.load(npcAnime, npcPic);
+            item.sprite = Renderer.loadSprite(npcAnime, npcPic);
         } else if (command.equals("drawSun")) {
             confirmed = true;
         } else if (command.equals("bossCartoon")) {
@@ -2847,7 +2847,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * into the same input. Most state is static and is shared by all commands: the npcList, enemies
 	 * and effects vectors, which are searched by id or by trapHits. Commands that must wait for
 	 * something (setBldgTarget, setTeachKey, setBlackScreen, getEnemyHp, getEnemyNum, getPlayerHp)
-	 * keep a reference to the input and call setPending(false), so another part of the game can later
+	 * keep a reference to the input and call setRunning(false), so another part of the game can later
 	 * resume that script.
 	 */
 
@@ -4035,7 +4035,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Calls Renderer.setFlag once for every skill name in Bomb.SKILL_NAMES, passing the
             // value looked up for that name.
             for (int i = 0; i < Bomb.names.length; i++) {
-                Renderer.setFlag(Renderer.lookupSkill(Bomb.names[i]));
+                Renderer.releaseImage(Renderer.imageIdOf(Bomb.names[i]));
             }
         }
     }
@@ -4043,7 +4043,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	/*
 	 * Spawns the objects a map needs, keeps quest tasks, runs one game frame and clears the shared
 	 * state when a map is left. Spawn helpers build a unit or effect, set its position and sprite, and
-	 * pass it to addBuilding or addProjectile. Tasks sit in enemies2 with parallel per-goal arrays;
+	 * pass it to addNpc, addStructure, addEnemy or addProjectile. Tasks sit in tasks with parallel per-goal arrays;
 	 * checkTaskProgress and updateSkillTask advance them and runTaskScript starts a finishing script.
 	 * update recomputes lane points, may use restoring items, updates actors near the camera and then
 	 * calls the per-system steps in a fixed order. resetState and leaveGame empty the static lists
@@ -4558,7 +4558,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		GameWorld.fireTimer = 0;
 		GameWorld.effectLayers = null;
 		GameWorld.pendingTemplate = null;
-		Renderer.clearAll();
+		Renderer.clearCache();
 		DataArchive.cache.clear();
 		Renderer.purge();
 		// Releases the image of every bomb type after the general asset purge.
@@ -6594,8 +6594,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             }
                             
                             monster.stepIndex = 0;
-                            monster.facing = (byte) MathUtil.randomRange(0, 3);
-                            attackDelay = (byte) MathUtil.randomRange(6, 10);
+                            monster.facing = (byte) MathUtil.random(0, 3);
+                            attackDelay = (byte) MathUtil.random(6, 10);
                             
                             doMove = 1;
                         } else if (monster.stepIndex >= attackDelay || !monster.hasTarget) {
@@ -6691,7 +6691,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         // A candidate passes if its jittered point lies within the camera view
                         // widened by 20 pixels on each side and the monster does not overlap the
                         // player there.
-                        if (MathUtil.rectsOverlap(spawnX, spawnY, 1, 1, camera.getX() - 20, camera.getY() - 20, GameCanvas.screenWidth + 40, GameCanvas.screenHeight + 40)) {
+                        if (MathUtil.intersects(spawnX, spawnY, 1, 1, camera.getX() - 20, camera.getY() - 20, GameCanvas.screenWidth + 40, GameCanvas.screenHeight + 40)) {
                             if (!overlaps((Entity) monster, (Entity) player)) {
                                 break;
                             }
@@ -6992,7 +6992,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         if (monster.weaponSprite == null) {
                             monster.weaponSprite = Renderer.loadSprite("/longAttack.sprite", "/longAttack.png");
                             
-                            monster.facing = (byte) MathUtil.randomRange(2, 4);
+                            monster.facing = (byte) MathUtil.random(2, 4);
                         }
                         
                         // During weapon sequence 2 the chaser slides stage pixels per tick,
@@ -7418,8 +7418,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * decision. Both AIs share the static fields: health at or below zero starts a screen shake and
 	 * moves to state 5. There, damage text is spawned in two rounds through effectLayers until layer 0
 	 * empties. Attack steps wait until no entry in drops has a lifetime of 50 or more before returning
-	 * to state 0. paintQuote advances the timer field, draws a progress bar from it and, once timer
-	 * reaches 12, clears caches and sets step to 1.
+	 * to state 0. beginPaint advances the loadStep field, draws a progress bar from it and, once loadStep
+	 * reaches 12, clears caches and sets phase to 1.
 	 */
 
 
@@ -7821,7 +7821,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      willAttack = true;
      this.activeBomb = new Bomb(this, mo);
      if (MathUtil.randomInt(100) > 70) {
-      this.activeBomb.setSkill(this.animFrames[MathUtil.randomInt(this.animFrames.length)]);
+      this.activeBomb.setSkill(this.animFrames[MathUtil.random(this.animFrames.length)]);
      } else {
       this.activeBomb.setSkill(this.collisionMap[ (byte)0]);
      }
@@ -7917,7 +7917,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
  /**
   * While not paused, mode 2 calls readSaveData and mode 1 calls enterState, each adding one to
-  * timer. Mode 1 holds timer while it is at least 9 and below 10.
+  * loadStep. Mode 1 holds loadStep while it is at least 9 and below 10.
   */
  public void beginPaint(Graphics graphics) {
   if ( !BeginMidlet.paused) {
@@ -7952,9 +7952,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    alertLevel = ( byte) (MathUtil.randomInt(labels.length / 2));
   }
   MathUtil.drawWrappedText(labels[alertLevel * 2], 20, GameCanvas.screenHeight / 2 - 30, GameCanvas.screenWidth - 40, 20, 16777215);
-  Renderer.drawText(labels[alertLevel * 2 + 1], GameCanvas.screenWidth - 10, GameCanvas.screenHeight/2-30+MathUtil.lineSpacing*(GameCanvas.fontHeight+1)+2, 24, 16777215, 2000);
-  // At timer 12 the next pair is chosen cyclically, caches are cleared, timer is pinned back to 11
-  // and step is set to 1.
+  Renderer.drawString(labels[alertLevel * 2 + 1], GameCanvas.screenWidth - 10, GameCanvas.screenHeight/2-30+MathUtil.lineSpacing*(GameCanvas.fontHeight+1)+2, 24, 16777215, 2000);
+  // At loadStep 12 the next pair is chosen cyclically, caches are cleared, loadStep is pinned back to 11
+  // and phase is set to 1.
   if ( loadStep >= 12) {
    if ( labels != null) {
     alertLevel = ( byte) ((1 + alertLevel) % (labels.length / 2));
@@ -7965,9 +7965,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    phase = 1;
   }
   Renderer.drawImage(183, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 10, 33);
-  // Bar and line widths grow 10 pixels per timer unit, and the percentage shown is timer*9+1, so
-  // timer 11 shows 100%.
-  Renderer.drawBar( (byte)1,  GameCanvas.screenWidth / 2 - 55, GameCanvas.screenHeight-18, loadStep*10, 2, true, 20, 5497087, 2000);
+  // Bar and line widths grow 10 pixels per loadStep unit, and the percentage shown is loadStep*9+1, so
+  // loadStep 11 shows 100%.
+  Renderer.fillRect( (byte)1,  GameCanvas.screenWidth / 2 - 55, GameCanvas.screenHeight-18, loadStep*10, 2, true, 20, 5497087, 2000);
   Renderer.drawLine( GameCanvas.screenWidth / 2-55, GameCanvas.screenHeight-18, GameCanvas.screenWidth / 2-55+loadStep*10, GameCanvas.screenHeight - 18, 20, 1934065, 2000);
   MathUtil.drawString(0, ""+(loadStep*9+1)+"%", GameCanvas.screenWidth / 2+10, GameCanvas.screenHeight - 30, 2000);
   
@@ -8153,7 +8153,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     for (int index = 0; index < size; index++) {
                         // Reload each entity's image under the new offset.
                         Entity entity = (Entity) bullets2.elementAt(index);
-                        Renderer.unloadImage(entity.sprite.position);
+                        Renderer.releaseImage(entity.sprite.position);
 
                         entity.sprite.position += cursorState;
 
@@ -8320,7 +8320,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 int size = bullets2.size();
                 for (int index = 0; index < size; index++) {
                     Entity entity = (Entity) bullets2.elementAt(index);
-                    Renderer.unloadImage(entity.sprite.position);
+                    Renderer.releaseImage(entity.sprite.position);
 
                     entity.sprite.position += cursorState;
 
@@ -8760,8 +8760,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
         if (hintShown) {
             GameMenu.paintBackground(graphics);
-            MathUtil.drawCenteredText(hintCaption, viewWidth / 2, GameMenu.originY + 15, 176, 17, 7874576);
-            MathUtil.drawCenteredText(hintDetail, viewWidth / 2, GameMenu.originY + 25 + GameCanvas.fontHeight * 2, 176, 17, 7874576);
+            MathUtil.drawWrapped(hintCaption, viewWidth / 2, GameMenu.originY + 15, 176, 17, 7874576);
+            MathUtil.drawWrapped(hintDetail, viewWidth / 2, GameMenu.originY + 25 + GameCanvas.fontHeight * 2, 176, 17, 7874576);
             // The dialog can only be dismissed once its delay has run out.
             if (resourceCap > 0) {
                 resourceCap--;
@@ -8849,7 +8849,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 bannerActive = false;
             }
 
-            Renderer.drawText(defaultMapName, x, y - GameCanvas.fontHeight / 2, 17, 16777215, 2000);
+            Renderer.drawString(defaultMapName, x, y - GameCanvas.fontHeight / 2, 17, 16777215, 2000);
         }
     }
 
@@ -9158,7 +9158,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // The weapon sprite is attached while animation 8 is active, and then the animation
             // the player had before is restored.
             player.setAnimation(8);
-            player.setWeaponSprite(Renderer.loadSpriteFrame("/sword.sprite", "sword0_1", MathUtil.resources));
+            player.setWeaponSprite(Renderer.loadSprite("/sword.sprite", "sword0_1", MathUtil.resources));
             player.setAnimation(animation);
         }
     }
@@ -9228,9 +9228,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // Example: hp 50 of maxHp 200 gives 22 pixels.
         Renderer.drawRegion(38, x + 32, y + 9, 0, 0, player.health * 91 / player.maxHealth, 5, 20, 0, 2000);
         Renderer.drawRegion(98, x + 32, y + 22, 0, 0, player.mana * 91 / player.maxMana, 5, 20, 0, 2000);
-        MathUtil.draw(0, "" + player.health + "/" + player.maxHealth, x + 113, y + 5, 2000);
-        MathUtil.draw(0, "" + player.mana + "/" + player.maxMana, x + 113, y + 18, 2000);
-        MathUtil.draw(0, "" + player.level, x + 39, y + 33, 2000);
+        MathUtil.drawNumber(0, "" + player.health + "/" + player.maxHealth, x + 113, y + 5, 2000);
+        MathUtil.drawNumber(0, "" + player.mana + "/" + player.maxMana, x + 113, y + 18, 2000);
+        MathUtil.drawNumber(0, "" + player.level, x + 39, y + 33, 2000);
     }
 
     public static void disposeGame() {
@@ -9611,7 +9611,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * records. writeMainState writes a fixed sequence of fields and hands off to writeHeroState,
 	 * writeLevelData and writeAllState, which saves NPCs, monsters, triggers, dialogues and platforms
 	 * in that order. The instance-side readers consume the same sequence and rebuild objects through
-	 * addBuilding, addHero, addStructure and addMarker, so writer and reader must change together.
+	 * addNpc, addEnemy, addStructure and addDialogue, so writer and reader must change together.
 	 * saveToStore and loadFromStore keep a smaller set of settings in a separate record store named
 	 * rmsN. A particle system of 150 falling streaks that land and splash shares the arrays and Random
 	 * declared here, with drawParticles drawing each frame before advancing the simulation.
