@@ -1709,12 +1709,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          player.speedX = 10;
          player.speedY = 10;
          player.sprite = Renderer.loadSprite("/flya.sprite", "/flya.png");
-         if (MathUtil.debug) {
+         if (MathUtil.spriteOption) {
             Renderer.releaseImage(player.weaponSprite.imageId);
             Renderer.purge();
          }
 
-         player.weaponSprite = Renderer.loadSprite("/flyb.sprite", player.weaponSprite.paletteId, MathUtil.debug);
+         player.weaponSprite = Renderer.loadSprite("/flyb.sprite", player.weaponSprite.paletteId, MathUtil.spriteOption);
          if (byPlayer) {
             player.startFlying();
          } else {
@@ -1729,13 +1729,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
          player.speedX = 6;
          player.speedY = 6;
-         player.sprite = Renderer.loadSprite("/actor1.sprite", "/actor1.png", MathUtil.debug);
-         if (MathUtil.debug) {
+         player.sprite = Renderer.loadSprite("/actor1.sprite", "/actor1.png", MathUtil.spriteOption);
+         if (MathUtil.spriteOption) {
             Renderer.releaseImage(player.weaponSprite.imageId);
             Renderer.purge();
          }
 
-         player.weaponSprite = Renderer.loadSprite("/sword.sprite", player.weaponSprite.paletteId, MathUtil.debug);
+         player.weaponSprite = Renderer.loadSprite("/sword.sprite", player.weaponSprite.paletteId, MathUtil.spriteOption);
          player.swingStep = 0;
          player.takingOff = false;
          player.refresh(true);
@@ -4061,7 +4061,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		building.homeY = (short) y;
 		building.setPosition(building.homeX, building.homeY);
 		building.setName(cfgPath);
-		building.sprite = Renderer.loadSprite(sprPath, imgPath, MathUtil.defaultFlag);
+		building.sprite = Renderer.loadSprite(sprPath, imgPath, MathUtil.spriteOption);
 		building.facing = (byte) dir;
 		building.width = 20;
 		building.height = 10;
@@ -4090,7 +4090,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		obj.kind = paramB;
 		obj.setPosition(posX, posY);
 		obj.scriptPath = param;
-		obj.sprite = Renderer.loadSprite(sprPath, imgPath, MathUtil.defaultFlag);
+		obj.sprite = Renderer.loadSprite(sprPath, imgPath, MathUtil.spriteOption);
 		short[] bounds = obj.sprite.getBounds();
 		obj.width = bounds[2];
 		obj.height = bounds[3];
@@ -9158,7 +9158,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // The weapon sprite is attached while animation 8 is active, and then the animation
             // the player had before is restored.
             player.setAnimation(8);
-            player.setWeaponSprite(Renderer.loadSprite("/sword.sprite", "sword0_1", MathUtil.resources));
+            player.setWeaponSprite(Renderer.loadSprite("/sword.sprite", "sword0_1", MathUtil.spriteOption));
             player.setAnimation(animation);
         }
     }
