@@ -657,16 +657,16 @@ public class Item2 extends Entity {
 					Renderer.releaseImage(monster.shieldSprite.imageId);
 					if (monster.airborne)
 						monster.setWeaponSprite(Renderer.loadSprite(
-								"/flyb.sprite", item.spriteFile, MathUtil.useImagePool));
+								"/flyb.sprite", item.spriteFile, MathUtil.spriteOption));
 					else
 						monster.setWeaponSprite(Renderer
 								.loadSprite("/sword.sprite", item.spriteFile,
-										MathUtil.useImagePool));
+										MathUtil.spriteOption));
 					// The last character of spriteFile must be a digit: a name ending in '3' gives
 					// image id 26.
 					monster.shieldSprite.imageId = (short) (23 + (item.spriteFile
 							.charAt(item.spriteFile.length() - 1) - 48));
-					if (MathUtil.useImagePool)
+					if (MathUtil.spriteOption)
 						Renderer.loadImage(monster.shieldSprite.imageId,
 								monster.shieldSprite.paletteId);
 					else {
