@@ -79,7 +79,7 @@ public class Frame {
 	public void load(String path) {
 		mode = 0;
 		Config config = Renderer.loadConfig(path);
-		imageIndex = Renderer.imageIndexOf(config.getString("Image", "a"));
+		imageIndex = Renderer.imageIdOf(config.getString("Image", "a"));
 		// On a missing image the slice tables stay null, so this frame must not be drawn in mode
 		// 0.
 		if (imageIndex == -1) {
@@ -137,7 +137,7 @@ public class Frame {
 		if (fill != 0 && fill != 10) {
 			// Inset plus edge thickness gives the inner box: left inset 2 and width 6 start the
 			// fill at x + 8.
-			Renderer.drawRect((byte) 1,
+			Renderer.fillRect((byte) 1,
 					x + edgeSlices[0][4] + edgeSlices[0][2],
 					y + edgeSlices[1][4] + edgeSlices[1][3],
 					w - edgeSlices[0][2] - edgeSlices[0][4] - edgeSlices[2][2] - edgeSlices[2][4],
@@ -175,7 +175,7 @@ public class Frame {
 		// Whole tiles leave a gap above the bottom-left corner; this draws a cut-off piece to fill
 		// it exactly.
 		Renderer
-				.drawSliceRegion(imageIndex, oX, oY, edgeSlices[0][0],
+				.drawRegion(imageIndex, oX, oY, edgeSlices[0][0],
 						edgeSlices[0][1], edgeSlices[0][2], cornerBottomLeftY
 								- oY, place, 0, alpha);
 		// top
@@ -187,7 +187,7 @@ public class Frame {
 			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[1], place, 0, alpha);
 			oX += edgeSlices[1][2];
 		}
-		Renderer.drawSliceRegion(imageIndex, oX, oY, edgeSlices[1][0],
+		Renderer.drawRegion(imageIndex, oX, oY, edgeSlices[1][0],
 				edgeSlices[1][1], cornerTopRightX - oX, edgeSlices[1][3],
 				place, 0, alpha);
 		// bottom
@@ -203,7 +203,7 @@ public class Frame {
 			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[3], place, 0, alpha);
 			oX += edgeSlices[3][2];
 		}
-		Renderer.drawSliceRegion(imageIndex, oX, oY, edgeSlices[3][0],
+		Renderer.drawRegion(imageIndex, oX, oY, edgeSlices[3][0],
 				edgeSlices[3][1], cornerBottomRightX - oX, edgeSlices[3][3],
 				place, 0, alpha);
 		// right
@@ -218,7 +218,7 @@ public class Frame {
 			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[2], place, 0, alpha);
 			oY += edgeSlices[2][3];
 		}
-		Renderer.drawSliceRegion(imageIndex, oX, oY, edgeSlices[2][0],
+		Renderer.drawRegion(imageIndex, oX, oY, edgeSlices[2][0],
 				edgeSlices[2][1], edgeSlices[2][2], cornerBottomRightY - oY,
 				place, 0, alpha);
 	}
@@ -251,7 +251,7 @@ public class Frame {
 			int alpha) {
 		g.setClip(x, y, width + 1, height + 1);
 		if (fill != 0) {
-			Renderer.drawRect((byte) 1,
+			Renderer.fillRect((byte) 1,
 					x + this.borderCount, y + this.borderCount,
 					width - this.borderCount, height - this.borderCount, true, 20, fillColor,
 					alpha);
@@ -260,7 +260,7 @@ public class Frame {
 		// Ring i is inset by i on every side, so borderColors[0] is outermost: width 40 with three
 		// colours gives widths 39, 37 and 35.
 		for (int i = 0; i < this.borderCount; i++) {
-			Renderer.drawRect((byte) 1,
+			Renderer.fillRect((byte) 1,
 					x + i, y + i, width - 1 - i * 2, height - 1 - i * 2, false, 20, this.borderColors[i], alpha);
 		}
 	}
@@ -272,13 +272,13 @@ public class Frame {
 	public void drawSimpleBorder(Graphics g, int x, int y, int width,
 			int height, int alpha) {
 		if (fill != 0) {
-			Renderer.drawRect((byte) 1,
+			Renderer.fillRect((byte) 1,
 					x + 1, y + 1, width - 2, height - 2, true, 20, fillColor,
 					alpha);
 		}
-		Renderer.drawRect((byte) 1,
+		Renderer.fillRect((byte) 1,
 				x, y + 1, width, height - 2, false, 20, borderColors[0], alpha);
-		Renderer.drawRect((byte) 1,
+		Renderer.fillRect((byte) 1,
 				x + 1, y, width - 2, height, false, 20, borderColors[1], alpha);
 	}
 

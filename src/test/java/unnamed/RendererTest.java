@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class RendererTest {
+	@Test
+	public void queueDrawsLayersUpwardInCallOrder() {
+		Renderer.queue.removeAllElements();
+		Renderer.drawString("top", 0, 0, 20, 0, 2100);
+		Renderer.fillRect((byte) 1, 0, 0, 5, 5, true, 20, 0, 2000);
+		Renderer.drawString("first", 0, 0, 20, 0, 1);
+		Renderer.drawLine(0, 0, 1, 1, 20, 0, 2000);
+		Renderer.drawString("second", 0, 0, 20, 0, 1);
+		int[] layers = new int[5];
+		int[] kinds = new int[5];
+		for (int i = 0; i < 5; i++) {
+			int[] e = (int[]) ((Object[]) Renderer.queue.elementAt(i))[0];
+			layers[i] = e[0];
+			kinds[i] = e[1];
+		}
+		assertArrayEquals(new int[] { 1, 1, 2000, 2000, 2100 }, layers);
+		assertEquals("first", ((Object[]) Renderer.queue.elementAt(0))[1]);
+		assertEquals("second", ((Object[]) Renderer.queue.elementAt(1))[1]);
+		assertArrayEquals("rect before line", new int[] { 4, 4, 1, 3, 4 }, kinds);
+		Renderer.queue.removeAllElements();
+	}
+
+	@Test
+	public void imageNamesResolveWithOrWithoutSlashAndPng() {
+		int id = Renderer.imageIdOf("/ui/k5.png");
+		assertTrue(id >= 0);
+		assertEquals(id, Renderer.imageIdOf("ui/k5"));
+		assertEquals(216, Renderer.imageIdOf("img/216"));
+		assertEquals(-1, Renderer.imageIdOf("no-such-image"));
+	}
+}
