@@ -148,12 +148,10 @@ public class MathUtil {
 
 	/**
 	 * Draws the digits, '/' and '%' of s from the image codeTable[style], a strip of 12 glyphs
-	 * of equal width in that order.
+	 * in that order, each Renderer.digitWidth by Renderer.digitHeight unless given.
 	 */
 	public static void drawNumber(int style, String s, int x, int y, int layer) {
-		int id = codeTable[style];
-		drawNumber(style, s, x, y, Renderer.getImageWidth(id) / DIGITS.length(),
-				Renderer.getImageHeight(id), layer);
+		drawNumber(style, s, x, y, Renderer.digitWidth, Renderer.digitHeight, layer);
 	}
 
 	public static void drawNumber(int style, String s, int x, int y, int glyphW, int glyphH,

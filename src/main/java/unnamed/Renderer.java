@@ -22,6 +22,10 @@ public class Renderer {
 	/** the layer of the calls that give none */
 	public static final int DEFAULT_LAYER = 2000;
 
+	/** glyph size of the number fonts codeTable[0..2] */
+	public static int digitWidth = 8;
+	public static int digitHeight = 10;
+
 	/** the third argument of loadSprite: the sprite's image is loaded at once */
 	public static boolean spriteOption = true;
 

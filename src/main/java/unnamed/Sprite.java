@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  *   box DX DY W H                   the next collision box of the frame: box 0 the body, 1.. attacks
  *
  * One layout serves every image of the same sheet layout. An animation starts again after its
- * last frame; isFinished() is true from then until the next setFrame.
+ * last frame; isFinished() is true from then until the next setAction.
  */
 public class Sprite {
 	public short imageId;
@@ -115,18 +115,18 @@ public class Sprite {
 	}
 
 	/** selects animation a from its first frame */
-	public void setFrame(int a) {
+	public void setAction(int a) {
 		action = a;
 		frameIndex = 0;
 		ticks = 0;
 		finished = false;
 	}
 
-	public int getFrame() {
+	public int getAction() {
 		return action;
 	}
 
-	public int getFrameCount() {
+	public int getActionCount() {
 		return frames.length;
 	}
 

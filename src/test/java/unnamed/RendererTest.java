@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class RendererTest {
@@ -25,6 +27,21 @@ public class RendererTest {
 		assertEquals("second", ((Object[]) Renderer.queue.elementAt(1))[1]);
 		assertArrayEquals("rect before line", new int[] { 4, 4, 1, 3, 4 }, kinds);
 		Renderer.queue.removeAllElements();
+	}
+
+	@Test
+	public void renderQueueDrawsTheHigherLayerOnTop() {
+		Midp.init();
+		Image screen = Image.createImage(20, 20);
+		Renderer.fillRect((byte) 1, 10, 0, 20, 20, true, 17, 0xff0000, 5);
+		Renderer.fillRect((byte) 1, 0, 0, 20, 20, true, 20, 0x0000ff, 1);
+		Renderer.drawImage(216, 20, 0, 20);
+		Renderer.drawRegion(227, 20, 20, 0, 0, 8, 8, 40, 1, 2000);
+		Renderer.renderQueue(screen.getGraphics());
+		assertEquals(0, Renderer.queue.size());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 5, 19, 1, 1);
+		assertEquals(0xff0000, pixel[0] & 0xffffff);
 	}
 
 	@Test
