@@ -657,16 +657,16 @@ public class Item2 extends Entity {
 					Renderer.releaseImage(monster.shieldSprite.imageId);
 					if (monster.airborne)
 						monster.setWeaponSprite(Renderer.loadSprite(
-								"/flyb.sprite", item.spriteFile, MathUtil.spriteOption));
+								"/flyb.sprite", item.spriteFile, Renderer.spriteOption));
 					else
 						monster.setWeaponSprite(Renderer
 								.loadSprite("/sword.sprite", item.spriteFile,
-										MathUtil.spriteOption));
+										Renderer.spriteOption));
 					// The last character of spriteFile must be a digit: a name ending in '3' gives
 					// image id 26.
 					monster.shieldSprite.imageId = (short) (23 + (item.spriteFile
 							.charAt(item.spriteFile.length() - 1) - 48));
-					if (MathUtil.spriteOption)
+					if (Renderer.spriteOption)
 						Renderer.loadImage(monster.shieldSprite.imageId,
 								monster.shieldSprite.paletteId);
 					else {
