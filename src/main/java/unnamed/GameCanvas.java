@@ -503,7 +503,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      */
     public static void loadImageCache(int i){
         if(pixels==null){
-            Image image = Renderer.getImage(i);
+            Image image = Renderer.loadImage(i);
             int w = image.getWidth();
             int h = image.getHeight();
             pixels = new int[w * h];
@@ -736,7 +736,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             subtitleTop = (short)(screenHeight/2-50);
         }
         subtitleLines = new Vector();
-        MathUtil.splitToWidth(txt, screenWidth, subtitleLines);
+        MathUtil.wrapText(txt, font, screenWidth, screenWidth, subtitleLines);
     }
 
     /**
