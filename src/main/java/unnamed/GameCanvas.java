@@ -142,6 +142,8 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
     public static short selectedOption;
     public static boolean defaultFlag = true;
     public static int frameCounter = 0;
+    /** Where the game view starts on the screen; it fills the screen from the top left corner. */
+    public static int offsetX, offsetY;
     /**
      * Wrapped lines written by showMessage.
      */
@@ -575,7 +577,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             if(subtitleY +fontHeight*length <subtitleLimitY+fontHeight){
                 if(subtitleNoWait){
                     flag = true;
-                }else if(subtitleSprite.getAction() == subtitleLastIndex){
+                }else if(subtitleSprite.getFrame() == subtitleLastIndex){
                     flag = true;
                 }else{
                     // Parking the limit at -1000 keeps this branch from firing again while the
@@ -585,7 +587,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                     // Moving to index 1 lays out its text at once. Later indices first step the
                     // sprite one frame and lay out their text only when that animation ends below.
                     if(subtitleIndex != 1){
-                        subtitleSprite.setAction(subtitleSprite.getAction() +1);
+                        subtitleSprite.setAction(subtitleSprite.getFrame() +1);
                     }else{
                         layoutSubtitle(subtitleIndex, subtitleTexts[subtitleIndex]);
                     }
@@ -616,8 +618,8 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                 // When the sprite sits on an odd frame and has played through, it steps to the
                 // next frame and the current index's text is laid out, restarting the scroll from
                 // the bottom.
-                if(subtitleSprite.getAction()%2==1 && subtitleSprite.isFinished()){
-                    subtitleSprite.setAction(subtitleSprite.getAction() +1);
+                if(subtitleSprite.getFrame()%2==1 && subtitleSprite.isFinished()){
+                    subtitleSprite.setAction(subtitleSprite.getFrame() +1);
                     layoutSubtitle(subtitleIndex, subtitleTexts[subtitleIndex]);
                 }
             }
@@ -1457,7 +1459,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             // max is read before min.
             int max = scriptManager.readInt();
             int min = scriptManager.readInt();
-            scriptManager.pushInt(MathUtil.random(min,max));
+            scriptManager.pushInt(MathUtil.randomRange(min,max));
         }else if(methodName.equals("toBuyMenu")){
             boolean noWait = scriptManager.readBoolean();
             int atr = scriptManager.readInt();
@@ -1509,7 +1511,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             Item2.ignoreEffects = true;
             savedRoutes = Item2.bag;
             savedEquip = Item2.equipped;
-            savedDepot = Item2.trunk;
+            savedDepot = Item2.storage;
             savedFlags = GameWorld.player.skillIds;
             savedMoney = Item2.goldInBag;
             savedMinMoney = Item2.partialGold;
@@ -1517,7 +1519,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             savedMoneyMax = Item2.partialTrunkGold;
             Item2.bag = new Item2[18];
             Item2.equipped = new Item2[2];
-            Item2.trunk = new  Item2[18];
+            Item2.storage = new  Item2[18];
             GameWorld.player.skillIds = new byte[2];
             Item2.goldInBag = 0;
             Item2.partialGold = 0;
@@ -1527,7 +1529,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             Item2.ignoreEffects = false;
             Item2.bag = savedRoutes;
             Item2.equipped = savedEquip;
-            Item2.trunk = savedDepot;
+            Item2.storage = savedDepot;
             GameWorld.player.skillIds = savedFlags;
             Item2.goldInBag = savedMoney;
             Item2.partialGold = savedMinMoney;
@@ -1539,7 +1541,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             savedFlags = null;
         }else if(methodName.equals("clearProp")){
             // Empties the containers at their current sizes.
-            Item2.trunk = new Item2[Item2.trunkCapacity];
+            Item2.storage = new Item2[Item2.trunkCapacity];
             Item2.bag = new Item2[Item2.capacity];
             Item2.equipped = new Item2[2];
             Item2.goldInBag = 0;

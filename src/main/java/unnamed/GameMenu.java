@@ -841,8 +841,8 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 								taskText = currentTask.finishText;
 							} else {
 								// fill the progress markers (#, @, *) of the task text
-								StringBuffer buffer = new StringBuffer(currentTask.text);
-								System.out.println(currentTask.text);
+								StringBuffer buffer = new StringBuffer(currentTask.content);
+								System.out.println(currentTask.content);
 								int length = buffer.length();
 								// Walks backwards so that each delete or insert at pos only shifts
 								// characters already handled, and the indices before pos stay
@@ -863,13 +863,13 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 											int itemId = Integer.parseInt("" + buffer.charAt(pos) + buffer.charAt(pos + 1));
 											buffer.delete(pos, pos + count * 2);
 											int shift = 0;
-											for (int k = 0; k < currentTask.killGoalCount; k++) {
-												if (currentTask.killTargets[k][0] == itemId) {
-													buffer.insert(pos, "" + currentTask.killProgress[k]);
+											for (int k = 0; k < currentTask.targetGoalCount; k++) {
+												if (currentTask.targetIds[k][0] == itemId) {
+													buffer.insert(pos, "" + currentTask.targetProgress[k]);
 													// shift skips the inserted progress and the
 													// separator: 2 for a one-digit progress, 3 for a
 													// two-digit one.
-													shift = currentTask.killProgress[k] / 10 > 0 ? 3 : 2;
+													shift = currentTask.targetProgress[k] / 10 > 0 ? 3 : 2;
 													break;
 												}
 											}
@@ -906,10 +906,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 									if (buffer.charAt(pos) == '*') {
 										buffer.deleteCharAt(pos);
 										if (pos + 1 < length) {
-											for (int k = 0; k < currentTask.killGoalCount; k++) {
-												if (currentTask.killTargets[k][0] == 0) {
+											for (int k = 0; k < currentTask.targetGoalCount; k++) {
+												if (currentTask.targetIds[k][0] == 0) {
 													buffer.delete(pos, pos + 1);
-													buffer.insert(pos, "" + currentTask.killProgress[k]);
+													buffer.insert(pos, "" + currentTask.targetProgress[k]);
 													break;
 												}
 											}
@@ -1018,8 +1018,8 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		if (!GameWorld.isWalkable(x, y)) {
 			for (int i = 0; i < 3; i++) {
 				if (i != GameWorld.player.facing) {
-					x = GameWorld.laneOffsets[i][0] + MathUtil.random(-5, 5);
-					y = GameWorld.laneOffsets[i][1] + MathUtil.random(-5, 5);
+					x = GameWorld.laneOffsets[i][0] + MathUtil.randomRange(-5, 5);
+					y = GameWorld.laneOffsets[i][1] + MathUtil.randomRange(-5, 5);
 					if (GameWorld.isWalkable(x, y)) {
 						break;
 					}
@@ -1901,17 +1901,17 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		int trunkEnd = columns * 3 + columns * scrollPage2;
 		for (int i = trunkStart; i < trunkEnd && i < Item2.trunkCapacity; i++) {
 			if (subMode == 4 && cursorPos2 == i) {
-				selectedItem = Item2.trunk[i];
+				selectedItem = Item2.storage[i];
 				if (blinkTick % 3 == 0) {
 					Renderer.drawImage(211, slotX[0][i - trunkStart] - 2 + cursorShakeX, slotY[0][i - trunkStart] - 2 + cursorShakeY, 20);
 				}
 			}
-			if (Item2.trunk[i] != null) {
+			if (Item2.storage[i] != null) {
 				int x = slotX[0][i - trunkStart] + 10;
 				int y = slotY[0][i - trunkStart] + 18;
-				Item2.trunk[i].paint(x, y, 2000);
-				if (Item2.trunk[i].stackCount > 1) {
-					MathUtil.drawNumber(0, "" + Item2.trunk[i].stackCount, x + 3, y - 5, 2000);
+				Item2.storage[i].paint(x, y, 2000);
+				if (Item2.storage[i].stackCount > 1) {
+					MathUtil.drawNumber(0, "" + Item2.storage[i].stackCount, x + 3, y - 5, 2000);
 				}
 			}
 		}
@@ -2493,10 +2493,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			int x = originX + 21;
 			int y = originY + 21;
 			int lineHeight = GameCanvas.fontHeight + 5;
-			if (currentTask != null && !currentTask.giver.equals("")) {
+			if (currentTask != null && !currentTask.target.equals("")) {
 				Renderer.drawString("\u4efb\u52a1\u4ea4\u63a5\u4eba:", x, y, 20, 16776960, 2000);
 				int giverY = y + lineHeight;
-				Renderer.drawString(currentTask.giver, x, giverY, 20, 16777215, 2000);
+				Renderer.drawString(currentTask.target, x, giverY, 20, 16777215, 2000);
 				y = giverY + (GameCanvas.fontHeight + 15);
 			}
 			Renderer.drawString("\u4efb\u52a1\u8be6\u60c5", x, y, 20, 16776960, 2000);

@@ -1000,7 +1000,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	public static void addNpc(Npc npc) {
 		// Each add method loads the sprite's resource before the entity joins its list and sets
 		// entitiesChanged. The new entity is not in actors until rebuildEntityList runs.
-		loadResource(npc.sprite.resourceId);
+		loadResource(npc.sprite.imageId);
 		npcList.addElement(npc);
 		dirty = true;
 	}
@@ -1009,7 +1009,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		// State 6 is set before the obstacle is listed; bullets2 is placed in actors after the
 		// bomb fragments.
 		obstacle.subtype = 6;
-		loadResource(obstacle.sprite.resourceId);
+		loadResource(obstacle.sprite.imageId);
 		bullets2.addElement(obstacle);
 		dirty = true;
 	}
@@ -1027,18 +1027,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	public static void addStructure(Building effect) {
-		loadResource(effect.sprite.resourceId);
+		loadResource(effect.sprite.imageId);
 		effects.addElement(effect);
 		dirty = true;
 	}
 
 	public static void addEnemy(Monster enemy) {
-		loadResource(enemy.sprite.resourceId);
+		loadResource(enemy.sprite.imageId);
 		if (enemy.attackSprite != null) {
-			loadResource(enemy.attackSprite.resourceId);
+			loadResource(enemy.attackSprite.imageId);
 		}
 		if (enemy.flyEffect != null) {
-			loadResource(enemy.flyEffect.resourceId);
+			loadResource(enemy.flyEffect.imageId);
 		}
 		// Category 3 enemies reset the indicators, the current boss and MathUtil before their
 		// variant's assets are preloaded; any other variant preloads nothing.
@@ -1048,26 +1048,26 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			MathUtil.reset();
 			switch (enemy.variant) {
 				case 1:
-					Renderer.preload(151);
-					Renderer.preload(155);
+					Renderer.loadImage(151);
+					Renderer.loadImage(155);
 					break;
 				case 2:
-					Renderer.preload(159);
+					Renderer.loadImage(159);
 					loadResource(159);
 					break;
 				case 3:
-					Renderer.preload(151);
-					Renderer.preload(145);
-					Renderer.preload(155);
+					Renderer.loadImage(151);
+					Renderer.loadImage(145);
+					Renderer.loadImage(155);
 					break;
 				case 4:
-					Renderer.preload(59);
-					Renderer.preload(60);
+					Renderer.loadImage(59);
+					Renderer.loadImage(60);
 					break;
 				case 5:
-					Renderer.preload(155);
-					Renderer.preload(156);
-					Renderer.preload(146);
+					Renderer.loadImage(155);
+					Renderer.loadImage(156);
+					Renderer.loadImage(146);
 					break;
 				default:
 					break;
@@ -1082,7 +1082,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * copies projectiles into actors.
 	 */
 	public static void addProjectile(Entity projectile) {
-		loadResource(projectile.sprite.resourceId);
+		loadResource(projectile.sprite.imageId);
 		projectiles.addElement(projectile);
 	}
 
@@ -1182,7 +1182,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		short ey = e.posY;
 
 		int w = e.sprite.getWidth();
-		int h = e.sprite.getHeight();
+		int h = e.sprite.frameHeight();
 
 		// Builds the box from the bottom-centre anchor: left edge at posX minus half the width,
 		// top edge at posY minus the height.
@@ -1581,12 +1581,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             updateFrame();
          } else if (Flags.testAndClear(2)) {
             GameCanvas.openNoteMenu();
-            GameCanvas.noteScene.show();
+            GameCanvas.noteScene.initShopLayout();
             updateFrame();
          } else if (Flags.testAndClear(524288)) {
             updateFrame();
             GameCanvas.openNoteMenu();
-            GameCanvas.noteScene.showPage(4);
+            GameCanvas.noteScene.enterSelectMode(4);
          }
       }
 
@@ -1709,12 +1709,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          player.speedX = 10;
          player.speedY = 10;
          player.sprite = Renderer.loadSprite("/flya.sprite", "/flya.png");
-         if (MathUtil.spriteOption) {
+         if (Renderer.spriteOption) {
             Renderer.releaseImage(player.weaponSprite.imageId);
             Renderer.purge();
          }
 
-         player.weaponSprite = Renderer.loadSprite("/flyb.sprite", player.weaponSprite.paletteId, MathUtil.spriteOption);
+         player.weaponSprite = Renderer.loadSprite("/flyb.sprite", player.weaponSprite.imageName, Renderer.spriteOption);
          if (byPlayer) {
             player.startFlying();
          } else {
@@ -1729,13 +1729,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
          player.speedX = 6;
          player.speedY = 6;
-         player.sprite = Renderer.loadSprite("/actor1.sprite", "/actor1.png", MathUtil.spriteOption);
-         if (MathUtil.spriteOption) {
+         player.sprite = Renderer.loadSprite("/actor1.sprite", "/actor1.png", Renderer.spriteOption);
+         if (Renderer.spriteOption) {
             Renderer.releaseImage(player.weaponSprite.imageId);
             Renderer.purge();
          }
 
-         player.weaponSprite = Renderer.loadSprite("/sword.sprite", player.weaponSprite.paletteId, MathUtil.spriteOption);
+         player.weaponSprite = Renderer.loadSprite("/sword.sprite", player.weaponSprite.imageName, Renderer.spriteOption);
          player.swingStep = 0;
          player.takingOff = false;
          player.refresh(true);
@@ -2148,7 +2148,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                player.attacking = false;
                player.cooldown = 3;
             } else {
-               MathUtil.drawNumberSized(7, "" + (gridOriginY - gridOriginX / 12), GameCanvas.screenWidth - 25, 5, 20, 25, 2000);
+               MathUtil.drawNumber(7, "" + (gridOriginY - gridOriginX / 12), GameCanvas.screenWidth - 25, 5, 20, 25, 2000);
             }
          }
       }
@@ -2252,7 +2252,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int column = posX / 16;
             int row = posY / 16;
             Monster monster = new Monster(this);
-            int pick = MathUtil.random(args.length);
+            int pick = MathUtil.randomInt(args.length);
             System.out.println("loadEnemyid   " + args[pick]);
             monster.loadStats(Integer.parseInt(args[pick]));
             // Snaps to the tile's bottom centre; posX 37, posY 50 gives column 2, row 3 and a home
@@ -2277,10 +2277,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          }
          case 3: {
             Building building = new Building(this, 0);
-            building.kind = Building.tag;
+            building.kind = Building.KIND_IDLE;
             building.setPosition(posX, posY);
             building.sprite = Renderer.loadSprite(Building.modelPaths[subType], Building.modelFiles[subType]);
-            short[] frame = building.sprite.getFrameRect();
+            short[] frame = building.sprite.getBounds();
             // Width and height come from the current frame's rectangle, elements 2 and 3.
             building.width = frame[2];
             building.height = frame[3];
@@ -2307,8 +2307,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // The first two arguments name the sprite and image files, and subType selects the
             // frame shown.
             object.sprite = Renderer.loadSprite(args[0], args[1]);
-            object.sprite.setFrame(subType);
-            short[] frame = object.sprite.getFrameRect();
+            object.sprite.setAction(subType);
+            short[] frame = object.sprite.getBounds();
             object.width = frame[2];
             object.height = frame[3];
             addObstacle(object);
@@ -2711,7 +2711,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             for (int i = 0; i < length; i += 2) {
                 if (fireText.substring(i, i + 1).equals("+")) {
                     // The value is random(2,4)*10 + random(1,5); results 3 and 2 give 32.
-                    fireData[i / 2] = (byte) (MathUtil.random(2, 4) * 10 + MathUtil.random(1, 5));
+                    fireData[i / 2] = (byte) (MathUtil.randomRange(2, 4) * 10 + MathUtil.randomRange(1, 5));
                 } else {
                     fireData[i / 2] = (byte) Integer.parseInt(fireText.substring(i, i + 2));
                 }
@@ -2964,7 +2964,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             bigMapScene = input.readBoolean();
             // Renderer flag 6 is set only when the flag is being turned off.
             if (!bigMapScene) {
-                Renderer.setFlag(6);
+                Renderer.releaseImage(6);
             }
         } else if (command.equals("setRepetitionId")) {
             int count = input.readInt();
@@ -3024,7 +3024,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             bldg.setPosition(y, x);
             bldg.kind = Building.KIND_LOOT;
             bldg.sprite = Renderer.loadSprite(sheetName, spriteName);
-            short[] bounds = bldg.sprite.getFrameSizes();
+            short[] bounds = bldg.sprite.getBounds();
             bldg.width = bounds[2];
             bldg.height = bounds[3];
             bldg.delay = 1;
@@ -3167,7 +3167,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("removeMenu")) {
             // Removes the note menu view and then resets its state.
             GameCanvas.removeView(GameCanvas.noteScene);
-            GameCanvas.noteScene.resetState();
+            GameCanvas.noteScene.clear();
         } else if (command.equals("setMenuKey")) {
             int id = input.readInt();
             // Sets Flags.bits and enables menu navigation, then feeds the key stored in
@@ -3176,7 +3176,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             Flags.bits = 1;
             GameMenu.navEnabled = true;
             GameCanvas.getInstance().keyPressed(Flags.slots[id]);
-            GameCanvas.noteScene.menuCursor = 0;
+            GameCanvas.noteScene.selectedIndex = 0;
             GameCanvas.noteScene.handleMenuKeys();
         } else if (command.equals("setTeachKey")) {
             if (eventQueue == null) {
@@ -4061,7 +4061,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		building.homeY = (short) y;
 		building.setPosition(building.homeX, building.homeY);
 		building.setName(cfgPath);
-		building.sprite = Renderer.loadSprite(sprPath, imgPath, MathUtil.spriteOption);
+		building.sprite = Renderer.loadSprite(sprPath, imgPath, Renderer.spriteOption);
 		building.facing = (byte) dir;
 		building.width = 20;
 		building.height = 10;
@@ -4090,7 +4090,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		obj.kind = paramB;
 		obj.setPosition(posX, posY);
 		obj.scriptPath = param;
-		obj.sprite = Renderer.loadSprite(sprPath, imgPath, MathUtil.spriteOption);
+		obj.sprite = Renderer.loadSprite(sprPath, imgPath, Renderer.spriteOption);
 		short[] bounds = obj.sprite.getBounds();
 		obj.width = bounds[2];
 		obj.height = bounds[3];
@@ -4406,7 +4406,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		this.gameMode = 1;
 		BeginMidlet.paused = true;
 		if (GameCanvas.hasView(GameCanvas.noteScene)) {
-			GameCanvas.noteScene.hide();
+			GameCanvas.noteScene.clear();
 		}
 		GameCanvas.clearViews();
 		GameCanvas.pushView(this);
@@ -4428,7 +4428,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			hero = (Npc) GameWorld.findUnitById(heroId, GameWorld.npcList);
 		}
 		if (hero != null) {
-			hero.setSprite(Renderer.loadSprite("/look.sprite", "/look.png"));
+			hero.setLook(Renderer.loadSprite("/look.sprite", "/look.png"));
 			hero.setLook(lookMode);
 		}
 	}
@@ -4446,7 +4446,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			}
 		}
 		if (enemy != null) {
-			enemy.setSprite(Renderer.loadSprite("/look.sprite", "/look.png"));
+			enemy.setLook(Renderer.loadSprite("/look.sprite", "/look.png"));
 			enemy.setLook(lookMode);
 		}
 	}
@@ -4723,7 +4723,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 					// the next one; only element 0 of each Sprite array is updated.
 					for (int j = GameWorld.effectLayers[i].size() - 1; j >= 0; --j) {
 						final Sprite[] effect = (Sprite[]) GameWorld.effectLayers[i].elementAt(j);
-						effect[0].update();
+						effect[0].nextFrame();
 						if (effect[0].isFinished()) {
 							GameWorld.effectLayers[i].removeElementAt(j);
 						}
@@ -4740,9 +4740,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	private void updateAutoSpawn() {
 		if (GameWorld.editorMode) {
 			if (this.centerEffect != null) {
-				this.centerEffect.update();
-				this.centerEffect.startAt(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2000, null);
-				if (this.centerEffect.isDone()) {
+				this.centerEffect.nextFrame();
+				this.centerEffect.draw(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2000, null);
+				if (this.centerEffect.isFinished()) {
 					this.centerEffect = null;
 				}
 				return;
@@ -4760,8 +4760,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 						temp[1] = (short) Integer.parseInt((String) GameWorld.commandQueue.elementAt(i + 1));
 						temp[0] = (short) Integer.parseInt((String) GameWorld.commandQueue.elementAt(i + 2));
 						final short monsterId = (this.lastOffset[1] != 0)
-								? this.lastOffset[MathUtil.randomIndex(this.lastOffset.length)]
-								: GameWorld.repetitionIds[MathUtil.randomIndex(GameWorld.repetitionIds.length)];
+								? this.lastOffset[MathUtil.randomInt(this.lastOffset.length)]
+								: GameWorld.repetitionIds[MathUtil.randomInt(GameWorld.repetitionIds.length)];
 						GameWorld.this.spawnMonster(monsterId, 0, temp[0], temp[1], temp[2], true);
 					}
 					// Clearing the array after each wave drops the ids spawnMonster recorded
@@ -4839,7 +4839,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         // The last itemIds entry is left out here because it is always dropped
                         // below; each of the other entries has a 15% chance.
                         for(int i = 0; i < building.itemIds.length - 1; ++i) {
-                           if (MathUtil.random(100) < 15) {
+                           if (MathUtil.randomInt(100) < 15) {
                               Item2 item = Item2.createItem(2, building.itemIds[i], 0);
                               int dropX = building.posX + building.width / 2 + 10;
                               int dropY = building.posY - dropOffset;
@@ -4882,19 +4882,19 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                   // A chance value of 250 in bossPhysicIds means a 25% roll for the matching item
                   // id.
                   for(int i = 0; i < this.bossPhysicRates.length; ++i) {
-                     if (MathUtil.random(1000) < this.bossPhysicIds[i]) {
+                     if (MathUtil.randomInt(1000) < this.bossPhysicIds[i]) {
                         this.spawnBullet((byte)2, this.bossPhysicRates[i], 0, building);
                      }
                   }
 
                   for(int i = 0; i < this.bossWeaponLevels.length; ++i) {
-                     if (MathUtil.random(1000) < this.bossWeaponIds[i]) {
+                     if (MathUtil.randomInt(1000) < this.bossWeaponIds[i]) {
                         this.spawnBullet((byte)0, this.bossWeaponLevels[i], 0, building);
                      }
                   }
 
                   for(int i = 0; i < this.bossRecoveryLevels.length; ++i) {
-                     if (MathUtil.random(1000) < this.bossRecoveryIds[i]) {
+                     if (MathUtil.randomInt(1000) < this.bossRecoveryIds[i]) {
                         this.spawnBullet((byte)1, this.bossRecoveryLevels[i], 0, building);
                      }
                   }
@@ -5091,20 +5091,20 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                   Task task = (Task)tasks.elementAt(taskIndex);
                   if (npc.typeId == task.npcId) {
                      if (npc.alertSprite == null) {
-                        npc.setSprite(Renderer.loadSprite("/tanhao.sprite", "/tanhao.png"));
+                        npc.setCue(Renderer.loadSprite("/tanhao.sprite", "/tanhao.png"));
                      }
 
                      if (this.isTaskComplete(taskIndex)) {
-                        npc.alertSprite.setFrame(0);
+                        npc.alertSprite.setAction(0);
                         break;
                      }
 
                      if (task.kind == 0) {
-                        npc.alertSprite.setFrame(0);
+                        npc.alertSprite.setAction(0);
                         break;
                      }
 
-                     npc.alertSprite.setFrame(1);
+                     npc.alertSprite.setAction(1);
                      break;
                   }
                }
@@ -5226,7 +5226,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
                                  // The player's box is centred on posX and reaches height pixels
                                  // up from posY.
-                                 if (MathUtil.rectsOverlap(monster.posX + hitbox[0], monster.posY + hitbox[1], hitbox[2], hitbox[3], player.posX - player.width / 2, player.posY - player.height, player.width, player.height)) {
+                                 if (MathUtil.intersects(monster.posX + hitbox[0], monster.posY + hitbox[1], hitbox[2], hitbox[3], player.posX - player.width / 2, player.posY - player.height, player.width, player.height)) {
                                     this.applyHit(monster, player);
                                     this.spawnEffect(0, 12, player, 1);
                                     break;
@@ -5319,7 +5319,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                   }
                }
             } else if (drop.typeId >= 10) {
-               if (drop.timer > 0 && drop.sprite.hasMoreFrames()) {
+               if (drop.timer > 0 && !drop.sprite.isFinished()) {
                   --drop.timer;
                }
 
@@ -5366,7 +5366,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // The drop is removed once its 4x4 box meets a 10x10 box around its target. At
             // (100,100) with a target of (106,100), the spans 98..102 and 101..111 overlap, so the
             // drop is removed.
-            if (MathUtil.rectsOverlap(drop.posX - 2, drop.posY - 2, 4, 4, drop.targetX - 5, drop.targetY - 5, 10, 10)) {
+            if (MathUtil.intersects(drop.posX - 2, drop.posY - 2, 4, 4, drop.targetX - 5, drop.targetY - 5, 10, 10)) {
                drops.removeElementAt(index);
                dirty = true;
             }
@@ -5472,17 +5472,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          }
 
          Sprite[] sprites = new Sprite[2];
-         sprites[0] = Renderer.cloneSprite(currentCursor);
-         sprites[0].setFrame(frame);
+         sprites[0] = Renderer.copySprite(currentCursor);
+         sprites[0].setAction(frame);
          sprites[0].priority = (byte)priority;
          if (layer == 0) {
-            sprites[0].setPosition(target.posX, target.posY - target.sprite.height() * 1 / 2);
+            sprites[0].setPosition(target.posX, target.posY - target.sprite.frameHeight() * 1 / 2);
          } else {
-            sprites[0].setPosition(target.posX + 5, target.posY - target.sprite.height() * 1 / 2 + 10);
+            sprites[0].setPosition(target.posX + 5, target.posY - target.sprite.frameHeight() * 1 / 2 + 10);
          }
 
          if (frame == 5) {
-            sprites[1] = Renderer.cloneSprite(this.effectTemplate2);
+            sprites[1] = Renderer.copySprite(this.effectTemplate2);
          }
 
          effectLayers[layer].addElement(sprites);
@@ -5505,8 +5505,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          }
 
          Sprite[] sprites = new Sprite[2];
-         sprites[0] = Renderer.loadSprite(Bomb.names[5] + ".sprite", Bomb.names[5], MathUtil.spriteLayer);
-         sprites[0].setFrame(frame);
+         sprites[0] = Renderer.loadSprite(Bomb.names[5] + ".sprite", Bomb.names[5], Renderer.spriteOption);
+         sprites[0].setAction(frame);
          sprites[0].priority = (byte)priority;
          sprites[0].setPosition(x, y);
          effectLayers[0].addElement(sprites);
@@ -5527,7 +5527,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          byPlayer = true;
          bossEnemy = target;
          actorStep = 0;
-      } else if (!MathUtil.debug) {
+      } else if (!MathUtil.deadEnabled) {
          return;
       }
 
@@ -5536,7 +5536,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       }
 
       // The target dodges unless the attacker's accuracy roll beats it
-      if (MathUtil.random(1000) < target.dodge && MathUtil.random(1000) >= attacker.timer) {
+      if (MathUtil.randomInt(1000) < target.dodge && MathUtil.randomInt(1000) >= attacker.timer) {
          target.showDamage(0, false);
          return;
       }
@@ -5557,12 +5557,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          if (target.enemyType != 3 || target.variant == 6) {
             if (target.variant != 2 && target.variant != 3) {
                if (target.variant == 4) {
-                  if (MathUtil.random(10) < 3) {
+                  if (MathUtil.randomInt(10) < 3) {
                      target.alerted = true;
                      target.stepIndex = 0;
                      target.cooldown = 5;
                   }
-               } else if (target.variant == 5 && MathUtil.random(10) < 5) {
+               } else if (target.variant == 5 && MathUtil.randomInt(10) < 5) {
                   target.alerted = true;
                   target.stepIndex = 0;
                   target.cooldown = 5;
@@ -5574,9 +5574,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             target.facing = (byte)(attacker.facing ^ 1);
             target.setState(4);
          } else if (target.variant == 3) {
-            target.sprite.animId = 139;
+            target.sprite.imageId = 139;
          } else if (target.variant == 4) {
-            target.sprite.animId = 61;
+            target.sprite.imageId = 61;
          }
 
          if (!target.alerted) {
@@ -5606,7 +5606,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       }
 
       boolean critical = false;
-      int roll = MathUtil.random(1000);
+      int roll = MathUtil.randomInt(1000);
       if (roll < attacker.counter) {
          damage *= 2;
          critical = true;
@@ -5635,7 +5635,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     */
    private void knockBack(int power, Monster target) {
       if (target.equals(player)) {
-         if (!MathUtil.debug) {
+         if (!MathUtil.deadEnabled) {
             return;
          }
 
@@ -5751,7 +5751,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // player at frame 3 of attack state 2.
                 attacks.setPosition(player.posX, player.posY);
                 attacks.sprite = Renderer.loadSprite(Bomb.names[7] + ".sprite", Bomb.names[7]);
-                attacks.sprite.setFrame(16);
+                attacks.sprite.setAction(16);
                 attacks.sprite.frameDelay = 3;
                 attacks.width = 10;
                 attacks.height = 10;
@@ -5894,7 +5894,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 }
                 attacks.setPosition(fireLevel - 36 + 36 * (q % 3), followY + gap * (q / 3));
                 attacks.sprite = Renderer.loadSprite(Bomb.names[7] + ".sprite", Bomb.names[7]);
-                attacks.sprite.setFrame(16);
+                attacks.sprite.setAction(16);
                 attacks.counter = wep;
                 // Level counts down by row when rows go downward (3, 2, 1 for a 9-entity grid) and
                 // up by row when they go upward (0, 1, 2); group 1 always gets 0, and group 4's
@@ -5924,11 +5924,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     private void setAttackSprite(Entity entity, Monster attacker, int attackType) {
         if (attacker.tier == 2) {
             entity.sprite = Renderer.loadSprite("/ssattack.sprite", "/ssattack.png");
-            entity.sprite.setFrame(0);
+            entity.sprite.setAction(0);
         }
         if (attacker.tier == 3) {
             entity.sprite = Renderer.loadSprite(Bomb.names[12] + ".sprite", Bomb.names[12]);
-            entity.sprite.setFrame(22);
+            entity.sprite.setAction(22);
         }
         entity.typeId = (short)attackType;
         entity.power = attacker.power;
@@ -5944,7 +5944,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     private void initProjectile(Entity entity, Monster attacker, int attackType) {
         entity.setPosition(attacker.posX, attacker.posY);
         entity.sprite = Renderer.loadSprite(Bomb.names[11] + ".sprite", Bomb.names[11]);
-        entity.sprite.setFrame(1);
+        entity.sprite.setAction(1);
         entity.facing = attacker.facing;
         entity.typeId = (short)attackType;
         entity.width = 10;
@@ -6310,7 +6310,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // is not attacking.
             if (monster.phase == 0) {
                 monster.setAnimation(8 + monster.animOffset);
-                if (monster.sprite.isAnimationDone()) {
+                if (monster.sprite.isFinished()) {
                     if (!player.attacking && MathUtil.randomInt(100) < 50) {
                         monster.phase = 1;
                     } else {
@@ -6323,13 +6323,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 }
             } else if (monster.phase == 1) {
                 monster.setAnimation(8 + monster.animOffset + 1);
-                if (monster.sprite.isAnimationDone()) {
+                if (monster.sprite.isFinished()) {
                     monster.phase = 2;
                 }
             } else if (monster.phase == 2) {
 
                 monster.setAnimation(8 + monster.animOffset + 2);
-                if (monster.sprite.isLastFrame()) {
+                if (monster.sprite.isFinished()) {
                     monster.setIdle(true);
                     monster.phase = 0;
                 }
@@ -6355,7 +6355,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 } else if (monster.facing == 3) {
                     monster.setAnimation(27);
                 }
-                if (monster.sprite.isLastFrame()) {
+                if (monster.sprite.isFinished()) {
                     monster.phase = 1;
                 }
             } else {
@@ -6516,7 +6516,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (monster.health <= 0) {
                 // Shake origin is the monster in screen space, raised by half its sprite height.
                 // The return skips the rest of the idle logic for this tick.
-                GameCanvas.setScreenShake(monster.posX - camera.getX(), (monster.posY - camera.getY()) - monster.sprite.getHeight() / 2);
+                GameCanvas.setScreenShake(monster.posX - camera.getX(), (monster.posY - camera.getY()) - monster.sprite.frameHeight() / 2);
                 
                 monster.state = 5;
                 
@@ -6594,8 +6594,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             }
                             
                             monster.stepIndex = 0;
-                            monster.facing = (byte) MathUtil.random(0, 3);
-                            attackDelay = (byte) MathUtil.random(6, 10);
+                            monster.facing = (byte) MathUtil.randomRange(0, 3);
+                            attackDelay = (byte) MathUtil.randomRange(6, 10);
                             
                             doMove = 1;
                         } else if (monster.stepIndex >= attackDelay || !monster.hasTarget) {
@@ -6654,7 +6654,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     
                     monster.setAnimation(4);
                     
-                    if (monster.sprite.isAnimationEnd()) {
+                    if (monster.sprite.isFinished()) {
                         facingRight = false;
                         monster.phase = 0;
                         monster.animSpeed = 0;
@@ -6662,7 +6662,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 } else {
                     monster.setAnimation(5);
                     
-                    if (monster.sprite.isAnimationEnd()) {
+                    if (monster.sprite.isFinished()) {
                         facingRight = true;
                         attackRange = 40;
                         monster.solid = false;
@@ -6730,7 +6730,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (monster.phase == 0) {
                     monster.setAnimation(1 + offset);
                     
-                    if (monster.sprite.isAnimationEnd()) {
+                    if (monster.sprite.isFinished()) {
                         monster.phase = 1;
                     }
                 } else if (monster.phase == 1) {
@@ -6751,7 +6751,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 } else if (monster.phase == 2) {
                     monster.setAnimation(3 + offset);
                     
-                    if (monster.sprite.isAnimationEnd()) {
+                    if (monster.sprite.isFinished()) {
                         monster.phase = 0;
                         monster.state = 0;
                         // Restarting the wander count at 70 leaves only 30 more wander ticks
@@ -6788,7 +6788,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         if (monster.state == 0) {
             // Checked on every idle tick before anything else, including before the health check,
             // so a hit can land on the same frame the chaser dies.
-            if (player.attacking && monster.sprite.overlapsWith(player.sprite)) {
+            if (player.attacking && monster.sprite.collidesWith(player.sprite)) {
                 applyHit(monster, player);
                 
                 spawnEffect(0, 12, player, 1);
@@ -6803,7 +6803,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // The shake happens only when bonus is 1; the rest of the defeat setup always runs.
             if (monster.health <= 0) {
                 if (bonus == 1) {
-                    GameCanvas.setScreenShake(monster.posX - camera.getX(), (monster.posY - camera.getY()) - monster.sprite.getHeight() / 2);
+                    GameCanvas.setScreenShake(monster.posX - camera.getX(), (monster.posY - camera.getY()) - monster.sprite.frameHeight() / 2);
                 }
                 
                 monster.state = 5;
@@ -6824,7 +6824,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // While a shield animation from the tier 1 attack is playing, the idle logic is paused
             // until it ends.
             if (monster.shieldSprite != null) {
-                if (monster.shieldSprite.isAnimationEnd()) {
+                if (monster.shieldSprite.isFinished()) {
                     monster.shieldSprite = null;
                 }
                 return;
@@ -6983,7 +6983,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     }
                 } else {
                     if (monster.tier == 1) {
-                        if (monster.sprite.getSequence() != 1) {
+                        if (monster.sprite.getFrame() != 1) {
                             monster.setAnimation(1);
                         }
                         
@@ -6992,13 +6992,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         if (monster.weaponSprite == null) {
                             monster.weaponSprite = Renderer.loadSprite("/longAttack.sprite", "/longAttack.png");
                             
-                            monster.facing = (byte) MathUtil.random(2, 4);
+                            monster.facing = (byte) MathUtil.randomRange(2, 4);
                         }
                         
                         // During weapon sequence 2 the chaser slides stage pixels per tick,
                         // clamped to midX ± range. After stepIndex has counted to 50 (51 ticks),
                         // the weapon is switched with setFrame(3).
-                        if (monster.weaponSprite.getSequence() == 2) {
+                        if (monster.weaponSprite.getFrame() == 2) {
                             if (monster.stepIndex < substage) {
                                 monster.posX += stage;
                             } else {
@@ -7016,19 +7016,19 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             } else {
                                 monster.stepIndex = 0;
                                 
-                                monster.weaponSprite.setFrame(3);
+                                monster.weaponSprite.setAction(3);
                             }
                         } else {
                             // Each finished weapon sequence other than 3 steps to the next. When
                             // sequence 3 ends, a shield animation is started, which pauses the
                             // idle logic; patternIndex then advances with wraparound and the
                             // chaser returns to state 0.
-                            if (monster.weaponSprite.isAnimationEnd()) {
-                                if (monster.weaponSprite.getSequence() == 3) {
+                            if (monster.weaponSprite.isFinished()) {
+                                if (monster.weaponSprite.getFrame() == 3) {
                                     if (monster.shieldSprite == null) {
                                         monster.shieldSprite = Renderer.loadSprite(Bomb.names[5] + ".sprite", Bomb.names[5]);
                                         
-                                        monster.shieldSprite.setFrame(33);
+                                        monster.shieldSprite.setAction(33);
                                     }
                                     
                                     patternIndex = (byte) (patternIndex + 1);
@@ -7041,7 +7041,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                                     
                                     monster.weaponSprite = null;
                                 } else {
-                                    monster.weaponSprite.setFrame(monster.weaponSprite.getSequence() + 1);
+                                    monster.weaponSprite.setAction(monster.weaponSprite.getFrame() + 1);
                                 }
                             }
                         }
@@ -7130,7 +7130,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             actionPending = false;
             
             if (monster.health <= 0) {
-                GameCanvas.setScreenShake(monster.posX - camera.getX(), (monster.posY - camera.getY()) - monster.sprite.getHeight() / 2);
+                GameCanvas.setScreenShake(monster.posX - camera.getX(), (monster.posY - camera.getY()) - monster.sprite.frameHeight() / 2);
                 
                 monster.state = 5;
                 
@@ -7242,16 +7242,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         monster.shieldSprite = Renderer.loadSprite(Bomb.names[9] + ".sprite", Bomb.names[9]);
                     }
                     
-                    if (monster.sprite.getSequence() != 1 + monster.animOffset) {
+                    if (monster.sprite.getFrame() != 1 + monster.animOffset) {
                         monster.setAnimation(1 + monster.animOffset);
                     }
                     
-                    monster.shieldSprite.setFrame(20);
+                    monster.shieldSprite.setAction(20);
                     
                     // Once the animation cycle completes, the shooter stops being solid, tier 0 is
                     // set for the coming arrival, and a sprite copy at frame 16 or 17 (by facing)
                     // is saved with its position.
-                    if (monster.sprite.isCycleDone()) {
+                    if (monster.sprite.isFinished()) {
                         monster.solid = false;
                         monster.phase = 2;
                         monster.animSpeed = 0;
@@ -7262,7 +7262,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         if (droppedItems != null) {
                             Sprite sprite = Renderer.copySprite(monster.sprite);
                             
-                            sprite.setFrame(16 + ((monster.animOffset == 0) ? 0 : 1));
+                            sprite.setAction(16 + ((monster.animOffset == 0) ? 0 : 1));
                             
                             droppedItems.addElement(sprite);
                             
@@ -7287,7 +7287,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         
                         monster.setAnimation(2 + monster.animOffset);
                         
-                        monster.shieldSprite.setFrame(21);
+                        monster.shieldSprite.setAction(21);
                         
                         monster.setState(2);
                         
@@ -7343,7 +7343,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     }
                 }
                 
-                if (monster.sprite.isAnimationEnd()) {
+                if (monster.sprite.isFinished()) {
                     monster.setState(0);
                 }
             } else {
@@ -7369,14 +7369,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         
                         monster.setAnimation(3 + monster.animOffset);
                         
-                        monster.weaponSprite.setFrame(3 + monster.animOffset);
+                        monster.weaponSprite.setAction(3 + monster.animOffset);
                         
                         monster.animSpeed = 0;
                     }
                     
                     // When the body animation ends, the shooter returns to idle and the shield
                     // sprite from the departure is dropped.
-                    if (monster.sprite.isAnimationEnd()) {
+                    if (monster.sprite.isFinished()) {
                         monster.setState(0);
                         
                         monster.shieldSprite = null;
@@ -7394,9 +7394,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             monster.shieldSprite = Renderer.loadSprite(Bomb.names[9] + ".sprite", Bomb.names[9]);
                         }
                         
-                        monster.shieldSprite.setFrame(22);
+                        monster.shieldSprite.setAction(22);
                         
-                        if (monster.sprite.isCycleDone()) {
+                        if (monster.sprite.isFinished()) {
                             monster.shieldSprite = null;
                             
                             monster.setAnimation(7 + monster.animOffset);
@@ -7479,9 +7479,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
      // Frame 4 is set every tick until the sprite reports finished; then frame 5 is set and the
      // slide moves to stage 1.
-     m.attackSprite.setFrame(4);
+     m.attackSprite.setAction(4);
     if (m.attackSprite.isFinished()) {
-      m.attackSprite.setFrame(5);
+      m.attackSprite.setAction(5);
       m.phase = 1;
     }
     m.attackSprite.nextFrame();
@@ -7543,16 +7543,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    if (this.facingRight) {
     // pick a spawn point that is on screen and does not overlap the player
     int index = MathUtil.randomInt(spawnPoints[bonus].length / 2);
-    int spawnX = spawnPoints[bonus][index * 2] + MathUtil.randomBetween(-10, 10);
-    int spawnY = spawnPoints[bonus][index * 2 + 1] + MathUtil.randomBetween(-20, 20);
+    int spawnX = spawnPoints[bonus][index * 2] + MathUtil.randomRange(-10, 10);
+    int spawnY = spawnPoints[bonus][index * 2 + 1] + MathUtil.randomRange(-20, 20);
     // The search starts at a random pair, walks forward cyclically and jitters each pair by up to
     // 10 in x and 20 in y. After more tries than there are pairs, the last candidate is used
     // anyway; a five-pair row allows six retries.
     int tries = 0;
     while (!MathUtil.intersects(spawnX - m.width / 2, spawnY - m.height, m.width, m.height, this.camera.getX(), this.camera.getY(), GameCanvas.screenWidth, GameCanvas.screenHeight) || overlaps(m, this.player)) {
      index = (index + 1) % (spawnPoints[bonus].length / 2);
-     spawnX = spawnPoints[bonus][index * 2] + MathUtil.randomBetween(-10, 10);
-     spawnY = spawnPoints[bonus][index * 2 + 1] + MathUtil.randomBetween(-20, 20);
+     spawnX = spawnPoints[bonus][index * 2] + MathUtil.randomRange(-10, 10);
+     spawnY = spawnPoints[bonus][index * 2 + 1] + MathUtil.randomRange(-20, 20);
      ++tries;
      if (tries > spawnPoints[bonus].length / 2) {
       break;
@@ -7582,12 +7582,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       m.setAnimation(4);
       if (m.sprite.isFinished()) {
        m.setAnimation(5);
-       m.flyEffect.setFrame( 1);
+       m.flyEffect.setAction( 1);
        m.stepIndex = 1;
      }
     } else if (m.stepIndex == 1) {
      if (m.flyEffect.isFinished()) {
-       m.flyEffect.setFrame( 2);
+       m.flyEffect.setAction( 2);
        m.stepIndex = 2;
      }
     } else {
@@ -7600,7 +7600,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     } 
     if ( bombsVisible== 0) {
     
-    m.flyEffect.setFrame(3);
+    m.flyEffect.setAction(3);
     if (m.flyEffect.isFinished()) {
      // Only after frame 3 finishes are activeBomb and the effect cleared, so the next entry into
      // state 3 reloads the effect.
@@ -7624,12 +7624,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     // Otherwise, with bonus above 1, a draw below 20*bonus picks a variant between lowest and 9;
     // for example, bonus 3 gives a draw below 60 and lowest 5.
     if (!m.isOutOfRange(player.posX, player.posY, m.width, m.height) && bonus >=2 ) {
-     spawnAttack(m,50+MathUtil.randomBetween(7,9));
+     spawnAttack(m,50+MathUtil.randomRange(7,9));
     }
     else if (MathUtil.randomInt(100)<20*bonus && bonus > 1) {
     int lowest = 6;
     if (bonus > 2) lowest = 5;
-     spawnAttack(m,50+MathUtil.randomBetween(lowest,9));
+     spawnAttack(m,50+MathUtil.randomRange(lowest,9));
     }
     else {
      // The fallback aims at the player. If the vertical centres are within half the sum of both
@@ -7821,7 +7821,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      willAttack = true;
      this.activeBomb = new Bomb(this, mo);
      if (MathUtil.randomInt(100) > 70) {
-      this.activeBomb.setSkill(this.animFrames[MathUtil.random(this.animFrames.length)]);
+      this.activeBomb.setSkill(this.animFrames[MathUtil.randomInt(this.animFrames.length)]);
      } else {
       this.activeBomb.setSkill(this.collisionMap[ (byte)0]);
      }
@@ -7951,7 +7951,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    "英雄就是对任何事都全力以赴，自始至终，心无旁鹜的人", "——波特莱尔" };
    alertLevel = ( byte) (MathUtil.randomInt(labels.length / 2));
   }
-  MathUtil.drawWrappedText(labels[alertLevel * 2], 20, GameCanvas.screenHeight / 2 - 30, GameCanvas.screenWidth - 40, 20, 16777215);
+  MathUtil.drawWrapped(labels[alertLevel * 2], 20, GameCanvas.screenHeight / 2 - 30, GameCanvas.screenWidth - 40, 20, 16777215);
   Renderer.drawString(labels[alertLevel * 2 + 1], GameCanvas.screenWidth - 10, GameCanvas.screenHeight/2-30+MathUtil.lineSpacing*(GameCanvas.fontHeight+1)+2, 24, 16777215, 2000);
   // At loadStep 12 the next pair is chosen cyclically, caches are cleared, loadStep is pinned back to 11
   // and phase is set to 1.
@@ -7960,7 +7960,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     alertLevel = ( byte) ((1 + alertLevel) % (labels.length / 2));
    }
    Monster.enemyDb = null;
-   MathUtil.clearCache();
+   Renderer.clearCache();
    loadStep=11;
    phase = 1;
   }
@@ -7969,7 +7969,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
   // loadStep 11 shows 100%.
   Renderer.fillRect( (byte)1,  GameCanvas.screenWidth / 2 - 55, GameCanvas.screenHeight-18, loadStep*10, 2, true, 20, 5497087, 2000);
   Renderer.drawLine( GameCanvas.screenWidth / 2-55, GameCanvas.screenHeight-18, GameCanvas.screenWidth / 2-55+loadStep*10, GameCanvas.screenHeight - 18, 20, 1934065, 2000);
-  MathUtil.drawString(0, ""+(loadStep*9+1)+"%", GameCanvas.screenWidth / 2+10, GameCanvas.screenHeight - 30, 2000);
+  MathUtil.drawNumber(0, ""+(loadStep*9+1)+"%", GameCanvas.screenWidth / 2+10, GameCanvas.screenHeight - 30, 2000);
   
  }
 
@@ -8093,7 +8093,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     dialogOpen = messageBox.readBoolean();
                     autoTarget = messageBox.readBoolean();
                     soundOn = messageBox.readBoolean();
-                    GameMenu.menuEnabled = messageBox.readBoolean();
+                    GameMenu.enabled = messageBox.readBoolean();
                     // Rebuilt with the `autoTarget` value just read, so the entity list reflects
                     // the saved targeting choice.
                     rebuildEntityList(autoTarget);
@@ -8153,11 +8153,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     for (int index = 0; index < size; index++) {
                         // Reload each entity's image under the new offset.
                         Entity entity = (Entity) bullets2.elementAt(index);
-                        Renderer.releaseImage(entity.sprite.position);
+                        Renderer.releaseImage(entity.sprite.imageId);
 
-                        entity.sprite.position += cursorState;
+                        entity.sprite.imageId += cursorState;
 
-                        Renderer.loadImage(entity.sprite.position);
+                        Renderer.loadImage(entity.sprite.imageId);
                     }
                     GameCanvas.playMusic(messageBox.readUTF(), -1);
 
@@ -8189,7 +8189,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
                     // Until the tutorial is done, images 178 to 223 except 188 are preloaded,
                     // which is 45 images.
-                    if (!GameMenu.tutorialDone) {
+                    if (!GameMenu.useColorTheme) {
                         for (int id = 178; id <= 223; ++id) {
                             if (id != 188) {
                                 Renderer.loadImage(id);
@@ -8197,9 +8197,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         }
                     }
                     // Skips the first three and the last entry of `spriteIds`.
-                    for (int index = 3; index < MathUtil.spriteIds.length - 1;
+                    for (int index = 3; index < MathUtil.codeTable.length - 1;
                             ++index) {
-                        Renderer.loadImage(MathUtil.spriteIds[index]);
+                        Renderer.loadImage(MathUtil.codeTable[index]);
                     }
                     Renderer.loadImage(97);
                     Renderer.loadImage(147);
@@ -8207,9 +8207,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     currentCursor = Renderer.loadSprite(Bomb.names[11]
                             +
                             ".sprite",
-                            Bomb.names[11], MathUtil.spriteOption);
+                            Bomb.names[11], Renderer.spriteOption);
                     effectTemplate2 = Renderer.loadSprite("/xgg.sprite", "xgg",
-                            MathUtil.spriteOption);
+                            Renderer.spriteOption);
                     Renderer.loadImage(Renderer.nextId());
                     break;
                 default:
@@ -8260,8 +8260,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 break;
             case 2:
                 // Reset global control flags for the new map.
-                Renderer.frameImage(38);
-                Renderer.frameImage(98);
+                Renderer.loadImage(38);
+                Renderer.loadImage(98);
                 setFlyMode(false, false);
                 // With the offset zeroed, the reload loop in step 10 unloads and reloads each
                 // entity's image under the same id.
@@ -8274,7 +8274,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 autoTarget = true;
 
                 soundOn = true;
-                GameMenu.menuEnabled = true;
+                GameMenu.enabled = true;
                 active = true;
                 break;
             case 3:
@@ -8320,32 +8320,32 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 int size = bullets2.size();
                 for (int index = 0; index < size; index++) {
                     Entity entity = (Entity) bullets2.elementAt(index);
-                    Renderer.releaseImage(entity.sprite.position);
+                    Renderer.releaseImage(entity.sprite.imageId);
 
-                    entity.sprite.position += cursorState;
+                    entity.sprite.imageId += cursorState;
 
-                    Renderer.loadImage(entity.sprite.position);
+                    Renderer.loadImage(entity.sprite.imageId);
                 }
 
-                if (!GameMenu.tutorialDone) {
+                if (!GameMenu.useColorTheme) {
                     for (int id = 178; id <= 223; ++id) {
                         if (id != 188) {
                             Renderer.loadImage(id);
                         }
                     }
                 }
-                for (int index = 3; index < MathUtil.spriteIds.length - 1;
+                for (int index = 3; index < MathUtil.codeTable.length - 1;
                         ++index) {
-                    Renderer.loadImage(MathUtil.spriteIds[index]);
+                    Renderer.loadImage(MathUtil.codeTable[index]);
                 }
                 Renderer.loadImage(147);
                 Renderer.loadImage(97);
                 currentCursor = Renderer.loadSprite(Bomb.names[11]
                         +
                         ".sprite",
-                        Bomb.names[11], MathUtil.spriteOption);
+                        Bomb.names[11], Renderer.spriteOption);
                 effectTemplate2 = Renderer.loadSprite("/xgg.sprite", "xgg",
-                        MathUtil.spriteOption);
+                        Renderer.spriteOption);
                 Renderer.loadImage(Renderer.nextId());
 
                 // Called last, after every image is loaded, so the rebuilt list sees the new map's
@@ -8416,8 +8416,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // Skill icons share the single `Bomb.bomb` instance, set to the bound skill's
                 // level before each draw.
                 if (player.skillIds[keyHeld[slot]] != 0) {
-                    Bomb.bomb.setLevel(player.skillLevels[keyHeld[slot]]);
-                    Bomb.bomb.draw(x, y, 2000, null);
+                    SkillData.iconSprite.setAction(player.skillLevels[keyHeld[slot]]);
+                    SkillData.iconSprite.draw(x, y, 2000, null);
                 }
             default:
         }
@@ -8476,7 +8476,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
                         // Mana is checked only when both cost switches are on; otherwise a skill
                         // always starts.
-                        if (player.mana < skill.cost && MathUtil.costEnabled && magicEnabled) {
+                        if (player.mana < skill.cost && MathUtil.minusEnabled && magicEnabled) {
                             // The mana-shortage script runs once, with `fullscreen` marking it as
                             // shown; after that a timed message appears, and only when no dialog
                             // lines are queued.
@@ -8504,7 +8504,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             player.attacking = false;
                             // The cost is deducted under the same switches that gated the mana
                             // check.
-                            if (MathUtil.costEnabled && magicEnabled) {
+                            if (MathUtil.minusEnabled && magicEnabled) {
                                 player.addMana
                                         (-activeMenu.cost);
                             }
@@ -8597,11 +8597,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
                 // Scroll the tiled background to the left.
-                int tileWidth = Renderer.frameWidth(6);
-                int tileHeight = Renderer.frameHeight(6);
-                graphics.drawImage(Renderer.frameImage(6), bigMapTarget, GameCanvas.screenHeight / 2 - tileHeight / 2, 0);
-                graphics.drawImage(Renderer.frameImage(6), bigMapTarget + tileWidth, GameCanvas.screenHeight / 2 - tileHeight / 2, 0);
-                graphics.drawImage(Renderer.frameImage(6), bigMapTarget + tileWidth * 2, GameCanvas.screenHeight / 2 - tileHeight / 2, 0);
+                int tileWidth = Renderer.getImageWidth(6);
+                int tileHeight = Renderer.getImageHeight(6);
+                graphics.drawImage(Renderer.loadImage(6), bigMapTarget, GameCanvas.screenHeight / 2 - tileHeight / 2, 0);
+                graphics.drawImage(Renderer.loadImage(6), bigMapTarget + tileWidth, GameCanvas.screenHeight / 2 - tileHeight / 2, 0);
+                graphics.drawImage(Renderer.loadImage(6), bigMapTarget + tileWidth * 2, GameCanvas.screenHeight / 2 - tileHeight / 2, 0);
                 // Example with a 100-pixel tile: the offset runs from 0 down to -100 and then
                 // wraps to 0; three copies cover screens up to twice the tile width.
                 bigMapTarget--;
@@ -8631,8 +8631,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         Sprite sprite = (Sprite) droppedItems.elementAt(index);
                         int x = Integer.parseInt((String) droppedItems.elementAt(index + 1));
                         int y = Integer.parseInt((String) droppedItems.elementAt(index + 2));
-                        sprite.tick();
-                        sprite.drawAt(x - camera.getX(), y - camera.getY());
+                        sprite.nextFrame();
+                        sprite.draw(x - camera.getX(), y - camera.getY(), 2000, null);
                         if (sprite.isFinished()) {
                             // Removing at the same index three times takes out the sprite, x and
                             // y, as later elements shift down each time.
@@ -8688,7 +8688,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (cursorFrame < 1) {
                 ++cursorFrame;
             } else {
-                Renderer.drawBox((byte) 1, (longRectX - 15) - camera.getX(), (longRectY - 17) - camera.getY(), 42, 180, true, 20, 16317688, hoverX);
+                Renderer.fillRect((byte) 1, (longRectX - 15) - camera.getX(), (longRectY - 17) - camera.getY(), 42, 180, true, 20, 16317688, hoverX);
             }
         }
 
@@ -8788,11 +8788,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (selectionCursor == null) {
                     selectionCursor = Renderer.loadSprite("/djts.sprite", "/djts.png");
                 }
-                selectionCursor.tick();
+                selectionCursor.nextFrame();
                 selectionCursor.draw(item.posX - camera.getX(), (item.posY - 20) - camera.getY(), item.posY - camera.getY(), null);
             }
 
-            Renderer.drawRoundBox(0, item.posX - item.width / 2 - camera.getX(), item.posY - item.height / 2 - camera.getY(), item.width, item.height / 2, 6, 6, true, 20, 5263440, 1);
+            Renderer.drawRoundRect(0, item.posX - item.width / 2 - camera.getX(), item.posY - item.height / 2 - camera.getY(), item.width, item.height / 2, 6, 6, true, 20, 5263440, 1);
             // Each hazard idles for 50 frames, then plays its sprite's frame 2 animation once;
             // `tag` resets to 0 when that ends, so the cycle repeats.
             if (item.tag < 50) {
@@ -8801,8 +8801,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (item.sprite == null) {
                     item.sprite = Renderer.loadSprite("/ui/wqjf.sprite", "/ui/wqjf.png");
                 }
-                item.sprite.setFrame(2);
-                item.sprite.tick();
+                item.sprite.setAction(2);
+                item.sprite.nextFrame();
                 item.sprite.draw(item.posX - camera.getX(), item.posY - 8 - camera.getY(), item.posY - camera.getY(), null);
                 if (item.sprite.isFinished()) {
                     item.tag = 0;
@@ -8816,7 +8816,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * grown, then hides itself.
      */
     private void drawBanner(int x, int y) {
-        if (!bannerActive || !Settings.showBanner) {
+        if (!bannerActive || !GameCanvas.defaultFlag) {
             return;
         }
         // The title is shown only once the box has finished growing.
@@ -8839,10 +8839,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             keepGoing = 0;
         }
         // One filled box and three outlines, each 1 pixel larger on every side, form the frame.
-        Renderer.drawBox((byte) 1, x - bannerWidth / 2, y - bannerHeight / 2, bannerWidth, bannerHeight, true, 20, 10902350, 2000);
-        Renderer.drawBox((byte) 1, (x - bannerWidth / 2) - 1, (y - bannerHeight / 2) - 1, bannerWidth + 1, bannerHeight + 1, false, 20, 4194304, 2000);
-        Renderer.drawBox((byte) 1, (x - bannerWidth / 2) - 2, (y - bannerHeight / 2) - 2, bannerWidth + 3, bannerHeight + 3, false, 20, 16312424, 2000);
-        Renderer.drawBox((byte) 1, (x - bannerWidth / 2) - 3, (y - bannerHeight / 2) - 3, bannerWidth + 5, bannerHeight + 5, false, 20, 7346184, 2000);
+        Renderer.fillRect((byte) 1, x - bannerWidth / 2, y - bannerHeight / 2, bannerWidth, bannerHeight, true, 20, 10902350, 2000);
+        Renderer.fillRect((byte) 1, (x - bannerWidth / 2) - 1, (y - bannerHeight / 2) - 1, bannerWidth + 1, bannerHeight + 1, false, 20, 4194304, 2000);
+        Renderer.fillRect((byte) 1, (x - bannerWidth / 2) - 2, (y - bannerHeight / 2) - 2, bannerWidth + 3, bannerHeight + 3, false, 20, 16312424, 2000);
+        Renderer.fillRect((byte) 1, (x - bannerWidth / 2) - 3, (y - bannerHeight / 2) - 3, bannerWidth + 5, bannerHeight + 5, false, 20, 7346184, 2000);
         if (keepGoing != 0) {
             bannerTimer++;
             if (bannerTimer > 20) {
@@ -8859,7 +8859,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         if (!hintActive) {
             return;
         }
-        if (MathUtil.isRectVisible(hintX - camera.getX(), hintY - camera.getY(), 1, 1, 0, 0,
+        if (MathUtil.intersects(hintX - camera.getX(), hintY - camera.getY(), 1, 1, 0, 0,
                 GameCanvas.screenWidth, GameCanvas.screenHeight)) {
             System.out.println("\u76ee\u6807\u5728\u5c4f\u5e55\u5185...");
             hintActive = false;
@@ -8897,9 +8897,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             dirIndex = 1;
         }
 
-        buildCursor.setFrame(dirIndex);
+        buildCursor.setAction(dirIndex);
 
-        buildCursor.tick();
+        buildCursor.nextFrame();
         int halfW = 64;
 
         int halfH = 70;
@@ -9014,7 +9014,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         }
                         hintSprite.setAction(0);
                         hintSprite.nextFrame();
-                        hintSprite.paint(x, y + 20, 2000, null);
+                        hintSprite.draw(x, y + 20, 2000, null);
                         break;
                     }
                     case 2: {
@@ -9023,7 +9023,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         }
                         hintSprite.setAction(1);
                         hintSprite.nextFrame();
-                        hintSprite.paint(x, y + 20, 2000, null);
+                        hintSprite.draw(x, y + 20, 2000, null);
                         break;
                     }
                     default:
@@ -9086,7 +9086,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             useSlot(n, 15 + slotPositions[n][0], slotPositions[n][1] - 4);
             // n*11 picks the n-th 11x11 cell of image 195, so each slot shows its own small badge
             // at its top-right corner.
-            Renderer.drawClip(195, slotPositions[n][0] + 30 - 11, slotPositions[n][1] - 11, n * 11, 0, 11, 11, 20);
+            Renderer.drawRegion(195, slotPositions[n][0] + 30 - 11, slotPositions[n][1] - 11, n * 11, 0, 11, 11, 20);
             ++n;
         }
     }
@@ -9113,14 +9113,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         // The world position is read before painting so that moveTo can put it
                         // back afterwards, keeping the stored coordinates in world space while
                         // painting uses camera-relative ones.
-                        spriteArray[0].paint(spriteX - camera.getX(), spriteY - camera.getY(), 2000, null);
-                        spriteArray[0].moveTo(spriteX, spriteY);
+                        spriteArray[0].draw(spriteX - camera.getX(), spriteY - camera.getY(), 2000, null);
+                        spriteArray[0].setPosition(spriteX, spriteY);
                         if (spriteArray[1] != null) {
                             // Only the overlay sprite is stepped a frame here; the base sprite is
                             // painted on its current frame.
                             spriteArray[1].nextFrame();
-                            spriteArray[1].paint(spriteX - camera.getX(), spriteY - camera.getY(), 2000, null);
-                            spriteArray[1].moveTo(spriteX, spriteY);
+                            spriteArray[1].draw(spriteX - camera.getX(), spriteY - camera.getY(), 2000, null);
+                            spriteArray[1].setPosition(spriteX, spriteY);
                         }
                         --index;
                     }
@@ -9138,7 +9138,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // For the first half of the 4000 units the old image is drawn and afterwards the new one,
         // with the layer value falling from 2000 to 0 and rising back. Example: fadeTime 1500
         // draws the old image at 500; fadeTime 3000 draws the new one at 1000.
-        Renderer.drawRegionLayered(elapsed < duration / 2 ? (int) player.sprite.imageId : (int) player.transformImageId, player.posX - camera.getX() - 23, player.posY - camera.getY() - 22, 0, 0, 46, 22, 2000 - (elapsed <= duration / 2 ? elapsed : duration - elapsed));
+        Renderer.drawRegion(elapsed < duration / 2 ? (int) player.sprite.imageId : (int) player.transformImageId, player.posX - camera.getX() - 23, player.posY - camera.getY() - 22, 0, 0, 46, 22, 20, 0, 2000 - (elapsed <= duration / 2 ? elapsed : duration - elapsed));
         if (this.fading) {
             this.fadeTime = (short) (this.fadeTime + 75);
         }
@@ -9158,7 +9158,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // The weapon sprite is attached while animation 8 is active, and then the animation
             // the player had before is restored.
             player.setAnimation(8);
-            player.setWeaponSprite(Renderer.loadSprite("/sword.sprite", "sword0_1", MathUtil.spriteOption));
+            player.setWeaponSprite(Renderer.loadSprite("/sword.sprite", "sword0_1", Renderer.spriteOption));
             player.setAnimation(animation);
         }
     }
@@ -9217,7 +9217,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     private void drawStatus(Graphics graphics, int x, int y) {
-        Renderer.drawImageLayered(37, x, y, 20, 0, 2000);
+        Renderer.drawImage(37, x, y, 20, 0, 2000);
         if (player.exp != 0) {
             // The experience line is up to 90 pixels long, scaled by exp over the amount needed,
             // and is skipped entirely when exp is 0.
@@ -9517,7 +9517,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (rmsStream.readByte() == 1) {
                     // Quantity is read as a byte here, matching the single byte that writeItems
                     // writes for equipped items.
-                    Item2.equipped[n2] = Item2.create(rmsStream.readByte(), rmsStream.readShort(), rmsStream.readByte());
+                    Item2.equipped[n2] = Item2.createItem(rmsStream.readByte(), rmsStream.readShort(), rmsStream.readByte());
                     Item2.equipped[n2].level = rmsStream.readByte();
                     if (Item2.equipped[n2].type == 0) {
                         n = 0;
@@ -9548,7 +9548,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (rmsStream.readByte() == 1) {
                     // Bag and storage entries read a full int as the third argument, matching the
                     // count or quantity int that writeItems writes.
-                    Item2.bag[n3] = Item2.create(rmsStream.readByte(), rmsStream.readShort(), rmsStream.readInt());
+                    Item2.bag[n3] = Item2.createItem(rmsStream.readByte(), rmsStream.readShort(), rmsStream.readInt());
                     Item2.bag[n3].level = rmsStream.readByte();
                     if (Item2.bag[n3].type == 0) {
                         n = 0;
@@ -9578,7 +9578,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int n4 = 0;
             while (n4 < storageCount) {
                 if (rmsStream.readByte() == 1) {
-                    Item2.storage[n4] = Item2.create(rmsStream.readByte(), rmsStream.readShort(), rmsStream.readInt());
+                    Item2.storage[n4] = Item2.createItem(rmsStream.readByte(), rmsStream.readShort(), rmsStream.readInt());
                     Item2.storage[n4].level = rmsStream.readByte();
                     if (Item2.storage[n4].type == 0) {
                         n = 0;
@@ -9727,8 +9727,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         hero.height = 10;
         hero.width = 20;
         hero.sprite = Renderer.loadSprite("/actor1.sprite", "/actor1.png");
-        hero.setWeaponSprite(Renderer.loadSprite("/sword.sprite", "sword2_0", MathUtil.enabled));
-        hero.setShieldSprite(Renderer.loadSprite("/effect.sprite", "effect", MathUtil.enabled));
+        hero.setWeaponSprite(Renderer.loadSprite("/sword.sprite", "sword2_0", Renderer.spriteOption));
+        hero.setShieldSprite(Renderer.loadSprite("/effect.sprite", "effect", Renderer.spriteOption));
         // loadActor runs after all three sprites are attached and before the hero becomes the
         // player.
         hero.loadActor();
@@ -9766,28 +9766,28 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
             String s = rmsstream.readUTF();
             // reload the weapon sprites only when the saved weapon differs
-            if (Renderer.spriteIdOf(s) != player.weaponSprite.spriteId) {
+            if (Renderer.imageIdOf(s) != player.weaponSprite.imageId) {
                 // Both weapon and shield sprites are unloaded and released before the new weapon
                 // loads, because the shield id is derived from the weapon name below.
-                Renderer.unloadSprite(player.weaponSprite.spriteId);
-                Renderer.unloadSprite(player.shieldSprite.spriteId);
-                Renderer.releaseSprite(player.weaponSprite.spriteId);
-                Renderer.releaseSprite(player.shieldSprite.spriteId);
-                player.setWeaponSprite(Renderer.loadSprite("/sword.sprite", s, MathUtil.enabled));
+                Renderer.releaseImage(player.weaponSprite.imageId);
+                Renderer.releaseImage(player.shieldSprite.imageId);
+                Renderer.releaseImage(player.weaponSprite.imageId);
+                Renderer.releaseImage(player.shieldSprite.imageId);
+                player.setWeaponSprite(Renderer.loadSprite("/sword.sprite", s, Renderer.spriteOption));
                 // The shield id is 23 for the name sword. Otherwise it is 23 plus the digit value
                 // of the name's last character: for sword2_0, the last character '0' gives 23 + 0
                 // = 23.
                 if (s.equals("sword")) {
-                    player.shieldSprite.spriteId = 23;
+                    player.shieldSprite.imageId = 23;
                 } else {
-                    player.shieldSprite.spriteId = (short) (23 + (s.charAt(s.length() - 1) - 48));
+                    player.shieldSprite.imageId = (short) (23 + (s.charAt(s.length() - 1) - 48));
                 }
                 // Loads with the shield's variant only when MathUtil.enabled, the same flag
                 // initHero passes when it loads these sprites.
-                if (MathUtil.enabled) {
-                    Renderer.loadSpriteById(player.shieldSprite.spriteId, player.shieldSprite.variant);
+                if (Renderer.spriteOption) {
+                    Renderer.loadImage(player.shieldSprite.imageId, player.shieldSprite.paletteId);
                 } else {
-                    Renderer.loadSpriteById(player.shieldSprite.spriteId);
+                    Renderer.loadImage(player.shieldSprite.imageId);
                 }
                 // Sets animation 4, then reapplies the frame the body sprite currently shows, so
                 // the hero returns to its previous pose after the sprite swap.
@@ -10070,7 +10070,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // Arguments are evaluated left to right, so the file name is read before the image
                 // name, matching the write order.
                 npc.sprite = Renderer.loadSprite(rmsstream.readUTF(), rmsstream.readUTF());
-                npc.sprite.setFrame(rmsstream.readByte());
+                npc.sprite.setAction(rmsstream.readByte());
                 npc.facing = rmsstream.readByte();
                 // All NPCs get the 20 by 10 hit box that initHero gives the player. It is not part
                 // of the saved record.
@@ -10134,7 +10134,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     building.sprite = Renderer.loadSprite(rmsstream.readUTF(), rmsstream.readUTF());
                     // The hit box is not stored; it comes from the loaded sprite's size array,
                     // using entries 2 and 3 as width and height.
-                    short abyte0[] = building.sprite.getSize();
+                    short abyte0[] = building.sprite.getBounds();
                     building.width = abyte0[2];
                     building.height = abyte0[3];
                     // setState takes the value written from getStatus.

@@ -44,7 +44,7 @@ public class Item2 extends Entity {
 	public static byte growStep = 6;
 	public static short trunkCapacity = 18;
 	public static Item2 bag[] = new Item2[16];
-	public static Item2 trunk[] = new Item2[trunkCapacity];
+	public static Item2 storage[] = new Item2[trunkCapacity];
 	/**
 	 * Index 1 is the weapon slot: levelUp, skills and forging stones act only on equipped[1].
 	 */
@@ -134,7 +134,7 @@ public class Item2 extends Entity {
 					this.levelValues[i] = (short) Integer.parseInt(levelVs[0]);
 				} else {
 					int levelMinMax[] = MathUtil.toInts(MathUtil.split(levelVs[attrTable], ','));
-					this.levelValues[i] = (short) MathUtil.random(levelMinMax[0], levelMinMax[1]);
+					this.levelValues[i] = (short) MathUtil.randomRange(levelMinMax[0], levelMinMax[1]);
 				}
 			}
 			for (int i = 1; i < this.expTable.length; i++) {
@@ -155,10 +155,10 @@ public class Item2 extends Entity {
 			String[] magicS = MathUtil.split(fields[24], ',');
 			// Each load rolls one of the listed skill ids, so two loads of the same record can
 			// unlock different skills.
-			int maxIdx = MathUtil.random(magicS.length);
+			int maxIdx = MathUtil.randomInt(magicS.length);
 			skillIds[0] = (byte) Integer.parseInt(magicS[maxIdx]);
 			String[] magicS2 = MathUtil.split(fields[25], ',');
-			maxIdx = MathUtil.random(magicS2.length);
+			maxIdx = MathUtil.randomInt(magicS2.length);
 			skillIds[1] = (byte) Integer.parseInt(magicS2[maxIdx]);
 			// Stored count is half the table figure, truncated: 101 becomes 50.
 			this.count /= 2;
@@ -181,7 +181,7 @@ public class Item2 extends Entity {
 			} else {
 				int[] recoveryMinMax = MathUtil.toInts(
 						MathUtil.split(recoveryVs[attrTable], ','));
-				this.magicBonus = (short) MathUtil.random(recoveryMinMax[0],
+				this.magicBonus = (short) MathUtil.randomRange(recoveryMinMax[0],
 						recoveryMinMax[1]);
 			}
 			this.cooldown = (short) Integer.parseInt(fields2[9]);
@@ -347,7 +347,7 @@ public class Item2 extends Entity {
 			currentTotal = goldInBag;
 			partial = partialGold;
 		} else {
-			array = trunk;
+			array = storage;
 			currentTotal = goldInTrunk;
 			partial = partialTrunkGold;
 		}
@@ -491,7 +491,7 @@ public class Item2 extends Entity {
 		if (type == 0)
 			items = bag;
 		else
-			items = trunk;
+			items = storage;
 		// Goods and event items stack up to 99 on the same type and id. When they stack, the
 		// passed object itself is not stored.
 		if ((item.type == Item2.GOODS || item.type == Item2.EVENT)) {
@@ -513,7 +513,7 @@ public class Item2 extends Entity {
 	}
 
 	public static void removeFromTrunk(int index) {
-		removeSlot(trunk, index, 1);
+		removeSlot(storage, index, 1);
 	}
 
 	public static void removeFromBag(int index) {
@@ -708,7 +708,7 @@ public class Item2 extends Entity {
 				break;
 			case 12:
 				// A 50% chance to heal or to lose effectValue1 health.
-				if (MathUtil.random(100) < 50) {
+				if (MathUtil.randomInt(100) < 50) {
 					monster.addHealth(item.effectValue1);
 					monster.showDamage(item.effectValue1, false);
 				} else {
@@ -790,7 +790,7 @@ public class Item2 extends Entity {
 		// reset because every slot is emptied.
 		Item2.growStep = 18;
 		capacity += growStep;
-		trunk = new Item2[trunkCapacity];
+		storage = new Item2[trunkCapacity];
 		bag = new Item2[capacity];
 		equipped = new Item2[2];
 		goldInBag = 0;

@@ -33,7 +33,7 @@ public class MathUtil {
 	private static final String DIGITS = "0123456789/%";
 
 	/** 0 <= result < n; 0 when n is not positive */
-	public static int random(int n) {
+	public static int randomInt(int n) {
 		if (n <= 0) {
 			return 0;
 		}
@@ -41,8 +41,8 @@ public class MathUtil {
 	}
 
 	/** min <= result <= max */
-	public static int random(int min, int max) {
-		return min + random(max - min + 1);
+	public static int randomRange(int min, int max) {
+		return min + randomInt(max - min + 1);
 	}
 
 	/** Empty fields are kept: "x+a" split on 'a' gives "x+" and "". */

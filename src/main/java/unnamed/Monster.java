@@ -194,7 +194,7 @@ public class Monster extends Npc
 
 	public int getAnimation()
 	{
-		return sprite.getAction();
+		return sprite.getFrame();
 	}
 
 	/** Applies the current animation again after a sprite swap. */
@@ -202,7 +202,7 @@ public class Monster extends Npc
 	{
 		if (value && sprite != null)
 		{
-			setAnimation(sprite.getAction());
+			setAnimation(sprite.getFrame());
 		}
 	}
 
@@ -538,7 +538,7 @@ public class Monster extends Npc
 			coins.setPosition(posX, posY);
 			GameWorld.addHazard(coins);
 		}
-		if (dropItem > 0 && MathUtil.random(100) < 50)
+		if (dropItem > 0 && MathUtil.randomInt(100) < 50)
 		{
 			Item2 item = Item2.createItem(2, dropItem, 0);
 			item.setPosition(posX + 8, posY);

@@ -95,7 +95,7 @@ public class Npc extends Entity
 	public void updateFacing(boolean value)
 	{
 		if (value && state < MOTION_ANIMS.length && sprite != null
-				&& sprite.getAction() != MOTION_ANIMS[state] + (facing & 3))
+				&& sprite.getFrame() != MOTION_ANIMS[state] + (facing & 3))
 		{
 			setAnimation(MOTION_ANIMS[state] + (facing & 3));
 		}
@@ -299,7 +299,7 @@ public class Npc extends Entity
 			return;
 		}
 		super.draw(x, y);
-		int top = y - (sprite != null ? sprite.getHeight() : height) - 4;
+		int top = y - (sprite != null ? sprite.frameHeight() : height) - 4;
 		if (alertSprite != null)
 		{
 			alertSprite.draw(x, top, y + 1, null);

@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 
 /**
  * Images by id and by name, sprites, scripts and configs, and the draw queue. The table
@@ -35,6 +36,11 @@ public class Renderer {
 	private static Hashtable layouts = new Hashtable();
 
 	static Vector queue = new Vector();
+
+	public static Image overlay;
+
+	/** the preload cursor over the image table */
+	private static int nextIndex;
 
 	public static byte[] readBytes(String path) {
 		byte[] data = (byte[]) DataArchive.cache.get(path);
@@ -104,6 +110,31 @@ public class Renderer {
 		}
 		Integer id = (Integer) ids.get(normalise(name));
 		return id == null ? -1 : id.intValue();
+	}
+
+	/** the next image of the table, in turn; the loading screen preloads one a step */
+	public static int nextId() {
+		imageIdOf("");
+		Integer[] all = new Integer[names.size()];
+		int n = 0;
+		for (java.util.Enumeration e = names.keys(); e.hasMoreElements();) {
+			all[n++] = (Integer) e.nextElement();
+		}
+		nextIndex = (nextIndex + 1) % n;
+		return all[nextIndex].intValue();
+	}
+
+	/** music id plays /music/id.mid in a loop, in place of the current track */
+	public static void playMusic(int id) {
+		GameCanvas.playMusic("/music/" + id + ".mid", -1);
+	}
+
+	/** sound id plays /music/id.mid once beside the music; a missing file plays nothing */
+	public static void playSound(int id) {
+		try {
+			Manager.createPlayer("".getClass().getResourceAsStream("/music/" + id + ".mid"), "audio/midi").start();
+		} catch (Exception e) {
+		}
 	}
 
 	public static Image loadImage(int id) {

@@ -103,7 +103,7 @@ public class RmsStream {
 		out.writeBoolean(value);
 	}
 
-	public void writeByte(int value) throws IOException {
+	public void writeUnsignedByte(int value) throws IOException {
 		out.writeByte(value);
 	}
 

@@ -122,7 +122,7 @@ public class Sprite {
 		finished = false;
 	}
 
-	public int getAction() {
+	public int getFrame() {
 		return action;
 	}
 
@@ -200,7 +200,7 @@ public class Sprite {
 		return frames[action][frameIndex][3];
 	}
 
-	public int getHeight() {
+	public int frameHeight() {
 		return frames[action][frameIndex][4];
 	}
 

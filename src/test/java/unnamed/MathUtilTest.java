@@ -30,8 +30,8 @@ public class MathUtilTest {
 	@Test
 	public void splitKeepsEmptyFields() {
 		assertArrayEquals(new String[] { "x+", "" }, MathUtil.split("x+a", 'a'));
-		assertEquals(5, MathUtil.random(5, 5));
-		assertEquals(0, MathUtil.random(0));
+		assertEquals(5, MathUtil.randomRange(5, 5));
+		assertEquals(0, MathUtil.randomInt(0));
 	}
 
 	@Test

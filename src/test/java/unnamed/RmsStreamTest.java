@@ -37,7 +37,7 @@ public class RmsStreamTest {
 		RmsStream stream = new RmsStream();
 		stream.open("record0", 6);
 		stream.writeBoolean(true);
-		stream.writeByte(200);
+		stream.writeUnsignedByte(200);
 		stream.writeShort(-1234);
 		stream.writeInt(123456789);
 		stream.writeUTF("等级 3/n王城");
