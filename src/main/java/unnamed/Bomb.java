@@ -64,7 +64,7 @@ public class Bomb
 			part.speedX = (short) dx;
 			part.speedY = (short) dy;
 			part.setPosition(owner.posX + (dx == 0 ? side : 0), owner.posY - owner.height / 2 + (dy == 0 ? side : 0));
-			part.sprite.setPosition(part.posX, part.posY);
+			part.sprite.setPosition(part.posX - Camera.instance.getX(), part.posY - Camera.instance.getY());
 			parts[i] = part;
 		}
 		thrown = true;
@@ -76,7 +76,6 @@ public class Bomb
 		{
 			Entity part = parts[i];
 			part.setPosition(part.posX + part.speedX, part.posY + part.speedY);
-			part.sprite.setPosition(part.posX, part.posY);
 			part.sprite.nextFrame();
 		}
 		if (--lifetime <= 0)
@@ -91,8 +90,8 @@ public class Bomb
 		for (int i = 0; i < parts.length; i++)
 		{
 			Entity part = parts[i];
+			// the parts keep their screen position: they are tested against the drawn actors
 			part.sprite.draw(part.posX - camera.getX(), part.posY - camera.getY(), part.posY - camera.getY(), null);
-			part.sprite.setPosition(part.posX, part.posY);
 		}
 	}
 }

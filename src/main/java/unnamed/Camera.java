@@ -81,7 +81,8 @@ public class Camera
 				{
 					try
 					{
-						tileSprites[i] = new TileSprite(Image.createImage((String) sheetPaths.elementAt(i)), 16, 16);
+						byte[] data = Renderer.readBytes((String) sheetPaths.elementAt(i));
+						tileSprites[i] = new TileSprite(Image.createImage(data, 0, data.length), 16, 16);
 					}
 					catch (Exception e)
 					{

@@ -1268,6 +1268,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         GameWorld.resetState();
         GameWorld.loadFromStore();
         Item2.initBag();
+        mapScene.initHero();
         GameWorld.tasks.removeAllElements();
         GameWorld.finishedTasks.removeAllElements();
         EventScene.reset();

@@ -143,6 +143,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     */
     public static Vector bullets = new Vector();
 	public static byte mapId;
+	// Set by enterMap; nothing reads it
+	public static boolean paused;
     private static Collider activeGroup;
     private static Collider cachedInput;
 
@@ -2429,13 +2431,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             cameraLeft = ammoCount;
             cameraY = mpLimit;
             cameraX = rallyY;
-            // The player's position and direction come from the back* snapshot; mapChanged and
-            // setMode(1) make the map reload, the camera recentres on the hero, and backToTown is
+            // The player's position and direction come from the back* snapshot; bossDefeated and
+            // setMapId(1) give the player control back, the camera recentres on the hero, and backToTown is
             // cleared.
             player.setPosition(backPlayerX, backPlayerY);
             player.facing = backPlayerDir;
             bossDefeated = true;
-            setMode(1);
+            setMapId(1);
             centerCamera();
             backToTown = false;
         } else if (command.equals("saveEvent")) {
@@ -3186,7 +3188,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // with the view on the player.
             needsRedraw = bossDefeated;
             bossDefeated = true;
-            setMode(1);
+            setMapId(1);
             followTarget(player, null, false);
             needsLayout = input.readBoolean();
             int count = input.readInt();
@@ -3558,7 +3560,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 player.updateFacing(false);
             } else {
                 bossDefeated = true;
-                setMode(1);
+                setMapId(1);
                 followTarget(player, input, false);
             }
         } else if (command.equals("loadMap")) {
@@ -4404,7 +4406,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		GameWorld.currentMap = mapFile;
 		GameWorld.this.setMode(0);
 		this.gameMode = 1;
-		BeginMidlet.paused = true;
+		GameWorld.paused = true;
 		if (GameCanvas.hasView(GameCanvas.noteScene)) {
 			GameCanvas.noteScene.clear();
 		}
@@ -4605,6 +4607,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	public void update() {
+		// nothing moves while the map is loading
+		if (phase != 1) {
+			return;
+		}
 		GameWorld.this.updateCamera();
 		// Index 0 is 24 pixels above the player, 1 is 24 below, 2 is 30 to the left and 3 is 30 to
 		// the right.
@@ -5089,12 +5095,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                // tenth call.
                if (this.elapsed % 10 == 0) {
                   Task task = (Task)tasks.elementAt(taskIndex);
-                  if (npc.typeId == task.npcId) {
+                  if (npc.id == task.npcId) {
                      if (npc.alertSprite == null) {
                         npc.setCue(Renderer.loadSprite("/tanhao.sprite", "/tanhao.png"));
                      }
 
-                     if (this.isTaskComplete(taskIndex)) {
+                     if (this.isTaskComplete(task.id)) {
                         npc.alertSprite.setAction(0);
                         break;
                      }
@@ -5175,7 +5181,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                   // Dead monsters (state 2) report task progress every frame while they stay in
                   // the list; those with no charges left are also queued into extraSprites.
                   if (monster.lifeState == 2) {
-                     checkTaskProgress(monster.typeId);
+                     checkTaskProgress(monster.id);
                      if (monster.charges == 0) {
                         this.extraSprites.addElement(monster);
                         dirty = true;
@@ -7917,7 +7923,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
  /**
   * While not paused, mode 2 calls readSaveData and mode 1 calls enterState, each adding one to
-  * loadStep. Mode 1 holds loadStep while it is at least 9 and below 10.
+  * loadStep. Mode 1 holds loadStep at 9 until the map script gives mapId back.
   */
  public void beginPaint(Graphics graphics) {
   if ( !BeginMidlet.paused) {
@@ -7928,7 +7934,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      break;
     case 1:
      this.enterState();
-     if ( loadStep >= 9 && loadStep < 10) break;
+     if ( loadStep >= 9 && loadStep < 10 && mapId == 0) break;
      loadStep++;
      // fallthrough
     default:
@@ -8087,7 +8093,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     bossDefeated = true;
                     // Switches to mode 1 and recentres on the restored hero before the remaining
                     // flags are read.
-                    setMode(1);
+                    setMapId(1);
                     centerCamera();
 
                     dialogOpen = messageBox.readBoolean();
@@ -9260,7 +9266,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // 830, clamped to 1000-240 = 760. With the player at x 500 it gives 380, which is
         // unchanged.
         int cameraX = Math.min(clampedLeft, cameraY - GameCanvas.screenWidth);
-        int cameraY = Math.min(clampedTop, cameraX - GameCanvas.screenHeight);
+        int cameraY = Math.min(clampedTop, GameWorld.cameraX - GameCanvas.screenHeight);
         camera.setScroll(cameraX, cameraY);
         cameraMode = 2;
         focusTarget2 = player;
@@ -9377,6 +9383,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             return false;
         }
         eventActive = false;
+        // The bag size goes back to its rmsN base, as at a start, before the slot adds its extra slots.
+        loadFromStore();
         // A running event is stopped and the event record evicted before switching screens.
         // Nothing is read from the slot here; the opened record stays in the static store field.
         RmsStream.evict("event");

@@ -482,6 +482,21 @@ public class Monster extends Npc
 					setIdle(true);
 				}
 				break;
+			case 3:
+				// The hero's skill: it is thrown at step 4 (a kind 0 skill counts up from 0, others
+				// start there); the hero stands until the world drops the skill.
+				if (classTag == 3)
+				{
+					if (GameWorld.activeMenu == null)
+					{
+						setIdle(true);
+					}
+					else if (stepIndex++ == 4)
+					{
+						world.addEffect(GameWorld.activeMenu);
+					}
+				}
+				break;
 			case 4:
 				// Knock-back, one offset per tick, away from the facing.
 				if (stepIndex < attackOffsets.length)

@@ -114,8 +114,11 @@ public class Sprite {
 		y = sprite.y;
 	}
 
-	/** selects animation a from its first frame */
+	/** selects animation a from its first frame; the animation already shown goes on */
 	public void setAction(int a) {
+		if (a == action) {
+			return;
+		}
 		action = a;
 		frameIndex = 0;
 		ticks = 0;

@@ -7,7 +7,7 @@ main.toSelectSay "接受,拒绝" "村外的野狼常来伤人，你能帮忙除�
 $choice = main.getSelect
 if $choice != 0 goto refuse
 map.addMission "村外的野狼伤了人，村长请你除掉它们。" "除掉野狼" 1
-map.setMissionLabel "除掉野狼|村长|消灭村外的野狼#101x02只。|多谢你，勇士！" 1 1
+map.setMissionLabel "除掉野狼|村长|消灭村外的野狼#101/02只。|多谢你，勇士！" 1 1
 map.setMissionScript "wolf" 1
 main.say 0 1 "野狼就在东边的草地上，小心弓手和箭塔。"
 main.return

@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Job 3: a new game from the menu runs initGame and /map/m1.s, whose loadMap shows the loading
+ * screen while GameWorld loads the map step by step; then the hero stands on m1 and the camera
+ * follows him.
+ */
+public class NewGameTest {
+	/** Fire on the title, on "start" and on the first (empty) save slot. */
+	static void newGame() throws Exception {
+		Game.toMenu();
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() throws Exception {
+				if (Game.top() instanceof GameWorld) {
+					return true;
+				}
+				Game.press(Game.FIRE);
+				return false;
+			}
+		}, 20000);
+	}
+
+	@Test
+	public void newGameLoadsM1AndPlacesTheHero() throws Exception {
+		newGame();
+		final GameWorld world = GameCanvas.mapScene;
+		assertSame(world, Game.top());
+		// the loading screen (phase 0) shows until the map and its script are done
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				return world.phase == 1;
+			}
+		}, 10000);
+		assertEquals("/map/m1", GameWorld.currentMap);
+		assertEquals(1, GameWorld.mapId);
+		assertTrue(GameWorld.bossDefeated);
+		Monster hero = GameWorld.player;
+		assertNotNull(hero);
+		assertSame(hero, GameWorld.actors[0]);
+		assertEquals(56, hero.posX);
+		assertEquals(128, hero.posY);
+		assertNotNull(GameWorld.findUnitById(1, GameWorld.npcList));
+		assertEquals(4, GameWorld.enemies.size());
+		assertEquals(22 * 16, GameWorld.camera.viewWidth);
+		assertEquals(0, GameWorld.camera.getX());
+
+		// the camera follows him east, half a screen behind
+		GameWorld.controlEnabled = false;
+		Game.hold(Game.RIGHT, 1500);
+		Thread.sleep(600);
+		assertTrue(hero.posX > 150);
+		assertEquals(hero.posX - 120, GameWorld.camera.getX());
+		assertEquals(0, GameWorld.camera.getY());
+	}
+}
