@@ -823,6 +823,8 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
 
     /**
      * Never leaves the loop; the process ends through BeginMidlet.quit.
+     * That holds on a phone; an emulator keeps the process, so the loop returns after an exit
+     * request has ended the MIDlet.
      */
     public void run() {
         while (true) {
@@ -870,12 +872,14 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                 if(BeginMidlet.exitRequested) {
                     stopMusic(true);
                     BeginMidlet.getInstance().quit();
+                    return;
                 }
             }else{
                 if(BeginMidlet.exitRequested) {
                     stopMusic(true);
                     yieldThread();
                     BeginMidlet.getInstance().quit();
+                    return;
                 }
             }
         }

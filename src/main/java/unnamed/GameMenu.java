@@ -1129,7 +1129,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				if (cursorPos == 2) {
 					cursorPos = 1;
 				} else if (cursorPos == 3) {
-					cursorPos = 1;
+					cursorPos = 4;
 				}
 				hint = null;
 			} else if (subMode == 3) {

@@ -444,6 +444,14 @@ public class Monster extends Npc
 		}
 		if (lifeState == 2)
 		{
+			// The fallen hero stands up once a script sets him alive again (setPlayerAlive), with
+			// a moment of protection.
+			if (classTag == 3 && alive)
+			{
+				setAlive(true);
+				cooldown = 20;
+				attacking = false;
+			}
 			// A dead monster with charges left revives at home after chargeThreshold ticks.
 			if (charges > 0 && ++deadTicks >= chargeThreshold)
 			{
@@ -508,7 +516,8 @@ public class Monster extends Npc
 				}
 				break;
 			case 5:
-				if (sprite.isFinished() && lifeState != 2)
+				// a boss falls through its own routine in GameWorld
+				if (sprite.isFinished() && lifeState != 2 && enemyType != 3)
 				{
 					die();
 				}
@@ -544,6 +553,8 @@ public class Monster extends Npc
 		dead = true;
 		if (classTag == 3)
 		{
+			// the hero's fall: the death script revives it
+			Renderer.loadScript("/npc/npc_dead.s", world).call("main");
 			return;
 		}
 		GameWorld.player.addExp(expValue * expMultiplier);

@@ -2,6 +2,8 @@
 # The map file brings the enemies and the portal; this script places the rest.
 :main
 map.loadMap "/map/m1"
+# the village tune, in place of the menu's
+main.loadMusic "/music/m1.mid"
 # hero at column 3, row 7 (setPlayerSite reads y, then x)
 map.setPlayerSite 128 56
 # the elder: dir row col script image sprite id
@@ -12,8 +14,8 @@ map.addNpc 0 10 3 "/npc/shangren.s" "/npc1.png" "/npc.sprite" 5
 map.addNpc 3 7 1 "/npc/jilu.s" "/npc1.png" "/npc.sprite" 6
 # the carriage driver (big map) south-east of the hero
 map.addNpc 2 9 6 "/npc/chefu.s" "/npc1.png" "/npc.sprite" 7
-# the cut-scene in the south-east corner
-map.addScriptTile 16 15 "/npc/juqing.s"
+# the cut-scene north of the hero, up the west edge
+map.addScriptTile 2 3 "/npc/juqing.s"
 # a box at row 4, column 9 and the script tile that opens it
 map.addBox 4 9 "" 0 1
 map.addScriptTile 4 9 "/npc/box1.s"

@@ -94,4 +94,34 @@ public class Game {
 		}
 		return names.toString();
 	}
+
+	/** From the main menu as a player: fire on the title, on "start" and on the first (empty) slot, until the hero stands on m1. */
+	public static void newGame() throws Exception {
+		toMenu();
+		waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				if (GameWorld.player != null && GameCanvas.mapScene.phase == 1 && top() == GameCanvas.mapScene) {
+					return true;
+				}
+				if (top() instanceof MenuScreen) {
+					press(FIRE);
+				}
+				return false;
+			}
+		}, 20000);
+	}
+
+	/** One step of a fight: walk toward the target (along x, then y), or swing when it is in reach. */
+	public static void attack(Monster target) throws Exception {
+		Monster hero = GameWorld.player;
+		int dx = target.posX - hero.posX;
+		int dy = target.posY - hero.posY;
+		if (Math.abs(dx) > 30) {
+			hold(dx < 0 ? LEFT : RIGHT, 60);
+		} else if (Math.abs(dy) > 24) {
+			hold(dy < 0 ? UP : DOWN, 60);
+		} else {
+			press(FIRE);
+		}
+	}
 }

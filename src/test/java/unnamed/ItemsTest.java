@@ -9,16 +9,12 @@ import org.junit.Test;
 public class ItemsTest {
 	@BeforeClass
 	public static void enterWorld() throws Exception {
-		Game.toMenu();
-		Renderer.loadScript("/gamess/menu.s", (MenuScreen) Game.top()).call("newGame");
+		NewGameTest.newGame();
 		Game.waitFor(new Game.Condition() {
-			public boolean holds() throws Exception {
-				if (basic.BeginMidlet.paused) {
-					Game.press(Game.SOFT_RIGHT);
-				}
-				return GameWorld.player != null && GameCanvas.mapScene.phase == 1;
+			public boolean holds() {
+				return GameCanvas.mapScene.phase == 1;
 			}
-		}, 20000);
+		}, 10000);
 	}
 
 	/** Runs a label of /scripttest/items.s in the game loop until it ends. */

@@ -50,9 +50,13 @@ public class NewGameTest {
 
 		// the camera follows him east, half a screen behind
 		GameWorld.controlEnabled = false;
-		Game.hold(Game.RIGHT, 1500);
+		final Monster walker = hero;
+		WalkTest.walk(Game.RIGHT, new Game.Condition() {
+			public boolean holds() {
+				return walker.posX >= 160;
+			}
+		});
 		Thread.sleep(600);
-		assertTrue(hero.posX > 150);
 		assertEquals(hero.posX - 120, GameWorld.camera.getX());
 		assertEquals(0, GameWorld.camera.getY());
 	}

@@ -101,7 +101,12 @@ public class WalkTest {
 		assertEquals(96, hero.posY);
 
 		// the east wall of m2 (column 15) is a blocked tile: he stops in front of it
-		Game.hold(Game.RIGHT, 3500);
+		walk(Game.RIGHT, new Game.Condition() {
+			public boolean holds() {
+				return hero.posX >= 15 * 16 - 10;
+			}
+		});
+		Game.hold(Game.RIGHT, 500);
 		assertEquals(15 * 16 - 10, hero.posX);
 		assertFalse(GameWorld.isWalkable(15 * 16, hero.posY - 1));
 

@@ -24,7 +24,3 @@ end
 :doff
 map.doffEquip 0
 end
-# points to spend on the attribute page
-:points
-map.addPlayerAttribute 3
-end

@@ -1,0 +1,133 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Job 13: the pause menu saves the game to a slot; back in the main menu (with the slot labels
+ * read from rmsN again, as at a start) "continue" loads it. The scribe's script saves, loads and
+ * keeps a quick record with saveRMS/isHaveRMS/loadRMS and saveEvent/loadEvent.
+ */
+public class SaveLoadTest {
+	static boolean inWorld;
+
+	static void enterWorld() throws Exception {
+		if (inWorld) {
+			return;
+		}
+		inWorld = true;
+		Game.toMenu();
+		Renderer.loadScript("/gamess/menu.s", (MenuScreen) Game.top()).call("newGame");
+		waitForWorld();
+	}
+
+	static void waitForWorld() throws Exception {
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() throws Exception {
+				return GameWorld.player != null && GameCanvas.mapScene.phase == 1 && Game.top() == GameCanvas.mapScene;
+			}
+		}, 20000);
+		Thread.sleep(300);
+	}
+
+	/** Pages the scribe's words away */
+	static void closeSay() throws Exception {
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() throws Exception {
+				if (!MessageBox.visible) {
+					return true;
+				}
+				Game.press(Game.FIRE);
+				return false;
+			}
+		}, 5000);
+	}
+
+	/** Runs a label of the scribe's script (npc 6), as his option list does once an option is picked */
+	static void askScribe(String label) throws Exception {
+		((Npc) GameWorld.findUnitById(6, GameWorld.npcList)).triggerEvent(label);
+		Thread.sleep(300);
+	}
+
+	@Test
+	public void savedSlotLoadsFromContinue() throws Exception {
+		enterWorld();
+		Game.hold(Game.RIGHT, 600);
+		int x = GameWorld.player.posX, capacity = Item2.capacity;
+		// pause menu, the save page (right), slot 1 (the scribe keeps slot 0), save
+		Game.press(Game.SOFT_LEFT);
+		Game.press(Game.RIGHT);
+		Game.press(Game.FIRE);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		assertEquals("等级 1/n" + GameWorld.defaultMapName, GameWorld.labels2[1]);
+		Game.press(Game.SOFT_RIGHT);
+		Game.press(Game.SOFT_RIGHT);
+		Game.hold(Game.RIGHT, 800);
+		assertTrue(GameWorld.player.posX != x);
+		// back to the main menu
+		Game.press(Game.SOFT_LEFT);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.press(Game.SOFT_LEFT);
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() throws Exception {
+				return Game.top() instanceof MenuScreen;
+			}
+		}, 5000);
+		// the labels come from rmsN, as when the game starts
+		GameWorld.labels2 = new String[] { "", "", "", "" };
+		GameWorld.loadFromStore();
+		assertEquals("等级 1/n" + GameWorld.defaultMapName, GameWorld.labels2[1]);
+		// title, start, slot 1, load
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		waitForWorld();
+		assertEquals(x, GameWorld.player.posX);
+		assertEquals(capacity, Item2.capacity);
+		// the loaded game plays on
+		Game.hold(Game.LEFT, 300);
+		assertTrue(GameWorld.player.posX < x);
+		// the load tab of the pause menu loads it once more; the bag keeps its size
+		Game.press(Game.SOFT_LEFT);
+		Game.press(Game.RIGHT);
+		Game.press(Game.FIRE);
+		Game.press(Game.RIGHT);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		waitForWorld();
+		assertEquals(x, GameWorld.player.posX);
+		assertEquals(capacity, Item2.capacity);
+	}
+
+	@Test
+	public void scribeSavesLoadsAndMarks() throws Exception {
+		enterWorld();
+		int x = GameWorld.player.posX;
+		askScribe("save");
+		assertEquals("等级 1/n" + GameWorld.defaultMapName, GameWorld.labels2[0]);
+		closeSay();
+		Game.hold(Game.RIGHT, 500);
+		assertTrue(GameWorld.player.posX != x);
+		askScribe("load");
+		waitForWorld();
+		assertEquals(x, GameWorld.player.posX);
+		askScribe("mark");
+		assertTrue(GameWorld.eventActive);
+		closeSay();
+		Game.hold(Game.RIGHT, 500);
+		askScribe("back");
+		waitForWorld();
+		// saveEvent kept the hero on the tile right of the scribe
+		assertEquals(2 * 16 + 8, GameWorld.player.posX);
+		assertEquals((7 + 1) * 16, GameWorld.player.posY);
+		Game.hold(Game.RIGHT, 300);
+		assertTrue(GameWorld.player.posX > 2 * 16 + 8);
+	}
+}

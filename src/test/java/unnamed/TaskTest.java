@@ -1,0 +1,109 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * Job 14: the elder's marker shows, his script gives task 1 (addMission, setMissionLabel with a
+ * kill goal, setMissionScript), the task page lists it with its progress, wolf kills advance it and
+ * the finish script of /npc/npc_finish.s pays and closes it. Item goals advance on pickups.
+ */
+public class TaskTest {
+	@Test
+	public void killTaskFromTheElderToItsFinishScript() throws Exception {
+		TalkTest.newGame();
+		final Npc elder = (Npc) GameWorld.findUnitById(1, GameWorld.npcList);
+		// setMissionNpc in m1.s: the marker shows before the task is taken
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				return elder.alertSprite != null;
+			}
+		}, 3000);
+
+		TalkTest.walkIntoElder();
+		TalkTest.waitForOptions();
+		Game.press(Game.FIRE);
+		TalkTest.closeBox();
+		Task task = GameWorld.findTask(1);
+		assertEquals("除掉野狼", task.title);
+		assertEquals("村长", task.target);
+		assertEquals("wolf", task.finishScript);
+		assertEquals(1, task.targetGoalCount);
+		assertEquals(1, task.targetIds[0][0]);
+		assertEquals(2, task.targetRequired[0]);
+		Thread.sleep(1000);
+		assertEquals(1, elder.alertSprite.getFrame());
+
+		// key 0 opens the bag; fire on the task book shows the task page, fire again the details
+		Game.press(48);
+		assertTrue(Game.top() instanceof GameMenu);
+		Game.press(Game.FIRE);
+		assertEquals(10, GameMenu.mode);
+		assertEquals("除掉野狼", GameCanvas.noteScene.noteTitles.elementAt(0));
+		Game.press(Game.FIRE);
+		Field text = GameMenu.class.getDeclaredField("taskText");
+		text.setAccessible(true);
+		assertEquals("消灭村外的野狼0/2只。", text.get(GameCanvas.noteScene));
+		TalkTest.step(Game.SOFT_RIGHT, new Game.Condition() {
+			public boolean holds() throws Exception {
+				return Game.top() instanceof GameWorld;
+			}
+		});
+
+		// the two wolves die through their own health
+		int money = Item2.goldInBag;
+		for (int i = GameWorld.enemies.size() - 1; i >= 0; i--) {
+			Monster monster = (Monster) GameWorld.enemies.elementAt(i);
+			if (monster.id == 1) {
+				monster.addHealth(-monster.maxHealth);
+				Thread.sleep(1500);
+				if (GameWorld.findTask(1) != null && !MessageBox.visible) {
+					assertEquals(1, GameWorld.findTask(1).targetProgress[0]);
+				}
+			}
+		}
+		// the finish script "wolf" says its text, pays 100 and closes the task
+		Game.waitFor(TalkTest.TALKING, 3000);
+		TalkTest.closeBox();
+		assertEquals(money + 100, Item2.goldInBag);
+		assertNull(GameWorld.findTask(1));
+		assertTrue(GameWorld.finishedTasks.contains(new Integer(1)));
+		assertNull(elder.alertSprite);
+	}
+
+	@Test
+	public void itemGoalAdvancesOnPickups() throws Exception {
+		TalkTest.newGame();
+		Renderer.loadScript("/scripttest/w2task.s", GameCanvas.mapScene).call("main");
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				return GameWorld.findTask(9) != null;
+			}
+		}, 3000);
+		Task task = GameWorld.findTask(9);
+		assertEquals(2, task.itemRequired[0]);
+		assertEquals(0, task.itemProgress[0]);
+		int money = Item2.goldInBag;
+		for (int i = 1; i <= 2; i++) {
+			// the elder's token (quest item 1) at the hero's feet; fire picks it up
+			Item2 token = Item2.createItem(3, 1, 0);
+			token.setPosition(GameWorld.player.posX, GameWorld.player.posY);
+			GameWorld.addHazard(token);
+			Thread.sleep(200);
+			Game.press(Game.FIRE);
+			if (i == 1) {
+				assertEquals(1, task.itemProgress[0]);
+			}
+		}
+		// the finish script is a file of its own, run at "main"
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				return GameWorld.findTask(9) == null;
+			}
+		}, 3000);
+		assertEquals(money + 7, Item2.goldInBag);
+	}
+}

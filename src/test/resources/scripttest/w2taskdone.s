@@ -1,0 +1,4 @@
+:main
+main.addMoney 7
+map.removeMission 9
+end
