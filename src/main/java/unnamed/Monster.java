@@ -20,7 +20,7 @@ public class Monster extends Npc
 	public short trapHits;
 	/** 1 melee AI, 2 ranged AI, 3 boss, 4 turret. */
 	public byte enemyType;
-	/** AI behaviour number; for bosses 4 crawler, 5 chaser, 6 mirror/shooter. */
+	/** AI behaviour number; for bosses 3 shooter, 4 chaser, 5 crawler, 6 mirror. */
 	public byte variant;
 	public byte tier;
 	public short unitId;

@@ -118,7 +118,7 @@ public class Game {
 		int dy = target.posY - hero.posY;
 		if (Math.abs(dx) > 30) {
 			hold(dx < 0 ? LEFT : RIGHT, 60);
-		} else if (Math.abs(dy) > 24) {
+		} else if (Math.abs(dy) > 12) {
 			hold(dy < 0 ? UP : DOWN, 60);
 		} else {
 			press(FIRE);

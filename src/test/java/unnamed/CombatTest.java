@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Job 6: on m1 the hero walks up to a wolf and swings with the fire key; hits show numbers, the
+ * wolf hits back, dies, pays exp and drops its coins; then the hero falls and the death script
+ * revives him.
+ */
+public class CombatTest {
+	/** the wolf of the open field south-east of the road */
+	static Monster southWolf() {
+		Monster wolf = null;
+		for (int i = 0; i < GameWorld.enemies.size(); i++) {
+			Monster m = (Monster) GameWorld.enemies.elementAt(i);
+			if (m.enemyType == 1 && (wolf == null || m.posY > wolf.posY)) {
+				wolf = m;
+			}
+		}
+		return wolf;
+	}
+
+	@Test
+	public void theHeroKillsAWolfAndIsRevivedAfterHisFall() throws Exception {
+		Game.newGame();
+		final Monster hero = GameWorld.player;
+		final Monster wolf = southWolf();
+		int wolfHealth = wolf.health;
+		boolean shown = false;
+		boolean hurt = false;
+		// on the open field west of the wolf: walk up to it and swing
+		hero.setPosition(wolf.posX - 60, wolf.posY);
+		for (int i = 0; i < 100 && wolf.lifeState == 0; i++) {
+			Game.attack(wolf);
+			shown |= wolf.damageTimer > 0 && wolf.damageValue < 0;
+			hurt |= hero.health < hero.maxHealth;
+		}
+		assertEquals("the wolf is dead", 2, wolf.lifeState);
+		assertTrue(wolf.health < wolfHealth);
+		assertTrue("a damage number showed over the wolf", shown);
+		assertTrue("the wolf hit back", hurt);
+		assertTrue("the wolf's exp: 25", hero.exp == 25 || hero.level > 1);
+		boolean coins = false;
+		for (int i = 0; i < GameWorld.bullets.size(); i++) {
+			coins |= ((Item2) GameWorld.bullets.elementAt(i)).type == 4;
+		}
+		assertTrue("the wolf dropped its coins", coins);
+
+		// the hero's fall runs the death script; its message goes and he stands again
+		hero.addHealth(-hero.maxHealth);
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				return hero.lifeState == 2;
+			}
+		}, 5000);
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() throws Exception {
+				if (hero.lifeState == 0) {
+					return true;
+				}
+				Game.press(Game.FIRE);
+				return false;
+			}
+		}, 5000);
+		assertEquals(hero.maxHealth, hero.health);
+		assertEquals(0, hero.state);
+	}
+}
