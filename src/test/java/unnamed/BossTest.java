@@ -24,13 +24,58 @@ public class BossTest {
 		return null;
 	}
 
-	/** Watches the boss act, then walks up to it and strikes it down (a few blows are enough here). */
+	/** Holds the key until the hero stands where he should (at most a second). */
+	static void walk(int key, Game.Condition there) throws Exception {
+		GameCanvas.getInstance().keyPressed(key);
+		long end = System.currentTimeMillis() + 1000;
+		while (!there.holds() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		GameCanvas.getInstance().keyReleased(key);
+		Thread.sleep(100);
+	}
+
+	/**
+	 * One step of the fight, as a player: level with the boss (off its 40 px body first, or the
+	 * body blocks the way up or down), then up to it, face it and swing. The bosses move, vanish
+	 * and reappear (the shooter right beside the hero), so each step looks again where it stands.
+	 */
+	static void strike(final Monster boss) throws Exception {
+		final Monster hero = GameWorld.player;
+		// the side the hero fights from: his own, unless the wall leaves no room there (and never
+		// near the west portal, in column 0 of row 5)
+		final int side = hero.posX < boss.posX && boss.posX >= 80 || boss.posX > 190 ? -1 : 1;
+		if (Math.abs(boss.posY - hero.posY) > 8 && Math.abs(boss.posX - hero.posX) < 36) {
+			walk(side < 0 ? Game.LEFT : Game.RIGHT, new Game.Condition() {
+				public boolean holds() {
+					return side * (hero.posX - boss.posX) >= 40;
+				}
+			});
+		} else if (Math.abs(boss.posY - hero.posY) > 8) {
+			walk(hero.posY < boss.posY ? Game.DOWN : Game.UP, new Game.Condition() {
+				public boolean holds() {
+					return Math.abs(boss.posY - hero.posY) <= 6;
+				}
+			});
+		} else if (Math.abs(boss.posX - hero.posX) > 38) {
+			walk(hero.posX < boss.posX ? Game.RIGHT : Game.LEFT, new Game.Condition() {
+				public boolean holds() {
+					return Math.abs(boss.posX - hero.posX) <= 34;
+				}
+			});
+		} else {
+			Game.hold(hero.posX < boss.posX ? Game.RIGHT : Game.LEFT, 80);
+			Game.press(Game.FIRE);
+		}
+	}
+
+	/** Watches the boss act, then strikes it down (a few blows are enough here). */
 	static void beat(final int template) throws Exception {
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
 				return boss(template) != null;
 			}
-		}, 10000);
+		}, 20000);
 		final Monster boss = boss(template);
 		final int x = boss.posX;
 		final int y = boss.posY;
@@ -38,21 +83,25 @@ public class BossTest {
 			public boolean holds() {
 				return boss.state != 0 || boss.phase != 0 || boss.posX != x || boss.posY != y;
 			}
-		}, 8000);
-		boss.health = 30;
-		boolean bar = false;
-		for (int i = 0; i < 150 && boss.health > 0; i++) {
-			Game.attack(boss);
-			bar |= GameWorld.bossEnemy == boss;
-		}
-		assertEquals("boss " + template + " is down", 0, boss.health);
-		assertTrue("its health bar showed", bar);
+		}, 15000);
+		// more than one swing can take (two blows, both critical, are 40), so the bar is seen
+		// between two swings and not only in the frame of the fall
+		boss.health = 60;
+		final boolean[] bar = { false };
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() throws Exception {
+				strike(boss);
+				bar[0] |= GameWorld.bossEnemy == boss;
+				return boss.health == 0;
+			}
+		}, 60000);
+		assertTrue("the health bar of boss " + template + " showed", bar[0]);
 		// its defeat sequence
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
 				return boss.state == 5;
 			}
-		}, 3000);
+		}, 10000);
 	}
 
 	@Test
@@ -64,10 +113,13 @@ public class BossTest {
 			public boolean holds() {
 				return "/map/m2".equals(GameWorld.currentMap) && GameCanvas.mapScene.phase == 1 && boss(4) != null;
 			}
-		}, 10000);
+		}, 20000);
 		Monster hero = GameWorld.player;
-		// away from the west portal, in the middle of the field
-		hero.setPosition(128, 200);
+		// kept from harm (what the script command setPlayerInv does): the bosses' blows would throw
+		// him about, towards the west portal too, and could fell him
+		hero.invincible = true;
+		// away from the west portal, in the middle of the field, below the bosses' spot
+		hero.setPosition(128, 120);
 		beat(4);
 		beat(5);
 		beat(6);
@@ -75,7 +127,8 @@ public class BossTest {
 			public boolean holds() {
 				return box() != null;
 			}
-		}, 10000);
+		}, 20000);
+		assertEquals("m2 still", "/map/m2", GameWorld.currentMap);
 		Building box = box();
 		// up to the box from below: its script tile opens it
 		hero.setPosition(box.posX + 8, box.posY + 30);

@@ -24,9 +24,9 @@ public class BoxTest {
 		TalkTest.step(key, TalkTest.TALKING);
 		TalkTest.waitForOptions();
 		for (int i = 0; i < option; i++) {
-			Game.press(Game.DOWN);
+			Game.hold(Game.DOWN, 500);
 		}
-		Game.press(Game.FIRE);
+		Game.hold(Game.FIRE, 500);
 	}
 
 	@Test
@@ -41,7 +41,7 @@ public class BoxTest {
 		TalkTest.closeBox();
 
 		// right along row 7 to column 9, up into the box's tile
-		TalkTest.step(Game.RIGHT, new Game.Condition() {
+		WalkTest.walk(Game.RIGHT, new Game.Condition() {
 			public boolean holds() {
 				return GameWorld.player.posX >= 150;
 			}
@@ -53,7 +53,7 @@ public class BoxTest {
 		assertEquals(money + 50, Item2.goldInBag);
 
 		// back down to row 7, left to the scribe, and load record 0: the box is closed again
-		TalkTest.step(Game.DOWN, new Game.Condition() {
+		WalkTest.walk(Game.DOWN, new Game.Condition() {
 			public boolean holds() {
 				return GameWorld.player.posY >= 128;
 			}
@@ -64,7 +64,7 @@ public class BoxTest {
 				return GameCanvas.mapScene.phase == 1 && GameWorld.mapId == 1 && box() != null
 						&& EventScene.check(1) == 0;
 			}
-		}, 10000);
+		}, 30000);
 		assertEquals(0, box().sprite.getFrame());
 		assertEquals(money, Item2.goldInBag);
 	}

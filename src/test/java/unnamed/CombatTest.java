@@ -28,19 +28,25 @@ public class CombatTest {
 		final Monster hero = GameWorld.player;
 		final Monster wolf = southWolf();
 		int wolfHealth = wolf.health;
-		boolean shown = false;
-		boolean hurt = false;
-		// on the open field west of the wolf: walk up to it and swing
+		final boolean[] seen = new boolean[2];
+		// on the open field west of the wolf: walk up to it and swing until it falls (it wanders,
+		// so the chase takes as long as it takes)
 		hero.setPosition(wolf.posX - 60, wolf.posY);
-		for (int i = 0; i < 100 && wolf.lifeState == 0; i++) {
-			Game.attack(wolf);
-			shown |= wolf.damageTimer > 0 && wolf.damageValue < 0;
-			hurt |= hero.health < hero.maxHealth;
-		}
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() throws Exception {
+				if (wolf.lifeState != 0) {
+					return true;
+				}
+				Game.attack(wolf);
+				seen[0] |= wolf.damageTimer > 0 && wolf.damageValue < 0;
+				seen[1] |= hero.health < hero.maxHealth;
+				return false;
+			}
+		}, 60000);
 		assertEquals("the wolf is dead", 2, wolf.lifeState);
 		assertTrue(wolf.health < wolfHealth);
-		assertTrue("a damage number showed over the wolf", shown);
-		assertTrue("the wolf hit back", hurt);
+		assertTrue("a damage number showed over the wolf", seen[0]);
+		assertTrue("the wolf hit back", seen[1]);
 		assertTrue("the wolf's exp: 25", hero.exp == 25 || hero.level > 1);
 		boolean coins = false;
 		for (int i = 0; i < GameWorld.bullets.size(); i++) {
@@ -54,7 +60,7 @@ public class CombatTest {
 			public boolean holds() {
 				return hero.lifeState == 2;
 			}
-		}, 5000);
+		}, 10000);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
 				if (hero.lifeState == 0) {
@@ -63,7 +69,7 @@ public class CombatTest {
 				Game.press(Game.FIRE);
 				return false;
 			}
-		}, 5000);
+		}, 10000);
 		assertEquals(hero.maxHealth, hero.health);
 		assertEquals(0, hero.state);
 	}

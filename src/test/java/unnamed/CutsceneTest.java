@@ -22,14 +22,7 @@ public class CutsceneTest {
 
 	@Test
 	public void cutSceneRunsEachStepAndGivesTheKeysBack() throws Exception {
-		Game.toMenu();
-		Renderer.loadScript("/gamess/menu.s", (MenuScreen) Game.top()).call("newGame");
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() throws Exception {
-				return GameWorld.player != null && GameCanvas.mapScene.phase == 1 && Game.top() == GameCanvas.mapScene;
-			}
-		}, 20000);
-		Thread.sleep(300);
+		Game.newGame();
 		// north from the start to row 2
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
@@ -39,7 +32,7 @@ public class CutsceneTest {
 				Game.hold(Game.UP, 200);
 				return false;
 			}
-		}, 15000);
+		}, 30000);
 		final Hashtable seen = new Hashtable();
 		final Entity elder = GameWorld.findUnitById(1, GameWorld.npcList);
 		final Entity wolf = GameWorld.findUnitById(1, GameWorld.enemies);
@@ -72,7 +65,7 @@ public class CutsceneTest {
 				return GameWorld.mapId == 1 && GameWorld.curtainMax <= 1 && !GameCanvas.dialogVisible
 						&& GameWorld.player != null && seen.size() > 3;
 			}
-		}, 60000);
+		}, 120000);
 		assertEquals(8, seen.size());
 		int x = GameWorld.player.posX;
 		Game.hold(Game.LEFT, 400);

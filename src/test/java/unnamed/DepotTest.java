@@ -11,39 +11,13 @@ public class DepotTest {
 
 	@BeforeClass
 	public static void enterWorld() throws Exception {
-		NewGameTest.newGame();
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return GameCanvas.mapScene.phase == 1;
-			}
-		}, 10000);
+		Game.newGame();
 		merchant = (Npc) GameWorld.findUnitById(5, GameWorld.npcList);
 	}
 
 	/** Walks down into the merchant and answers "trunk" (the third answer). */
 	static void openTrunk() throws Exception {
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() throws Exception {
-				if (MessageBox.visible) {
-					return true;
-				}
-				Game.hold(Game.DOWN, 300);
-				return false;
-			}
-		}, 5000);
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return MessageBox.textComplete && MessageBox.waitedOnce && MessageBox.pauseTimer <= 0;
-			}
-		}, 5000);
-		Game.press(Game.DOWN);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() throws Exception {
-				return Game.top() instanceof GameMenu;
-			}
-		}, 3000);
+		ShopTest.talk(2);
 		assertEquals(8, GameMenu.mode);
 	}
 

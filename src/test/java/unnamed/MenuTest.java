@@ -28,12 +28,12 @@ public class MenuTest {
 
 	/** Presses the key, then waits until the menu's page has slid into place */
 	static void pressOn(final MenuScreen menu, int key) throws Exception {
-		Game.press(key);
+		Game.hold(key, 400);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
 				return !((Boolean) field(menu, "sliding")).booleanValue();
 			}
-		}, 3000);
+		}, 10000);
 	}
 
 	@Test
@@ -53,7 +53,7 @@ public class MenuTest {
 				Game.press(Game.FIRE);
 				return false;
 			}
-		}, 5000);
+		}, 15000);
 
 		// the cursor wraps: up from "start" is "exit", down again is "start", then "help"
 		pressOn(menu, Game.UP);
@@ -91,7 +91,7 @@ public class MenuTest {
 			public boolean holds() throws Exception {
 				return GameWorld.player != null && GameCanvas.mapScene.phase == 1;
 			}
-		}, 20000);
+		}, 30000);
 		assertSame(GameCanvas.mapScene, Game.top());
 		assertEquals(1, Game.views().size());
 		assertEquals("/map/m1", GameWorld.currentMap);

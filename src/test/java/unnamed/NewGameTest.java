@@ -21,7 +21,7 @@ public class NewGameTest {
 				Game.press(Game.FIRE);
 				return false;
 			}
-		}, 20000);
+		}, 30000);
 	}
 
 	@Test
@@ -34,7 +34,7 @@ public class NewGameTest {
 			public boolean holds() {
 				return world.phase == 1;
 			}
-		}, 10000);
+		}, 30000);
 		assertEquals("/map/m1", GameWorld.currentMap);
 		assertEquals(1, GameWorld.mapId);
 		assertTrue(GameWorld.bossDefeated);

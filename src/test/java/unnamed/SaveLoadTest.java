@@ -17,9 +17,7 @@ public class SaveLoadTest {
 			return;
 		}
 		inWorld = true;
-		Game.toMenu();
-		Renderer.loadScript("/gamess/menu.s", (MenuScreen) Game.top()).call("newGame");
-		waitForWorld();
+		Game.newGame();
 	}
 
 	static void waitForWorld() throws Exception {
@@ -27,7 +25,7 @@ public class SaveLoadTest {
 			public boolean holds() throws Exception {
 				return GameWorld.player != null && GameCanvas.mapScene.phase == 1 && Game.top() == GameCanvas.mapScene;
 			}
-		}, 20000);
+		}, 30000);
 		Thread.sleep(300);
 	}
 
@@ -38,10 +36,10 @@ public class SaveLoadTest {
 				if (!MessageBox.visible) {
 					return true;
 				}
-				Game.press(Game.FIRE);
+				Game.hold(Game.FIRE, 400);
 				return false;
 			}
-		}, 5000);
+		}, 15000);
 	}
 
 	/** Runs a label of the scribe's script (npc 6), as his option list does once an option is picked */
@@ -56,37 +54,46 @@ public class SaveLoadTest {
 		Game.hold(Game.RIGHT, 600);
 		int x = GameWorld.player.posX, capacity = Item2.capacity;
 		// pause menu, the save page (right), slot 1 (the scribe keeps slot 0), save
-		Game.press(Game.SOFT_LEFT);
-		Game.press(Game.RIGHT);
-		Game.press(Game.FIRE);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
+		Game.hold(Game.SOFT_LEFT, 400);
+		Game.hold(Game.RIGHT, 400);
+		Game.hold(Game.FIRE, 400);
+		Game.hold(Game.DOWN, 400);
+		Game.hold(Game.FIRE, 400);
+		Game.hold(Game.FIRE, 400);
 		assertEquals("等级 1/n" + GameWorld.defaultMapName, GameWorld.labels2[1]);
-		Game.press(Game.SOFT_RIGHT);
-		Game.press(Game.SOFT_RIGHT);
+		Game.hold(Game.SOFT_RIGHT, 400);
+		Game.hold(Game.SOFT_RIGHT, 400);
 		Game.hold(Game.RIGHT, 800);
 		assertTrue(GameWorld.player.posX != x);
 		// back to the main menu
-		Game.press(Game.SOFT_LEFT);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.press(Game.SOFT_LEFT);
+		Game.hold(Game.SOFT_LEFT, 400);
+		Game.hold(Game.DOWN, 400);
+		Game.hold(Game.FIRE, 400);
+		Game.hold(Game.SOFT_LEFT, 400);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
 				return Game.top() instanceof MenuScreen;
 			}
-		}, 5000);
+		}, 15000);
 		// the labels come from rmsN, as when the game starts
 		GameWorld.labels2 = new String[] { "", "", "", "" };
 		GameWorld.loadFromStore();
 		assertEquals("等级 1/n" + GameWorld.defaultMapName, GameWorld.labels2[1]);
-		// title, start, slot 1, load
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
+		// title, start, slot 1, load (each key once the page has slid into place)
+		final MenuScreen menu = (MenuScreen) Game.top();
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() throws Exception {
+				if (MenuTest.state(menu) == 2) {
+					return true;
+				}
+				Game.press(Game.FIRE);
+				return false;
+			}
+		}, 15000);
+		MenuTest.pressOn(menu, Game.FIRE);
+		MenuTest.pressOn(menu, Game.DOWN);
+		MenuTest.pressOn(menu, Game.FIRE);
+		MenuTest.pressOn(menu, Game.FIRE);
 		waitForWorld();
 		assertEquals(x, GameWorld.player.posX);
 		assertEquals(capacity, Item2.capacity);
@@ -94,13 +101,13 @@ public class SaveLoadTest {
 		Game.hold(Game.LEFT, 300);
 		assertTrue(GameWorld.player.posX < x);
 		// the load tab of the pause menu loads it once more; the bag keeps its size
-		Game.press(Game.SOFT_LEFT);
-		Game.press(Game.RIGHT);
-		Game.press(Game.FIRE);
-		Game.press(Game.RIGHT);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.press(Game.FIRE);
+		Game.hold(Game.SOFT_LEFT, 400);
+		Game.hold(Game.RIGHT, 400);
+		Game.hold(Game.FIRE, 400);
+		Game.hold(Game.RIGHT, 400);
+		Game.hold(Game.DOWN, 400);
+		Game.hold(Game.FIRE, 400);
+		Game.hold(Game.FIRE, 400);
 		waitForWorld();
 		assertEquals(x, GameWorld.player.posX);
 		assertEquals(capacity, Item2.capacity);

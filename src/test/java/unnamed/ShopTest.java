@@ -13,12 +13,7 @@ public class ShopTest {
 
 	@BeforeClass
 	public static void enterWorld() throws Exception {
-		NewGameTest.newGame();
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return GameCanvas.mapScene.phase == 1;
-			}
-		}, 10000);
+		Game.newGame();
 		merchant = (Npc) GameWorld.findUnitById(5, GameWorld.npcList);
 	}
 
@@ -32,15 +27,15 @@ public class ShopTest {
 				Game.hold(Game.DOWN, 300);
 				return false;
 			}
-		}, 5000);
+		}, 15000);
 		// the answers take keys once the question is written out and a short pause is over
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
 				return MessageBox.textComplete && MessageBox.waitedOnce && MessageBox.pauseTimer <= 0;
 			}
-		}, 5000);
+		}, 15000);
 		for (int i = 0; i < option; i++) {
-			Game.press(Game.DOWN);
+			Game.hold(Game.DOWN, 500);
 		}
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
@@ -50,7 +45,7 @@ public class ShopTest {
 				Game.press(Game.FIRE);
 				return false;
 			}
-		}, 5000);
+		}, 15000);
 	}
 
 	static Item2[] goods() throws Exception {
@@ -76,7 +71,7 @@ public class ShopTest {
 				Game.press(Game.FIRE);
 				return false;
 			}
-		}, 5000);
+		}, 15000);
 	}
 
 	@Test

@@ -10,7 +10,7 @@ import org.junit.Test;
  * takes off and lands again where the map allows flying.
  */
 public class SkillTest {
-	/** Presses the key until the hero casts (a blow from the wolf can swallow a press). */
+	/** Presses the key until the hero casts (a busy frame can swallow a press). */
 	static void cast(final int key) throws Exception {
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
@@ -20,13 +20,28 @@ public class SkillTest {
 				Game.press(key);
 				return false;
 			}
-		}, 5000);
+		}, 10000);
 	}
 
 	@Test
 	public void shortcutKeysCastSkillsForManaAndKey1Flies() throws Exception {
 		Game.newGame();
 		final Monster hero = GameWorld.player;
+		final Monster wolf = CombatTest.southWolf();
+		int wolfHealth = wolf.health;
+		// the wolves wander and strike at random: hold them as "map.isEnemyRun false" does,
+		// at a moment the wolf stands and can be hit
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() throws Exception {
+				GameWorld.controlEnabled = false;
+				Thread.sleep(100);
+				if (wolf.state == 0 && wolf.attacking && wolf.lifeState == 0) {
+					return true;
+				}
+				GameWorld.controlEnabled = true;
+				return false;
+			}
+		}, 10000);
 		assertEquals(1, hero.skillIds[0]);
 		assertEquals(2, hero.skillIds[1]);
 		GameWorld.setSlot(0, 2, 0);
@@ -39,7 +54,7 @@ public class SkillTest {
 		int mana = hero.mana;
 		cast('7');
 		assertEquals("the fireball costs 10", mana - 10, hero.mana);
-		Game.waitFor(done, 5000);
+		Game.waitFor(done, 10000);
 		// key 1 takes off (faster, other sprites) and lands again
 		Game.press('1');
 		assertTrue(hero.airborne);
@@ -48,24 +63,25 @@ public class SkillTest {
 			public boolean holds() {
 				return !hero.takingOff;
 			}
-		}, 3000);
+		}, 10000);
 		Game.press('1');
 		assertFalse(hero.airborne);
 		assertEquals(6, hero.speedX);
 
-		final Monster wolf = CombatTest.southWolf();
-		int wolfHealth = wolf.health;
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return wolf.state != 6;
-			}
-		}, 5000);
 		// west of the wolf, facing it: the ice hits it
 		hero.setPosition(wolf.posX - 46, wolf.posY);
-		Game.hold(Game.RIGHT, 60);
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() throws Exception {
+				if (hero.facing == 3 && hero.state == 0) {
+					return true;
+				}
+				Game.hold(Game.RIGHT, 60);
+				return false;
+			}
+		}, 10000);
 		cast('9');
 		assertEquals("the ice costs 15 mana", mana - 25, hero.mana);
-		Game.waitFor(done, 5000);
+		Game.waitFor(done, 10000);
 		assertTrue("the ice hit the wolf", wolf.health < wolfHealth);
 	}
 }

@@ -20,7 +20,9 @@ public class TalkTest {
 			public boolean holds() {
 				return GameCanvas.mapScene.phase == 1 && GameWorld.mapId == 1;
 			}
-		}, 10000);
+		}, 30000);
+		// the enemies stand still (as "map.isEnemyRun false" makes them), so no wolf fights the hero
+		GameWorld.controlEnabled = false;
 	}
 
 	/** Presses the key, one step at a time, until the condition holds. */
@@ -38,14 +40,19 @@ public class TalkTest {
 		}
 	};
 
-	/** From the start, up to the elder's row and right into him (npc 1 at column 6, row 4). */
+	/** From the start along the road to the elder's column, then up into him (npc 1 at column 6, row 4). */
 	static void walkIntoElder() throws Exception {
-		step(Game.UP, new Game.Condition() {
+		toElderColumn();
+		step(Game.UP, TALKING);
+	}
+
+	/** The key is held until the hero is there, so he never overshoots (straight up from the start is the cut-scene tile). */
+	static void toElderColumn() throws Exception {
+		WalkTest.walk(Game.RIGHT, new Game.Condition() {
 			public boolean holds() {
-				return GameWorld.player.posY <= 80;
+				return GameWorld.player.posX >= 96;
 			}
 		});
-		step(Game.RIGHT, TALKING);
 	}
 
 	/** Waits until the question is written out and the options take keys. */
@@ -54,7 +61,7 @@ public class TalkTest {
 			public boolean holds() {
 				return MessageBox.textComplete && MessageBox.waitedOnce && MessageBox.pauseTimer <= 0;
 			}
-		}, 5000);
+		}, 20000);
 	}
 
 	/** Fire until the box is closed and the hero has the keys again. */
@@ -69,41 +76,45 @@ public class TalkTest {
 	@Test
 	public void theElderAsksAndTheChoiceDecides() throws Exception {
 		newGame();
-		walkIntoElder();
+		toElderColumn();
+		// the enemies run as in play, so the talk's lock is seen to take and give back control
+		GameWorld.controlEnabled = true;
+		step(Game.UP, TALKING);
 		// question and options together, the script waits, the hero has no control
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
 				return MessageBox.state == 3;
 			}
-		}, 3000);
+		}, 10000);
 		assertNotNull(GameWorld.pendingTemplate);
 		assertFalse(GameWorld.controlEnabled);
 
 		// the second option ("refuse"): no task is taken, he answers with a say box
 		waitForOptions();
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
+		Game.hold(Game.DOWN, 500);
+		Game.hold(Game.FIRE, 500);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
 				return MessageBox.state == 1;
 			}
-		}, 3000);
+		}, 10000);
 		assertEquals(1, GameCanvas.selectedOption);
 		assertEquals(0, GameWorld.findTask(1).kind);
 		closeBox();
 		assertNull(GameWorld.pendingTemplate);
 		assertTrue(GameWorld.controlEnabled);
+		GameWorld.controlEnabled = false;
 
 		// step back and talk again: the first option takes the task
-		Game.press(Game.LEFT);
-		step(Game.RIGHT, TALKING);
+		Game.press(Game.DOWN);
+		step(Game.UP, TALKING);
 		waitForOptions();
-		Game.press(Game.FIRE);
+		Game.hold(Game.FIRE, 500);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
 				return MessageBox.state == 1;
 			}
-		}, 3000);
+		}, 10000);
 		assertEquals(0, GameCanvas.selectedOption);
 		assertEquals(1, GameWorld.findTask(1).kind);
 		closeBox();

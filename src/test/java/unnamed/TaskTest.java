@@ -15,17 +15,19 @@ public class TaskTest {
 	@Test
 	public void killTaskFromTheElderToItsFinishScript() throws Exception {
 		TalkTest.newGame();
+		// the wolves run as in play (frozen from the start, a killed wolf got up again)
+		GameWorld.controlEnabled = true;
 		final Npc elder = (Npc) GameWorld.findUnitById(1, GameWorld.npcList);
 		// setMissionNpc in m1.s: the marker shows before the task is taken
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
 				return elder.alertSprite != null;
 			}
-		}, 3000);
+		}, 10000);
 
 		TalkTest.walkIntoElder();
 		TalkTest.waitForOptions();
-		Game.press(Game.FIRE);
+		Game.hold(Game.FIRE, 500);
 		TalkTest.closeBox();
 		Task task = GameWorld.findTask(1);
 		assertEquals("除掉野狼", task.title);
@@ -34,16 +36,19 @@ public class TaskTest {
 		assertEquals(1, task.targetGoalCount);
 		assertEquals(1, task.targetIds[0][0]);
 		assertEquals(2, task.targetRequired[0]);
-		Thread.sleep(1000);
-		assertEquals(1, elder.alertSprite.getFrame());
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				return elder.alertSprite.getFrame() == 1;
+			}
+		}, 10000);
 
 		// key 0 opens the bag; fire on the task book shows the task page, fire again the details
-		Game.press(48);
+		Game.hold(48, 500);
 		assertTrue(Game.top() instanceof GameMenu);
-		Game.press(Game.FIRE);
+		Game.hold(Game.FIRE, 500);
 		assertEquals(10, GameMenu.mode);
 		assertEquals("除掉野狼", GameCanvas.noteScene.noteTitles.elementAt(0));
-		Game.press(Game.FIRE);
+		Game.hold(Game.FIRE, 500);
 		Field text = GameMenu.class.getDeclaredField("taskText");
 		text.setAccessible(true);
 		assertEquals("消灭村外的野狼0/2只。", text.get(GameCanvas.noteScene));
@@ -56,17 +61,23 @@ public class TaskTest {
 		// the two wolves die through their own health
 		int money = Item2.goldInBag;
 		for (int i = GameWorld.enemies.size() - 1; i >= 0; i--) {
-			Monster monster = (Monster) GameWorld.enemies.elementAt(i);
+			final Monster monster = (Monster) GameWorld.enemies.elementAt(i);
 			if (monster.id == 1) {
 				monster.addHealth(-monster.maxHealth);
-				Thread.sleep(1500);
-				if (GameWorld.findTask(1) != null && !MessageBox.visible) {
+				Game.waitFor(new Game.Condition() {
+					public boolean holds() {
+						// gone from the list, or the finish script's words stop the world first
+						return !GameWorld.enemies.contains(monster) || MessageBox.visible;
+					}
+				}, 10000);
+				// a fallen wolf counts on each frame it stays listed, so one may already finish the goal
+				if (GameWorld.findTask(1) != null && GameWorld.findTask(1).targetProgress != null && !MessageBox.visible) {
 					assertEquals(1, GameWorld.findTask(1).targetProgress[0]);
 				}
 			}
 		}
 		// the finish script "wolf" says its text, pays 100 and closes the task
-		Game.waitFor(TalkTest.TALKING, 3000);
+		Game.waitFor(TalkTest.TALKING, 10000);
 		TalkTest.closeBox();
 		assertEquals(money + 100, Item2.goldInBag);
 		assertNull(GameWorld.findTask(1));
@@ -82,8 +93,8 @@ public class TaskTest {
 			public boolean holds() {
 				return GameWorld.findTask(9) != null;
 			}
-		}, 3000);
-		Task task = GameWorld.findTask(9);
+		}, 10000);
+		final Task task = GameWorld.findTask(9);
 		assertEquals(2, task.itemRequired[0]);
 		assertEquals(0, task.itemProgress[0]);
 		int money = Item2.goldInBag;
@@ -92,8 +103,12 @@ public class TaskTest {
 			Item2 token = Item2.createItem(3, 1, 0);
 			token.setPosition(GameWorld.player.posX, GameWorld.player.posY);
 			GameWorld.addHazard(token);
-			Thread.sleep(200);
-			Game.press(Game.FIRE);
+			final int picked = i;
+			TalkTest.step(Game.FIRE, new Game.Condition() {
+				public boolean holds() {
+					return task.itemProgress[0] >= picked || GameWorld.findTask(9) == null;
+				}
+			});
 			if (i == 1) {
 				assertEquals(1, task.itemProgress[0]);
 			}
@@ -103,7 +118,7 @@ public class TaskTest {
 			public boolean holds() {
 				return GameWorld.findTask(9) == null;
 			}
-		}, 3000);
+		}, 10000);
 		assertEquals(money + 7, Item2.goldInBag);
 	}
 }

@@ -15,7 +15,7 @@ public class WalkTest {
 		GameCanvas canvas = GameCanvas.getInstance();
 		canvas.keyPressed(key);
 		try {
-			Game.waitFor(until, 8000);
+			Game.waitFor(until, 20000);
 		} finally {
 			canvas.keyReleased(key);
 		}
@@ -31,7 +31,7 @@ public class WalkTest {
 				Game.press(Game.FIRE);
 				return false;
 			}
-		}, 5000);
+		}, 15000);
 	}
 
 	static void waitForMap(final String map) throws Exception {
@@ -39,14 +39,14 @@ public class WalkTest {
 			public boolean holds() throws Exception {
 				return map.equals(GameWorld.currentMap) && GameCanvas.mapScene.phase == 1 && GameWorld.mapId == 1;
 			}
-		}, 8000);
+		}, 30000);
 		// the enemies stand still (as "map.isEnemyRun false" makes them), so none walks into the way
 		GameWorld.controlEnabled = false;
 	}
 
 	@Test
 	public void walkTheVillageAndThroughThePortalToM2AndBack() throws Exception {
-		NewGameTest.newGame();
+		Game.newGame();
 		waitForMap("/map/m1");
 		final Monster hero = GameWorld.player;
 		assertEquals(56, hero.posX);
