@@ -39,7 +39,7 @@ public class Bomb
 	}
 
 	/** Loads the skill row; the parts start at the owner and spread across its facing. */
-	public void setSkill(int id)
+	public void setType(int id)
 	{
 		String[] f = SkillData.getInfo(id);
 		skillId = (byte) id;
@@ -61,10 +61,10 @@ public class Bomb
 			int side = (i - parts.length / 2) * 16;
 			int dx = facing == 2 ? -speed : facing == 3 ? speed : 0;
 			int dy = facing == 0 ? -speed : facing == 1 ? speed : 0;
-			part.speedX = (short) dx;
-			part.speedY = (short) dy;
+			part.velX = (short) dx;
+			part.velY = (short) dy;
 			part.setPosition(owner.posX + (dx == 0 ? side : 0), owner.posY - owner.height / 2 + (dy == 0 ? side : 0));
-			part.sprite.setPosition(part.posX - Camera.instance.getX(), part.posY - Camera.instance.getY());
+			part.sprite.moveTo(part.posX - Camera.instance.getX(), part.posY - Camera.instance.getY());
 			parts[i] = part;
 		}
 		thrown = true;
@@ -75,8 +75,8 @@ public class Bomb
 		for (int i = 0; i < parts.length; i++)
 		{
 			Entity part = parts[i];
-			part.setPosition(part.posX + part.speedX, part.posY + part.speedY);
-			part.sprite.nextFrame();
+			part.setPosition(part.posX + part.velX, part.posY + part.velY);
+			part.sprite.update();
 		}
 		if (--lifetime <= 0)
 		{
@@ -91,7 +91,7 @@ public class Bomb
 		{
 			Entity part = parts[i];
 			// the parts keep their screen position: they are tested against the drawn actors
-			part.sprite.draw(part.posX - camera.getX(), part.posY - camera.getY(), part.posY - camera.getY(), null);
+			part.sprite.paint(part.posX - camera.getX(), part.posY - camera.getY(), part.posY - camera.getY(), null);
 		}
 	}
 }

@@ -28,7 +28,7 @@ public class Building extends Entity
 	public String label = "";
 	public short[] itemIds;
 	public boolean triggered;
-	public short delay;
+	public short sequence;
 	public boolean dead;
 	public short linkId = -1;
 	public boolean linked;
@@ -39,7 +39,7 @@ public class Building extends Entity
 	{
 		super(owner);
 		id = (short) buildingId;
-		classTag = 2;
+		category = 2;
 	}
 
 	public void setLevel(int value)

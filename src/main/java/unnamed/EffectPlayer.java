@@ -22,7 +22,7 @@ public class EffectPlayer {
 	 */
 	public void start(int index, int limit) {
 		sprite = Renderer.loadSprite("/effect.sprite", "effect");
-		sprite.setAction(index);
+		sprite.setFrame(index);
 		endTime = System.currentTimeMillis() + limit;
 		released = false;
 		done = false;
@@ -32,7 +32,7 @@ public class EffectPlayer {
 		if (done) {
 			return;
 		}
-		sprite.nextFrame();
+		sprite.update();
 		if (sprite.isFinished() || System.currentTimeMillis() >= endTime) {
 			done = true;
 			released = true;
@@ -42,7 +42,7 @@ public class EffectPlayer {
 
 	public void paint(Graphics g) {
 		if (sprite != null) {
-			sprite.draw(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2000, null);
+			sprite.paint(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2000, null);
 		}
 	}
 }

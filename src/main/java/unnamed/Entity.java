@@ -7,7 +7,7 @@ package unnamed;
 public class Entity
 {
 	/** Class tags: 1 npc, 2 building, 3 hero, 4 item, 5 monster, 7 never updated. */
-	public byte classTag;
+	public byte category;
 	public GameWorld world;
 	public short id;
 	public short posX;
@@ -22,14 +22,14 @@ public class Entity
 	public byte state;
 	public byte facing;
 	/** Attack type of drops and the id reported to tasks. */
-	public short typeId;
+	public short type;
 	public short power;
 	/** Accuracy (per mille) of an attacker; delay of a drop before it acts. */
 	public short timer;
 	/** Critical rate (per mille) of an attacker; countdown of a drop. */
 	public short counter;
-	public short speedX;
-	public short speedY;
+	public short velX;
+	public short velY;
 	public short targetX;
 	public short targetY;
 	public short lifetime;
@@ -59,7 +59,7 @@ public class Entity
 	{
 		if (sprite != null)
 		{
-			sprite.setAction(id);
+			sprite.setFrame(id);
 		}
 	}
 
@@ -77,7 +77,7 @@ public class Entity
 	{
 		if (sprite != null)
 		{
-			sprite.nextFrame();
+			sprite.update();
 		}
 	}
 
@@ -86,7 +86,7 @@ public class Entity
 	{
 		if (sprite != null)
 		{
-			sprite.draw(x, y, y, null);
+			sprite.paint(x, y, y, null);
 		}
 	}
 }

@@ -79,7 +79,7 @@ public class Frame {
 	public void load(String path) {
 		mode = 0;
 		Config config = Renderer.loadConfig(path);
-		imageIndex = Renderer.imageIdOf(config.getString("Image", "a"));
+		imageIndex = Renderer.imageIndexOf(config.getString("Image", "a"));
 		// On a missing image the slice tables stay null, so this frame must not be drawn in mode
 		// 0.
 		if (imageIndex == -1) {
@@ -113,7 +113,7 @@ public class Frame {
 	/**
 	 * Keeps the caller's array, and the count is cast to a byte, so more than 127 colours wraps.
 	 */
-	public void setBorder(int[] colors, int fillColor) {
+	public void setColors(int[] colors, int fillColor) {
 		mode = 1;
 		borderCount = (byte) colors.length;
 		borderColors = colors;
@@ -282,7 +282,7 @@ public class Frame {
 				x + 1, y, width - 2, height, false, 20, borderColors[1], alpha);
 	}
 
-	public void draw(Graphics g, int x, int y, int width, int height) {
+	public void paint(Graphics g, int x, int y, int width, int height) {
 		drawMode(g, x, y, width, height, 2000);
 	}
 
@@ -308,11 +308,11 @@ public class Frame {
 	 * Here color is a fill code, not an RGB value; in mode 0 it picks colors[color - 1], and in
 	 * the border modes only zero or non-zero matters.
 	 */
-	public void drawWithColor(Graphics g, int x, int y, int width, int height,
+	public void paintStyled(Graphics g, int x, int y, int width, int height,
 			int color) {
 		byte b = fill;
 		fill = (byte) color;
-		draw(g, x, y, width, height);
+		paint(g, x, y, width, height);
 		fill = b;
 	}
 }

@@ -99,9 +99,9 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
     private static MenuScreen menuScene;
     /**
      * Shared box for both spoken lines and option lists. It is not pushed into views here; instead
-     * it is drawn and ticked separately while MessageBox.visible is true.
+     * it is drawn and ticked separately while DialogScene.visible is true.
      */
-    private static MessageBox selectScene;
+    private static DialogScene selectScene;
     /**
      * Created on first openEffect and dropped in paint once it reports done and released.
      */
@@ -135,7 +135,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
     public static Collider buyMenuCallback;
     public static Collider depotMenuCallback;
     private static ScriptManager tempScene;
-    private static EventScene eventScene;
+    private static BoxTable eventScene;
     /**
      * 剧本中选择框选中的选项。
      */
@@ -343,7 +343,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         sceneManager.register(mapScene, "map");
         mapScene.setId(1201);
         mapScene.setListener(this);
-        eventScene = new EventScene();
+        eventScene = new BoxTable();
         sceneManager.register(eventScene, "event");
         bigMapScene =  new MapScreen(screenWidth,screenHeight);
         bigMapScene.setId(1560);
@@ -355,7 +355,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         noteScene.setId(1701);
         noteScene.setListener(this);
         sceneManager.register(noteScene, "note");
-        selectScene = new MessageBox(screenWidth,screenHeight);
+        selectScene = new DialogScene(screenWidth,screenHeight);
         selectScene.setId(1301);
         selectScene.setListener(this);
         // Must exist before the script runs, since the logo and menu commands push into it.
@@ -387,9 +387,9 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         A = configReader.getInt("isSay",1);
         MathUtil.sayEnabled = A == 1;
         A = configReader.getInt("isDead",1);
-        MathUtil.deadEnabled = A == 1;
+        MathUtil.debug = A == 1;
         A = configReader.getInt("isMinus",1);
-        MathUtil.minusEnabled = A == 1;
+        MathUtil.costEnabled = A == 1;
         MathUtil.configLoaded = true;
     }
 
@@ -467,7 +467,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             }
         }
         drawSpokeHand(g, shakeX, shakeY);
-        if(MessageBox.visible){
+        if(DialogScene.visible){
             selectScene.draw(g);
         }
         // The effect advances only here, inside paint, and only while the map is in mode 1 and the
@@ -536,8 +536,8 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             loadImageCache(image);
         }
         boolean sth = false;
-        int width = Renderer.getImageWidth(image);
-        int height = Renderer.getImageHeight(image);
+        int width = Renderer.imageWidth(image);
+        int height = Renderer.imageHeight(image);
         for(int i=0; i<pixels.length;i++){
             // The unsigned shift takes the top byte as an alpha in 0..255.
             long a = (pixels2[i] & 0xFF000000)>>>24;
@@ -587,7 +587,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                     // Moving to index 1 lays out its text at once. Later indices first step the
                     // sprite one frame and lay out their text only when that animation ends below.
                     if(subtitleIndex != 1){
-                        subtitleSprite.setAction(subtitleSprite.getFrame() +1);
+                        subtitleSprite.setFrame(subtitleSprite.getFrame() +1);
                     }else{
                         layoutSubtitle(subtitleIndex, subtitleTexts[subtitleIndex]);
                     }
@@ -613,13 +613,13 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                 int height = 95;
                 int border = 15;
                 Renderer.fillRect((byte) 1, screenWidth/2, screenHeight/2-height, width, height, true, 17, 0xd5bc5e, 2001);
-                subtitleSprite.nextFrame();
-                subtitleSprite.draw(screenWidth/2, screenHeight/2 +border, 2001,null);
+                subtitleSprite.update();
+                subtitleSprite.paint(screenWidth/2, screenHeight/2 +border, 2001,null);
                 // When the sprite sits on an odd frame and has played through, it steps to the
                 // next frame and the current index's text is laid out, restarting the scroll from
                 // the bottom.
                 if(subtitleSprite.getFrame()%2==1 && subtitleSprite.isFinished()){
-                    subtitleSprite.setAction(subtitleSprite.getFrame() +1);
+                    subtitleSprite.setFrame(subtitleSprite.getFrame() +1);
                     layoutSubtitle(subtitleIndex, subtitleTexts[subtitleIndex]);
                 }
             }
@@ -658,7 +658,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             }
             if(uiConfig!=null){
                 int allHeight = Integer.parseInt((String)dialogLines.elementAt(dialogIndex*2 +1));
-                uiConfig.draw(g,dialogX,dialogY, dialogWidth, allHeight+10);
+                uiConfig.paint(g,dialogX,dialogY, dialogWidth, allHeight+10);
             }else {
                 g.setColor(0);
                 g.fillRect(dialogX, dialogY, dialogWidth, fontHeight + 10);
@@ -965,7 +965,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                 }
                 // All active views get update, but only the top view gets handleKeys, and only if
                 // it accepts keys and no select box is open.
-                if (i == 0 && screen.receivesKeys && !MessageBox.visible) {
+                if (i == 0 && screen.receivesKeys && !DialogScene.visible) {
                     screen.handleKeys();
                 }
             }
@@ -973,7 +973,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         if(dialogVisible){
             tickMusic(false);
         }
-        if(MessageBox.visible){
+        if(DialogScene.visible){
             selectScene.updateState();
             selectScene.update();
         }
@@ -1110,14 +1110,14 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * px high, and the list is centred; three 20 px rows on a 320 px screen start at y 130.
      */
     public void showSelect(String txt){
-        MessageBox.loadOptionAssets();
+        DialogScene.loadOptionAssets();
         String[] options = MathUtil.split(txt,',');
         int w = MathUtil.maxWidth(options);
         selectScene.setOptionSize(w+16, Math.max(20, fontHeight+2));
         selectScene.setOptionOrigin((screenWidth- selectScene.optionWidth)/2, (screenHeight- selectScene.optionRowHeight*options.length)/2);
         selectScene.setOptions(options);
-        MessageBox.padding = 8;
-        MessageBox.state = 2;
+        DialogScene.padding = 8;
+        DialogScene.state = 2;
     }
 
     /**
@@ -1134,21 +1134,21 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             hasBigMapTarget = false;
         }
         selectScene.loadBackground();
-        if(MessageBox.cursor==null){
-            MessageBox.cursor = Renderer.loadSprite("/ui/next.sprite", "/ui/next.png");
+        if(DialogScene.cursor==null){
+            DialogScene.cursor = Renderer.loadSprite("/ui/next.sprite", "/ui/next.png");
         }
         int x =4;
-        int y = screenHeight-MessageBox.lineHeight*3-5-16;
+        int y = screenHeight-DialogScene.lineHeight*3-5-16;
         if(topPosition){
             y=5;
         }
         int w = screenWidth-8;
-        int h = MessageBox.lineHeight*3+16;
+        int h = DialogScene.lineHeight*3+16;
         selectScene.setBounds(x, y, w, h, 3);
         selectScene.setText(txt);
-        MessageBox.padding = 8;
-        MessageBox.state = 1;
-        GameWorld.updateFrame();
+        DialogScene.padding = 8;
+        DialogScene.state = 1;
+        GameWorld.deselectPlayer();
         lockScreen();
     }
 
@@ -1224,7 +1224,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                     if(bigMapTarget==0){
                         GameWorld.player.setLook(null);
                     }else{
-                        Npc actor = (Npc)GameWorld.findUnitById(bigMapTarget,GameWorld.npcList);
+                        Item actor = (Item)GameWorld.getById(bigMapTarget,GameWorld.npcList);
                         if(actor!=null){
                             actor.setLook(null);
                         }
@@ -1235,7 +1235,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                 selectedOption = (short)param1;
             }
             resumeInput();
-            MessageBox.reset();
+            DialogScene.reset();
         }else if(screenId == effectScreenId){
             if(effectCallback!=null) {
                 effectCallback.setRunning(true);
@@ -1273,9 +1273,9 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         GameWorld.loadFromStore();
         Item2.initBag();
         mapScene.initHero();
-        GameWorld.tasks.removeAllElements();
+        GameWorld.enemies2.removeAllElements();
         GameWorld.finishedTasks.removeAllElements();
-        EventScene.reset();
+        BoxTable.reset();
         GameWorld.hasKey = false;
         GameWorld.hasWon = false;
         GameWorld.enabled = false;
@@ -1332,7 +1332,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             showSelect(options);
             openSayScene(sayText, -1, 0, false);
             // Mode 3 shows the say text together with the option list.
-            MessageBox.state = 3;
+            DialogScene.state = 3;
         }else if(methodName.equals("getSelect")){
             scriptManager.pushInt(selectedOption);
         }else if(methodName.equals("toEffect")){
@@ -1363,7 +1363,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             logoScene.setId(screenId);
             int anchor = scriptManager.readInt();
             String txt1 = scriptManager.readString();
-            logoScene.addImage(Renderer.loadImage(txt1), screenWidth/2, screenHeight/2, anchor);
+            logoScene.addImage(Renderer.loadImageFile(txt1), screenWidth/2, screenHeight/2, anchor);
             scriptManager.setRunning(false);
             logoCallback = scriptManager;
         }else if(methodName.equals("addMusicLogo")){
@@ -1416,7 +1416,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             int routeId = scriptManager.readInt();
             // Tries count times to put the same item in the bag. Failures go to the overflow list,
             // and the number that fit is pushed back.
-            Item2 item = Item2.createItem(routeId,number,level);
+            Item2 item = Item2.create(routeId,number,level);
             int sum = 0;
             for(int i=0; i<count; i++){
                 if(Item2.addToBag(item)){
@@ -1439,7 +1439,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             int level = scriptManager.readInt();
             int number = scriptManager.readInt();
             int routeId = scriptManager.readInt();
-            Item2 item = Item2.createItem(routeId,number,level);
+            Item2 item = Item2.create(routeId,number,level);
             Item2.advanceLevelTo(item,count);
             if(!Item2.addCopyToBag(item)){
                 GameMenu.placeItem(item);
@@ -1496,7 +1496,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             int level = scriptManager.readInt();
             int number = scriptManager.readInt();
             int routeId = scriptManager.readInt();
-            Item2 depotItem = Item2.createItem(routeId,number,level);
+            Item2 depotItem = Item2.create(routeId,number,level);
             Item2.addToTrunk(depotItem);
         }else if(methodName.equals("isHaveEquip")){
             // level is matched against the item's code and number against its kind.
@@ -1519,7 +1519,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             savedDepot = Item2.storage;
             savedFlags = GameWorld.player.skillIds;
             savedMoney = Item2.goldInBag;
-            savedMinMoney = Item2.partialGold;
+            savedMinMoney = Item2.minMoney;
             savedDropCount = Item2.goldInTrunk;
             savedMoneyMax = Item2.partialTrunkGold;
             Item2.bag = new Item2[18];
@@ -1527,7 +1527,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             Item2.storage = new  Item2[18];
             GameWorld.player.skillIds = new byte[2];
             Item2.goldInBag = 0;
-            Item2.partialGold = 0;
+            Item2.minMoney = 0;
             Item2.goldInTrunk = 0;
             Item2.partialTrunkGold = 0;
         }else if(methodName.equals("revertProp")){
@@ -1537,7 +1537,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             Item2.storage = savedDepot;
             GameWorld.player.skillIds = savedFlags;
             Item2.goldInBag = savedMoney;
-            Item2.partialGold = savedMinMoney;
+            Item2.minMoney = savedMinMoney;
             Item2.goldInTrunk = savedDropCount;
             Item2.partialTrunkGold = savedMoneyMax;
             savedRoutes = null;
@@ -1551,18 +1551,18 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             Item2.equipped = new Item2[2];
             Item2.goldInBag = 0;
             Item2.goldInTrunk = 0;
-            Item2.partialGold = 0;
+            Item2.minMoney = 0;
             Item2.partialTrunkGold = 0;
         }else if(methodName.equals("enlargeProp")){
             int number = scriptManager.readInt();
-            Item2.expandBag(number);
+            Item2.enlargeBag(number);
             GameWorld.saveToStore();
         }else if(methodName.equals("addGameNum")){
             int add = scriptManager.readInt();
             // gameNum counts in sixes: adding 1 raises it by 6, and "getGameNum" returns
             // gameNum/6, just as "gridNum" returns bagSize/6.
             Item2.growStep+=add*6;
-            Item2.expandBag(add);
+            Item2.enlargeBag(add);
             GameWorld.saveToStore();
         }else if(methodName.equals("setMoneyLimit")){
             int max = scriptManager.readInt();
@@ -1576,7 +1576,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             }
             int resetMoney = Item2.goldInBag;
             Item2.goldInBag = 0;
-            Item2.partialGold = 0;
+            Item2.minMoney = 0;
             Item2.addGold(resetMoney);
             GameWorld.saveToStore();
         }else if(methodName.equals("getMoneyLimit")){
@@ -1619,8 +1619,8 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             subtitleSprite = Renderer.loadSprite(scriptManager.readString(),imagePath);
             // This sequence starts at sprite frame 6, ends on the last frame and cannot be
             // skipped.
-            subtitleSprite.setAction(6);
-            subtitleLastIndex = (byte)(subtitleSprite.getActionCount()-1);
+            subtitleSprite.setFrame(6);
+            subtitleLastIndex = (byte)(subtitleSprite.getFrameCount()-1);
             skipAllowed = true;
             subtitleIndex = 1;
             layoutSubtitle(subtitleIndex,subtitleTexts[subtitleIndex]);
@@ -1656,7 +1656,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             Item2.autoRecoverEnabled = scriptManager.readBoolean();
             GameWorld.saveToStore();
         }else if(methodName.equals("getMinMoney")){
-            scriptManager.pushInt(Item2.partialGold);
+            scriptManager.pushInt(Item2.minMoney);
         }
         else if(methodName.equals("getRevert")){
             scriptManager.writeBoolean(Item2.unusedFlag);
@@ -1849,7 +1849,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         int buttonHeight = fontHeight +4;
         int allHeight = allContentHeight+buttonHeight;
         if(uiConfig != null) {
-            uiConfig.draw(g,dialogX, dialogY, dialogWidth, allHeight);
+            uiConfig.paint(g,dialogX, dialogY, dialogWidth, allHeight);
         }
         MathUtil.drawWrapped(dialogText, screenWidth/2, dialogY+5, 170, 17, 0xffffff);
         Renderer.drawString("确定", dialogX+5, dialogY+allHeight-3, 36, 0xffffff, 2000);

@@ -196,8 +196,8 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		setState(0);
 		animating = false;
 		returnState = 0;
-		menuSprite.setAction(selectedIndex);
-		menu2Sprite.setAction(selectedIndex);
+		menuSprite.setFrame(selectedIndex);
+		menu2Sprite.setFrame(selectedIndex);
 		closing = false;
 		repaint = true;
 	}
@@ -208,11 +208,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		
 		if (useColorTheme) {
 			iniPanel1 = new Frame();
-			iniPanel1.setBorder(new int[]{7346184, 16312424, 4194304}, 16049856);
+			iniPanel1.setColors(new int[]{7346184, 16312424, 4194304}, 16049856);
 			iniPanel2 = new Frame();
-			iniPanel2.setBorder(new int[]{7482920, 9453884}, 10902350);
+			iniPanel2.setColors(new int[]{7482920, 9453884}, 10902350);
 			iniPanel4 = new Frame();
-			iniPanel4.setBorder(new int[]{11030592, 16316584, 7874576, 11698786}, 13546614);
+			iniPanel4.setColors(new int[]{11030592, 16316584, 7874576, 11698786}, 13546614);
 		} else {
 			iniPanel1 = new Frame();
 			iniPanel1.load("/ui/k1.ini");
@@ -287,26 +287,26 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 					}
 					if (Flags.testAndClear(32800)) {
 						selectedIndex = 1;
-						menuSprite.setAction(selectedIndex);
-						menu2Sprite.setAction(selectedIndex);
+						menuSprite.setFrame(selectedIndex);
+						menu2Sprite.setFrame(selectedIndex);
 						break;
 					}
 					if (Flags.testAndClear(65664)) {
 						selectedIndex = 3;
-						menuSprite.setAction(selectedIndex);
-						menu2Sprite.setAction(selectedIndex);
+						menuSprite.setFrame(selectedIndex);
+						menu2Sprite.setFrame(selectedIndex);
 						break;
 					}
 					if (Flags.testAndClear(8200)) {
 						selectedIndex = 0;
-						menuSprite.setAction(selectedIndex);
-						menu2Sprite.setAction(selectedIndex);
+						menuSprite.setFrame(selectedIndex);
+						menu2Sprite.setFrame(selectedIndex);
 						break;
 					}
 					if (Flags.testAndClear(16896)) {
 						selectedIndex = 2;
-						menuSprite.setAction(selectedIndex);
-						menu2Sprite.setAction(selectedIndex);
+						menuSprite.setFrame(selectedIndex);
+						menu2Sprite.setFrame(selectedIndex);
 						break;
 					}
 					// 131136 or 262144 enters the selected entry; 524288 leaves with code 0.
@@ -462,9 +462,9 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 							// moved into the four stats.
 							player.attrPoints += pendingAttr;
 							player.addVitality(slotDelta[0]);
-							player.addWisdom(slotDelta[1]);
-							player.addStrength(slotDelta[2]);
-							player.addAgility(slotDelta[3]);
+							player.addMaxMana(slotDelta[1]);
+							player.addAttack(slotDelta[2]);
+							player.addDefense(slotDelta[3]);
 							pendingAttr = 0;
 							// The attribute page keeps four deltas. pendingAttr and slotDelta
 							// together describe the change not yet applied.
@@ -1539,10 +1539,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			{
 				int x = viewWidth / 2;
 				int y = viewHeight / 2 + 50;
-				menu2Sprite.nextFrame();
-				menu2Sprite.draw(x, y, 2000, null);
-				menuSprite.nextFrame();
-				menuSprite.draw(x, y, 2000, null);
+				menu2Sprite.update();
+				menu2Sprite.paint(x, y, 2000, null);
+				menuSprite.update();
+				menuSprite.paint(x, y, 2000, null);
 				break;
 			}
 		case 2:
@@ -1573,7 +1573,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			break;
 		}
 		if (popupVisible) {
-			popupFrame.draw(graphics, originX, originY + height / 2 - 24, width, GameCanvas.fontHeight + 10);
+			popupFrame.paint(graphics, originX, originY + height / 2 - 24, width, GameCanvas.fontHeight + 10);
 			Renderer.drawString(popupText, originX + width / 2, originY + height / 2 - 20, 17, 16777215, 2000);
 		}
 		// Routing happens after this frame is drawn. closing then stops input, update and paint
@@ -1588,10 +1588,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		paintBackground(graphics);
 		int top = 13;
 		int bottom = 94;
-		iniPanel2.draw(graphics, originX + 10, originY + top, 157, 73);
-		iniPanel5.draw(graphics, originX + 15, originY + top + 5, 146, 47);
-		iniPanel2.draw(graphics, originX + 10, originY + bottom, 157, 104);
-		iniPanel5.draw(graphics, originX + 18, originY + bottom + 5, 140, 46);
+		iniPanel2.paint(graphics, originX + 10, originY + top, 157, 73);
+		iniPanel5.paint(graphics, originX + 15, originY + top + 5, 146, 47);
+		iniPanel2.paint(graphics, originX + 10, originY + bottom, 157, 104);
+		iniPanel5.paint(graphics, originX + 18, originY + bottom + 5, 140, 46);
 		Renderer.drawRegion(204, buttonX[0], buttonY[0], 0, 0, 35, 17, 20);
 		Renderer.drawRegion(204, buttonX[3], buttonY[3], 0, 17, 35, 17, 20);
 		for (int i = 1; i < 3; i++) {
@@ -1722,7 +1722,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		paintSlotMenu(graphics);
 		if (slotMenuOpen && (slotAction == 0 || slotAction == 1)) {
 			// quantity selector under the popup menu
-			slotFrame.draw(graphics, panelRect[0] - panelRect[2] / 2, panelRect[1] + panelRect[3] + 3, panelRect[2], GameCanvas.fontHeight + 4);
+			slotFrame.paint(graphics, panelRect[0] - panelRect[2] / 2, panelRect[1] + panelRect[3] + 3, panelRect[2], GameCanvas.fontHeight + 4);
 			Renderer.drawString("" + quantity, panelRect[0], panelRect[1] + panelRect[3] + 5, 17, 16777215, 2000);
 			Renderer.drawRegion(186, panelRect[0] - panelRect[2] / 2 + 10, panelRect[1] + panelRect[3] + 2 + GameCanvas.fontHeight / 2, quantityArrow == 1 ? 6 : 0, 0, 3, 5, 20);
 			Renderer.drawRegion(186, panelRect[0] + panelRect[2] / 2 - 13, panelRect[1] + panelRect[3] + 2 + GameCanvas.fontHeight / 2, quantityArrow == 2 ? 9 : 3, 0, 3, 5, 20);
@@ -1744,12 +1744,12 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 					}
 				} else if (selectedItem.type == 1 && Item2.equipped[0] != null) {
 					slotDelta[4] -= Item2.equipped[0].magicBonus;
-					slotDelta[5] -= Item2.equipped[0].dodgeBonus;
+					slotDelta[5] -= Item2.equipped[0].dodge;
 				}
 				slotDelta[1] += selectedItem.levelValues[0];
 				slotDelta[2] += selectedItem.bonus;
 				slotDelta[4] += selectedItem.magicBonus;
-				slotDelta[5] += selectedItem.dodgeBonus;
+				slotDelta[5] += selectedItem.dodge;
 				slotDelta[6] = 1;
 			}
 		} else if (slotDelta[6] != 0) {
@@ -1776,7 +1776,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		int boxHeight = 25;
 		Renderer.drawImage(202, originX + 18, y, 20);
 		Renderer.drawImage(203, originX + 140, y, 20);
-		nameFrame.draw(graphics, originX + left, y, boxWidth, boxHeight);
+		nameFrame.paint(graphics, originX + left, y, boxWidth, boxHeight);
 		if (itemName != null) {
 			if (!itemName.equals(lastItemName)) {
 				scrollOffset = 0;
@@ -1853,10 +1853,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	
 	private void paintTrunk(Graphics graphics) {
 		paintBackground(graphics);
-		iniPanel2.draw(graphics, originX + 10, originY + 13, 157, 73);
-		iniPanel2.draw(graphics, originX + 10, originY + 94, 157, 104);
-		iniPanel5.draw(graphics, originX + 18, originY + 18, 140, 66);
-		iniPanel5.draw(graphics, originX + 18, originY + 99, 140, 46);
+		iniPanel2.paint(graphics, originX + 10, originY + 13, 157, 73);
+		iniPanel2.paint(graphics, originX + 10, originY + 94, 157, 104);
+		iniPanel5.paint(graphics, originX + 18, originY + 18, 140, 66);
+		iniPanel5.paint(graphics, originX + 18, originY + 99, 140, 46);
 		Renderer.drawRegion(204, buttonX[0], buttonY[0], 0, 34, 35, 17, 20);
 		Renderer.drawRegion(204, buttonX[1], buttonY[1], 0, 17, 35, 17, 20);
 		for (int i = 2; i < buttonX.length; i++) {
@@ -1983,9 +1983,9 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		paintBackground(graphics);
 		for (int i = 0; i < slotX[0].length; i++) {
 			if (cursorPos == i) {
-				iniPanel3.draw(graphics, slotX[0][i] - 2, slotY[0][i], 159, 59);
+				iniPanel3.paint(graphics, slotX[0][i] - 2, slotY[0][i], 159, 59);
 			} else {
-				iniPanel2.draw(graphics, slotX[0][i], slotY[0][i], 154, 59);
+				iniPanel2.paint(graphics, slotX[0][i], slotY[0][i], 154, 59);
 			}
 			MathUtil.drawWrapped(GameWorld.labels2[i], slotX[0][i] + 20, slotY[0][i] + 8, 150, 20, 16777215);
 		}
@@ -1994,7 +1994,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	
 	private void paintSave(Graphics graphics) {
 		paintBackground(graphics);
-		iniPanel3.drawWithColor(graphics, originX + 10, originY + 28, 157, 170, 3);
+		iniPanel3.paintStyled(graphics, originX + 10, originY + 28, 157, 170, 3);
 		if (subMode != 0 && subMode != 1) {
 			if (subMode == 2) {
 				MathUtil.drawWrappedText(MenuScreen.helpText, originX + 20, originY + 40, 130, 145, 20, 16777215, true);
@@ -2010,9 +2010,9 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		} else {
 			for (int i = 0; i < slotX[0].length; i++) {
 				if (cursorPos == i) {
-					iniPanel3.drawWithColor(graphics, slotX[0][i] - 2, slotY[0][i] - 1, 144, 51, 2);
+					iniPanel3.paintStyled(graphics, slotX[0][i] - 2, slotY[0][i] - 1, 144, 51, 2);
 				} else {
-					iniPanel2.draw(graphics, slotX[0][i], slotY[0][i], 140, 48);
+					iniPanel2.paint(graphics, slotX[0][i], slotY[0][i], 140, 48);
 				}
 				MathUtil.drawWrapped(GameWorld.labels2[i], slotX[0][i] + 20, slotY[0][i] + 3, 150, 20, 16777215);
 			}
@@ -2059,14 +2059,14 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	
 	private void paintItems(Graphics graphics) {
 		paintBackground(graphics);
-		iniPanel2.draw(graphics, originX + 10, originY + 76, 157, 122);
-		iniPanel3.draw(graphics, originX + 18, originY + 127, 142, 67);
-		ownerSprite.setAction(0);
-		ownerWeaponSprite.setAction(0);
-		ownerSprite.nextFrame();
-		ownerWeaponSprite.nextFrame();
-		ownerSprite.draw(originX + 55, originY + 63, 2000, null);
-		ownerWeaponSprite.draw(originX + 55, originY + 63, 2000, null);
+		iniPanel2.paint(graphics, originX + 10, originY + 76, 157, 122);
+		iniPanel3.paint(graphics, originX + 18, originY + 127, 142, 67);
+		ownerSprite.setFrame(0);
+		ownerWeaponSprite.setFrame(0);
+		ownerSprite.update();
+		ownerWeaponSprite.update();
+		ownerSprite.paint(originX + 55, originY + 63, 2000, null);
+		ownerWeaponSprite.paint(originX + 55, originY + 63, 2000, null);
 		Renderer.drawImage(180, originX + 146, originY + 127, 20);
 		int pages = Item2.capacity / columns;
 		// Same bar with 48 px of travel: capacity 18 gives a thumb of 11500 / 3 / 500 = 7 per
@@ -2088,12 +2088,12 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				// equipment slots
 				if (subMode == 0 && cursorPos == i || moveSource == i) {
 					selectedItem = Item2.equipped[i];
-					equipAnim.setAction(1);
-					equipAnim.nextFrame();
-					equipAnim.draw(slotX[0][i] + 16, slotY[0][i] + 33, 2000, null);
+					equipAnim.setFrame(1);
+					equipAnim.update();
+					equipAnim.paint(slotX[0][i] + 16, slotY[0][i] + 33, 2000, null);
 				} else {
-					equipSprite.setAction(0);
-					equipSprite.draw(slotX[0][i] + 16, slotY[0][i] + 33, 2000, null);
+					equipSprite.setFrame(0);
+					equipSprite.paint(slotX[0][i] + 16, slotY[0][i] + 33, 2000, null);
 				}
 				if (Item2.equipped[i] != null) {
 					Item2.equipped[i].paint(slotX[0][i] + 15, slotY[0][i] + 24, 2000);
@@ -2101,33 +2101,33 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			} else if (i != slotX[0].length - 1) {
 				// skill slots
 				if (subMode == 0 && cursorPos == i) {
-					skillAnim.setAction(1);
-					skillAnim.nextFrame();
-					skillAnim.draw(slotX[0][i] + 12, slotY[0][i] + 32, 2000, null);
+					skillAnim.setFrame(1);
+					skillAnim.update();
+					skillAnim.paint(slotX[0][i] + 12, slotY[0][i] + 32, 2000, null);
 					selectedItem = null;
 					if (hint == null && player.skillIds[i - 2] != 0) {
 						hint = SkillData.getInfo(player.skillIds[i - 2])[7];
 					}
 				} else {
-					skillSprite.setAction(0);
-					skillSprite.draw(slotX[0][i] + 12, slotY[0][i] + 32, 2000, null);
+					skillSprite.setFrame(0);
+					skillSprite.paint(slotX[0][i] + 12, slotY[0][i] + 32, 2000, null);
 				}
 				if (player.skillIds[i - 2] != 0) {
-					SkillData.iconSprite.setAction(player.skillLevels[i - 2]);
-					SkillData.iconSprite.draw(slotX[0][i] + 12, slotY[0][i] + 26, 2000, null);
+					SkillData.iconSprite.setFrame(player.skillLevels[i - 2]);
+					SkillData.iconSprite.paint(slotX[0][i] + 12, slotY[0][i] + 26, 2000, null);
 				}
 			} else {
 				if (subMode == 0 && cursorPos == i) {
-					wqjfSprite.setAction(1);
+					wqjfSprite.setFrame(1);
 					if (hint == null) {
 						hint = "\u8d2d\u4e70\u795e\u5175\u5229\u5668";
 					}
 					selectedItem = null;
 				} else {
-					wqjfSprite.setAction(1);
+					wqjfSprite.setFrame(1);
 				}
-				wqjfSprite.nextFrame();
-				wqjfSprite.draw(slotX[0][i] + 12, slotY[0][i] + 35, 2000, null);
+				wqjfSprite.update();
+				wqjfSprite.paint(slotX[0][i] + 12, slotY[0][i] + 35, 2000, null);
 			}
 		}
 		if (pageShiftY != 0) {
@@ -2251,7 +2251,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		paintItemInfo(graphics);
 		paintEquipInfo(graphics);
 		if (slotInfoOpen) {
-			slotFrame.draw(graphics, panelRect[0] - panelRect[2] / 2, panelRect[1], panelRect[2], panelRect[3]);
+			slotFrame.paint(graphics, panelRect[0] - panelRect[2] / 2, panelRect[1], panelRect[2], panelRect[3]);
 			Renderer.fillRect((byte) 1, panelRect[0] - 5, panelRect[1] + 5 + 15 * noteSelect, 10, 12, true, 20, 13545078, 2000);
 			for (int i = 0; i < 4; i++) {
 				Renderer.drawRegion(223, panelRect[0] - 4, panelRect[1] + 6 + 15 * i, i * 8, 0, 8, 10, 20);
@@ -2261,14 +2261,14 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	
 	private void paintAttr(Graphics graphics) {
 		paintBackground(graphics);
-		iniPanel4.draw(graphics, originX + 10, originY + 14, 157, 84);
-		iniPanel2.draw(graphics, originX + 10, originY + 100, 157, 100);
-		ownerSprite.setAction(0);
-		ownerWeaponSprite.setAction(0);
-		ownerSprite.nextFrame();
-		ownerWeaponSprite.nextFrame();
-		ownerSprite.draw(originX + 45, originY + 80, 2000, null);
-		ownerWeaponSprite.draw(originX + 45, originY + 80, 2000, null);
+		iniPanel4.paint(graphics, originX + 10, originY + 14, 157, 84);
+		iniPanel2.paint(graphics, originX + 10, originY + 100, 157, 100);
+		ownerSprite.setFrame(0);
+		ownerWeaponSprite.setFrame(0);
+		ownerSprite.update();
+		ownerWeaponSprite.update();
+		ownerSprite.paint(originX + 45, originY + 80, 2000, null);
+		ownerWeaponSprite.paint(originX + 45, originY + 80, 2000, null);
 		for (int i = 1; i < buttonX.length; i++) {
 			if (i < 4) {
 				if (useColorTheme) {
@@ -2324,16 +2324,16 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		MathUtil.drawNumber(0, "" + player.getExpNeeded(), buttonX[3] + 75, buttonY[3] - 3, 2000);
 		MathUtil.drawNumber(0, "" + (player.attrPoints + pendingAttr), buttonX[4] + 97, buttonY[4], 2000);
 		if (subMode == 0) {
-			sxjfSprite.setAction(1);
+			sxjfSprite.setFrame(1);
 			hint = "\u70b9\u51fb\u786e\u5b9a\u63d0\u5347\u7b49\u7ea7";
 		} else {
-			sxjfSprite.setAction(1);
+			sxjfSprite.setFrame(1);
 		}
-		sxjfSprite.nextFrame();
-		sxjfSprite.draw(originX + 146, originY + 124, 2000, null);
-		MathUtil.drawNumber(slotDelta[0] == 0 ? 0 : 1, "" + (player.vitality + slotDelta[0]), buttonX[5] + 70, buttonY[5],
+		sxjfSprite.update();
+		sxjfSprite.paint(originX + 146, originY + 124, 2000, null);
+		MathUtil.drawNumber(slotDelta[0] == 0 ? 0 : 1, "" + (player.stamina + slotDelta[0]), buttonX[5] + 70, buttonY[5],
 				2000);
-		MathUtil.drawNumber(slotDelta[1] == 0 ? 0 : 1, "" + (player.wisdom + slotDelta[1]), buttonX[6] + 70, buttonY[6],
+		MathUtil.drawNumber(slotDelta[1] == 0 ? 0 : 1, "" + (player.energy + slotDelta[1]), buttonX[6] + 70, buttonY[6],
 				2000);
 		MathUtil.drawNumber(slotDelta[2] == 0 ? 0 : 1, "" + (player.strength + slotDelta[2]), buttonX[7] + 70,
 				buttonY[7], 2000);
@@ -2345,7 +2345,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	
 	public static void paintSlotMenu(Graphics graphics) {
 		if (slotMenuOpen) {
-			slotFrame.draw(graphics, panelRect[0] - panelRect[2] / 2, panelRect[1], panelRect[2], panelRect[3]);
+			slotFrame.paint(graphics, panelRect[0] - panelRect[2] / 2, panelRect[1], panelRect[2], panelRect[3]);
 			Renderer.drawImage(216, panelRect[0] - 23, panelRect[1] + 4 + 20 * noteSelect, 20);
 			for (int i = 0; i < itemOptions.length; i++) {
 				// Each option value picks a 13 px row of image 222.
@@ -2360,11 +2360,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	
 	public static void paintPanel(Graphics graphics, int top, int panelHeight) {
 		if (useColorTheme) {
-			iniPanel1.draw(graphics, originX, top, width, panelHeight);
+			iniPanel1.paint(graphics, originX, top, width, panelHeight);
 		} else {
 			// tile the background image, clipping the last row and column
-			int tileWidth = Renderer.getImageWidth(193);
-			int tileHeight = Renderer.getImageHeight(193);
+			int tileWidth = Renderer.imageWidth(193);
+			int tileHeight = Renderer.imageHeight(193);
 			int remainingWidth = width - 9;
 			// One extra column and row cover the remainder. Each tile is clipped to what is left
 			// of the inner area: width - 9 wide and panelHeight - 10 high, starting 3 and 5 px in.
@@ -2382,7 +2382,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				iniPanel1 = new Frame();
 				iniPanel1.load("/ui/k1.ini");
 			}
-			iniPanel1.draw(graphics, originX - 13, top - 2, width + 26, panelHeight + 4);
+			iniPanel1.paint(graphics, originX - 13, top - 2, width + 26, panelHeight + 4);
 			Renderer.drawImage(213, GameCanvas.screenWidth / 2, top + 3, 33);
 		}
 	}
@@ -2466,9 +2466,9 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		subMode = 0;
 		noteTitles.removeAllElements();
 		taskList.removeAllElements();
-		int size = GameWorld.tasks.size();
+		int size = GameWorld.enemies2.size();
 		for (int i = 0; i < size; i++) {
-			Task task = (Task) GameWorld.tasks.elementAt(i);
+			Task task = (Task) GameWorld.enemies2.elementAt(i);
 			// Tasks with an empty title are not listed. taskList and noteTitles stay
 			// index-aligned.
 			if (!task.title.equals("")) {
@@ -2489,7 +2489,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		if (subMode == 0) {
 			paintNoteList(graphics, originY);
 		} else if (subMode == 1) {
-			iniPanel2.draw(graphics, originX + 15, originY + 18, 146, 170);
+			iniPanel2.paint(graphics, originX + 15, originY + 18, 146, 170);
 			int x = originX + 21;
 			int y = originY + 21;
 			int lineHeight = GameCanvas.fontHeight + 5;
@@ -2528,16 +2528,16 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 						int lift = 0;
 						if (noteSelect == i) {
 							lift = -1;
-							iniPanel3.draw(graphics, originX + 15 - 2, originY + y - 1, 150, GameCanvas.fontHeight + 4);
+							iniPanel3.paint(graphics, originX + 15 - 2, originY + y - 1, 150, GameCanvas.fontHeight + 4);
 						} else {
-							iniPanel2.draw(graphics, originX + 15, originY + y, 146, GameCanvas.fontHeight + 4);
+							iniPanel2.paint(graphics, originX + 15, originY + y, 146, GameCanvas.fontHeight + 4);
 						}
 						Renderer.drawString(noteOptions[i], originX + width / 2, originY + y + 2 + lift, 17, 16777215, 2000);
 						y += GameCanvas.fontHeight + 10;
 						textHeight -= GameCanvas.fontHeight + 10;
 					}
 				}
-				iniPanel2.draw(graphics, originX + 15, originY + y, 146, textHeight);
+				iniPanel2.paint(graphics, originX + 15, originY + y, 146, textHeight);
 				MathUtil.drawWrappedText(noteInfo[noteSelect], originX + 21, originY + y + 6, width - 40, textHeight - 12, 20, 16777215, false);
 				Renderer.drawString("\u70b9\u64ad", originX + 5, originY + height - 5 + 1, 36, 0, 2000);
 				Renderer.drawString("\u70b9\u64ad", originX + 5, originY + height - 5, 36, 16711680, 2000);
@@ -2555,9 +2555,9 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			int x = originX + 11;
 			int y = 14 + i * (GameCanvas.fontHeight + 6) + top;
 			if (listIndex == i) {
-				iniPanel3.draw(graphics, x - 2, y, 159, GameCanvas.fontHeight + 5);
+				iniPanel3.paint(graphics, x - 2, y, 159, GameCanvas.fontHeight + 5);
 			} else {
-				iniPanel2.draw(graphics, x, y, 154, GameCanvas.fontHeight + 4);
+				iniPanel2.paint(graphics, x, y, 154, GameCanvas.fontHeight + 4);
 			}
 			String title = (String) noteTitles.elementAt(i);
 			int color = 16777215;
@@ -2595,11 +2595,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			buttonX[i] += originX;
 			buttonY[i] += originY;
 		}
-		Renderer.loadImage("/ui/xzb1.png");
-		Renderer.loadImage("/ui/xzb2.png");
-		Renderer.loadImage("/ui/zi2.png");
-		Renderer.loadImage("/ui/ylk.png");
-		Renderer.loadImage("/ui/ylsz.png");
+		Renderer.loadImageFile("/ui/xzb1.png");
+		Renderer.loadImageFile("/ui/xzb2.png");
+		Renderer.loadImageFile("/ui/zi2.png");
+		Renderer.loadImageFile("/ui/ylk.png");
+		Renderer.loadImageFile("/ui/ylsz.png");
 	}
 	
 	/** Opens the shop with goods of the given category whose level lies in the range */
@@ -2615,11 +2615,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		switch (category) {
 		case 0:
 			{
-				if (Item2.weaponTable == null) {
-					Item2.weaponTable = MathUtil.loadTable("/gamedb/weapon.db");
+				if (Item2.weaponDb == null) {
+					Item2.weaponDb = MathUtil.loadTable("/gamedb/weapon.db");
 				}
-				String[] idColumn = MathUtil.getColumn(Item2.weaponTable, 0);
-				String[] levelColumn = MathUtil.getColumn(Item2.weaponTable, 2);
+				String[] idColumn = MathUtil.getColumn(Item2.weaponDb, 0);
+				String[] levelColumn = MathUtil.getColumn(Item2.weaponDb, 2);
 				for (int i = 0; i < idColumn.length; i++) {
 					int level = Integer.parseInt(levelColumn[i]);
 					if (level >= minLevel && level <= maxLevel) {
@@ -2630,11 +2630,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			}
 		case 1:
 			{
-				if (Item2.recoveryTable == null) {
-					Item2.recoveryTable = MathUtil.loadTable("/gamedb/recovery.db");
+				if (Item2.recoveryDb == null) {
+					Item2.recoveryDb = MathUtil.loadTable("/gamedb/recovery.db");
 				}
-				String[] idColumn = MathUtil.getColumn(Item2.recoveryTable, 0);
-				String[] levelColumn = MathUtil.getColumn(Item2.recoveryTable, 2);
+				String[] idColumn = MathUtil.getColumn(Item2.recoveryDb, 0);
+				String[] levelColumn = MathUtil.getColumn(Item2.recoveryDb, 2);
 				for (int i = 0; i < idColumn.length; i++) {
 					int level = Integer.parseInt(levelColumn[i]);
 					if (level >= minLevel && level <= maxLevel) {
@@ -2661,11 +2661,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		case 5:
 			{
 				// weapons followed by armour
-				if (Item2.weaponTable == null) {
-					Item2.weaponTable = MathUtil.loadTable("/gamedb/weapon.db");
+				if (Item2.weaponDb == null) {
+					Item2.weaponDb = MathUtil.loadTable("/gamedb/weapon.db");
 				}
-				String[] idColumn = MathUtil.getColumn(Item2.weaponTable, 0);
-				String[] levelColumn = MathUtil.getColumn(Item2.weaponTable, 2);
+				String[] idColumn = MathUtil.getColumn(Item2.weaponDb, 0);
+				String[] levelColumn = MathUtil.getColumn(Item2.weaponDb, 2);
 				for (int i = 0; i < idColumn.length; i++) {
 					int level = Integer.parseInt(levelColumn[i]);
 					if (level >= minLevel && level <= maxLevel) {
@@ -2673,11 +2673,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 					}
 				}
 				weaponCount = ids.size();
-				if (Item2.recoveryTable == null) {
-					Item2.recoveryTable = MathUtil.loadTable("/gamedb/recovery.db");
+				if (Item2.recoveryDb == null) {
+					Item2.recoveryDb = MathUtil.loadTable("/gamedb/recovery.db");
 				}
-				String[] armourIds = MathUtil.getColumn(Item2.recoveryTable, 0);
-				String[] armourLevels = MathUtil.getColumn(Item2.recoveryTable, 2);
+				String[] armourIds = MathUtil.getColumn(Item2.recoveryDb, 0);
+				String[] armourLevels = MathUtil.getColumn(Item2.recoveryDb, 2);
 				for (int i = 0; i < armourIds.length; i++) {
 					int level = Integer.parseInt(armourLevels[i]);
 					if (level >= minLevel && level <= maxLevel) {
@@ -2712,7 +2712,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 					grade = 1;
 				}
 			}
-			slots[i] = Item2.createItem(itemType, Integer.parseInt((String) ids.elementAt(i)), grade);
+			slots[i] = Item2.create(itemType, Integer.parseInt((String) ids.elementAt(i)), grade);
 			// Weapons created with quality / 10 == 1 are enhanced by 5 straight away.
 			if (slots[i].type == 0 && slots[i].value / 10 == 1) {
 				Item2.advanceLevelTo(slots[i], 5);
@@ -2985,7 +2985,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		}
 		infoLines.removeAllElements();
 		infoLines.addElement("\u65e0\u6cd5\u88c5\u5907");
-		switch (item.requirementType) {
+		switch (item.reqType) {
 		case 1:
 			infoLines.addElement("\u529b\u91cf\u9700\u6c42\uff1a" + item.requirement);
 			break;
@@ -3016,7 +3016,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		if (equipInfoShown) {
 			int size = infoLines.size();
 			int top = originY + height / 2 - GameCanvas.fontHeight * size - 15;
-			popupFrame.draw(graphics, originX, top, width, (GameCanvas.fontHeight + 1) * size + 12);
+			popupFrame.paint(graphics, originX, top, width, (GameCanvas.fontHeight + 1) * size + 12);
 			for (int i = 0; i < size; i++) {
 				Renderer.drawString((String) infoLines.elementAt(i), GameCanvas.screenWidth / 2, top + 4 + (GameCanvas.fontHeight + 1) * i, 17, 16777215, 2000);
 			}
@@ -3056,9 +3056,9 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			}
 		} else {
 			infoLines.addElement("\u9632\u5fa1\u529b\uff1a" + infoItem.magicBonus);
-			infoLines.addElement("\u95ea\u907f\uff1a" + infoItem.dodgeBonus);
+			infoLines.addElement("\u95ea\u907f\uff1a" + infoItem.dodge);
 		}
-		switch (infoItem.requirementType) {
+		switch (infoItem.reqType) {
 		case 1:
 			addRequirementFlag(player.strength);
 			infoLines.addElement("\u529b\u91cf\u9700\u6c42\uff1a" + infoItem.requirement);
@@ -3068,16 +3068,16 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			infoLines.addElement("\u654f\u6377\u9700\u6c42\uff1a" + infoItem.requirement);
 			break;
 		case 3:
-			addRequirementFlag(player.vitality);
+			addRequirementFlag(player.stamina);
 			infoLines.addElement("\u4f53\u529b\u9700\u6c42\uff1a" + infoItem.requirement);
 			break;
 		case 4:
-			addRequirementFlag(player.wisdom);
+			addRequirementFlag(player.energy);
 			infoLines.addElement("\u7cbe\u529b\u9700\u6c42\uff1a" + infoItem.requirement);
 			break;
 		case 5:
 			if (infoItem.type == 1) {
-				addRequirementFlag(player.wisdom);
+				addRequirementFlag(player.energy);
 				infoLines.addElement("\u7cbe\u529b\u9700\u6c42\uff1a" + infoItem.requirement);
 				addRequirementFlag(player.agility);
 				infoLines.addElement("\u654f\u6377\u9700\u6c42\uff1a" + infoItem.requirement);
@@ -3085,7 +3085,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			}
 			addRequirementFlag(player.strength);
 			infoLines.addElement("\u529b\u91cf\u9700\u6c42\uff1a" + infoItem.requirement);
-			addRequirementFlag(player.vitality);
+			addRequirementFlag(player.stamina);
 			infoLines.addElement("\u4f53\u529b\u9700\u6c42\uff1a" + infoItem.requirement);
 			break;
 		default:
@@ -3115,7 +3115,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	
 	public void paintItemInfo(Graphics graphics) {
 		if (itemInfoShown) {
-			popupFrame.draw(graphics, originX + 5, originY + 12, width - 10, height - 24);
+			popupFrame.paint(graphics, originX + 5, originY + 12, width - 10, height - 24);
 			int x = originX + 25;
 			int y = originY + 36;
 			// Lines before headerLines are plain strings: 4 for weapons, 2 otherwise. After them
@@ -3131,13 +3131,13 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				// Shows expTable[0] over the entry for the next level; the index is capped at 5.
 				MathUtil.drawNumber(0, "" + infoItem.expTable[0] + "/"
 						+ infoItem.expTable[Math.min(infoItem.level + 1, 5)], originX + width - 35, originY + 22, 2000);
-				skillSprite.setAction(0);
-				skillSprite.draw(originX + 50, originY + 66, 2000, null);
-				skillSprite.draw(originX + 50 + 80, originY + 66, 2000, null);
+				skillSprite.setFrame(0);
+				skillSprite.paint(originX + 50, originY + 66, 2000, null);
+				skillSprite.paint(originX + 50 + 80, originY + 66, 2000, null);
 				for (int i = 0; i < infoItem.skillLevels.length; i++) {
 					if (infoItem.skillLevels[i] != 0) {
-						SkillData.iconSprite.setAction(socketFrames[i]);
-						SkillData.iconSprite.draw(originX + 50 + 80 * i, originY + 60, 2000, null);
+						SkillData.iconSprite.setFrame(socketFrames[i]);
+						SkillData.iconSprite.paint(originX + 50 + 80 * i, originY + 60, 2000, null);
 					}
 				}
 			}

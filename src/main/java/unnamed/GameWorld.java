@@ -278,7 +278,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      */
     public static Bomb activeMenu;
 	public static Entity focusTarget;
-   public static Npc pendingTemplate;
+   public static Item pendingTemplate;
 
     /** Npc的id. */
     public static short npcId;
@@ -373,7 +373,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Holds Task objects; writeLevelData writes their count with writeUnsignedByte and then one
      * full record per task.
      */
-    public static Vector tasks = new Vector<>();
+    public static Vector enemies2 = new Vector<>();
 
     /**
      * Integer ids, each saved as a single unsigned byte by writeLevelData.
@@ -444,7 +444,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    public static short gridOriginX;
    public static short gridOriginY;
 	public static boolean cameraLocked;
-    public static boolean hasTempSave;
+    public static boolean ended;
     public static boolean active = true;
 
     /**
@@ -590,7 +590,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Random step limit of 6 to 10, chosen when the crawler picks a new wander direction.
      */
     public static byte attackDelay = 0;
-    public static boolean bigMapScene;
+    public static boolean bossFlag;
     public static short bigMapTarget;
 
     /**
@@ -908,8 +908,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	static int windRange = GameCanvas.screenWidth;
 	static int fallLimit = GameCanvas.screenHeight;
 
-	// Loading-screen step, advanced by beginPaint and set back to 0 by setMode
-	private byte loadStep;
+	// Loading-screen step, advanced by beginPaint and set back to 0 by setGameMode
+	private byte timer;
 
 	public GameWorld(int width, int height) {
 		super(width, height);
@@ -922,7 +922,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * Appends one four-element group; col and row are tile coordinates, which canMoveTo multiplies
 	 * by 16.
 	 */
-	public void addDialogue(String name, int col, int row, String tag) {
+	public void addMarker(String name, int col, int row, String tag) {
 		dialogues.addElement(name);
 		dialogues.addElement(new Integer(col));
 		dialogues.addElement(new Integer(row));
@@ -960,13 +960,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * Points the camera at target and, when deferred, parks the script until updateCamera has
 	 * finished moving there.
 	 */
-	public void followTarget(Entity target, Collider script, boolean deferred) {
+	public void openScreen(Entity target, Collider script, boolean deferred) {
 		focusTarget2 = target;
 		setCameraMode(2);
-		setPendingScript(script, deferred);
+		setActiveScreen(script, deferred);
 	}
 
-	private void setPendingScript(Collider script, boolean deferred) {
+	private void setActiveScreen(Collider script, boolean deferred) {
 		// With deferred true the script must be non-null, since it is paused at once. With false,
 		// any waiting script is dropped without being resumed, and the argument is not used.
 		if (deferred) {
@@ -987,7 +987,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		}
 	}
 
-	public static void clearMapState() {
+	public static void setModeIdle() {
 		mapId = 0;
 	}
 
@@ -999,10 +999,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		cameraMode = (byte) mode;
 	}
 
-	public static void addNpc(Npc npc) {
+	public static void addNpc(Item npc) {
 		// Each add method loads the sprite's resource before the entity joins its list and sets
 		// entitiesChanged. The new entity is not in actors until rebuildEntityList runs.
-		loadResource(npc.sprite.imageId);
+		loadResource(npc.sprite.resourceId);
 		npcList.addElement(npc);
 		dirty = true;
 	}
@@ -1011,12 +1011,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		// State 6 is set before the obstacle is listed; bullets2 is placed in actors after the
 		// bomb fragments.
 		obstacle.subtype = 6;
-		loadResource(obstacle.sprite.imageId);
+		loadResource(obstacle.sprite.resourceId);
 		bullets2.addElement(obstacle);
 		dirty = true;
 	}
 
-	public static Entity findUnitById(int id, Vector units) {
+	public static Entity getById(int id, Vector units) {
 		// Searches from the end, so when ids are duplicated the most recently added unit wins;
 		// returns null when none matches.
 		for (int i = units.size() - 1; i >= 0; i--) {
@@ -1029,18 +1029,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	public static void addStructure(Building effect) {
-		loadResource(effect.sprite.imageId);
+		loadResource(effect.sprite.resourceId);
 		effects.addElement(effect);
 		dirty = true;
 	}
 
 	public static void addEnemy(Monster enemy) {
-		loadResource(enemy.sprite.imageId);
+		loadResource(enemy.sprite.resourceId);
 		if (enemy.attackSprite != null) {
-			loadResource(enemy.attackSprite.imageId);
+			loadResource(enemy.attackSprite.resourceId);
 		}
 		if (enemy.flyEffect != null) {
-			loadResource(enemy.flyEffect.imageId);
+			loadResource(enemy.flyEffect.resourceId);
 		}
 		// Category 3 enemies reset the indicators, the current boss and MathUtil before their
 		// variant's assets are preloaded; any other variant preloads nothing.
@@ -1084,7 +1084,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * copies projectiles into actors.
 	 */
 	public static void addProjectile(Entity projectile) {
-		loadResource(projectile.sprite.imageId);
+		loadResource(projectile.sprite.resourceId);
 		projectiles.addElement(projectile);
 	}
 
@@ -1265,7 +1265,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		}
 	}
 
-	public static void updateFrame() {
+	public static void deselectPlayer() {
 		// Only turns off player control; player must be set before this is called.
 		player.setControllable(false);
 	}
@@ -1479,7 +1479,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		// 3.
 		if (((Monster) player).state != 3 && activeMenu == null) {
 			activeMenu = new Bomb(this, player);
-			activeMenu.setSkill(buildOrder[buildIndex]);
+			activeMenu.setType(buildOrder[buildIndex]);
 			// Increments first, then wraps: index 3 becomes 4 % 4 = 0, so the four patterns repeat
 			// in order.
 			buildIndex = (byte) (++buildIndex % buildOrder.length);
@@ -1580,13 +1580,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
          } else if (Flags.testAndClear(262144)) {
             GameCanvas.openNoteMenu();
-            updateFrame();
+            deselectPlayer();
          } else if (Flags.testAndClear(2)) {
             GameCanvas.openNoteMenu();
             GameCanvas.noteScene.initShopLayout();
-            updateFrame();
+            deselectPlayer();
          } else if (Flags.testAndClear(524288)) {
-            updateFrame();
+            deselectPlayer();
             GameCanvas.openNoteMenu();
             GameCanvas.noteScene.enterSelectMode(4);
          }
@@ -1610,7 +1610,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          // Holding the attack key while already in kind 2 advances the swing one frame; starting a
          // new attack restarts it at frame 0.
          if (((Monster)player).state == 2) {
-            player.stepIndex = (byte)player.sprite.nextFrame();
+            player.stepIndex = (byte)player.sprite.update();
          } else {
             player.stepIndex = 0;
          }
@@ -1688,7 +1688,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          if (Flags.isModified()) {
             startConstruction();
          } else {
-            updateFrame();
+            deselectPlayer();
          }
 
          // With no key held, all key bits are cleared so no stale key carries over to the next
@@ -1696,7 +1696,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          Flags.bits = 0;
       } else {
          Flags.bits = 0;
-         updateFrame();
+         deselectPlayer();
       }
 
    }
@@ -1708,11 +1708,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    private void setFlyMode(boolean airborne, boolean byPlayer) {
       player.airborne = airborne;
       if (player.airborne) {
-         player.speedX = 10;
-         player.speedY = 10;
+         player.velX = 10;
+         player.velY = 10;
          player.sprite = Renderer.loadSprite("/flya.sprite", "/flya.png");
          if (Renderer.spriteOption) {
-            Renderer.releaseImage(player.weaponSprite.imageId);
+            Renderer.releaseImage(player.weaponSprite.resourceId);
             Renderer.purge();
          }
 
@@ -1729,11 +1729,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             return;
          }
 
-         player.speedX = 6;
-         player.speedY = 6;
+         player.velX = 6;
+         player.velY = 6;
          player.sprite = Renderer.loadSprite("/actor1.sprite", "/actor1.png", Renderer.spriteOption);
          if (Renderer.spriteOption) {
-            Renderer.releaseImage(player.weaponSprite.imageId);
+            Renderer.releaseImage(player.weaponSprite.resourceId);
             Renderer.purge();
          }
 
@@ -1766,10 +1766,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          Item2 item = (Item2)bullets.elementAt(i);
          // quest items are picked up when a task still needs them
          if (item.type == 3 && !pickAll) {
-            int taskCount = tasks.size();
+            int taskCount = enemies2.size();
 
             for(int t = 0; t < taskCount; ++t) {
-               Task task = (Task)tasks.elementAt(t);
+               Task task = (Task)enemies2.elementAt(t);
                if (task.targetGoalCount > 0) {
                   for(int step = 0; step < task.targetGoalCount; ++step) {
                      for(int target = 0; target < task.targetIds[step].length; ++target) {
@@ -1829,9 +1829,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       // and either one drops the player's selection.
       int[] point = getFacingPoint(player);
       if (this.checkTriggerZones(point[0], point[1])) {
-         this.updateFrame();
+         this.deselectPlayer();
       } else if (this.tryTalkToNpc()) {
-         this.updateFrame();
+         this.deselectPlayer();
       }
    }
 
@@ -1844,18 +1844,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       switch(monster.facing) {
          case 0:
             point[0] = monster.posX;
-            point[1] = monster.posY - monster.speedY;
+            point[1] = monster.posY - monster.velY;
             break;
          case 1:
             point[0] = monster.posX;
-            point[1] = monster.posY + monster.speedY;
+            point[1] = monster.posY + monster.velY;
             break;
          case 2:
-            point[0] = monster.posX - monster.speedX;
+            point[0] = monster.posX - monster.velX;
             point[1] = monster.posY;
             break;
          case 3:
-            point[0] = monster.posX + monster.speedX;
+            point[0] = monster.posX + monster.velX;
             point[1] = monster.posY;
       }
 
@@ -1869,25 +1869,25 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     */
    private boolean tryTalkToNpc() {
       if (focusTarget != null) {
-         if (focusTarget.classTag == 2) {
+         if (focusTarget.category == 2) {
             Building building = (Building)focusTarget;
             if (building.scriptPath != null && !building.scriptPath.equals("")) {
                cachedInput = Renderer.loadScript(building.scriptPath, this);
                if (cachedInput != null) {
-                  clearMapState();
+                  setModeIdle();
                   boxId = building.scriptArg;
                   cachedInput.call("main");
                   focusTarget = null;
                   return true;
                }
             }
-         } else if (focusTarget.classTag == 1) {
-            Npc item = (Npc)focusTarget;
+         } else if (focusTarget.category == 1) {
+            Item item = (Item)focusTarget;
             if (!item.locked) {
                npcId = item.arg;
                if (item.triggerEvent("touch")) {
-                  clearMapState();
-                  pendingTemplate = (Npc)focusTarget;
+                  setModeIdle();
+                  pendingTemplate = (Item)focusTarget;
                   focusTarget = null;
                   return true;
                }
@@ -1902,7 +1902,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
    // Moves the entity horizontally, then vertically, stopping at the first blocked position
    public void moveSprite(Entity entity, int dx, int dy, boolean flag) {
-      byte type = entity.classTag;
+      byte type = entity.category;
       short newX = entity.posX;
       short newY = entity.posY;
       short width = entity.width;
@@ -2066,7 +2066,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       // reloaded at the current map name.
       if (inCombat && activeGroup != null) {
          inCombat = false;
-         this.clearMapState();
+         this.setModeIdle();
          activeGroup.call(currentMapName);
          return true;
       } else {
@@ -2091,7 +2091,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                   }
 
                   if (activeGroup != null) {
-                     this.clearMapState();
+                     this.setModeIdle();
                      activeGroup.call((String)dialogues.elementAt(i + 3));
                   }
 
@@ -2234,7 +2234,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       GameMenu.enabled = true;
       this.gameMode = 2;
       this.resetState();
-      this.setMode(0);
+      this.setGameMode(0);
       GameCanvas.clearViews();
       GameCanvas.pushView(this);
    }
@@ -2282,7 +2282,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             building.kind = Building.KIND_IDLE;
             building.setPosition(posX, posY);
             building.sprite = Renderer.loadSprite(Building.modelPaths[subType], Building.modelFiles[subType]);
-            short[] frame = building.sprite.getBounds();
+            short[] frame = building.sprite.getFrameRect();
             // Width and height come from the current frame's rectangle, elements 2 and 3.
             building.width = frame[2];
             building.height = frame[3];
@@ -2309,8 +2309,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // The first two arguments name the sprite and image files, and subType selects the
             // frame shown.
             object.sprite = Renderer.loadSprite(args[0], args[1]);
-            object.sprite.setAction(subType);
-            short[] frame = object.sprite.getBounds();
+            object.sprite.setFrame(subType);
+            short[] frame = object.sprite.getFrameRect();
             object.width = frame[2];
             object.height = frame[3];
             addObstacle(object);
@@ -2380,7 +2380,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int index = script.readInt();
             // Loads the sprite with the animation name first and the picture name second, the
             // reverse of the read order.
-            Npc item = (Npc) findUnitById(index, npcList);
+            Item item = (Item) getById(index, npcList);
             item.sprite = Renderer.loadSprite(npcAnime, npcPic);
         } else if (command.equals("drawSun")) {
             confirmed = true;
@@ -2389,7 +2389,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // changes and the script keeps running.
             int cartoon = script.readInt();
             int enemyId = script.readInt();
-            Monster enemy = (Monster) findUnitById(enemyId, enemies);
+            Monster enemy = (Monster) getById(enemyId, enemies);
             if (enemy != null) {
                 enemy.state = (byte) cartoon;
                 enemy.phase = 0;
@@ -2480,7 +2480,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Reads state, then phase, then the enemy id.
             int state = script.readInt();
             int phase = script.readInt();
-            Monster enemy = (Monster) findUnitById(script.readInt(), enemies);
+            Monster enemy = (Monster) getById(script.readInt(), enemies);
             enemy.phase = (byte) phase;
             enemy.state = (byte) state;
         } else if (command.equals("setRunBoss")) {
@@ -2510,17 +2510,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Only the first task with a matching id is removed; its NPC loses its script when
             // npcId is non-zero, and the return leaves handleCommand at once.
             int taskId = script.readInt();
-            int size = tasks.size();
+            int size = enemies2.size();
             for (int i = 0; i < size; i++) {
-                Task task = (Task) tasks.elementAt(i);
+                Task task = (Task) enemies2.elementAt(i);
                 if (task.id == taskId) {
                     if (task.npcId != 0) {
-                        Npc item = (Npc) findUnitById(task.npcId, npcList);
+                        Item item = (Item) getById(task.npcId, npcList);
                         if (item != null) {
                             item.setCue(null);
                         }
                     }
-                    tasks.removeElementAt(i);
+                    enemies2.removeElementAt(i);
                     return;
                 }
             }
@@ -2669,7 +2669,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int taskId = script.readInt();
             Task task = findTask(taskId);
             if (task != null) {
-                Npc item = (Npc) findUnitById(task.npcId, npcList);
+                Item item = (Item) getById(task.npcId, npcList);
                 if (item != null) {
                     item.setCue(null);
                 }
@@ -2688,7 +2688,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 newTask.id = (byte) taskId;
                 newTask.npcId = (byte) npc;
                 newTask.kind = 0;
-                tasks.addElement(newTask);
+                enemies2.addElement(newTask);
             }
         } else if (command.equals("setMissionScript")) {
             String taskScript = script.readString();
@@ -2735,10 +2735,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             saveGameSlot(tempSlot);
             player.posX = sx;
             player.posY = sy;
-            hasTempSave = true;
+            ended = true;
         } else if (command.equals("delectTemp")) {
             deleteGameSlot(tempSlot);
-            hasTempSave = false;
+            ended = false;
         } else if (command.equals("setCamera")) {
             // Reads x, y, left, top in tiles and stores each as pixels; tile 5 becomes 80.
             cameraX = (short) (script.readInt() * 16);
@@ -2785,7 +2785,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             activePanel = script;
         } else if (command.equals("setNpcLayout")) {
             int layout = script.readInt();
-            Npc item = (Npc) findUnitById(script.readInt(), npcList);
+            Item item = (Item) getById(script.readInt(), npcList);
             if (item != null) {
                 // hasLayout is set together with layout, so the layout value is marked as in use.
                 item.hasLayout = true;
@@ -2794,7 +2794,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("setNpcCollision")) {
             int collisionWidth = script.readInt();
             int collisionHeight = script.readInt();
-            Npc item = (Npc) findUnitById(script.readInt(), npcList);
+            Item item = (Item) getById(script.readInt(), npcList);
             if (item != null) {
                 // Width is read before height; both are narrowed to short.
                 item.height = (short) collisionHeight;
@@ -2881,7 +2881,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int dropX = (input.readInt() + 1) * 16;
             int dropY = input.readInt() * 16 + 8;
             int mapId = input.readInt();
-            Item2 item = Item2.createItem(input.readInt(), mapId, 0);
+            Item2 item = Item2.create(input.readInt(), mapId, 0);
             // setPosition receives the centre value first. posX and posY are then given the same
             // pair, so they match the position just set.
             item.setPosition(dropY, dropX);
@@ -2898,13 +2898,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int y = input.readInt();
             // The fifth integer selects the building. The fourth becomes posX, the third posY, and
             // the second sets both frameA and frameB.
-            Building bldg = (Building) findUnitById(y, effects);
+            Building bldg = (Building) getById(y, effects);
             if (bldg != null) {
                 bldg.kind = Building.KIND_MOVING;
                 bldg.targetX = (short) x;
                 bldg.targetY = (short) id;
-                bldg.speedX = (byte) action;
-                bldg.speedY = (byte) action;
+                bldg.velX = (byte) action;
+                bldg.velY = (byte) action;
                 // A false first flag suspends the script until the building is handled through
                 // bldgTargetInput. Nothing is stored if the building was not found.
                 if (!a1) {
@@ -2920,7 +2920,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             haveStar = input.readBoolean();
         } else if (command.equals("removeEnemy")) {
             int id = input.readInt();
-            Entity enemy = findUnitById(id, enemies);
+            Entity enemy = getById(id, enemies);
             // removeMonster is called even when getById found no match, so it receives null in
             // that case.
             removeMonster(enemy);
@@ -2963,9 +2963,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 commandQueue.addElement("" + input.readInt());
             }
         } else if (command.equals("isDrawALKSBG")) {
-            bigMapScene = input.readBoolean();
+            bossFlag = input.readBoolean();
             // Renderer flag 6 is set only when the flag is being turned off.
-            if (!bigMapScene) {
+            if (!bossFlag) {
                 Renderer.releaseImage(6);
             }
         } else if (command.equals("setRepetitionId")) {
@@ -3026,10 +3026,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             bldg.setPosition(y, x);
             bldg.kind = Building.KIND_LOOT;
             bldg.sprite = Renderer.loadSprite(sheetName, spriteName);
-            short[] bounds = bldg.sprite.getBounds();
+            short[] bounds = bldg.sprite.getFrameRect();
             bldg.width = bounds[2];
             bldg.height = bounds[3];
-            bldg.delay = 1;
+            bldg.sequence = 1;
             addStructure(bldg);
         } else if (command.equals("addBossMoney")) {
             bossMoney = (short) input.readInt();
@@ -3065,16 +3065,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int x2 = input.readInt();
             int action = input.readInt();
             int id = input.readInt();
-            Building bldg = (Building) findUnitById(id, effects);
+            Building bldg = (Building) getById(id, effects);
             if (bldg != null) {
                 bldg.setAnimation(action);
-                bldg.delay = (byte) x2;
+                bldg.sequence = (byte) x2;
             }
         } else if (command.equals("setNpcNextAction")) {
             // The first integer becomes nextAction and the second selects the NPC.
             int id = input.readInt();
             int action = input.readInt();
-            Npc npc = (Npc) findUnitById(action, npcList);
+            Item npc = (Item) getById(action, npcList);
             if (npc != null) {
                 npc.nextAction = (byte) id;
             }
@@ -3103,7 +3103,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // The first integer becomes cartoonTime, cast to byte, and the second selects the NPC.
             int toonId = input.readInt();
             int npcId = input.readInt();
-            Npc npc = (Npc) findUnitById(npcId, npcList);
+            Item npc = (Item) getById(npcId, npcList);
             if (npc != null) {
                 npc.cartoonTime = (byte) toonId;
             }
@@ -3120,12 +3120,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("addNpcEffect")) {
             int resId = input.readInt();
             int id = input.readInt();
-            Npc target;
+            Item target;
             // An id of 0 targets the player instead of an NPC.
             if (id == 0) {
                 target = player;
             } else {
-                target = (Npc) findUnitById(id, npcList);
+                target = (Item) getById(id, npcList);
             }
             if (target != null) {
                 spawnEffect(0, 12, target, resId);
@@ -3134,7 +3134,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             boolean b1 = input.readBoolean();
             int style = input.readInt();
             int id = input.readInt();
-            Npc npc = (Npc) findUnitById(id, npcList);
+            Item npc = (Item) getById(id, npcList);
             if (npc != null) {
                 // True clears the cue. False loads the /tanhao sprite as the cue and sets the
                 // NPC's action to the style value.
@@ -3189,7 +3189,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             needsRedraw = bossDefeated;
             bossDefeated = true;
             setMapId(1);
-            followTarget(player, null, false);
+            openScreen(player, null, false);
             needsLayout = input.readBoolean();
             int count = input.readInt();
             for (int i = 0; i < count; i++) {
@@ -3251,7 +3251,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // kind starts at step 4.
             player.setState(3);
             activeMenu = new Bomb(this, player);
-            activeMenu.setSkill(id);
+            activeMenu.setType(id);
             if (activeMenu.castKind == 0) {
                 player.stepIndex = 0;
             } else {
@@ -3260,14 +3260,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("enemyPlaySkill")) {
             int id = input.readInt();
             int monsterId = input.readInt();
-            Monster target = (Monster) findUnitById(monsterId, enemies);
+            Monster target = (Monster) getById(monsterId, enemies);
             if (target == null) {
                 // A missing enemy only shows a message. activeMenu keeps its previous Bomb.
                 GameCanvas.showMessage("enemyVector id null:" + monsterId);
             } else {
                 target.setState(3);
                 activeMenu = new Bomb(this, target);
-                activeMenu.setSkill(id);
+                activeMenu.setType(id);
                 addEffect(activeMenu);
             }
         } else if (command.equals("setEnemyAi")) {
@@ -3280,12 +3280,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("npcPlaySkill")) {
             int id = input.readInt();
             int npcId = input.readInt();
-            Npc npc = (Npc) findUnitById(npcId, npcList);
+            Item npc = (Item) getById(npcId, npcList);
             if (npc == null) {
                 GameCanvas.showMessage("normalNpcVector id null:" + npcId);
             } else {
                 activeMenu = new Bomb(this, npc);
-                activeMenu.setSkill(id);
+                activeMenu.setType(id);
                 addEffect(activeMenu);
             }
         } else if (command.equals("drawPlaerState")) {
@@ -3298,7 +3298,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             // EventScene.check gives the box's saved state. State 2 means no box is created. Only
             // states 0 and 1 add a box, and they pick action 0 or 1 for its sprite.
-            int flags = EventScene.check(id);
+            int flags = BoxTable.check(id);
             if (flags == 0x02) {
                 return;
             } else {
@@ -3325,8 +3325,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             // Records the new state before changing the box in the world. Action 1 switches the
             // sprite action, and action 2 removes the box.
-            EventScene.setState(id, action);
-            Building bldg = (Building) findUnitById(id, effects);
+            BoxTable.setState(id, action);
+            Building bldg = (Building) getById(id, effects);
             if (bldg != null) {
                 if (action == 0x01) {
                     bldg.setAnimation(1);
@@ -3344,7 +3344,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             tileX = (short) y;
             tileY = (short) x;
             setCameraMode(1);
-            setPendingScript(input, true);
+            setActiveScreen(input, true);
         } else if (command.equals("setToView")) {
             int x = input.readInt();
             int y = input.readInt();
@@ -3363,7 +3363,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int cameraMinY = Math.min(cameraMaxY, camera.getRows() * 16 - GameCanvas.screenHeight);
             camera.setScroll(cameraMinX, cameraMinY);
             setCameraMode(1);
-            setPendingScript(input, false);
+            setActiveScreen(input, false);
         } else if (command.equals("addNpc")) {
             int x = input.readInt();
             int y = input.readInt();
@@ -3395,25 +3395,25 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("setViewToEnemy")) {
             boolean active = input.readBoolean();
             int id = input.readInt();
-            Entity enemy = findUnitById(id, enemies);
+            Entity enemy = getById(id, enemies);
             // Both setViewTo commands show the same message text when the id is not found.
             if (enemy == null) {
                 GameCanvas.showMessage("setViewToNpc id 错误：" + id);
                 return;
             }
-            followTarget(enemy, input, active);
+            openScreen(enemy, input, active);
         } else if (command.equals("setViewToNpc")) {
             boolean active = input.readBoolean();
             int id = input.readInt();
-            Entity npc = findUnitById(id, npcList);
+            Entity npc = getById(id, npcList);
             if (npc == null) {
                 GameCanvas.showMessage("setViewToNpc id 错误：" + id);
                 return;
             }
-            followTarget(npc, input, active);
+            openScreen(npc, input, active);
         } else if (command.equals("setViewToPlayer")) {
             boolean active = input.readBoolean();
-            followTarget(player, input, active);
+            openScreen(player, input, active);
         } else if (command.equals("setViewToGrid")) {
             int y = input.readInt();
             int x = input.readInt();
@@ -3421,12 +3421,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             tileX = (short) x;
             tileY = (short) y;
             setCameraMode(1);
-            setPendingScript(input, true);
+            setActiveScreen(input, true);
         } else if (command.equals("setCameraSpeed")) {
             cameraSpeed = (byte) input.readInt();
         } else if (command.equals("setNpcAction")) {
             int id = input.readInt();
-            Npc npc = (Npc) findUnitById(id, npcList);
+            Item npc = (Item) getById(id, npcList);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcAction wrong:" + id);
                 return;
@@ -3437,7 +3437,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             npc.setState(0);
         } else if (command.equals("setNpcCartoon")) {
             int id = input.readInt();
-            Npc npc = (Npc) findUnitById(id, npcList);
+            Item npc = (Item) getById(id, npcList);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcCartoon wrong:" + id);
                 return;
@@ -3469,7 +3469,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             npc.updateFacing(true);
         } else if (command.equals("setNpcFlash")) {
             int id = input.readInt();
-            Npc npc = (Npc) findUnitById(id, npcList);
+            Item npc = (Item) getById(id, npcList);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcAction wrong:" + id);
                 return;
@@ -3485,7 +3485,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             player.setCartoon(input.readInt(), input.readInt(), input.readInt());
         } else if (command.equals("setNpcRoute")) {
             int id = input.readInt();
-            Npc npc = (Npc) findUnitById(id, npcList);
+            Item npc = (Item) getById(id, npcList);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcRoute wrong:" + id);
                 return;
@@ -3501,7 +3501,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int speed = input.readInt();
             String name = input.readString();
             final int npcId = input.readInt();
-            Npc npc = (Npc) findUnitById(npcId, npcList);
+            Item npc = (Item) getById(npcId, npcList);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcSaunter wrong:" + npcId);
                 return;
@@ -3511,7 +3511,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int trapHits = input.readInt();
             // setEnemyAction searches with getById, while setEnemyRoute and setEnemySpeed search
             // with findMonsterById.
-            Monster npc = (Monster) findUnitById(trapHits, enemies);
+            Monster npc = (Monster) getById(trapHits, enemies);
             if (npc == null) {
                 GameCanvas.showMessage("setEnemyAction wrong:" + trapHits);
                 return;
@@ -3561,7 +3561,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             } else {
                 bossDefeated = true;
                 setMapId(1);
-                followTarget(player, input, false);
+                openScreen(player, input, false);
             }
         } else if (command.equals("loadMap")) {
             String mapName = input.readString();
@@ -3587,7 +3587,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int y = input.readInt();
             int x = input.readInt();
             int id = input.readInt();
-            Npc npc = (Npc) findUnitById(id, npcList);
+            Item npc = (Item) getById(id, npcList);
             if (npc != null) {
                 npc.setPosition(x * 16 + 8, (y + 1) * 16);
             }
@@ -3614,7 +3614,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("setNpcAlive")) {
             boolean alive = input.readBoolean();
             int id = input.readInt();
-            Npc npc = (Npc) findUnitById(id, npcList);
+            Item npc = (Item) getById(id, npcList);
             if (npc != null) {
                 npc.alive = alive;
             }
@@ -3643,7 +3643,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
         } else if (command.equals("closeNpcLook")) {
             int id = input.readInt();
-            Npc npc = (Npc) findUnitById(id, npcList);
+            Item npc = (Item) getById(id, npcList);
             if (npc == null) {
                 GameCanvas.showMessage("closeNpcLook id wrong:" + id);
                 return;
@@ -3696,7 +3696,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int x = input.readInt();
             String name = input.readString();
             // Adds a marker named by the script at one tile, with the third argument "main".
-            addDialogue(name, x, y, "main");
+            addMarker(name, x, y, "main");
         } else if (command.equals("addMoreScript")) {
             int y = input.readInt();
             int x = input.readInt();
@@ -3709,7 +3709,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int height = y + 1 - y1;
             for (int i = 0; i < height; i++) {
                 for (int j = 0; j < width; j++) {
-                    addDialogue(name, j + x1, i + y1, "main");
+                    addMarker(name, j + x1, i + y1, "main");
                 }
             }
         } else if (command.equals("delectScriptTile")) {
@@ -3727,7 +3727,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 for (int j = 0; j < width; j++) {
                     // Every tile gets the current dialogueTitle as its name, and the
                     // script-supplied name is passed as the third argument.
-                    addDialogue(dialogueTitle, j + x1, i + y1, name);
+                    addMarker(dialogueTitle, j + x1, i + y1, name);
                 }
             }
         } else if (command.equals("delectTouchScript")) {
@@ -3745,7 +3745,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             allowAttack = input.readBoolean();
         } else if (command.equals("moveNpcTo")) {
             int id = input.readInt();
-            Npc npc = (Npc) findUnitById(id, npcList);
+            Item npc = (Item) getById(id, npcList);
             if (npc == null) {
                 GameCanvas.showMessage("moveNpcTo id wrong:" + id);
                 return;
@@ -3755,7 +3755,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             player.runScript(input, "moveTo");
         } else if (command.equals("setNpcSpeed")) {
             int id = input.readInt();
-            Npc npc = (Npc) findUnitById(id, npcList);
+            Item npc = (Item) getById(id, npcList);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcSpeed id wrong:" + id);
                 return;
@@ -3786,7 +3786,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             input.writeBoolean(present);
         } else if (command.equals("removeNpc")) {
             int id = input.readInt();
-            Entity npc = findUnitById(id, npcList);
+            Entity npc = getById(id, npcList);
             if (npc != null) {
                 removeNpc(npc);
             }
@@ -3797,7 +3797,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int type = input.readInt();
             // Arguments are read as exp, a value passed as createItem's third argument, part and
             // type. createItem receives type, part and that third value.
-            Item2 item = Item2.createItem(type, part, unused1);
+            Item2 item = Item2.create(type, part, unused1);
             int slot = 0;
             // Type 0 goes into slot 1, and every other type goes into slot 0. Only type 0 has its
             // level advanced to exp, and only when auto-recover is off.
@@ -3826,7 +3826,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             setMapName(name);
         } else if (command.equals("getEnemyHp")) {
             enemyHpPercent = (short) input.readInt();
-            boss = (Monster) findUnitById((short) input.readInt(), enemies);
+            boss = (Monster) getById((short) input.readInt(), enemies);
             if (boss != null) {
                 // Sets the boss's health floor to the given percentage of its maximum. For
                 // example, 300 maximum and 40 percent give 120.
@@ -3840,7 +3840,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
         } else if (command.equals("getNowEnemyHp")) {
             short id = (short) input.readInt();
-            Monster target = (Monster) findUnitById(id, enemies);
+            Monster target = (Monster) getById(id, enemies);
             if (target == null) {
                 GameCanvas.showMessage("enemyVector id null:" + id);
                 return;
@@ -3909,15 +3909,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Adds the same amount to vitality, attack, defense and max mana.
             int value = input.readInt();
             player.addVitality(value);
-            player.addStrength(value);
-            player.addAgility(value);
-            player.addWisdom(value);
+            player.addAttack(value);
+            player.addDefense(value);
+            player.addMaxMana(value);
         } else if (command.equals("addForce")) {
             int value = input.readInt();
-            player.addStrength(value);
+            player.addAttack(value);
         } else if (command.equals("addCelerity")) {
             int value = input.readInt();
-            player.addAgility(value);
+            player.addDefense(value);
         } else if (command.equals("addStamina")) {
             int value = input.readInt();
             player.addVitality(value);
@@ -3955,7 +3955,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("addEnemyHp")) {
             int value = input.readInt();
             int id = input.readInt();
-            Monster target = (Monster) findUnitById(id, enemies);
+            Monster target = (Monster) getById(id, enemies);
             if (target == null) {
                 GameCanvas.showMessage("enemyVector id null:" + id);
                 return;
@@ -3966,7 +3966,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("addEnemyAttack")) {
             int value = input.readInt();
             int id = input.readInt();
-            Monster target = (Monster) findUnitById(id, enemies);
+            Monster target = (Monster) getById(id, enemies);
             if (target == null) {
                 GameCanvas.showMessage("enemyVector id null:" + id);
                 return;
@@ -3982,7 +3982,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             // The first integer becomes the direction and the second selects the NPC.
             int npcId = input.readInt();
-            Npc npc = (Npc) findUnitById(npcId, npcList);
+            Item npc = (Item) getById(npcId, npcList);
             if (npc == null) {
                 GameCanvas.showMessage("setNpcDir wrong:" + npcId);
                 return;
@@ -3993,21 +3993,21 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             player.facing = (byte) input.readInt();
             player.updateFacing(true);
         } else if (command.equals("setPlayerInv")) {
-            player.invincible = input.readBoolean();
+            player.paused = input.readBoolean();
         } else if (command.equals("setEnemyInv")) {
             int id = input.readInt();
-            Monster enemy = (Monster) findUnitById(id, enemies);
+            Monster enemy = (Monster) getById(id, enemies);
             if (enemy == null) {
                 GameCanvas.showMessage("enemyVector id null:" + id);
             } else {
                 System.out.println("enemy.mostHp    " + enemy.maxHealth);
 
                 // The pause flag is read only when the enemy was found.
-                enemy.invincible = input.readBoolean();
+                enemy.paused = input.readBoolean();
             }
         } else if (command.equals("setBossDead")) {
             int id = input.readInt();
-            Monster enemy = (Monster) findUnitById(id, enemies);
+            Monster enemy = (Monster) getById(id, enemies);
             if (enemy == null) {
                 GameCanvas.showMessage("enemyVector id null:" + id);
             }
@@ -4037,7 +4037,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Calls Renderer.setFlag once for every skill name in Bomb.SKILL_NAMES, passing the
             // value looked up for that name.
             for (int i = 0; i < Bomb.names.length; i++) {
-                Renderer.releaseImage(Renderer.imageIdOf(Bomb.names[i]));
+                Renderer.releaseImage(Renderer.imageIndexOf(Bomb.names[i]));
             }
         }
     }
@@ -4045,7 +4045,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	/*
 	 * Spawns the objects a map needs, keeps quest tasks, runs one game frame and clears the shared
 	 * state when a map is left. Spawn helpers build a unit or effect, set its position and sprite, and
-	 * pass it to addNpc, addStructure, addEnemy or addProjectile. Tasks sit in tasks with parallel per-goal arrays;
+	 * pass it to addNpc, addStructure, addEnemy or addProjectile. Tasks sit in enemies2 with parallel per-goal arrays;
 	 * checkTaskProgress and updateSkillTask advance them and runTaskScript starts a finishing script.
 	 * update recomputes lane points, may use restoring items, updates actors near the camera and then
 	 * calls the per-system steps in a fixed order. resetState and leaveGame empty the static lists
@@ -4057,7 +4057,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * addBuilding; dir and id are truncated to byte and short.
 	 */
 	private void spawnPlayer(int id, int x, int y, String cfgPath, String sprPath, String imgPath, int dir) {
-		Npc building = new Npc(this);
+		Item building = new Item(this);
 		building.id = (short) id;
 		building.homeX = (short) x;
 		building.homeY = (short) y;
@@ -4093,7 +4093,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		obj.setPosition(posX, posY);
 		obj.scriptPath = param;
 		obj.sprite = Renderer.loadSprite(sprPath, imgPath, Renderer.spriteOption);
-		short[] bounds = obj.sprite.getBounds();
+		short[] bounds = obj.sprite.getFrameRect();
 		obj.width = bounds[2];
 		obj.height = bounds[3];
 		obj.setAnimation(frame);
@@ -4172,7 +4172,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			newTask.kind = (byte) type;
 			newTask.title = title;
 			newTask.content = desc;
-			GameWorld.tasks.addElement(newTask);
+			GameWorld.enemies2.addElement(newTask);
 			System.out.println(new StringBuffer().append("添加任务---id").append(taskId).toString());
 		} else {
 			task.id = (byte) taskId;
@@ -4287,9 +4287,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * Linear scan that returns the first task with that id, or null.
 	 */
 	public static Task findTask(int taskId) {
-		final int count = GameWorld.tasks.size();
+		final int count = GameWorld.enemies2.size();
 		for (int i = 0; i < count; ++i) {
-			final Task task = (Task) GameWorld.tasks.elementAt(i);
+			final Task task = (Task) GameWorld.enemies2.elementAt(i);
 			if (task.id == taskId) {
 				return task;
 			}
@@ -4302,9 +4302,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * naming the same id twice adds two per call.
 	 */
 	public static void checkTaskProgress(int npcId) {
-		final int count = GameWorld.tasks.size();
+		final int count = GameWorld.enemies2.size();
 		for (int i = 0; i < count; ++i) {
-			final Task task = (Task) GameWorld.tasks.elementAt(i);
+			final Task task = (Task) GameWorld.enemies2.elementAt(i);
 			if (task.targetGoalCount > 0) {
 				int isComplete = 0;
 				for (int j = 0; j < task.targetGoalCount; ++j) {
@@ -4343,9 +4343,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 */
 	public static void updateSkillTask(Item2 skill, boolean flag) {
 		if (skill.type == 3) {
-			final int count = GameWorld.tasks.size();
+			final int count = GameWorld.enemies2.size();
 			for (int i = 0; i < count; ++i) {
-				final Task task = (Task) GameWorld.tasks.elementAt(i);
+				final Task task = (Task) GameWorld.enemies2.elementAt(i);
 				if (task.itemGoalCount > 0) {
 					int isComplete = 0;
 					for (int j = 0; j < task.itemGoalCount; ++j) {
@@ -4404,7 +4404,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 */
 	public void enterMap(String mapFile, Collider panel) {
 		GameWorld.currentMap = mapFile;
-		GameWorld.this.setMode(0);
+		GameWorld.this.setGameMode(0);
 		this.gameMode = 1;
 		GameWorld.paused = true;
 		if (GameCanvas.hasView(GameCanvas.noteScene)) {
@@ -4423,11 +4423,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * is not found.
 	 */
 	public void setPlayerLook(int heroId, int lookMode) {
-		Npc hero = null;
+		Item hero = null;
 		if (heroId == 0) {
 			hero = GameWorld.player;
 		} else {
-			hero = (Npc) GameWorld.findUnitById(heroId, GameWorld.npcList);
+			hero = (Item) GameWorld.getById(heroId, GameWorld.npcList);
 		}
 		if (hero != null) {
 			hero.setLook(Renderer.loadSprite("/look.sprite", "/look.png"));
@@ -4475,7 +4475,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		if (enemy != null) {
 			Monster remove = (Monster) enemy;
 			if (remove.enemyType == 3) {
-				Renderer.releaseImage(enemy.sprite.imageId);
+				Renderer.releaseImage(enemy.sprite.resourceId);
 				switch (remove.variant) {
 					case 4:
 						Renderer.releaseImage(59);
@@ -4538,7 +4538,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		if (GameWorld.actors != null) {
 			for (int k = 0; k < GameWorld.actors.length; ++k) {
 				final Entity obj = GameWorld.actors[k];
-				if (obj != null && obj.classTag != 3) {
+				if (obj != null && obj.category != 3) {
 					GameWorld.actors[k] = null;
 				}
 			}
@@ -4565,7 +4565,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		Renderer.purge();
 		// Releases the image of every bomb type after the general asset purge.
 		for (int i = 0; i < Bomb.names.length; ++i) {
-			Renderer.releaseImage(Renderer.imageIdOf(Bomb.names[i]));
+			Renderer.releaseImage(Renderer.imageIndexOf(Bomb.names[i]));
 		}
 		if (!backToTown) {
 			GameWorld.continuanceOn = false;
@@ -4584,7 +4584,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * nothing to walk.
 	 */
 	public void leaveGame() {
-		GameWorld.this.setMode(2);
+		GameWorld.this.setGameMode(2);
 		this.gameMode = 1;
 		GameWorld.mapId = 0;
 		if (GameWorld.camera != null) {
@@ -4684,10 +4684,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		final int marginY = 100;
 		if (GameWorld.actors != null) {
 			for (int i = 0; i < GameWorld.actors.length; ++i) {
-				if (GameWorld.actors[i] != null && GameWorld.actors[i].classTag != 7
+				if (GameWorld.actors[i] != null && GameWorld.actors[i].category != 7
 						&& GameWorld.actors[i].active
-						&& (GameWorld.actors[i].classTag != 5 || GameWorld.controlEnabled)
-						&& (GameWorld.actors[i].classTag != 5 || ((Monster) GameWorld.actors[i]).enemyType == 3
+						&& (GameWorld.actors[i].category != 5 || GameWorld.controlEnabled)
+						&& (GameWorld.actors[i].category != 5 || ((Monster) GameWorld.actors[i]).enemyType == 3
 								|| ((Entity) GameWorld.actors[i]).state == 30
 								|| MathUtil.intersects(GameWorld.actors[i].posX, GameWorld.actors[i].posY, 1, 1,
 										GameWorld.camera.getX() - marginX, GameWorld.camera.getY() - marginY,
@@ -4729,7 +4729,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 					// the next one; only element 0 of each Sprite array is updated.
 					for (int j = GameWorld.effectLayers[i].size() - 1; j >= 0; --j) {
 						final Sprite[] effect = (Sprite[]) GameWorld.effectLayers[i].elementAt(j);
-						effect[0].nextFrame();
+						effect[0].update();
 						if (effect[0].isFinished()) {
 							GameWorld.effectLayers[i].removeElementAt(j);
 						}
@@ -4746,8 +4746,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	private void updateAutoSpawn() {
 		if (GameWorld.editorMode) {
 			if (this.centerEffect != null) {
-				this.centerEffect.nextFrame();
-				this.centerEffect.draw(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2000, null);
+				this.centerEffect.update();
+				this.centerEffect.paint(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2000, null);
 				if (this.centerEffect.isFinished()) {
 					this.centerEffect = null;
 				}
@@ -4846,7 +4846,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         // below; each of the other entries has a 15% chance.
                         for(int i = 0; i < building.itemIds.length - 1; ++i) {
                            if (MathUtil.randomInt(100) < 15) {
-                              Item2 item = Item2.createItem(2, building.itemIds[i], 0);
+                              Item2 item = Item2.create(2, building.itemIds[i], 0);
                               int dropX = building.posX + building.width / 2 + 10;
                               int dropY = building.posY - dropOffset;
                               // When the right-hand spot is not walkable, the drop moves to the
@@ -4863,7 +4863,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
                         // The final entry is passed as the amount of a type 4 item and always
                         // drops just below the building.
-                        Item2 lastItem = Item2.createItem(4, 0, building.itemIds[building.itemIds.length - 1]);
+                        Item2 lastItem = Item2.create(4, 0, building.itemIds[building.itemIds.length - 1]);
                         lastItem.setPosition(building.posX, building.posY + 20);
                         addHazard(lastItem);
                      }
@@ -4875,7 +4875,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                   removeEffect(building);
                }
             } else if (building.kind == Building.KIND_LOOT) {
-               if (building.delay == -1 && !building.triggered) {
+               if (building.sequence == -1 && !building.triggered) {
                   building.triggered = true;
                   // Integer division splits the coins: a bossMoney of 102 gives four drops of 25
                   // each, and the remainder of 2 is not handed out.
@@ -4908,8 +4908,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             } else if (building.kind == Building.KIND_MOVING) {
                // Each step is capped at the remaining distance so the building never overshoots.
                // With speed 5 and 3 pixels left, it moves 3 and lands on the target.
-               int stepX = Math.min(building.speedX, Math.abs(building.posX - building.targetX));
-               int stepY = Math.min(building.speedY, Math.abs(building.posY - building.targetY));
+               int stepX = Math.min(building.velX, Math.abs(building.posX - building.targetX));
+               int stepY = Math.min(building.velY, Math.abs(building.posY - building.targetY));
                if (building.posX < building.targetX) {
                   building.posX += stepX;
                } else if (building.posX > building.targetX) {
@@ -4944,7 +4944,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     * toward targetX and targetY.
     */
    private void spawnBullet(byte itemType, int itemId, int amount, Entity source) {
-      Item2 item = Item2.createItem(itemType, itemId, amount);
+      Item2 item = Item2.create(itemType, itemId, amount);
       item.setPosition(source.posX, source.posY - 12);
       item.targetX = (short)(source.posX + MathUtil.randomRange(-20, 20));
       item.targetY = (short)(source.posY + MathUtil.randomRange(16, 32));
@@ -5086,31 +5086,31 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       ++this.elapsed;
 
       for(int index = count - 1; index >= 0; --index) {
-         Npc npc = (Npc)npcList.elementAt(index);
+         Item npc = (Item)npcList.elementAt(index);
          if (npc != null && !isAreaClearFor(npc)) {
-            int taskCount = tasks.size();
+            int taskCount = enemies2.size();
 
             for(int taskIndex = 0; taskIndex < taskCount; ++taskIndex) {
                // elapsed does not change inside the loop, so markers are refreshed only on every
                // tenth call.
                if (this.elapsed % 10 == 0) {
-                  Task task = (Task)tasks.elementAt(taskIndex);
+                  Task task = (Task)enemies2.elementAt(taskIndex);
                   if (npc.id == task.npcId) {
                      if (npc.alertSprite == null) {
                         npc.setCue(Renderer.loadSprite("/tanhao.sprite", "/tanhao.png"));
                      }
 
                      if (this.isTaskComplete(task.id)) {
-                        npc.alertSprite.setAction(0);
+                        npc.alertSprite.setFrame(0);
                         break;
                      }
 
                      if (task.kind == 0) {
-                        npc.alertSprite.setAction(0);
+                        npc.alertSprite.setFrame(0);
                         break;
                      }
 
-                     npc.alertSprite.setAction(1);
+                     npc.alertSprite.setFrame(1);
                      break;
                   }
                }
@@ -5200,7 +5200,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                            if ((player.isInRange(monster) || monster.enemyType == 3 && monster.variant == 4) && player.shieldSprite.collidesWith(monster.sprite)) {
                               if (monster.variant == 10) {
                                  monster.variant = 2;
-                                 Npc unit = (Npc)findUnitById(monster.unitId, npcList);
+                                 Item unit = (Item)getById(monster.unitId, npcList);
                                  if (unit != null) {
                                     unit.setDone(true);
                                  }
@@ -5292,13 +5292,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             Entity drop = (Entity)drops.elementAt(index);
             // Types 1, 2, 3 and 5 move by their speed each frame. Type 4 is removed as soon as its
             // animation finishes.
-            switch(drop.typeId) {
+            switch(drop.type) {
             case 1:
             case 2:
             case 3:
             case 5:
-               drop.posX += drop.speedX;
-               drop.posY += drop.speedY;
+               drop.posX += drop.velX;
+               drop.posY += drop.velY;
                break;
             case 4:
                if (drop.sprite.isFinished()) {
@@ -5313,7 +5313,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
             // Types 50 and above, except 59, live for lifeTime frames, are then marked done, and
             // are removed once their animation ends.
-            if (drop.typeId >= 50 && drop.typeId != 59) {
+            if (drop.type >= 50 && drop.type != 59) {
                if (drop.lifetime > 0) {
                   --drop.lifetime;
                } else {
@@ -5324,7 +5324,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                      dirty = true;
                   }
                }
-            } else if (drop.typeId >= 10) {
+            } else if (drop.type >= 10) {
                if (drop.timer > 0 && !drop.sprite.isFinished()) {
                   --drop.timer;
                }
@@ -5351,8 +5351,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // used up. Types below 5, except 4, use the overlaps test; higher types use sprite
             // collision.
             if (player.attacking) {
-               if (drop.typeId < 5) {
-                  if (drop.typeId != 4 && overlaps(drop, (Entity)player)) {
+               if (drop.type < 5) {
+                  if (drop.type != 4 && overlaps(drop, (Entity)player)) {
                      this.applyHit(drop, player);
                      this.spawnEffect(0, 12, player, 1);
                      drop.sprite = null;
@@ -5391,7 +5391,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       if (activeMenu != null && !activeMenu.alive) {
          // An owner other than ownerType 1 is treated as an Item, and when it is in state 3 it is
          // marked done.
-         if (activeMenu.owner.classTag != 1 && ((Npc)activeMenu.owner).state == 3) {
+         if (activeMenu.owner.category != 1 && ((Item)activeMenu.owner).state == 3) {
             activeMenu.owner.setDone(true);
          }
 
@@ -5403,7 +5403,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          if (!bomb.alive) {
             blocks.removeElementAt(index);
             if (bomb == activeMenu) {
-               if (bomb.owner.classTag != 1 && ((Npc)activeMenu.owner).state == 3) {
+               if (bomb.owner.category != 1 && ((Item)activeMenu.owner).state == 3) {
                   activeMenu.owner.setDone(true);
                }
 
@@ -5420,7 +5420,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                               && part.sprite.collidesWith(monster.sprite)) {
                            if (monster.variant == 10) {
                               monster.variant = 2;
-                              Npc unit = (Npc)findUnitById(monster.unitId, npcList);
+                              Item unit = (Item)getById(monster.unitId, npcList);
                               if (unit != null) {
                                  unit.setDone(true);
                               }
@@ -5436,7 +5436,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                      }
                   }
                }
-            } else if (bomb.owner.classTag == 5) {
+            } else if (bomb.owner.category == 5) {
                for(int partIndex = 0; partIndex < bomb.parts.length; ++partIndex) {
                   Entity part = bomb.parts[partIndex];
                   if (part != null && !isAreaClearFor(part) && player.attacking
@@ -5479,12 +5479,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
          Sprite[] sprites = new Sprite[2];
          sprites[0] = Renderer.copySprite(currentCursor);
-         sprites[0].setAction(frame);
+         sprites[0].setFrame(frame);
          sprites[0].priority = (byte)priority;
          if (layer == 0) {
-            sprites[0].setPosition(target.posX, target.posY - target.sprite.frameHeight() * 1 / 2);
+            sprites[0].moveTo(target.posX, target.posY - target.sprite.frameHeight() * 1 / 2);
          } else {
-            sprites[0].setPosition(target.posX + 5, target.posY - target.sprite.frameHeight() * 1 / 2 + 10);
+            sprites[0].moveTo(target.posX + 5, target.posY - target.sprite.frameHeight() * 1 / 2 + 10);
          }
 
          if (frame == 5) {
@@ -5512,9 +5512,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
          Sprite[] sprites = new Sprite[2];
          sprites[0] = Renderer.loadSprite(Bomb.names[5] + ".sprite", Bomb.names[5], Renderer.spriteOption);
-         sprites[0].setAction(frame);
+         sprites[0].setFrame(frame);
          sprites[0].priority = (byte)priority;
-         sprites[0].setPosition(x, y);
+         sprites[0].moveTo(x, y);
          effectLayers[0].addElement(sprites);
       }
 
@@ -5533,11 +5533,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          byPlayer = true;
          bossEnemy = target;
          actorStep = 0;
-      } else if (!MathUtil.deadEnabled) {
+      } else if (!MathUtil.debug) {
          return;
       }
 
-      if (target.invincible) {
+      if (target.paused) {
          return;
       }
 
@@ -5580,9 +5580,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             target.facing = (byte)(attacker.facing ^ 1);
             target.setState(4);
          } else if (target.variant == 3) {
-            target.sprite.imageId = 139;
+            target.sprite.resourceId = 139;
          } else if (target.variant == 4) {
-            target.sprite.imageId = 61;
+            target.sprite.resourceId = 61;
          }
 
          if (!target.alerted) {
@@ -5641,7 +5641,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     */
    private void knockBack(int power, Monster target) {
       if (target.equals(player)) {
-         if (!MathUtil.deadEnabled) {
+         if (!MathUtil.debug) {
             return;
          }
 
@@ -5652,7 +5652,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          actorStep = 0;
       }
 
-      if (target.invincible) {
+      if (target.paused) {
          return;
       }
 
@@ -5701,16 +5701,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 attacks.targetY = player.posY;
                 // Velocity is a tenth of the distance, so the shot reaches the aim point in about
                 // ten ticks; a target 80 px right and 30 px down gives 8 and 3.
-                attacks.speedX = (byte)((attacks.targetX - attacks.posX) / 10);
-                attacks.speedY = (byte)((attacks.targetY - attacks.posY) / 10);
+                attacks.velX = (byte)((attacks.targetX - attacks.posX) / 10);
+                attacks.velY = (byte)((attacks.targetY - attacks.posY) / 10);
                 // When either component is a positive value above 5, both are scaled by 5/10 with
                 // integer division, so 8 and 3 become 4 and 1.
-                if (attacks.speedX > 5) {
-                    attacks.speedX = (byte)(attacks.speedX * 5 / 10);
-                    attacks.speedY = (byte)(attacks.speedY * 5 / 10);
-                } else if (attacks.speedY > 5) {
-                    attacks.speedX = (byte)(attacks.speedX * 5 / 10);
-                    attacks.speedY = (byte)(attacks.speedY * 5 / 10);
+                if (attacks.velX > 5) {
+                    attacks.velX = (byte)(attacks.velX * 5 / 10);
+                    attacks.velY = (byte)(attacks.velY * 5 / 10);
+                } else if (attacks.velY > 5) {
+                    attacks.velX = (byte)(attacks.velX * 5 / 10);
+                    attacks.velY = (byte)(attacks.velY * 5 / 10);
                 }
                 drops.addElement(attacks);
                 break;
@@ -5720,8 +5720,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 for (int i = 0; i < 4; i++) {
                     attacks = new Entity(this);
                     initProjectile(attacks, attacker, attackType);
-                    attacks.speedX = (byte)(((i + 1) % 2) * (i % 3 == 0 ? -1 : 1) * 4);
-                    attacks.speedY = (byte)((i % 2) * (i % 3 == 0 ? -1 : 1) * 4);
+                    attacks.velX = (byte)(((i + 1) % 2) * (i % 3 == 0 ? -1 : 1) * 4);
+                    attacks.velY = (byte)((i % 2) * (i % 3 == 0 ? -1 : 1) * 4);
                     drops.addElement(attacks);
                 }
                 break;
@@ -5735,29 +5735,29 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // Each axis moves at 4 toward the player, or at 0 when the player is within its
                 // own width or height on that axis, so the shot travels straight or diagonally.
                 if (dx < -player.width)
-                    attacks.speedX = -4;
+                    attacks.velX = -4;
                 else if (dx > player.width)
-                    attacks.speedX = 4;
+                    attacks.velX = 4;
                 else
-                    attacks.speedX = 0;
+                    attacks.velX = 0;
 
                 if (dy < -player.height)
-                    attacks.speedY = -4;
+                    attacks.velY = -4;
                 else if (dy > player.height)
-                    attacks.speedY = 4;
+                    attacks.velY = 4;
                 else
-                    attacks.speedY = 0;
+                    attacks.velY = 0;
 
                 drops.addElement(attacks);
                 break;
             case 4:
                 attacks = new Entity(this);
-                attacks.typeId = (short)attackType;
+                attacks.type = (short)attackType;
                 // Placed on the player and stored as attacker.owner; updateAi tests it against the
                 // player at frame 3 of attack state 2.
                 attacks.setPosition(player.posX, player.posY);
                 attacks.sprite = Renderer.loadSprite(Bomb.names[7] + ".sprite", Bomb.names[7]);
-                attacks.sprite.setAction(16);
+                attacks.sprite.setFrame(16);
                 attacks.sprite.frameDelay = 3;
                 attacks.width = 10;
                 attacks.height = 10;
@@ -5771,14 +5771,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // of a point 120 below it, giving velocities (-5,12), (0,12) and (5,12).
                 for (int j = 0; j < 3; j++) {
                     attacks = new Entity(this);
-                    attacks.typeId = (short)attackType;
+                    attacks.type = (short)attackType;
                     attacks.sprite = Renderer.loadSprite("/longbullet.sprite", "longbullet");
                     attacks.setAnimation(1);
                     attacks.setPosition(attacker.posX, attacker.posY);
                     attacks.targetX = (short)(attacker.posX + (j == 0 ? -50 : (j == 1 ? 0 : 50)));
                     attacks.targetY = (short)(attacker.posY + 120);
-                    attacks.speedX = (byte)((attacks.targetX - attacks.posX) / 10);
-                    attacks.speedY = (byte)((attacks.targetY - attacks.posY) / 10);
+                    attacks.velX = (byte)((attacks.targetX - attacks.posX) / 10);
+                    attacks.velY = (byte)((attacks.targetY - attacks.posY) / 10);
                     attacks.active = true;
                     attacks.lifetime = 2000;
                     // Power adds a random bonus from MathUtil.randomInt of half the attacker's
@@ -5892,7 +5892,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
             for (int q = 0; q < total; q++) {
                 attacks = new Entity(this);
-                attacks.typeId = (short)attackType;
+                attacks.type = (short)attackType;
                 // For group 4, the later half (q from 9) switches its base to 74 above the player,
                 // so rows 3 to 5 sit at 22, 54 and 86 relative to the player.
                 if (attackType / 10 == 4 && q > total / 2 - 1) {
@@ -5900,7 +5900,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 }
                 attacks.setPosition(fireLevel - 36 + 36 * (q % 3), followY + gap * (q / 3));
                 attacks.sprite = Renderer.loadSprite(Bomb.names[7] + ".sprite", Bomb.names[7]);
-                attacks.sprite.setAction(16);
+                attacks.sprite.setFrame(16);
                 attacks.counter = wep;
                 // Level counts down by row when rows go downward (3, 2, 1 for a 9-entity grid) and
                 // up by row when they go upward (0, 1, 2); group 1 always gets 0, and group 4's
@@ -5930,13 +5930,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     private void setAttackSprite(Entity entity, Monster attacker, int attackType) {
         if (attacker.tier == 2) {
             entity.sprite = Renderer.loadSprite("/ssattack.sprite", "/ssattack.png");
-            entity.sprite.setAction(0);
+            entity.sprite.setFrame(0);
         }
         if (attacker.tier == 3) {
             entity.sprite = Renderer.loadSprite(Bomb.names[12] + ".sprite", Bomb.names[12]);
-            entity.sprite.setAction(22);
+            entity.sprite.setFrame(22);
         }
-        entity.typeId = (short)attackType;
+        entity.type = (short)attackType;
         entity.power = attacker.power;
         entity.timer = attacker.timer;
         entity.counter = attacker.counter;
@@ -5950,9 +5950,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     private void initProjectile(Entity entity, Monster attacker, int attackType) {
         entity.setPosition(attacker.posX, attacker.posY);
         entity.sprite = Renderer.loadSprite(Bomb.names[11] + ".sprite", Bomb.names[11]);
-        entity.sprite.setAction(1);
+        entity.sprite.setFrame(1);
         entity.facing = attacker.facing;
-        entity.typeId = (short)attackType;
+        entity.type = (short)attackType;
         entity.width = 10;
         entity.height = 10;
         entity.power = attacker.power;
@@ -5991,7 +5991,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         }
         // God mode, or isOutOfRange called with maxHp and hp, sends the monster to attackPlayer
         // instead of hunting.
-        if (player.invincible || monster.isOutOfRange(player.posX, player.posY, monster.sightWidth, monster.sightHeight)) {
+        if (player.paused || monster.isOutOfRange(player.posX, player.posY, monster.sightWidth, monster.sightHeight)) {
             attackPlayer(monster);
             return;
         }
@@ -6178,7 +6178,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         if (ai == 0 || ai == 10) {
             return;
         }
-        if (player.invincible || monster.isOutOfRange(player.posX, player.posY, monster.sightWidth, monster.sightHeight)) {
+        if (player.paused || monster.isOutOfRange(player.posX, player.posY, monster.sightWidth, monster.sightHeight)) {
             // Clearing dead here lets the approach step below run again after the monster returns
             // home.
             monster.dead = false;
@@ -6232,7 +6232,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             monster.setState(1);
             monster.facing = (byte)(direction ^ 1);
             facingFound = false;
-            monster.invincible = true;
+            monster.paused = true;
         }
 
         if (facingFound) {
@@ -6444,7 +6444,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
                     if (bombType != 0) {
                         activeBomb = new Bomb(this, monster);
-                        activeBomb.setSkill(bombType);
+                        activeBomb.setType(bombType);
                         monster.skillIndex = (byte)((monster.skillIndex + 1) % attackPatterns[1].length);
 
                         // stepIndex starts at 0 for a bomb with no fuse and at 4 otherwise.
@@ -6618,22 +6618,22 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         // +x. Any other value takes no step.
                         switch (monster.facing) {
                             case 0:
-                                moveSprite(monster, 0, -monster.speedY, false);
+                                moveSprite(monster, 0, -monster.velY, false);
                                 
                                 break;
                                 
                             case 1:
-                                moveSprite(monster, 0, monster.speedY, false);
+                                moveSprite(monster, 0, monster.velY, false);
                                 
                                 break;
                                 
                             case 2:
-                                moveSprite(monster, -monster.speedX, 0, false);
+                                moveSprite(monster, -monster.velX, 0, false);
                                 
                                 break;
                                 
                             case 3:
-                                moveSprite(monster, monster.speedX, 0, false);
+                                moveSprite(monster, monster.velX, 0, false);
                         }
                     }
                     
@@ -6745,7 +6745,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     if (activeBomb == null) {
                         activeBomb = new Bomb(this, monster);
                         
-                        activeBomb.setSkill(animFrames[monster.tier]);
+                        activeBomb.setType(animFrames[monster.tier]);
                         
                         addEffect(activeBomb);
                     }
@@ -7022,7 +7022,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             } else {
                                 monster.stepIndex = 0;
                                 
-                                monster.weaponSprite.setAction(3);
+                                monster.weaponSprite.setFrame(3);
                             }
                         } else {
                             // Each finished weapon sequence other than 3 steps to the next. When
@@ -7034,7 +7034,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                                     if (monster.shieldSprite == null) {
                                         monster.shieldSprite = Renderer.loadSprite(Bomb.names[5] + ".sprite", Bomb.names[5]);
                                         
-                                        monster.shieldSprite.setAction(33);
+                                        monster.shieldSprite.setFrame(33);
                                     }
                                     
                                     patternIndex = (byte) (patternIndex + 1);
@@ -7047,7 +7047,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                                     
                                     monster.weaponSprite = null;
                                 } else {
-                                    monster.weaponSprite.setAction(monster.weaponSprite.getFrame() + 1);
+                                    monster.weaponSprite.setFrame(monster.weaponSprite.getFrame() + 1);
                                 }
                             }
                         }
@@ -7252,7 +7252,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         monster.setAnimation(1 + monster.animOffset);
                     }
                     
-                    monster.shieldSprite.setAction(20);
+                    monster.shieldSprite.setFrame(20);
                     
                     // Once the animation cycle completes, the shooter stops being solid, tier 0 is
                     // set for the coming arrival, and a sprite copy at frame 16 or 17 (by facing)
@@ -7268,7 +7268,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         if (droppedItems != null) {
                             Sprite sprite = Renderer.copySprite(monster.sprite);
                             
-                            sprite.setAction(16 + ((monster.animOffset == 0) ? 0 : 1));
+                            sprite.setFrame(16 + ((monster.animOffset == 0) ? 0 : 1));
                             
                             droppedItems.addElement(sprite);
                             
@@ -7293,7 +7293,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         
                         monster.setAnimation(2 + monster.animOffset);
                         
-                        monster.shieldSprite.setAction(21);
+                        monster.shieldSprite.setFrame(21);
                         
                         monster.setState(2);
                         
@@ -7343,7 +7343,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     } else if (activeBomb == null) {
                         activeBomb = new Bomb(this, monster);
                         
-                        activeBomb.setSkill(animFrames[0]);
+                        activeBomb.setType(animFrames[0]);
                         
                         addEffect(activeBomb);
                     }
@@ -7375,7 +7375,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         
                         monster.setAnimation(3 + monster.animOffset);
                         
-                        monster.weaponSprite.setAction(3 + monster.animOffset);
+                        monster.weaponSprite.setFrame(3 + monster.animOffset);
                         
                         monster.animSpeed = 0;
                     }
@@ -7400,7 +7400,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             monster.shieldSprite = Renderer.loadSprite(Bomb.names[9] + ".sprite", Bomb.names[9]);
                         }
                         
-                        monster.shieldSprite.setAction(22);
+                        monster.shieldSprite.setFrame(22);
                         
                         if (monster.sprite.isFinished()) {
                             monster.shieldSprite = null;
@@ -7424,7 +7424,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * decision. Both AIs share the static fields: health at or below zero starts a screen shake and
 	 * moves to state 5. There, damage text is spawned in two rounds through effectLayers until layer 0
 	 * empties. Attack steps wait until no entry in drops has a lifetime of 50 or more before returning
-	 * to state 0. beginPaint advances the loadStep field, draws a progress bar from it and, once loadStep
+	 * to state 0. beginPaint advances the timer field, draws a progress bar from it and, once timer
 	 * reaches 12, clears caches and sets phase to 1.
 	 */
 
@@ -7485,16 +7485,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
      // Frame 4 is set every tick until the sprite reports finished; then frame 5 is set and the
      // slide moves to stage 1.
-     m.attackSprite.setAction(4);
+     m.attackSprite.setFrame(4);
     if (m.attackSprite.isFinished()) {
-      m.attackSprite.setAction(5);
+      m.attackSprite.setFrame(5);
       m.phase = 1;
     }
-    m.attackSprite.nextFrame();
+    m.attackSprite.update();
     
    }
    else if (m.phase == 1) {
-    m.attackSprite.nextFrame();
+    m.attackSprite.update();
     // The offset moves by a tenth of the frame height per tick; with a 40-pixel frame it grows 4
     // per tick from 0 and passes 40 on the 11th tick. Then it is clamped, facingRight flips and
     // stage 2 begins.
@@ -7588,12 +7588,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       m.setAnimation(4);
       if (m.sprite.isFinished()) {
        m.setAnimation(5);
-       m.flyEffect.setAction( 1);
+       m.flyEffect.setFrame( 1);
        m.stepIndex = 1;
      }
     } else if (m.stepIndex == 1) {
      if (m.flyEffect.isFinished()) {
-       m.flyEffect.setAction( 2);
+       m.flyEffect.setFrame( 2);
        m.stepIndex = 2;
      }
     } else {
@@ -7606,7 +7606,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     } 
     if ( bombsVisible== 0) {
     
-    m.flyEffect.setAction(3);
+    m.flyEffect.setFrame(3);
     if (m.flyEffect.isFinished()) {
      // Only after frame 3 finishes are activeBomb and the effect cleared, so the next entry into
      // state 3 reloads the effect.
@@ -7754,7 +7754,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     if (!activeBomb.thrown) {
      if (activeBomb.skillId == collisionMap[(byte)0]) {
       activeBomb = new Bomb(this, mo);
-      activeBomb.setSkill(collisionMap[1]);
+      activeBomb.setType(collisionMap[1]);
       addEffect(this.activeBomb);
      } else {
       activeBomb = null;
@@ -7827,16 +7827,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      willAttack = true;
      this.activeBomb = new Bomb(this, mo);
      if (MathUtil.randomInt(100) > 70) {
-      this.activeBomb.setSkill(this.animFrames[MathUtil.randomInt(this.animFrames.length)]);
+      this.activeBomb.setType(this.animFrames[MathUtil.randomInt(this.animFrames.length)]);
      } else {
-      this.activeBomb.setSkill(this.collisionMap[ (byte)0]);
+      this.activeBomb.setType(this.collisionMap[ (byte)0]);
      }
     }
    } else if (this.patternIndex > 0 && MathUtil.randomInt(100) < 10)
    {
     willAttack = true;
     this.activeBomb = new Bomb(this, mo);
-    this.activeBomb.setSkill(this.collisionMap[ (byte)0]);
+    this.activeBomb.setType(this.collisionMap[ (byte)0]);
    }
    
    // A throw resets the pattern, sets animSpeed to 15 and starts state 3 at step 0.
@@ -7888,22 +7888,22 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      }
      // step towards the player where the tile ahead is walkable
      if (mo.posX - this.player.posX <= - mo.width / 2) {
-      if (this.isWalkable(mo.posX + (mo.speedX + mo.width / 2), mo.posY)) {
+      if (this.isWalkable(mo.posX + (mo.velX + mo.width / 2), mo.posY)) {
        byte right = (byte)3;
        newFacing = (byte)right;
       }
      } else if (mo.posX - this.player.posX > mo.width / 2) {
-      if (this.isWalkable(mo.posX - (mo.speedX + mo.width / 2), mo.posY)) {
+      if (this.isWalkable(mo.posX - (mo.velX + mo.width / 2), mo.posY)) {
        byte left = (byte)2;
        newFacing = (byte)left;
       }
      } else if (mo.posY - this.player.posY <= - mo.height / 2) {
-      if (this.isWalkable(mo.posX, mo.posY + mo.speedY + mo.height / 2)) {
+      if (this.isWalkable(mo.posX, mo.posY + mo.velY + mo.height / 2)) {
        byte down = (byte)1;
        newFacing = (byte)down;
       }
      } else if (mo.posY - this.player.posY > mo.height / 2) {
-      if (this.isWalkable(mo.posX, mo.posY - mo.height / 2 - mo.speedY)) {
+      if (this.isWalkable(mo.posX, mo.posY - mo.height / 2 - mo.velY)) {
        byte up = (byte)0;
        newFacing = (byte)up;
       }
@@ -7923,19 +7923,19 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
  /**
   * While not paused, mode 2 calls readSaveData and mode 1 calls enterState, each adding one to
-  * loadStep. Mode 1 holds loadStep at 9 until the map script gives mapId back.
+  * timer. Mode 1 holds timer at 9 until the map script gives mapId back.
   */
  public void beginPaint(Graphics graphics) {
   if ( !BeginMidlet.paused) {
    switch ( this.gameMode) {
     case 2:
      this.readSaveData();
-     loadStep++;
+     timer++;
      break;
     case 1:
      this.enterState();
-     if ( loadStep >= 9 && loadStep < 10 && mapId == 0) break;
-     loadStep++;
+     if ( timer >= 9 && timer < 10 && mapId == 0) break;
+     timer++;
      // fallthrough
     default:
      break;
@@ -7959,23 +7959,23 @@ public class GameWorld extends Screen implements Updatable, Drawable {
   }
   MathUtil.drawWrapped(labels[alertLevel * 2], 20, GameCanvas.screenHeight / 2 - 30, GameCanvas.screenWidth - 40, 20, 16777215);
   Renderer.drawString(labels[alertLevel * 2 + 1], GameCanvas.screenWidth - 10, GameCanvas.screenHeight/2-30+MathUtil.lineSpacing*(GameCanvas.fontHeight+1)+2, 24, 16777215, 2000);
-  // At loadStep 12 the next pair is chosen cyclically, caches are cleared, loadStep is pinned back to 11
+  // At timer 12 the next pair is chosen cyclically, caches are cleared, timer is pinned back to 11
   // and phase is set to 1.
-  if ( loadStep >= 12) {
+  if ( timer >= 12) {
    if ( labels != null) {
     alertLevel = ( byte) ((1 + alertLevel) % (labels.length / 2));
    }
    Monster.enemyDb = null;
    Renderer.clearCache();
-   loadStep=11;
+   timer=11;
    phase = 1;
   }
   Renderer.drawImage(183, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 10, 33);
-  // Bar and line widths grow 10 pixels per loadStep unit, and the percentage shown is loadStep*9+1, so
-  // loadStep 11 shows 100%.
-  Renderer.fillRect( (byte)1,  GameCanvas.screenWidth / 2 - 55, GameCanvas.screenHeight-18, loadStep*10, 2, true, 20, 5497087, 2000);
-  Renderer.drawLine( GameCanvas.screenWidth / 2-55, GameCanvas.screenHeight-18, GameCanvas.screenWidth / 2-55+loadStep*10, GameCanvas.screenHeight - 18, 20, 1934065, 2000);
-  MathUtil.drawNumber(0, ""+(loadStep*9+1)+"%", GameCanvas.screenWidth / 2+10, GameCanvas.screenHeight - 30, 2000);
+  // Bar and line widths grow 10 pixels per timer unit, and the percentage shown is timer*9+1, so
+  // timer 11 shows 100%.
+  Renderer.fillRect( (byte)1,  GameCanvas.screenWidth / 2 - 55, GameCanvas.screenHeight-18, timer*10, 2, true, 20, 5497087, 2000);
+  Renderer.drawLine( GameCanvas.screenWidth / 2-55, GameCanvas.screenHeight-18, GameCanvas.screenWidth / 2-55+timer*10, GameCanvas.screenHeight - 18, 20, 1934065, 2000);
+  MathUtil.drawNumber(0, ""+(timer*9+1)+"%", GameCanvas.screenWidth / 2+10, GameCanvas.screenHeight - 30, 2000);
   
  }
 
@@ -7998,7 +7998,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Steps must run in ascending order, because each one reads the next fields from
             // `messageBox` in exactly the order the save wrote them; steps 2, 6 and 8 do nothing
             // here.
-            switch (loadStep) {
+            switch (timer) {
                 case 1:
                     // Reset the current world state and read the map to load.
                     Renderer.clearCache();
@@ -8010,7 +8010,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     confirmed = false;
                     isCastle = false;
                     dragging = false;
-                    bigMapScene = false;
+                    bossFlag = false;
                     haveStar = false;
                     hintActive = false;
                     particlePositions = (short[][]) null;
@@ -8159,11 +8159,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     for (int index = 0; index < size; index++) {
                         // Reload each entity's image under the new offset.
                         Entity entity = (Entity) bullets2.elementAt(index);
-                        Renderer.releaseImage(entity.sprite.imageId);
+                        Renderer.releaseImage(entity.sprite.resourceId);
 
-                        entity.sprite.imageId += cursorState;
+                        entity.sprite.resourceId += cursorState;
 
-                        Renderer.loadImage(entity.sprite.imageId);
+                        Renderer.loadImage(entity.sprite.resourceId);
                     }
                     GameCanvas.playMusic(messageBox.readUTF(), -1);
 
@@ -8230,7 +8230,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     private void enterState() {
         // Same step numbering as `readSaveData`, but nothing is read from a stream; steps 6 to 9
         // do nothing here.
-        switch (loadStep) {
+        switch (timer) {
             case 1:
                 // Clear active runtime objects and reset the current-map state.
                 Renderer.clearCache();
@@ -8240,7 +8240,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 haveStar = false;
                 hintActive = false;
 
-                bigMapScene = false;
+                bossFlag = false;
                 // Unless `dirty2` was set before entry, any event in progress is dropped and its
                 // stored "event" record is deleted.
                 if (!dirty2) {
@@ -8326,11 +8326,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 int size = bullets2.size();
                 for (int index = 0; index < size; index++) {
                     Entity entity = (Entity) bullets2.elementAt(index);
-                    Renderer.releaseImage(entity.sprite.imageId);
+                    Renderer.releaseImage(entity.sprite.resourceId);
 
-                    entity.sprite.imageId += cursorState;
+                    entity.sprite.resourceId += cursorState;
 
-                    Renderer.loadImage(entity.sprite.imageId);
+                    Renderer.loadImage(entity.sprite.resourceId);
                 }
 
                 if (!GameMenu.useColorTheme) {
@@ -8422,8 +8422,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // Skill icons share the single `Bomb.bomb` instance, set to the bound skill's
                 // level before each draw.
                 if (player.skillIds[keyHeld[slot]] != 0) {
-                    SkillData.iconSprite.setAction(player.skillLevels[keyHeld[slot]]);
-                    SkillData.iconSprite.draw(x, y, 2000, null);
+                    SkillData.iconSprite.setFrame(player.skillLevels[keyHeld[slot]]);
+                    SkillData.iconSprite.paint(x, y, 2000, null);
                 }
             default:
         }
@@ -8477,12 +8477,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (player.skillIds[keyHeld[slot]] != 0 && ((Monster) player).state != 3) {
                     if (activeMenu == null) {
                         Bomb skill = new Bomb(this, player);
-                        skill.setSkill(player.skillIds
+                        skill.setType(player.skillIds
                                 [keyHeld[slot]]);
 
                         // Mana is checked only when both cost switches are on; otherwise a skill
                         // always starts.
-                        if (player.mana < skill.cost && MathUtil.minusEnabled && magicEnabled) {
+                        if (player.mana < skill.cost && MathUtil.costEnabled && magicEnabled) {
                             // The mana-shortage script runs once, with `fullscreen` marking it as
                             // shown; after that a timed message appears, and only when no dialog
                             // lines are queued.
@@ -8510,7 +8510,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             player.attacking = false;
                             // The cost is deducted under the same switches that gated the mana
                             // check.
-                            if (MathUtil.minusEnabled && magicEnabled) {
+                            if (MathUtil.costEnabled && magicEnabled) {
                                 player.addMana
                                         (-activeMenu.cost);
                             }
@@ -8598,13 +8598,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (camera != null) {
             // The big-map scene replaces the camera view with a dark fill and a background strip
             // scrolling left.
-            if (bigMapScene) {
+            if (bossFlag) {
                 graphics.setColor(592146);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
                 // Scroll the tiled background to the left.
-                int tileWidth = Renderer.getImageWidth(6);
-                int tileHeight = Renderer.getImageHeight(6);
+                int tileWidth = Renderer.imageWidth(6);
+                int tileHeight = Renderer.imageHeight(6);
                 graphics.drawImage(Renderer.loadImage(6), bigMapTarget, GameCanvas.screenHeight / 2 - tileHeight / 2, 0);
                 graphics.drawImage(Renderer.loadImage(6), bigMapTarget + tileWidth, GameCanvas.screenHeight / 2 - tileHeight / 2, 0);
                 graphics.drawImage(Renderer.loadImage(6), bigMapTarget + tileWidth * 2, GameCanvas.screenHeight / 2 - tileHeight / 2, 0);
@@ -8637,8 +8637,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         Sprite sprite = (Sprite) droppedItems.elementAt(index);
                         int x = Integer.parseInt((String) droppedItems.elementAt(index + 1));
                         int y = Integer.parseInt((String) droppedItems.elementAt(index + 2));
-                        sprite.nextFrame();
-                        sprite.draw(x - camera.getX(), y - camera.getY(), 2000, null);
+                        sprite.update();
+                        sprite.paint(x - camera.getX(), y - camera.getY(), 2000, null);
                         if (sprite.isFinished()) {
                             // Removing at the same index three times takes out the sprite, x and
                             // y, as later elements shift down each time.
@@ -8672,7 +8672,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // box is visible.
         if (autoSave) {
             drawStatus(graphics, 3, 3);
-            if (!MessageBox.visible) {
+            if (!DialogScene.visible) {
                 drawSlots(graphics);
             }
         }
@@ -8794,8 +8794,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (selectionCursor == null) {
                     selectionCursor = Renderer.loadSprite("/djts.sprite", "/djts.png");
                 }
-                selectionCursor.nextFrame();
-                selectionCursor.draw(item.posX - camera.getX(), (item.posY - 20) - camera.getY(), item.posY - camera.getY(), null);
+                selectionCursor.update();
+                selectionCursor.paint(item.posX - camera.getX(), (item.posY - 20) - camera.getY(), item.posY - camera.getY(), null);
             }
 
             Renderer.drawRoundRect(0, item.posX - item.width / 2 - camera.getX(), item.posY - item.height / 2 - camera.getY(), item.width, item.height / 2, 6, 6, true, 20, 5263440, 1);
@@ -8807,9 +8807,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (item.sprite == null) {
                     item.sprite = Renderer.loadSprite("/ui/wqjf.sprite", "/ui/wqjf.png");
                 }
-                item.sprite.setAction(2);
-                item.sprite.nextFrame();
-                item.sprite.draw(item.posX - camera.getX(), item.posY - 8 - camera.getY(), item.posY - camera.getY(), null);
+                item.sprite.setFrame(2);
+                item.sprite.update();
+                item.sprite.paint(item.posX - camera.getX(), item.posY - 8 - camera.getY(), item.posY - camera.getY(), null);
                 if (item.sprite.isFinished()) {
                     item.tag = 0;
                 }
@@ -8903,9 +8903,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             dirIndex = 1;
         }
 
-        buildCursor.setAction(dirIndex);
+        buildCursor.setFrame(dirIndex);
 
-        buildCursor.nextFrame();
+        buildCursor.update();
         int halfW = 64;
 
         int halfH = 70;
@@ -8914,16 +8914,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // below the vertical centre.
         switch (dirIndex) {
             case 0:
-                buildCursor.draw(GameCanvas.screenWidth / 2, halfH + 2, 2000, null);
+                buildCursor.paint(GameCanvas.screenWidth / 2, halfH + 2, 2000, null);
                 break;
             case 1:
-                buildCursor.draw(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2, 2000, null);
+                buildCursor.paint(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2, 2000, null);
                 break;
             case 2:
-                buildCursor.draw(halfH / 2 + 2, GameCanvas.screenHeight / 2 + halfW / 2, 2000, null);
+                buildCursor.paint(halfH / 2 + 2, GameCanvas.screenHeight / 2 + halfW / 2, 2000, null);
                 break;
             case 3:
-                buildCursor.draw(GameCanvas.screenWidth - halfH / 2 - 2, GameCanvas.screenHeight / 2 + halfW / 2, 2000, null);
+                buildCursor.paint(GameCanvas.screenWidth - halfH / 2 - 2, GameCanvas.screenHeight / 2 + halfW / 2, 2000, null);
             default:
         }
     }
@@ -9018,18 +9018,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             // static field for both animated cases.
                             hintSprite = Renderer.loadSprite("/ann.sprite", "/ann.png");
                         }
-                        hintSprite.setAction(0);
-                        hintSprite.nextFrame();
-                        hintSprite.draw(x, y + 20, 2000, null);
+                        hintSprite.setFrame(0);
+                        hintSprite.update();
+                        hintSprite.paint(x, y + 20, 2000, null);
                         break;
                     }
                     case 2: {
                         if (hintSprite == null) {
                             hintSprite = Renderer.loadSprite("/ann.sprite", "/ann.png");
                         }
-                        hintSprite.setAction(1);
-                        hintSprite.nextFrame();
-                        hintSprite.draw(x, y + 20, 2000, null);
+                        hintSprite.setFrame(1);
+                        hintSprite.update();
+                        hintSprite.paint(x, y + 20, 2000, null);
                         break;
                     }
                     default:
@@ -9119,14 +9119,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         // The world position is read before painting so that moveTo can put it
                         // back afterwards, keeping the stored coordinates in world space while
                         // painting uses camera-relative ones.
-                        spriteArray[0].draw(spriteX - camera.getX(), spriteY - camera.getY(), 2000, null);
-                        spriteArray[0].setPosition(spriteX, spriteY);
+                        spriteArray[0].paint(spriteX - camera.getX(), spriteY - camera.getY(), 2000, null);
+                        spriteArray[0].moveTo(spriteX, spriteY);
                         if (spriteArray[1] != null) {
                             // Only the overlay sprite is stepped a frame here; the base sprite is
                             // painted on its current frame.
-                            spriteArray[1].nextFrame();
-                            spriteArray[1].draw(spriteX - camera.getX(), spriteY - camera.getY(), 2000, null);
-                            spriteArray[1].setPosition(spriteX, spriteY);
+                            spriteArray[1].update();
+                            spriteArray[1].paint(spriteX - camera.getX(), spriteY - camera.getY(), 2000, null);
+                            spriteArray[1].moveTo(spriteX, spriteY);
                         }
                         --index;
                     }
@@ -9144,7 +9144,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // For the first half of the 4000 units the old image is drawn and afterwards the new one,
         // with the layer value falling from 2000 to 0 and rising back. Example: fadeTime 1500
         // draws the old image at 500; fadeTime 3000 draws the new one at 1000.
-        Renderer.drawRegion(elapsed < duration / 2 ? (int) player.sprite.imageId : (int) player.transformImageId, player.posX - camera.getX() - 23, player.posY - camera.getY() - 22, 0, 0, 46, 22, 20, 0, 2000 - (elapsed <= duration / 2 ? elapsed : duration - elapsed));
+        Renderer.drawRegion(elapsed < duration / 2 ? (int) player.sprite.resourceId : (int) player.transformImageId, player.posX - camera.getX() - 23, player.posY - camera.getY() - 22, 0, 0, 46, 22, 20, 0, 2000 - (elapsed <= duration / 2 ? elapsed : duration - elapsed));
         if (this.fading) {
             this.fadeTime = (short) (this.fadeTime + 75);
         }
@@ -9159,7 +9159,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             this.fading = false;
             // The new image id is committed only after the fade, so an interrupted fade leaves the
             // old appearance in place.
-            player.sprite.imageId = player.transformImageId;
+            player.sprite.resourceId = player.transformImageId;
             int animation = player.getAnimation();
             // The weapon sprite is attached while animation 8 is active, and then the animation
             // the player had before is restored.
@@ -9391,7 +9391,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         GameCanvas.clearViews();
         GameMenu.resumed = true;
         this.gameMode = 2;
-        setMode(0);
+        setGameMode(0);
         GameCanvas.pushView(this);
         return true;
     }
@@ -9472,7 +9472,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
             // Bag and storage each end with two int counters after their entries.
             rmsStream.writeInt(Item2.goldInBag);
-            rmsStream.writeInt(Item2.partialGold);
+            rmsStream.writeInt(Item2.minMoney);
             int storageLength = Item2.storage.length;
             rmsStream.writeShort(storageLength);
             n = 0;
@@ -9525,7 +9525,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (rmsStream.readByte() == 1) {
                     // Quantity is read as a byte here, matching the single byte that writeItems
                     // writes for equipped items.
-                    Item2.equipped[n2] = Item2.createItem(rmsStream.readByte(), rmsStream.readShort(), rmsStream.readByte());
+                    Item2.equipped[n2] = Item2.create(rmsStream.readByte(), rmsStream.readShort(), rmsStream.readByte());
                     Item2.equipped[n2].level = rmsStream.readByte();
                     if (Item2.equipped[n2].type == 0) {
                         n = 0;
@@ -9556,7 +9556,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (rmsStream.readByte() == 1) {
                     // Bag and storage entries read a full int as the third argument, matching the
                     // count or quantity int that writeItems writes.
-                    Item2.bag[n3] = Item2.createItem(rmsStream.readByte(), rmsStream.readShort(), rmsStream.readInt());
+                    Item2.bag[n3] = Item2.create(rmsStream.readByte(), rmsStream.readShort(), rmsStream.readInt());
                     Item2.bag[n3].level = rmsStream.readByte();
                     if (Item2.bag[n3].type == 0) {
                         n = 0;
@@ -9578,7 +9578,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 ++n3;
             }
             Item2.goldInBag = rmsStream.readInt();
-            Item2.partialGold = rmsStream.readInt();
+            Item2.minMoney = rmsStream.readInt();
             // Storage is allocated at storageSize, not at the stored length, so a stored count
             // larger than storageSize would overrun it.
             Item2.storage = new Item2[Item2.trunkCapacity];
@@ -9586,7 +9586,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int n4 = 0;
             while (n4 < storageCount) {
                 if (rmsStream.readByte() == 1) {
-                    Item2.storage[n4] = Item2.createItem(rmsStream.readByte(), rmsStream.readShort(), rmsStream.readInt());
+                    Item2.storage[n4] = Item2.create(rmsStream.readByte(), rmsStream.readShort(), rmsStream.readInt());
                     Item2.storage[n4].level = rmsStream.readByte();
                     if (Item2.storage[n4].type == 0) {
                         n = 0;
@@ -9619,7 +9619,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * records. writeMainState writes a fixed sequence of fields and hands off to writeHeroState,
 	 * writeLevelData and writeAllState, which saves NPCs, monsters, triggers, dialogues and platforms
 	 * in that order. The instance-side readers consume the same sequence and rebuild objects through
-	 * addNpc, addEnemy, addStructure and addDialogue, so writer and reader must change together.
+	 * addNpc, addEnemy, addStructure and addMarker, so writer and reader must change together.
 	 * saveToStore and loadFromStore keep a smaller set of settings in a separate record store named
 	 * rmsN. A particle system of 150 falling streaks that land and splash shares the arrays and Random
 	 * declared here, with drawParticles drawing each frame before advancing the simulation.
@@ -9705,8 +9705,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             rmsstream.writeShort(player.defense);
             rmsstream.writeShort(player.timer);
             rmsstream.writeShort(player.counter);
-            rmsstream.writeShort(player.vitality);
-            rmsstream.writeShort(player.wisdom);
+            rmsstream.writeShort(player.stamina);
+            rmsstream.writeShort(player.energy);
             rmsstream.writeShort(player.strength);
             rmsstream.writeShort(player.agility);
             rmsstream.writeShort(player.speed); // speed
@@ -9762,8 +9762,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             player.defense = rmsstream.readShort(); // defense
             player.timer = rmsstream.readShort(); // magic
             player.counter = rmsstream.readShort(); // spirit
-            player.vitality = rmsstream.readShort(); // vitality
-            player.wisdom = rmsstream.readShort(); // wisdom
+            player.stamina = rmsstream.readShort(); // vitality
+            player.energy = rmsstream.readShort(); // wisdom
             player.strength = rmsstream.readShort(); // strength
             player.agility = rmsstream.readShort(); // agility
             player.speed = rmsstream.readShort(); // speed
@@ -9774,28 +9774,28 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
             String s = rmsstream.readUTF();
             // reload the weapon sprites only when the saved weapon differs
-            if (Renderer.imageIdOf(s) != player.weaponSprite.imageId) {
+            if (Renderer.imageIndexOf(s) != player.weaponSprite.resourceId) {
                 // Both weapon and shield sprites are unloaded and released before the new weapon
                 // loads, because the shield id is derived from the weapon name below.
-                Renderer.releaseImage(player.weaponSprite.imageId);
-                Renderer.releaseImage(player.shieldSprite.imageId);
-                Renderer.releaseImage(player.weaponSprite.imageId);
-                Renderer.releaseImage(player.shieldSprite.imageId);
+                Renderer.releaseImage(player.weaponSprite.resourceId);
+                Renderer.releaseImage(player.shieldSprite.resourceId);
+                Renderer.releaseImage(player.weaponSprite.resourceId);
+                Renderer.releaseImage(player.shieldSprite.resourceId);
                 player.setWeaponSprite(Renderer.loadSprite("/sword.sprite", s, Renderer.spriteOption));
                 // The shield id is 23 for the name sword. Otherwise it is 23 plus the digit value
                 // of the name's last character: for sword2_0, the last character '0' gives 23 + 0
                 // = 23.
                 if (s.equals("sword")) {
-                    player.shieldSprite.imageId = 23;
+                    player.shieldSprite.resourceId = 23;
                 } else {
-                    player.shieldSprite.imageId = (short) (23 + (s.charAt(s.length() - 1) - 48));
+                    player.shieldSprite.resourceId = (short) (23 + (s.charAt(s.length() - 1) - 48));
                 }
                 // Loads with the shield's variant only when MathUtil.enabled, the same flag
                 // initHero passes when it loads these sprites.
                 if (Renderer.spriteOption) {
-                    Renderer.loadImage(player.shieldSprite.imageId, player.shieldSprite.paletteId);
+                    Renderer.loadImage(player.shieldSprite.resourceId, player.shieldSprite.paletteId);
                 } else {
-                    Renderer.loadImage(player.shieldSprite.imageId);
+                    Renderer.loadImage(player.shieldSprite.resourceId);
                 }
                 // Sets animation 4, then reapplies the frame the body sprite currently shows, so
                 // the hero returns to its previous pose after the sprite swap.
@@ -9899,7 +9899,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int i = npcList.size();
             rmsstream.writeShort(i);
             for (int j = 0; j < i; j++) {
-                Npc npc = (Npc)npcList.elementAt(j);
+                Item npc = (Item)npcList.elementAt(j);
                 rmsstream.writeShort(npc.id);
                 rmsstream.writeUTF(npc.name);
                 rmsstream.writeUTF(npc.sprite.fileName);
@@ -10057,7 +10057,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             dialogueTitle = rmsstream.readUTF();
             short i = rmsstream.readShort();
             for (int j = 0; j < i; j++) {
-                addDialogue(rmsstream.readUTF(), rmsstream.readShort(), rmsstream.readShort(), rmsstream.readUTF());
+                addMarker(rmsstream.readUTF(), rmsstream.readShort(), rmsstream.readShort(), rmsstream.readUTF());
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -10072,13 +10072,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         try {
             short i = rmsstream.readShort();
             for (int j = 0; j < i; j++) {
-                Npc npc = new Npc(this);
+                Item npc = new Item(this);
                 npc.id = rmsstream.readShort();
                 npc.name = rmsstream.readUTF();
                 // Arguments are evaluated left to right, so the file name is read before the image
                 // name, matching the write order.
                 npc.sprite = Renderer.loadSprite(rmsstream.readUTF(), rmsstream.readUTF());
-                npc.sprite.setAction(rmsstream.readByte());
+                npc.sprite.setFrame(rmsstream.readByte());
                 npc.facing = rmsstream.readByte();
                 // All NPCs get the 20 by 10 hit box that initHero gives the player. It is not part
                 // of the saved record.
@@ -10142,7 +10142,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     building.sprite = Renderer.loadSprite(rmsstream.readUTF(), rmsstream.readUTF());
                     // The hit box is not stored; it comes from the loaded sprite's size array,
                     // using entries 2 and 3 as width and height.
-                    short abyte0[] = building.sprite.getBounds();
+                    short abyte0[] = building.sprite.getFrameRect();
                     building.width = abyte0[2];
                     building.height = abyte0[3];
                     // setState takes the value written from getStatus.
@@ -10165,22 +10165,22 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      */
     private static void writeLevelData(RmsStream rmsstream) {
         try {
-            int i = EventScene.boxIds.length;
+            int i = BoxTable.boxIds.length;
             rmsstream.writeShort(i);
             for (int j = 0; j < i; j++) {
-                rmsstream.writeShort(EventScene.boxIds[j]);
+                rmsstream.writeShort(BoxTable.boxIds[j]);
             }
-            i = EventScene.boxLevels.length;
+            i = BoxTable.boxLevels.length;
             rmsstream.writeShort(i);
             for (int k = 0; k < i; k++) {
-                rmsstream.writeUnsignedByte(EventScene.boxLevels[k]);
+                rmsstream.writeUnsignedByte(BoxTable.boxLevels[k]);
             }
             // Task and mission counts use one unsigned byte each, unlike the short counts of the
             // BoxTable arrays.
-            i = tasks.size();
+            i = enemies2.size();
             rmsstream.writeUnsignedByte(i);
             for (int l = 0; l < i; l++) {
-                Task task = (Task)tasks.elementAt(l);
+                Task task = (Task)enemies2.elementAt(l);
                 rmsstream.writeUnsignedByte(task.id);
                 rmsstream.writeUTF(task.title);
                 rmsstream.writeUTF(task.target);
@@ -10231,18 +10231,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     private static void readLevelData(RmsStream rmsstream) {
         try {
             short i = rmsstream.readShort();
-            EventScene.boxIds = new short[i];
+            BoxTable.boxIds = new short[i];
             for (int j = 0; j < i; j++) {
-                EventScene.boxIds[j] = rmsstream.readShort();
+                BoxTable.boxIds[j] = rmsstream.readShort();
             }
             i = rmsstream.readShort();
-            EventScene.boxLevels = new byte[i];
+            BoxTable.boxLevels = new byte[i];
             for (int k = 0; k < i; k++) {
-                EventScene.boxLevels[k] = rmsstream.readByte();
+                BoxTable.boxLevels[k] = rmsstream.readByte();
             }
             // Both lists are cleared before refilling, so loading twice never duplicates tasks or
             // mission ids.
-            tasks.removeAllElements();
+            enemies2.removeAllElements();
             byte byte0 = rmsstream.readByte();
             for (int l = 0; l < byte0; l++) {
                 Task task = new Task();
@@ -10284,7 +10284,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         task.itemRequired[k1] = rmsstream.readByte();
                     }
                 }
-                tasks.addElement(task);
+                enemies2.addElement(task);
             }
             finishedTasks.removeAllElements();
             byte0 = rmsstream.readByte();
@@ -10309,9 +10309,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
             // No length is written for boxCounts. loadFromStore reads as many shorts as the array
             // currently holds, so the array must be the same size at load time.
-            int i = EventScene.boxCounts.length;
+            int i = BoxTable.boxCounts.length;
             for (int j = 0; j < i; j++) {
-                rmsstream.writeShort(EventScene.boxCounts[j]);
+                rmsstream.writeShort(BoxTable.boxCounts[j]);
             }
 
             for (int k = 0; k < labels2.length; k++) {
@@ -10345,10 +10345,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             try {
                 // A fresh array of the current length replaces boxCounts before filling, and that
                 // length decides how many shorts are read.
-                int i = EventScene.boxCounts.length;
-                EventScene.boxCounts = new short[i];
+                int i = BoxTable.boxCounts.length;
+                BoxTable.boxCounts = new short[i];
                 for (int j = 0; j < i; j++) {
-                    EventScene.boxCounts[j] = rmsstream.readShort();
+                    BoxTable.boxCounts[j] = rmsstream.readShort();
                 }
 
                 for (int k = 0; k < labels2.length; k++) {
@@ -10472,9 +10472,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	/**
 	 * Sets the panel phase: 0 runs the loader in beginPaint from its first step, 1 plays, 2 idles.
 	 */
-	public void setMode(int mode) {
+	public void setGameMode(int mode) {
 		setState(mode);
-		loadStep = 0;
+		timer = 0;
 	}
 
 	// Loads the image a sprite is cut from, before its entity joins a list

@@ -21,7 +21,7 @@ public class Item2 extends Entity {
 	public Sprite sprite;
 	public short value;
 	public short useType;
-	public short requirementType;
+	public short reqType;
 	public short requirement;
 	public int count;
 	public short weight;
@@ -32,7 +32,7 @@ public class Item2 extends Entity {
 	public byte level;
 	public byte quantity;
 	public short hitBonus;
-	public short dodgeBonus;
+	public short dodge;
 	public short magicBonus;
 	public short cooldown;
 	private String prefix = "";
@@ -64,7 +64,7 @@ public class Item2 extends Entity {
 	public static int goldInBag = 0;
 	public static int maxGold = 999999;
 	public static int goldInTrunk = 0;
-	public static int partialGold = 0;
+	public static int minMoney = 0;
 	public static int partialTrunkGold = 0;
 
 	public Item2() {
@@ -80,16 +80,16 @@ public class Item2 extends Entity {
 		this.layer = 4;
 	}
 
-	public static DbTable weaponTable;
+	public static DbTable weaponDb;
 	public static DbTable physicTable;
-	public static DbTable recoveryTable;
+	public static DbTable recoveryDb;
 	public static DbTable missionTable;
 
 	public static void clearTableCache() {
 		// Tables are reloaded lazily by the next loadItem that needs them.
-		weaponTable = null;
+		weaponDb = null;
 		physicTable = null;
-		recoveryTable = null;
+		recoveryDb = null;
 		missionTable = null;
 	}
 
@@ -113,13 +113,13 @@ public class Item2 extends Entity {
 		}
 		switch (type) {
 		case 0:
-			if (weaponTable == null)
-				weaponTable = MathUtil.loadTable("/gamedb/weapon.db");
-			String[] fields = MathUtil.findRecord(weaponTable, "" + id);
+			if (weaponDb == null)
+				weaponDb = MathUtil.loadTable("/gamedb/weapon.db");
+			String[] fields = MathUtil.findRecord(weaponDb, "" + id);
 			this.name = fields[1];
 			this.value = (short) Integer.parseInt(fields[2]);
 			this.useType = (short) Integer.parseInt(fields[3]);
-			this.requirementType = (short) Integer.parseInt(fields[4]);
+			this.reqType = (short) Integer.parseInt(fields[4]);
 			this.requirement = (short) Integer.parseInt(fields[5]);
 			int countsWeapon[] = MathUtil.toInts(MathUtil.split(fields[6], '/'));
 			// "/" binds tighter than "^", so this reads (attrTable / 2) ^ 1. For a weapon,
@@ -164,17 +164,17 @@ public class Item2 extends Entity {
 			this.count /= 2;
 			break;
 		case MAGIC:
-			if (recoveryTable == null)
-				recoveryTable = MathUtil.loadTable("/gamedb/recovery.db");
-			String[] fields2 = MathUtil.findRecord(recoveryTable, "" + id);
+			if (recoveryDb == null)
+				recoveryDb = MathUtil.loadTable("/gamedb/recovery.db");
+			String[] fields2 = MathUtil.findRecord(recoveryDb, "" + id);
 			this.name = fields2[1];
 			this.value = (short) Integer.parseInt(fields2[2]);
-			this.requirementType = (short) Integer.parseInt(fields2[3]);
+			this.reqType = (short) Integer.parseInt(fields2[3]);
 			this.requirement = (short) Integer.parseInt(fields2[4]);
 			int countsRecovery[] = MathUtil.toInts(MathUtil.split(fields2[5], '/'));
 			this.count = countsRecovery[attrTable ^ 1];
 			this.weight = (short) Integer.parseInt(fields2[6]);
-			this.dodgeBonus = (short) Integer.parseInt(fields2[7]);
+			this.dodge = (short) Integer.parseInt(fields2[7]);
 			String[] recoveryVs = MathUtil.split(fields2[8], '/');
 			if (recoveryVs.length == 1) {
 				this.magicBonus = (short) Integer.parseInt(recoveryVs[0]);
@@ -345,7 +345,7 @@ public class Item2 extends Entity {
 		if (type == 0) {
 			array = bag;
 			currentTotal = goldInBag;
-			partial = partialGold;
+			partial = minMoney;
 		} else {
 			array = storage;
 			currentTotal = goldInTrunk;
@@ -475,7 +475,7 @@ public class Item2 extends Entity {
 			}
 		}
 		if (type == 0)
-			partialGold = partial;
+			minMoney = partial;
 		else
 			partialTrunkGold = partial;
 		return true;
@@ -528,7 +528,7 @@ public class Item2 extends Entity {
 				goldInBag -= slots[index].count;
 				// 如果不是9999，则partial为0
 				if (slots[index].count != goldStackLimit)
-					partialGold = 0;
+					minMoney = 0;
 			}
 			else {
 				goldInTrunk -= slots[index].count;
@@ -543,7 +543,7 @@ public class Item2 extends Entity {
 			slots[index] = null;
 	}
 
-	public static Item2 createItem(int type, int id, int attr) {
+	public static Item2 create(int type, int id, int attr) {
 		Item2 item = new Item2();
 		item.loadItem(type, id, attr);
 		if (autoRecoverEnabled && type == Item2.WEAPON)
@@ -594,7 +594,7 @@ public class Item2 extends Entity {
 	public static boolean equip(Monster monster, int slotIndex, Item2 item) {
 		if (slotIndex < 0 || slotIndex > 2)
 			return false;
-		switch (item == null ? 0 : item.requirementType) {
+		switch (item == null ? 0 : item.reqType) {
 		case 1:
 			if (monster.strength < item.requirement)
 				return false;
@@ -604,23 +604,23 @@ public class Item2 extends Entity {
 				return false;
 			break;
 		case 3:
-			if (monster.vitality < item.requirement)
+			if (monster.stamina < item.requirement)
 				return false;
 			break;
 		case 4:
-			if (monster.wisdom < item.requirement)
+			if (monster.energy < item.requirement)
 				return false;
 			break;
 		case 5:
 			// Requirement type 5 checks wisdom and agility in slot 0, and strength and vitality
 			// otherwise.
 			if (slotIndex == 0) {
-				if (monster.wisdom < item.requirement
+				if (monster.energy < item.requirement
 						|| monster.agility < item.requirement)
 					return false;
 			} else {
 				if (monster.strength < item.requirement
-						|| monster.vitality < item.requirement)
+						|| monster.stamina < item.requirement)
 					return false;
 			}
 			break;
@@ -631,7 +631,7 @@ public class Item2 extends Entity {
 			monster.power -= equipped[slotIndex].levelValues[0];
 			monster.defense -= equipped[slotIndex].magicBonus;
 			monster.counter -= equipped[slotIndex].hitBonus;
-			monster.dodge -= equipped[slotIndex].dodgeBonus;
+			monster.dodge -= equipped[slotIndex].dodge;
 			monster.bonusDamage -= equipped[slotIndex].bonus;
 			if (item == null && slotIndex == 1)
 				for (int i = 0; i < monster.skillIds.length; i++)
@@ -642,7 +642,7 @@ public class Item2 extends Entity {
 			monster.power += item.levelValues[0];
 			monster.defense += item.magicBonus;
 			monster.counter += item.hitBonus;
-			monster.dodge += item.dodgeBonus;
+			monster.dodge += item.dodge;
 			monster.bonusDamage += item.bonus;
 			if (slotIndex == 1) {
 				for (int i = 0; i < item.skillLevels.length; i++)
@@ -652,9 +652,9 @@ public class Item2 extends Entity {
 				// animation is restored.
 				monster.setAnimation(8);
 				// 武器图片不同时重新加载武器精灵
-				if (Renderer.imageIdOf(item.spriteFile) != monster.weaponSprite.imageId) {
-					Renderer.releaseImage(monster.weaponSprite.imageId);
-					Renderer.releaseImage(monster.shieldSprite.imageId);
+				if (Renderer.imageIndexOf(item.spriteFile) != monster.weaponSprite.resourceId) {
+					Renderer.releaseImage(monster.weaponSprite.resourceId);
+					Renderer.releaseImage(monster.shieldSprite.resourceId);
 					if (monster.airborne)
 						monster.setWeaponSprite(Renderer.loadSprite(
 								"/flyb.sprite", item.spriteFile, Renderer.spriteOption));
@@ -664,14 +664,14 @@ public class Item2 extends Entity {
 										Renderer.spriteOption));
 					// The last character of spriteFile must be a digit: a name ending in '3' gives
 					// image id 26.
-					monster.shieldSprite.imageId = (short) (23 + (item.spriteFile
+					monster.shieldSprite.resourceId = (short) (23 + (item.spriteFile
 							.charAt(item.spriteFile.length() - 1) - 48));
 					if (Renderer.spriteOption)
-						Renderer.loadImage(monster.shieldSprite.imageId,
+						Renderer.loadImage(monster.shieldSprite.resourceId,
 								monster.shieldSprite.paletteId);
 					else {
-						Renderer.loadImage(monster.shieldSprite.imageId);
-						Renderer.loadImage(item.spriteFile);
+						Renderer.loadImage(monster.shieldSprite.resourceId);
+						Renderer.loadImageFile(item.spriteFile);
 					}
 				}
 				monster.setAnimation(animId);
@@ -775,7 +775,7 @@ public class Item2 extends Entity {
 		return counts;
 	}
 
-	public static void expandBag(int bagCount) {
+	public static void enlargeBag(int bagCount) {
 		Item2[] temp = bag;
 		// Each unit adds 6 slots. capacity must stay at least the current bag length, or the copy
 		// throws.
@@ -795,7 +795,7 @@ public class Item2 extends Entity {
 		equipped = new Item2[2];
 		goldInBag = 0;
 		goldInTrunk = 0;
-		partialGold = 0;
+		minMoney = 0;
 		partialTrunkGold = 0;
 	}
 
@@ -914,7 +914,7 @@ public class Item2 extends Entity {
 
 	/** Draws the item's icon with its feet at x, y on the given layer */
 	public void paint(int x, int y, int layer) {
-		super.sprite.draw(x, y, layer, null);
+		super.sprite.paint(x, y, layer, null);
 	}
 
 	public void draw(int x, int y) {

@@ -103,8 +103,8 @@ public class LogoScene extends Screen {
 			g.drawImage(image, imageX, imageY, anchor);
 		}
 		if (sprite != null) {
-			sprite.nextFrame();
-			sprite.draw(spriteX, spriteY, 2000, null);
+			sprite.update();
+			sprite.paint(spriteX, spriteY, 2000, null);
 		}
 		int contrast = 0xffffff - background;
 		if (gameLogo) {

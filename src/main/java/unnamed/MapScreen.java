@@ -65,7 +65,7 @@ public class MapScreen extends Screen implements Drawable {
 		int h = rowHeight * places.length + 40;
 		int x = (viewWidth - 176) / 2;
 		int y = (viewHeight - h) / 2;
-		frame.draw(g, x, y, 176, h);
+		frame.paint(g, x, y, 176, h);
 		Renderer.drawString("地图", viewWidth / 2, y + 6, 17, 0xffff00, 2000);
 		for (int i = 0; i < places.length; i++) {
 			Renderer.drawString(places[i], viewWidth / 2, y + 28 + i * rowHeight, 17,

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Font;
 public class MathUtil {
 	// from /config.ini: isSay, isDead, isMinus
 	public static boolean sayEnabled = true;
-	public static boolean deadEnabled = true;
-	public static boolean minusEnabled = true;
+	public static boolean debug = true;
+	public static boolean costEnabled = true;
 	public static boolean configLoaded;
 
 	// number font image ids: [0..2] the drawNumber styles, filled by GameCanvas

@@ -15,7 +15,7 @@ public class MenuScreen extends Screen implements Drawable {
   private String text;
   private short offsetX;
   private short offsetY;
-  private byte rowShift;
+  private byte phase;
   private short slideX;
   private boolean sliding;
   private boolean slideBackwards;
@@ -84,7 +84,7 @@ public class MenuScreen extends Screen implements Drawable {
           } else {
             cursor = 0;
           }
-          mainSprite.setAction(cursor);
+          mainSprite.setFrame(cursor);
           return;
         }
         if (Flags.testAndClear(8200)) {
@@ -93,7 +93,7 @@ public class MenuScreen extends Screen implements Drawable {
           } else {
             cursor = (byte) (menuCount - 1);
           }
-          mainSprite.setAction(cursor);
+          mainSprite.setFrame(cursor);
           return;
         }
         if (Flags.testAndClear(393280)) {
@@ -250,7 +250,7 @@ public class MenuScreen extends Screen implements Drawable {
   public void paint(Graphics g) {
     if (state == 1) {
       if (!MenuScreen.started) {
-        int animWidth = Renderer.getImageWidth(52);
+        int animWidth = Renderer.imageWidth(52);
         startTransition(
             (short) 52,
             GameCanvas.screenWidth / 2 - animWidth / 2,
@@ -269,7 +269,7 @@ public class MenuScreen extends Screen implements Drawable {
           sliding = false;
           fadeTick = 1;
         }
-        int imgWidth = Renderer.getImageWidth(130);
+        int imgWidth = Renderer.imageWidth(130);
         if (!GameCanvas.stepFade(
             g, 130, GameCanvas.screenWidth / 2 - imgWidth / 2, 0, 15, 0)) {
           fadeTick = (byte) (fadeTick < 50 ? fadeTick + 1 : fadeTick - 40);
@@ -321,8 +321,8 @@ public class MenuScreen extends Screen implements Drawable {
         Renderer.drawImage(52, GameCanvas.screenWidth / 2, 0, 17);
       }
     } else {
-      int tileWidth = Renderer.getImageWidth(9);
-      int tileHeight = Renderer.getImageHeight(9);
+      int tileWidth = Renderer.imageWidth(9);
+      int tileHeight = Renderer.imageHeight(9);
       // Three extra columns and two extra rows, starting one row above the top, cover the gap left
       // by the drifting offsets and the half-tile shift.
       int cols = GameCanvas.screenWidth / tileWidth + 3;
@@ -331,18 +331,18 @@ public class MenuScreen extends Screen implements Drawable {
         for (int row = 0; row < rows; row++) {
           Renderer.drawImage(
               9,
-              offsetX + tileWidth * col + (row % 2 == rowShift ? 0 : -tileWidth / 2),
+              offsetX + tileWidth * col + (row % 2 == phase ? 0 : -tileWidth / 2),
               offsetY + tileHeight * (row - 1),
               20);
         }
       }
       offsetX = (short) (offsetX - tileWidth / 15);
       offsetY = (short) (offsetY + tileHeight / 15);
-      // After one full tile of drift the offsets reset and rowShift flips which row parity is
+      // After one full tile of drift the offsets reset and phase flips which row parity is
       // shifted, so the pattern continues without a jump. Steps are tile size / 15, so a 30 px
       // tile moves 2 px per frame, and a tile under 15 px gives a step of 0.
       if (offsetY >= tileHeight) {
-        rowShift = (byte) (rowShift ^ 1);
+        phase = (byte) (phase ^ 1);
         offsetX = 0;
         offsetY = 0;
       }
@@ -367,12 +367,12 @@ public class MenuScreen extends Screen implements Drawable {
         // Once the animation update set has finished, paint switches to animation cursor +
         // menuCount.
         if (mainSprite.isFinished()) {
-          mainSprite.setAction(cursor + menuCount);
+          mainSprite.setFrame(cursor + menuCount);
         }
         if (!sliding) {
-          mainSprite.nextFrame();
+          mainSprite.update();
         }
-        mainSprite.draw(GameCanvas.screenWidth / 2 + slideX, GameCanvas.screenHeight / 2, 2000, null);
+        mainSprite.paint(GameCanvas.screenWidth / 2 + slideX, GameCanvas.screenHeight / 2, 2000, null);
       }
       if (state == 3 || prevState == 3) {
         int baseX = (GameCanvas.screenWidth - 176) / 2;
@@ -383,19 +383,19 @@ public class MenuScreen extends Screen implements Drawable {
           // right as the menu leaves to the left. A backwards slide reverses both.
           panelX += slideX + GameCanvas.screenWidth;
         }
-        frame.draw(g, panelX, baseY, 176, 208);
+        frame.paint(g, panelX, baseY, 176, 208);
         // Rows are 61 px apart, so the third row ends at 14 + 122 + 59 = 195, inside the 208 px
         // frame.
         for (int i = 0; i < 3; i++) {
           int itemX = panelX + 11;
           int itemY = baseY + 14 + i * 61;
           if (slot == i) {
-            selectPanel.draw(g, itemX - 2, itemY, 159, 59);
+            selectPanel.paint(g, itemX - 2, itemY, 159, 59);
             Renderer.drawRegion(39, panelX - 7, itemY + 13, 0, 0, 10, 33, 20, 0, 2000);
             Renderer.drawRegion(
                 39, panelX + 173, itemY + 13, 10, 0, 10, 33, 20, 0, 2000);
           } else {
-            menuPanel.draw(g, itemX, itemY, 154, 59);
+            menuPanel.paint(g, itemX, itemY, 154, 59);
           }
           if (GameWorld.labels2[i].equals("")) {
             Renderer.drawString("新游戏", itemX + 73, itemY + 20, 17, 16777215, 2000);
@@ -464,7 +464,7 @@ public class MenuScreen extends Screen implements Drawable {
         if (sliding) {
           panelX += slideX + GameCanvas.screenWidth;
         }
-        frame.draw(g, panelX, baseY, 176, 208);
+        frame.paint(g, panelX, baseY, 176, 208);
         GameMenu.paintVolume(panelX + 77, GameCanvas.screenHeight / 2 - 55);
         // panelX - baseX is the slide offset, keeping the label in step with the panel.
         drawShadowText(

@@ -5,7 +5,7 @@ package unnamed;
  * The AI and the hit rules run in GameWorld; this class walks, plays the actions, takes damage,
  * dies, drops, revives and levels up.
  */
-public class Monster extends Npc
+public class Monster extends Item
 {
 	/** Ticks an aligned monster charges before striking. */
 	public static byte defaultLevel = 10;
@@ -42,8 +42,8 @@ public class Monster extends Npc
 	public boolean leveledUp;
 	public short strength;
 	public short agility;
-	public short vitality;
-	public short wisdom;
+	public short stamina;
+	public short energy;
 	public short speed;
 	public short bonusDamage;
 	public short defense;
@@ -57,7 +57,7 @@ public class Monster extends Npc
 	public int cooldown;
 	/** Can be hit now. */
 	public boolean attacking = true;
-	public boolean invincible;
+	public boolean paused;
 	public boolean dead;
 	public boolean struck;
 	public boolean alerted;
@@ -101,7 +101,7 @@ public class Monster extends Npc
 	public Monster(GameWorld owner)
 	{
 		super(owner);
-		classTag = 5;
+		category = 5;
 	}
 
 	/**
@@ -144,8 +144,8 @@ public class Monster extends Npc
 		hitboxHeight = (short) Integer.parseInt(f[21]);
 		sightWidth = (short) Integer.parseInt(f[22]);
 		sightHeight = (short) Integer.parseInt(f[23]);
-		speedX = (short) Integer.parseInt(f[24]);
-		speedY = speedX;
+		velX = (short) Integer.parseInt(f[24]);
+		velY = velX;
 		charges = (byte) Integer.parseInt(f[25]);
 		lifeState = 0;
 		alive = true;
@@ -157,7 +157,7 @@ public class Monster extends Npc
 		Sprite body = sprite;
 		loadStats(0);
 		sprite = body;
-		classTag = 3;
+		category = 3;
 		level = 1;
 		exp = 0;
 		attrPoints = 0;
@@ -184,11 +184,11 @@ public class Monster extends Npc
 		super.setAnimation(id);
 		if (weaponSprite != null)
 		{
-			weaponSprite.setAction(id);
+			weaponSprite.setFrame(id);
 		}
 		if (shieldSprite != null)
 		{
-			shieldSprite.setAction(id);
+			shieldSprite.setFrame(id);
 		}
 	}
 
@@ -312,23 +312,23 @@ public class Monster extends Npc
 
 	public void addVitality(int value)
 	{
-		vitality += value;
+		stamina += value;
 		maxHealth += value * 10;
 	}
 
-	public void addWisdom(int value)
+	public void addMaxMana(int value)
 	{
-		wisdom += value;
+		energy += value;
 		maxMana += value * 5;
 	}
 
-	public void addStrength(int value)
+	public void addAttack(int value)
 	{
 		strength += value;
 		power += value * 2;
 	}
 
-	public void addAgility(int value)
+	public void addDefense(int value)
 	{
 		agility += value;
 		timer += value * 5;
@@ -383,14 +383,14 @@ public class Monster extends Npc
 
 	public void setMoveSpeed(int value)
 	{
-		speedX = (short) value;
-		speedY = (short) value;
+		velX = (short) value;
+		velY = (short) value;
 	}
 
 	public void setVelocity(int x, int y)
 	{
-		speedX = (short) x;
-		speedY = (short) y;
+		velX = (short) x;
+		velY = (short) y;
 	}
 
 	public int getMapX()
@@ -446,7 +446,7 @@ public class Monster extends Npc
 		{
 			// The fallen hero stands up once a script sets him alive again (setPlayerAlive), with
 			// a moment of protection.
-			if (classTag == 3 && alive)
+			if (category == 3 && alive)
 			{
 				setAlive(true);
 				cooldown = 20;
@@ -464,7 +464,7 @@ public class Monster extends Npc
 		}
 		if (caughtBy != null)
 		{
-			caughtBy.nextFrame();
+			caughtBy.update();
 			if (caughtBy.isFinished())
 			{
 				caughtBy = null;
@@ -478,8 +478,8 @@ public class Monster extends Npc
 			case 1:
 				if (!autoMoving)
 				{
-					int dx = facing == 2 ? -speedX : facing == 3 ? speedX : 0;
-					int dy = facing == 0 ? -speedY : facing == 1 ? speedY : 0;
+					int dx = facing == 2 ? -velX : facing == 3 ? velX : 0;
+					int dy = facing == 0 ? -velY : facing == 1 ? velY : 0;
 					world.moveSprite(this, dx, dy, false);
 					updateFacing(true);
 				}
@@ -493,7 +493,7 @@ public class Monster extends Npc
 			case 3:
 				// The hero's skill: it is thrown at step 4 (a kind 0 skill counts up from 0, others
 				// start there); the hero stands until the world drops the skill.
-				if (classTag == 3)
+				if (category == 3)
 				{
 					if (GameWorld.activeMenu == null)
 					{
@@ -537,11 +537,11 @@ public class Monster extends Npc
 		}
 		if (weaponSprite != null)
 		{
-			weaponSprite.nextFrame();
+			weaponSprite.update();
 		}
 		if (shieldSprite != null)
 		{
-			shieldSprite.nextFrame();
+			shieldSprite.update();
 		}
 	}
 
@@ -551,7 +551,7 @@ public class Monster extends Npc
 		lifeState = 2;
 		alive = false;
 		dead = true;
-		if (classTag == 3)
+		if (category == 3)
 		{
 			// the hero's fall: the death script revives it
 			Renderer.loadScript("/npc/npc_dead.s", world).call("main");
@@ -560,13 +560,13 @@ public class Monster extends Npc
 		GameWorld.player.addExp(expValue * expMultiplier);
 		if (money > 0)
 		{
-			Item2 coins = Item2.createItem(4, 0, money);
+			Item2 coins = Item2.create(4, 0, money);
 			coins.setPosition(posX, posY);
 			GameWorld.addHazard(coins);
 		}
 		if (dropItem > 0 && MathUtil.randomInt(100) < 50)
 		{
-			Item2 item = Item2.createItem(2, dropItem, 0);
+			Item2 item = Item2.create(2, dropItem, 0);
 			item.setPosition(posX + 8, posY);
 			GameWorld.addHazard(item);
 		}
@@ -580,17 +580,17 @@ public class Monster extends Npc
 		}
 		if (caughtBy != null)
 		{
-			caughtBy.draw(x, y, y, null);
+			caughtBy.paint(x, y, y, null);
 			return;
 		}
 		super.draw(x, y);
 		if (weaponSprite != null)
 		{
-			weaponSprite.draw(x, y, y, null);
+			weaponSprite.paint(x, y, y, null);
 		}
 		if (shieldSprite != null)
 		{
-			shieldSprite.draw(x, y, y + 1, null);
+			shieldSprite.paint(x, y, y + 1, null);
 		}
 		if (damageTimer > 0)
 		{

@@ -92,12 +92,12 @@ public class Renderer {
 
 	/** the file of image id */
 	private static String path(int id) {
-		imageIdOf("");
+		imageIndexOf("");
 		return "/" + names.get(new Integer(id)) + ".png";
 	}
 
 	/** -1 when the name is not in the table */
-	public static int imageIdOf(String name) {
+	public static int imageIndexOf(String name) {
 		if (ids == null) {
 			ids = new Hashtable();
 			names = new Hashtable();
@@ -114,7 +114,7 @@ public class Renderer {
 
 	/** the next image of the table, in turn; the loading screen preloads one a step */
 	public static int nextId() {
-		imageIdOf("");
+		imageIndexOf("");
 		Integer[] all = new Integer[names.size()];
 		int n = 0;
 		for (java.util.Enumeration e = names.keys(); e.hasMoreElements();) {
@@ -153,15 +153,15 @@ public class Renderer {
 		return loadImage(id);
 	}
 
-	public static Image loadImage(String name) {
-		return loadImage(imageIdOf(name));
+	public static Image loadImageFile(String name) {
+		return loadImage(imageIndexOf(name));
 	}
 
-	public static int getImageWidth(int id) {
+	public static int imageWidth(int id) {
 		return loadImage(id).getWidth();
 	}
 
-	public static int getImageHeight(int id) {
+	public static int imageHeight(int id) {
 		return loadImage(id).getHeight();
 	}
 
@@ -194,9 +194,9 @@ public class Renderer {
 		Sprite sprite = new Sprite(layout);
 		sprite.fileName = spritePath;
 		sprite.imageName = imageName;
-		sprite.imageId = (short) imageIdOf(imageName);
+		sprite.resourceId = (short) imageIndexOf(imageName);
 		if (load) {
-			loadImage(sprite.imageId);
+			loadImage(sprite.resourceId);
 		}
 		return sprite;
 	}

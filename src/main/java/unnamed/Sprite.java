@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Graphics;
  * are skipped. Coordinates are relative to the feet (bottom centre) of the sprite.
  *
  *   action                          starts the next animation (the first is 0)
- *   frame TICKS BX BY BW BH         adds a frame to it, shown TICKS calls of nextFrame, with the
+ *   frame TICKS BX BY BW BH         adds a frame to it, shown TICKS calls of update, with the
  *                                   bounds BX BY BW BH
  *   part SX SY W H DX DY TRANSFORM  a rectangle SX SY W H of the paired image, drawn with its
  *                                   top-left corner at DX DY and the MIDP transform
  *   box DX DY W H                   the next collision box of the frame: box 0 the body, 1.. attacks
  *
  * One layout serves every image of the same sheet layout. An animation starts again after its
- * last frame; isFinished() is true from then until the next setAction.
+ * last frame; isFinished() is true from then until the next setFrame.
  */
 public class Sprite {
-	public short imageId;
+	public short resourceId;
 	public int paletteId;
 	public String imageName;
 	public String fileName;
@@ -99,7 +99,7 @@ public class Sprite {
 		frames = sprite.frames;
 		parts = sprite.parts;
 		boxes = sprite.boxes;
-		imageId = sprite.imageId;
+		resourceId = sprite.resourceId;
 		paletteId = sprite.paletteId;
 		imageName = sprite.imageName;
 		fileName = sprite.fileName;
@@ -115,7 +115,7 @@ public class Sprite {
 	}
 
 	/** selects animation a from its first frame; the animation already shown goes on */
-	public void setAction(int a) {
+	public void setFrame(int a) {
 		if (a == action) {
 			return;
 		}
@@ -129,7 +129,7 @@ public class Sprite {
 		return action;
 	}
 
-	public int getActionCount() {
+	public int getFrameCount() {
 		return frames.length;
 	}
 
@@ -143,7 +143,7 @@ public class Sprite {
 	}
 
 	/** one tick; gives the frame now shown */
-	public int nextFrame() {
+	public int update() {
 		boolean step;
 		if (frameDelay > 0) {
 			long now = System.currentTimeMillis();
@@ -170,17 +170,17 @@ public class Sprite {
 	}
 
 	/** Queues the frame with its feet at x, y; g is not used, drawing goes through the queue. */
-	public void draw(int x, int y, int layer, Graphics g) {
-		setPosition(x, y);
+	public void paint(int x, int y, int layer, Graphics g) {
+		moveTo(x, y);
 		short[][] list = parts[action][frameIndex];
 		for (int i = 0; i < list.length; i++) {
 			short[] p = list[i];
-			Renderer.drawRegion(imageId, x + p[4], y + p[5], p[0], p[1], p[2], p[3], 20, p[6],
+			Renderer.drawRegion(resourceId, x + p[4], y + p[5], p[0], p[1], p[2], p[3], 20, p[6],
 					layer);
 		}
 	}
 
-	public void setPosition(int x, int y) {
+	public void moveTo(int x, int y) {
 		this.x = x;
 		this.y = y;
 	}
@@ -194,7 +194,7 @@ public class Sprite {
 	}
 
 	/** {x, y, w, h} of the current frame, relative to the feet */
-	public short[] getBounds() {
+	public short[] getFrameRect() {
 		short[] head = frames[action][frameIndex];
 		return new short[] { head[1], head[2], head[3], head[4] };
 	}

@@ -11,7 +11,7 @@ import org.junit.Test;
  */
 public class BossTest {
 	static Monster boss(int template) {
-		return (Monster) GameWorld.findUnitById(template, GameWorld.enemies);
+		return (Monster) GameWorld.getById(template, GameWorld.enemies);
 	}
 
 	/** the boss box, once the world lists it */
@@ -117,7 +117,7 @@ public class BossTest {
 		Monster hero = GameWorld.player;
 		// kept from harm (what the script command setPlayerInv does): the bosses' blows would throw
 		// him about, towards the west portal too, and could fell him
-		hero.invincible = true;
+		hero.paused = true;
 		// away from the west portal, in the middle of the field, below the bosses' spot
 		hero.setPosition(128, 120);
 		beat(4);

@@ -9,14 +9,14 @@ import org.junit.Test;
 
 /**
  * Job 15: m1.s adds box 1 (addBox) with a script tile; walking into it runs /npc/box1.s, whose
- * openBox records state 1 in EventScene and shows the box opened. The states are saved with the
+ * openBox records state 1 in BoxTable and shows the box opened. The states are saved with the
  * game: the scribe saves before the box is opened, and loading that save closes it again.
  */
 public class BoxTest {
 	static Building box() throws Exception {
 		Field effects = GameWorld.class.getDeclaredField("effects");
 		effects.setAccessible(true);
-		return (Building) GameWorld.findUnitById(1, (Vector) effects.get(null));
+		return (Building) GameWorld.getById(1, (Vector) effects.get(null));
 	}
 
 	/** The scribe (npc 6, row 7 column 1) is met walking left along row 7. */
@@ -32,7 +32,7 @@ public class BoxTest {
 	@Test
 	public void openedBoxIsKeptInTheSave() throws Exception {
 		TalkTest.newGame();
-		assertEquals(0, EventScene.check(1));
+		assertEquals(0, BoxTable.check(1));
 		assertEquals(0, box().sprite.getFrame());
 		int money = Item2.goldInBag;
 
@@ -47,7 +47,7 @@ public class BoxTest {
 			}
 		});
 		TalkTest.step(Game.UP, TalkTest.TALKING);
-		assertEquals(1, EventScene.check(1));
+		assertEquals(1, BoxTable.check(1));
 		assertEquals(1, box().sprite.getFrame());
 		TalkTest.closeBox();
 		assertEquals(money + 50, Item2.goldInBag);
@@ -62,7 +62,7 @@ public class BoxTest {
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
 				return GameCanvas.mapScene.phase == 1 && GameWorld.mapId == 1 && box() != null
-						&& EventScene.check(1) == 0;
+						&& BoxTable.check(1) == 0;
 			}
 		}, 30000);
 		assertEquals(0, box().sprite.getFrame());

@@ -34,8 +34,8 @@ public class CutsceneTest {
 			}
 		}, 30000);
 		final Hashtable seen = new Hashtable();
-		final Entity elder = GameWorld.findUnitById(1, GameWorld.npcList);
-		final Entity wolf = GameWorld.findUnitById(1, GameWorld.enemies);
+		final Entity elder = GameWorld.getById(1, GameWorld.npcList);
+		final Entity wolf = GameWorld.getById(1, GameWorld.enemies);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
 				if (GameWorld.curtainHeight >= GameWorld.curtainMax) {

@@ -7,12 +7,12 @@ import org.junit.Test;
 
 /** Job 12: the merchant's toDepotMenu moves items between bag and trunk, and his script goes on when the trunk closes. */
 public class DepotTest {
-	static Npc merchant;
+	static Item merchant;
 
 	@BeforeClass
 	public static void enterWorld() throws Exception {
 		Game.newGame();
-		merchant = (Npc) GameWorld.findUnitById(5, GameWorld.npcList);
+		merchant = (Item) GameWorld.getById(5, GameWorld.npcList);
 	}
 
 	/** Walks down into the merchant and answers "trunk" (the third answer). */
@@ -23,7 +23,7 @@ public class DepotTest {
 
 	@Test
 	public void itemsGoIntoTheTrunkAndBack() throws Exception {
-		Item2 potion = Item2.createItem(2, 1, 0);
+		Item2 potion = Item2.create(2, 1, 0);
 		Item2.bag = new Item2[Item2.capacity];
 		Item2.bag[0] = potion;
 		openTrunk();
@@ -47,7 +47,7 @@ public class DepotTest {
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
-				return Game.top() == GameCanvas.mapScene && MessageBox.visible;
+				return Game.top() == GameCanvas.mapScene && DialogScene.visible;
 			}
 		}, 3000);
 		assertEquals(2, merchant.script.state);

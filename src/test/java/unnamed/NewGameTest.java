@@ -43,7 +43,7 @@ public class NewGameTest {
 		assertSame(hero, GameWorld.actors[0]);
 		assertEquals(56, hero.posX);
 		assertEquals(128, hero.posY);
-		assertNotNull(GameWorld.findUnitById(1, GameWorld.npcList));
+		assertNotNull(GameWorld.getById(1, GameWorld.npcList));
 		assertEquals(4, GameWorld.enemies.size());
 		assertEquals(22 * 16, GameWorld.camera.viewWidth);
 		assertEquals(0, GameWorld.camera.getX());

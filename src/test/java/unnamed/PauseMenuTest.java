@@ -64,7 +64,7 @@ public class PauseMenuTest {
 
 	@Test
 	public void pointsAreSpentOnTheAttributePage() throws Exception {
-		int vitality = GameWorld.player.vitality;
+		int vitality = GameWorld.player.stamina;
 		int maxHealth = GameWorld.player.maxHealth;
 		open(Game.LEFT);
 		assertEquals(3, GameMenu.mode);
@@ -74,7 +74,7 @@ public class PauseMenuTest {
 		Game.press(Game.FIRE);
 		assertTrue(GameCanvas.dialogShown);
 		Game.press(Game.FIRE);
-		assertEquals(vitality + 2, GameWorld.player.vitality);
+		assertEquals(vitality + 2, GameWorld.player.stamina);
 		assertEquals(maxHealth + 20, GameWorld.player.maxHealth);
 		assertEquals(1, GameWorld.player.attrPoints);
 		backToMap();

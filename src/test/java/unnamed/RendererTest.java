@@ -46,10 +46,10 @@ public class RendererTest {
 
 	@Test
 	public void imageNamesResolveWithOrWithoutSlashAndPng() {
-		int id = Renderer.imageIdOf("/ui/k5.png");
+		int id = Renderer.imageIndexOf("/ui/k5.png");
 		assertTrue(id >= 0);
-		assertEquals(id, Renderer.imageIdOf("ui/k5"));
-		assertEquals(216, Renderer.imageIdOf("img/216"));
-		assertEquals(-1, Renderer.imageIdOf("no-such-image"));
+		assertEquals(id, Renderer.imageIndexOf("ui/k5"));
+		assertEquals(216, Renderer.imageIndexOf("img/216"));
+		assertEquals(-1, Renderer.imageIndexOf("no-such-image"));
 	}
 }

@@ -33,7 +33,7 @@ public class SaveLoadTest {
 	static void closeSay() throws Exception {
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
-				if (!MessageBox.visible) {
+				if (!DialogScene.visible) {
 					return true;
 				}
 				Game.hold(Game.FIRE, 400);
@@ -44,7 +44,7 @@ public class SaveLoadTest {
 
 	/** Runs a label of the scribe's script (npc 6), as his option list does once an option is picked */
 	static void askScribe(String label) throws Exception {
-		((Npc) GameWorld.findUnitById(6, GameWorld.npcList)).triggerEvent(label);
+		((Item) GameWorld.getById(6, GameWorld.npcList)).triggerEvent(label);
 		Thread.sleep(300);
 	}
 

@@ -9,19 +9,19 @@ import org.junit.Test;
 
 /** Job 11: the merchant's toBuyMenu lists goods from the tables by level, buying costs money, and his script goes on when the shop closes. */
 public class ShopTest {
-	static Npc merchant;
+	static Item merchant;
 
 	@BeforeClass
 	public static void enterWorld() throws Exception {
 		Game.newGame();
-		merchant = (Npc) GameWorld.findUnitById(5, GameWorld.npcList);
+		merchant = (Item) GameWorld.getById(5, GameWorld.npcList);
 	}
 
 	/** Walks down into the merchant (he stands below the hero) and picks an answer. */
 	static void talk(int option) throws Exception {
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
-				if (MessageBox.visible) {
+				if (DialogScene.visible) {
 					return true;
 				}
 				Game.hold(Game.DOWN, 300);
@@ -31,7 +31,7 @@ public class ShopTest {
 		// the answers take keys once the question is written out and a short pause is over
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
-				return MessageBox.textComplete && MessageBox.waitedOnce && MessageBox.pauseTimer <= 0;
+				return DialogScene.textComplete && DialogScene.waitedOnce && DialogScene.pauseTimer <= 0;
 			}
 		}, 15000);
 		for (int i = 0; i < option; i++) {
@@ -59,7 +59,7 @@ public class ShopTest {
 		Game.press(Game.SOFT_RIGHT);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
-				return Game.top() == GameCanvas.mapScene && MessageBox.visible;
+				return Game.top() == GameCanvas.mapScene && DialogScene.visible;
 			}
 		}, 3000);
 		assertEquals(2, merchant.script.state);

@@ -58,7 +58,7 @@ public class SkillTest {
 		// key 1 takes off (faster, other sprites) and lands again
 		Game.press('1');
 		assertTrue(hero.airborne);
-		assertEquals(10, hero.speedX);
+		assertEquals(10, hero.velX);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
 				return !hero.takingOff;
@@ -66,7 +66,7 @@ public class SkillTest {
 		}, 10000);
 		Game.press('1');
 		assertFalse(hero.airborne);
-		assertEquals(6, hero.speedX);
+		assertEquals(6, hero.velX);
 
 		// west of the wolf, facing it: the ice hits it
 		hero.setPosition(wolf.posX - 46, wolf.posY);

@@ -11,37 +11,37 @@ public class SpriteTest {
 	@Test
 	public void framesLastTheirTicksAndTheEndIsReported() {
 		Sprite sprite = new Sprite(TEXT);
-		assertEquals(2, sprite.getActionCount());
-		sprite.setAction(1);
-		assertEquals(1, sprite.nextFrame());
+		assertEquals(2, sprite.getFrameCount());
+		sprite.setFrame(1);
+		assertEquals(1, sprite.update());
 		assertEquals(10, sprite.getWidth());
-		assertEquals(1, sprite.nextFrame());
-		assertEquals(1, sprite.nextFrame());
+		assertEquals(1, sprite.update());
+		assertEquals(1, sprite.update());
 		assertFalse(sprite.isFinished());
-		assertEquals("the last frame lasts 3 ticks", 0, sprite.nextFrame());
+		assertEquals("the last frame lasts 3 ticks", 0, sprite.update());
 		assertTrue(sprite.isFinished());
-		sprite.setAction(0);
+		sprite.setFrame(0);
 		assertFalse(sprite.isFinished());
 	}
 
 	@Test
 	public void hitboxesFollowThePositionAndEndWithNull() {
 		Sprite hero = new Sprite(TEXT);
-		hero.setPosition(100, 100);
+		hero.moveTo(100, 100);
 		Sprite enemy = new Sprite(hero);
-		enemy.setAction(1);
+		enemy.setFrame(1);
 		assertNotNull(enemy.getHitbox(1));
 		assertNull(enemy.getHitbox(2));
-		enemy.setPosition(90, 100);
+		enemy.moveTo(90, 100);
 		assertTrue("attack box 4..10 right of 90 reaches the body at 96..104", enemy.collidesWith(hero));
-		enemy.setPosition(70, 100);
+		enemy.moveTo(70, 100);
 		assertFalse(enemy.collidesWith(hero));
 	}
 
 	@Test
 	public void shippedSpritesLoadWithTheirImageId() {
 		Sprite sprite = Renderer.loadSprite("/tanhao.sprite", "/tanhao.png", false);
-		assertEquals(Renderer.imageIdOf("tanhao"), sprite.imageId);
+		assertEquals(Renderer.imageIndexOf("tanhao"), sprite.resourceId);
 		assertEquals("/tanhao.png", sprite.imageName);
 	}
 }

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * Job 5: walking into the elder runs his script's "touch" label; toSelectSay shows his question
- * with the options in MessageBox, getSelect hands the chosen option back to the script, and say
+ * with the options in DialogScene, getSelect hands the chosen option back to the script, and say
  * pages the answer until fire closes it.
  */
 public class TalkTest {
@@ -36,7 +36,7 @@ public class TalkTest {
 
 	static final Game.Condition TALKING = new Game.Condition() {
 		public boolean holds() {
-			return MessageBox.visible;
+			return DialogScene.visible;
 		}
 	};
 
@@ -59,7 +59,7 @@ public class TalkTest {
 	static void waitForOptions() throws Exception {
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
-				return MessageBox.textComplete && MessageBox.waitedOnce && MessageBox.pauseTimer <= 0;
+				return DialogScene.textComplete && DialogScene.waitedOnce && DialogScene.pauseTimer <= 0;
 			}
 		}, 20000);
 	}
@@ -68,7 +68,7 @@ public class TalkTest {
 	static void closeBox() throws Exception {
 		step(Game.FIRE, new Game.Condition() {
 			public boolean holds() {
-				return !MessageBox.visible && GameWorld.mapId == 1;
+				return !DialogScene.visible && GameWorld.mapId == 1;
 			}
 		});
 	}
@@ -83,7 +83,7 @@ public class TalkTest {
 		// question and options together, the script waits, the hero has no control
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
-				return MessageBox.state == 3;
+				return DialogScene.state == 3;
 			}
 		}, 10000);
 		assertNotNull(GameWorld.pendingTemplate);
@@ -95,7 +95,7 @@ public class TalkTest {
 		Game.hold(Game.FIRE, 500);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
-				return MessageBox.state == 1;
+				return DialogScene.state == 1;
 			}
 		}, 10000);
 		assertEquals(1, GameCanvas.selectedOption);
@@ -112,7 +112,7 @@ public class TalkTest {
 		Game.hold(Game.FIRE, 500);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
-				return MessageBox.state == 1;
+				return DialogScene.state == 1;
 			}
 		}, 10000);
 		assertEquals(0, GameCanvas.selectedOption);

@@ -17,7 +17,7 @@ public class TaskTest {
 		TalkTest.newGame();
 		// the wolves run as in play (frozen from the start, a killed wolf got up again)
 		GameWorld.controlEnabled = true;
-		final Npc elder = (Npc) GameWorld.findUnitById(1, GameWorld.npcList);
+		final Item elder = (Item) GameWorld.getById(1, GameWorld.npcList);
 		// setMissionNpc in m1.s: the marker shows before the task is taken
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
@@ -67,11 +67,11 @@ public class TaskTest {
 				Game.waitFor(new Game.Condition() {
 					public boolean holds() {
 						// gone from the list, or the finish script's words stop the world first
-						return !GameWorld.enemies.contains(monster) || MessageBox.visible;
+						return !GameWorld.enemies.contains(monster) || DialogScene.visible;
 					}
 				}, 10000);
 				// a fallen wolf counts on each frame it stays listed, so one may already finish the goal
-				if (GameWorld.findTask(1) != null && GameWorld.findTask(1).targetProgress != null && !MessageBox.visible) {
+				if (GameWorld.findTask(1) != null && GameWorld.findTask(1).targetProgress != null && !DialogScene.visible) {
 					assertEquals(1, GameWorld.findTask(1).targetProgress[0]);
 				}
 			}
@@ -100,7 +100,7 @@ public class TaskTest {
 		int money = Item2.goldInBag;
 		for (int i = 1; i <= 2; i++) {
 			// the elder's token (quest item 1) at the hero's feet; fire picks it up
-			Item2 token = Item2.createItem(3, 1, 0);
+			Item2 token = Item2.create(3, 1, 0);
 			token.setPosition(GameWorld.player.posX, GameWorld.player.posY);
 			GameWorld.addHazard(token);
 			final int picked = i;

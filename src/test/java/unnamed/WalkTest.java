@@ -25,7 +25,7 @@ public class WalkTest {
 	static void closeMessage() throws Exception {
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
-				if (!MessageBox.visible && GameWorld.mapId == 1) {
+				if (!DialogScene.visible && GameWorld.mapId == 1) {
 					return true;
 				}
 				Game.press(Game.FIRE);
@@ -62,7 +62,7 @@ public class WalkTest {
 		// north into the signpost (row 6, column 12): its touch zone stops him and runs /npc/sign.s
 		walk(Game.UP, new Game.Condition() {
 			public boolean holds() {
-				return MessageBox.visible;
+				return DialogScene.visible;
 			}
 		});
 		assertEquals(7 * 16 + 10, hero.posY);
@@ -77,7 +77,7 @@ public class WalkTest {
 		final int gold = Item2.goldInBag;
 		walk(Game.UP, new Game.Condition() {
 			public boolean holds() {
-				return MessageBox.visible;
+				return DialogScene.visible;
 			}
 		});
 		assertEquals(5 * 16 + 2 + 10, hero.posY);

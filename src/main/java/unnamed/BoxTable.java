@@ -4,13 +4,13 @@ package unnamed;
  * The "event" handler and the box state table: boxIds[i] has state boxLevels[i], 0 closed, 1
  * opened, 2 gone. The table is saved with each slot's level data.
  */
-public class EventScene implements Drawable {
+public class BoxTable implements Drawable {
 	public static short[] boxIds = new short[0];
 	public static byte[] boxLevels = new byte[0];
 	// Saved in rmsN without a length, so its size must not change.
 	public static short[] boxCounts = new short[0];
 
-	public EventScene() {
+	public BoxTable() {
 	}
 
 	/**

@@ -6,7 +6,7 @@ import java.util.Vector;
  * A character on the map: script, route, markers, look and cartoon. Animations are numbered
  * per motion, four facings each: idle 0, walk 4, attack 8, cast 12, hurt 16, dying 20.
  */
-public class Npc extends Entity
+public class Item extends Entity
 {
 	/** First animation of each motion state (0..5), plus the facing. */
 	public static final byte[] MOTION_ANIMS = {0, 4, 8, 12, 16, 20};
@@ -52,12 +52,12 @@ public class Npc extends Entity
 	public byte cartoonEnd;
 	public short cartoonTicks;
 
-	public Npc(GameWorld owner)
+	public Item(GameWorld owner)
 	{
 		super(owner);
-		classTag = 1;
-		speedX = 2;
-		speedY = 2;
+		category = 1;
+		velX = 2;
+		velY = 2;
 	}
 
 	public void setName(String path)
@@ -116,7 +116,7 @@ public class Npc extends Entity
 			{
 				steps[i] = (byte) in.readInt();
 			}
-			setSaunter(name, speedX, steps);
+			setSaunter(name, velX, steps);
 			looping = false;
 		}
 		else if (command.equals("moveTo"))
@@ -127,8 +127,8 @@ public class Npc extends Entity
 		}
 		else if (command.equals("setSpeed"))
 		{
-			speedX = (short) in.readInt();
-			speedY = speedX;
+			velX = (short) in.readInt();
+			velY = velX;
 		}
 	}
 
@@ -144,8 +144,8 @@ public class Npc extends Entity
 	/** Walks the steps (facings, one tile each) again and again. */
 	public void setSaunter(String label, int speed, byte[] steps)
 	{
-		speedX = (short) speed;
-		speedY = (short) speed;
+		velX = (short) speed;
+		velY = (short) speed;
 		route = steps;
 		routeIndex = 0;
 		looping = true;
@@ -196,7 +196,7 @@ public class Npc extends Entity
 	{
 		if (lookSprite != null)
 		{
-			lookSprite.setAction(mode);
+			lookSprite.setFrame(mode);
 		}
 	}
 
@@ -253,11 +253,11 @@ public class Npc extends Entity
 		super.update();
 		if (alertSprite != null)
 		{
-			alertSprite.nextFrame();
+			alertSprite.update();
 		}
 		if (lookSprite != null)
 		{
-			lookSprite.nextFrame();
+			lookSprite.update();
 		}
 	}
 
@@ -276,12 +276,12 @@ public class Npc extends Entity
 		if (dx != 0)
 		{
 			facing = (byte) (dx < 0 ? 2 : 3);
-			dx = Math.max(-speedX, Math.min(speedX, dx));
+			dx = Math.max(-velX, Math.min(velX, dx));
 		}
 		else
 		{
 			facing = (byte) (dy < 0 ? 0 : 1);
-			dy = Math.max(-speedY, Math.min(speedY, dy));
+			dy = Math.max(-velY, Math.min(velY, dy));
 			dx = 0;
 		}
 		if (dx != 0)
@@ -302,11 +302,11 @@ public class Npc extends Entity
 		int top = y - (sprite != null ? sprite.frameHeight() : height) - 4;
 		if (alertSprite != null)
 		{
-			alertSprite.draw(x, top, y + 1, null);
+			alertSprite.paint(x, top, y + 1, null);
 		}
 		if (lookSprite != null)
 		{
-			lookSprite.draw(x, top, y + 1, null);
+			lookSprite.paint(x, top, y + 1, null);
 		}
 	}
 }

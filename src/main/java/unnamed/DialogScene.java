@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class MessageBox extends Screen 
+public class DialogScene extends Screen 
 {
 	public static Frame  background;
 	public static Sprite cursor;
@@ -149,7 +149,7 @@ public class MessageBox extends Screen
 		revealCounts       = new byte[lineCount];	
 	}
 
-	public MessageBox(int x, int y) 
+	public DialogScene(int x, int y) 
 	{
 		super(x, y);		
 
@@ -460,8 +460,8 @@ public class MessageBox extends Screen
 			int color;
 			if (idx == selectedIndex) 
 			{
-				int imageWidth  = Renderer.getImageWidth(216);
-				int imageHeight = Renderer.getImageHeight(216);
+				int imageWidth  = Renderer.imageWidth(216);
+				int imageHeight = Renderer.imageHeight(216);
 				int sideFrame   = (optionWidth - 8) / 2 + 1;
 				int centerPos   = 0;
 				int middleFrame = 0;
@@ -524,8 +524,8 @@ public class MessageBox extends Screen
 		drawText(gfx);
 		if (cursor  != null) 
 		{
-			cursor.nextFrame();
-			cursor.draw(boxX + boxWidth - 10, boxY + boxHeight - 8, 2100, null);
+			cursor.update();
+			cursor.paint(boxX + boxWidth - 10, boxY + boxHeight - 8, 2100, null);
 		}
 		// The title tab is drawn with background, so a titled text relies on loadBackground having
 		// run.
