@@ -48,7 +48,7 @@ public class Monster extends Item
 	public short bonusDamage;
 	public short defense;
 	public short dodge;
-	/** 0 alive, 2 dead. */
+	/** 0 alive, 1 a turret between its shots, 2 dead. */
 	public byte lifeState;
 	public byte phase;
 	public byte stepIndex;
@@ -472,6 +472,17 @@ public class Monster extends Item
 				setState(0);
 			}
 			return;
+		}
+		if (enemyType == 4)
+		{
+			// A turret stands and attacks in turns. GameWorld lets it act only while lifeState is
+			// 0, which holds for the one tick its attack action starts: one shot a cycle.
+			lifeState = 1;
+			if (state == 0 && sprite.isFinished())
+			{
+				setState(2);
+				lifeState = 0;
+			}
 		}
 		switch (state)
 		{

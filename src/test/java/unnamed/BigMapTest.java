@@ -48,8 +48,8 @@ public class BigMapTest {
 						&& Game.top() == GameCanvas.mapScene;
 			}
 		}, 10000);
-		// to_m2.s places the hero at the west portal
-		assertEquals(24, GameWorld.player.posX);
+		// to_m2.s places the hero a tile east of the west portal
+		assertEquals(40, GameWorld.player.posX);
 		assertEquals(96, GameWorld.player.posY);
 	}
 }

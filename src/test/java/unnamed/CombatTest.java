@@ -2,12 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.Vector;
+
 import org.junit.Test;
 
 /**
- * Job 6: on m1 the hero walks up to a wolf and swings with the fire key; hits show numbers, the
- * wolf hits back, dies, pays exp and drops its coins; then the hero falls and the death script
- * revives him.
+ * Job 6: on m1 the hero walks up to a wolf, which strikes him; he swings with the fire key, hits
+ * show numbers, and the wolf dies, pays exp and drops its coins; then the hero falls and the
+ * death script revives him; the arrow tower shoots once per cycle of its attack action.
  */
 public class CombatTest {
 	/** the wolf of the open field south-east of the road */
@@ -28,10 +31,21 @@ public class CombatTest {
 		final Monster hero = GameWorld.player;
 		final Monster wolf = southWolf();
 		int wolfHealth = wolf.health;
-		final boolean[] seen = new boolean[2];
-		// on the open field west of the wolf: walk up to it and swing until it falls (it wanders,
-		// so the chase takes as long as it takes)
+		final boolean[] seen = new boolean[1];
+		// on the open field west of the wolf: walk up to it and wait for its strike, then swing
+		// until it falls (it wanders, so the chase takes as long as it takes)
 		hero.setPosition(wolf.posX - 60, wolf.posY);
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() throws Exception {
+				if (hero.health < hero.maxHealth) {
+					return true;
+				}
+				if (Math.abs(wolf.posX - hero.posX) > 30 || Math.abs(wolf.posY - hero.posY) > 12) {
+					Game.attack(wolf);
+				}
+				return false;
+			}
+		}, 60000);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
 				if (wolf.lifeState != 0) {
@@ -39,14 +53,12 @@ public class CombatTest {
 				}
 				Game.attack(wolf);
 				seen[0] |= wolf.damageTimer > 0 && wolf.damageValue < 0;
-				seen[1] |= hero.health < hero.maxHealth;
 				return false;
 			}
 		}, 60000);
 		assertEquals("the wolf is dead", 2, wolf.lifeState);
 		assertTrue(wolf.health < wolfHealth);
 		assertTrue("a damage number showed over the wolf", seen[0]);
-		assertTrue("the wolf hit back", seen[1]);
 		assertTrue("the wolf's exp: 25", hero.exp == 25 || hero.level > 1);
 		boolean coins = false;
 		for (int i = 0; i < GameWorld.bullets.size(); i++) {
@@ -72,5 +84,30 @@ public class CombatTest {
 		}, 10000);
 		assertEquals(hero.maxHealth, hero.health);
 		assertEquals(0, hero.state);
+
+		// the arrow tower (row 3, x 312) shoots at the hero on the road below it once per cycle of
+		// its attack action, not on every frame (80 ms)
+		Monster tower = null;
+		for (int i = 0; i < GameWorld.enemies.size(); i++) {
+			Monster m = (Monster) GameWorld.enemies.elementAt(i);
+			tower = m.enemyType == 4 ? m : tower;
+		}
+		hero.setPosition(tower.posX - 40, tower.posY + 64);
+		Field field = GameWorld.class.getDeclaredField("drops");
+		field.setAccessible(true);
+		Vector drops = (Vector) field.get(null);
+		Vector shots = new Vector();
+		long start = System.currentTimeMillis();
+		while (System.currentTimeMillis() - start < 3000) {
+			for (int i = drops.size() - 1; i >= 0; i--) {
+				Object shot = drops.elementAt(i);
+				if (((Entity) shot).type == tower.variant && !shots.contains(shot)) {
+					shots.addElement(shot);
+				}
+			}
+			Thread.sleep(20);
+		}
+		assertTrue("the tower shoots", shots.size() > 0);
+		assertTrue(shots.size() + " shots in 3 s", shots.size() <= 3000 / 80 / 6 + 1);
 	}
 }

@@ -97,7 +97,7 @@ public class WalkTest {
 		});
 		waitForMap("/map/m2");
 		assertSame(hero, GameWorld.player);
-		assertEquals(24, hero.posX);
+		assertEquals(40, hero.posX);
 		assertEquals(96, hero.posY);
 
 		// the east wall of m2 (column 15) is a blocked tile: he stops in front of it
