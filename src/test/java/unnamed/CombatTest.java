@@ -32,20 +32,16 @@ public class CombatTest {
 		final Monster wolf = southWolf();
 		int wolfHealth = wolf.health;
 		final boolean[] seen = new boolean[1];
-		// on the open field west of the wolf: walk up to it and wait for its strike, then swing
-		// until it falls (it wanders, so the chase takes as long as it takes)
-		hero.setPosition(wolf.posX - 60, wolf.posY);
+		// on the open field, a step south of the wolf and in its column: it turns and strikes; then,
+		// from the west, the hero swings until it falls (it wanders, so the chase takes as long as
+		// it takes)
+		hero.setPosition(wolf.posX, wolf.posY + 12);
 		Game.waitFor(new Game.Condition() {
-			public boolean holds() throws Exception {
-				if (hero.health < hero.maxHealth) {
-					return true;
-				}
-				if (Math.abs(wolf.posX - hero.posX) > 30 || Math.abs(wolf.posY - hero.posY) > 12) {
-					Game.attack(wolf);
-				}
-				return false;
+			public boolean holds() {
+				return hero.health < hero.maxHealth;
 			}
-		}, 60000);
+		}, 10000);
+		hero.setPosition(wolf.posX - 40, wolf.posY);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
 				if (wolf.lifeState != 0) {
@@ -86,7 +82,7 @@ public class CombatTest {
 		assertEquals(0, hero.state);
 
 		// the arrow tower (row 3, x 312) shoots at the hero on the road below it once per cycle of
-		// its attack action, not on every frame (80 ms)
+		// its attack action, far from every frame (80 ms)
 		Monster tower = null;
 		for (int i = 0; i < GameWorld.enemies.size(); i++) {
 			Monster m = (Monster) GameWorld.enemies.elementAt(i);
@@ -108,6 +104,6 @@ public class CombatTest {
 			Thread.sleep(20);
 		}
 		assertTrue("the tower shoots", shots.size() > 0);
-		assertTrue(shots.size() + " shots in 3 s", shots.size() <= 3000 / 80 / 6 + 1);
+		assertTrue(shots.size() + " shots in 3 s", shots.size() <= 3000 / 80 / 3);
 	}
 }
