@@ -1750,6 +1750,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     * With pickAll true, the method returns true after the first item added to the bag.
     */
    private boolean pickUpItems(boolean pickAll) {
+      final boolean attackKey = pickAll;
       int messageCount = allObjects.size();
       if (messageCount > 0) {
          String lastMessage = (String)allObjects.elementAt(messageCount - 1);
@@ -1764,6 +1765,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       // visited.
       for(int i = bullets.size() - 1; i >= 0; --i) {
          Item2 item = (Item2)bullets.elementAt(i);
+         pickAll = attackKey;
          // quest items are picked up when a task still needs them
          if (item.type == 3 && !pickAll) {
             int taskCount = enemies2.size();
@@ -1774,8 +1776,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                   for(int step = 0; step < task.targetGoalCount; ++step) {
                      for(int target = 0; target < task.targetIds[step].length; ++target) {
                         if (task.targetIds[step][target] == item.id) {
-                           // Once set, pickAll stays true for the rest of the loop, so every item
-                           // after this quest item is also treated as collectable.
+                           // pickAll holds for this item alone: the next item starts again from the
+                           // caller's value.
                            pickAll = true;
                            break;
                         }
@@ -1799,7 +1801,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                   updateSkillTask(item, true);
                   removeHazard(item);
                   addMessage("获得:" + item.name);
-                  if (pickAll) {
+                  if (attackKey) {
                      return true;
                   }
                } else {
@@ -1913,8 +1915,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       entity.moved = true;
       if (dx != 0) {
          while(travelled < Math.abs(dx)) {
-            // The step is the whole remaining distance, but never less than 4 pixels.
-            int step = Math.max(Math.abs(dx) - travelled, 4);
+            // The step is the remaining distance, but never more than 4 pixels.
+            int step = Math.min(Math.abs(dx) - travelled, 4);
             int left = dx > 0 ? 0 : 1;
             int side = left != 0 ? 2 : 3;
             int reach = step + halfWidth;
@@ -1986,7 +1988,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          travelled = 0;
 
          while(travelled < Math.abs(dy)) {
-            int step = Math.max(Math.abs(dy) - travelled, 4);
+            int step = Math.min(Math.abs(dy) - travelled, 4);
             int up = dy > 0 ? 0 : 1;
             int side = up != 0 ? 0 : 1;
             // Moving up clamps to clipRect[1] plus height, so the bottom edge sits height below
@@ -2481,8 +2483,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int state = script.readInt();
             int phase = script.readInt();
             Monster enemy = (Monster) getById(script.readInt(), enemies);
-            enemy.phase = (byte) phase;
-            enemy.state = (byte) state;
+            if (enemy != null) {
+                enemy.phase = (byte) phase;
+                enemy.state = (byte) state;
+            }
         } else if (command.equals("setRunBoss")) {
             aiEnabled = script.readBoolean();
         } else if (command.equals("playerChange")) {
@@ -4359,9 +4363,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 								final int index = j;
 								--progress[index];
 							}
-							if (task.itemProgress[j] >= task.itemRequired[j]) {
-								++isComplete;
-							}
+						}
+						if (task.itemProgress[j] >= task.itemRequired[j]) {
+							++isComplete;
 						}
 					}
 					if (isComplete == task.itemGoalCount) {
@@ -5145,11 +5149,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (bullet.posX != bullet.targetX || bullet.posY != bullet.targetY) {
                int stepX = (bullet.targetX - bullet.posX) / 2;
                int stepY = (bullet.targetY - bullet.posY) / 2;
-               if (stepX < 2) {
+               if (Math.abs(stepX) < 2) {
                   stepX = bullet.targetX - bullet.posX;
                }
 
-               if (stepY < 2) {
+               if (Math.abs(stepY) < 2) {
                   stepY = bullet.targetY - bullet.posY;
                }
 
@@ -5305,6 +5309,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                   drop.sprite = null;
                   drops.removeElementAt(index);
                   dirty = true;
+                  continue;
                }
                break;
             default:
@@ -5322,6 +5327,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                      drop.sprite = null;
                      drops.removeElementAt(index);
                      dirty = true;
+                     continue;
                   }
                }
             } else if (drop.type >= 10) {
@@ -5366,6 +5372,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                   drop.sprite = null;
                   drops.removeElementAt(index);
                   dirty = true;
+                  continue;
                }
             }
 
@@ -6146,8 +6153,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         }
 
         if (monster.state == 3) {
-            // The projectile is spawned while the attack animation shows frame 7.
-            if (monster.sprite.getFrame() == 7)
+            // The projectile is spawned once, on the first tick the attack animation shows frame 7.
+            if (monster.sprite.getFrame() == 7 && monster.stepIndex-- == 1)
                 spawnAttack(monster, 1);
             return;
         }
@@ -6244,8 +6251,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // attackStyle 0 fires a projectile from state 3; any other style places a strike on
             // the player at once and waits in state 2.
             if (monster.attackStyle == 0) {
-                monster.stepIndex = 1;
                 monster.setState(3);
+                monster.stepIndex = 1;
             } else {
                 spawnAttack(monster, 4);
                 monster.setState(2);
@@ -6459,6 +6466,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         if (facingFound) {
                             monster.setState(2);
                             monster.animSpeed = (byte)(attackDelay2 - 5);
+                        } else {
+                            monster.setIdle(true);
                         }
                     }
                 }
@@ -7008,7 +7017,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             if (monster.stepIndex < substage) {
                                 monster.posX += stage;
                             } else {
-                                monster.posX -= -stage;
+                                monster.posX -= stage;
                             }
                             
                             if (monster.posX > midX + range) {
@@ -7555,7 +7564,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     // 10 in x and 20 in y. After more tries than there are pairs, the last candidate is used
     // anyway; a five-pair row allows six retries.
     int tries = 0;
-    while (!MathUtil.intersects(spawnX - m.width / 2, spawnY - m.height, m.width, m.height, this.camera.getX(), this.camera.getY(), GameCanvas.screenWidth, GameCanvas.screenHeight) || overlaps(m, this.player)) {
+    while (!MathUtil.intersects(spawnX - m.width / 2, spawnY - m.height, m.width, m.height, this.camera.getX(), this.camera.getY(), GameCanvas.screenWidth, GameCanvas.screenHeight) || MathUtil.intersects(spawnX - m.width / 2, spawnY - m.height, m.width, m.height, player.posX - player.width / 2, player.posY - player.height, player.width, player.height)) {
      index = (index + 1) % (spawnPoints[bonus].length / 2);
      spawnX = spawnPoints[bonus][index * 2] + MathUtil.randomRange(-10, 10);
      spawnY = spawnPoints[bonus][index * 2 + 1] + MathUtil.randomRange(-20, 20);
@@ -9228,7 +9237,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // The experience line is up to 90 pixels long, scaled by exp over the amount needed,
             // and is skipped entirely when exp is 0.
             Renderer.drawLine(x + 32, y + 17, x + 32 + player.exp * 90 / player.getExpNeeded(), y + 17, 20, 16772929, 2000);
-            Renderer.drawLine(x + 32, y + 18, x + 32 + player.exp * 90 / player.getExpNeeded(), y + 17, 20, 15968000, 2000);
+            Renderer.drawLine(x + 32, y + 18, x + 32 + player.exp * 90 / player.getExpNeeded(), y + 18, 20, 15968000, 2000);
         }
         // Health and mana bars are regions of images 38 and 98 cut to 91*value/max pixels.
         // Example: hp 50 of maxHp 200 gives 22 pixels.

@@ -140,5 +140,14 @@ public class BossTest {
 			potion |= item.type == 2 && item.id == 1;
 		}
 		assertTrue("the boss potion lies by the box", potion);
+
+		// a boss state for an enemy that is not listed is passed over, and the script goes on
+		final Collider script = Renderer.loadScript("/scripttest/boss.s", GameCanvas.mapScene);
+		script.call("main");
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				return script.state == 3;
+			}
+		}, 5000);
 	}
 }

@@ -36,6 +36,18 @@ public class TaskTest {
 		assertEquals(1, task.targetGoalCount);
 		assertEquals(1, task.targetIds[0][0]);
 		assertEquals(2, task.targetRequired[0]);
+		// walking takes up gold and the quest items a task needs (the token's id is a goal of
+		// task 1) but not a potion under his feet, while the token lies further on
+		Item2 potion = Item2.create(2, 1, 0);
+		potion.setPosition(GameWorld.player.posX, GameWorld.player.posY);
+		GameWorld.addHazard(potion);
+		Item2 token = Item2.create(3, 1, 0);
+		token.setPosition(GameWorld.player.posX + 100, GameWorld.player.posY);
+		GameWorld.addHazard(token);
+		Game.hold(Game.DOWN, 300);
+		assertTrue(GameWorld.bullets.contains(potion));
+		GameCanvas.mapScene.removeHazard(potion);
+		GameCanvas.mapScene.removeHazard(token);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
 				return elder.alertSprite.getFrame() == 1;
@@ -97,6 +109,8 @@ public class TaskTest {
 		final Task task = GameWorld.findTask(9);
 		assertEquals(2, task.itemRequired[0]);
 		assertEquals(0, task.itemProgress[0]);
+		// its second goal, one of quest item 2, counts as met: the task ends on the tokens alone
+		task.itemProgress[1] = 1;
 		int money = Item2.goldInBag;
 		for (int i = 1; i <= 2; i++) {
 			// the elder's token (quest item 1) at the hero's feet; fire picks it up

@@ -121,5 +121,9 @@ public class WalkTest {
 		assertEquals(128, hero.posY);
 		Thread.sleep(500);
 		assertEquals(22 * 16 - 240, GameWorld.camera.getX());
+
+		// a push shorter than a step (a knock-back's 2 px) moves him only that far
+		GameCanvas.mapScene.moveSprite(hero, -2, 0, false);
+		assertEquals(318, hero.posX);
 	}
 }
