@@ -105,5 +105,26 @@ public class CombatTest {
 		}
 		assertTrue("the tower shoots", shots.size() > 0);
 		assertTrue(shots.size() + " shots in 3 s", shots.size() <= 3000 / 80 / 3);
+
+		// a strike whose action has ended at its own target point goes, and only it: the arrow
+		// listed after it stays
+		Entity arrow = new Entity(GameCanvas.mapScene);
+		arrow.type = 1;
+		arrow.sprite = Renderer.loadSprite("/arrow.sprite", "arrow");
+		arrow.setPosition(hero.posX - 60, hero.posY);
+		Entity strike = new Entity(GameCanvas.mapScene);
+		strike.type = 4;
+		strike.sprite = Renderer.loadSprite("/arrow.sprite", "arrow");
+		while (!strike.sprite.isFinished()) {
+			strike.sprite.update();
+		}
+		strike.setPosition(hero.posX - 60, hero.posY - 40);
+		strike.targetX = strike.posX;
+		strike.targetY = strike.posY;
+		drops.insertElementAt(arrow, 0);
+		drops.insertElementAt(strike, 0);
+		Thread.sleep(500);
+		assertFalse(drops.contains(strike));
+		assertTrue(drops.contains(arrow));
 	}
 }
