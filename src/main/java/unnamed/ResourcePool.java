@@ -199,6 +199,7 @@ public final class ResourcePool
 	/**
 	 * First reuses a slot whose instance is in state 3 with the same resource and owner, replacing
 	 * it with a new instance. Otherwise takes the first unused slot.
+	 * null when all resource slots or all instance slots are taken.
 	 */
 	public Collider acquireInstance(String path, Drawable owner)
 	{		
@@ -228,6 +229,10 @@ public final class ResourcePool
 				break;
 			}
 		}	
+		if ((resIndex == -1) || (freeIndex == -1))
+		{
+			return null;
+		}
 		return createInstance(resIndex, freeIndex, owner);	
 	}
 }

@@ -76,6 +76,17 @@ public class ScriptEngineTest {
 	}
 
 	@Test
+	public void fullSlotsGiveNoInstance() {
+		for (int i = 0; i < ResourcePool.instanceCount; i++)
+			assertNotNull(pool.acquireInstance("/scripttest/args.s", handler));
+		assertNull(pool.acquireInstance("/scripttest/args.s", handler));
+		ResourcePool.releaseAll();
+		for (int i = 0; i < ResourcePool.slotCount; i++)
+			ResourcePool.resourceUsed[i] = true;
+		assertNull(pool.acquireInstance("/scripttest/args.s", handler));
+	}
+
+	@Test
 	public void aCalledScriptSendsKeylessCommandsToTheCallersOwner() {
 		ScriptContext context = new ScriptContext();
 		context.caller = pool.acquireInstance("/scripttest/wait.s", handler);
