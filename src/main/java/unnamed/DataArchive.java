@@ -79,6 +79,8 @@ public class DataArchive {
 			baseOffset = readInt(in, n);
 			baseSize = readInt(in, n);
 			entryCount = readInt(in, n);
+			if (magic != 21059 || type != 1 || version != 1)
+				in.close();
 			if (magic != 21059)
 				return null;
 			if (type != 1)
@@ -165,7 +167,7 @@ public class DataArchive {
 				throw new IOException();
 		}
 		// skip the 16-byte header and the 16-byte records of all entries
-		stream.skip(16 + entryCount * 16);
+		skipFully(stream, 16 + entryCount * 16);
 		streamPos = 0;
 	}
 
@@ -214,21 +216,22 @@ public class DataArchive {
 			if (skippedBytes < 0) {
 				try {
 					reset();
-					stream.skip(offset);
+					skipFully(stream, offset);
 					streamPos = offset;
 				} catch (Exception e) {
 					e.printStackTrace();
+					throw e;
 				}
 			} else {
 				streamPos += skippedBytes;
-				stream.skip(skippedBytes);
+				skipFully(stream, skippedBytes);
 			}
 			byte[] buffer = new byte[size];
 			if (buffer == null)
 				return null;
 			streamPos += size;
-			// A single read call must return the whole entry; a short read gives null.
-			int totalRead = stream.read(buffer, 0, buffer.length);
+			// Reads go on until the whole entry is in; a stream that ends first gives null.
+			int totalRead = readFully(stream, buffer);
 			if (totalRead != size)
 				return null;
 			return buffer;
@@ -237,7 +240,7 @@ public class DataArchive {
 		if (in == null)
 			return null;
 		byte[] data = new byte[in.available()];
-		in.read(data, 0, data.length);
+		readFully(in, data);
 		in.close();
 		return data;
 	}
@@ -273,5 +276,31 @@ public class DataArchive {
 					| (ch4 & 0xFF) << 0;
 		return (ch1 & 0xFF) << 0 | (ch2 & 0xFF) << 8 | (ch3 & 0xFF) << 16
 				| (ch4 & 0xFF) << 24;
+	}
+
+	// A read call may give fewer bytes than asked: reads go on until buffer is full or the stream
+	// ends. Returns the count read.
+	static int readFully(InputStream in, byte[] buffer) throws IOException {
+		int total = 0;
+		while (total < buffer.length) {
+			int n = in.read(buffer, total, buffer.length - total);
+			if (n <= 0)
+				break;
+			total += n;
+		}
+		return total;
+	}
+
+	// skip may pass fewer bytes than asked: it goes on until n bytes are passed or the stream ends.
+	static void skipFully(InputStream in, long n) throws IOException {
+		while (n > 0) {
+			long skipped = in.skip(n);
+			if (skipped <= 0) {
+				if (in.read() < 0)
+					return;
+				skipped = 1;
+			}
+			n -= skipped;
+		}
 	}
 }

@@ -6,6 +6,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -66,6 +69,38 @@ public class DataArchiveTest {
 		// a backward read reopens the stream and skips to the entry
 		assertArrayEquals(new byte[] { 1, 2, 3 }, archive.readEntryData("a.png", true));
 		assertNull(archive.readEntryData("missing.png", true));
+		archive.close();
+	}
+
+	/** Gives at most 100 bytes a read or skip, as a compressed resource stream may. */
+	static class Trickle extends FilterInputStream {
+		Trickle(InputStream in) {
+			super(in);
+		}
+
+		public int read(byte[] b, int off, int len) throws IOException {
+			return super.read(b, off, Math.min(len, 100));
+		}
+
+		public long skip(long n) throws IOException {
+			return super.skip(Math.min(n, 100));
+		}
+	}
+
+	@Test
+	public void readsAndSkipsWholeEntriesFromAStreamThatGivesLessACall() throws Exception {
+		byte[] big = new byte[1000];
+		big[999] = 9;
+		String path = writeArchive("big.dar", new String[] { "big.png", "b.ini" }, new byte[][] { big, { 4, 5 } });
+		DataArchive archive = DataArchive.open(path);
+		archive.stream = new Trickle(archive.stream);
+		assertArrayEquals(big, archive.readEntryData("big.png", true));
+		assertArrayEquals(new byte[] { 4, 5 }, archive.readEntryData("b.ini", true));
+		archive.close();
+		// skipping the big entry to reach the next one
+		archive = DataArchive.open(path);
+		archive.stream = new Trickle(archive.stream);
+		assertArrayEquals(new byte[] { 4, 5 }, archive.readEntryData("b.ini", true));
 		archive.close();
 	}
 
