@@ -485,6 +485,10 @@ public class Item2 extends Entity {
 	private static boolean putItem(Item2 item, int type) {
 		if (item == null)
 			return false;
+		// Money that the empty slots and the money stacks cannot hold is refused and stays where it
+		// is, so no gold is counted that no stack holds.
+		if (item.type == Item2.MONEY && item.count > goldRoom((type == 0) ? bag : storage))
+			return false;
 		if (item.type == Item2.MONEY)
 			return changeGold(item.count, type);
 		Item2[] items = null;
@@ -814,6 +818,19 @@ public class Item2 extends Entity {
 				emptyCount++;
 		}
 		return emptyCount;
+	}
+
+	// The gold the slots can still take: a full stack in each empty slot and what each money
+	// stack lacks of a full one.
+	private static int goldRoom(Item2[] slots) {
+		int room = 0;
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i] == null)
+				room += goldStackLimit;
+			else if (slots[i].type == Item2.MONEY)
+				room += goldStackLimit - slots[i].count;
+		}
+		return room;
 	}
 
 	public static void sortBag() {

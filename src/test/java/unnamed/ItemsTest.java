@@ -83,6 +83,22 @@ public class ItemsTest {
 	}
 
 	@Test
+	public void moneyThatNoSlotCanHoldIsRefused() {
+		Item2[] bag = Item2.bag;
+		int money = Item2.goldInBag;
+		Item2.bag = new Item2[bag.length];
+		for (int i = 0; i < Item2.bag.length; i++) {
+			Item2.bag[i] = Item2.create(Item2.WEAPON, 1, 0);
+		}
+		try {
+			assertFalse(Item2.addToBag(Item2.create(Item2.MONEY, 0, 50)));
+			assertEquals(money, Item2.goldInBag);
+		} finally {
+			Item2.bag = bag;
+		}
+	}
+
+	@Test
 	public void aDropIsPickedUpAndAPotionHeals() throws Exception {
 		int potions = Item2.countItems(2, 1);
 		run("drop");
