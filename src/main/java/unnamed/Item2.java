@@ -317,14 +317,18 @@ public class Item2 extends Entity {
 		item2.loadItem(item.type, (int)item.id, item.quantity);
 		if (item.type == Item2.WEAPON) {
 			item2.level = item.level;
-			// The copy shares the same skillLevels array as the source item.
-			item2.skillLevels = item.skillLevels;
+			// The copy gets the source's skill ids and its own copy of the skillLevels array.
+			System.arraycopy(item.skillIds, 0, item2.skillIds, 0, item2.skillIds.length);
+			System.arraycopy(item.skillLevels, 0, item2.skillLevels, 0, item2.skillLevels.length);
 			for (int i = 0; i < item2.levelValues.length; i++) {
 				item2.levelValues[i] = item.levelValues[i];
 			}
 		} else if (item.type == Item2.MAGIC) {
 			// magicBonus may be a random roll, so it is copied rather than re-rolled.
 			item2.magicBonus = item.magicBonus;
+		} else if (item.type == Item2.MONEY) {
+			// loadItem takes the count from the byte-sized quantity, so the count is copied.
+			item2.count = item.count;
 		}
 		return putItem(item2, 0);
 	}
@@ -869,10 +873,10 @@ public class Item2 extends Entity {
 		int moneyEndIndex = startIndex;
 		int otherCount = startIndex;
 		int foundOther = 0;
-		for (i = startIndex; i < bag.length; i++) {
+		for (i = startIndex; i <= bag.length; i++) {
 			// Money is moved behind the items that follow it only when slot 0 holds money. For
 			// [M,M,W,W,null], moneyEndIndex is 2 and otherCount is 2, which gives [W,W,M,M].
-			if (bag[i] == null || i == bag.length - 1) {
+			if (i == bag.length || bag[i] == null) {
 				otherCount = i - moneyEndIndex;
 				break;
 			}
