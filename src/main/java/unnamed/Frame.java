@@ -240,8 +240,8 @@ public class Frame {
 		// is drawn as a partial piece.
 		leftTileCount = (short) ((height - cornerSizes[0][3] - cornerSizes[1][3]) / edgeSlices[0][3]);
 		topTileCount = (short) ((width - cornerSizes[0][2] - cornerSizes[2][2]) / edgeSlices[1][2]);
-		bottomTileCount = (short) ((width - cornerSizes[1][2] - cornerSizes[2][2]) / edgeSlices[3][2]);
-		rightTileCount = (short) ((height - cornerSizes[2][3] - cornerSizes[3][2]) / edgeSlices[2][3]);
+		bottomTileCount = (short) ((width - cornerSizes[1][2] - cornerSizes[3][2]) / edgeSlices[3][2]);
+		rightTileCount = (short) ((height - cornerSizes[2][3] - cornerSizes[3][3]) / edgeSlices[2][3]);
 	}
 
 	/**

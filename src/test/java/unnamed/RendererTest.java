@@ -52,4 +52,24 @@ public class RendererTest {
 		assertEquals(216, Renderer.imageIndexOf("img/216"));
 		assertEquals(-1, Renderer.imageIndexOf("no-such-image"));
 	}
+
+	/** A mode-0 frame whose corners differ in size: each edge's last (cut-off) piece stays inside its tile. */
+	@Test
+	public void frameEdgesFitBetweenUnevenCorners() {
+		Frame frame = new Frame();
+		frame.fill = 0;
+		// corners 10x10, the bottom-right one 20 wide; edge tiles 8x8 cut from x 50, 60, 70, 80
+		frame.cornerSizes = new short[][] { { 0, 0, 10, 10 }, { 0, 0, 10, 10 }, { 0, 0, 10, 10 }, { 0, 0, 20, 10 } };
+		frame.edgeSlices = new short[][] { { 50, 0, 8, 8, 0 }, { 60, 0, 8, 8, 0 }, { 70, 0, 8, 8, 0 }, { 80, 0, 8, 8, 0 } };
+		Renderer.queue.removeAllElements();
+		frame.draw(null, 0, 0, 100, 100, 1);
+		for (int i = 0; i < Renderer.queue.size(); i++) {
+			int[] e = (int[]) ((Object[]) Renderer.queue.elementAt(i))[0];
+			if (e[5] >= 50) {
+				String piece = "edge " + (e[5] - 50) / 10 + " at " + e[3] + "," + e[4] + " size " + e[7] + "x" + e[8];
+				assertTrue(piece, e[7] >= 0 && e[7] <= 8 && e[8] >= 0 && e[8] <= 8);
+			}
+		}
+		Renderer.queue.removeAllElements();
+	}
 }
