@@ -101,7 +101,11 @@ public class DialogScene extends Screen
 					tags[idx + 1] = -2;
 					// After the first delete the digit sits at idx. Its value is tagged on the
 					// character after it, originally at idx + 2.
-					tags[idx + 2] = buffer.charAt(idx) - '0';
+					// A digit that ends the text has nothing to color.
+					if (idx + 2 < length)
+					{
+						tags[idx + 2] = buffer.charAt(idx) - '0';
+					}
 					buffer.deleteCharAt(idx);
 				}
 			}

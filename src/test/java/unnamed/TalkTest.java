@@ -119,4 +119,13 @@ public class TalkTest {
 		assertEquals(1, GameWorld.findTask(1).kind);
 		closeBox();
 	}
+
+	/** A say whose text ends in a colour mark (backslash, digit) shows its text, and fire closes it. */
+	@Test
+	public void aSayEndingInAColourMarkShows() throws Exception {
+		newGame();
+		Renderer.loadScript("/scripttest/say.s", GameCanvas.mapScene).call("main");
+		Game.waitFor(TALKING, 5000);
+		closeBox();
+	}
 }
