@@ -1765,7 +1765,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                     }
                     rows++;
                 }
-                if(text.substring(i, i+2).equals("/m")){
+                if(i<len-2 && text.substring(i, i+2).equals("/m")){
                     i+=2;
                     if(i<len-3){
                         last = font.stringWidth(text.substring(i+2,i+3));

@@ -479,6 +479,9 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 					if (Flags.testAndClear(8200)) {
 						if (cursorPos > 0) {
 							cursorPos--;
+						} else {
+							// up from the first stat row goes back to the level-up button
+							subMode = 0;
 						}
 						break;
 					}

@@ -80,6 +80,23 @@ public class PauseMenuTest {
 		backToMap();
 	}
 
+	/** Up from the first stat row reaches the level-up button, whose fire opens the points offer (note page). */
+	@Test
+	public void upFromTheStatRowsReachesTheLevelUpButton() throws Exception {
+		open(Game.LEFT);
+		assertEquals(3, GameMenu.mode);
+		Game.press(Game.UP);
+		Game.press(Game.FIRE);
+		assertEquals(9, GameMenu.mode);
+		backToMap();
+	}
+
+	/** A confirm dialog's text with a line break before its last character has two lines. */
+	@Test
+	public void aConfirmTextBrokenBeforeItsLastCharacterHasTwoLines() {
+		assertEquals(2, GameCanvas.countLines("存档/n吗", 170));
+	}
+
 	@Test
 	public void theSystemPageHasSaveSlotsVolumeAndHelp() throws Exception {
 		open(Game.RIGHT);
