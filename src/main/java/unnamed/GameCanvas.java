@@ -833,6 +833,8 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                 // A failed open leaves musicPending set, so the open is tried again on the next
                 // frame.
                 if(musicPending && musicVolume!=0){
+                    // the player of a failed open is closed before the next one is made
+                    if(player!=null) player.close();
                     player = Manager.createPlayer(getClass().getResourceAsStream(musicPath),"audio/midi");
                     if(player.getState()==Player.UNREALIZED) player.realize();
                     if(player.getState()==Player.REALIZED) player.prefetch();
