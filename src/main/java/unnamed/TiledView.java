@@ -279,7 +279,7 @@ public class TiledView
 		{
 			return;
 		}
-		g.drawImage(buffer, dstX, dstY, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(buffer, srcX - dstX, srcY - dstY, srcW, srcH, 0, srcX, srcY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -59,5 +61,17 @@ public class NewGameTest {
 		Thread.sleep(600);
 		assertEquals(hero.posX - 120, GameWorld.camera.getX());
 		assertEquals(0, GameWorld.camera.getY());
+
+		// a view of the map painted with a clip smaller than its buffer draws inside the clip only
+		TiledView view = new TiledView(GameWorld.camera);
+		view.createBuffer(64, 64);
+		view.setClip(0, 0, 32, 32);
+		Image screen = Image.createImage(80, 80);
+		view.paint(screen.getGraphics());
+		int[] pixel = new int[2];
+		screen.getRGB(pixel, 0, 1, 10, 10, 1, 1);
+		screen.getRGB(pixel, 1, 1, 40, 40, 1, 1);
+		assertEquals(0, pixel[0] & 0xffffff);
+		assertEquals(0xffffff, pixel[1] & 0xffffff);
 	}
 }
