@@ -2936,7 +2936,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	 */
 	public void run() {
 		smsSending = true;
-		MessageConnection connection;
+		MessageConnection connection = null;
 		try {
 			String address;
 			if (this.smsAddress.startsWith("sms://")) {
@@ -2948,6 +2948,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			TextMessage message = (TextMessage) connection.newMessage("text");
 			if (connection.newMessage("text") == null || !(connection instanceof MessageConnection)) {
 				smsResult = 0;
+				connection.close();
 				return;
 			}
 			message.setAddress(address);
@@ -2955,9 +2956,15 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			connection.send(message);
 		} catch (IOException e) {
 			smsResult = 0;
+			if (connection != null) {
+				try { connection.close(); } catch (IOException e2) { }
+			}
 			return;
 		} catch (Throwable e) {
 			smsResult = 0;
+			if (connection != null) {
+				try { connection.close(); } catch (IOException e2) { }
+			}
 			return;
 		}
 		if (connection != null) {
