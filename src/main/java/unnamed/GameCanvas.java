@@ -251,7 +251,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      */
     public static boolean savedInputState;
     /**
-     * Actor focused by the current say box, with bigMapTarget 0 meaning the hero; cleared when the
+     * Actor focused by the current say box, with backgroundScrollX 0 meaning the hero; cleared when the
      * box closes with event 1.
      */
     public static boolean hasBigMapTarget;
@@ -743,7 +743,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
 
     /**
      * Closes any current player at once but only records the path and loop count; the run loop
-     * opens the new track on its next frame if musicVolume is non-zero. A null or empty path is
+     * opens the new track on its next frame if tremorInterval is non-zero. A null or empty path is
      * ignored and the old track keeps playing.
      */
     public static void playMusic(String path,int loop) {
@@ -801,7 +801,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * 参数为false时只调用播放器的stop方法，停止后可以用resumeMusic让音乐继续播放。
      */
     public static void stopMusic(boolean allStop) {
-        // Always drops a queued start. After a full stop musicVolume is 0, so playMusic alone
+        // Always drops a queued start. After a full stop tremorInterval is 0, so playMusic alone
         // won't sound again until setVolume gives a non-zero level.
         try {
             if (player != null) {
@@ -1275,18 +1275,18 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         GameWorld.loadFromStore();
         Item2.initBag();
         mapScene.initHero();
-        GameWorld.enemies2.removeAllElements();
+        GameWorld.tasks.removeAllElements();
         GameWorld.finishedTasks.removeAllElements();
         BoxTable.reset();
-        GameWorld.hasKey = false;
+        GameWorld.skillTutorialShown = false;
         GameWorld.hasWon = false;
         GameWorld.enabled = false;
-        GameWorld.fullscreen = false;
+        GameWorld.manaTipShown = false;
 
-        GameWorld.hasKey = true;
+        GameWorld.skillTutorialShown = true;
         GameWorld.hasWon = true;
         GameWorld.enabled = true;
-        GameWorld.fullscreen = true;
+        GameWorld.manaTipShown = true;
     }
 
     /**

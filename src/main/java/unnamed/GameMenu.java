@@ -235,10 +235,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	
 	public void handleKeys() {
 		repaint = true;
-		// Keys count only in phase 1, which beginPaint sets, and only once GameWorld.bossDefeated
+		// Keys count only in phase 1, which beginPaint sets, and only once GameWorld.playerControl
 		// is set.
 		if (!closing && phase == 1) {
-			if (!GameWorld.bossDefeated) {
+			if (!GameWorld.playerControl) {
 				return;
 			}
 			handleMenuKeys();
@@ -388,10 +388,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 										// An item also listed in GameWorld.particles is matched by
 										// identity. Its entry is cleared only once the stack is
 										// used up.
-										for (int i = 0; i < GameWorld.particles.length; i++) {
-											if (GameWorld.particles[i] == selectedItem) {
-												if (GameWorld.particles[i].stackCount <= 0) {
-													GameWorld.particles[i] = null;
+										for (int i = 0; i < GameWorld.slotItems.length; i++) {
+											if (GameWorld.slotItems[i] == selectedItem) {
+												if (GameWorld.slotItems[i].stackCount <= 0) {
+													GameWorld.slotItems[i] = null;
 												}
 												break;
 											}
@@ -569,7 +569,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 									// An empty save name marks a free slot, which is written at
 									// once. A used slot asks first, and the confirmation sets
 									// savePending.
-									if (GameWorld.labels2[cursorPos].equals("")) {
+									if (GameWorld.saveSlotLabels[cursorPos].equals("")) {
 										GameWorld.saveGameSlot(cursorPos);
 									} else {
 										GameCanvas.showDialog("\u662f\u5426\u8986\u76d6\u5b58\u6863");
@@ -661,7 +661,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 							break;
 						}
 						if (subMode == 1) {
-							if (GameWorld.labels2[cursorPos].equals("")) {
+							if (GameWorld.saveSlotLabels[cursorPos].equals("")) {
 								showTip("\u6ca1\u6709\u5b58\u6863");
 							} else {
 								openSlotMenu(new int[]{0, 1}, 0);
@@ -724,10 +724,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 									for (int i = 0; i < quantity; i++) {
 										Item2.removeFromBag(cursorPos);
 									}
-									for (int i = 0; i < GameWorld.particles.length; i++) {
-										if (GameWorld.particles[i] == selectedItem) {
-											if (GameWorld.particles[i].stackCount <= 0) {
-												GameWorld.particles[i] = null;
+									for (int i = 0; i < GameWorld.slotItems.length; i++) {
+										if (GameWorld.slotItems[i] == selectedItem) {
+											if (GameWorld.slotItems[i].stackCount <= 0) {
+												GameWorld.slotItems[i] = null;
 											}
 											break;
 										}
@@ -773,9 +773,9 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 									if (Item2.addToTrunk(selectedItem)) {
 										Item2.removeFromBag(cursorPos);
 										GameWorld.updateSkillTask(selectedItem, false);
-										for (int i = 0; i < GameWorld.particles.length; i++) {
-											if (GameWorld.particles[i] == selectedItem) {
-												GameWorld.particles[i] = null;
+										for (int i = 0; i < GameWorld.slotItems.length; i++) {
+											if (GameWorld.slotItems[i] == selectedItem) {
+												GameWorld.slotItems[i] = null;
 												break;
 											}
 										}
@@ -1013,16 +1013,16 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	
 	/** Drops an item next to the player */
 	public static void placeItem(Item2 item) {
-		int x = GameWorld.laneOffsets[GameWorld.player.facing][0];
-		int y = GameWorld.laneOffsets[GameWorld.player.facing][1];
+		int x = GameWorld.playerSidePoints[GameWorld.player.facing][0];
+		int y = GameWorld.playerSidePoints[GameWorld.player.facing][1];
 		// Tries the player's lane point first, then the other lanes with up to 5 px of random
 		// offset. Only lanes 0 to 2 are tried. If no point is walkable, the last one tried is
 		// used.
 		if (!GameWorld.isWalkable(x, y)) {
 			for (int i = 0; i < 3; i++) {
 				if (i != GameWorld.player.facing) {
-					x = GameWorld.laneOffsets[i][0] + MathUtil.randomRange(-5, 5);
-					y = GameWorld.laneOffsets[i][1] + MathUtil.randomRange(-5, 5);
+					x = GameWorld.playerSidePoints[i][0] + MathUtil.randomRange(-5, 5);
+					y = GameWorld.playerSidePoints[i][1] + MathUtil.randomRange(-5, 5);
 					if (GameWorld.isWalkable(x, y)) {
 						break;
 					}
@@ -1034,9 +1034,9 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		item.homeY = (short) y;
 		GameWorld.addHazard(item);
 		GameWorld.updateSkillTask(item, false);
-		for (int i = 0; i < GameWorld.particles.length; i++) {
-			if (GameWorld.particles[i] == item) {
-				GameWorld.particles[i] = null;
+		for (int i = 0; i < GameWorld.slotItems.length; i++) {
+			if (GameWorld.slotItems[i] == item) {
+				GameWorld.slotItems[i] = null;
 				break;
 			}
 		}
@@ -1990,7 +1990,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			} else {
 				iniPanel2.paint(graphics, slotX[0][i], slotY[0][i], 154, 59);
 			}
-			MathUtil.drawWrapped(GameWorld.labels2[i], slotX[0][i] + 20, slotY[0][i] + 8, 150, 20, 16777215);
+			MathUtil.drawWrapped(GameWorld.saveSlotLabels[i], slotX[0][i] + 20, slotY[0][i] + 8, 150, 20, 16777215);
 		}
 		paintSlotMenu(graphics);
 	}
@@ -2017,7 +2017,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				} else {
 					iniPanel2.paint(graphics, slotX[0][i], slotY[0][i], 140, 48);
 				}
-				MathUtil.drawWrapped(GameWorld.labels2[i], slotX[0][i] + 20, slotY[0][i] + 3, 150, 20, 16777215);
+				MathUtil.drawWrapped(GameWorld.saveSlotLabels[i], slotX[0][i] + 20, slotY[0][i] + 3, 150, 20, 16777215);
 			}
 		}
 		// Tabs other than the selected one are drawn flat. The selected tab is drawn last, raised
@@ -2469,9 +2469,9 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		subMode = 0;
 		noteTitles.removeAllElements();
 		taskList.removeAllElements();
-		int size = GameWorld.enemies2.size();
+		int size = GameWorld.tasks.size();
 		for (int i = 0; i < size; i++) {
-			Task task = (Task) GameWorld.enemies2.elementAt(i);
+			Task task = (Task) GameWorld.tasks.elementAt(i);
 			// Tasks with an empty title are not listed. taskList and noteTitles stay
 			// index-aligned.
 			if (!task.title.equals("")) {

@@ -49,22 +49,22 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	private static byte cameraMode;
 
     /** 镜头目标的格子X. */
-    private static short tileX;
+    private static short cameraTileX;
 
     /** 镜头目标的格子Y. */
-    private static short tileY;
+    private static short cameraTileY;
 
 	/**
 	 * Entity the camera follows in mode 2; while it is null in that mode, updateCamera returns
 	 * without moving.
 	 */
-	private static Entity focusTarget2;
+	private static Entity cameraTarget;
 
 	/**
 	 * Script held paused until updateCamera reaches its target, then resumed and cleared; null
 	 * when nothing is waiting.
 	 */
-	public static Collider activeScreen;
+	public static Collider cameraScript;
 
 	/**
 	 * Flattened entity list built by rebuildEntityList; slot 0 is the player and stays null if no
@@ -93,7 +93,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Holds Building objects, which are saved and restored as trigger records by writeTriggers and
      * readTriggers.
     */
-    private static Vector effects = new Vector();
+    private static Vector buildings = new Vector();
 
     /** 敌人列表. */
     /**
@@ -116,40 +116,40 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    * Only read here: both attack loops count Entity elements with lifetime of at least 50 and treat
    * a count of zero as the attack having finished.
      */
-    private static Vector drops = new Vector();
+    private static Vector attackEntities = new Vector();
 
    /**
     * Holds Bomb entries; updateSpawners removes them once alive is false and ticks the rest.
      * Receives Bomb objects through addEffect.
     */
-	private static Vector blocks = new Vector();
+	private static Vector bombs = new Vector();
 
     /**
      * Entities saved by writePlatforms as a pixel position plus a state byte.
      */
-    private static Vector projectiles = new Vector();
+    private static Vector specialObjects = new Vector();
 
 	/**
 	 * Obstacles added by addObstacle with state 6; canMoveTo checks them for every kind of mover.
-     * Entities whose `body.position` image id is shifted by `cursorState` at the end of both
+     * Entities whose `body.position` image id is shifted by `mapTone` at the end of both
      * loaders, so their old image is unloaded and the shifted one loaded.
 	 */
-    private static Vector bullets2 = new Vector();
+    private static Vector obstacles = new Vector();
 
    /**
     * Holds Item2 entries that moveBullets eases toward their target points.
      * Hazard items added by `addHazard`, removed by `removeHazard` and drawn each frame by
      * `drawHazards`.
     */
-    public static Vector bullets = new Vector();
-	public static byte mapId;
+    public static Vector groundItems = new Vector();
+	public static byte playMode;
 	// Set by enterMap; nothing reads it
 	public static boolean paused;
-    private static Collider activeGroup;
-    private static Collider cachedInput;
+    private static Collider zoneScript;
+    private static Collider buildingScript;
 
     /** 黑屏期间等待的脚本. */
-    public static Collider activePanel;
+    public static Collider waitingScript;
 
     /** 等待建筑到达目标的脚本. */
    /**
@@ -158,8 +158,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * finishes its phase 1 animation, this collider is set active and the field is cleared, so
      * each assignment is acted on at most once.
     */
-    public static Collider bldgTargetInput;
-	private static String currentMapName;
+    public static Collider motionScript;
+	private static String portalEntry;
 
     /**
      * getBoxId writes this value back to the script as an int.
@@ -171,12 +171,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Set false when a boss dies and true once its defeat sequence reaches reset(), so it is false
      * throughout the death animation and shake.
      */
-    public static boolean bossDefeated;
-    public static boolean soundOn = true;
-    public static boolean hasKey;
+    public static boolean playerControl;
+    public static boolean canAttack = true;
+    public static boolean skillTutorialShown;
     public static boolean hasWon;
     public static boolean enabled;
-    public static boolean fullscreen;
+    public static boolean manaTipShown;
 
 	// Groups of four: name, column, row, tag
    /**
@@ -188,15 +188,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     /** 地图色调. */
     /**
      * Offset read from the save or zeroed on map entry; both loaders pass it to `camera.setZoom`
-     * and add it to each `bullets2` image id.
+     * and add it to each `obstacles` image id.
      */
-    private static byte cursorState;
+    private static byte mapTone;
 
 	// Bounds of the last blocking obstacle: top, bottom, left, right
 	private static short[] clipRect = null;
 
     /** 触摸脚本的名称. */
-    static String dialogueTitle = "";
+    static String touchScriptName = "";
 
 	/**
 	 * Map bounds in pixels: x runs from cameraTop up to but not including cameraY, and y from
@@ -216,54 +216,54 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	static short cameraY;
 	static short cameraX;
     public static boolean demoMode;
-	public static byte buildIndex = 0;
+	public static byte demoSkillIndex = 0;
 
 	/**
-	 * Patterns cycled by startConstruction through buildIndex, wrapping back to the first after
+	 * Patterns cycled by startConstruction through demoSkillIndex, wrapping back to the first after
 	 * the last.
 	 */
-	public static short[] buildOrder = {13, 10, 3, 9};
+	public static short[] demoSkillIds = {13, 10, 3, 9};
 
     /** 是否可以使用数字键1. */
-    public static boolean enabled2 = true;
+    public static boolean key1Enabled = true;
 
     /** 地图是否可以飞行. */
-    public static boolean visible = true;
+    public static boolean mapCanFly = true;
 
     /** 是否可以飞行. */
     public static boolean canFly;
-    public static boolean dialogOpen;
+    public static boolean tempCanFly;
 
     /** 教学按键队列. */
    /**
     * Integer key masks, scanned from the newest entry; null means no key prompt is pending.
     */
-   static Vector eventQueue;
+   static Vector teachKeys;
 
     /**
      * The script suspended by setTeachKey, kept so that it can be resumed after the queued keys
      * are handled.
      */
-    Collider subScreen;
+    Collider teachScript;
 
     /**
      * Holds the value controlEnabled had before setTeachKey or setPlayerRoute changed it.
      */
-    public boolean needsRedraw;
+    public boolean savedPlayerControl;
 
     /**
      * Set from the first boolean argument of setTeachKey.
      */
-    boolean needsLayout;
+    boolean teachAllKeys;
 
    /**
     * Message strings in the order they were added; pickUpItems reads the newest one to decide
     * whether to stop picking up.
     */
-   public static Vector allObjects = new Vector();
+   public static Vector floatingTexts = new Vector();
 
    /**
-    * Kept one byte per message in allObjects; addMessage stores the message count at each new
+    * Kept one byte per message in floatingTexts; addMessage stores the message count at each new
     * slot.
 	 * resetState replaces this with a new empty array on every map reset.
      * Parallel to floatingTexts: entry n is the countdown for text n, so both must always have the
@@ -276,34 +276,34 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * commands overwrites it.
     * Cleared when it is no longer alive or when its timer goes below zero in updateSpawners.
      */
-    public static Bomb activeMenu;
-	public static Entity focusTarget;
-   public static Item pendingTemplate;
+    public static Bomb activeSkill;
+	public static Entity blockingUnit;
+   public static Item talkingNpc;
 
     /** Npc的id. */
     public static short npcId;
-    static boolean inCombat;
+    static boolean portalPending;
 
    /**
     * Name of the script last loaded by checkTriggerZones; a zone with the same script reuses
-    * activeGroup.
+    * zoneScript.
     */
-   static String bgmName = "";
+   static String zoneScriptName = "";
 
     /** 是否显示敌人. */
    /**
-    * updateBattle does anything only while this, allowNpcActions and a nonzero mapId all hold.
+    * updateBattle does anything only while this, allowNpcActions and a nonzero playMode all hold.
     */
-   public static boolean autoTarget = true;
+   public static boolean enemiesShown = true;
 
     /**
      * setLoadEnemy sets this flag.
      */
-    public static boolean allowAttack = true;
-    public static boolean allowMove = true;
+    public static boolean loadEnemies = true;
+    public static boolean mapLoadsEnemies = true;
 
    /**
-    * Set whenever drops or extraSprites change, so other code can tell the lists have changed.
+    * Set whenever drops or deadEnemies change, so other code can tell the lists have changed.
      * Set whenever drops or effects gain or lose an element.
     */
    public static boolean dirty;
@@ -321,13 +321,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      */
     public static String backMapName;
     public static String backMap;
-    public static String backMapKey;
+    public static String backScript;
     public static short backPlayerX;
     public static short backPlayerY;
-    public static short enemyAiMode;
-    public static short ammoCount;
-    public static short mpLimit;
-    public static short rallyY;
+    public static short backCameraTop;
+    public static short backCameraLeft;
+    public static short backCameraY;
+    public static short backCameraX;
     public static byte backPlayerDir;
 
     /** When true, treat gameplay as inside a scripted event. */
@@ -348,22 +348,22 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * When true on entering a map, `eventActive` and the stored "event" record survive that one
      * entry; `enterState` step 1 always clears it again.
      */
-    boolean dirty2;
+    boolean keepEvent;
 
     /**
-     * longAttackRect fills longRectX, longRectY and hoverX from its three integers, in reverse of
+     * longAttackRect fills longRectX, longRectY and longRectLayer from its three integers, in reverse of
      * the order they are read.
      */
     public short longRectX;
     public short longRectY;
-    public short hoverX;
+    public short longRectLayer;
 
     /**
      * -1 is the value both at start and after closeLongRect. longAttackRect sets it to 0.
      * -1 means no hover box; 0 waits one painted frame; from 1 on the box is drawn every frame.
      */
-    public byte cursorFrame = -1;
-    private static boolean magicEnabled;
+    public byte longRectState = -1;
+    private static boolean manaCostEnabled;
 
     /**
      * tasks holds Task objects; finishedTasks holds Integer task ids marked by setOnlyMission and
@@ -373,7 +373,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Holds Task objects; writeLevelData writes their count with writeUnsignedByte and then one
      * full record per task.
      */
-    public static Vector enemies2 = new Vector<>();
+    public static Vector tasks = new Vector<>();
 
     /**
      * Integer ids, each saved as a single unsigned byte by writeLevelData.
@@ -384,7 +384,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * Ids are stored as decimal strings; resetState parses each back to an int and releases the
 	 * image with that id.
 	 */
-	static Vector completedTaskIds = new Vector();
+	static Vector loadedImageIds = new Vector();
 
     /**
      * playFlash adds its duration to this value to get flashEndFrame.
@@ -392,28 +392,28 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Read by drawFlash for the even-frame blink and the end test; nothing in this class advances
      * it.
      */
-    public int flashBaseTime = 0;
+    public int frameCount = 0;
 
    /**
-    * Selects the shake pattern (1 to 4, 0 for none); it goes back to 0 when cameraOffset counts
+    * Selects the shake pattern (1 to 4, 0 for none); it goes back to 0 when shakeFrames counts
     * down to 0.
     */
-   private static byte attackPhase = 0;
+   private static byte shakePattern = 0;
 
    /**
     * Shake amplitude in pixels for patterns 1 and 2.
     */
-   public static byte colorIndex;
-   public static short panX;
-	public static short panY;
-   public static short bldgSequence;
-   public static short rotation;
-   public static byte musicVolume;
+   public static byte shakeAmplitude;
+   public static short lastShakeFrames;
+	public static short tremorTotal;
+   public static short tremorTimer;
+   public static short tremorsLeft;
+   public static byte tremorInterval;
 
    /**
     * Remaining shake frames; only a positive value counts down and ends the pattern.
     */
-   public static int cameraOffset = 0;
+   public static int shakeFrames = 0;
     public static boolean controlEnabled = true;
 
     /** BOSS血条的百分比. */
@@ -431,20 +431,20 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    public static short enemyCount = -1;
 
     /**
-     * getPlayerHp sets this from a script integer and then suspends the script in bossHud.
+     * getPlayerHp sets this from a script integer and then suspends the script in conditionScript.
     * A value of -1 turns the check off; otherwise it is the player health percentage that ends the
     * stage.
      */
-   public static short bossThreshold = -1;
+   public static short playerHpPercent = -1;
     public static Monster boss;
 
     /**
      * Countdown state that setWantTime sets, with elapsedTime reset on every call.
      */
-   public static short gridOriginX;
-   public static short gridOriginY;
-	public static boolean cameraLocked;
-    public static boolean ended;
+   public static short countdownElapsed;
+   public static short countdownTime;
+	public static boolean countdownOn;
+    public static boolean hasTempSave;
     public static boolean active = true;
 
     /**
@@ -456,26 +456,26 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * A flat list: each site adds three integers as decimal strings, so two sites give six
      * elements. setRepetitionSite appends and never clears it.
      */
-	private static Vector commandQueue = new Vector();
+	private static Vector repetitionSites = new Vector();
 
     /**
      * setRepetitionId fills this from the last index down to 0, so the first value read goes into
      * the highest slot.
-	 * Monster ids that updateAutoSpawn picks at random while lastOffset[1] is still zero;
+	 * Monster ids that updateAutoSpawn picks at random while waveMonsterIds[1] is still zero;
 	 * triggerRespawn sets this to null.
      */
     private static byte[] repetitionIds;
-    private static byte animA;
+    private static byte repetitionWaves;
 
 	/**
-	 * Rises each time updateAutoSpawn finds no enemies; once it passes animA, triggerRespawn runs
+	 * Rises each time updateAutoSpawn finds no enemies; once it passes repetitionWaves, triggerRespawn runs
 	 * instead of another wave.
 	 */
-	private static byte animB;
-    public static boolean editorMode;
-	public static short cursorSize;
+	private static byte repetitionWave;
+    public static boolean repetitionOn;
+	public static short repetitionBonus;
     private static String repetitionName;
-    public static boolean ready;
+    public static boolean repetitionWon;
 
     /**
      * setRepetition loads the /djs.sprite sheet into this field.
@@ -483,15 +483,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	private Sprite centerEffect;
 
 	/**
-	 * Holds up to two monster ids that spawnMonster records in editorMode, filling the first zero
+	 * Holds up to two monster ids that spawnMonster records in repetitionOn, filling the first zero
 	 * slot; updateAutoSpawn draws from them once both slots are set.
 	 */
-	private short[] lastOffset = new short[2];
+	private short[] waveMonsterIds = new short[2];
 
     /**
      * Queue of entities to take out of `enemies`; `flushPending` removes one per frame.
      */
-    private Vector extraSprites = new Vector();
+    private Vector deadEnemies = new Vector();
 
     /** BOSS钱. */
    /**
@@ -506,12 +506,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     * bossRecoveryLevels give the item id, while bossPhysicIds, bossWeaponIds and bossRecoveryIds
     * give the matching chance per thousand.
      */
-   public byte[] bossPhysicRates;
-    public byte[] bossWeaponLevels;
-    public byte[] bossRecoveryLevels;
-    public short[] bossPhysicIds;
-    public short[] bossWeaponIds;
-    public short[] bossRecoveryIds;
+   public byte[] bossPhysicItems;
+    public byte[] bossWeaponItems;
+    public byte[] bossRecoveryItems;
+    public short[] bossPhysicChances;
+    public short[] bossWeaponChances;
+    public short[] bossRecoveryChances;
 
    /**
     * Frame counter for updateAllies, which refreshes alert markers only when it is a multiple of
@@ -520,7 +520,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    public int elapsed = 0;
 
     /**
-     * fireData, baseDamage and fireLevel are filled by addFire, which also resets fireIndex to 0
+     * fireData, baseDamage and fireCenterX are filled by addFire, which also resets fireIndex to 0
      * and fireTimer to 10.
     * Values passed one by one to spawnAttack whenever fireTimer runs out; fireIndex wraps back to
     * 0 after the last entry.
@@ -534,7 +534,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * most recent of these is kept.
     * Enabled, shown and set to null by checkBossDefeat when any of its end conditions is met.
      */
-    private static Collider bossHud;
+    private static Collider conditionScript;
 
    /**
     * Created lazily as two Vectors of Sprite pairs; layer 0 holds hit effects and damage numbers,
@@ -551,18 +551,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    /**
     * Template that spawnEffect clones for every effect.
     */
-   static Sprite currentCursor;
+   static Sprite effectTemplate;
 
    /**
     * Cloned as the second sprite of the pair whenever an effect uses frame 5.
     */
-   Sprite effectTemplate2;
+   Sprite overlayTemplate;
 
     /**
      * Used by spawnAttack as the x of the middle column of the grid attacks (types 10 to 49), not
      * the player's x.
      */
-    public static short fireLevel = 0;
+    public static short fireCenterX = 0;
 
     /**
      * Base power for grid attacks of groups 2 to 4; group 1 uses the player's health instead.
@@ -576,22 +576,22 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     * Four x/y pairs handed to updateMonster; the lane index is capped at 3, so the fifth and later
     * monsters share the last pair.
     */
-   public static short[][] laneOffsets = new short[4][2];
+   public static short[][] playerSidePoints = new short[4][2];
 
     /**
      * Side of the square around a monster's home point inside which attackPlayer lets it wander;
      * 64 gives a box 64 wide centred on home.
      */
-    public static byte hitSize = 64;
+    public static byte wanderRange = 64;
 
     /**
      * Shared by all monsters: attackPlayer rerolls it to 6..10 whenever a monster starts a random
      * walk, and every other monster then reads that same value.
      * Random step limit of 6 to 10, chosen when the crawler picks a new wander direction.
      */
-    public static byte attackDelay = 0;
-    public static boolean bossFlag;
-    public static short bigMapTarget;
+    public static byte wanderSteps = 0;
+    public static boolean scrollBackground;
+    public static short backgroundScrollX;
 
     /**
      * When false, animateMonster dispatches nothing; reset sets it back to true.
@@ -615,10 +615,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * updateShooter set it to 40 each idle tick; updateCrawler uses whatever value it holds,
      * initially 30.
      */
-    public byte attackDelay2 = 30;
+    public byte chargeTicks = 30;
 
     /**
-     * Selects the attackPatterns row for the chaser, widens its substage range from 25..30 to
+     * Selects the attackPatterns row for the chaser, widens its slideTurnStep range from 25..30 to
      * 25..40, and enables the chaser's death screen shake only when it equals 1.
      */
     public static byte bonus;
@@ -627,15 +627,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Bomb kinds indexed by monster tier. It is built only when null, so the crawler's {39, 40,
      * 41} or the shooter's {17} stays in place for whichever routine runs later.
    * Filled lazily with bomb kinds: updateEnemyAi picks them by bonus, while updateAttackAi only
-   * makes sure animFrames is non-null.
+   * makes sure specialBombKinds is non-null.
      */
-    public static byte[] animFrames;
+    public static byte[] specialBombKinds;
 
   /**
    * Index 0 is the ordinary bomb kind; when an unthrown bomb of that kind finishes its throw, it
    * is replaced by one of the kind at index 1.
    */
-  public static byte[] collisionMap = null;
+  public static byte[] plainBombKinds = null;
 
    /**
     * For a boss with enemyType 3, a zero-health boss ends the stage only once this is set.
@@ -643,7 +643,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Cleared on every state 0 tick and set just before reset() on a defeat path, so reset() runs
      * once per defeat even though state 5 is processed every frame.
     */
-    public static boolean actionPending;
+    public static boolean defeatHandled;
 
     /**
      * Skill bomb armed in updateBehavior; the monster stays in state 3 until this bomb reports it
@@ -660,7 +660,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Only read and zeroed here. Once it exceeds 10, the next idle tick forces a special move:
      * phase 1 for the crawler and shooter, a random tier 1 or 2 attack for the chaser.
     */
-    public static byte cooldown;
+    public static byte bossHitCount;
 	public static Sprite[] activeParticles;
 
     /**
@@ -681,25 +681,25 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     /**
      * Signed per-tick horizontal step, -3 or 3, for the chaser's tier 1 slide.
      */
-    static byte stage;
+    static byte slideStep;
 
     /**
      * Step count, 25 or more, at which the chaser's tier 1 slide switches branches.
      */
-    static byte substage;
+    static byte slideTurnStep;
 
     /**
      * The shooter appends three elements per entry: a sprite copy, then its x and y as decimal
      * strings.
      * Flat list of triples: sprite, then x and y as decimal strings in world coordinates.
      */
-    public static Vector droppedItems = new Vector();
+    public static Vector afterimages = new Vector();
 
     /**
      * Countdown from 40 for the crawler's phase 2. This is separate from monster.attackRange,
      * which counts wander ticks.
      */
-    public short attackRange;
+    public short phaseCountdown;
 
     /**
      * Chooses which animation the crawler's phase 1 plays and flips each time that animation ends.
@@ -714,53 +714,53 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    * wherever a row is read.
      */
     public static short[][] spawnPoints;
-   public byte gameMode;
-  static String[] labels = null;
-  static byte alertLevel = 0;
-    public static boolean confirmed;
+   public byte loadMode;
+  static String[] loadingQuotes = null;
+  static byte quoteIndex = 0;
+    public static boolean sunShown;
 
    /**
     * Both set when the player takes a hit, in applyHit from a non-player attacker or in knockBack.
     */
-   private boolean dragging;
-    private byte attackStep;
+   private boolean hurtFlash;
+    private byte hurtFlashFrames;
     private boolean haveStar;
 
     /**
      * Per shortcut slot, the bound kind: 0 none, 1 item, 2 skill (the values `useSlot` and
      * `activateSlot` switch on).
-     * One byte for each of four slots. writeMainState saves keyState and keyHeld interleaved, slot
+     * One byte for each of four slots. writeMainState saves slotKinds and slotIndexes interleaved, slot
      * by slot.
      */
-    public static byte[] keyState = new byte[4];
+    public static byte[] slotKinds = new byte[4];
 
     /**
      * Per slot, the bag index for an item or the `skillIds` index for a skill.
      */
-    public static byte[] keyHeld = new byte[4];
+    public static byte[] slotIndexes = new byte[4];
 
 	/**
 	 * Compared by identity with bag entries; a slot is cleared when the last of its stack is used.
      * Per slot, the bag item bound when the kind is 1; null otherwise or once no matching item is
      * left.
 	 */
-	static Item2[] particles = new Item2[4];
+	static Item2[] slotItems = new Item2[4];
 
     /**
      * setBossAiLevel clears this reference whenever it changes bossAiLevel.
-    * The last monster hit by the player, recorded with actorStep reset to 0.
+    * The last monster hit by the player, recorded with hitBarFrames reset to 0.
      */
-    static Monster bossEnemy;
+    static Monster hitEnemy;
 
     /**
-     * Frames the boss health bar has been shown; `paint` clears `bossEnemy` after 21 frames.
+     * Frames the boss health bar has been shown; `paint` clears `hitEnemy` after 21 frames.
      */
-    static byte actorStep;
+    static byte hitBarFrames;
 
     /**
      * Counter raised by `advanceMilestone`; it is saved and restored in load step 10.
      */
-    public static int checkpointIndex;
+    public static int killCount;
     public static byte gameLevel;
     public static String hintCaption;
     public static String hintDetail;
@@ -769,7 +769,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     /**
      * Frames left before the hint dialog in `drawDialog` may be dismissed.
      */
-    public static short resourceCap;
+    public static short hintDelay;
 
 	/**
 	 * Four points derived from the screen size once, when the class initialises, so a later change
@@ -793,7 +793,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      */
     public short hintCount;
     public boolean hintActive;
-    public Sprite buildCursor;
+    public Sprite targetArrow;
     public static Sprite hintSprite;
 
     /**
@@ -829,13 +829,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     /**
      * drawPlaerState sets this flag.
      */
-    public static boolean autoSave = true;
+    public static boolean hudVisible = true;
     public static boolean flashActive;
 
     /**
-     * The frame count at which the flash set by playFlash ends: flashBaseTime plus the requested
+     * The frame count at which the flash set by playFlash ends: frameCount plus the requested
      * duration.
-     * A flashBaseTime value after which the flash stops; 0 means the flash runs until flashing is
+     * A frameCount value after which the flash stops; 0 means the flash runs until flashing is
      * cleared elsewhere.
      */
     public static int flashEnd;
@@ -864,9 +864,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * readTileChanges reads its records from this stream, not from the stream it is passed, so
      * this must be the open save stream when a load runs.
      */
-    public static RmsStream messageBox = null;
+    public static RmsStream saveStream = null;
     public static String currentMap;
-    public static String defaultMapName = "地图";
+    public static String mapTitle = "地图";
     public static boolean isCastle;
     public static short bannerWidth;
     public static short bannerHeight;
@@ -881,7 +881,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Four strings persisted in the rmsN store. No count is written; writer and reader both loop
      * over this array's length, so changing its size changes the record layout.
      */
-    public static String[] labels2 = new String[]
+    public static String[] saveSlotLabels = new String[]
     {
         "", "", "", ""
     };
@@ -909,7 +909,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	static int fallLimit = GameCanvas.screenHeight;
 
 	// Loading-screen step, advanced by beginPaint and set back to 0 by setGameMode
-	private byte timer;
+	private byte loadStep;
 
 	public GameWorld(int width, int height) {
 		super(width, height);
@@ -961,7 +961,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * finished moving there.
 	 */
 	public void openScreen(Entity target, Collider script, boolean deferred) {
-		focusTarget2 = target;
+		cameraTarget = target;
 		setCameraMode(2);
 		setActiveScreen(script, deferred);
 	}
@@ -970,10 +970,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		// With deferred true the script must be non-null, since it is paused at once. With false,
 		// any waiting script is dropped without being resumed, and the argument is not used.
 		if (deferred) {
-			activeScreen = script;
-			activeScreen.setRunning(false);
+			cameraScript = script;
+			cameraScript.setRunning(false);
 		} else {
-			activeScreen = null;
+			cameraScript = null;
 		}
 	}
 
@@ -981,18 +981,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * Sets map id 1 and forgets the NPC being talked to.
 	 */
 	public void enterMapState() {
-		mapId = 1;
-		if (pendingTemplate != null) {
-			pendingTemplate = null;
+		playMode = 1;
+		if (talkingNpc != null) {
+			talkingNpc = null;
 		}
 	}
 
 	public static void setModeIdle() {
-		mapId = 0;
+		playMode = 0;
 	}
 
 	public static void setMapId(int id) {
-		mapId = (byte) id;
+		playMode = (byte) id;
 	}
 
 	public static void setCameraMode(int mode) {
@@ -1008,11 +1008,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	public static void addObstacle(Entity obstacle) {
-		// State 6 is set before the obstacle is listed; bullets2 is placed in actors after the
+		// State 6 is set before the obstacle is listed; obstacles is placed in actors after the
 		// bomb fragments.
 		obstacle.subtype = 6;
 		loadResource(obstacle.sprite.resourceId);
-		bullets2.addElement(obstacle);
+		obstacles.addElement(obstacle);
 		dirty = true;
 	}
 
@@ -1030,7 +1030,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
 	public static void addStructure(Building effect) {
 		loadResource(effect.sprite.resourceId);
-		effects.addElement(effect);
+		buildings.addElement(effect);
 		dirty = true;
 	}
 
@@ -1085,7 +1085,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 */
 	public static void addProjectile(Entity projectile) {
 		loadResource(projectile.sprite.resourceId);
-		projectiles.addElement(projectile);
+		specialObjects.addElement(projectile);
 	}
 
 	public static void setPlayer(Monster hero) {
@@ -1111,9 +1111,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	public static void rebuildEntityList(boolean includeAll) {
 		int base = 1;
 		int npcCount = npcList.size();
-		int effectCount = effects.size();
+		int effectCount = buildings.size();
 		int enemySize = enemies.size();
-		int dropSize = drops.size();
+		int dropSize = attackEntities.size();
 
 		if (!includeAll) {
 			enemySize = 0;
@@ -1124,15 +1124,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		// must see the same exploding flags and fragment counts, or the later indices won't line
 		// up.
 		int blockSlotTotal = 0;
-		int blockCount = blocks.size();
+		int blockCount = bombs.size();
 		for (int i = 0; i < blockCount; i++) {
-			if (((Bomb)blocks.elementAt(i)).exploding) {
-				blockSlotTotal += ((Bomb)blocks.elementAt(i)).fragmentCount;
+			if (((Bomb)bombs.elementAt(i)).exploding) {
+				blockSlotTotal += ((Bomb)bombs.elementAt(i)).fragmentCount;
 			}
 		}
 
-		int bullets2Count = bullets2.size();
-		int bulletCount = bullets.size();
+		int bullets2Count = obstacles.size();
+		int bulletCount = groundItems.size();
 		actors = new Entity[base + npcCount + effectCount + enemySize + dropSize + blockSlotTotal + bullets2Count + bulletCount];
 
 		if (player != null) {
@@ -1143,34 +1143,34 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			actors[i + base] = (Entity) npcList.elementAt(i);
 		}
 		for (int i = 0; i < effectCount; i++) {
-			actors[i + base + npcCount] = (Entity) effects.elementAt(i);
+			actors[i + base + npcCount] = (Entity) buildings.elementAt(i);
 		}
 		for (int i = 0; i < enemySize; i++) {
 			actors[i + base + npcCount + effectCount] = (Entity) enemies.elementAt(i);
 		}
 		for (int i = 0; i < dropSize; i++) {
-			actors[i + base + npcCount + effectCount + enemySize] = (Entity) drops.elementAt(i);
+			actors[i + base + npcCount + effectCount + enemySize] = (Entity) attackEntities.elementAt(i);
 		}
 		// slot counts fragments placed so far across all bombs, which gives each bomb's fragments
 		// consecutive indices.
 		int slot = 0;
 		for (int i = 0; i < blockCount; i++) {
-			Bomb block = (Bomb)blocks.elementAt(i);
+			Bomb block = (Bomb)bombs.elementAt(i);
 			if (block.exploding) {
 				byte slotCount = block.fragmentCount;
 				for (int j = 0; j < slotCount; j++) {
 					actors[base + npcCount + effectCount + enemySize + dropSize + slot] =
-							((Bomb)blocks.elementAt(i)).parts[j];
+							((Bomb)bombs.elementAt(i)).parts[j];
 					slot++;
 				}
 			}
 		}
 		for (int i = 0; i < bullets2Count; i++) {
-			actors[i + base + npcCount + effectCount + enemySize + dropSize + blockSlotTotal] = (Entity) bullets2.elementAt(i);
+			actors[i + base + npcCount + effectCount + enemySize + dropSize + blockSlotTotal] = (Entity) obstacles.elementAt(i);
 		}
 		for (int i = 0; i < bulletCount; i++) {
 			actors[i + base + npcCount + effectCount + enemySize + dropSize + blockSlotTotal + bullets2Count] =
-					(Entity) bullets.elementAt(i);
+					(Entity) groundItems.elementAt(i);
 		}
 	}
 
@@ -1205,16 +1205,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		int tx = -1;
 		int ty = -1;
 		if (cameraMode == 2) {
-			if (focusTarget2 == null) {
+			if (cameraTarget == null) {
 				return;
 			}
-			tx = focusTarget2.posX - GameCanvas.screenWidth / 2;
-			ty = focusTarget2.posY - GameCanvas.screenHeight / 2;
+			tx = cameraTarget.posX - GameCanvas.screenWidth / 2;
+			ty = cameraTarget.posY - GameCanvas.screenHeight / 2;
 		} else if (cameraMode == 1) {
 			// The centre of tile (tileX, tileY) minus half a screen puts that tile in the middle
 			// of the view.
-			tx = 16 * tileX + 8 - GameCanvas.screenWidth / 2;
-			ty = 16 * tileY + 8 - GameCanvas.screenHeight / 2;
+			tx = 16 * cameraTileX + 8 - GameCanvas.screenWidth / 2;
+			ty = 16 * cameraTileY + 8 - GameCanvas.screenHeight / 2;
 		}
 
 		// Clamps the target so the view never shows past the map: at least cameraTop and
@@ -1259,9 +1259,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		camera.scroll(dx, dy);
 
 		// Run the pending script once the camera has reached its target
-		if (camera.getX() == clampX && camera.getY() == clampY && activeScreen != null) {
-			activeScreen.setRunning(true);
-			activeScreen = null;
+		if (camera.getX() == clampX && camera.getY() == clampY && cameraScript != null) {
+			cameraScript.setRunning(true);
+			cameraScript = null;
 		}
 	}
 
@@ -1271,13 +1271,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	public static boolean canMoveTo(int x, int y, int w, int h, int kind) {
-		// blocking is true only for kind 3. It makes collisions record focusTarget and lets
+		// blocking is true only for kind 3. It makes collisions record blockingUnit and lets
 		// portals switch the map group.
 		boolean blocking = false;
 		if (kind == 3) {
 			blocking = true;
-			// Kind 3 is stopped by enemies only while autoTarget is on.
-			if (autoTarget && !checkCollisionWith(true, x, y, w, h, enemies, true)) {
+			// Kind 3 is stopped by enemies only while enemiesShown is on.
+			if (enemiesShown && !checkCollisionWith(true, x, y, w, h, enemies, true)) {
 				return false;
 			}
 		} else if (kind == 5 && !player.ghostMode
@@ -1291,19 +1291,19 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			return false;
 		}
 
-		if (!checkCollisionWith(blocking, x, y, w, h, bullets2, false)) {
+		if (!checkCollisionWith(blocking, x, y, w, h, obstacles, false)) {
 			return false;
 		}
 		// Effects are checked only for kinds 3 and 5; every other kind goes straight on to the NPC
 		// check.
-		if (kind != 3 && kind != 5 || checkCollisionWith(blocking, x, y, w, h, effects, false)) {
+		if (kind != 3 && kind != 5 || checkCollisionWith(blocking, x, y, w, h, buildings, false)) {
 			if (!checkCollisionWith(blocking, x, y, w, h, npcList, false)) {
 				return false;
 			}
 
 			// A portal tile blocks every mover. For a blocking mover it also loads the target's
-			// group when the name has changed or no group is loaded, then sets currentMapName and
-			// inCombat.
+			// group when the name has changed or no group is loaded, then sets portalEntry and
+			// portalPending.
 			if (camera.getPortals() != null) {
 				Portal[] portals = camera.getPortals();
 				for (int i = 0; i < portals.length; i++) {
@@ -1316,12 +1316,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 						clipRect[3] = (short) (tx + 16 + 2);
 						if (blocking) {
 							String mapName = portals[i].getTargetName();
-							if (!bgmName.equals(mapName) || activeGroup == null) {
-								activeGroup = Renderer.loadScript(mapName, GameCanvas.mapScene);
-								bgmName = mapName;
+							if (!zoneScriptName.equals(mapName) || zoneScript == null) {
+								zoneScript = Renderer.loadScript(mapName, GameCanvas.mapScene);
+								zoneScriptName = mapName;
 							}
-							currentMapName = "main";
-							inCombat = true;
+							portalEntry = "main";
+							portalPending = true;
 						}
 						return false;
 					}
@@ -1350,7 +1350,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
 	/**
 	 * Returns false at the first active unit whose box overlaps the rectangle, scanning from the
-	 * last added. A blocking mover records that unit in focusTarget, and clipRect gets the unit's
+	 * last added. A blocking mover records that unit in blockingUnit, and clipRect gets the unit's
 	 * box widened by a few pixels.
 	 */
 	public static boolean checkCollisionWith(boolean blocking, int x, int y, int w, int h, Vector list,
@@ -1381,7 +1381,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 						uy - unit.height, unit.width, unit.height)) {
 
 					if (blocking) {
-						focusTarget = unit;
+						blockingUnit = unit;
 					}
 					clipRect[0] = (short) (unit.posY - unit.height - 3);
 					clipRect[1] = (short) (unit.posY + 2);
@@ -1477,16 +1477,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	public void startConstruction() {
 		// Allows only one construction at a time, and none while the player is already in action
 		// 3.
-		if (((Monster) player).state != 3 && activeMenu == null) {
-			activeMenu = new Bomb(this, player);
-			activeMenu.setType(buildOrder[buildIndex]);
+		if (((Monster) player).state != 3 && activeSkill == null) {
+			activeSkill = new Bomb(this, player);
+			activeSkill.setType(demoSkillIds[demoSkillIndex]);
 			// Increments first, then wraps: index 3 becomes 4 % 4 = 0, so the four patterns repeat
 			// in order.
-			buildIndex = (byte) (++buildIndex % buildOrder.length);
+			demoSkillIndex = (byte) (++demoSkillIndex % demoSkillIds.length);
 			player.setState(3);
 			// The starting frame, 0 or 4, follows the bomb's orientation; after that, movable is
 			// cleared with an action timer of 5.
-			if (activeMenu.castKind == 0) {
+			if (activeSkill.castKind == 0) {
 				player.stepIndex = 0;
 			} else {
 				player.stepIndex = 4;
@@ -1510,49 +1510,49 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
    /**
     * Returns at once while the player is dead, in kinds 3, 4 or 7, flying, or busy with a
-    * pendingTemplate item, so none of those states can be interrupted by a key.
+    * talkingNpc item, so none of those states can be interrupted by a key.
     */
    public void handlePlayerInput() {
-      if (player.health <= 0 || ((Monster)player).state == 3 || ((Monster)player).state == 7 || ((Monster)player).state == 4 || player.takingOff || pendingTemplate != null) {
+      if (player.health <= 0 || ((Monster)player).state == 3 || ((Monster)player).state == 7 || ((Monster)player).state == 4 || player.takingOff || talkingNpc != null) {
          return;
       }
 
-      // The first queued mask that matches a held key either drops that one entry (needsLayout) or
+      // The first queued mask that matches a held key either drops that one entry (teachAllKeys) or
       // tears down the whole prompt.
-      if (eventQueue != null) {
-         int index = eventQueue.size() - 1;
+      if (teachKeys != null) {
+         int index = teachKeys.size() - 1;
          while (index >= 0) {
-            int keyMask = (Integer)eventQueue.elementAt(index);
+            int keyMask = (Integer)teachKeys.elementAt(index);
             if ((Flags.bits & keyMask) == 0) {
                --index;
                continue;
             }
 
-            if (needsLayout) {
-               eventQueue.removeElementAt(index);
+            if (teachAllKeys) {
+               teachKeys.removeElementAt(index);
             } else {
-               if (subScreen != null) {
-                  subScreen.setRunning(true);
-                  subScreen = null;
+               if (teachScript != null) {
+                  teachScript.setRunning(true);
+                  teachScript = null;
                }
 
-               eventQueue = null;
-               activeMenu = null;
+               teachKeys = null;
+               activeSkill = null;
                Renderer.releaseImage(47);
-               bossDefeated = needsRedraw;
+               playerControl = savedPlayerControl;
             }
             break;
          }
 
-         // Only runs when needsLayout is true, and that branch never sets eventQueue to null, so
+         // Only runs when teachAllKeys is true, and that branch never sets teachKeys to null, so
          // size() cannot hit a null queue.
-         if (needsLayout && eventQueue.size() == 0) {
-            if (subScreen != null) {
-               subScreen.setRunning(true);
-               subScreen = null;
+         if (teachAllKeys && teachKeys.size() == 0) {
+            if (teachScript != null) {
+               teachScript.setRunning(true);
+               teachScript = null;
             }
 
-            eventQueue = null;
+            teachKeys = null;
          }
       }
 
@@ -1568,11 +1568,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          } else if (Flags.testAndClear(1024)) {
             activateSlot(3);
          } else if (Flags.testAndClear(4)) {
-            // The key does nothing unless enabled2 and either canFly or dialogOpen is set; visible
+            // The key does nothing unless key1Enabled and either canFly or tempCanFly is set; visible
             // then chooses between toggling flight and showing the "this map cannot be flown on"
             // notice.
-            if (enabled2 && (canFly || dialogOpen)) {
-               if (visible) {
+            if (key1Enabled && (canFly || tempCanFly)) {
+               if (mapCanFly) {
                   setFlyMode(!player.airborne, true);
                } else {
                   GameCanvas.showCue("该地图不可飞行", 2000, 500);
@@ -1603,7 +1603,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             return;
          }
 
-         if (!soundOn || player.airborne) {
+         if (!canAttack || player.airborne) {
             return;
          }
 
@@ -1617,7 +1617,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
          player.setState(2);
          // turn the player towards a nearby enemy when attacking
-         if (bossEnemy == null && player.facing < 5) {
+         if (hitEnemy == null && player.facing < 5) {
             byte oldFacing = player.facing;
 
             for(int i = 0; i < enemies.size(); ++i) {
@@ -1625,7 +1625,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                // Only the first enemy that passes these tests and lies close enough decides the
                // new facing, because every branch below returns.
                if (enemy.lifeState == 0 && enemy.state != 5 && enemy.state != 6 && !isAreaClearFor(enemy) && enemy.active) {
-                  if (MathUtil.intersects(laneOffsets[player.facing][0], laneOffsets[player.facing][1], 10, 10, enemy.posX - enemy.width / 2, enemy.posY - enemy.height, enemy.width, enemy.height)) {
+                  if (MathUtil.intersects(playerSidePoints[player.facing][0], playerSidePoints[player.facing][1], 10, 10, enemy.posX - enemy.width / 2, enemy.posY - enemy.height, enemy.width, enemy.height)) {
                      player.facing = oldFacing;
                      return;
                   }
@@ -1751,9 +1751,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     */
    private boolean pickUpItems(boolean pickAll) {
       final boolean attackKey = pickAll;
-      int messageCount = allObjects.size();
+      int messageCount = floatingTexts.size();
       if (messageCount > 0) {
-         String lastMessage = (String)allObjects.elementAt(messageCount - 1);
+         String lastMessage = (String)floatingTexts.elementAt(messageCount - 1);
          // While the newest message is one of these two limit notices, nothing is picked up, so
          // the notice is not added again every frame.
          if (lastMessage.equals("物品栏已满") || lastMessage.equals("金钱已上限")) {
@@ -1763,15 +1763,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
       // Walking backwards means removing the current item cannot shift the items still to be
       // visited.
-      for(int i = bullets.size() - 1; i >= 0; --i) {
-         Item2 item = (Item2)bullets.elementAt(i);
+      for(int i = groundItems.size() - 1; i >= 0; --i) {
+         Item2 item = (Item2)groundItems.elementAt(i);
          pickAll = attackKey;
          // quest items are picked up when a task still needs them
          if (item.type == 3 && !pickAll) {
-            int taskCount = enemies2.size();
+            int taskCount = tasks.size();
 
             for(int t = 0; t < taskCount; ++t) {
-               Task task = (Task)enemies2.elementAt(t);
+               Task task = (Task)tasks.elementAt(t);
                if (task.targetGoalCount > 0) {
                   for(int step = 0; step < task.targetGoalCount; ++step) {
                      for(int target = 0; target < task.targetIds[step].length; ++target) {
@@ -1819,11 +1819,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     * {1, 2, 3}. Past 127 messages the byte cast wraps, so the 128th slot holds -128.
     */
    public static void addMessage(String message) {
-      allObjects.addElement(message);
+      floatingTexts.addElement(message);
       byte[] oldData = floatingTextTimers;
-      floatingTextTimers = new byte[allObjects.size()];
+      floatingTextTimers = new byte[floatingTexts.size()];
       System.arraycopy(oldData, 0, floatingTextTimers, 0, oldData.length);
-      floatingTextTimers[floatingTextTimers.length - 1] = (byte)allObjects.size();
+      floatingTextTimers[floatingTextTimers.length - 1] = (byte)floatingTexts.size();
    }
 
    public void checkHazards() {
@@ -1866,37 +1866,37 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
    /**
     * A building with a non-empty script opens that screen at "main"; an unlocked item fires its
-    * "touch" event and becomes pendingTemplate, which blocks handlePlayerInput. focusTarget is
+    * "touch" event and becomes talkingNpc, which blocks handlePlayerInput. blockingUnit is
     * cleared whether or not anything happened, so each target is tried once.
     */
    private boolean tryTalkToNpc() {
-      if (focusTarget != null) {
-         if (focusTarget.category == 2) {
-            Building building = (Building)focusTarget;
+      if (blockingUnit != null) {
+         if (blockingUnit.category == 2) {
+            Building building = (Building)blockingUnit;
             if (building.scriptPath != null && !building.scriptPath.equals("")) {
-               cachedInput = Renderer.loadScript(building.scriptPath, this);
-               if (cachedInput != null) {
+               buildingScript = Renderer.loadScript(building.scriptPath, this);
+               if (buildingScript != null) {
                   setModeIdle();
                   boxId = building.scriptArg;
-                  cachedInput.call("main");
-                  focusTarget = null;
+                  buildingScript.call("main");
+                  blockingUnit = null;
                   return true;
                }
             }
-         } else if (focusTarget.category == 1) {
-            Item item = (Item)focusTarget;
+         } else if (blockingUnit.category == 1) {
+            Item item = (Item)blockingUnit;
             if (!item.locked) {
                npcId = item.arg;
                if (item.triggerEvent("touch")) {
                   setModeIdle();
-                  pendingTemplate = (Item)focusTarget;
-                  focusTarget = null;
+                  talkingNpc = (Item)blockingUnit;
+                  blockingUnit = null;
                   return true;
                }
             }
          }
 
-         focusTarget = null;
+         blockingUnit = null;
       }
 
       return false;
@@ -2066,14 +2066,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    public boolean checkTriggerZones(int px, int py) {
       // A pending combat return takes priority: the flag is consumed and the cached group is
       // reloaded at the current map name.
-      if (inCombat && activeGroup != null) {
-         inCombat = false;
+      if (portalPending && zoneScript != null) {
+         portalPending = false;
          this.setModeIdle();
-         activeGroup.call(currentMapName);
+         zoneScript.call(portalEntry);
          return true;
       } else {
          // Map 0 has no trigger zones.
-         if (mapId != 0) {
+         if (playMode != 0) {
             int size = dialogues.size();
             int hitColumn = -1;
             int hitRow = -1;
@@ -2087,14 +2087,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                int zoneY = (Integer)dialogues.elementAt(i + 2) * 16;
                if (MathUtil.intersects(px - player.width / 2, py - player.height, player.width, player.height, zoneX, zoneY, 16, 16)) {
                   String script = (String)dialogues.elementAt(i);
-                  if (!bgmName.equals(script) || activeGroup == null) {
-                     activeGroup = Renderer.loadScript(script, this);
-                     bgmName = script;
+                  if (!zoneScriptName.equals(script) || zoneScript == null) {
+                     zoneScript = Renderer.loadScript(script, this);
+                     zoneScriptName = script;
                   }
 
-                  if (activeGroup != null) {
+                  if (zoneScript != null) {
                      this.setModeIdle();
-                     activeGroup.call((String)dialogues.elementAt(i + 3));
+                     zoneScript.call((String)dialogues.elementAt(i + 3));
                   }
 
                   // Returns true even when the script failed to load, so the caller still drops
@@ -2110,15 +2110,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
    public void handleKeys() {
       if (phase == 1) {
-         switch(mapId) {
+         switch(playMode) {
             case 1:
-               // On map 1, once bossDefeated is set, input is handled here as well. The skill
-               // screen opens once, when skill slot 0 is first filled, and hasKey blocks it
+               // On map 1, once playerControl is set, input is handled here as well. The skill
+               // screen opens once, when skill slot 0 is first filled, and skillTutorialShown blocks it
                // afterwards.
-               if (bossDefeated) {
+               if (playerControl) {
                   handlePlayerInput();
-                  if (player.skillIds[0] != 0 && !hasKey) {
-                     hasKey = true;
+                  if (player.skillIds[0] != 0 && !skillTutorialShown) {
+                     skillTutorialShown = true;
                      Renderer.loadScript("/npc/npc_jineng.s", GameCanvas.mapScene).call("main");
                   }
                }
@@ -2127,32 +2127,32 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                break;
          }
 
-         if (rotation > 0) {
-            ++bldgSequence;
-            // Fires once every musicVolume * 12 + 1 ticks; for example musicVolume 2 decrements
-            // rotation on the 25th tick and shifts the camera by panX.
-            if (bldgSequence > musicVolume * 12) {
-               bldgSequence = 0;
-               --rotation;
-               this.setCameraOffset(1, 2, panX);
+         if (tremorsLeft > 0) {
+            ++tremorTimer;
+            // Fires once every tremorInterval * 12 + 1 ticks; for example tremorInterval 2 decrements
+            // rotation on the 25th tick and shifts the camera by lastShakeFrames.
+            if (tremorTimer > tremorInterval * 12) {
+               tremorTimer = 0;
+               --tremorsLeft;
+               this.setCameraOffset(1, 2, lastShakeFrames);
             }
          }
 
          // countdown; the player dies when it runs out
-         if (cameraLocked) {
-            ++gridOriginX;
-            // gridOriginY is the limit in units of 12 ticks; with a limit of 30, after 120 ticks
+         if (countdownOn) {
+            ++countdownElapsed;
+            // countdownTime is the limit in units of 12 ticks; with a limit of 30, after 120 ticks
             // the display shows 20, and past 360 ticks the player loses full health and is put in
             // kind 5.
-            if (gridOriginX > gridOriginY * 12) {
-               cameraLocked = false;
+            if (countdownElapsed > countdownTime * 12) {
+               countdownOn = false;
                player.addHealth(-player.maxHealth);
                ((Monster)player).state = 5;
                active = false;
                player.attacking = false;
                player.cooldown = 3;
             } else {
-               MathUtil.drawNumber(7, "" + (gridOriginY - gridOriginX / 12), GameCanvas.screenWidth - 25, 5, 20, 25, 2000);
+               MathUtil.drawNumber(7, "" + (countdownTime - countdownElapsed / 12), GameCanvas.screenWidth - 25, 5, 20, 25, 2000);
             }
          }
       }
@@ -2165,15 +2165,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     */
    public void saveGameState() {
       eventActive = true;
-      dirty2 = true;
+      keepEvent = true;
       RmsStream.evict("event");
       RmsStream stream = new RmsStream();
       stream.initBuffer("event");
 
       try {
-         stream.writeBoolean(allowMove);
+         stream.writeBoolean(mapLoadsEnemies);
          stream.writeUTF(currentMap);
-         stream.writeUTF(defaultMapName);
+         stream.writeUTF(mapTitle);
          stream.writeShort(cameraTop);
          stream.writeShort(cameraLeft);
          stream.writeShort(cameraY);
@@ -2185,9 +2185,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          stream.writeShort(player.health);
          this.writeLevelData(stream);
          this.writeAllState(stream);
-         stream.writeBoolean(dialogOpen);
-         stream.writeBoolean(autoTarget);
-         stream.writeBoolean(soundOn);
+         stream.writeBoolean(tempCanFly);
+         stream.writeBoolean(enemiesShown);
+         stream.writeBoolean(canAttack);
          stream.writeBoolean(GameMenu.enabled);
          stream.writeUTF(ScriptManager.currentScript);
          // While input is locked, the state saved before the lock is written instead of the
@@ -2213,10 +2213,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
          }
 
-         stream.writeUnsignedByte(cursorState);
+         stream.writeUnsignedByte(mapTone);
          stream.writeUTF(GameCanvas.musicPath);
-         stream.writeBoolean(cameraLocked);
-         stream.writeShort(rotation);
+         stream.writeBoolean(countdownOn);
+         stream.writeShort(tremorsLeft);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -2227,14 +2227,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    }
 
    /**
-    * Opens a fresh "event" buffer in messageBox, resets state, loads map 0 and makes this screen
+    * Opens a fresh "event" buffer in saveStream, resets state, loads map 0 and makes this screen
     * the only view on the stack.
     */
    public void loadGameState() {
-      messageBox = new RmsStream();
-      messageBox.initBuffer("event");
+      saveStream = new RmsStream();
+      saveStream.initBuffer("event");
       GameMenu.enabled = true;
-      this.gameMode = 2;
+      this.loadMode = 2;
       this.resetState();
       this.setGameMode(0);
       GameCanvas.clearViews();
@@ -2249,7 +2249,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          case 2: {
             // Enemies are skipped while attacks are off or the player is back in town, but the
             // call still reports success.
-            if (!allowAttack || backToTown) {
+            if (!loadEnemies || backToTown) {
                return true;
             }
 
@@ -2331,7 +2331,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * execute matches the command string, takes its arguments through readInt, readString and
 	 * readBoolean, and answers through push or pushInt. Arguments are consumed in the order the code
 	 * reads them, which is often not the order the values are used. Some commands pause the script
-	 * with setRunning(false) and keep it in bldgTargetInput, transformCallback or activePanel so other code can
+	 * with setRunning(false) and keep it in motionScript, transformCallback or waitingScript so other code can
 	 * resume it. Tile numbers become pixels by multiplying by 16.
 	 */
 
@@ -2385,7 +2385,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             Item item = (Item) getById(index, npcList);
             item.sprite = Renderer.loadSprite(npcAnime, npcPic);
         } else if (command.equals("drawSun")) {
-            confirmed = true;
+            sunShown = true;
         } else if (command.equals("bossCartoon")) {
             // Reads the animation state, then the enemy id; if no enemy has that id, nothing
             // changes and the script keeps running.
@@ -2397,7 +2397,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 enemy.phase = 0;
                 // The script is paused and kept in bossScript, and NPC actions and AI are switched
                 // back on so the boss animation can play.
-                bldgTargetInput = script;
+                motionScript = script;
                 script.setRunning(false);
                 controlEnabled = true;
                 aiEnabled = true;
@@ -2421,7 +2421,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("getBackMapName")) {
             script.push(backMapName);
         } else if (command.equals("getBackMapKsox")) {
-            script.push(backMapKey);
+            script.push(backScript);
         } else if (command.equals("getBackPlayerX")) {
             script.pushInt(backPlayerX);
         } else if (command.equals("getBackPlayerY")) {
@@ -2429,16 +2429,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("getBackPlayerDir")) {
             script.pushInt(backPlayerDir);
         } else if (command.equals("backMap")) {
-            cameraTop = enemyAiMode;
-            cameraLeft = ammoCount;
-            cameraY = mpLimit;
-            cameraX = rallyY;
-            // The player's position and direction come from the back* snapshot; bossDefeated and
+            cameraTop = backCameraTop;
+            cameraLeft = backCameraLeft;
+            cameraY = backCameraY;
+            cameraX = backCameraX;
+            // The player's position and direction come from the back* snapshot; playerControl and
             // setMapId(1) give the player control back, the camera recentres on the hero, and backToTown is
             // cleared.
             player.setPosition(backPlayerX, backPlayerY);
             player.facing = backPlayerDir;
-            bossDefeated = true;
+            playerControl = true;
             setMapId(1);
             centerCamera();
             backToTown = false;
@@ -2468,7 +2468,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 }
             }
             if (enemyType == 2) {
-                drops.removeAllElements();
+                attackEntities.removeAllElements();
             }
             // Marks the world as changed once the enemies are removed.
             dirty = true;
@@ -2477,7 +2477,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             this.setWantTime(time);
         } else if (command.equals("setBossAiLevel")) {
             patternIndex = (byte) script.readInt();
-            bossEnemy = null;
+            hitEnemy = null;
         } else if (command.equals("setBossState")) {
             // Reads state, then phase, then the enemy id.
             int state = script.readInt();
@@ -2514,9 +2514,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Only the first task with a matching id is removed; its NPC loses its script when
             // npcId is non-zero, and the return leaves handleCommand at once.
             int taskId = script.readInt();
-            int size = enemies2.size();
+            int size = tasks.size();
             for (int i = 0; i < size; i++) {
-                Task task = (Task) enemies2.elementAt(i);
+                Task task = (Task) tasks.elementAt(i);
                 if (task.id == taskId) {
                     if (task.npcId != 0) {
                         Item item = (Item) getById(task.npcId, npcList);
@@ -2524,7 +2524,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             item.setCue(null);
                         }
                     }
-                    enemies2.removeElementAt(i);
+                    tasks.removeElementAt(i);
                     return;
                 }
             }
@@ -2692,7 +2692,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 newTask.id = (byte) taskId;
                 newTask.npcId = (byte) npc;
                 newTask.kind = 0;
-                enemies2.addElement(newTask);
+                tasks.addElement(newTask);
             }
         } else if (command.equals("setMissionScript")) {
             String taskScript = script.readString();
@@ -2707,7 +2707,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("addFire")) {
             String fireText = script.readString();
             baseDamage = (byte) script.readInt();
-            fireLevel = (short) script.readInt();
+            fireCenterX = (short) script.readInt();
             // Every two characters of the text make one entry of fireData, so a ten-character text
             // gives five entries.
             int length = fireText.length();
@@ -2739,10 +2739,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             saveGameSlot(tempSlot);
             player.posX = sx;
             player.posY = sy;
-            ended = true;
+            hasTempSave = true;
         } else if (command.equals("delectTemp")) {
             deleteGameSlot(tempSlot);
-            ended = false;
+            hasTempSave = false;
         } else if (command.equals("setCamera")) {
             // Reads x, y, left, top in tiles and stores each as pixels; tile 5 becomes 80.
             cameraX = (short) (script.readInt() * 16);
@@ -2750,7 +2750,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             cameraLeft = (short) (script.readInt() * 16);
             cameraTop = (short) (script.readInt() * 16);
         } else if (command.equals("setCanAttack")) {
-            soundOn = script.readBoolean();
+            canAttack = script.readBoolean();
         } else if (command.equals("setMachinery")) {
             // The three cartoon values are read in reverse, third first, then the machine id.
             int third = script.readInt();
@@ -2779,14 +2779,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             machine.setCartoon(first, second, third);
         } else if (command.equals("searchWay")) {
             // The two targets are passed to moveTo in the reverse of their read order; the script
-            // waits in activePanel while the player walks at speed 40.
+            // waits in waitingScript while the player walks at speed 40.
             int targetA = script.readInt();
             int targetB = script.readInt();
             player.autoMoving = true;
             player.moveTo(targetB, targetA);
             player.setMoveSpeed(40);
             script.setRunning(false);
-            activePanel = script;
+            waitingScript = script;
         } else if (command.equals("setNpcLayout")) {
             int layout = script.readInt();
             Item item = (Item) getById(script.readInt(), npcList);
@@ -2834,15 +2834,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     // A time of 0 switches the countdown off
     private void setWantTime(int time) {
         if (time == 0) {
-            gridOriginY = 0;
-            cameraLocked = false;
-            gridOriginX = 0;
+            countdownTime = 0;
+            countdownOn = false;
+            countdownElapsed = 0;
         } else {
             // Every call resets elapsedTime to 0, so giving a new time restarts the countdown from
             // zero.
-            gridOriginY = (short) time;
-            cameraLocked = true;
-            gridOriginX = 0;
+            countdownTime = (short) time;
+            countdownOn = true;
+            countdownElapsed = 0;
         }
     }
 
@@ -2893,7 +2893,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             item.posY = (short) dropX;
             addHazard(item);
         } else if (command.equals("isMinusMp")) {
-            magicEnabled = input.readBoolean();
+            manaCostEnabled = input.readBoolean();
         } else if (command.equals("setBldgTarget")) {
             boolean a1 = input.readBoolean();
             int action = input.readInt();
@@ -2902,7 +2902,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int y = input.readInt();
             // The fifth integer selects the building. The fourth becomes posX, the third posY, and
             // the second sets both frameA and frameB.
-            Building bldg = (Building) getById(y, effects);
+            Building bldg = (Building) getById(y, buildings);
             if (bldg != null) {
                 bldg.kind = Building.KIND_MOVING;
                 bldg.targetX = (short) x;
@@ -2910,12 +2910,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 bldg.velX = (byte) action;
                 bldg.velY = (byte) action;
                 // A false first flag suspends the script until the building is handled through
-                // bldgTargetInput. Nothing is stored if the building was not found.
+                // motionScript. Nothing is stored if the building was not found.
                 if (!a1) {
                     input.setRunning(false);
-                    bldgTargetInput = input;
+                    motionScript = input;
                 } else {
-                    bldgTargetInput = null;
+                    motionScript = null;
                 }
             }
         } else if (command.equals("menuIsBack")) {
@@ -2962,14 +2962,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int count = input.readInt();
             for (int i = 0; i < count; ++i) {
                 // Each site adds three integers, stored as strings, in the order read.
-                commandQueue.addElement("" + input.readInt());
-                commandQueue.addElement("" + input.readInt());
-                commandQueue.addElement("" + input.readInt());
+                repetitionSites.addElement("" + input.readInt());
+                repetitionSites.addElement("" + input.readInt());
+                repetitionSites.addElement("" + input.readInt());
             }
         } else if (command.equals("isDrawALKSBG")) {
-            bossFlag = input.readBoolean();
+            scrollBackground = input.readBoolean();
             // Renderer flag 6 is set only when the flag is being turned off.
-            if (!bossFlag) {
+            if (!scrollBackground) {
                 Renderer.releaseImage(6);
             }
         } else if (command.equals("setRepetitionId")) {
@@ -2980,25 +2980,25 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 repetitionIds[i] = (byte) input.readInt();
             }
         } else if (command.equals("setRepetition")) {
-            // Restarts animB, stores the name, x and animA, and marks the repetition as active.
-            animB = 0;
-            editorMode = true;
+            // Restarts repetitionWave, stores the name, x and repetitionWaves, and marks the repetition as active.
+            repetitionWave = 0;
+            repetitionOn = true;
             repetitionName = input.readString();
-            cursorSize = (short) input.readInt();
-            animA = (byte) input.readInt();
+            repetitionBonus = (short) input.readInt();
+            repetitionWaves = (byte) input.readInt();
             centerEffect = Renderer.loadSprite("/djs.sprite", "djs");
         } else if (command.equals("getRepetitionWin")) {
             // Answers with the current ready flag without changing it.
-            input.writeBoolean(ready);
+            input.writeBoolean(repetitionWon);
         } else if (command.equals("longAttackRect")) {
-            hoverX = (short) input.readInt();
+            longRectLayer = (short) input.readInt();
             longRectY = (short) input.readInt();
             longRectX = (short) input.readInt();
-            cursorFrame = 0;
+            longRectState = 0;
         } else if (command.equals("closeLongRect")) {
-            cursorFrame = -1;
+            longRectState = -1;
         } else if (command.equals("mapToning")) {
-            cursorState = (byte) input.readInt();
+            mapTone = (byte) input.readInt();
         } else if (command.equals("setContinuance")) {
             int endRow = input.readInt();
             int endCol = input.readInt();
@@ -3041,27 +3041,27 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Each entry is read as an id followed by a rate. The count sets the length of both
             // arrays.
             int count = input.readInt();
-            bossPhysicIds = new short[count];
-            bossPhysicRates = new byte[count];
+            bossPhysicChances = new short[count];
+            bossPhysicItems = new byte[count];
             for (int i = 0; i < count; i++) {
-                bossPhysicIds[i] = (short) input.readInt();
-                bossPhysicRates[i] = (byte) input.readInt();
+                bossPhysicChances[i] = (short) input.readInt();
+                bossPhysicItems[i] = (byte) input.readInt();
             }
         } else if (command.equals("addBossWeapon")) {
             int count = input.readInt();
-            bossWeaponLevels = new byte[count];
-            bossWeaponIds = new short[count];
+            bossWeaponItems = new byte[count];
+            bossWeaponChances = new short[count];
             for (int i = 0; i < count; i++) {
-                bossWeaponIds[i] = (short) input.readInt();
-                bossWeaponLevels[i] = (byte) input.readInt();
+                bossWeaponChances[i] = (short) input.readInt();
+                bossWeaponItems[i] = (byte) input.readInt();
             }
         } else if (command.equals("addBossRecovery")) {
             int count = input.readInt();
-            bossRecoveryLevels = new byte[count];
-            bossRecoveryIds = new short[count];
+            bossRecoveryItems = new byte[count];
+            bossRecoveryChances = new short[count];
             for (int i = 0; i < count; i++) {
-                bossRecoveryIds[i] = (short) input.readInt();
-                bossRecoveryLevels[i] = (byte) input.readInt();
+                bossRecoveryChances[i] = (short) input.readInt();
+                bossRecoveryItems[i] = (byte) input.readInt();
             }
         } else if (command.equals("setBldgAction")) {
             // Arguments are read as sequence, action, building id. A missing building is ignored
@@ -3069,7 +3069,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int x2 = input.readInt();
             int action = input.readInt();
             int id = input.readInt();
-            Building bldg = (Building) getById(id, effects);
+            Building bldg = (Building) getById(id, buildings);
             if (bldg != null) {
                 bldg.setAnimation(action);
                 bldg.sequence = (byte) x2;
@@ -3115,8 +3115,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             // Scans from the end, so removing the entry at i does not shift entries still to be
             // checked. Every building with that id is removed.
-            for (int i = effects.size() - 1; i >= 0; --i) {
-                Building effect = (Building) effects.elementAt(i);
+            for (int i = buildings.size() - 1; i >= 0; --i) {
+                Building effect = (Building) buildings.elementAt(i);
                 if (effect.id == id) {
                     removeEffect(effect);
                 }
@@ -3185,45 +3185,45 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             GameCanvas.noteScene.selectedIndex = 0;
             GameCanvas.noteScene.handleMenuKeys();
         } else if (command.equals("setTeachKey")) {
-            if (eventQueue == null) {
-                eventQueue = new Vector();
+            if (teachKeys == null) {
+                teachKeys = new Vector();
             }
-            // Saves the old control flag in needsRedraw, then gives the player control in mode 1
+            // Saves the old control flag in savedPlayerControl, then gives the player control in mode 1
             // with the view on the player.
-            needsRedraw = bossDefeated;
-            bossDefeated = true;
+            savedPlayerControl = playerControl;
+            playerControl = true;
             setMapId(1);
             openScreen(player, null, false);
-            needsLayout = input.readBoolean();
+            teachAllKeys = input.readBoolean();
             int count = input.readInt();
             for (int i = 0; i < count; i++) {
                 // Each recognised button label adds one fixed key code. Unrecognised labels add
                 // nothing.
                 String btn = input.readString();
                 if (btn.equals("2")) {
-                    eventQueue.addElement(new Integer(8200));
+                    teachKeys.addElement(new Integer(8200));
                 } else if (btn.equals("4")) {
-                    eventQueue.addElement(new Integer(32800));
+                    teachKeys.addElement(new Integer(32800));
                 } else if (btn.equals("6")) {
-                    eventQueue.addElement(new Integer(65664));
+                    teachKeys.addElement(new Integer(65664));
                 } else if (btn.equals("8")) {
-                    eventQueue.addElement(new Integer(16896));
+                    teachKeys.addElement(new Integer(16896));
                 } else if (btn.equals("5")) {
-                    eventQueue.addElement(new Integer(131136));
+                    teachKeys.addElement(new Integer(131136));
                 } else if (btn.equals("*")) {
-                    eventQueue.addElement(new Integer(2048));
+                    teachKeys.addElement(new Integer(2048));
                 } else if (btn.equals("#")) {
-                    eventQueue.addElement(new Integer(4096));
+                    teachKeys.addElement(new Integer(4096));
                 } else if (btn.equals("7")) {
-                    eventQueue.addElement(new Integer(256));
+                    teachKeys.addElement(new Integer(256));
                 } else if (btn.equals("9")) {
-                    eventQueue.addElement(new Integer(1024));
+                    teachKeys.addElement(new Integer(1024));
                 } else if (btn.equals("0")) {
-                    eventQueue.addElement(new Integer(2));
+                    teachKeys.addElement(new Integer(2));
                 }
             }
             // Keeps the script and suspends it until the teaching sequence resumes it.
-            subScreen = input;
+            teachScript = input;
             input.setRunning(false);
         } else if (command.equals("setBlackScreen")) {
             curtainSpeed = (byte) input.readInt();
@@ -3238,14 +3238,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 curtainHeight = 0;
             }
             blackScreenFade = input.readBoolean();
-            activePanel = input;
+            waitingScript = input;
             input.setRunning(false);
         } else if (command.equals("playFlash")) {
             flashActive = true;
             int duration = input.readInt();
-            // The flash ends at flashBaseTime plus the duration. For example, base 120 and
+            // The flash ends at frameCount plus the duration. For example, base 120 and
             // duration 30 give 150.
-            flashEnd = flashBaseTime + duration;
+            flashEnd = frameCount + duration;
             // The colour text is parsed as hexadecimal. Text that is not valid hex throws
             // NumberFormatException.
             flashColor = Integer.parseInt(input.readString(), 16);
@@ -3254,9 +3254,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // The player is set to motion 3. A skill of kind 0 starts at step 0, and any other
             // kind starts at step 4.
             player.setState(3);
-            activeMenu = new Bomb(this, player);
-            activeMenu.setType(id);
-            if (activeMenu.castKind == 0) {
+            activeSkill = new Bomb(this, player);
+            activeSkill.setType(id);
+            if (activeSkill.castKind == 0) {
                 player.stepIndex = 0;
             } else {
                 player.stepIndex = 4;
@@ -3266,13 +3266,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int monsterId = input.readInt();
             Monster target = (Monster) getById(monsterId, enemies);
             if (target == null) {
-                // A missing enemy only shows a message. activeMenu keeps its previous Bomb.
+                // A missing enemy only shows a message. activeSkill keeps its previous Bomb.
                 GameCanvas.showMessage("enemyVector id null:" + monsterId);
             } else {
                 target.setState(3);
-                activeMenu = new Bomb(this, target);
-                activeMenu.setType(id);
-                addEffect(activeMenu);
+                activeSkill = new Bomb(this, target);
+                activeSkill.setType(id);
+                addEffect(activeSkill);
             }
         } else if (command.equals("setEnemyAi")) {
             int ai = input.readInt();
@@ -3288,12 +3288,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (npc == null) {
                 GameCanvas.showMessage("normalNpcVector id null:" + npcId);
             } else {
-                activeMenu = new Bomb(this, npc);
-                activeMenu.setType(id);
-                addEffect(activeMenu);
+                activeSkill = new Bomb(this, npc);
+                activeSkill.setType(id);
+                addEffect(activeSkill);
             }
         } else if (command.equals("drawPlaerState")) {
-            autoSave = input.readBoolean();
+            hudVisible = input.readBoolean();
         } else if (command.equals("addBox")) {
             int x = input.readInt();
             int y = input.readInt();
@@ -3330,7 +3330,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Records the new state before changing the box in the world. Action 1 switches the
             // sprite action, and action 2 removes the box.
             BoxTable.setState(id, action);
-            Building bldg = (Building) getById(id, effects);
+            Building bldg = (Building) getById(id, buildings);
             if (bldg != null) {
                 if (action == 0x01) {
                     bldg.setAnimation(1);
@@ -3345,19 +3345,19 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int y = input.readInt();
             // The first integer goes to tileY and the second to tileX. The view then follows the
             // tile in mode 1.
-            tileX = (short) y;
-            tileY = (short) x;
+            cameraTileX = (short) y;
+            cameraTileY = (short) x;
             setCameraMode(1);
             setActiveScreen(input, true);
         } else if (command.equals("setToView")) {
             int x = input.readInt();
             int y = input.readInt();
-            tileX = (short) y;
-            tileY = (short) x;
+            cameraTileX = (short) y;
+            cameraTileY = (short) x;
             // Centres the view on the tile. For example, tile 5 on a 240-pixel-wide screen gives
             // 88 - 120 = -32.
-            int viewX = 16 * tileX + 8 - GameCanvas.screenWidth / 2;
-            int viewY = 16 * tileY + 8 - GameCanvas.screenHeight / 2;
+            int viewX = 16 * cameraTileX + 8 - GameCanvas.screenWidth / 2;
+            int viewY = 16 * cameraTileY + 8 - GameCanvas.screenHeight / 2;
             // Clamps to at least 0 first, then to at most the map width in pixels minus the screen
             // width. On a map narrower than the screen the second clamp wins, so the result can be
             // negative.
@@ -3422,8 +3422,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int y = input.readInt();
             int x = input.readInt();
             // Unlike setMapView, the tile coordinates are read here in y, x order.
-            tileX = (short) x;
-            tileY = (short) y;
+            cameraTileX = (short) x;
+            cameraTileY = (short) y;
             setCameraMode(1);
             setActiveScreen(input, true);
         } else if (command.equals("setCameraSpeed")) {
@@ -3560,10 +3560,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Turning control off refreshes the player's facing with false. Turning it on uses
             // mode 1 and moves the view to the player.
             if (!active) {
-                bossDefeated = false;
+                playerControl = false;
                 player.updateFacing(false);
             } else {
-                bossDefeated = true;
+                playerControl = true;
                 setMapId(1);
                 openScreen(player, input, false);
             }
@@ -3636,8 +3636,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("setPlayerRoute")) {
             // Saves the old control flag, takes control away from the player, and lets the player
             // read the route arguments.
-            needsRedraw = bossDefeated;
-            bossDefeated = false;
+            savedPlayerControl = playerControl;
+            playerControl = false;
             player.runScript(input, "setRoute");
         } else if (command.equals("setNpcLook")) {
             int color = input.readInt();
@@ -3729,24 +3729,24 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int height = y + 1 - y1;
             for (int i = 0; i < height; i++) {
                 for (int j = 0; j < width; j++) {
-                    // Every tile gets the current dialogueTitle as its name, and the
+                    // Every tile gets the current touchScriptName as its name, and the
                     // script-supplied name is passed as the third argument.
-                    addMarker(dialogueTitle, j + x1, i + y1, name);
+                    addMarker(touchScriptName, j + x1, i + y1, name);
                 }
             }
         } else if (command.equals("delectTouchScript")) {
             String name = input.readString();
             removeDialoguesByTag(name);
         } else if (command.equals("setTouchName")) {
-            dialogueTitle = input.readString();
+            touchScriptName = input.readString();
         } else if (command.equals("hideEnemy")) {
-            autoTarget = false;
+            enemiesShown = false;
             dirty = true;
         } else if (command.equals("showEnemy")) {
-            autoTarget = true;
+            enemiesShown = true;
             dirty = true;
         } else if (command.equals("setLoadEnemy")) {
-            allowAttack = input.readBoolean();
+            loadEnemies = input.readBoolean();
         } else if (command.equals("moveNpcTo")) {
             int id = input.readInt();
             Item npc = (Item) getById(id, npcList);
@@ -3835,9 +3835,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // Sets the boss's health floor to the given percentage of its maximum. For
                 // example, 300 maximum and 40 percent give 120.
                 boss.minHealth = (short) (boss.maxHealth * enemyHpPercent / 100);
-                // Suspends the script in bossHud until it is resumed. If no boss is found, false
+                // Suspends the script in conditionScript until it is resumed. If no boss is found, false
                 // is written at once instead.
-                bossHud = input;
+                conditionScript = input;
                 input.setRunning(false);
             } else {
                 input.writeBoolean(false);
@@ -3856,12 +3856,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("getNowEnemyNum")) {
             input.pushInt(enemies.size());
         } else if (command.equals("getEnemyNum")) {
-            // Negative counts are stored as 0 before the script is suspended in bossHud.
+            // Negative counts are stored as 0 before the script is suspended in conditionScript.
             enemyCount = (short) input.readInt();
             if (enemyCount < 0) {
                 enemyCount = 0;
             }
-            bossHud = input;
+            conditionScript = input;
             input.setRunning(false);
         } else if (command.equals("addExp")) {
             player.addExp(input.readInt());
@@ -3889,7 +3889,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // A value of 100 removes every enemy outright and rebuilds the entity list.
             if (hp == 100) {
                 enemies.removeAllElements();
-                rebuildEntityList(autoTarget);
+                rebuildEntityList(enemiesShown);
                 return;
             } else {
                 int size = enemies.size();
@@ -3953,8 +3953,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // The slot must be a valid index into skillIds. After clearRes that means 0 or 1.
             player.skillIds[slot] = (byte) id;
         } else if (command.equals("getPlayerHp")) {
-            bossThreshold = (short) input.readInt();
-            bossHud = input;
+            playerHpPercent = (short) input.readInt();
+            conditionScript = input;
             input.setRunning(false);
         } else if (command.equals("addEnemyHp")) {
             int value = input.readInt();
@@ -4026,13 +4026,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("getIsCanFly")) {
             input.writeBoolean(canFly);
         } else if (command.equals("tempCanFly")) {
-            dialogOpen = input.readBoolean();
+            tempCanFly = input.readBoolean();
         } else if (command.equals("flyAttack")) {
             // 此命令不做处理
         } else if (command.equals("mapCanFly")) {
-            visible = input.readBoolean();
+            mapCanFly = input.readBoolean();
         } else if (command.equals("canKeyNum1")) {
-            enabled2 = input.readBoolean();
+            key1Enabled = input.readBoolean();
         } else if (command.equals("revivalTime")) {
             // Sets Monster.chargeThreshold, which is shared by every Monster.
             Monster.chargeThreshold = (short) input.readInt();
@@ -4049,7 +4049,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	/*
 	 * Spawns the objects a map needs, keeps quest tasks, runs one game frame and clears the shared
 	 * state when a map is left. Spawn helpers build a unit or effect, set its position and sprite, and
-	 * pass it to addNpc, addStructure, addEnemy or addProjectile. Tasks sit in enemies2 with parallel per-goal arrays;
+	 * pass it to addNpc, addStructure, addEnemy or addProjectile. Tasks sit in tasks with parallel per-goal arrays;
 	 * checkTaskProgress and updateSkillTask advance them and runTaskScript starts a finishing script.
 	 * update recomputes lane points, may use restoring items, updates actors near the camera and then
 	 * calls the per-system steps in a fixed order. resetState and leaveGame empty the static lists
@@ -4076,15 +4076,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	/**
-	 * Resets bldgSequence, then uses setCameraOffset to set attackPhase to 1, colorIndex to 2 and
-	 * cameraOffset and panX to dir1. rotation and panY both take dir2.
+	 * Resets tremorTimer, then uses setCameraOffset to set shakePattern to 1, shakeAmplitude to 2 and
+	 * shakeFrames and lastShakeFrames to dir1. rotation and tremorTotal both take dir2.
 	 */
 	private void setStartPosition(int dir1, int dir2, int dir3) {
-		GameWorld.bldgSequence = 0;
+		GameWorld.tremorTimer = 0;
 		GameWorld.setCameraOffset(1, 2, dir1);
-		GameWorld.rotation = (short) dir2;
-		GameWorld.panY = GameWorld.rotation;
-		GameWorld.musicVolume = (byte) dir3;
+		GameWorld.tremorsLeft = (short) dir2;
+		GameWorld.tremorTotal = GameWorld.tremorsLeft;
+		GameWorld.tremorInterval = (byte) dir3;
 	}
 
 	/**
@@ -4132,19 +4132,19 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		} else {
 			monster.setActive(true);
 		}
-		if (editorMode) {
-			// Stats grow by cursorSize percent with integer division: maxHealth 200 and cursorSize
+		if (repetitionOn) {
+			// Stats grow by repetitionBonus percent with integer division: maxHealth 200 and repetitionBonus
 			// 25 give 200 * 25 / 100 + 200 = 250, and health is refilled to match.
-			monster.maxHealth = (short) (monster.maxHealth * GameWorld.cursorSize / 100 + monster.maxHealth);
-			monster.power = (short) (monster.power * GameWorld.cursorSize / 100 + monster.power);
-			monster.defense = (short) (monster.defense * GameWorld.cursorSize / 100 + monster.defense);
+			monster.maxHealth = (short) (monster.maxHealth * GameWorld.repetitionBonus / 100 + monster.maxHealth);
+			monster.power = (short) (monster.power * GameWorld.repetitionBonus / 100 + monster.power);
+			monster.defense = (short) (monster.defense * GameWorld.repetitionBonus / 100 + monster.defense);
 			monster.health = monster.maxHealth;
 			// Only the first two calls are recorded; later ids are dropped until updateAutoSpawn
 			// clears the array.
-			if (lastOffset[0] == 0) {
-				lastOffset[0] = (short) monsterId;
-			} else if (lastOffset[1] == 0) {
-				lastOffset[1] = (short) monsterId;
+			if (waveMonsterIds[0] == 0) {
+				waveMonsterIds[0] = (short) monsterId;
+			} else if (waveMonsterIds[1] == 0) {
+				waveMonsterIds[1] = (short) monsterId;
 			}
 		}
 		GameWorld.addEnemy(monster);
@@ -4176,7 +4176,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			newTask.kind = (byte) type;
 			newTask.title = title;
 			newTask.content = desc;
-			GameWorld.enemies2.addElement(newTask);
+			GameWorld.tasks.addElement(newTask);
 			System.out.println(new StringBuffer().append("添加任务---id").append(taskId).toString());
 		} else {
 			task.id = (byte) taskId;
@@ -4291,9 +4291,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * Linear scan that returns the first task with that id, or null.
 	 */
 	public static Task findTask(int taskId) {
-		final int count = GameWorld.enemies2.size();
+		final int count = GameWorld.tasks.size();
 		for (int i = 0; i < count; ++i) {
-			final Task task = (Task) GameWorld.enemies2.elementAt(i);
+			final Task task = (Task) GameWorld.tasks.elementAt(i);
 			if (task.id == taskId) {
 				return task;
 			}
@@ -4306,9 +4306,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * naming the same id twice adds two per call.
 	 */
 	public static void checkTaskProgress(int npcId) {
-		final int count = GameWorld.enemies2.size();
+		final int count = GameWorld.tasks.size();
 		for (int i = 0; i < count; ++i) {
-			final Task task = (Task) GameWorld.enemies2.elementAt(i);
+			final Task task = (Task) GameWorld.tasks.elementAt(i);
 			if (task.targetGoalCount > 0) {
 				int isComplete = 0;
 				for (int j = 0; j < task.targetGoalCount; ++j) {
@@ -4347,9 +4347,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 */
 	public static void updateSkillTask(Item2 skill, boolean flag) {
 		if (skill.type == 3) {
-			final int count = GameWorld.enemies2.size();
+			final int count = GameWorld.tasks.size();
 			for (int i = 0; i < count; ++i) {
-				final Task task = (Task) GameWorld.enemies2.elementAt(i);
+				final Task task = (Task) GameWorld.tasks.elementAt(i);
 				if (task.itemGoalCount > 0) {
 					int isComplete = 0;
 					for (int j = 0; j < task.itemGoalCount; ++j) {
@@ -4409,16 +4409,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	public void enterMap(String mapFile, Collider panel) {
 		GameWorld.currentMap = mapFile;
 		GameWorld.this.setGameMode(0);
-		this.gameMode = 1;
+		this.loadMode = 1;
 		GameWorld.paused = true;
 		if (GameCanvas.hasView(GameCanvas.noteScene)) {
 			GameCanvas.noteScene.clear();
 		}
 		GameCanvas.clearViews();
 		GameCanvas.pushView(this);
-		GameWorld.activePanel = panel;
-		if (GameWorld.activePanel != null) {
-			GameWorld.activePanel.setRunning(false);
+		GameWorld.waitingScript = panel;
+		if (GameWorld.waitingScript != null) {
+			GameWorld.waitingScript.setRunning(false);
 		}
 	}
 
@@ -4466,7 +4466,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	public static void removeEffect(Building obj) {
-		effects.removeElement(obj);
+		buildings.removeElement(obj);
 		dirty = true;
 	}
 
@@ -4505,12 +4505,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * Ids are compared as strings, so adding the same id twice keeps a single entry.
 	 */
 	public static void addCompletedTask(int id) {
-		for (int i = GameWorld.completedTaskIds.size() - 1; i >= 0; --i) {
-			if (((String) GameWorld.completedTaskIds.elementAt(i)).equals("" + id)) {
+		for (int i = GameWorld.loadedImageIds.size() - 1; i >= 0; --i) {
+			if (((String) GameWorld.loadedImageIds.elementAt(i)).equals("" + id)) {
 				return;
 			}
 		}
-		GameWorld.completedTaskIds.addElement(new StringBuffer().append("").append(id).toString());
+		GameWorld.loadedImageIds.addElement(new StringBuffer().append("").append(id).toString());
 	}
 
 	/**
@@ -4518,26 +4518,26 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * data survive when backToTown is set, and actors of category 3 keep their slots.
 	 */
 	public static void resetState() {
-		magicEnabled = true;
+		manaCostEnabled = true;
 		Monster.expMultiplier = 1;
 		GameWorld.demoMode = false;
-		GameWorld.visible = true;
+		GameWorld.mapCanFly = true;
 		npcList.removeAllElements();
-		effects.removeAllElements();
+		buildings.removeAllElements();
 		if (!backToTown) {
 			enemies.removeAllElements();
 		}
-		projectiles.removeAllElements();
+		specialObjects.removeAllElements();
 		dialogues.removeAllElements();
-		bullets2.removeAllElements();
-		bullets.removeAllElements();
-		blocks.removeAllElements();
-		drops.removeAllElements();
-		if (completedTaskIds != null) {
-			for (int i = GameWorld.completedTaskIds.size(), j = 0; j < i; ++j) {
-				Renderer.releaseImage(Integer.parseInt((String) GameWorld.completedTaskIds.elementAt(j)));
+		obstacles.removeAllElements();
+		groundItems.removeAllElements();
+		bombs.removeAllElements();
+		attackEntities.removeAllElements();
+		if (loadedImageIds != null) {
+			for (int i = GameWorld.loadedImageIds.size(), j = 0; j < i; ++j) {
+				Renderer.releaseImage(Integer.parseInt((String) GameWorld.loadedImageIds.elementAt(j)));
 			}
-			GameWorld.completedTaskIds.removeAllElements();
+			GameWorld.loadedImageIds.removeAllElements();
 		}
 		if (GameWorld.actors != null) {
 			for (int k = 0; k < GameWorld.actors.length; ++k) {
@@ -4547,23 +4547,23 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 				}
 			}
 		}
-		GameWorld.cachedInput = null;
-		GameWorld.activeGroup = null;
-		GameWorld.inCombat = false;
-		GameWorld.focusTarget = null;
+		GameWorld.buildingScript = null;
+		GameWorld.zoneScript = null;
+		GameWorld.portalPending = false;
+		GameWorld.blockingUnit = null;
 		GameWorld.enemyCount = -1;
 		GameWorld.boss = null;
-		GameWorld.bossThreshold = -1;
-		GameWorld.allObjects = new Vector();
+		GameWorld.playerHpPercent = -1;
+		GameWorld.floatingTexts = new Vector();
 		GameWorld.floatingTextTimers = new byte[0];
 		GameWorld.blackScreenFade = false;
 		GameWorld.flashActive = false;
-		GameWorld.bossEnemy = null;
-		GameWorld.autoSave = true;
+		GameWorld.hitEnemy = null;
+		GameWorld.hudVisible = true;
 		GameWorld.fireData = null;
 		GameWorld.fireTimer = 0;
 		GameWorld.effectLayers = null;
-		GameWorld.pendingTemplate = null;
+		GameWorld.talkingNpc = null;
 		Renderer.clearCache();
 		DataArchive.cache.clear();
 		Renderer.purge();
@@ -4575,11 +4575,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			GameWorld.continuanceOn = false;
 			GameWorld.continuanceRects = null;
 		}
-		GameWorld.bldgTargetInput = null;
-		GameWorld.editorMode = false;
+		GameWorld.motionScript = null;
+		GameWorld.repetitionOn = false;
 		GameWorld.reset();
 		GameWorld.activeParticles = null;
-		GameWorld.activeMenu = null;
+		GameWorld.activeSkill = null;
 		Bomb.activeBombs.clear();
 	}
 
@@ -4589,25 +4589,25 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 */
 	public void leaveGame() {
 		GameWorld.this.setGameMode(2);
-		this.gameMode = 1;
-		GameWorld.mapId = 0;
+		this.loadMode = 1;
+		GameWorld.playMode = 0;
 		if (GameWorld.camera != null) {
 			GameWorld.camera.release();
 			GameWorld.camera = null;
 		}
 		GameWorld.actors = null;
 		resetState();
-		GameWorld.focusTarget2 = null;
+		GameWorld.cameraTarget = null;
 	}
 
 	/**
-	 * panX follows the offset, truncated to short.
+	 * lastShakeFrames follows the offset, truncated to short.
 	 */
 	public static void setCameraOffset(int byte0, int byte1, int offset) {
-		GameWorld.attackPhase = (byte) byte0;
-		GameWorld.colorIndex = (byte) byte1;
-		GameWorld.cameraOffset = offset;
-		GameWorld.panX = (short) GameWorld.cameraOffset;
+		GameWorld.shakePattern = (byte) byte0;
+		GameWorld.shakeAmplitude = (byte) byte1;
+		GameWorld.shakeFrames = offset;
+		GameWorld.lastShakeFrames = (short) GameWorld.shakeFrames;
 	}
 
 	public void update() {
@@ -4618,10 +4618,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		GameWorld.this.updateCamera();
 		// Index 0 is 24 pixels above the player, 1 is 24 below, 2 is 30 to the left and 3 is 30 to
 		// the right.
-		for (int i = 0; i < GameWorld.laneOffsets.length; ++i) {
-			GameWorld.laneOffsets[i][0] = (short) (GameWorld.player.posX
+		for (int i = 0; i < GameWorld.playerSidePoints.length; ++i) {
+			GameWorld.playerSidePoints[i][0] = (short) (GameWorld.player.posX
 					+ ((i < 2) ? 0 : 1) * (((i == 2) ? -1 : 1) * 30));
-			GameWorld.laneOffsets[i][1] = (short) (GameWorld.player.posY
+			GameWorld.playerSidePoints[i][1] = (short) (GameWorld.player.posY
 					+ ((i < 2) ? 1 : 0) * (((i == 0) ? -1 : 1) * 24));
 		}
 		if (Item2.unusedFlag) {
@@ -4643,10 +4643,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 					// slot if that was the last of the stack, then removes it from the bag.
 					if (Item2.bag[j] != null && Item2.bag[j].useType == targetType) {
 						Item2.useItem(GameWorld.player, Item2.bag[j]);
-						for (int k = 0; k < GameWorld.particles.length; ++k) {
-							if (GameWorld.particles[k] == Item2.bag[j]) {
-								if (GameWorld.particles[k].stackCount == 1) {
-									GameWorld.particles[k] = null;
+						for (int k = 0; k < GameWorld.slotItems.length; ++k) {
+							if (GameWorld.slotItems[k] == Item2.bag[j]) {
+								if (GameWorld.slotItems[k].stackCount == 1) {
+									GameWorld.slotItems[k] = null;
 								}
 								break;
 							}
@@ -4662,10 +4662,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 					for (int j = 0; j < Item2.bag.length; ++j) {
 						if (Item2.bag[j] != null && Item2.bag[j].useType == 10) {
 							Item2.useItem(GameWorld.player, Item2.bag[j]);
-							for (int k = 0; k < GameWorld.particles.length; ++k) {
-								if (GameWorld.particles[k] == Item2.bag[j]) {
-									if (GameWorld.particles[k].stackCount == 1) {
-										GameWorld.particles[k] = null;
+							for (int k = 0; k < GameWorld.slotItems.length; ++k) {
+								if (GameWorld.slotItems[k] == Item2.bag[j]) {
+									if (GameWorld.slotItems[k].stackCount == 1) {
+										GameWorld.slotItems[k] = null;
 									}
 									break;
 								}
@@ -4744,11 +4744,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	/**
-	 * Acts only in editorMode. A running centerEffect is redrawn at screen centre each frame and
+	 * Acts only in repetitionOn. A running centerEffect is redrawn at screen centre each frame and
 	 * holds back spawning until it is done.
 	 */
 	private void updateAutoSpawn() {
-		if (GameWorld.editorMode) {
+		if (GameWorld.repetitionOn) {
 			if (this.centerEffect != null) {
 				this.centerEffect.update();
 				this.centerEffect.paint(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 2000, null);
@@ -4758,38 +4758,38 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 				return;
 			}
 			if (GameWorld.enemies.size() == 0) {
-				++GameWorld.animB;
-				if (GameWorld.animB > GameWorld.animA) {
+				++GameWorld.repetitionWave;
+				if (GameWorld.repetitionWave > GameWorld.repetitionWaves) {
 					GameWorld.this.triggerRespawn(true);
 				} else {
 					int spawnedCount = 0;
 					final short[] temp = new short[3];
 					// the queue holds spawn entries as groups of three values
-					for (int size = GameWorld.commandQueue.size(), i = 0; i < size; i += 3) {
-						temp[2] = (short) Integer.parseInt((String) GameWorld.commandQueue.elementAt(i));
-						temp[1] = (short) Integer.parseInt((String) GameWorld.commandQueue.elementAt(i + 1));
-						temp[0] = (short) Integer.parseInt((String) GameWorld.commandQueue.elementAt(i + 2));
-						final short monsterId = (this.lastOffset[1] != 0)
-								? this.lastOffset[MathUtil.randomInt(this.lastOffset.length)]
+					for (int size = GameWorld.repetitionSites.size(), i = 0; i < size; i += 3) {
+						temp[2] = (short) Integer.parseInt((String) GameWorld.repetitionSites.elementAt(i));
+						temp[1] = (short) Integer.parseInt((String) GameWorld.repetitionSites.elementAt(i + 1));
+						temp[0] = (short) Integer.parseInt((String) GameWorld.repetitionSites.elementAt(i + 2));
+						final short monsterId = (this.waveMonsterIds[1] != 0)
+								? this.waveMonsterIds[MathUtil.randomInt(this.waveMonsterIds.length)]
 								: GameWorld.repetitionIds[MathUtil.randomInt(GameWorld.repetitionIds.length)];
 						GameWorld.this.spawnMonster(monsterId, 0, temp[0], temp[1], temp[2], true);
 					}
 					// Clearing the array after each wave drops the ids spawnMonster recorded
 					// during it.
-					this.lastOffset = new short[2];
+					this.waveMonsterIds = new short[2];
 				}
 			}
 		}
 	}
 
 	/**
-	 * Turning editorMode off stops updateAutoSpawn; the queue and id list are emptied before the
+	 * Turning repetitionOn off stops updateAutoSpawn; the queue and id list are emptied before the
 	 * script named by repetitionName starts at main.
 	 */
 	public void triggerRespawn(boolean enabled) {
-		GameWorld.ready = enabled;
-		GameWorld.editorMode = false;
-		GameWorld.commandQueue.removeAllElements();
+		GameWorld.repetitionWon = enabled;
+		GameWorld.repetitionOn = false;
+		GameWorld.repetitionSites.removeAllElements();
 		GameWorld.repetitionIds = null;
 		Renderer.loadScript(GameWorld.repetitionName, this).call("main");
 	}
@@ -4801,15 +4801,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	public void saveAndReturn(boolean toTown) {
 		GameWorld.backToTown = toTown;
 		if (GameWorld.backToTown) {
-			GameWorld.backMapName = GameWorld.defaultMapName;
+			GameWorld.backMapName = GameWorld.mapTitle;
 			GameWorld.backMap = GameWorld.currentMap;
-			GameWorld.backMapKey = ScriptManager.currentScript;
+			GameWorld.backScript = ScriptManager.currentScript;
 			GameWorld.backPlayerX = GameWorld.player.posX;
 			GameWorld.backPlayerY = GameWorld.player.posY;
-			GameWorld.enemyAiMode = GameWorld.cameraTop;
-			GameWorld.ammoCount = GameWorld.cameraLeft;
-			GameWorld.mpLimit = GameWorld.cameraY;
-			GameWorld.rallyY = GameWorld.cameraX;
+			GameWorld.backCameraTop = GameWorld.cameraTop;
+			GameWorld.backCameraLeft = GameWorld.cameraLeft;
+			GameWorld.backCameraY = GameWorld.cameraY;
+			GameWorld.backCameraX = GameWorld.cameraX;
 			GameWorld.backPlayerDir = GameWorld.player.facing;
 		}
 		Renderer.loadScript("/npc/backTown.s", this).call("main");
@@ -4833,8 +4833,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     * its target and then turns idle.
     */
    private void updateEffects() {
-      for(int index = effects.size() - 1; index >= 0; --index) {
-         Building building = (Building)effects.elementAt(index);
+      for(int index = buildings.size() - 1; index >= 0; --index) {
+         Building building = (Building)buildings.elementAt(index);
          if (building != null) {
             if (building.kind == Building.KIND_BREAKABLE) {
                if (!building.triggered) {
@@ -4891,21 +4891,21 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
                   // A chance value of 250 in bossPhysicIds means a 25% roll for the matching item
                   // id.
-                  for(int i = 0; i < this.bossPhysicRates.length; ++i) {
-                     if (MathUtil.randomInt(1000) < this.bossPhysicIds[i]) {
-                        this.spawnBullet((byte)2, this.bossPhysicRates[i], 0, building);
+                  for(int i = 0; i < this.bossPhysicItems.length; ++i) {
+                     if (MathUtil.randomInt(1000) < this.bossPhysicChances[i]) {
+                        this.spawnBullet((byte)2, this.bossPhysicItems[i], 0, building);
                      }
                   }
 
-                  for(int i = 0; i < this.bossWeaponLevels.length; ++i) {
-                     if (MathUtil.randomInt(1000) < this.bossWeaponIds[i]) {
-                        this.spawnBullet((byte)0, this.bossWeaponLevels[i], 0, building);
+                  for(int i = 0; i < this.bossWeaponItems.length; ++i) {
+                     if (MathUtil.randomInt(1000) < this.bossWeaponChances[i]) {
+                        this.spawnBullet((byte)0, this.bossWeaponItems[i], 0, building);
                      }
                   }
 
-                  for(int i = 0; i < this.bossRecoveryLevels.length; ++i) {
-                     if (MathUtil.randomInt(1000) < this.bossRecoveryIds[i]) {
-                        this.spawnBullet((byte)1, this.bossRecoveryLevels[i], 0, building);
+                  for(int i = 0; i < this.bossRecoveryItems.length; ++i) {
+                     if (MathUtil.randomInt(1000) < this.bossRecoveryChances[i]) {
+                        this.spawnBullet((byte)1, this.bossRecoveryItems[i], 0, building);
                      }
                   }
                }
@@ -4929,9 +4929,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                // Arrival needs both axes to match. Switching to KIND_IDLE stops further movement,
                // so the input is revealed only once.
                if (building.posX == building.targetX && building.posY == building.targetY) {
-                  if (bldgTargetInput != null) {
-                     bldgTargetInput.setRunning(true);
-                     bldgTargetInput = null;
+                  if (motionScript != null) {
+                     motionScript.setRunning(true);
+                     motionScript = null;
                   }
 
                   building.kind = Building.KIND_IDLE;
@@ -4958,7 +4958,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    }
 
    /**
-    * Three separate triggers each end the current stage by showing bossHud: the enemy count
+    * Three separate triggers each end the current stage by showing conditionScript: the enemy count
     * falling to its limit, the boss reaching its health condition, and the player falling below a
     * health percentage.
     */
@@ -4967,98 +4967,98 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       // fewer, and resetting it to -1 stops it firing again.
       if (enemyCount != -1 && enemies.size() <= enemyCount) {
          System.out.println("judgeEnmeyNum  " + enemyCount);
-         bossHud.writeBoolean(true);
-         bossHud.setRunning(true);
-         bossHud = null;
+         conditionScript.writeBoolean(true);
+         conditionScript.setRunning(true);
+         conditionScript = null;
          enemyCount = -1;
       }
 
       if (boss != null) {
          // When the percentage is 0, the boss must be dead: an enemyType 3 boss also needs
-         // actionPending, and any other boss needs state 2.
+         // defeatHandled, and any other boss needs state 2.
          if (enemyHpPercent == 0) {
             if (boss.health == 0) {
                if (boss.enemyType == 3) {
-                  if (actionPending) {
-                     bossHud.writeBoolean(true);
-                     bossHud.setRunning(true);
-                     bossHud = null;
+                  if (defeatHandled) {
+                     conditionScript.writeBoolean(true);
+                     conditionScript.setRunning(true);
+                     conditionScript = null;
                      boss = null;
                   }
                } else if (boss.lifeState == 2) {
-                  bossHud.writeBoolean(true);
-                  bossHud.setRunning(true);
-                  bossHud = null;
+                  conditionScript.writeBoolean(true);
+                  conditionScript.setRunning(true);
+                  conditionScript = null;
                   boss = null;
                }
             }
          } else if (boss.health <= boss.maxHealth * enemyHpPercent / 100) {
-            bossHud.writeBoolean(true);
-            bossHud.setRunning(true);
-            bossHud = null;
+            conditionScript.writeBoolean(true);
+            conditionScript.setRunning(true);
+            conditionScript = null;
             boss.setState(0);
             boss.cooldown = 20;
             boss = null;
          }
       }
 
-      // With maxHealth 120 and bossThreshold 50, this fires once the player has 60 health or less.
-      if (bossThreshold != -1 && player != null && player.health <= player.maxHealth * bossThreshold / 100) {
-         bossHud.writeBoolean(true);
-         bossHud.setRunning(true);
-         bossHud = null;
-         bossThreshold = -1;
+      // With maxHealth 120 and playerHpPercent 50, this fires once the player has 60 health or less.
+      if (playerHpPercent != -1 && player != null && player.health <= player.maxHealth * playerHpPercent / 100) {
+         conditionScript.writeBoolean(true);
+         conditionScript.setRunning(true);
+         conditionScript = null;
+         playerHpPercent = -1;
       }
 
    }
 
    // Applies the current screen shake pattern and counts down its duration.
    private void updatePowerEffect() {
-      ++this.flashBaseTime;
-      // Patterns 1 and 2 add and subtract colorIndex on alternate frames along one axis. Pattern 3
+      ++this.frameCount;
+      // Patterns 1 and 2 add and subtract shakeAmplitude on alternate frames along one axis. Pattern 3
       // moves 4 pixels around a square over four frames (frame mod 4 of 0: Y+4, 1: X-4, 2: Y-4, 3:
       // X+4). Pattern 4 jitters both axes by 1.
-      switch(attackPhase) {
+      switch(shakePattern) {
       case 1:
-         if (this.flashBaseTime % 2 == 0) {
-            camera.shakeX += colorIndex;
+         if (this.frameCount % 2 == 0) {
+            camera.shakeX += shakeAmplitude;
             break;
          }
 
-         camera.shakeX -= colorIndex;
+         camera.shakeX -= shakeAmplitude;
          break;
       case 2:
-         if (this.flashBaseTime % 2 == 0) {
-            camera.shakeY += colorIndex;
+         if (this.frameCount % 2 == 0) {
+            camera.shakeY += shakeAmplitude;
             break;
          }
 
-         camera.shakeY -= colorIndex;
+         camera.shakeY -= shakeAmplitude;
          break;
       case 3:
-         if (this.flashBaseTime % 4 == 0) {
+         if (this.frameCount % 4 == 0) {
             camera.shakeY += 4;
-         } else if (this.flashBaseTime % 4 == 2) {
+         } else if (this.frameCount % 4 == 2) {
             camera.shakeY -= 4;
          }
 
-         if (this.flashBaseTime % 4 == 1) {
+         if (this.frameCount % 4 == 1) {
             camera.shakeX -= 4;
             break;
          }
 
-         if (this.flashBaseTime % 4 == 3) {
+         if (this.frameCount % 4 == 3) {
             camera.shakeX += 4;
          }
          break;
       case 4:
-         if (this.flashBaseTime % 2 == 0) {
+         if (this.frameCount % 2 == 0) {
             camera.shakeY++;
          } else {
             camera.shakeY--;
          }
 
-         if (this.flashBaseTime % 2 == 0) {
+         if (this.frameCount % 2 == 0) {
             camera.shakeX++;
             break;
          }
@@ -5070,10 +5070,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       }
 
       // A positive count ticks down each frame, and reaching 0 stops the pattern.
-      if (cameraOffset > 0) {
-         --cameraOffset;
-         if (cameraOffset == 0) {
-            attackPhase = 0;
+      if (shakeFrames > 0) {
+         --shakeFrames;
+         if (shakeFrames == 0) {
+            shakePattern = 0;
          }
       }
 
@@ -5092,13 +5092,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       for(int index = count - 1; index >= 0; --index) {
          Item npc = (Item)npcList.elementAt(index);
          if (npc != null && !isAreaClearFor(npc)) {
-            int taskCount = enemies2.size();
+            int taskCount = tasks.size();
 
             for(int taskIndex = 0; taskIndex < taskCount; ++taskIndex) {
                // elapsed does not change inside the loop, so markers are refreshed only on every
                // tenth call.
                if (this.elapsed % 10 == 0) {
-                  Task task = (Task)enemies2.elementAt(taskIndex);
+                  Task task = (Task)tasks.elementAt(taskIndex);
                   if (npc.id == task.npcId) {
                      if (npc.alertSprite == null) {
                         npc.setCue(Renderer.loadSprite("/tanhao.sprite", "/tanhao.png"));
@@ -5135,8 +5135,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     * last pixel is taken in one step. A blocked step stops the item where it is.
     */
    private void moveBullets() {
-      for(int index = bullets.size() - 1; index >= 0; --index) {
-         Item2 bullet = (Item2)bullets.elementAt(index);
+      for(int index = groundItems.size() - 1; index >= 0; --index) {
+         Item2 bullet = (Item2)groundItems.elementAt(index);
          // A zero in either target coordinate means the item has no target and stays still.
          if (bullet.targetX != 0 && bullet.targetY != 0) {
             byte[] bounceOffsets = new byte[]{-3, -5, -7, -8, -6, -3, -1};
@@ -5176,18 +5176,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     * through applyHit, and monsters are handed to their AI routine by enemyType.
     */
    private void updateBattle() {
-      if (autoTarget && controlEnabled && mapId != 0) {
+      if (enemiesShown && controlEnabled && playMode != 0) {
          int lane = 0;
          if (player != null) {
             for(int index = enemies.size() - 1; index >= 0; --index) {
                Monster monster = (Monster)enemies.elementAt(index);
                if (monster != null) {
                   // Dead monsters (state 2) report task progress every frame while they stay in
-                  // the list; those with no charges left are also queued into extraSprites.
+                  // the list; those with no charges left are also queued into deadEnemies.
                   if (monster.lifeState == 2) {
                      checkTaskProgress(monster.id);
                      if (monster.charges == 0) {
-                        this.extraSprites.addElement(monster);
+                        this.deadEnemies.addElement(monster);
                         dirty = true;
                      }
                   } else {
@@ -5264,7 +5264,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
                         // lane grows only for monsters that pass the active check above.
                         if (monster.enemyType == 1) {
-                           this.updateMonster(monster, monster.variant, laneOffsets[lane][0], laneOffsets[lane][1]);
+                           this.updateMonster(monster, monster.variant, playerSidePoints[lane][0], playerSidePoints[lane][1]);
                         } else if (monster.enemyType == 2) {
                            updateAi(monster, monster.variant);
                         } else if (monster.enemyType == 4) {
@@ -5292,8 +5292,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
          }
 
-         for(int index = drops.size() - 1; index >= 0; --index) {
-            Entity drop = (Entity)drops.elementAt(index);
+         for(int index = attackEntities.size() - 1; index >= 0; --index) {
+            Entity drop = (Entity)attackEntities.elementAt(index);
             // Types 1, 2, 3 and 5 move by their speed each frame. Type 4 is removed as soon as its
             // animation finishes.
             switch(drop.type) {
@@ -5307,7 +5307,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             case 4:
                if (drop.sprite.isFinished()) {
                   drop.sprite = null;
-                  drops.removeElementAt(index);
+                  attackEntities.removeElementAt(index);
                   dirty = true;
                   continue;
                }
@@ -5325,7 +5325,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                   drop.done = true;
                   if (drop.sprite.isFinished()) {
                      drop.sprite = null;
-                     drops.removeElementAt(index);
+                     attackEntities.removeElementAt(index);
                      dirty = true;
                      continue;
                   }
@@ -5345,7 +5345,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                      --drop.counter;
                   } else if (drop.sprite.isFinished()) {
                      drop.sprite = null;
-                     drops.removeElementAt(index);
+                     attackEntities.removeElementAt(index);
                      dirty = true;
                      fireTimer = 10;
                      continue;
@@ -5362,7 +5362,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                      this.applyHit(drop, player);
                      this.spawnEffect(0, 12, player, 1);
                      drop.sprite = null;
-                     drops.removeElementAt(index);
+                     attackEntities.removeElementAt(index);
                      dirty = true;
                      continue;
                   }
@@ -5370,7 +5370,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                   this.applyHit(drop, player);
                   this.spawnEffect(0, 12, player, 1);
                   drop.sprite = null;
-                  drops.removeElementAt(index);
+                  attackEntities.removeElementAt(index);
                   dirty = true;
                   continue;
                }
@@ -5380,7 +5380,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // (100,100) with a target of (106,100), the spans 98..102 and 101..111 overlap, so the
             // drop is removed.
             if (MathUtil.intersects(drop.posX - 2, drop.posY - 2, 4, 4, drop.targetX - 5, drop.targetY - 5, 10, 10)) {
-               drops.removeElementAt(index);
+               attackEntities.removeElementAt(index);
                dirty = true;
             }
          }
@@ -5390,31 +5390,31 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    }
 
    /**
-    * Clears activeMenu once its bomb is dead and removes dead bombs. Each part of a player-owned
+    * Clears activeSkill once its bomb is dead and removes dead bombs. Each part of a player-owned
     * bomb hits the first active monster it touches, and bombs whose owner has ownerType 5 hit the
     * player. Every bomb is ticked each frame, including one just removed.
     */
    private void updateSpawners() {
-      if (activeMenu != null && !activeMenu.alive) {
+      if (activeSkill != null && !activeSkill.alive) {
          // An owner other than ownerType 1 is treated as an Item, and when it is in state 3 it is
          // marked done.
-         if (activeMenu.owner.category != 1 && ((Item)activeMenu.owner).state == 3) {
-            activeMenu.owner.setDone(true);
+         if (activeSkill.owner.category != 1 && ((Item)activeSkill.owner).state == 3) {
+            activeSkill.owner.setDone(true);
          }
 
-         activeMenu = null;
+         activeSkill = null;
       }
 
-      for(int index = blocks.size() - 1; index >= 0; --index) {
-         Bomb bomb = (Bomb)blocks.elementAt(index);
+      for(int index = bombs.size() - 1; index >= 0; --index) {
+         Bomb bomb = (Bomb)bombs.elementAt(index);
          if (!bomb.alive) {
-            blocks.removeElementAt(index);
-            if (bomb == activeMenu) {
-               if (bomb.owner.category != 1 && ((Item)activeMenu.owner).state == 3) {
-                  activeMenu.owner.setDone(true);
+            bombs.removeElementAt(index);
+            if (bomb == activeSkill) {
+               if (bomb.owner.category != 1 && ((Item)activeSkill.owner).state == 3) {
+                  activeSkill.owner.setDone(true);
                }
 
-               activeMenu = null;
+               activeSkill = null;
             }
          } else if (bomb.owner != null) {
             if (bomb.owner.equals(player)) {
@@ -5460,10 +5460,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       }
 
       // The menu is dropped once its timer goes below zero, even if its bomb is still alive.
-      if (activeMenu != null) {
-         --activeMenu.timer;
-         if (activeMenu.timer < 0) {
-            activeMenu = null;
+      if (activeSkill != null) {
+         --activeSkill.timer;
+         if (activeSkill.timer < 0) {
+            activeSkill = null;
          }
       }
 
@@ -5485,7 +5485,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          }
 
          Sprite[] sprites = new Sprite[2];
-         sprites[0] = Renderer.copySprite(currentCursor);
+         sprites[0] = Renderer.copySprite(effectTemplate);
          sprites[0].setFrame(frame);
          sprites[0].priority = (byte)priority;
          if (layer == 0) {
@@ -5495,7 +5495,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          }
 
          if (frame == 5) {
-            sprites[1] = Renderer.copySprite(this.effectTemplate2);
+            sprites[1] = Renderer.copySprite(this.overlayTemplate);
          }
 
          effectLayers[layer].addElement(sprites);
@@ -5538,8 +5538,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       boolean byPlayer = false;
       if (attacker.equals(player)) {
          byPlayer = true;
-         bossEnemy = target;
-         actorStep = 0;
+         hitEnemy = target;
+         hitBarFrames = 0;
       } else if (!MathUtil.debug) {
          return;
       }
@@ -5560,7 +5560,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          }
 
          if (target.enemyType == 3) {
-            ++cooldown;
+            ++bossHitCount;
          }
 
          target.cooldown = 3;
@@ -5604,8 +5604,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       } else {
          target.cooldown = 6;
          target.attackOffsets = new short[]{4, 3, 2, 0, 0, 0, 0};
-         this.dragging = true;
-         this.attackStep = 0;
+         this.hurtFlash = true;
+         this.hurtFlashFrames = 0;
          target.facing = (byte)(attacker.facing ^ 1);
          target.setState(4);
       }
@@ -5643,7 +5643,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
    /**
     * Deals fixed bomb damage with no dodge or critical roll. The player is hurt only when
-    * MathUtil.debug is set, while a hit monster is recorded as bossEnemy. enemyType 3 targets add
+    * MathUtil.debug is set, while a hit monster is recorded as hitEnemy. enemyType 3 targets add
     * to cooldown instead of playing the hit action.
     */
    private void knockBack(int power, Monster target) {
@@ -5652,11 +5652,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             return;
          }
 
-         this.dragging = true;
-         this.attackStep = 0;
+         this.hurtFlash = true;
+         this.hurtFlashFrames = 0;
       } else {
-         bossEnemy = target;
-         actorStep = 0;
+         hitEnemy = target;
+         hitBarFrames = 0;
       }
 
       if (target.paused) {
@@ -5666,7 +5666,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       if (target.enemyType != 3) {
          target.setState(4);
       } else {
-         ++cooldown;
+         ++bossHitCount;
       }
 
       target.cooldown = 3;
@@ -5719,7 +5719,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     attacks.velX = (byte)(attacks.velX * 5 / 10);
                     attacks.velY = (byte)(attacks.velY * 5 / 10);
                 }
-                drops.addElement(attacks);
+                attackEntities.addElement(attacks);
                 break;
             case 2:
                 // For i from 0 to 3 this gives velocities (-4,0), (0,4), (4,0) and (0,-4): one
@@ -5729,7 +5729,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     initProjectile(attacks, attacker, attackType);
                     attacks.velX = (byte)(((i + 1) % 2) * (i % 3 == 0 ? -1 : 1) * 4);
                     attacks.velY = (byte)((i % 2) * (i % 3 == 0 ? -1 : 1) * 4);
-                    drops.addElement(attacks);
+                    attackEntities.addElement(attacks);
                 }
                 break;
             case 3:
@@ -5755,7 +5755,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 else
                     attacks.velY = 0;
 
-                drops.addElement(attacks);
+                attackEntities.addElement(attacks);
                 break;
             case 4:
                 attacks = new Entity(this);
@@ -5771,7 +5771,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 attacks.active = true;
                 attacks.lifetime = 0;
                 attacker.owner = attacks;
-                drops.addElement(attacks);
+                attackEntities.addElement(attacks);
                 break;
             case 5:
                 // Three shots start on the attacker and aim 50 left of, straight at, and 50 right
@@ -5791,14 +5791,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     // Power adds a random bonus from MathUtil.randomInt of half the attacker's
                     // power.
                     attacks.power = (short)(attacker.power + MathUtil.randomInt(attacker.power / 2));
-                    drops.addElement(attacks);
+                    attackEntities.addElement(attacks);
                 }
                 break;
             case 54:
                 attacks = new Entity(this);
                 attacks.setPosition(player.posX, player.posY);
                 setAttackSprite(attacks, attacker, attackType);
-                drops.addElement(attacks);
+                attackEntities.addElement(attacks);
                 break;
             case 55:
                 // Four entities ring the player 35 px away: above, left, below and right, for k
@@ -5818,7 +5818,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     attacks = new Entity(this);
                     attacks.setPosition(targetX, targetY);
                     setAttackSprite(attacks, attacker, attackType);
-                    drops.addElement(attacks);
+                    attackEntities.addElement(attacks);
                 }
                 break;
         }
@@ -5845,7 +5845,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 setAttackSprite(attacks, attacker, attackType);
                 // Rotation steps by 8 per entity: 0, 8, 16, 24.
                 attacks.rotation = (byte)(m * 8);
-                drops.addElement(attacks);
+                attackEntities.addElement(attacks);
             }
         } else if (attackType >= 56 && attackType < 59) {
             int direction = attackType % 50;
@@ -5875,7 +5875,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 attacks.setPosition(targetX, targetY);
                 attacks.rotation = (byte)((n % 4) * 8);
                 setAttackSprite(attacks, attacker, attackType);
-                drops.addElement(attacks);
+                attackEntities.addElement(attacks);
             }
         } else if (attackType >= 10 && attackType < 50) {
             int total = 9;
@@ -5905,7 +5905,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (attackType / 10 == 4 && q > total / 2 - 1) {
                     followY = player.posY - 74;
                 }
-                attacks.setPosition(fireLevel - 36 + 36 * (q % 3), followY + gap * (q / 3));
+                attacks.setPosition(fireCenterX - 36 + 36 * (q % 3), followY + gap * (q / 3));
                 attacks.sprite = Renderer.loadSprite(Bomb.names[7] + ".sprite", Bomb.names[7]);
                 attacks.sprite.setFrame(16);
                 attacks.counter = wep;
@@ -5924,7 +5924,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 attacks.power = (short)(newAttack + player.defense);
                 attacks.active = true;
                 attacks.lifetime = 0;
-                drops.addElement(attacks);
+                attackEntities.addElement(attacks);
             }
         }
         dirty = true;
@@ -5968,7 +5968,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     public void addEffect(Bomb bomb) {
-        blocks.addElement(bomb);
+        bombs.addElement(bomb);
         dirty = true;
     }
     /**
@@ -6100,7 +6100,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     /**
-     * Keeps a monster near its home point. Each call counts stepIndex. Inside the hitSize box the
+     * Keeps a monster near its home point. Each call counts stepIndex. Inside the wanderRange box the
      * monster either rests or takes a random walk. After 10 calls outside the box it is marked
      * respawning and sent home with moveTo.
      */
@@ -6110,19 +6110,19 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         monster.stepIndex++;
         monster.animSpeed = Monster.defaultLevel;
 
-        if (MathUtil.intersects(monster.posX, monster.posY, 1, 1, monster.homeX - hitSize / 2, monster.homeY - hitSize / 2, hitSize, hitSize)) {
+        if (MathUtil.intersects(monster.posX, monster.posY, 1, 1, monster.homeX - wanderRange / 2, monster.homeY - wanderRange / 2, wanderRange, wanderRange)) {
             if (monster.state != 1 && monster.stepIndex >= 20) {
                 // From 20 steps on, a monster that is not walking may start a random walk:
                 // randomRange(0,100) above 50 skips this call, otherwise it picks a random facing
-                // and a new shared attackDelay.
+                // and a new shared wanderSteps.
                 if (MathUtil.randomRange(0, 100) > 50)
                     return;
                 monster.stepIndex = 0;
                 monster.facing = (byte)MathUtil.randomRange(0, 3);
-                attackDelay = (byte)MathUtil.randomRange(6, 10);
+                wanderSteps = (byte)MathUtil.randomRange(6, 10);
                 monster.setState(1);
-            } else if (monster.stepIndex >= attackDelay || !monster.canRetreat) {
-                // A walking monster stops after attackDelay steps, or at once if it cannot
+            } else if (monster.stepIndex >= wanderSteps || !monster.canRetreat) {
+                // A walking monster stops after wanderSteps steps, or at once if it cannot
                 // retreat.
                 monster.setIdle(false);
             }
@@ -6167,7 +6167,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // player.attacking is set.
             if (monster.sprite.getFrame() == 3 && monster.owner != null &&
                     overlaps(monster.owner, (Entity) player)) {
-                drops.removeElement(monster.owner);
+                attackEntities.removeElement(monster.owner);
                 monster.owner = null;
                 dirty = true;
                 if (player.attacking) {
@@ -6310,8 +6310,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // k forces a skill cast; the shared cooldown sets it once it passes 10 while the monster
         // has health.
         boolean k = false;
-        if (monster.health > 0 && cooldown > 10) {
-            cooldown = 0;
+        if (monster.health > 0 && bossHitCount > 10) {
+            bossHitCount = 0;
             k = true;
         }
         // Ongoing states run only when k is not set; states 0 and 1, or a forced cast, go to the
@@ -6329,9 +6329,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     } else {
                         monster.setIdle(true);
                         monster.phase = 0;
-                        // Idling with animSpeed at attackDelay2 - 5 shortens the wait before the
+                        // Idling with animSpeed at chargeTicks - 5 shortens the wait before the
                         // next strike.
-                        monster.animSpeed = (byte)(attackDelay2 - 5);
+                        monster.animSpeed = (byte)(chargeTicks - 5);
                     }
                 }
             } else if (monster.phase == 1) {
@@ -6372,16 +6372,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     monster.phase = 1;
                 }
             } else {
-                // actionPending limits reset to a single call; the decision branch clears it.
-                if (!actionPending) {
-                    actionPending = true;
+                // defeatHandled limits reset to a single call; the decision branch clears it.
+                if (!defeatHandled) {
+                    defeatHandled = true;
                         reset();
                 }
             }
         }
         }
             else {
-            actionPending = false;
+            defeatHandled = false;
             monster.attackRange++;
 
             // Frame indices are copied on every decision tick, so the monster's weapon and shield
@@ -6429,7 +6429,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
             monster.animSpeed++;
 
-            if ((facingFound && monster.animSpeed > attackDelay2) || k) {
+            if ((facingFound && monster.animSpeed > chargeTicks) || k) {
                 if (k) {
                     monster.setState(3);
                     monster.animSpeed = 0;
@@ -6465,7 +6465,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         // melee combo with the shortened wait.
                         if (facingFound) {
                             monster.setState(2);
-                            monster.animSpeed = (byte)(attackDelay2 - 5);
+                            monster.animSpeed = (byte)(chargeTicks - 5);
                         } else {
                             monster.setIdle(true);
                         }
@@ -6484,15 +6484,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * patterns and their index, the cooldown and dropped items; it also turns AI back on.
      */
     private static void reset() {
-        animFrames = null;
-        collisionMap = null;
+        specialBombKinds = null;
+        plainBombKinds = null;
         spawnPoints = null;
         activeBomb = null;
         bonus = 0;
         aiEnabled = true;
         attackPatterns = null;
-        droppedItems.removeAllElements();
-        cooldown = 0;
+        afterimages.removeAllElements();
+        bossHitCount = 0;
         patternIndex = 0;
     }
 
@@ -6501,22 +6501,22 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * state (camera, entity lists, flags and counters). Each routine, updateCrawler, updateChaser and
 	 * updateShooter, is a state machine keyed on monster.state, with monster.phase as a sub-step:
 	 * state 0 decides and moves, states 2 and 3 run attacks, and state 5 handles defeat. The routines
-	 * share static fields such as cooldown, patternIndex, attackPatterns, animFrames, activeBomb,
-	 * actionPending and bossDefeated. attackPatterns, animFrames and spawnPoints are built only when
+	 * share static fields such as cooldown, patternIndex, attackPatterns, specialBombKinds, activeBomb,
+	 * defeatHandled and playerControl. attackPatterns, specialBombKinds and spawnPoints are built only when
 	 * null, so whichever routine fills one first sets its contents for the rest. Every defeat path
 	 * follows the same order: start a screen shake, set state 5 and hide the player, then wait until
-	 * the shake stops and call reset() exactly once, guarded by actionPending.
+	 * the shake stops and call reset() exactly once, guarded by defeatHandled.
 	 */
     
     /**
      * Per-frame crawler logic. In phase 0 it wanders and picks tiers, then attacks (state 3) when
-     * animSpeed reaches attackDelay2. After 100 wander ticks it goes to phase 1, which alternates
+     * animSpeed reaches chargeTicks. After 100 wander ticks it goes to phase 1, which alternates
      * two animations, and then to phase 2, where it waits 40 ticks and reappears at a spawn point
      * near the camera view. State 2 gets no handling.
      */
     private void updateCrawler(Monster monster) {
         if (monster.state == 0) {
-            actionPending = false;
+            defeatHandled = false;
             
             // Built lazily on the first idle tick, so the spawn table exists before phase 2
             // indexes it.
@@ -6537,9 +6537,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 
                 effectLayers = null;
                 
-                actionPending = false;
+                defeatHandled = false;
                 
-                bossDefeated = false;
+                playerControl = false;
                 
                 player.setIdle(true);
                 
@@ -6550,8 +6550,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             
             // A cooldown above 10 interrupts wandering at once and starts the phase 1 animation
             // cycle.
-            if (cooldown > 10) {
-                cooldown = 0;
+            if (bossHitCount > 10) {
+                bossHitCount = 0;
                 
                 monster.phase = 1;
             }
@@ -6610,15 +6610,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             
                             monster.stepIndex = 0;
                             monster.facing = (byte) MathUtil.randomRange(0, 3);
-                            attackDelay = (byte) MathUtil.randomRange(6, 10);
+                            wanderSteps = (byte) MathUtil.randomRange(6, 10);
                             
                             doMove = 1;
-                        } else if (monster.stepIndex >= attackDelay || !monster.hasTarget) {
+                        } else if (monster.stepIndex >= wanderSteps || !monster.hasTarget) {
                             doMove = 0;
                         }
                         
                         // Close-range wandering always resets the tier to 0, which selects
-                        // animation offset 0 and animFrames[0] in state 3.
+                        // animation offset 0 and specialBombKinds[0] in state 3.
                         monster.tier = 0;
                     }
                     
@@ -6647,9 +6647,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     }
                     
                     // Readiness counter: it rises once per wander tick and, on the tick after
-                    // reaching attackDelay2, resets and enters state 3. With attackDelay2 30, that
+                    // reaching chargeTicks, resets and enters state 3. With chargeTicks 30, that
                     // is the 31st tick from 0.
-                    if (monster.animSpeed < attackDelay2) {
+                    if (monster.animSpeed < chargeTicks) {
                         monster.animSpeed = (byte) (monster.animSpeed + 1);
                     } else {
                         monster.animSpeed = 0;
@@ -6679,7 +6679,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     
                     if (monster.sprite.isFinished()) {
                         facingRight = true;
-                        attackRange = 40;
+                        phaseCountdown = 40;
                         monster.solid = false;
                         monster.phase = 2;
                     }
@@ -6688,9 +6688,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // Once the countdown passes below 0 (41 ticks from 40), the monster moves to a
                 // random spawn point jittered by ±10 in x and ±20 in y, and phase 1 plays the
                 // other animation.
-                attackRange -= 1;
+                phaseCountdown -= 1;
                 
-                if (attackRange < 0) {
+                if (phaseCountdown < 0) {
                     monster.phase = 1;
                     
                     int index = MathUtil.randomInt(spawnPoints[0].length / 2);
@@ -6727,11 +6727,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
         } else if (monster.state != 2) {
             // Attack: tier 0 uses animations 1 to 3 and other tiers 6 to 8. The sequence is a
-            // wind-up animation, then one Bomb whose kind is animFrames[tier], held until the bomb
+            // wind-up animation, then one Bomb whose kind is specialBombKinds[tier], held until the bomb
             // dies, then a recovery animation.
             if (monster.state == 3) {
-                if (animFrames == null) {
-                    animFrames = new byte[] {
+                if (specialBombKinds == null) {
+                    specialBombKinds = new byte[] {
                         39, 40, 41
                     };
                 }
@@ -6754,7 +6754,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     if (activeBomb == null) {
                         activeBomb = new Bomb(this, monster);
                         
-                        activeBomb.setType(animFrames[monster.tier]);
+                        activeBomb.setType(specialBombKinds[monster.tier]);
                         
                         addEffect(activeBomb);
                     }
@@ -6775,10 +6775,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         monster.animSpeed = 0;
                     }
                 }
-            } else if ((monster.state == 5) && !GameCanvas.shakeActive && !actionPending) {
-                bossDefeated = true;
+            } else if ((monster.state == 5) && !GameCanvas.shakeActive && !defeatHandled) {
+                playerControl = true;
                 
-                actionPending = true;
+                defeatHandled = true;
                 
                 reset();
             }
@@ -6809,7 +6809,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 spawnEffect(0, 12, player, 1);
             }
             
-            actionPending = false;
+            defeatHandled = false;
             
             if (attackPatterns == null) {
                 attackPatterns = new byte[][]{{0, 1, 1, 2, 0, 1}, {1, 1, 2, 0, 1, 2, 1, 0, 1}};
@@ -6823,13 +6823,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 
                 monster.state = 5;
                 
-                actionPending = false;
+                defeatHandled = false;
                 
                 monster.shieldSprite = null;
                 
                 monster.setAnimation(0);
                 
-                bossDefeated = false;
+                playerControl = false;
                 
                 player.setIdle(true);
                 
@@ -6845,7 +6845,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 return;
             }
             
-            attackDelay2 = 40;
+            chargeTicks = 40;
             monster.lastTick = 1998;
             monster.mirrored = true;
             monster.setAnimation(0);
@@ -6853,8 +6853,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (monster.phase == 0) {
                 // A forced attack picks tier 1 or 2 at random instead of following the pattern,
                 // and leaves patternIndex unchanged until the attack finishes.
-                if (cooldown > 10) {
-                    cooldown = 0;
+                if (bossHitCount > 10) {
+                    bossHitCount = 0;
                     monster.setState(2);
                     monster.tier = (byte) MathUtil.randomRange(1, 2);
                     monster.animSpeed = 0;
@@ -6862,14 +6862,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     monster.attackRange = 0;
                     
                     // Each attack start sets the slide's direction and length: stage is -3 or 3 by
-                    // coin flip, and substage is drawn from 25..30 here.
-                    stage = (byte) (MathUtil.randomInt(10) < 5 ? -3 : 3);
+                    // coin flip, and slideTurnStep is drawn from 25..30 here.
+                    slideStep = (byte) (MathUtil.randomInt(10) < 5 ? -3 : 3);
                     
-                    substage = (byte) MathUtil.randomRange(25, 30);
+                    slideTurnStep = (byte) MathUtil.randomRange(25, 30);
                     return;
                 }
                 
-                if (monster.animSpeed < attackDelay2) {
+                if (monster.animSpeed < chargeTicks) {
                     monster.animSpeed = (byte) (monster.animSpeed + 1);
                 }
                 
@@ -6884,15 +6884,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (monster.attackRange < 20 && monster.posY > baseY + cameraLeft) {
                     monster.posY -= 5;
                 } else if (Math.abs(player.posX - monster.posX) < monster.hitboxWidth && Math.abs(player.posY - monster.posY) < monster.hitboxHeight && monster.attackRange > 10 && monster.posY > baseY + 10 + cameraLeft) {
-                    if (monster.animSpeed >= attackDelay2) {
+                    if (monster.animSpeed >= chargeTicks) {
                         monster.setState(2);
                         monster.tier = attackPatterns[bonus][patternIndex];
                         monster.animSpeed = 0;
                         monster.stepIndex = 0;
                         monster.attackRange = 0;
-                        stage = (byte) ((MathUtil.randomInt(10) < 5) ? -3 : 3);
+                        slideStep = (byte) ((MathUtil.randomInt(10) < 5) ? -3 : 3);
                         
-                        substage = (byte) MathUtil.randomRange(25, (bonus == 0) ? 30 : 40);
+                        slideTurnStep = (byte) MathUtil.randomRange(25, (bonus == 0) ? 30 : 40);
                     }
                 } else {
                     // The exit threshold is rerolled every tick, so phase 1 starts somewhere
@@ -6951,9 +6951,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (monster.posY < baseY + 10 + cameraLeft) {
                     monster.posY += 5;
                 } else {
-                    if (bldgTargetInput != null) {
-                        bldgTargetInput.setRunning(true);
-                        bldgTargetInput = null;
+                    if (motionScript != null) {
+                        motionScript.setRunning(true);
+                        motionScript = null;
                     }
                     
                     monster.phase = 0;
@@ -7014,10 +7014,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         // clamped to midX ± range. After stepIndex has counted to 50 (51 ticks),
                         // the weapon is switched with setFrame(3).
                         if (monster.weaponSprite.getFrame() == 2) {
-                            if (monster.stepIndex < substage) {
-                                monster.posX += stage;
+                            if (monster.stepIndex < slideTurnStep) {
+                                monster.posX += slideStep;
                             } else {
-                                monster.posX -= stage;
+                                monster.posX -= slideStep;
                             }
                             
                             if (monster.posX > midX + range) {
@@ -7073,7 +7073,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                                 spawnAttack(monster, 5);
                             }
                             
-                            if (drops.size() == 0) {
+                            if (attackEntities.size() == 0) {
                                 monster.phase = 0;
                                 
                                 monster.state = 0;
@@ -7104,19 +7104,19 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                                 
                                 Renderer.playSound(229);
                                 
-                                if (bldgTargetInput != null) {
-                                    bldgTargetInput.setRunning(true);
+                                if (motionScript != null) {
+                                    motionScript.setRunning(true);
                                     
-                                    bldgTargetInput = null;
+                                    motionScript = null;
                                 }
                             }
                         }
                     }
                     
-                    if (!GameCanvas.shakeActive && !actionPending) {
-                        bossDefeated = true;
+                    if (!GameCanvas.shakeActive && !defeatHandled) {
+                        playerControl = true;
                         
-                        actionPending = true;
+                        defeatHandled = true;
                         effectLayers = null;
                         
                         reset();
@@ -7130,7 +7130,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Per-frame shooter logic. Animation indexes are a base plus monster.facing, 0 or 8 from the
      * facing check and 9 after a blocked repositioning, so each move has one set per side. State 0
      * phase 0 faces the player and chooses an attack. Phase 1 plays a departure animation and
-     * records a copy of the sprite in droppedItems, and phase 2 waits and then places the shooter
+     * records a copy of the sprite in afterimages, and phase 2 waits and then places the shooter
      * beside the player. State 3 fires a spawned attack or a Bomb, and state 2 runs the arrival or
      * a close attack.
      */
@@ -7142,7 +7142,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         }
         
         if (monster.state == 0) {
-            actionPending = false;
+            defeatHandled = false;
             
             if (monster.health <= 0) {
                 GameCanvas.setScreenShake(monster.posX - camera.getX(), (monster.posY - camera.getY()) - monster.sprite.frameHeight() / 2);
@@ -7153,7 +7153,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 
                 monster.weaponSprite = null;
                 
-                bossDefeated = false;
+                playerControl = false;
                 
                 player.setIdle(true);
                 
@@ -7169,11 +7169,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 }
             }
             
-            attackDelay2 = 40;
+            chargeTicks = 40;
             
             if (monster.phase == 0) {
-                if (cooldown > 10) {
-                    cooldown = 0;
+                if (bossHitCount > 10) {
+                    bossHitCount = 0;
                     monster.phase = 1;
                     return;
                 }
@@ -7198,7 +7198,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     }
                 }
                 
-                if (monster.animSpeed < attackDelay2) {
+                if (monster.animSpeed < chargeTicks) {
                     monster.animSpeed = (byte) (monster.animSpeed + 1);
                 }
                 
@@ -7208,7 +7208,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // vertically. Once ready, this starts the state 2 tier 1 close attack and clears
                 // the phase 1 streak count.
                 if (Math.abs(player.posX - monster.posX) < monster.hitboxWidth && Math.abs(player.posY - monster.posY) < monster.height / 2) {
-                    if (monster.animSpeed >= attackDelay2) {
+                    if (monster.animSpeed >= chargeTicks) {
                         monster.setState(2);
                         monster.tier = 1;
                         
@@ -7223,7 +7223,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         }
                         
                         if (monster.overlapsTarget(player.posX, player.posY - (player.height / 2), monster.hitboxWidth, monster.hitboxHeight)) {
-                            if (monster.animSpeed >= attackDelay2) {
+                            if (monster.animSpeed >= chargeTicks) {
                                 // patternIndex counts consecutive phase 1 moves: below 2 there is
                                 // a chance (randomInt(10) < 3) of another, otherwise a state 3
                                 // attack with a random tier.
@@ -7242,7 +7242,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         
                         // The branch above zeroes animSpeed whenever it acts, so this fallback
                         // fires only when the player was outside the target area.
-                        if (monster.animSpeed >= attackDelay2) {
+                        if (monster.animSpeed >= chargeTicks) {
                             if (MathUtil.randomInt(10) >= 7 || patternIndex >= 2) {
                                 monster.setState(3);
                             } else {
@@ -7274,29 +7274,29 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         
                         patternIndex = (byte) (patternIndex + 1);
                         
-                        if (droppedItems != null) {
+                        if (afterimages != null) {
                             Sprite sprite = Renderer.copySprite(monster.sprite);
                             
                             sprite.setFrame(16 + ((monster.animOffset == 0) ? 0 : 1));
                             
-                            droppedItems.addElement(sprite);
+                            afterimages.addElement(sprite);
                             
-                            droppedItems.addElement("" + monster.posX);
-                            droppedItems.addElement("" + monster.posY);
+                            afterimages.addElement("" + monster.posX);
+                            afterimages.addElement("" + monster.posY);
                         }
                         
-                        if (bldgTargetInput != null) {
-                            bldgTargetInput.setRunning(true);
+                        if (motionScript != null) {
+                            motionScript.setRunning(true);
                             
-                            bldgTargetInput = null;
+                            motionScript = null;
                         }
                     }
                 } else {
-                    // Counts from 0 until it exceeds attackDelay2 (the 41st tick at 40). Then the
+                    // Counts from 0 until it exceeds chargeTicks (the 41st tick at 40). Then the
                     // shooter enters state 2 and is placed beside the player.
                     monster.animSpeed = (byte) (monster.animSpeed + 1);
                     
-                    if (monster.animSpeed > attackDelay2) {
+                    if (monster.animSpeed > chargeTicks) {
                         monster.phase = 0;
                         monster.stepIndex = 0;
                         
@@ -7327,8 +7327,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (monster.state == 3) {
                 // Only index 0 is read, and the array is built only when null, so a table built
                 // earlier by the crawler supplies 39 here instead of 17.
-                if (animFrames == null) {
-                    animFrames = new byte[] {17};
+                if (specialBombKinds == null) {
+                    specialBombKinds = new byte[] {17};
                 }
                 
                 monster.setAnimation(4 + monster.animOffset);
@@ -7352,7 +7352,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     } else if (activeBomb == null) {
                         activeBomb = new Bomb(this, monster);
                         
-                        activeBomb.setType(animFrames[0]);
+                        activeBomb.setType(specialBombKinds[0]);
                         
                         addEffect(activeBomb);
                     }
@@ -7365,7 +7365,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (monster.state == 2) {
                     if (monster.tier == 0) {
                         // Arrival: solid is set again after stepIndex passes 2. animSpeed is held
-                        // at attackDelay2 - 15, so back in idle only 15 more ticks are needed
+                        // at chargeTicks - 15, so back in idle only 15 more ticks are needed
                         // before it is ready.
                         monster.stepIndex += 1;
                         
@@ -7373,7 +7373,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             monster.solid = true;
                         }
                         
-                        monster.animSpeed = (byte) (attackDelay2 - 15);
+                        monster.animSpeed = (byte) (chargeTicks - 15);
                     } else {
                         // Close attack: the weapon sprite is loaded once and shown at frame 3 +
                         // facing, and animSpeed is held at 0 so the next attack needs the full
@@ -7397,11 +7397,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         monster.shieldSprite = null;
                     }
                 } else {
-                    // Defeat runs every frame after the shake stops: bossDefeated is set, and
-                    // animation 6 + facing plays with shield frame 22. actionPending is set only
+                    // Defeat runs every frame after the shake stops: playerControl is set, and
+                    // animation 6 + facing plays with shield frame 22. defeatHandled is set only
                     // when that cycle ends, so reset() is called once, at that point.
-                    if (monster.state == 5 && !GameCanvas.shakeActive && !actionPending) {
-                        bossDefeated = true;
+                    if (monster.state == 5 && !GameCanvas.shakeActive && !defeatHandled) {
+                        playerControl = true;
                         
                         monster.setAnimation(6 + monster.animOffset);
                         
@@ -7416,7 +7416,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             
                             monster.setAnimation(7 + monster.animOffset);
                             
-                            actionPending = true;
+                            defeatHandled = true;
                             
                             reset();
                         }
@@ -7429,7 +7429,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	/*
 	 * Runs the per-frame behaviour of two monster types and paints a loading screen with a rotating
 	 * quote. Each AI method is a state machine keyed on the monster's state. Inside a state, stage or
-	 * stepIndex tracks the sub-step, and animSpeed counts up toward attackDelay2 before the next
+	 * stepIndex tracks the sub-step, and animSpeed counts up toward chargeTicks before the next
 	 * decision. Both AIs share the static fields: health at or below zero starts a screen shake and
 	 * moves to state 5. There, damage text is spawned in two rounds through effectLayers until layer 0
 	 * empties. Attack steps wait until no entry in drops has a lifetime of 50 or more before returning
@@ -7454,9 +7454,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    };
   }
   if (m.state == 0) {
-   actionPending = false;
-   if (animFrames == null) {
-    animFrames = new byte[] { (byte)5};
+   defeatHandled = false;
+   if (specialBombKinds == null) {
+    specialBombKinds = new byte[] { (byte)5};
    }
    // The death check runs before any stage logic, so a monster at zero health stops mid-attack;
    // the shake is centred half a frame height above its feet on screen.
@@ -7464,8 +7464,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     GameCanvas.setScreenShake(m.posX - camera.getX(), m.posY - camera.getY() - m.sprite.frameHeight() / 2);
     m.state = 5;
     effectLayers = null;
-    actionPending = false;
-    bossDefeated = false;
+    defeatHandled = false;
+    playerControl = false;
     player.setIdle(true);
     m.phase = 0;
     m.setAnimation(0);
@@ -7473,8 +7473,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    }
 
    // A cooldown above 5 restarts the slide sequence from stage 0.
-   if (cooldown > 5) {
-    cooldown = 0;
+   if (bossHitCount > 5) {
+    bossHitCount = 0;
     m.phase = 0;
    }
    m.setAnimation(0);
@@ -7530,10 +7530,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      m.sprite.setBox( (short[])null);
      // This end of the slide opens a 100-tick window counted down in attackRange, and re-enables a
      // pending building target input once before releasing it.
-     this.attackRange = 100;
-     if (bldgTargetInput != null) {
-      bldgTargetInput.setRunning(true);
-      bldgTargetInput = null;
+     this.phaseCountdown = 100;
+     if (motionScript != null) {
+      motionScript.setRunning(true);
+      motionScript = null;
      }
     }
    }
@@ -7542,15 +7542,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    // With a non-zero bonus, the window runs out: once attackRange goes negative, the slide
    // restarts from stage 0.
    if (this.bonus != 0) {
-    this.attackRange--;
-    if (this.attackRange < 0) {
+    this.phaseCountdown--;
+    if (this.phaseCountdown < 0) {
      m.phase = 0;
      return;
     }
    }
     
-    // animSpeed counts up to attackDelay2, 30 by default, before any move or attack is considered.
-    if ( m.animSpeed < this.attackDelay2 ) {
+    // animSpeed counts up to chargeTicks, 30 by default, before any move or attack is considered.
+    if ( m.animSpeed < this.chargeTicks ) {
     m.animSpeed++;
     return;
    }
@@ -7607,9 +7607,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      }
     } else {
      int bombsVisible=0;
-     int size = drops.size();
+     int size = attackEntities.size();
      for (int i = 0; i < size; i++) {
-      if (( (Entity) drops.elementAt(i)).lifetime >= 50) {
+      if (( (Entity) attackEntities.elementAt(i)).lifetime >= 50) {
        bombsVisible++;
       }
     } 
@@ -7672,9 +7672,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     // Waits until no drop has lifetime 50 or more, then plays animation 3 and returns to state 0
     // when it finishes.
     int liveCount = 0;
-    int size = drops.size();
+    int size = attackEntities.size();
     for (int i = 0; i < size; i++) {
-     if (( (Entity) drops.elementAt(i)).lifetime >= 50) {
+     if (( (Entity) attackEntities.elementAt(i)).lifetime >= 50) {
       liveCount++;
      
      }
@@ -7693,8 +7693,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    // Holds until the screen shake ends and no action is pending. Stage 0 spawns text half a frame
    // height above the monster and advances once layer 0 empties. Stage 1 spawns text at a fifth of
    // the frame height, then removes the monster and resets.
-   if (!GameCanvas.shakeActive && !actionPending) {
-    this.bossDefeated = true;
+   if (!GameCanvas.shakeActive && !defeatHandled) {
+    this.playerControl = true;
     if (m.phase == 0) {
      if (effectLayers==null) spawnDamageText(26,m.posX,m.posY - m.sprite.frameHeight() * 1 / 2, 2);
      if (effectLayers[-1 + 1].size() == 0) {
@@ -7705,7 +7705,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     if (effectLayers==null) spawnDamageText(26,m.posX,m.posY-m.sprite.frameHeight() * 1 / 5, 3);
     if (effectLayers[-1 + 1].size() == 0) {
      removeMonster(m);
-     actionPending = true; 
+     defeatHandled = true; 
      reset();
     }
    }
@@ -7725,7 +7725,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    return;
   }
   if (mo.state == 5) {
-   actionPending = false;
+   defeatHandled = false;
    // Facings 0 to 3 map to death animations 14, 12, 13 and 15.
    if (mo.facing == 0) {
     mo.setAnimation(14);
@@ -7736,8 +7736,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    } else if (mo.facing == 3 ) {
     mo.setAnimation(15);
    }
-   if (!GameCanvas.shakeActive && !actionPending) {
-    this.bossDefeated = true;
+   if (!GameCanvas.shakeActive && !defeatHandled) {
+    this.playerControl = true;
     if (mo.phase == 0) {
      if (effectLayers==null) spawnDamageText(26, mo.posX, mo.posY - mo.sprite.frameHeight() * 1 / 2, 2);
      if (effectLayers[-1 + 1].size() == 0) {
@@ -7747,34 +7747,34 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    } else {   
     if (effectLayers==null) spawnDamageText(26, mo.posX, mo.posY-mo.sprite.frameHeight() * 1 / 5, 3);
     if (effectLayers[-1 + 1].size() == 0) {
-     actionPending = true;
+     defeatHandled = true;
      reset();
     }
    }
    }
    return;
   }
-  // When the throw animation finishes, an unthrown ordinary bomb is replaced by a collisionMap[1]
+  // When the throw animation finishes, an unthrown ordinary bomb is replaced by a plainBombKinds[1]
   // bomb, and any other unthrown kind is dropped with the flag set. A thrown bomb is added as an
-  // effect only when stepIndex is 1 for the animFrames kind, or 2 for the ordinary kind.
+  // effect only when stepIndex is 1 for the specialBombKinds kind, or 2 for the ordinary kind.
   if (mo.state == 3) {
    mo.setAnimation(16);
    if (mo.sprite.isFinished()) {
     if (!activeBomb.thrown) {
-     if (activeBomb.skillId == collisionMap[(byte)0]) {
+     if (activeBomb.skillId == plainBombKinds[(byte)0]) {
       activeBomb = new Bomb(this, mo);
-      activeBomb.setType(collisionMap[1]);
+      activeBomb.setType(plainBombKinds[1]);
       addEffect(this.activeBomb);
      } else {
       activeBomb = null;
       mo.setIdle(true);
      }
     }
-    else if (activeBomb.skillId == animFrames[ (byte)0]) {
+    else if (activeBomb.skillId == specialBombKinds[ (byte)0]) {
       if (mo.stepIndex == 1) {
        addEffect(this.activeBomb);
       }
-    } else if (activeBomb.skillId == collisionMap[(byte)0]) {
+    } else if (activeBomb.skillId == plainBombKinds[(byte)0]) {
       if (mo.stepIndex == 2) {
        addEffect(this.activeBomb);
       }
@@ -7792,29 +7792,29 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     GameCanvas.setScreenShake(mo.posX - this.camera.getX(), mo.posY - this.camera.getY() - mo.sprite.frameHeight() / 2);
     mo.state = 5;
     effectLayers = null;
-    actionPending = false;
-    bossDefeated = false;
+    defeatHandled = false;
+    playerControl = false;
     player.setIdle(true);
     return;
    }
-   // A cooldown above 5 forces animSpeed to attackDelay2, so the wait below is skipped and a
+   // A cooldown above 5 forces animSpeed to chargeTicks, so the wait below is skipped and a
    // decision is made this tick.
-   if (this.cooldown > 5) {
-    this.cooldown = 0;
-    mo.animSpeed = this.attackDelay2;
+   if (this.bossHitCount > 5) {
+    this.bossHitCount = 0;
+    mo.animSpeed = this.chargeTicks;
    }
-   // Bomb kinds are chosen once by whether bonus is 0; collisionMap[0] is the same kind either
+   // Bomb kinds are chosen once by whether bonus is 0; plainBombKinds[0] is the same kind either
    // way.
-   if (animFrames == null) {
+   if (specialBombKinds == null) {
     if (bonus == 0) {
-     animFrames = new byte[]{ (byte)21};
-     collisionMap = new byte[] { (byte)23,(byte)20};
+     specialBombKinds = new byte[]{ (byte)21};
+     plainBombKinds = new byte[] { (byte)23,(byte)20};
     }
     else {
-     animFrames = new byte[]{ (byte)43};
-     collisionMap = new byte[] { (byte)23,(byte)42};
+     specialBombKinds = new byte[]{ (byte)43};
+     plainBombKinds = new byte[] { (byte)23,(byte)42};
     }
-    actionPending = false;
+    defeatHandled = false;
    }
    // Reassigned on every tick that reaches here, so below 300 health patternIndex is back at 2
    // each tick, and any in-range decision throws a bomb.
@@ -7822,30 +7822,30 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     this.attackLimit= (byte)2;
     this.patternIndex = attackLimit;
    }
-   if (mo.animSpeed < this.attackDelay2) {
+   if (mo.animSpeed < this.chargeTicks) {
     mo.animSpeed++;
     return;
    }
    boolean willAttack = false;
    inLine = 0;
    // In range, a bomb needs patternIndex at attackLimit, and a draw above 70 picks a random
-   // animFrames kind instead of the ordinary one. Out of range, after at least one lined-up
+   // specialBombKinds kind instead of the ordinary one. Out of range, after at least one lined-up
    // attack, a draw below 10 throws an ordinary bomb.
    if (!mo.isOutOfRange(this.player.posX, this.player.posY - this.player.height/2, mo.hitboxWidth, mo.hitboxHeight) ) {
     if (this.patternIndex >= this.attackLimit) {
      willAttack = true;
      this.activeBomb = new Bomb(this, mo);
      if (MathUtil.randomInt(100) > 70) {
-      this.activeBomb.setType(this.animFrames[MathUtil.randomInt(this.animFrames.length)]);
+      this.activeBomb.setType(this.specialBombKinds[MathUtil.randomInt(this.specialBombKinds.length)]);
      } else {
-      this.activeBomb.setType(this.collisionMap[ (byte)0]);
+      this.activeBomb.setType(this.plainBombKinds[ (byte)0]);
      }
     }
    } else if (this.patternIndex > 0 && MathUtil.randomInt(100) < 10)
    {
     willAttack = true;
     this.activeBomb = new Bomb(this, mo);
-    this.activeBomb.setType(this.collisionMap[ (byte)0]);
+    this.activeBomb.setType(this.plainBombKinds[ (byte)0]);
    }
    
    // A throw resets the pattern, sets animSpeed to 15 and starts state 3 at step 0.
@@ -7891,7 +7891,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     if (mo.attackRange > 5) {
      byte current = (byte)mo.facing;
      byte newFacing = current;
-     mo.animSpeed = this.attackDelay2;
+     mo.animSpeed = this.chargeTicks;
      if (mo.state != 1) {
       mo.setState(1);
      }
@@ -7932,28 +7932,28 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
  /**
   * While not paused, mode 2 calls readSaveData and mode 1 calls enterState, each adding one to
-  * timer. Mode 1 holds timer at 9 until the map script gives mapId back.
+  * timer. Mode 1 holds timer at 9 until the map script gives playMode back.
   */
  public void beginPaint(Graphics graphics) {
   if ( !BeginMidlet.paused) {
-   switch ( this.gameMode) {
+   switch ( this.loadMode) {
     case 2:
      this.readSaveData();
-     timer++;
+     loadStep++;
      break;
     case 1:
      this.enterState();
-     if ( timer >= 9 && timer < 10 && mapId == 0) break;
-     timer++;
+     if ( loadStep >= 9 && loadStep < 10 && playMode == 0) break;
+     loadStep++;
      // fallthrough
     default:
      break;
    }
   }
-  // Text and attribution alternate, so entry alertLevel*2 is drawn as wrapped text and
-  // alertLevel*2+1 right-aligned below it; the first of the 12 pairs is picked at random.
-  if ( labels == null) {
-   labels = new String[] { "战争会造就英雄豪杰，会荡涤一切污泥浊水", "——巴顿", "勇气和毅力就是魔力护身符, 在它面前, 困难会消失, 一切障碍会无影无踪.",  "——约翰•昆西•亚当斯",
+  // Text and attribution alternate, so entry quoteIndex*2 is drawn as wrapped text and
+  // quoteIndex*2+1 right-aligned below it; the first of the 12 pairs is picked at random.
+  if ( loadingQuotes == null) {
+   loadingQuotes = new String[] { "战争会造就英雄豪杰，会荡涤一切污泥浊水", "——巴顿", "勇气和毅力就是魔力护身符, 在它面前, 困难会消失, 一切障碍会无影无踪.",  "——约翰•昆西•亚当斯",
     "英雄不仅比普通人有勇气，而且能把五分种勇气无限期地延长"  , "——爱默生",
    "每个英雄的背后都隐藏着一段悲剧", "——费兹杰罗", 
    "虽然是英雄，也不免瑕疵" , "——拉劳士福古", 
@@ -7964,27 +7964,27 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    "英雄就是这样一个人，他在决定性关头做了为人类社会的利益所需要的事","——伏契克", 
    "英雄就是对任何做他能做的事，而平常人就做不到这一点", "——罗曼•罗兰", 
    "英雄就是对任何事都全力以赴，自始至终，心无旁鹜的人", "——波特莱尔" };
-   alertLevel = ( byte) (MathUtil.randomInt(labels.length / 2));
+   quoteIndex = ( byte) (MathUtil.randomInt(loadingQuotes.length / 2));
   }
-  MathUtil.drawWrapped(labels[alertLevel * 2], 20, GameCanvas.screenHeight / 2 - 30, GameCanvas.screenWidth - 40, 20, 16777215);
-  Renderer.drawString(labels[alertLevel * 2 + 1], GameCanvas.screenWidth - 10, GameCanvas.screenHeight/2-30+MathUtil.lineSpacing*(GameCanvas.fontHeight+1)+2, 24, 16777215, 2000);
+  MathUtil.drawWrapped(loadingQuotes[quoteIndex * 2], 20, GameCanvas.screenHeight / 2 - 30, GameCanvas.screenWidth - 40, 20, 16777215);
+  Renderer.drawString(loadingQuotes[quoteIndex * 2 + 1], GameCanvas.screenWidth - 10, GameCanvas.screenHeight/2-30+MathUtil.lineSpacing*(GameCanvas.fontHeight+1)+2, 24, 16777215, 2000);
   // At timer 12 the next pair is chosen cyclically, caches are cleared, timer is pinned back to 11
   // and phase is set to 1.
-  if ( timer >= 12) {
-   if ( labels != null) {
-    alertLevel = ( byte) ((1 + alertLevel) % (labels.length / 2));
+  if ( loadStep >= 12) {
+   if ( loadingQuotes != null) {
+    quoteIndex = ( byte) ((1 + quoteIndex) % (loadingQuotes.length / 2));
    }
    Monster.enemyDb = null;
    Renderer.clearCache();
-   timer=11;
+   loadStep=11;
    phase = 1;
   }
   Renderer.drawImage(183, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 10, 33);
   // Bar and line widths grow 10 pixels per timer unit, and the percentage shown is timer*9+1, so
   // timer 11 shows 100%.
-  Renderer.fillRect( (byte)1,  GameCanvas.screenWidth / 2 - 55, GameCanvas.screenHeight-18, timer*10, 2, true, 20, 5497087, 2000);
-  Renderer.drawLine( GameCanvas.screenWidth / 2-55, GameCanvas.screenHeight-18, GameCanvas.screenWidth / 2-55+timer*10, GameCanvas.screenHeight - 18, 20, 1934065, 2000);
-  MathUtil.drawNumber(0, ""+(timer*9+1)+"%", GameCanvas.screenWidth / 2+10, GameCanvas.screenHeight - 30, 2000);
+  Renderer.fillRect( (byte)1,  GameCanvas.screenWidth / 2 - 55, GameCanvas.screenHeight-18, loadStep*10, 2, true, 20, 5497087, 2000);
+  Renderer.drawLine( GameCanvas.screenWidth / 2-55, GameCanvas.screenHeight-18, GameCanvas.screenWidth / 2-55+loadStep*10, GameCanvas.screenHeight - 18, 20, 1934065, 2000);
+  MathUtil.drawNumber(0, ""+(loadStep*9+1)+"%", GameCanvas.screenWidth / 2+10, GameCanvas.screenHeight - 30, 2000);
   
  }
 
@@ -7993,7 +7993,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * numbered `loadStep` per call, then each frame paints the map and its layered effects and HUD.
 	 * The two loaders share most steps: clear the world, build a `Camera` through phases 0 to 4,
 	 * restore or reset global flags, then reload images and rebuild the entity list. Nearly all state
-	 * is static and shared with other classes, which read and set flags such as `allowAttack`,
+	 * is static and shared with other classes, which read and set flags such as `loadEnemies`,
 	 * `eventActive` and `dirty` directly. Four shortcut slots bind an item or a skill; `setSlot` binds
 	 * them, `useSlot` draws them and `activateSlot` fires them. `paint` ends with `flushPending`, so
 	 * entity-list changes requested during the frame are applied only after all drawing.
@@ -8005,9 +8005,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
         try {
             // Steps must run in ascending order, because each one reads the next fields from
-            // `messageBox` in exactly the order the save wrote them; steps 2, 6 and 8 do nothing
+            // `saveStream` in exactly the order the save wrote them; steps 2, 6 and 8 do nothing
             // here.
-            switch (timer) {
+            switch (loadStep) {
                 case 1:
                     // Reset the current world state and read the map to load.
                     Renderer.clearCache();
@@ -8016,10 +8016,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     if (!eventActive) {
                         resetEventState();
                     }
-                    confirmed = false;
+                    sunShown = false;
                     isCastle = false;
-                    dragging = false;
-                    bossFlag = false;
+                    hurtFlash = false;
+                    scrollBackground = false;
                     haveStar = false;
                     hintActive = false;
                     particlePositions = (short[][]) null;
@@ -8035,14 +8035,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     }
                     setCameraOffset(0, 2, 0);
 
-                    rotation = 0;
+                    tremorsLeft = 0;
                     unitCursors = null;
 
-                    // This flag is held in `allowAttack` only until step 10, where it moves into
-                    // `allowMove` and `allowAttack` is set back to true.
-                    allowAttack = messageBox.readBoolean();
-                    currentMap = messageBox.readUTF();
-                    setMapName(messageBox.readUTF());
+                    // This flag is held in `loadEnemies` only until step 10, where it moves into
+                    // `mapLoadsEnemies` and `loadEnemies` is set back to true.
+                    loadEnemies = saveStream.readBoolean();
+                    currentMap = saveStream.readUTF();
+                    setMapName(saveStream.readUTF());
                     break;
                 case 3:
                     // Create the gameplay camera and attach the current map data.
@@ -8064,10 +8064,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     camera.setViewport(GameCanvas.screenWidth, GameCanvas.screenHeight);
                     // The four bounds are read in the order top, left, Y, X and must match the
                     // writer.
-                    cameraTop = messageBox.readShort();
-                    cameraLeft = messageBox.readShort();
-                    cameraY = messageBox.readShort();
-                    cameraX = messageBox.readShort();
+                    cameraTop = saveStream.readShort();
+                    cameraLeft = saveStream.readShort();
+                    cameraY = saveStream.readShort();
+                    cameraX = saveStream.readShort();
                     break;
                 case 7:
                     // Rebuild the player object and restore its saved state.
@@ -8076,130 +8076,130 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     }
                     // Java evaluates arguments left to right, so the first short read is x and the
                     // second is y.
-                    player.setPosition(messageBox.readShort(), messageBox.readShort());
+                    player.setPosition(saveStream.readShort(), saveStream.readShort());
 
-                    player.facing = messageBox.readByte();
-                    player.airborne = messageBox.readBoolean();
+                    player.facing = saveStream.readByte();
+                    player.airborne = saveStream.readBoolean();
                     player.setAnimation(4);
                     // During an event only health is stored, so the full hero record is read only
                     // outside events; the two save layouts differ here.
                     if (!eventActive) {
-                        readHeroState(messageBox);
+                        readHeroState(saveStream);
                     } else {
-                        player.health = messageBox.readShort();
+                        player.health = saveStream.readShort();
                     }
                     // Reapplied after reading so the flying flag from the save takes effect on the
                     // player.
                     setFlyMode(player.airborne, false);
                     player.setActive(true);
-                    readLevelData(messageBox);
+                    readLevelData(saveStream);
                     break;
                 case 9:
-                    readAllState(messageBox);
+                    readAllState(saveStream);
                     break;
                 case 10:
                     // Rebuild gameplay registries from the saved state.
-                    bossDefeated = true;
+                    playerControl = true;
                     // Switches to mode 1 and recentres on the restored hero before the remaining
                     // flags are read.
                     setMapId(1);
                     centerCamera();
 
-                    dialogOpen = messageBox.readBoolean();
-                    autoTarget = messageBox.readBoolean();
-                    soundOn = messageBox.readBoolean();
-                    GameMenu.enabled = messageBox.readBoolean();
-                    // Rebuilt with the `autoTarget` value just read, so the entity list reflects
+                    tempCanFly = saveStream.readBoolean();
+                    enemiesShown = saveStream.readBoolean();
+                    canAttack = saveStream.readBoolean();
+                    GameMenu.enabled = saveStream.readBoolean();
+                    // Rebuilt with the `enemiesShown` value just read, so the entity list reflects
                     // the saved targeting choice.
-                    rebuildEntityList(autoTarget);
+                    rebuildEntityList(enemiesShown);
                     if (!eventActive) {
                         // Slot data is stored interleaved, kind then index for each of the four
                         // slots, not as two separate arrays.
-                        for (int index = 0; index < keyState.length; index++) {
-                            keyState[index] = messageBox.readByte();
-                            keyHeld[index] = messageBox.readByte();
+                        for (int index = 0; index < slotKinds.length; index++) {
+                            slotKinds[index] = saveStream.readByte();
+                            slotIndexes[index] = saveStream.readByte();
                         }
-                        hasKey = messageBox.readBoolean();
-                        hasWon = messageBox.readBoolean();
-                        enabled = messageBox.readBoolean();
-                        fullscreen = messageBox.readBoolean();
-                        checkpointIndex = messageBox.readInt();
-                        backToTown = messageBox.readBoolean();
+                        skillTutorialShown = saveStream.readBoolean();
+                        hasWon = saveStream.readBoolean();
+                        enabled = saveStream.readBoolean();
+                        manaTipShown = saveStream.readBoolean();
+                        killCount = saveStream.readInt();
+                        backToTown = saveStream.readBoolean();
                         // The five return-point fields exist in the stream only when this flag was
                         // saved as true.
                         if (backToTown) {
-                            backMap = messageBox.readUTF();
-                            backMapKey = messageBox.readUTF();
-                            backPlayerX = messageBox.readShort();
-                            backPlayerY = messageBox.readShort();
-                            backPlayerDir = messageBox.readByte();
+                            backMap = saveStream.readUTF();
+                            backScript = saveStream.readUTF();
+                            backPlayerX = saveStream.readShort();
+                            backPlayerY = saveStream.readShort();
+                            backPlayerDir = saveStream.readByte();
                         }
 
-                        readWorldState(messageBox);
+                        readWorldState(saveStream);
                     }
 
-                    // Moves the flag read in step 1 into `allowMove`; `allowAttack` is always true
+                    // Moves the flag read in step 1 into `mapLoadsEnemies`; `loadEnemies` is always true
                     // after loading.
-                    allowMove = allowAttack;
-                    allowAttack = true;
+                    mapLoadsEnemies = loadEnemies;
+                    loadEnemies = true;
 
-                    ScriptManager.currentScript = messageBox.readUTF();
-                    controlEnabled = messageBox.readBoolean();
-                    continuanceOn = messageBox.readBoolean();
+                    ScriptManager.currentScript = saveStream.readUTF();
+                    controlEnabled = saveStream.readBoolean();
+                    continuanceOn = saveStream.readBoolean();
                     if (continuanceOn) {
                         continuanceRects = new Vector();
                         // The count is a signed byte, so at most 127 rectangles are read, and a
                         // negative count reads none; each is stored as a four-element short array.
-                        byte count = messageBox.readByte();
+                        byte count = saveStream.readByte();
                         for (int index = 0; index < count; index++) {
                             // Read each stored rectangle from the save stream.
-                            short[] rect = new short[]{messageBox.readShort(),
-                                    messageBox.readShort(), messageBox.readShort(),
-                                    messageBox.readShort()};
+                            short[] rect = new short[]{saveStream.readShort(),
+                                    saveStream.readShort(), saveStream.readShort(),
+                                    saveStream.readShort()};
                             continuanceRects.addElement(rect);
                         }
                     }
 
                     // Reused as the camera zoom and as the id offset below; for example, an entity
                     // with image id 40 and an offset of 2 unloads image 40 and loads 42.
-                    cursorState = messageBox.readByte();
-                    camera.setZoom(cursorState);
-                    int size = bullets2.size();
+                    mapTone = saveStream.readByte();
+                    camera.setZoom(mapTone);
+                    int size = obstacles.size();
                     for (int index = 0; index < size; index++) {
                         // Reload each entity's image under the new offset.
-                        Entity entity = (Entity) bullets2.elementAt(index);
+                        Entity entity = (Entity) obstacles.elementAt(index);
                         Renderer.releaseImage(entity.sprite.resourceId);
 
-                        entity.sprite.resourceId += cursorState;
+                        entity.sprite.resourceId += mapTone;
 
                         Renderer.loadImage(entity.sprite.resourceId);
                     }
-                    GameCanvas.playMusic(messageBox.readUTF(), -1);
+                    GameCanvas.playMusic(saveStream.readUTF(), -1);
 
-                    // Only the flag decides between `gridOriginY` and 0; the time value itself
+                    // Only the flag decides between `countdownTime` and 0; the time value itself
                     // comes from the static field.
-                    if (messageBox.readBoolean()) {
-                        setWantTime(gridOriginY);
+                    if (saveStream.readBoolean()) {
+                        setWantTime(countdownTime);
                     } else {
                         setWantTime(0);
                     }
                     // The short is read only for its sign; the start position uses the current
-                    // `panX`, `panY` and `musicVolume` values.
-                    if (messageBox.readShort() > 0) {
-                        setStartPosition(panX, panY,
-                                musicVolume);
+                    // `lastShakeFrames`, `tremorTotal` and `tremorInterval` values.
+                    if (saveStream.readShort() > 0) {
+                        setStartPosition(lastShakeFrames, tremorTotal,
+                                tremorInterval);
                     }
                     // Tested against the value on entry, before this block overwrites
                     // `eventActive` with the saved one.
                     if (!eventActive) {
-                        eventActive = messageBox.readBoolean();
-                        enabled2 = messageBox.readBoolean();
-                        // `canFly` forces `enabled2` on whatever the save held.
+                        eventActive = saveStream.readBoolean();
+                        key1Enabled = saveStream.readBoolean();
+                        // `canFly` forces `key1Enabled` on whatever the save held.
                         if (canFly) {
-                            enabled2 = true;
+                            key1Enabled = true;
                         }
 
-                        messageBox.close();
+                        saveStream.close();
                     }
 
                     // Until the tutorial is done, images 178 to 223 except 188 are preloaded,
@@ -8219,11 +8219,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     Renderer.loadImage(97);
                     Renderer.loadImage(147);
                     // The cursor sprite file name is built from `Bomb.names[11]` plus ".sprite".
-                    currentCursor = Renderer.loadSprite(Bomb.names[11]
+                    effectTemplate = Renderer.loadSprite(Bomb.names[11]
                             +
                             ".sprite",
                             Bomb.names[11], Renderer.spriteOption);
-                    effectTemplate2 = Renderer.loadSprite("/xgg.sprite", "xgg",
+                    overlayTemplate = Renderer.loadSprite("/xgg.sprite", "xgg",
                             Renderer.spriteOption);
                     Renderer.loadImage(Renderer.nextId());
                     break;
@@ -8239,24 +8239,24 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     private void enterState() {
         // Same step numbering as `readSaveData`, but nothing is read from a stream; steps 6 to 9
         // do nothing here.
-        switch (timer) {
+        switch (loadStep) {
             case 1:
                 // Clear active runtime objects and reset the current-map state.
                 Renderer.clearCache();
-                confirmed = false;
+                sunShown = false;
                 isCastle = false;
-                dragging = false;
+                hurtFlash = false;
                 haveStar = false;
                 hintActive = false;
 
-                bossFlag = false;
-                // Unless `dirty2` was set before entry, any event in progress is dropped and its
+                scrollBackground = false;
+                // Unless `keepEvent` was set before entry, any event in progress is dropped and its
                 // stored "event" record is deleted.
-                if (!dirty2) {
+                if (!keepEvent) {
                     eventActive = false;
                     RmsStream.evict("event");
                 }
-                dirty2 = false;
+                keepEvent = false;
                 particlePositions = (short[][]) null;
                 particleSpeeds = null;
                 particleLife = null;
@@ -8280,15 +8280,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 setFlyMode(false, false);
                 // With the offset zeroed, the reload loop in step 10 unloads and reloads each
                 // entity's image under the same id.
-                cursorState = 0;
+                mapTone = 0;
                 setCameraOffset(0, 2, 0);
 
-                rotation = 0;
+                tremorsLeft = 0;
                 unitCursors = null;
-                cameraLocked = false;
-                autoTarget = true;
+                countdownOn = false;
+                enemiesShown = true;
 
-                soundOn = true;
+                canAttack = true;
                 GameMenu.enabled = true;
                 active = true;
                 break;
@@ -8318,26 +8318,26 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 cameraY = camera.viewWidth;
                 cameraX = camera.viewHeight;
                 // A panel left over from the previous map is re-enabled and released.
-                if (activePanel != null) {
-                    activePanel.setRunning(true);
-                    activePanel = null;
+                if (waitingScript != null) {
+                    waitingScript.setRunning(true);
+                    waitingScript = null;
                 }
-                // Carries the current `allowAttack` into `allowMove`, then reopens attacks for the
+                // Carries the current `loadEnemies` into `mapLoadsEnemies`, then reopens attacks for the
                 // new map.
-                allowMove = allowAttack;
-                allowAttack = true;
+                mapLoadsEnemies = loadEnemies;
+                loadEnemies = true;
                 break;
             case 10:
                 // Reload entity and shared images for the new map.
                 if (camera != null) {
-                    camera.setZoom(cursorState);
+                    camera.setZoom(mapTone);
                 }
-                int size = bullets2.size();
+                int size = obstacles.size();
                 for (int index = 0; index < size; index++) {
-                    Entity entity = (Entity) bullets2.elementAt(index);
+                    Entity entity = (Entity) obstacles.elementAt(index);
                     Renderer.releaseImage(entity.sprite.resourceId);
 
-                    entity.sprite.resourceId += cursorState;
+                    entity.sprite.resourceId += mapTone;
 
                     Renderer.loadImage(entity.sprite.resourceId);
                 }
@@ -8355,17 +8355,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 }
                 Renderer.loadImage(147);
                 Renderer.loadImage(97);
-                currentCursor = Renderer.loadSprite(Bomb.names[11]
+                effectTemplate = Renderer.loadSprite(Bomb.names[11]
                         +
                         ".sprite",
                         Bomb.names[11], Renderer.spriteOption);
-                effectTemplate2 = Renderer.loadSprite("/xgg.sprite", "xgg",
+                overlayTemplate = Renderer.loadSprite("/xgg.sprite", "xgg",
                         Renderer.spriteOption);
                 Renderer.loadImage(Renderer.nextId());
 
                 // Called last, after every image is loaded, so the rebuilt list sees the new map's
                 // sprites.
-                rebuildEntityList(autoTarget);
+                rebuildEntityList(enemiesShown);
                 break;
             default:
                 break;
@@ -8380,7 +8380,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     public static void addHazard(Item2 item) {
         item.width = 16;
         item.height = 8;
-        bullets.addElement(item);
+        groundItems.addElement(item);
         dirty = true;
     }
 
@@ -8389,7 +8389,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      */
     public void removeHazard(Item2 item) {
         item.sprite = null;
-        bullets.removeElement(item);
+        groundItems.removeElement(item);
         dirty = true;
     }
 
@@ -8398,20 +8398,20 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         for (int other = 0; other < 4; ++other) {
             // Example: item 5 bound to slot 0 and then bound to slot 2 clears slot 0 first; only
             // the first match is cleared, and the slot being set is overwritten afterwards.
-            if (keyState[other] == kind && keyHeld[other] == index) {
-                keyState[other] = 0;
-                particles[other] = null;
+            if (slotKinds[other] == kind && slotIndexes[other] == index) {
+                slotKinds[other] = 0;
+                slotItems[other] = null;
                 break;
             }
         }
 
-        keyState[slot] = (byte) kind;
-        keyHeld[slot] = (byte) index;
+        slotKinds[slot] = (byte) kind;
+        slotIndexes[slot] = (byte) index;
         // Only an item binding caches the bag entry; a skill binding keeps just the index in
-        // `keyHeld`.
-        switch (keyState[slot]) {
+        // `slotIndexes`.
+        switch (slotKinds[slot]) {
             case 1:
-                particles[slot] = Item2.bag[index];
+                slotItems[slot] = Item2.bag[index];
             default:
         }
     }
@@ -8421,17 +8421,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * item draws nothing.
      */
     public void useSlot(int slot, int x, int y) {
-        switch (keyState[slot]) {
+        switch (slotKinds[slot]) {
             case 1:
-                if (particles[slot] != null) {
-                    particles[slot].paint(x, y - 2, 2000);
+                if (slotItems[slot] != null) {
+                    slotItems[slot].paint(x, y - 2, 2000);
                 }
                 break;
             case 2:
                 // Skill icons share the single `Bomb.bomb` instance, set to the bound skill's
                 // level before each draw.
-                if (player.skillIds[keyHeld[slot]] != 0) {
-                    SkillData.iconSprite.setFrame(player.skillLevels[keyHeld[slot]]);
+                if (player.skillIds[slotIndexes[slot]] != 0) {
+                    SkillData.iconSprite.setFrame(player.skillLevels[slotIndexes[slot]]);
                     SkillData.iconSprite.paint(x, y, 2000, null);
                 }
             default:
@@ -8442,15 +8442,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Fires a slot: uses the bound item, or starts the bound skill if none is already running.
      */
     public void activateSlot(int slot) {
-        switch (keyState[slot]) {
+        switch (slotKinds[slot]) {
             case 1:
-                if (particles[slot] != null) {
-                    if (Item2.useItem(player, particles[slot])) {
+                if (slotItems[slot] != null) {
+                    if (Item2.useItem(player, slotItems[slot])) {
                         // Removes the bag entry holding this exact item object, not just one of
                         // the same kind.
                         for (int index = 0; index < Item2.bag.length; ++index) {
                             if (Item2.bag[index] != null
-                                    && Item2.bag[index] == particles[slot]) {
+                                    && Item2.bag[index] == slotItems[slot]) {
                                 Item2.removeFromBag(index);
                                 break;
                             }
@@ -8464,8 +8464,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             // wins; the old reference is still valid here because it was only
                             // removed from the bag.
                             if (Item2.bag[index] != null
-                                    && Item2.bag[index].type == particles[slot].type
-                                    && Item2.bag[index].id == particles[slot].id) {
+                                    && Item2.bag[index].type == slotItems[slot].type
+                                    && Item2.bag[index].id == slotItems[slot].id) {
                                 found++;
                                 next = Item2.bag[index];
                                 break;
@@ -8473,43 +8473,43 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         }
 
                         if (found <= 0) {
-                            particles[slot] = null;
+                            slotItems[slot] = null;
                         } else {
-                            particles[slot] = next;
+                            slotItems[slot] = next;
                         }
                     }
                 }
                 break;
             case 2:
                 // A skill starts only when its id is set, the player is not in mode 3 and no skill
-                // is active in `activeMenu`.
-                if (player.skillIds[keyHeld[slot]] != 0 && ((Monster) player).state != 3) {
-                    if (activeMenu == null) {
+                // is active in `activeSkill`.
+                if (player.skillIds[slotIndexes[slot]] != 0 && ((Monster) player).state != 3) {
+                    if (activeSkill == null) {
                         Bomb skill = new Bomb(this, player);
                         skill.setType(player.skillIds
-                                [keyHeld[slot]]);
+                                [slotIndexes[slot]]);
 
                         // Mana is checked only when both cost switches are on; otherwise a skill
                         // always starts.
-                        if (player.mana < skill.cost && MathUtil.costEnabled && magicEnabled) {
-                            // The mana-shortage script runs once, with `fullscreen` marking it as
+                        if (player.mana < skill.cost && MathUtil.costEnabled && manaCostEnabled) {
+                            // The mana-shortage script runs once, with `manaTipShown` marking it as
                             // shown; after that a timed message appears, and only when no dialog
                             // lines are queued.
-                            if (!fullscreen) {
+                            if (!manaTipShown) {
                                 Collider script = Renderer.loadScript("/npc/npc_mpover.s", this);
                                 script.call
                                         ("main");
-                                fullscreen = true;
+                                manaTipShown = true;
                             } else if (GameCanvas.dialogLines.size() == 0) {
                                 GameCanvas.showCue("\u9b54\u6cd5\u503c\u4e0d\u591f", 2000, 500);
                             }
 
                         } else {
-                            activeMenu = skill;
+                            activeSkill = skill;
                             player.setState(3);
                             // Skill kind 0 starts the player's animation at step 0, other kinds at
                             // step 4.
-                            if (activeMenu.castKind == 0) {
+                            if (activeSkill.castKind == 0) {
                                 player.stepIndex = 0;
                             } else {
                                 player.stepIndex = 4;
@@ -8519,9 +8519,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             player.attacking = false;
                             // The cost is deducted under the same switches that gated the mana
                             // check.
-                            if (MathUtil.costEnabled && magicEnabled) {
+                            if (MathUtil.costEnabled && manaCostEnabled) {
                                 player.addMana
-                                        (-activeMenu.cost);
+                                        (-activeSkill.cost);
                             }
                         }
                     }
@@ -8539,11 +8539,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         if (demoMode) {
             return;
         }
-        checkpointIndex++;
+        killCount++;
         int reached = 0;
         // Thresholds are exact matches at 1, 50, 150, 350, 600, 900, 1500, 2500, 4000 and 6000
         // giving levels 1 to 10; values in between or past 6000 change nothing.
-        switch (checkpointIndex) {
+        switch (killCount) {
             case 1:
                 reached = 1;
                 gameLevel = 1;
@@ -8607,21 +8607,21 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (camera != null) {
             // The big-map scene replaces the camera view with a dark fill and a background strip
             // scrolling left.
-            if (bossFlag) {
+            if (scrollBackground) {
                 graphics.setColor(592146);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
                 // Scroll the tiled background to the left.
                 int tileWidth = Renderer.imageWidth(6);
                 int tileHeight = Renderer.imageHeight(6);
-                graphics.drawImage(Renderer.loadImage(6), bigMapTarget, GameCanvas.screenHeight / 2 - tileHeight / 2, 0);
-                graphics.drawImage(Renderer.loadImage(6), bigMapTarget + tileWidth, GameCanvas.screenHeight / 2 - tileHeight / 2, 0);
-                graphics.drawImage(Renderer.loadImage(6), bigMapTarget + tileWidth * 2, GameCanvas.screenHeight / 2 - tileHeight / 2, 0);
+                graphics.drawImage(Renderer.loadImage(6), backgroundScrollX, GameCanvas.screenHeight / 2 - tileHeight / 2, 0);
+                graphics.drawImage(Renderer.loadImage(6), backgroundScrollX + tileWidth, GameCanvas.screenHeight / 2 - tileHeight / 2, 0);
+                graphics.drawImage(Renderer.loadImage(6), backgroundScrollX + tileWidth * 2, GameCanvas.screenHeight / 2 - tileHeight / 2, 0);
                 // Example with a 100-pixel tile: the offset runs from 0 down to -100 and then
                 // wraps to 0; three copies cover screens up to twice the tile width.
-                bigMapTarget--;
-                if (bigMapTarget <= -tileWidth) {
-                    bigMapTarget = 0;
+                backgroundScrollX--;
+                if (backgroundScrollX <= -tileWidth) {
+                    backgroundScrollX = 0;
                 }
             } else {
                 camera.paint(graphics);
@@ -8639,21 +8639,21 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         for (int enemyIndex = 0; enemyIndex < enemyCount; ++enemyIndex) {
             Monster enemy = (Monster) enemies.elementAt(enemyIndex);
             if (enemy != null) {
-                if (enemy.enemyType == 3 && enemy.variant == 3 && droppedItems != null) {
+                if (enemy.enemyType == 3 && enemy.variant == 3 && afterimages != null) {
                     // Entries are stored as (sprite, x, y) triples.
-                    for (int index = droppedItems.size() - 3;
+                    for (int index = afterimages.size() - 3;
                             index >= 0; index -= 3) {
-                        Sprite sprite = (Sprite) droppedItems.elementAt(index);
-                        int x = Integer.parseInt((String) droppedItems.elementAt(index + 1));
-                        int y = Integer.parseInt((String) droppedItems.elementAt(index + 2));
+                        Sprite sprite = (Sprite) afterimages.elementAt(index);
+                        int x = Integer.parseInt((String) afterimages.elementAt(index + 1));
+                        int y = Integer.parseInt((String) afterimages.elementAt(index + 2));
                         sprite.update();
                         sprite.paint(x - camera.getX(), y - camera.getY(), 2000, null);
                         if (sprite.isFinished()) {
                             // Removing at the same index three times takes out the sprite, x and
                             // y, as later elements shift down each time.
-                            droppedItems.removeElementAt(index);
-                            droppedItems.removeElementAt(index);
-                            droppedItems.removeElementAt(index);
+                            afterimages.removeElementAt(index);
+                            afterimages.removeElementAt(index);
+                            afterimages.removeElementAt(index);
                         }
                     }
                 }
@@ -8665,21 +8665,21 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         drawEntities(graphics);
 
 
-        if (rotation > 0) {
+        if (tremorsLeft > 0) {
         }
 
         if (haveStar) {
             drawParticles(graphics);
         }
 
-        if (confirmed) {
+        if (sunShown) {
             Renderer.drawImage(165, 0,
                     0, 20);
         }
 
-        // The hero HUD is drawn whenever `autoSave` is on; the buttons are hidden while a message
+        // The hero HUD is drawn whenever `hudVisible` is on; the buttons are hidden while a message
         // box is visible.
-        if (autoSave) {
+        if (hudVisible) {
             drawStatus(graphics, 3, 3);
             if (!DialogScene.visible) {
                 drawSlots(graphics);
@@ -8688,22 +8688,22 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
         // Boss health bar, 75 pixels wide and centred at the bottom; it disappears after 21 frames
         // or once the boss's health drops to zero.
-        if (bossEnemy != null) {
-            drawLabeledBar((GameCanvas.screenWidth - 75) / 2, GameCanvas.screenHeight - 5, bossEnemy.name, bossEnemy.health, bossEnemy.maxHealth, 75, 16776960);
-            actorStep++;
-            if (actorStep > 20 || bossEnemy.health <= 0) {
-                actorStep = 0;
-                bossEnemy = null;
+        if (hitEnemy != null) {
+            drawLabeledBar((GameCanvas.screenWidth - 75) / 2, GameCanvas.screenHeight - 5, hitEnemy.name, hitEnemy.health, hitEnemy.maxHealth, 75, 16776960);
+            hitBarFrames++;
+            if (hitBarFrames > 20 || hitEnemy.health <= 0) {
+                hitBarFrames = 0;
+                hitEnemy = null;
             }
         }
 
         // The hover box is placed 15 left and 17 above the stored world point, converted to screen
         // space by the camera offset.
-        if (cursorFrame >= 0) {
-            if (cursorFrame < 1) {
-                ++cursorFrame;
+        if (longRectState >= 0) {
+            if (longRectState < 1) {
+                ++longRectState;
             } else {
-                Renderer.fillRect((byte) 1, (longRectX - 15) - camera.getX(), (longRectY - 17) - camera.getY(), 42, 180, true, 20, 16317688, hoverX);
+                Renderer.fillRect((byte) 1, (longRectX - 15) - camera.getX(), (longRectY - 17) - camera.getY(), 42, 180, true, 20, 16317688, longRectLayer);
             }
         }
 
@@ -8716,9 +8716,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
         drawDialog(graphics);
 
-        // Four copies of image 227 are drawn in the screen corners; with `attackStep` starting at
+        // Four copies of image 227 are drawn in the screen corners; with `hurtFlashFrames` starting at
         // 0 they show for two frames.
-        if (dragging) {
+        if (hurtFlash) {
             Renderer.drawImage(227, GameCanvas.screenWidth,
                     0, 24);
             Renderer.drawImage(227, 0,
@@ -8727,9 +8727,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     36, 3, 2000);
             Renderer.drawImage(227, GameCanvas.screenWidth, GameCanvas.screenHeight,
                     40, 1, 2000);
-            attackStep++;
-            if (attackStep > 1) {
-                dragging = false;
+            hurtFlashFrames++;
+            if (hurtFlashFrames > 1) {
+                hurtFlash = false;
             }
         }
         drawFlash();
@@ -8750,18 +8750,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * the rebuild also runs when only `dirty` is set.
      */
     private synchronized void flushPending() {
-        int size = extraSprites.size();
+        int size = deadEnemies.size();
         if (dirty ||
                 size > 0) {
             int index = 0;
             if (index < size) {
                 enemies.removeElement
-                        (extraSprites.elementAt(index));
-                extraSprites.removeElementAt
+                        (deadEnemies.elementAt(index));
+                deadEnemies.removeElementAt
                         (index);
             }
 
-            rebuildEntityList(autoTarget);
+            rebuildEntityList(enemiesShown);
             dirty = false;
         }
 
@@ -8778,13 +8778,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             MathUtil.drawWrapped(hintCaption, viewWidth / 2, GameMenu.originY + 15, 176, 17, 7874576);
             MathUtil.drawWrapped(hintDetail, viewWidth / 2, GameMenu.originY + 25 + GameCanvas.fontHeight * 2, 176, 17, 7874576);
             // The dialog can only be dismissed once its delay has run out.
-            if (resourceCap > 0) {
-                resourceCap--;
+            if (hintDelay > 0) {
+                hintDelay--;
             } else if (Flags.testAndClear(131136)) {
                 hintShown = false;
                 hintCaption = null;
                 hintDetail = null;
-                bossDefeated = true;
+                playerControl = true;
                 controlEnabled = true;
             }
         }
@@ -8795,8 +8795,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * cursor above it if it is marked.
      */
     private void drawHazards(Graphics graphics) {
-        for (int index = bullets.size() - 1; index >= 0; --index) {
-            Item2 item = (Item2) bullets.elementAt(index);
+        for (int index = groundItems.size() - 1; index >= 0; --index) {
+            Item2 item = (Item2) groundItems.elementAt(index);
             if (item.marked) {
                 // One shared cursor sprite is loaded on first use and drawn 20 pixels above every
                 // marked item.
@@ -8864,7 +8864,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 bannerActive = false;
             }
 
-            Renderer.drawString(defaultMapName, x, y - GameCanvas.fontHeight / 2, 17, 16777215, 2000);
+            Renderer.drawString(mapTitle, x, y - GameCanvas.fontHeight / 2, 17, 16777215, 2000);
         }
     }
 
@@ -8880,8 +8880,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             hintActive = false;
             return;
         }
-        if (buildCursor == null) {
-            buildCursor = Renderer.loadSprite("/arrow.sprite", "arrow");
+        if (targetArrow == null) {
+            targetArrow = Renderer.loadSprite("/arrow.sprite", "arrow");
         }
         // Blink cycle: after a reset to 18 the arrow draws for 17 frames (17 down to 1), then
         // stays hidden for 102 frames (0 down to -101), then resets.
@@ -8912,9 +8912,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             dirIndex = 1;
         }
 
-        buildCursor.setFrame(dirIndex);
+        targetArrow.setFrame(dirIndex);
 
-        buildCursor.update();
+        targetArrow.update();
         int halfW = 64;
 
         int halfH = 70;
@@ -8923,16 +8923,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // below the vertical centre.
         switch (dirIndex) {
             case 0:
-                buildCursor.paint(GameCanvas.screenWidth / 2, halfH + 2, 2000, null);
+                targetArrow.paint(GameCanvas.screenWidth / 2, halfH + 2, 2000, null);
                 break;
             case 1:
-                buildCursor.paint(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2, 2000, null);
+                targetArrow.paint(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 2, 2000, null);
                 break;
             case 2:
-                buildCursor.paint(halfH / 2 + 2, GameCanvas.screenHeight / 2 + halfW / 2, 2000, null);
+                targetArrow.paint(halfH / 2 + 2, GameCanvas.screenHeight / 2 + halfW / 2, 2000, null);
                 break;
             case 3:
-                buildCursor.paint(GameCanvas.screenWidth - halfH / 2 - 2, GameCanvas.screenHeight / 2 + halfW / 2, 2000, null);
+                targetArrow.paint(GameCanvas.screenWidth - halfH / 2 - 2, GameCanvas.screenHeight / 2 + halfW / 2, 2000, null);
             default:
         }
     }
@@ -8997,12 +8997,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     private void drawHints(int x, int y) {
-        if (eventQueue != null) {
+        if (teachKeys != null) {
             // Walks the key list from the end and draws one glyph for each recognised value;
             // unrecognised values draw nothing.
-            int n = eventQueue.size() - 1;
+            int n = teachKeys.size() - 1;
             while (n >= 0) {
-                switch ((Integer) eventQueue.elementAt(n)) {
+                switch ((Integer) teachKeys.elementAt(n)) {
                     case 32800: {
                         // The four arrow-style cases each cut a 22x22 cell from image 47 at source
                         // x 0, 22, 44 or 66 and place it left, right, below or above (x, y).
@@ -9051,12 +9051,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     private void drawFlash() {
         if (flashActive) {
-            // The overlay is drawn only on even values of flashBaseTime, so the screen blinks
+            // The overlay is drawn only on even values of frameCount, so the screen blinks
             // instead of staying filled.
-            if (this.flashBaseTime % 2 == 0) {
+            if (this.frameCount % 2 == 0) {
                 Renderer.fillRect((byte) 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, true, 20, flashColor, 2000);
             }
-            if (flashEnd != 0 && this.flashBaseTime > flashEnd) {
+            if (flashEnd != 0 && this.frameCount > flashEnd) {
                 flashActive = false;
                 flashEnd = 0;
             }
@@ -9072,20 +9072,20 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // by up to speed-1.
                 if (curtainHeight < curtainMax) {
                     curtainHeight = (short) (curtainHeight + curtainSpeed);
-                } else if (activePanel != null) {
+                } else if (waitingScript != null) {
                     // The callback is marked done once and then dropped, so later frames of a
                     // fully closed curtain do not signal again.
-                    activePanel.setRunning(true);
-                    activePanel = null;
+                    waitingScript.setRunning(true);
+                    waitingScript = null;
                 }
             } else if (curtainMax > 1) {
                 // Opening shrinks both the target and the height by the same step until curtainMax
                 // is 1 or less. From 50 with speed 3 it ends at -1 after 17 frames.
                 curtainMax = (short) (curtainMax - curtainSpeed);
                 curtainHeight = (short) (curtainHeight - curtainSpeed);
-            } else if (activePanel != null) {
-                activePanel.setRunning(true);
-                activePanel = null;
+            } else if (waitingScript != null) {
+                waitingScript.setRunning(true);
+                waitingScript = null;
             }
             Renderer.fillRect((byte) 1, 0, 0, GameCanvas.screenWidth, curtainHeight, true, 20, 0, 2000);
             // The bottom bar mirrors the top one, starting curtainHeight pixels above the screen's
@@ -9108,10 +9108,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     private void drawObjects(Graphics graphics) {
         // Bombs are painted first, so every layer sprite drawn afterwards appears on top of them.
-        int count = blocks.size();
+        int count = bombs.size();
         int n = 0;
         while (n < count) {
-            ((Bomb) blocks.elementAt(n)).paint(graphics);
+            ((Bomb) bombs.elementAt(n)).paint(graphics);
             ++n;
         }
         if (effectLayers != null) {
@@ -9179,14 +9179,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     private void drawFloatingTexts(Graphics graphics, int x, int y) {
-        int n = allObjects.size() - 1;
+        int n = floatingTexts.size() - 1;
         while (n >= 0) {
             // Every timer counts down on each call, but a text shows only once its timer is at or
             // below zero. It is removed after dropping below -20, which gives about 21 visible
             // frames.
             floatingTextTimers[n]--;
             if (floatingTextTimers[n] <= 0) {
-                String text = (String) allObjects.elementAt(n);
+                String text = (String) floatingTexts.elementAt(n);
                 // A shadow copy is drawn one pixel right and down, then the white text on top.
                 // Each index sits fontHeight+2 higher than the one before, so the newest texts
                 // stack upward.
@@ -9196,7 +9196,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     // Iterating backwards keeps the lower indices valid after a removal. The timer
                     // array is rebuilt one shorter by copying the parts before and after n,
                     // keeping it parallel to floatingTexts.
-                    allObjects.removeElementAt(n);
+                    floatingTexts.removeElementAt(n);
                     byte[] byArray = floatingTextTimers;
                     floatingTextTimers = new byte[floatingTextTimers.length - 1];
                     System.arraycopy(byArray, 0, floatingTextTimers, 0, n);
@@ -9220,9 +9220,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 ++n;
             }
         }
-        n = projectiles.size() - 1;
+        n = specialObjects.size() - 1;
         while (n >= 0) {
-            Entity entity = (Entity) projectiles.elementAt(n);
+            Entity entity = (Entity) specialObjects.elementAt(n);
             // Moving entities are updated inside the draw pass, so their logic advances once for
             // each painted frame.
             entity.update();
@@ -9278,11 +9278,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         int cameraY = Math.min(clampedTop, GameWorld.cameraX - GameCanvas.screenHeight);
         camera.setScroll(cameraX, cameraY);
         cameraMode = 2;
-        focusTarget2 = player;
+        cameraTarget = player;
     }
 
     public static void setMapName(String newName) {
-        defaultMapName = newName;
+        mapTitle = newName;
         // A new name restarts the map-name counters and raises mapChanged, so the name display
         // runs again from its first state.
         bannerWidth = 0;
@@ -9300,94 +9300,94 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     public static void saveBackgroundRecord() {
-        messageBox = new RmsStream();
+        saveStream = new RmsStream();
         // The old record is deleted before reopening, so the store holds only the single bgSetting
         // byte written next. Write errors are ignored.
         RmsStream.delete("DotaBG");
-        messageBox.open("DotaBG", 6);
+        saveStream.open("DotaBG", 6);
         try {
-            messageBox.writeUnsignedByte(buyGame);
+            saveStream.writeUnsignedByte(buyGame);
         } catch (IOException iOException) {
         }
-        messageBox.close();
+        saveStream.close();
     }
 
     public static void loadBackgroundRecord() {
-        messageBox = new RmsStream();
+        saveStream = new RmsStream();
         // bgSetting keeps its current value when the store cannot be opened or the read fails.
-        if (messageBox.open("DotaBG", 1)) {
+        if (saveStream.open("DotaBG", 1)) {
             try {
-                buyGame = messageBox.readByte();
+                buyGame = saveStream.readByte();
             } catch (IOException iOException) {
             }
-            messageBox.close();
+            saveStream.close();
         }
     }
 
     public static void saveGameSlot(int slotIndex) {
-        messageBox = new RmsStream();
+        saveStream = new RmsStream();
         // The slot's record is deleted and rewritten from scratch. The loader must read the fields
         // back in exactly the order they are written below.
         RmsStream.delete("record" + slotIndex);
-        messageBox.open("record" + slotIndex, 6);
-        writeMainState(messageBox);
-        writeItems(messageBox);
+        saveStream.open("record" + slotIndex, 6);
+        writeMainState(saveStream);
+        writeItems(saveStream);
         try {
-            messageBox.writeUTF(ScriptManager.currentScript);
+            saveStream.writeUTF(ScriptManager.currentScript);
             if (GameCanvas.inputLocked) {
                 // While input is locked, the state saved before the lock is stored, so loading
                 // never restores the temporary locked state.
-                messageBox.writeBoolean(GameCanvas.savedInputState);
+                saveStream.writeBoolean(GameCanvas.savedInputState);
             } else {
-                messageBox.writeBoolean(controlEnabled);
+                saveStream.writeBoolean(controlEnabled);
             }
-            messageBox.writeBoolean(continuanceOn);
+            saveStream.writeBoolean(continuanceOn);
             if (continuanceOn) {
                 int count = continuanceRects.size();
                 // Marker count is written as one unsigned byte and is followed by four shorts per
                 // marker.
-                messageBox.writeUnsignedByte(count);
+                saveStream.writeUnsignedByte(count);
                 int n = 0;
                 while (n < count) {
                     short[] marker = (short[]) continuanceRects.elementAt(n);
-                    messageBox.writeShort(marker[0]);
-                    messageBox.writeShort(marker[1]);
-                    messageBox.writeShort(marker[2]);
-                    messageBox.writeShort(marker[3]);
+                    saveStream.writeShort(marker[0]);
+                    saveStream.writeShort(marker[1]);
+                    saveStream.writeShort(marker[2]);
+                    saveStream.writeShort(marker[3]);
                     ++n;
                 }
             }
-            messageBox.writeUnsignedByte(cursorState);
-            messageBox.writeUTF(GameCanvas.musicPath);
-            messageBox.writeBoolean(cameraLocked);
-            messageBox.writeShort(rotation);
-            messageBox.writeBoolean(eventActive);
-            messageBox.writeBoolean(enabled2);
+            saveStream.writeUnsignedByte(mapTone);
+            saveStream.writeUTF(GameCanvas.musicPath);
+            saveStream.writeBoolean(countdownOn);
+            saveStream.writeShort(tremorsLeft);
+            saveStream.writeBoolean(eventActive);
+            saveStream.writeBoolean(key1Enabled);
         } catch (IOException iOException) {
             iOException.printStackTrace();
         }
         // The slot label is updated after writing, whether or not the writes succeeded, and then
         // the whole label list is saved.
-        labels2[slotIndex] = "等级 " + player.level + "/n" + defaultMapName;
-        messageBox.close();
+        saveSlotLabels[slotIndex] = "等级 " + player.level + "/n" + mapTitle;
+        saveStream.close();
         saveToStore();
     }
 
     public static void deleteGameSlot(int slotIndex) {
-        messageBox = new RmsStream();
+        saveStream = new RmsStream();
         RmsStream.delete("record" + slotIndex);
         // The label is cleared and the label list saved again, so the slot menu shows the slot as
         // empty.
-        labels2[slotIndex] = "";
+        saveSlotLabels[slotIndex] = "";
         saveToStore();
-        messageBox.close();
+        saveStream.close();
     }
 
     public boolean loadGameSlot(int slotIndex) {
-        messageBox = new RmsStream();
+        saveStream = new RmsStream();
         // With no record for the slot, a message is shown and the method returns false with no
         // other state changed.
-        if (!messageBox.open("record" + slotIndex, 1)) {
+        if (!saveStream.open("record" + slotIndex, 1)) {
             GameCanvas.showMessage("没有存档");
             return false;
         }
@@ -9399,7 +9399,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         RmsStream.evict("event");
         GameCanvas.clearViews();
         GameMenu.resumed = true;
-        this.gameMode = 2;
+        this.loadMode = 2;
         setGameMode(0);
         GameCanvas.pushView(this);
         return true;
@@ -9641,9 +9641,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      */
     private static void writeMainState(RmsStream rmsstream) {
         try {
-            rmsstream.writeBoolean(allowMove);
+            rmsstream.writeBoolean(mapLoadsEnemies);
             rmsstream.writeUTF(currentMap);
-            rmsstream.writeUTF(defaultMapName);
+            rmsstream.writeUTF(mapTitle);
             rmsstream.writeShort(cameraTop);
             rmsstream.writeShort(cameraLeft);
             rmsstream.writeShort(cameraY);
@@ -9657,32 +9657,32 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             writeHeroState(rmsstream);
             writeLevelData(rmsstream);
             writeAllState(rmsstream);
-            rmsstream.writeBoolean(GameWorld.dialogOpen);
-            rmsstream.writeBoolean(autoTarget);
-            rmsstream.writeBoolean(soundOn);
+            rmsstream.writeBoolean(GameWorld.tempCanFly);
+            rmsstream.writeBoolean(enemiesShown);
+            rmsstream.writeBoolean(canAttack);
             rmsstream.writeBoolean(GameMenu.enabled);
-            // Each slot writes keyState then keyHeld, so four slots give eight bytes in the order
+            // Each slot writes slotKinds then slotIndexes, so four slots give eight bytes in the order
             // state0, held0, state1, held1, and so on.
-            for (int i = 0; i < keyState.length; i++) {
-                rmsstream.writeUnsignedByte(keyState[i]);
-                rmsstream.writeUnsignedByte(keyHeld[i]);
+            for (int i = 0; i < slotKinds.length; i++) {
+                rmsstream.writeUnsignedByte(slotKinds[i]);
+                rmsstream.writeUnsignedByte(slotIndexes[i]);
             }
-            rmsstream.writeBoolean(hasKey);
+            rmsstream.writeBoolean(skillTutorialShown);
 
             rmsstream.writeBoolean(hasWon);
 
             rmsstream.writeBoolean(enabled);
 
-            rmsstream.writeBoolean(fullscreen);
+            rmsstream.writeBoolean(manaTipShown);
 
-            rmsstream.writeInt(checkpointIndex);
+            rmsstream.writeInt(killCount);
 
             // The return-to-town block is conditional. The flag is written first so a reader knows
             // whether the two strings, two shorts and the direction byte follow.
             rmsstream.writeBoolean(backToTown);
             if (backToTown) {
                 rmsstream.writeUTF(backMap);
-                rmsstream.writeUTF(backMapKey);
+                rmsstream.writeUTF(backScript);
                 rmsstream.writeShort(backPlayerX);
                 rmsstream.writeShort(backPlayerY);
                 rmsstream.writeUnsignedByte(backPlayerDir);
@@ -9833,10 +9833,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      */
     private static void writePlatforms(RmsStream rmsstream) {
         try {
-            int i = projectiles.size();
+            int i = specialObjects.size();
             rmsstream.writeShort(i);
             for (int j = 0; j < i; j++) {
-                Entity platform = (Entity)projectiles.elementAt(j);
+                Entity platform = (Entity)specialObjects.elementAt(j);
                 rmsstream.writeShort(platform.posX);
                 rmsstream.writeShort(platform.posY);
                 rmsstream.writeUnsignedByte(platform.subtype);
@@ -9884,7 +9884,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      */
     public static void writeDialogues(RmsStream rmsstream) {
         try {
-            rmsstream.writeUTF(dialogueTitle);
+            rmsstream.writeUTF(touchScriptName);
             int i = dialogues.size();
             rmsstream.writeShort(i / 4);
             for (int j = 0; j < i; j += 4) {
@@ -9964,10 +9964,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      */
     private static void writeTriggers(RmsStream rmsstream) {
         try {
-            int i = effects.size();
+            int i = buildings.size();
             rmsstream.writeShort(i);
             for (int j = 0; j < i; j++) {
-                Building building = (Building)effects.elementAt(j);
+                Building building = (Building)buildings.elementAt(j);
                 rmsstream.writeBoolean(building.dead);
                 if (!building.dead) {
                     rmsstream.writeShort(building.id);
@@ -10005,11 +10005,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      */
     private void readTileChanges(RmsStream rmsstream) {
         try {
-            short j = messageBox.readShort();
+            short j = saveStream.readShort();
             for (int i = 0; i < j; i++) {
-                short y = messageBox.readShort();
-                short x = messageBox.readShort();
-                spawnSpecialObject(messageBox.readByte(), x, y);
+                short y = saveStream.readShort();
+                short x = saveStream.readShort();
+                spawnSpecialObject(saveStream.readByte(), x, y);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -10063,7 +10063,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      */
     private void readDialogues(RmsStream rmsstream) {
         try {
-            dialogueTitle = rmsstream.readUTF();
+            touchScriptName = rmsstream.readUTF();
             short i = rmsstream.readShort();
             for (int j = 0; j < i; j++) {
                 addMarker(rmsstream.readUTF(), rmsstream.readShort(), rmsstream.readShort(), rmsstream.readUTF());
@@ -10186,10 +10186,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
             // Task and mission counts use one unsigned byte each, unlike the short counts of the
             // BoxTable arrays.
-            i = enemies2.size();
+            i = tasks.size();
             rmsstream.writeUnsignedByte(i);
             for (int l = 0; l < i; l++) {
-                Task task = (Task)enemies2.elementAt(l);
+                Task task = (Task)tasks.elementAt(l);
                 rmsstream.writeUnsignedByte(task.id);
                 rmsstream.writeUTF(task.title);
                 rmsstream.writeUTF(task.target);
@@ -10251,7 +10251,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
             // Both lists are cleared before refilling, so loading twice never duplicates tasks or
             // mission ids.
-            enemies2.removeAllElements();
+            tasks.removeAllElements();
             byte byte0 = rmsstream.readByte();
             for (int l = 0; l < byte0; l++) {
                 Task task = new Task();
@@ -10293,7 +10293,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         task.itemRequired[k1] = rmsstream.readByte();
                     }
                 }
-                enemies2.addElement(task);
+                tasks.addElement(task);
             }
             finishedTasks.removeAllElements();
             byte0 = rmsstream.readByte();
@@ -10323,8 +10323,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 rmsstream.writeShort(BoxTable.boxCounts[j]);
             }
 
-            for (int k = 0; k < labels2.length; k++) {
-                rmsstream.writeUTF(labels2[k]);
+            for (int k = 0; k < saveSlotLabels.length; k++) {
+                rmsstream.writeUTF(saveSlotLabels[k]);
             }
 
             // The first capacity value is saved as capacity minus growStep, and loadFromStore
@@ -10360,8 +10360,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     BoxTable.boxCounts[j] = rmsstream.readShort();
                 }
 
-                for (int k = 0; k < labels2.length; k++) {
-                    labels2[k] = rmsstream.readUTF();
+                for (int k = 0; k < saveSlotLabels.length; k++) {
+                    saveSlotLabels[k] = rmsstream.readUTF();
                 }
 
                 Item2.capacity = rmsstream.readShort();
@@ -10483,7 +10483,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 */
 	public void setGameMode(int mode) {
 		setState(mode);
-		timer = 0;
+		loadStep = 0;
 	}
 
 	// Loads the image a sprite is cut from, before its entity joins a list

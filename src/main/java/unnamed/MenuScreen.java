@@ -123,7 +123,7 @@ public class MenuScreen extends Screen implements Drawable {
           }
         } else if (Flags.testAndClear(16896)) {
           // There are three slots, matching the three rows drawn in paint and the indexes of
-          // GameWorld.labels2. An empty label means the slot starts a new game.
+          // GameWorld.saveSlotLabels. An empty label means the slot starts a new game.
           if (slot < 2) {
             slot++;
           } else {
@@ -136,7 +136,7 @@ public class MenuScreen extends Screen implements Drawable {
             slot = 2;
           }
         } else if (Flags.testAndClear(393280)) {
-          if (GameWorld.labels2[slot].equals("")) {
+          if (GameWorld.saveSlotLabels[slot].equals("")) {
             runScript("newGame");
           } else {
             GameMenu.openSlotMenu(new int[] {12, 13, 1}, 0);
@@ -397,11 +397,11 @@ public class MenuScreen extends Screen implements Drawable {
           } else {
             menuPanel.paint(g, itemX, itemY, 154, 59);
           }
-          if (GameWorld.labels2[i].equals("")) {
+          if (GameWorld.saveSlotLabels[i].equals("")) {
             Renderer.drawString("新游戏", itemX + 73, itemY + 20, 17, 16777215, 2000);
           } else {
             MathUtil.drawWrapped(
-                GameWorld.labels2[i], itemX + 20, itemY + 8, 150, 20, 16777215);
+                GameWorld.saveSlotLabels[i], itemX + 20, itemY + 8, 150, 20, 16777215);
           }
         }
         GameMenu.paintSlotMenu(g);

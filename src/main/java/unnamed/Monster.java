@@ -506,13 +506,13 @@ public class Monster extends Item
 				// start there); the hero stands until the world drops the skill.
 				if (category == 3)
 				{
-					if (GameWorld.activeMenu == null)
+					if (GameWorld.activeSkill == null)
 					{
 						setIdle(true);
 					}
 					else if (stepIndex++ == 4)
 					{
-						world.addEffect(GameWorld.activeMenu);
+						world.addEffect(GameWorld.activeSkill);
 					}
 				}
 				break;

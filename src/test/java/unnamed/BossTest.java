@@ -91,7 +91,7 @@ public class BossTest {
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
 				strike(boss);
-				bar[0] |= GameWorld.bossEnemy == boss;
+				bar[0] |= GameWorld.hitEnemy == boss;
 				return boss.health == 0;
 			}
 		}, 60000);
@@ -135,8 +135,8 @@ public class BossTest {
 		Game.hold(Game.UP, 600);
 		assertTrue("the box opened", box.triggered);
 		boolean potion = false;
-		for (int i = 0; i < GameWorld.bullets.size(); i++) {
-			Item2 item = (Item2) GameWorld.bullets.elementAt(i);
+		for (int i = 0; i < GameWorld.groundItems.size(); i++) {
+			Item2 item = (Item2) GameWorld.groundItems.elementAt(i);
 			potion |= item.type == 2 && item.id == 1;
 		}
 		assertTrue("the boss potion lies by the box", potion);

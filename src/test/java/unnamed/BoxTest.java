@@ -14,9 +14,9 @@ import org.junit.Test;
  */
 public class BoxTest {
 	static Building box() throws Exception {
-		Field effects = GameWorld.class.getDeclaredField("effects");
-		effects.setAccessible(true);
-		return (Building) GameWorld.getById(1, (Vector) effects.get(null));
+		Field buildings = GameWorld.class.getDeclaredField("buildings");
+		buildings.setAccessible(true);
+		return (Building) GameWorld.getById(1, (Vector) buildings.get(null));
 	}
 
 	/** The scribe (npc 6, row 7 column 1) is met walking left along row 7. */
@@ -61,7 +61,7 @@ public class BoxTest {
 		askScribe(Game.LEFT, 1);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
-				return GameCanvas.mapScene.phase == 1 && GameWorld.mapId == 1 && box() != null
+				return GameCanvas.mapScene.phase == 1 && GameWorld.playMode == 1 && box() != null
 						&& BoxTable.check(1) == 0;
 			}
 		}, 30000);

@@ -57,8 +57,8 @@ public class CombatTest {
 		assertTrue("a damage number showed over the wolf", seen[0]);
 		assertTrue("the wolf's exp: 25", hero.exp == 25 || hero.level > 1);
 		boolean coins = false;
-		for (int i = 0; i < GameWorld.bullets.size(); i++) {
-			coins |= ((Item2) GameWorld.bullets.elementAt(i)).type == 4;
+		for (int i = 0; i < GameWorld.groundItems.size(); i++) {
+			coins |= ((Item2) GameWorld.groundItems.elementAt(i)).type == 4;
 		}
 		assertTrue("the wolf dropped its coins", coins);
 
@@ -89,14 +89,14 @@ public class CombatTest {
 			tower = m.enemyType == 4 ? m : tower;
 		}
 		hero.setPosition(tower.posX - 40, tower.posY + 64);
-		Field field = GameWorld.class.getDeclaredField("drops");
+		Field field = GameWorld.class.getDeclaredField("attackEntities");
 		field.setAccessible(true);
-		Vector drops = (Vector) field.get(null);
+		Vector attacks = (Vector) field.get(null);
 		Vector shots = new Vector();
 		long start = System.currentTimeMillis();
 		while (System.currentTimeMillis() - start < 3000) {
-			for (int i = drops.size() - 1; i >= 0; i--) {
-				Object shot = drops.elementAt(i);
+			for (int i = attacks.size() - 1; i >= 0; i--) {
+				Object shot = attacks.elementAt(i);
 				if (((Entity) shot).type == tower.variant && !shots.contains(shot)) {
 					shots.addElement(shot);
 				}
@@ -121,10 +121,10 @@ public class CombatTest {
 		strike.setPosition(hero.posX - 60, hero.posY - 40);
 		strike.targetX = strike.posX;
 		strike.targetY = strike.posY;
-		drops.insertElementAt(arrow, 0);
-		drops.insertElementAt(strike, 0);
+		attacks.insertElementAt(arrow, 0);
+		attacks.insertElementAt(strike, 0);
 		Thread.sleep(500);
-		assertFalse(drops.contains(strike));
-		assertTrue(drops.contains(arrow));
+		assertFalse(attacks.contains(strike));
+		assertTrue(attacks.contains(arrow));
 	}
 }

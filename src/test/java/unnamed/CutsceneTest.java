@@ -46,7 +46,7 @@ public class CutsceneTest {
 					// the 0 key skips what may be skipped
 					Game.press(48);
 				}
-				Object target = get(GameWorld.class, "focusTarget2");
+				Object target = get(GameWorld.class, "cameraTarget");
 				if (target == elder) {
 					seen.put("elder", "");
 				}
@@ -62,7 +62,7 @@ public class CutsceneTest {
 				if (GameCanvas.dialogVisible) {
 					seen.put("cue", "");
 				}
-				return GameWorld.mapId == 1 && GameWorld.curtainMax <= 1 && !GameCanvas.dialogVisible
+				return GameWorld.playMode == 1 && GameWorld.curtainMax <= 1 && !GameCanvas.dialogVisible
 						&& GameWorld.player != null && seen.size() > 3;
 			}
 		}, 120000);

@@ -102,9 +102,9 @@ public class ItemsTest {
 	public void aDropIsPickedUpAndAPotionHeals() throws Exception {
 		int potions = Item2.countItems(2, 1);
 		run("drop");
-		assertEquals(1, GameWorld.bullets.size());
+		assertEquals(1, GameWorld.groundItems.size());
 		Game.press(Game.FIRE);
-		assertEquals(0, GameWorld.bullets.size());
+		assertEquals(0, GameWorld.groundItems.size());
 		assertEquals(potions + 1, Item2.countItems(2, 1));
 
 		GameWorld.player.health = 30;

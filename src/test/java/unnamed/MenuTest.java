@@ -69,7 +69,7 @@ public class MenuTest {
 
 		// "start" shows the three slots; a used slot opens the continue popup, whose cursor
 		// wraps and which the right soft key closes
-		GameWorld.labels2[1] = "等级 3/n村庄";
+		GameWorld.saveSlotLabels[1] = "等级 3/n村庄";
 		pressOn(menu, Game.UP);
 		pressOn(menu, Game.FIRE);
 		assertEquals(3, state(menu));
@@ -82,7 +82,7 @@ public class MenuTest {
 		pressOn(menu, Game.SOFT_RIGHT);
 		assertFalse(GameMenu.slotMenuOpen);
 		assertEquals(3, state(menu));
-		GameWorld.labels2[1] = "";
+		GameWorld.saveSlotLabels[1] = "";
 
 		// an empty slot runs "newGame": the menu goes and the hero stands on m1
 		pressOn(menu, Game.UP);

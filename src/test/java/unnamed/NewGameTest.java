@@ -38,8 +38,8 @@ public class NewGameTest {
 			}
 		}, 30000);
 		assertEquals("/map/m1", GameWorld.currentMap);
-		assertEquals(1, GameWorld.mapId);
-		assertTrue(GameWorld.bossDefeated);
+		assertEquals(1, GameWorld.playMode);
+		assertTrue(GameWorld.playerControl);
 		Monster hero = GameWorld.player;
 		assertNotNull(hero);
 		assertSame(hero, GameWorld.actors[0]);

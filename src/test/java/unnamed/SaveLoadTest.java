@@ -60,7 +60,7 @@ public class SaveLoadTest {
 		Game.hold(Game.DOWN, 400);
 		Game.hold(Game.FIRE, 400);
 		Game.hold(Game.FIRE, 400);
-		assertEquals("等级 1/n" + GameWorld.defaultMapName, GameWorld.labels2[1]);
+		assertEquals("等级 1/n" + GameWorld.mapTitle, GameWorld.saveSlotLabels[1]);
 		Game.hold(Game.SOFT_RIGHT, 400);
 		Game.hold(Game.SOFT_RIGHT, 400);
 		Game.hold(Game.RIGHT, 800);
@@ -76,9 +76,9 @@ public class SaveLoadTest {
 			}
 		}, 15000);
 		// the labels come from rmsN, as when the game starts
-		GameWorld.labels2 = new String[] { "", "", "", "" };
+		GameWorld.saveSlotLabels = new String[] { "", "", "", "" };
 		GameWorld.loadFromStore();
-		assertEquals("等级 1/n" + GameWorld.defaultMapName, GameWorld.labels2[1]);
+		assertEquals("等级 1/n" + GameWorld.mapTitle, GameWorld.saveSlotLabels[1]);
 		// title, start, slot 1, load (each key once the page has slid into place)
 		final MenuScreen menu = (MenuScreen) Game.top();
 		Game.waitFor(new Game.Condition() {
@@ -118,7 +118,7 @@ public class SaveLoadTest {
 		enterWorld();
 		int x = GameWorld.player.posX;
 		askScribe("save");
-		assertEquals("等级 1/n" + GameWorld.defaultMapName, GameWorld.labels2[0]);
+		assertEquals("等级 1/n" + GameWorld.mapTitle, GameWorld.saveSlotLabels[0]);
 		closeSay();
 		Game.hold(Game.RIGHT, 500);
 		assertTrue(GameWorld.player.posX != x);

@@ -48,7 +48,7 @@ public class SkillTest {
 		GameWorld.setSlot(3, 2, 1);
 		Game.Condition done = new Game.Condition() {
 			public boolean holds() {
-				return hero.state == 0 && GameWorld.activeMenu == null;
+				return hero.state == 0 && GameWorld.activeSkill == null;
 			}
 		};
 		int mana = hero.mana;

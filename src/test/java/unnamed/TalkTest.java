@@ -18,7 +18,7 @@ public class TalkTest {
 		}
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
-				return GameCanvas.mapScene.phase == 1 && GameWorld.mapId == 1;
+				return GameCanvas.mapScene.phase == 1 && GameWorld.playMode == 1;
 			}
 		}, 30000);
 		// the enemies stand still (as "map.isEnemyRun false" makes them), so no wolf fights the hero
@@ -30,7 +30,7 @@ public class TalkTest {
 		for (int i = 0; i < 40 && !until.holds(); i++) {
 			Game.press(key);
 		}
-		assertTrue("hero at " + GameWorld.player.posX + "," + GameWorld.player.posY + " views " + Game.viewNames() + " map " + GameWorld.mapId,
+		assertTrue("hero at " + GameWorld.player.posX + "," + GameWorld.player.posY + " views " + Game.viewNames() + " map " + GameWorld.playMode,
 				until.holds());
 	}
 
@@ -68,7 +68,7 @@ public class TalkTest {
 	static void closeBox() throws Exception {
 		step(Game.FIRE, new Game.Condition() {
 			public boolean holds() {
-				return !DialogScene.visible && GameWorld.mapId == 1;
+				return !DialogScene.visible && GameWorld.playMode == 1;
 			}
 		});
 	}
@@ -86,7 +86,7 @@ public class TalkTest {
 				return DialogScene.state == 3;
 			}
 		}, 10000);
-		assertNotNull(GameWorld.pendingTemplate);
+		assertNotNull(GameWorld.talkingNpc);
 		assertFalse(GameWorld.controlEnabled);
 
 		// the second option ("refuse"): no task is taken, he answers with a say box
@@ -101,7 +101,7 @@ public class TalkTest {
 		assertEquals(1, GameCanvas.selectedOption);
 		assertEquals(0, GameWorld.findTask(1).kind);
 		closeBox();
-		assertNull(GameWorld.pendingTemplate);
+		assertNull(GameWorld.talkingNpc);
 		assertTrue(GameWorld.controlEnabled);
 		GameWorld.controlEnabled = false;
 

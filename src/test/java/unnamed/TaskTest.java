@@ -45,7 +45,7 @@ public class TaskTest {
 		token.setPosition(GameWorld.player.posX + 100, GameWorld.player.posY);
 		GameWorld.addHazard(token);
 		Game.hold(Game.DOWN, 300);
-		assertTrue(GameWorld.bullets.contains(potion));
+		assertTrue(GameWorld.groundItems.contains(potion));
 		GameCanvas.mapScene.removeHazard(potion);
 		GameCanvas.mapScene.removeHazard(token);
 		Game.waitFor(new Game.Condition() {

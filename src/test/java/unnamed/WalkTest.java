@@ -25,7 +25,7 @@ public class WalkTest {
 	static void closeMessage() throws Exception {
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
-				if (!DialogScene.visible && GameWorld.mapId == 1) {
+				if (!DialogScene.visible && GameWorld.playMode == 1) {
 					return true;
 				}
 				Game.press(Game.FIRE);
@@ -37,7 +37,7 @@ public class WalkTest {
 	static void waitForMap(final String map) throws Exception {
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
-				return map.equals(GameWorld.currentMap) && GameCanvas.mapScene.phase == 1 && GameWorld.mapId == 1;
+				return map.equals(GameWorld.currentMap) && GameCanvas.mapScene.phase == 1 && GameWorld.playMode == 1;
 			}
 		}, 30000);
 		// the enemies stand still (as "map.isEnemyRun false" makes them), so none walks into the way
