@@ -1131,7 +1131,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         if(focusId != -1){
             hasBigMapTarget = true;
             bigMapTarget = (short)focusId;
-            mapScene.setPlayerLook(bigMapTarget, actorType);
+            mapScene.setActorLook(bigMapTarget, actorType);
         }else{
             hasBigMapTarget = false;
         }
@@ -1150,7 +1150,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         selectScene.setText(txt);
         DialogScene.padding = 8;
         DialogScene.state = 1;
-        GameWorld.deselectPlayer();
+        GameWorld.stopPlayerWalking();
         lockScreen();
     }
 
@@ -1422,7 +1422,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             int sum = 0;
             for(int i=0; i<count; i++){
                 if(Item2.addToBag(item)){
-                    GameWorld.updateSkillTask(item,true);
+                    GameWorld.updateItemGoals(item,true);
                     sum++;
                 }else{
                     GameMenu.placeItem(item);

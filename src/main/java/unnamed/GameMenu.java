@@ -772,7 +772,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 									// The item leaves the bag only when the trunk accepted it.
 									if (Item2.addToTrunk(selectedItem)) {
 										Item2.removeFromBag(cursorPos);
-										GameWorld.updateSkillTask(selectedItem, false);
+										GameWorld.updateItemGoals(selectedItem, false);
 										for (int i = 0; i < GameWorld.slotItems.length; i++) {
 											if (GameWorld.slotItems[i] == selectedItem) {
 												GameWorld.slotItems[i] = null;
@@ -796,7 +796,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 									}
 									if (canTake) {
 										if (Item2.addToBag(selectedItem)) {
-											GameWorld.updateSkillTask(selectedItem, true);
+											GameWorld.updateItemGoals(selectedItem, true);
 											Item2.removeFromTrunk(cursorPos2);
 										} else {
 											showTip("\u80cc\u5305\u5df2\u6ee1");
@@ -1032,8 +1032,8 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		item.setPosition(x, y);
 		item.homeX = (short) x;
 		item.homeY = (short) y;
-		GameWorld.addHazard(item);
-		GameWorld.updateSkillTask(item, false);
+		GameWorld.addGroundItem(item);
+		GameWorld.updateItemGoals(item, false);
 		for (int i = 0; i < GameWorld.slotItems.length; i++) {
 			if (GameWorld.slotItems[i] == item) {
 				GameWorld.slotItems[i] = null;

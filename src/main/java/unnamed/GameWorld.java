@@ -32,8 +32,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     /** 镜头. */
    /**
-    * Its shakeX and shakeY are changed frame by frame in updatePowerEffect, and its offsetX and
-    * offsetY are used to shift the player's box before sprite tests in updateSpawners.
+    * Its shakeX and shakeY are changed frame by frame in updateScreenShake, and its offsetX and
+    * offsetY are used to shift the player's box before sprite tests in updateBombs.
      * Its scroll offsets turn world coordinates into screen coordinates for the defeat screen
      * shake, and give the visible area that crawler spawn points are tested against.
     */
@@ -81,7 +81,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     /** NPC列表. */
     /**
      * Holds Item objects; the NPC commands look entries up here by id and cast them to Item.
-    * Holds Item NPCs; updateAllies drops finished ones, and findUnitById searches here for units
+    * Holds Item NPCs; updateNpcs drops finished ones, and findUnitById searches here for units
     * tied to monsters.
      * Holds Item objects, which writeNpcs and readNpcs save and rebuild in list order.
      */
@@ -89,9 +89,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     /** 建筑对象列表. */
    /**
-    * Holds Building entries, which updateEffects handles according to each one's kind.
-     * Holds Building objects, which are saved and restored as trigger records by writeTriggers and
-     * readTriggers.
+    * Holds Building entries, which updateBuildings handles according to each one's kind.
+     * Holds Building objects, which are saved and restored as trigger records by writeBuildings and
+     * readBuildings.
     */
     private static Vector buildings = new Vector();
 
@@ -119,13 +119,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     private static Vector attackEntities = new Vector();
 
    /**
-    * Holds Bomb entries; updateSpawners removes them once alive is false and ticks the rest.
+    * Holds Bomb entries; updateBombs removes them once alive is false and ticks the rest.
      * Receives Bomb objects through addEffect.
     */
 	private static Vector bombs = new Vector();
 
     /**
-     * Entities saved by writePlatforms as a pixel position plus a state byte.
+     * Entities saved by writeSpecialObjects as a pixel position plus a state byte.
      */
     private static Vector specialObjects = new Vector();
 
@@ -137,9 +137,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     private static Vector obstacles = new Vector();
 
    /**
-    * Holds Item2 entries that moveBullets eases toward their target points.
-     * Hazard items added by `addHazard`, removed by `removeHazard` and drawn each frame by
-     * `drawHazards`.
+    * Holds Item2 entries that moveLoot eases toward their target points.
+     * Hazard items added by `addGroundItem`, removed by `removeGroundItem` and drawn each frame by
+     * `drawGroundItems`.
     */
     public static Vector groundItems = new Vector();
 	public static byte playMode;
@@ -153,7 +153,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     /** 等待建筑到达目标的脚本. */
    /**
-    * Revealed and cleared by updateEffects when a moving building reaches its target.
+    * Revealed and cleared by updateBuildings when a moving building reaches its target.
      * When the chaser returns to idle height, when it leaves after defeat, or when the shooter
      * finishes its phase 1 animation, this collider is set active and the field is cleared, so
      * each assignment is acted on at most once.
@@ -203,7 +203,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * cameraLeft up to but not including cameraX, as isOutOfBounds and updateCamera use them.
      * cameraX, cameraY, cameraLeft and cameraTop are written by setNowCamera, setOldCamera and
      * setCamera, and partly by backMap.
-     * Four view bounds restored from the save in step 5, or reset in `enterState` step 5, where
+     * Four view bounds restored from the save in step 5, or reset in `loadNewMap` step 5, where
      * `cameraY` receives the view width and `cameraX` the view height.
 	 */
     static short cameraTop;
@@ -219,7 +219,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	public static byte demoSkillIndex = 0;
 
 	/**
-	 * Patterns cycled by startConstruction through demoSkillIndex, wrapping back to the first after
+	 * Patterns cycled by castNextDemoSkill through demoSkillIndex, wrapping back to the first after
 	 * the last.
 	 */
 	public static short[] demoSkillIds = {13, 10, 3, 9};
@@ -274,7 +274,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     /**
      * The Bomb created by the most recent playSkill, enemyPlaySkill or npcPlaySkill. Each of those
      * commands overwrites it.
-    * Cleared when it is no longer alive or when its timer goes below zero in updateSpawners.
+    * Cleared when it is no longer alive or when its timer goes below zero in updateBombs.
      */
     public static Bomb activeSkill;
 	public static Entity blockingUnit;
@@ -346,7 +346,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     /**
      * When true on entering a map, `eventActive` and the stored "event" record survive that one
-     * entry; `enterState` step 1 always clears it again.
+     * entry; `loadNewMap` step 1 always clears it again.
      */
     boolean keepEvent;
 
@@ -369,7 +369,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * tasks holds Task objects; finishedTasks holds Integer task ids marked by setOnlyMission and
      * checked by getMissionLabel and setMissionNpc.
 	 * Holds Task objects, which findTask, addTask and the progress methods read and write.
-    * Holds Task entries whose npcId is matched against NPC types in updateAllies.
+    * Holds Task entries whose npcId is matched against NPC types in updateNpcs.
      * Holds Task objects; writeLevelData writes their count with writeUnsignedByte and then one
      * full record per task.
      */
@@ -462,13 +462,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * setRepetitionId fills this from the last index down to 0, so the first value read goes into
      * the highest slot.
 	 * Monster ids that updateAutoSpawn picks at random while waveMonsterIds[1] is still zero;
-	 * triggerRespawn sets this to null.
+	 * endRepetition sets this to null.
      */
     private static byte[] repetitionIds;
     private static byte repetitionWaves;
 
 	/**
-	 * Rises each time updateAutoSpawn finds no enemies; once it passes repetitionWaves, triggerRespawn runs
+	 * Rises each time updateAutoSpawn finds no enemies; once it passes repetitionWaves, endRepetition runs
 	 * instead of another wave.
 	 */
 	private static byte repetitionWave;
@@ -495,7 +495,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     /** BOSS钱. */
    /**
-    * Split into four equal coin drops by updateEffects.
+    * Split into four equal coin drops by updateBuildings.
     */
    public short bossMoney;
 
@@ -514,7 +514,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     public short[] bossRecoveryChances;
 
    /**
-    * Frame counter for updateAllies, which refreshes alert markers only when it is a multiple of
+    * Frame counter for updateNpcs, which refreshes alert markers only when it is a multiple of
     * 10.
     */
    public int elapsed = 0;
@@ -579,13 +579,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    public static short[][] playerSidePoints = new short[4][2];
 
     /**
-     * Side of the square around a monster's home point inside which attackPlayer lets it wander;
+     * Side of the square around a monster's home point inside which wanderNearHome lets it wander;
      * 64 gives a box 64 wide centred on home.
      */
     public static byte wanderRange = 64;
 
     /**
-     * Shared by all monsters: attackPlayer rerolls it to 6..10 whenever a monster starts a random
+     * Shared by all monsters: wanderNearHome rerolls it to 6..10 whenever a monster starts a random
      * walk, and every other monster then reads that same value.
      * Random step limit of 6 to 10, chosen when the crawler picks a new wander direction.
      */
@@ -594,13 +594,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     public static short backgroundScrollX;
 
     /**
-     * When false, animateMonster dispatches nothing; reset sets it back to true.
+     * When false, updateBossAi dispatches nothing; reset sets it back to true.
      */
     public static boolean aiEnabled = true;
 
     /**
      * Position in row 0 of attackPatterns; it is static, so the combo sequence advances across
-     * every monster run by updateBehavior.
+     * every monster run by updateMirror.
      * Shared cursor into an attackPatterns row for the crawler and chaser. The shooter reuses it
      * to count consecutive phase 1 moves, capped at 2.
      */
@@ -608,7 +608,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
   public byte attackLimit=3;
 
     /**
-     * Ticks an aligned monster in updateBehavior must charge before striking; after a combo ends
+     * Ticks an aligned monster in updateMirror must charge before striking; after a combo ends
      * early, animSpeed is set to this minus 5, so with 30 it restarts at 25 and strikes again on
      * the sixth tick, when it exceeds 30.
      * Number of ticks monster.animSpeed must count up before an attack can start. updateChaser and
@@ -626,7 +626,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     /**
      * Bomb kinds indexed by monster tier. It is built only when null, so the crawler's {39, 40,
      * 41} or the shooter's {17} stays in place for whichever routine runs later.
-   * Filled lazily with bomb kinds: updateEnemyAi picks them by bonus, while updateAttackAi only
+   * Filled lazily with bomb kinds: updateBomber picks them by bonus, while updateAttackAi only
    * makes sure specialBombKinds is non-null.
      */
     public static byte[] specialBombKinds;
@@ -639,14 +639,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
    /**
     * For a boss with enemyType 3, a zero-health boss ends the stage only once this is set.
-     * Guards the single reset call from updateBehavior's state 5.
+     * Guards the single reset call from updateMirror's state 5.
      * Cleared on every state 0 tick and set just before reset() on a defeat path, so reset() runs
      * once per defeat even though state 5 is processed every frame.
     */
     public static boolean defeatHandled;
 
     /**
-     * Skill bomb armed in updateBehavior; the monster stays in state 3 until this bomb reports it
+     * Skill bomb armed in updateMirror; the monster stays in state 3 until this bomb reports it
      * is no longer alive.
      * At most one Bomb exists at a time: a new one is created only while this is null, and the
      * field is cleared once the bomb's alive flag turns false.
@@ -654,8 +654,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     public static Bomb activeBomb;
 
    /**
-    * Incremented whenever an enemyType 3 target is hit, by applyHit or by knockBack.
-     * Once this exceeds 10 while the monster still has health, updateBehavior zeroes it and forces
+    * Incremented whenever an enemyType 3 target is hit, by applyHit or by applyBombHit.
+     * Once this exceeds 10 while the monster still has health, updateMirror zeroes it and forces
      * a skill cast on that tick.
      * Only read and zeroed here. Once it exceeds 10, the next idle tick forces a special move:
      * phase 1 for the crawler and shooter, a random tier 1 or 2 attack for the chaser.
@@ -672,7 +672,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	short[] explosionDamage = {100, 200};
 
     /**
-     * Built lazily on first use in updateBehavior and nulled by reset.
+     * Built lazily on first use in updateMirror and nulled by reset.
      * Rows of attack tiers indexed by patternIndex. The crawler builds one row {1, 2, 2, 0}, and
      * the chaser builds rows of 6 and 9 entries selected by bonus.
      */
@@ -720,14 +720,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     public static boolean sunShown;
 
    /**
-    * Both set when the player takes a hit, in applyHit from a non-player attacker or in knockBack.
+    * Both set when the player takes a hit, in applyHit from a non-player attacker or in applyBombHit.
     */
    private boolean hurtFlash;
     private byte hurtFlashFrames;
     private boolean haveStar;
 
     /**
-     * Per shortcut slot, the bound kind: 0 none, 1 item, 2 skill (the values `useSlot` and
+     * Per shortcut slot, the bound kind: 0 none, 1 item, 2 skill (the values `drawSlotIcon` and
      * `activateSlot` switch on).
      * One byte for each of four slots. writeMainState saves slotKinds and slotIndexes interleaved, slot
      * by slot.
@@ -861,7 +861,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     /**
      * Save stream read sequentially by `readSaveData`; it is closed in step 10 only when no event
      * was active on entry.
-     * readTileChanges reads its records from this stream, not from the stream it is passed, so
+     * readSpecialObjects reads its records from this stream, not from the stream it is passed, so
      * this must be the open save stream when a load runs.
      */
     public static RmsStream saveStream = null;
@@ -887,7 +887,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     };
 
     /**
-     * Pushed by getBuyGame and persisted through saveBackgroundRecord and loadBackgroundRecord.
+     * Pushed by getBuyGame and persisted through saveBuyGame and loadBuyGame.
      */
     static byte buyGame = 0;
     public static short[][] particlePositions; // current position of each particle
@@ -908,7 +908,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	static int windRange = GameCanvas.screenWidth;
 	static int fallLimit = GameCanvas.screenHeight;
 
-	// Loading-screen step, advanced by beginPaint and set back to 0 by setGameMode
+	// Loading-screen step, advanced by beginPaint and set back to 0 by setScreenPhase
 	private byte loadStep;
 
 	public GameWorld(int width, int height) {
@@ -922,14 +922,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * Appends one four-element group; col and row are tile coordinates, which canMoveTo multiplies
 	 * by 16.
 	 */
-	public void addMarker(String name, int col, int row, String tag) {
+	public void addScriptTile(String name, int col, int row, String tag) {
 		dialogues.addElement(name);
 		dialogues.addElement(new Integer(col));
 		dialogues.addElement(new Integer(row));
 		dialogues.addElement(tag);
 	}
 
-	public void removeDialogue(String name) {
+	public void removeScriptTiles(String name) {
 		// Walks the groups from the last one down, so removing a group never shifts a group not
 		// yet visited. Removing at i four times takes the whole group because the later elements
 		// slide down each time. Every group with the name is removed, duplicates included, and the
@@ -944,9 +944,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		}
 	}
 
-	public void removeDialoguesByTag(String tag) {
+	public void removeScriptTilesByTag(String tag) {
 		for (int i = dialogues.size() - 4; i >= 0; i -= 4) {
-			// Same backward walk as removeDialogue, but matches the tag at offset 3 of each group.
+			// Same backward walk as removeScriptTiles, but matches the tag at offset 3 of each group.
 			if (((String) dialogues.elementAt(i + 3)).equals(tag)) {
 				dialogues.removeElementAt(i);
 				dialogues.removeElementAt(i);
@@ -960,13 +960,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * Points the camera at target and, when deferred, parks the script until updateCamera has
 	 * finished moving there.
 	 */
-	public void openScreen(Entity target, Collider script, boolean deferred) {
+	public void focusCameraOn(Entity target, Collider script, boolean deferred) {
 		cameraTarget = target;
 		setCameraMode(2);
-		setActiveScreen(script, deferred);
+		waitForCamera(script, deferred);
 	}
 
-	private void setActiveScreen(Collider script, boolean deferred) {
+	private void waitForCamera(Collider script, boolean deferred) {
 		// With deferred true the script must be non-null, since it is paused at once. With false,
 		// any waiting script is dropped without being resumed, and the argument is not used.
 		if (deferred) {
@@ -991,7 +991,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		playMode = 0;
 	}
 
-	public static void setMapId(int id) {
+	public static void setPlayMode(int id) {
 		playMode = (byte) id;
 	}
 
@@ -1028,9 +1028,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		return null;
 	}
 
-	public static void addStructure(Building effect) {
-		loadResource(effect.sprite.resourceId);
-		buildings.addElement(effect);
+	public static void addStructure(Building building) {
+		loadResource(building.sprite.resourceId);
+		buildings.addElement(building);
 		dirty = true;
 	}
 
@@ -1092,7 +1092,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		player = hero;
 	}
 
-	public static void centerViewOn(int col, int row) {
+	public static void placePlayerOnTile(int col, int row) {
 		Monster hero = player;
 		Camera cam1 = camera;
 		Camera cam2 = camera;
@@ -1155,9 +1155,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		// consecutive indices.
 		int slot = 0;
 		for (int i = 0; i < blockCount; i++) {
-			Bomb block = (Bomb)bombs.elementAt(i);
-			if (block.exploding) {
-				byte slotCount = block.fragmentCount;
+			Bomb bomb = (Bomb)bombs.elementAt(i);
+			if (bomb.exploding) {
+				byte slotCount = bomb.fragmentCount;
 				for (int j = 0; j < slotCount; j++) {
 					actors[base + npcCount + effectCount + enemySize + dropSize + slot] =
 							((Bomb)bombs.elementAt(i)).parts[j];
@@ -1174,7 +1174,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		}
 	}
 
-	public static boolean isAreaClearFor(Entity e) {
+	public static boolean isOffScreen(Entity e) {
 		// Entities without a sprite count as clear.
 		if (e == null || e.sprite == null) {
 			return true;
@@ -1188,11 +1188,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
 		// Builds the box from the bottom-centre anchor: left edge at posX minus half the width,
 		// top edge at posY minus the height.
-		return isRectFree(ex - (w >> 1), ey - h, w, h);
+		return isRectOffScreen(ex - (w >> 1), ey - h, w, h);
 	}
 
 	// True when the rectangle lies outside the visible screen area
-	public static boolean isRectFree(int x, int y, int w, int h) {
+	public static boolean isRectOffScreen(int x, int y, int w, int h) {
 		short screenW = GameCanvas.screenWidth;
 		short screenH = GameCanvas.screenHeight;
 		// The view rectangle is the camera position extended by the screen size.
@@ -1265,7 +1265,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		}
 	}
 
-	public static void deselectPlayer() {
+	public static void stopPlayerWalking() {
 		// Only turns off player control; player must be set before this is called.
 		player.setControllable(false);
 	}
@@ -1273,9 +1273,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	public static boolean canMoveTo(int x, int y, int w, int h, int kind) {
 		// blocking is true only for kind 3. It makes collisions record blockingUnit and lets
 		// portals switch the map group.
-		boolean blocking = false;
+		boolean isPlayer = false;
 		if (kind == 3) {
-			blocking = true;
+			isPlayer = true;
 			// Kind 3 is stopped by enemies only while enemiesShown is on.
 			if (enemiesShown && !checkCollisionWith(true, x, y, w, h, enemies, true)) {
 				return false;
@@ -1291,13 +1291,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			return false;
 		}
 
-		if (!checkCollisionWith(blocking, x, y, w, h, obstacles, false)) {
+		if (!checkCollisionWith(isPlayer, x, y, w, h, obstacles, false)) {
 			return false;
 		}
 		// Effects are checked only for kinds 3 and 5; every other kind goes straight on to the NPC
 		// check.
-		if (kind != 3 && kind != 5 || checkCollisionWith(blocking, x, y, w, h, buildings, false)) {
-			if (!checkCollisionWith(blocking, x, y, w, h, npcList, false)) {
+		if (kind != 3 && kind != 5 || checkCollisionWith(isPlayer, x, y, w, h, buildings, false)) {
+			if (!checkCollisionWith(isPlayer, x, y, w, h, npcList, false)) {
 				return false;
 			}
 
@@ -1314,7 +1314,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 						clipRect[1] = (short) (ty + 16 + 1);
 						clipRect[2] = (short) (tx - 1);
 						clipRect[3] = (short) (tx + 16 + 2);
-						if (blocking) {
+						if (isPlayer) {
 							String mapName = portals[i].getTargetName();
 							if (!zoneScriptName.equals(mapName) || zoneScript == null) {
 								zoneScript = Renderer.loadScript(mapName, GameCanvas.mapScene);
@@ -1353,10 +1353,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * last added. A blocking mover records that unit in blockingUnit, and clipRect gets the unit's
 	 * box widened by a few pixels.
 	 */
-	public static boolean checkCollisionWith(boolean blocking, int x, int y, int w, int h, Vector list,
+	public static boolean checkCollisionWith(boolean isPlayer, int x, int y, int w, int h, Vector list,
 			boolean isMonsterList) {
 		// When blocking, a ghost player passes through monsters without any check.
-		if (blocking && isMonsterList && player.ghostMode) {
+		if (isPlayer && isMonsterList && player.ghostMode) {
 			return true;
 		}
 
@@ -1380,7 +1380,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 				if ((!unit.passable || unit.blockTime != 0) && MathUtil.intersects(x, y, w, h, ux - unit.width / 2,
 						uy - unit.height, unit.width, unit.height)) {
 
-					if (blocking) {
+					if (isPlayer) {
 						blockingUnit = unit;
 					}
 					clipRect[0] = (short) (unit.posY - unit.height - 3);
@@ -1474,7 +1474,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		}
 	}
 
-	public void startConstruction() {
+	public void castNextDemoSkill() {
 		// Allows only one construction at a time, and none while the player is already in action
 		// 3.
 		if (((Monster) player).state != 3 && activeSkill == null) {
@@ -1503,7 +1503,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * interactions, advances two frame timers, writes the "event" save record and builds map objects
 	 * from comma-separated spawn data. Nearly all state is held in static fields shared with the rest
 	 * of the game, so one instance's input handling changes what other screens see. Direction keys go
-	 * through checkHazards, which tries checkTriggerZones first and tryTalkToNpc second. The attack
+	 * through interactAhead, which tries checkTriggerZones first and tryTalkToNpc second. The attack
 	 * key tries pickUpItems before it swings and turns the player. handleKeys only does work while
 	 * phase is 1.
 	 */
@@ -1580,13 +1580,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
          } else if (Flags.testAndClear(262144)) {
             GameCanvas.openNoteMenu();
-            deselectPlayer();
+            stopPlayerWalking();
          } else if (Flags.testAndClear(2)) {
             GameCanvas.openNoteMenu();
             GameCanvas.noteScene.initShopLayout();
-            deselectPlayer();
+            stopPlayerWalking();
          } else if (Flags.testAndClear(524288)) {
-            deselectPlayer();
+            stopPlayerWalking();
             GameCanvas.openNoteMenu();
             GameCanvas.noteScene.enterSelectMode(4);
          }
@@ -1594,7 +1594,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
       if (Flags.isSet(131136)) {
          if (demoMode) {
-            startConstruction();
+            castNextDemoSkill();
             return;
          }
 
@@ -1624,7 +1624,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                Monster enemy = (Monster)enemies.elementAt(i);
                // Only the first enemy that passes these tests and lies close enough decides the
                // new facing, because every branch below returns.
-               if (enemy.lifeState == 0 && enemy.state != 5 && enemy.state != 6 && !isAreaClearFor(enemy) && enemy.active) {
+               if (enemy.lifeState == 0 && enemy.state != 5 && enemy.state != 6 && !isOffScreen(enemy) && enemy.active) {
                   if (MathUtil.intersects(playerSidePoints[player.facing][0], playerSidePoints[player.facing][1], 10, 10, enemy.posX - enemy.width / 2, enemy.posY - enemy.height, enemy.width, enemy.height)) {
                      player.facing = oldFacing;
                      return;
@@ -1667,28 +1667,28 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       } else if (Flags.isSet(32800)) {
          player.facing = 2;
          player.setState(1);
-         checkHazards();
+         interactAhead();
          pickUpItems(false);
       } else if (Flags.isSet(65664)) {
          player.facing = 3;
          player.setState(1);
-         checkHazards();
+         interactAhead();
          pickUpItems(false);
       } else if (Flags.isSet(8200)) {
          player.facing = 0;
          player.setState(1);
-         checkHazards();
+         interactAhead();
          pickUpItems(false);
       } else if (Flags.isSet(16896)) {
          player.facing = 1;
          player.setState(1);
-         checkHazards();
+         interactAhead();
          pickUpItems(false);
       } else if (demoMode) {
          if (Flags.isModified()) {
-            startConstruction();
+            castNextDemoSkill();
          } else {
-            deselectPlayer();
+            stopPlayerWalking();
          }
 
          // With no key held, all key bits are cleared so no stale key carries over to the next
@@ -1696,7 +1696,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          Flags.bits = 0;
       } else {
          Flags.bits = 0;
-         deselectPlayer();
+         stopPlayerWalking();
       }
 
    }
@@ -1798,8 +1798,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                if (item.type == 4 && Item2.goldInBag + item.count > Item2.maxGold) {
                   addMessage("金钱已上限");
                } else if (Item2.addToBag(item)) {
-                  updateSkillTask(item, true);
-                  removeHazard(item);
+                  updateItemGoals(item, true);
+                  removeGroundItem(item);
                   addMessage("获得:" + item.name);
                   if (attackKey) {
                      return true;
@@ -1826,14 +1826,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       floatingTextTimers[floatingTextTimers.length - 1] = (byte)floatingTexts.size();
    }
 
-   public void checkHazards() {
+   public void interactAhead() {
       // Tests the point one move step in front of the player; a trigger zone wins over talking,
       // and either one drops the player's selection.
       int[] point = getFacingPoint(player);
       if (this.checkTriggerZones(point[0], point[1])) {
-         this.deselectPlayer();
+         this.stopPlayerWalking();
       } else if (this.tryTalkToNpc()) {
-         this.deselectPlayer();
+         this.stopPlayerWalking();
       }
    }
 
@@ -1903,7 +1903,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    }
 
    // Moves the entity horizontally, then vertically, stopping at the first blocked position
-   public void moveSprite(Entity entity, int dx, int dy, boolean flag) {
+   public void moveEntity(Entity entity, int dx, int dy, boolean flag) {
       byte type = entity.category;
       short newX = entity.posX;
       short newY = entity.posY;
@@ -2134,7 +2134,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (tremorTimer > tremorInterval * 12) {
                tremorTimer = 0;
                --tremorsLeft;
-               this.setCameraOffset(1, 2, lastShakeFrames);
+               this.setShake(1, 2, lastShakeFrames);
             }
          }
 
@@ -2236,7 +2236,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       GameMenu.enabled = true;
       this.loadMode = 2;
       this.resetState();
-      this.setGameMode(0);
+      this.setScreenPhase(0);
       GameCanvas.clearViews();
       GameCanvas.pushView(this);
    }
@@ -2347,18 +2347,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // The new value is written to the background record right away, so it stays even if no
             // other save follows.
             buyGame = (byte) script.readInt();
-            saveBackgroundRecord();
+            saveBuyGame();
             System.out.println("buyGame = " + buyGame);
         } else if (command.equals("loadBuyGame")) {
-            loadBackgroundRecord();
+            loadBuyGame();
             System.out.println("buyGame = " + buyGame);
         } else if (command.equals("addArrow")) {
             // The first value read is passed unchanged, the second becomes (n+1)*16 and the third
             // n*16+8; for example 5, 2, 3 gives spawnSpecialObject(5, 48, 56).
-            int hint_x = script.readInt();
-            int hint_type = script.readInt();
-            int hint_y = script.readInt();
-            spawnSpecialObject(hint_x, (hint_type + 1) * 16, hint_y * 16 + 8);
+            int spawnType = script.readInt();
+            int row = script.readInt();
+            int col = script.readInt();
+            spawnSpecialObject(spawnType, (row + 1) * 16, col * 16 + 8);
         } else if (command.equals("addArrowXY")) {
             // Java evaluates arguments left to right, so the three ints reach spawnSpecialObject
             // in read order and unscaled.
@@ -2379,10 +2379,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("addNpcSprite")) {
             String npcPic = script.readString();
             String npcAnime = script.readString();
-            int index = script.readInt();
+            int npcId = script.readInt();
             // Loads the sprite with the animation name first and the picture name second, the
             // reverse of the read order.
-            Item item = (Item) getById(index, npcList);
+            Item item = (Item) getById(npcId, npcList);
             item.sprite = Renderer.loadSprite(npcAnime, npcPic);
         } else if (command.equals("drawSun")) {
             sunShown = true;
@@ -2434,12 +2434,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             cameraY = backCameraY;
             cameraX = backCameraX;
             // The player's position and direction come from the back* snapshot; playerControl and
-            // setMapId(1) give the player control back, the camera recentres on the hero, and backToTown is
+            // setPlayMode(1) give the player control back, the camera recentres on the hero, and backToTown is
             // cleared.
             player.setPosition(backPlayerX, backPlayerY);
             player.facing = backPlayerDir;
             playerControl = true;
-            setMapId(1);
+            setPlayMode(1);
             centerCamera();
             backToTown = false;
         } else if (command.equals("saveEvent")) {
@@ -2499,10 +2499,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("addMission")) {
             // Reads the picture then the animation, but addTask takes them in the other order,
             // with 1 as its second argument.
-            String npcPic = script.readString();
-            String npcAnime = script.readString();
+            String taskContent = script.readString();
+            String taskTitle = script.readString();
             int taskId = script.readInt();
-            addTask(taskId, 1, npcAnime, npcPic);
+            addTask(taskId, 1, taskTitle, taskContent);
         } else if (command.equals("setHintSite")) {
             // The y tile is read before x; both are turned into pixels with +8, so tile 3 becomes
             // 56.
@@ -2535,11 +2535,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("setMissionFinish")) {
             // The flag is read before the task id; a task no longer in the list only logs a
             // message.
-            boolean state = script.readBoolean();
+            boolean finished = script.readBoolean();
             int taskId = script.readInt();
             Task task = findTask(taskId);
             if (task != null) {
-                task.finished = state;
+                task.finished = finished;
             } else {
                 System.out.println("任务已删除  " + taskId);
             }
@@ -2606,20 +2606,20 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         for (int n = 0; n < count; n++) {
                             enemyTypes[n] = (byte) Integer.parseInt(content.substring(i + 2 + n * 2, i + 4 + n * 2));
                         }
-                        this.addTaskRecord(task, enemyTypes,
+                        this.addTargetGoal(task, enemyTypes,
                                 Integer.parseInt(content.substring(i + 3 + count * 2, i + 5 + count * 2)));
                         i += 5 + count * 2;
                     } else if (content.charAt(i) == '@') {
                         // For '@', two digits give the prop id, one character is skipped, then two
                         // digits give the count; "@07x03" adds prop 7 with count 3.
-                        this.appendTaskStep(task, Integer.parseInt(content.substring(i + 1, i + 3)),
+                        this.addItemGoal(task, Integer.parseInt(content.substring(i + 1, i + 3)),
                                 Integer.parseInt(content.substring(i + 4, i + 6)));
                         i += 6;
                     } else if (content.charAt(i) == '*') {
                         // For '*', the target is the number of enemies alive at this moment,
                         // recorded under enemy type 0.
                         int liveEnemies = this.countLiveEnemies();
-                        this.addTaskRecord(task, new byte[]{0}, liveEnemies);
+                        this.addTargetGoal(task, new byte[]{0}, liveEnemies);
                         i += 6;
                     }
                 }
@@ -2656,7 +2656,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int enemyType = script.readInt();
             Task task = findTask(script.readInt());
             if (task != null) {
-                this.addTaskRecord(task, new byte[]{(byte) enemyType}, count);
+                this.addTargetGoal(task, new byte[]{(byte) enemyType}, count);
             }
         } else if (command.equals("addMissionProp")) {
             // Reads the count, the prop id, then the task id.
@@ -2664,12 +2664,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int propId = script.readInt();
             Task task = findTask(script.readInt());
             if (task != null) {
-                this.appendTaskStep(task, propId, count);
+                this.addItemGoal(task, propId, count);
             }
         } else if (command.equals("setMissionNpc")) {
             // For an existing task, the old NPC's script is cleared before the new npc id is
             // stored.
-            int npc = script.readInt();
+            int npcId = script.readInt();
             int taskId = script.readInt();
             Task task = findTask(taskId);
             if (task != null) {
@@ -2677,7 +2677,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (item != null) {
                     item.setCue(null);
                 }
-                task.npcId = (byte) npc;
+                task.npcId = (byte) npcId;
             } else {
                 // A task id already in finishedTasks is never created again; otherwise a new Task
                 // with label 0 is added, with both ids narrowed to byte.
@@ -2690,7 +2690,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
                 Task newTask = new Task();
                 newTask.id = (byte) taskId;
-                newTask.npcId = (byte) npc;
+                newTask.npcId = (byte) npcId;
                 newTask.kind = 0;
                 tasks.addElement(newTask);
             }
@@ -2780,10 +2780,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("searchWay")) {
             // The two targets are passed to moveTo in the reverse of their read order; the script
             // waits in waitingScript while the player walks at speed 40.
-            int targetA = script.readInt();
-            int targetB = script.readInt();
+            int targetY = script.readInt();
+            int targetX = script.readInt();
             player.autoMoving = true;
-            player.moveTo(targetB, targetA);
+            player.moveTo(targetX, targetY);
             player.setMoveSpeed(40);
             script.setRunning(false);
             waitingScript = script;
@@ -2867,51 +2867,51 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      */
     private void runScriptCommand(Collider input, String command) {
         if (command.equals("addBldg")) {
-            int x = input.readInt();
-            int y = input.readInt();
-            int angle = input.readInt();
-            int speed = input.readInt();
-            String spriteName = input.readString();
-            String sheetName = input.readString();
-            String imageName = input.readString();
+            int mirrorPos = input.readInt();
+            int frame = input.readInt();
+            int bldgY = input.readInt();
+            int bldgX = input.readInt();
+            String scriptPath = input.readString();
+            String imagePath = input.readString();
+            String spritePath = input.readString();
             int id = input.readInt();
             // Reads the eight arguments in one order and passes them to addBuilding in the reverse
             // order, as KIND_SITE buildings.
-            addBuilding(Building.KIND_SITE, id, imageName, sheetName, spriteName, speed,
-                    angle, y, x);
+            addBuilding(Building.KIND_SITE, id, spritePath, imagePath, scriptPath, bldgX,
+                    bldgY, frame, mirrorPos);
         } else if (command.equals("addGoods")) {
             // The first integer is a tile index turned into a bottom pixel edge, (n + 1) * 16. The
             // second becomes a tile centre, n * 16 + 8. For example, 2 and 3 give 48 and 56.
-            int dropX = (input.readInt() + 1) * 16;
-            int dropY = input.readInt() * 16 + 8;
-            int mapId = input.readInt();
-            Item2 item = Item2.create(input.readInt(), mapId, 0);
+            int itemY = (input.readInt() + 1) * 16;
+            int itemX = input.readInt() * 16 + 8;
+            int itemId = input.readInt();
+            Item2 item = Item2.create(input.readInt(), itemId, 0);
             // setPosition receives the centre value first. posX and posY are then given the same
             // pair, so they match the position just set.
-            item.setPosition(dropY, dropX);
-            item.posX = (short) dropY;
-            item.posY = (short) dropX;
-            addHazard(item);
+            item.setPosition(itemX, itemY);
+            item.posX = (short) itemX;
+            item.posY = (short) itemY;
+            addGroundItem(item);
         } else if (command.equals("isMinusMp")) {
             manaCostEnabled = input.readBoolean();
         } else if (command.equals("setBldgTarget")) {
-            boolean a1 = input.readBoolean();
-            int action = input.readInt();
-            int id = input.readInt();
-            int x = input.readInt();
-            int y = input.readInt();
+            boolean skipWait = input.readBoolean();
+            int speed = input.readInt();
+            int targetY = input.readInt();
+            int targetX = input.readInt();
+            int bldgId = input.readInt();
             // The fifth integer selects the building. The fourth becomes posX, the third posY, and
             // the second sets both frameA and frameB.
-            Building bldg = (Building) getById(y, buildings);
+            Building bldg = (Building) getById(bldgId, buildings);
             if (bldg != null) {
                 bldg.kind = Building.KIND_MOVING;
-                bldg.targetX = (short) x;
-                bldg.targetY = (short) id;
-                bldg.velX = (byte) action;
-                bldg.velY = (byte) action;
+                bldg.targetX = (short) targetX;
+                bldg.targetY = (short) targetY;
+                bldg.velX = (byte) speed;
+                bldg.velY = (byte) speed;
                 // A false first flag suspends the script until the building is handled through
                 // motionScript. Nothing is stored if the building was not found.
-                if (!a1) {
+                if (!skipWait) {
                     input.setRunning(false);
                     motionScript = input;
                 } else {
@@ -2929,33 +2929,33 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // that case.
             removeMonster(enemy);
         } else if (command.equals("addFireArea")) {
-            int spawnY = input.readInt();
-            int id = input.readInt();
+            int mirrorPos = input.readInt();
+            int frame = input.readInt();
             int endRow = input.readInt();
             int endCol = input.readInt();
             int startRow = input.readInt();
             int startCol = input.readInt();
-            String frameName = input.readString();
-            String baseName = input.readString();
-            int sy = input.readInt();
+            String imagePath = input.readString();
+            String spritePath = input.readString();
+            int bldgId = input.readInt();
             // Row and column ranges are inclusive. For example, startCol 2 and endCol 4 give 3
             // columns, and an end below its start gives no buildings.
             int cols = endCol + 1 - startCol;
-            int dc = endRow + 1 - startRow;
-            for (int i = 0; i < dc; i++) {
+            int rows = endRow + 1 - startRow;
+            for (int i = 0; i < rows; i++) {
                 for (int j = 0; j < cols; j++) {
                     // Each tile gets a bottom y of (row + 1) * 16 and a centre x of col * 16 + 8.
                     // For row 1 and col 3, that is y 32 and x 56.
-                    int spawnY2 = ((i + startRow) + 1) * 16;
-                    int spawnX = (j + startCol) * 16 + 8;
-                    int spawnY3 = spawnY;
+                    int bldgY = ((i + startRow) + 1) * 16;
+                    int bldgX = (j + startCol) * 16 + 8;
+                    int bldgMirrorPos = mirrorPos;
                     // A spawnY of -1 means each building uses its own tile's bottom y instead of
                     // one shared value.
-                    if (spawnY == -1) {
-                        spawnY3 = spawnY2;
+                    if (mirrorPos == -1) {
+                        bldgMirrorPos = bldgY;
                     }
-                    addBuilding(Building.KIND_SITE, sy, baseName, frameName, "", spawnX,
-                            spawnY2, id, spawnY3);
+                    addBuilding(Building.KIND_SITE, bldgId, spritePath, imagePath, "", bldgX,
+                            bldgY, frame, bldgMirrorPos);
                 }
             }
         } else if (command.equals("setRepetitionSite")) {
@@ -3019,17 +3019,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
             continuanceRects.addElement(region);
         } else if (command.equals("addBossBox")) {
-            int x = input.readInt();
-            int y = input.readInt();
-            String spriteName = input.readString();
-            String sheetName = input.readString();
+            int boxY = input.readInt();
+            int boxX = input.readInt();
+            String imagePath = input.readString();
+            String spritePath = input.readString();
             int id = input.readInt();
             // The box's size comes from elements 2 and 3 of the loaded sprite's frame sizes. Its
             // sequence starts at 1.
             Building bldg = new Building(this, id);
-            bldg.setPosition(y, x);
+            bldg.setPosition(boxX, boxY);
             bldg.kind = Building.KIND_LOOT;
-            bldg.sprite = Renderer.loadSprite(sheetName, spriteName);
+            bldg.sprite = Renderer.loadSprite(spritePath, imagePath);
             short[] bounds = bldg.sprite.getFrameRect();
             bldg.width = bounds[2];
             bldg.height = bounds[3];
@@ -3066,21 +3066,21 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("setBldgAction")) {
             // Arguments are read as sequence, action, building id. A missing building is ignored
             // silently.
-            int x2 = input.readInt();
+            int sequence = input.readInt();
             int action = input.readInt();
             int id = input.readInt();
             Building bldg = (Building) getById(id, buildings);
             if (bldg != null) {
                 bldg.setAnimation(action);
-                bldg.sequence = (byte) x2;
+                bldg.sequence = (byte) sequence;
             }
         } else if (command.equals("setNpcNextAction")) {
             // The first integer becomes nextAction and the second selects the NPC.
-            int id = input.readInt();
-            int action = input.readInt();
-            Item npc = (Item) getById(action, npcList);
+            int nextAction = input.readInt();
+            int npcId = input.readInt();
+            Item npc = (Item) getById(npcId, npcList);
             if (npc != null) {
-                npc.nextAction = (byte) id;
+                npc.nextAction = (byte) nextAction;
             }
         } else if (command.equals("setMissionEnemy")) {
             int dropResId = input.readInt();
@@ -3088,9 +3088,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Every enemy whose trapHits matches gets the drop item, so duplicate trapHits values
             // are all updated.
             for (int i = enemies.size() - 1; i >= 0; i--) {
-                Monster temp = (Monster) enemies.elementAt(i);
-                if (temp.trapHits == trapHits) {
-                    temp.setDropItem(dropResId);
+                Monster enemy = (Monster) enemies.elementAt(i);
+                if (enemy.trapHits == trapHits) {
+                    enemy.setDropItem(dropResId);
                 }
             }
         } else if (command.equals("setRevivalEnemy")) {
@@ -3098,18 +3098,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int trapHits = input.readInt();
             // Sets charges on every enemy with the matching trapHits.
             for (int i = enemies.size() - 1; i >= 0; i--) {
-                Monster temp = (Monster) enemies.elementAt(i);
-                if (temp.trapHits == trapHits) {
-                    temp.charges = (byte) charges;
+                Monster enemy = (Monster) enemies.elementAt(i);
+                if (enemy.trapHits == trapHits) {
+                    enemy.charges = (byte) charges;
                 }
             }
         } else if (command.equals("setNpcCartoonTime")) {
             // The first integer becomes cartoonTime, cast to byte, and the second selects the NPC.
-            int toonId = input.readInt();
+            int cartoonTime = input.readInt();
             int npcId = input.readInt();
             Item npc = (Item) getById(npcId, npcList);
             if (npc != null) {
-                npc.cartoonTime = (byte) toonId;
+                npc.cartoonTime = (byte) cartoonTime;
             }
         } else if (command.equals("removeBldg")) {
             int id = input.readInt();
@@ -3118,7 +3118,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             for (int i = buildings.size() - 1; i >= 0; --i) {
                 Building effect = (Building) buildings.elementAt(i);
                 if (effect.id == id) {
-                    removeEffect(effect);
+                    removeBuilding(effect);
                 }
             }
         } else if (command.equals("addNpcEffect")) {
@@ -3135,14 +3135,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 spawnEffect(0, 12, target, resId);
             }
         } else if (command.equals("setNpcCue")) {
-            boolean b1 = input.readBoolean();
+            boolean clearCue = input.readBoolean();
             int style = input.readInt();
             int id = input.readInt();
             Item npc = (Item) getById(id, npcList);
             if (npc != null) {
                 // True clears the cue. False loads the /tanhao sprite as the cue and sets the
                 // NPC's action to the style value.
-                if (b1) {
+                if (clearCue) {
                     npc.setCue(null);
                 } else {
                     npc.setCue(Renderer.loadSprite("/tanhao.sprite", "/tanhao.png"));
@@ -3153,13 +3153,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             String text = input.readString();
             addMessage(text);
         } else if (command.equals("setBecome")) {
-            String spr = input.readString();
-            String img = input.readString();
+            String imagePath = input.readString();
+            String spritePath = input.readString();
             // If either name is empty, the become image is cleared instead of loaded.
-            if (img.equals("") || spr.equals("")) {
+            if (spritePath.equals("") || imagePath.equals("")) {
                 becomeImage = null;
             } else {
-                becomeImage = Renderer.loadSprite(img, spr);
+                becomeImage = Renderer.loadSprite(spritePath, imagePath);
             }
             becomeFlag = true;
         } else if (command.equals("toPropMenu")) {
@@ -3192,8 +3192,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // with the view on the player.
             savedPlayerControl = playerControl;
             playerControl = true;
-            setMapId(1);
-            openScreen(player, null, false);
+            setPlayMode(1);
+            focusCameraOn(player, null, false);
             teachAllKeys = input.readBoolean();
             int count = input.readInt();
             for (int i = 0; i < count; i++) {
@@ -3278,8 +3278,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int ai = input.readInt();
             // Applies the same AI value to every current enemy.
             for (int i = enemies.size() - 1; i >= 0; i--) {
-                Monster temp = (Monster) enemies.elementAt(i);
-                temp.variant = (byte) ai;
+                Monster enemy = (Monster) enemies.elementAt(i);
+                enemy.variant = (byte) ai;
             }
         } else if (command.equals("npcPlaySkill")) {
             int id = input.readInt();
@@ -3295,31 +3295,31 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("drawPlaerState")) {
             hudVisible = input.readBoolean();
         } else if (command.equals("addBox")) {
-            int x = input.readInt();
-            int y = input.readInt();
+            int row = input.readInt();
+            int col = input.readInt();
             String colorPath = input.readString();
             int kind = input.readInt();
             int id = input.readInt();
             // EventScene.check gives the box's saved state. State 2 means no box is created. Only
             // states 0 and 1 add a box, and they pick action 0 or 1 for its sprite.
-            int flags = BoxTable.check(id);
-            if (flags == 0x02) {
+            int boxState = BoxTable.check(id);
+            if (boxState == 0x02) {
                 return;
             } else {
                 Building bldg = new Building(this, id);
                 // Uses the tile centre for x and the bottom edge for y. For example, tile (3, 2)
                 // becomes 56 and 48.
-                bldg.setPosition(y * 16 + 8, (x + 1) * 16);
+                bldg.setPosition(col * 16 + 8, (row + 1) * 16);
                 bldg.kind = (byte) kind;
                 bldg.sprite = Renderer.loadSprite(Building.BOX_SPRITES[kind],
                         Building.BOX_IMAGES[kind]);
                 bldg.text = colorPath;
                 bldg.width = 20;
                 bldg.height = 10;
-                if (flags == 0x00) {
+                if (boxState == 0x00) {
                     bldg.setAnimation(0);
                     addStructure(bldg);
-                } else if (flags == 0x01) {
+                } else if (boxState == 0x01) {
                     bldg.setAnimation(1);
                     addStructure(bldg);
                 }
@@ -3335,25 +3335,25 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (action == 0x01) {
                     bldg.setAnimation(1);
                 } else if (action == 0x02) {
-                    removeEffect(bldg);
+                    removeBuilding(bldg);
                 }
             } else {
                 GameCanvas.showMessage("openBox :" + id + "没有找到");
             }
         } else if (command.equals("setMapView")) {
-            int x = input.readInt();
-            int y = input.readInt();
+            int row = input.readInt();
+            int col = input.readInt();
             // The first integer goes to tileY and the second to tileX. The view then follows the
             // tile in mode 1.
-            cameraTileX = (short) y;
-            cameraTileY = (short) x;
+            cameraTileX = (short) col;
+            cameraTileY = (short) row;
             setCameraMode(1);
-            setActiveScreen(input, true);
+            waitForCamera(input, true);
         } else if (command.equals("setToView")) {
-            int x = input.readInt();
-            int y = input.readInt();
-            cameraTileX = (short) y;
-            cameraTileY = (short) x;
+            int row = input.readInt();
+            int col = input.readInt();
+            cameraTileX = (short) col;
+            cameraTileY = (short) row;
             // Centres the view on the tile. For example, tile 5 on a 240-pixel-wide screen gives
             // 88 - 120 = -32.
             int viewX = 16 * cameraTileX + 8 - GameCanvas.screenWidth / 2;
@@ -3363,41 +3363,41 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // negative.
             int cameraMaxX = Math.max(viewX, 0);
             int cameraMaxY = Math.max(viewY, 0);
-            int cameraMinX = Math.min(cameraMaxX, camera.getColumns() * 16 - GameCanvas.screenWidth);
-            int cameraMinY = Math.min(cameraMaxY, camera.getRows() * 16 - GameCanvas.screenHeight);
-            camera.setScroll(cameraMinX, cameraMinY);
+            int scrollX = Math.min(cameraMaxX, camera.getColumns() * 16 - GameCanvas.screenWidth);
+            int scrollY = Math.min(cameraMaxY, camera.getRows() * 16 - GameCanvas.screenHeight);
+            camera.setScroll(scrollX, scrollY);
             setCameraMode(1);
-            setActiveScreen(input, false);
+            waitForCamera(input, false);
         } else if (command.equals("addNpc")) {
-            int x = input.readInt();
-            int y = input.readInt();
+            int facing = input.readInt();
+            int row = input.readInt();
             int col = input.readInt();
-            String spriteName = input.readString();
-            String sheetName = input.readString();
-            String dialogues = input.readString();
-            int scriptId = input.readInt();
+            String scriptPath = input.readString();
+            String imagePath = input.readString();
+            String spritePath = input.readString();
+            int npcId = input.readInt();
             // x, y and col are tile values. The NPC is placed at centre x col * 16 + 8 and bottom
             // y (y + 1) * 16.
-            spawnPlayer(scriptId, col * 16 + 8, (y + 1) * 16, spriteName, dialogues, sheetName, x);
+            spawnNpc(npcId, col * 16 + 8, (row + 1) * 16, scriptPath, spritePath, imagePath, facing);
         } else if (command.equals("addEnemy")) {
             // On a return to town, no enemies are spawned.
             if (backToTown) {
                 return;
             }
-            boolean a2 = input.readBoolean();
-            int x = input.readInt();
-            int y = input.readInt();
-            int angle = input.readInt();
-            int spawnX = input.readInt();
-            int id = input.readInt();
-            spawnMonster(id, spawnX, angle, y, x, a2);
+            boolean placed = input.readBoolean();
+            int facing = input.readInt();
+            int row = input.readInt();
+            int col = input.readInt();
+            int scriptId = input.readInt();
+            int monsterId = input.readInt();
+            spawnMonster(monsterId, scriptId, col, row, facing, placed);
         } else if (command.equals("getBoxId")) {
             // Answers the script with the current box id.
             input.pushInt(boxId);
         } else if (command.equals("getNpcId")) {
             input.pushInt(npcId);
         } else if (command.equals("setViewToEnemy")) {
-            boolean active = input.readBoolean();
+            boolean deferred = input.readBoolean();
             int id = input.readInt();
             Entity enemy = getById(id, enemies);
             // Both setViewTo commands show the same message text when the id is not found.
@@ -3405,19 +3405,19 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 GameCanvas.showMessage("setViewToNpc id 错误：" + id);
                 return;
             }
-            openScreen(enemy, input, active);
+            focusCameraOn(enemy, input, deferred);
         } else if (command.equals("setViewToNpc")) {
-            boolean active = input.readBoolean();
+            boolean deferred = input.readBoolean();
             int id = input.readInt();
             Entity npc = getById(id, npcList);
             if (npc == null) {
                 GameCanvas.showMessage("setViewToNpc id 错误：" + id);
                 return;
             }
-            openScreen(npc, input, active);
+            focusCameraOn(npc, input, deferred);
         } else if (command.equals("setViewToPlayer")) {
-            boolean active = input.readBoolean();
-            openScreen(player, input, active);
+            boolean deferred = input.readBoolean();
+            focusCameraOn(player, input, deferred);
         } else if (command.equals("setViewToGrid")) {
             int y = input.readInt();
             int x = input.readInt();
@@ -3425,7 +3425,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             cameraTileX = (short) x;
             cameraTileY = (short) y;
             setCameraMode(1);
-            setActiveScreen(input, true);
+            waitForCamera(input, true);
         } else if (command.equals("setCameraSpeed")) {
             cameraSpeed = (byte) input.readInt();
         } else if (command.equals("setNpcAction")) {
@@ -3453,24 +3453,24 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
         } else if (command.equals("setEnemyCartoon")) {
             int id = input.readInt();
-            Monster npc = findMonsterById(id);
-            if (npc == null) {
+            Monster enemy = findMonsterByScriptId(id);
+            if (enemy == null) {
                 GameCanvas.showMessage("setEnemyCartoon wrong:" + id);
                 return;
             }
-            npc.setCartoon(input.readInt(), input.readInt(), input.readInt());
+            enemy.setCartoon(input.readInt(), input.readInt(), input.readInt());
         } else if (command.equals("setEnemyDir")) {
-            int id = input.readInt();
+            int facing = input.readInt();
             // The first integer becomes the direction and the second selects the enemy by id
-            // through findMonsterById.
+            // through findMonsterByScriptId.
             int trapHits = input.readInt();
-            Monster npc = findMonsterById(trapHits);
-            if (npc == null) {
+            Monster enemy = findMonsterByScriptId(trapHits);
+            if (enemy == null) {
                 GameCanvas.showMessage("setNpcDir wrong:" + trapHits);
                 return;
             }
-            npc.facing = (byte) id;
-            npc.updateFacing(true);
+            enemy.facing = (byte) facing;
+            enemy.updateFacing(true);
         } else if (command.equals("setNpcFlash")) {
             int id = input.readInt();
             Item npc = (Item) getById(id, npcList);
@@ -3498,9 +3498,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("addNpcSaunter")) {
             int count = input.readInt();
             // Reads the step list first, then the speed, name and NPC id.
-            byte[] array = new byte[count];
+            byte[] steps = new byte[count];
             for (int i = 0; i < count; ++i) {
-                array[i] = (byte) input.readInt();
+                steps[i] = (byte) input.readInt();
             }
             int speed = input.readInt();
             String name = input.readString();
@@ -3510,50 +3510,50 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 GameCanvas.showMessage("setNpcSaunter wrong:" + npcId);
                 return;
             }
-            npc.setSaunter(name, speed, array);
+            npc.setSaunter(name, speed, steps);
         } else if (command.equals("setEnemyAction")) {
             int trapHits = input.readInt();
             // setEnemyAction searches with getById, while setEnemyRoute and setEnemySpeed search
-            // with findMonsterById.
-            Monster npc = (Monster) getById(trapHits, enemies);
-            if (npc == null) {
+            // with findMonsterByScriptId.
+            Monster enemy = (Monster) getById(trapHits, enemies);
+            if (enemy == null) {
                 GameCanvas.showMessage("setEnemyAction wrong:" + trapHits);
                 return;
             }
-            npc.runScript(input, "setAction");
-            npc.setState(0);
+            enemy.runScript(input, "setAction");
+            enemy.setState(0);
         } else if (command.equals("setEnemyRoute")) {
             int trapHits = input.readInt();
-            Monster npc = findMonsterById(trapHits);
-            if (npc == null) {
+            Monster enemy = findMonsterByScriptId(trapHits);
+            if (enemy == null) {
                 GameCanvas.showMessage("setEnemyRoute wrong:" + trapHits);
                 return;
             }
-            npc.runScript(input, "setRoute");
+            enemy.runScript(input, "setRoute");
         } else if (command.equals("setEnemySpeed")) {
             int trapHits = input.readInt();
-            Monster npc = findMonsterById(trapHits);
-            if (npc == null) {
+            Monster enemy = findMonsterByScriptId(trapHits);
+            if (enemy == null) {
                 GameCanvas.showMessage("setNpcSpeed id wrong:" + trapHits);
                 return;
             }
-            npc.runScript(input, "setSpeed");
+            enemy.runScript(input, "setSpeed");
         } else if (command.equals("addEnemyEffect")) {
             int resId = input.readInt();
             Monster target;
             int trapHits = input.readInt();
-            target = findMonsterById(trapHits);
+            target = findMonsterByScriptId(trapHits);
             if (target != null) {
                 spawnEffect(0, 12, target, resId);
             }
         } else if (command.equals("setEnemyFlash")) {
             int trapHits = input.readInt();
-            Monster npc = findMonsterById(trapHits);
-            if (npc != null) {
-                npc.flashing = input.readBoolean();
-                npc.flashCount = (byte) input.readInt();
-                npc.flashTimer = 0;
-                npc.flashVisible = input.readBoolean();
+            Monster enemy = findMonsterByScriptId(trapHits);
+            if (enemy != null) {
+                enemy.flashing = input.readBoolean();
+                enemy.flashCount = (byte) input.readInt();
+                enemy.flashTimer = 0;
+                enemy.flashVisible = input.readBoolean();
             }
         } else if (command.equals("setControl")) {
             boolean active = input.readBoolean();
@@ -3564,20 +3564,20 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 player.updateFacing(false);
             } else {
                 playerControl = true;
-                setMapId(1);
-                openScreen(player, input, false);
+                setPlayMode(1);
+                focusCameraOn(player, input, false);
             }
         } else if (command.equals("loadMap")) {
             String mapName = input.readString();
             enterMap(mapName, input);
         } else if (command.equals("setPlayerTo")) {
-            boolean active = input.readBoolean();
+            boolean keepCamera = input.readBoolean();
             int y = input.readInt();
             int x = input.readInt();
             // The second integer is passed as x. If the flag is false, the camera then jumps back
             // to the player.
-            centerViewOn(x, y);
-            if (!active) {
+            placePlayerOnTile(x, y);
+            if (!keepCamera) {
                 centerCamera();
             }
         } else if (command.equals("setPlayerSite")) {
@@ -3603,9 +3603,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Stops at the first match from the end, so with duplicate trapHits the enemy at the
             // highest index is moved.
             for (int i = enemies.size() - 1; i >= 0; i--) {
-                Monster temp = (Monster) enemies.elementAt(i);
-                if (temp.trapHits == trapHits) {
-                    target = temp;
+                Monster candidate = (Monster) enemies.elementAt(i);
+                if (candidate.trapHits == trapHits) {
+                    target = candidate;
                     break;
                 }
             }
@@ -3642,8 +3642,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("setNpcLook")) {
             int color = input.readInt();
             int id = input.readInt();
-            // Reads the colour before the id and hands both to setPlayerLook.
-            setPlayerLook(id, color);
+            // Reads the colour before the id and hands both to setActorLook.
+            setActorLook(id, color);
 
         } else if (command.equals("closeNpcLook")) {
             int id = input.readInt();
@@ -3666,9 +3666,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Clears the look of the enemy at the highest index with the matching trapHits. A miss
             // is ignored silently.
             for (int i = enemies.size() - 1; i >= 0; i--) {
-                Monster temp = (Monster) enemies.elementAt(i);
-                if (temp.trapHits == trapHits) {
-                    target = temp;
+                Monster candidate = (Monster) enemies.elementAt(i);
+                if (candidate.trapHits == trapHits) {
+                    target = candidate;
                     break;
                 }
             }
@@ -3680,8 +3680,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int trapHits = input.readInt();
             // Answers true as soon as any enemy has the matching trapHits, and false otherwise.
             for (int i = enemies.size() - 1; i >= 0; i--) {
-                Monster temp = (Monster) enemies.elementAt(i);
-                if (temp.trapHits == trapHits) {
+                Monster enemy = (Monster) enemies.elementAt(i);
+                if (enemy.trapHits == trapHits) {
                     input.writeBoolean(true);
                     return;
                 }
@@ -3689,7 +3689,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             input.writeBoolean(false);
         } else if (command.equals("setPlayerLook")) {
             int color = input.readInt();
-            setPlayerLook(0, color);
+            setActorLook(0, color);
 
         } else if (command.equals("closePlayerLook")) {
             if (player != null) {
@@ -3700,7 +3700,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int x = input.readInt();
             String name = input.readString();
             // Adds a marker named by the script at one tile, with the third argument "main".
-            addMarker(name, x, y, "main");
+            addScriptTile(name, x, y, "main");
         } else if (command.equals("addMoreScript")) {
             int y = input.readInt();
             int x = input.readInt();
@@ -3713,30 +3713,30 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int height = y + 1 - y1;
             for (int i = 0; i < height; i++) {
                 for (int j = 0; j < width; j++) {
-                    addMarker(name, j + x1, i + y1, "main");
+                    addScriptTile(name, j + x1, i + y1, "main");
                 }
             }
         } else if (command.equals("delectScriptTile")) {
             String name = input.readString();
-            removeDialogue(name);
+            removeScriptTiles(name);
         } else if (command.equals("addTouchScript")) {
             int y = input.readInt();
             int x = input.readInt();
             int y1 = input.readInt();
             int x1 = input.readInt();
-            String name = input.readString();
+            String tag = input.readString();
             int width = x + 1 - x1;
             int height = y + 1 - y1;
             for (int i = 0; i < height; i++) {
                 for (int j = 0; j < width; j++) {
                     // Every tile gets the current touchScriptName as its name, and the
                     // script-supplied name is passed as the third argument.
-                    addMarker(touchScriptName, j + x1, i + y1, name);
+                    addScriptTile(touchScriptName, j + x1, i + y1, tag);
                 }
             }
         } else if (command.equals("delectTouchScript")) {
-            String name = input.readString();
-            removeDialoguesByTag(name);
+            String tag = input.readString();
+            removeScriptTilesByTag(tag);
         } else if (command.equals("setTouchName")) {
             touchScriptName = input.readString();
         } else if (command.equals("hideEnemy")) {
@@ -3795,20 +3795,20 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 removeNpc(npc);
             }
         } else if (command.equals("wearEquip")) {
-            int exp = input.readInt();
-            int unused1 = input.readInt();
-            int part = input.readInt();
+            int level = input.readInt();
+            int propertyIndex = input.readInt();
+            int itemId = input.readInt();
             int type = input.readInt();
             // Arguments are read as exp, a value passed as createItem's third argument, part and
             // type. createItem receives type, part and that third value.
-            Item2 item = Item2.create(type, part, unused1);
+            Item2 item = Item2.create(type, itemId, propertyIndex);
             int slot = 0;
             // Type 0 goes into slot 1, and every other type goes into slot 0. Only type 0 has its
             // level advanced to exp, and only when auto-recover is off.
             if (type == 0) {
                 slot = 1;
                 if (!Item2.autoRecoverEnabled) {
-                    Item2.advanceLevelTo(item, exp);
+                    Item2.advanceLevelTo(item, level);
                 }
             }
             // The previously equipped item is put back into the bag before the new one is
@@ -3817,14 +3817,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             Item2.equip(player, slot, item);
         } else if (command.equals("doffEquip")) {
             int type = input.readInt();
-            int n = 0;
+            int slot = 0;
             // Uses the same type-to-slot rule as wearEquip, then equips null after the old item is
             // returned to the bag.
             if (type == 0) {
-                n = 1;
+                slot = 1;
             }
-            Item2.addToBag(Item2.equipped[n]);
-            Item2.equip(player, n, null);
+            Item2.addToBag(Item2.equipped[slot]);
+            Item2.equip(player, slot, null);
         } else if (command.equals("showMapName")) {
             String name = input.readString();
             setMapName(name);
@@ -3866,9 +3866,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("addExp")) {
             player.addExp(input.readInt());
         } else if (command.equals("upgrade")) {
-            int c = input.readInt();
+            int count = input.readInt();
             // Levels up c times. leveledUp is set even when c is 0.
-            for (int i = 0; i < c; i++) {
+            for (int i = 0; i < count; i++) {
                 player.levelUp();
             }
             player.leveledUp = true;
@@ -3893,17 +3893,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 return;
             } else {
                 int size = enemies.size();
-                Monster m;
+                Monster enemy;
                 for (int i = 0; i < size; i++) {
-                    m = (Monster) enemies.elementAt(i);
-                    if (m != null) {
-                        // Enemies for which isAreaClearFor is true are skipped. The others lose hp
+                    enemy = (Monster) enemies.elementAt(i);
+                    if (enemy != null) {
+                        // Enemies for which isOffScreen is true are skipped. The others lose hp
                         // percent of their maximum. For example, 200 maximum and 25 percent remove
                         // 50.
-                        if (isAreaClearFor(m)) {
+                        if (isOffScreen(enemy)) {
                             continue;
                         }
-                        m.addHealth(-m.maxHealth * hp / 100);
+                        enemy.addHealth(-enemy.maxHealth * hp / 100);
                     }
                 }
             }
@@ -3939,9 +3939,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int cycles = input.readInt();
             // Starts a camera offset with fixed arguments 1 and 2 and the number of cycles from
             // the script.
-            setCameraOffset(1, 2, cycles);
+            setShake(1, 2, cycles);
         } else if (command.equals("cycleTremor")) {
-            setStartPosition(input.readInt(), input.readInt(), input.readInt());
+            setShakeCycle(input.readInt(), input.readInt(), input.readInt());
         } else if (command.equals("clearRes")) {
             // Replaces the skill list and the equipment slots with two-element arrays whose
             // entries start empty.
@@ -3983,7 +3983,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("isEnemyRun")) {
             controlEnabled = input.readBoolean();
         } else if (command.equals("setNpcDir")) {
-            int id = input.readInt();
+            int facing = input.readInt();
             // The first integer becomes the direction and the second selects the NPC.
             int npcId = input.readInt();
             Item npc = (Item) getById(npcId, npcList);
@@ -3991,7 +3991,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 GameCanvas.showMessage("setNpcDir wrong:" + npcId);
                 return;
             }
-            npc.facing = (byte) id;
+            npc.facing = (byte) facing;
             npc.updateFacing(true);
         } else if (command.equals("setPlayerDir")) {
             player.facing = (byte) input.readInt();
@@ -4050,7 +4050,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * Spawns the objects a map needs, keeps quest tasks, runs one game frame and clears the shared
 	 * state when a map is left. Spawn helpers build a unit or effect, set its position and sprite, and
 	 * pass it to addNpc, addStructure, addEnemy or addProjectile. Tasks sit in tasks with parallel per-goal arrays;
-	 * checkTaskProgress and updateSkillTask advance them and runTaskScript starts a finishing script.
+	 * checkTaskProgress and updateItemGoals advance them and runTaskScript starts a finishing script.
 	 * update recomputes lane points, may use restoring items, updates actors near the camera and then
 	 * calls the per-system steps in a fixed order. resetState and leaveGame empty the static lists
 	 * between maps, and backToTown keeps enemies and continuance data alive across that reset.
@@ -4060,70 +4060,70 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * Builds a 20 by 10 Item at the given spawn point, activates it and registers it through
 	 * addBuilding; dir and id are truncated to byte and short.
 	 */
-	private void spawnPlayer(int id, int x, int y, String cfgPath, String sprPath, String imgPath, int dir) {
-		Item building = new Item(this);
-		building.id = (short) id;
-		building.homeX = (short) x;
-		building.homeY = (short) y;
-		building.setPosition(building.homeX, building.homeY);
-		building.setName(cfgPath);
-		building.sprite = Renderer.loadSprite(sprPath, imgPath, Renderer.spriteOption);
-		building.facing = (byte) dir;
-		building.width = 20;
-		building.height = 10;
-		building.setActive(true);
-		GameWorld.addNpc(building);
+	private void spawnNpc(int id, int x, int y, String scriptPath, String sprPath, String imgPath, int dir) {
+		Item npc = new Item(this);
+		npc.id = (short) id;
+		npc.homeX = (short) x;
+		npc.homeY = (short) y;
+		npc.setPosition(npc.homeX, npc.homeY);
+		npc.setName(scriptPath);
+		npc.sprite = Renderer.loadSprite(sprPath, imgPath, Renderer.spriteOption);
+		npc.facing = (byte) dir;
+		npc.width = 20;
+		npc.height = 10;
+		npc.setActive(true);
+		GameWorld.addNpc(npc);
 	}
 
 	/**
-	 * Resets tremorTimer, then uses setCameraOffset to set shakePattern to 1, shakeAmplitude to 2 and
-	 * shakeFrames and lastShakeFrames to dir1. rotation and tremorTotal both take dir2.
+	 * Resets tremorTimer, then uses setShake to set shakePattern to 1, shakeAmplitude to 2 and
+	 * shakeFrames and lastShakeFrames to shakeFrames. rotation and tremorTotal both take shakeCount.
 	 */
-	private void setStartPosition(int dir1, int dir2, int dir3) {
+	private void setShakeCycle(int shakeFrames, int shakeCount, int interval) {
 		GameWorld.tremorTimer = 0;
-		GameWorld.setCameraOffset(1, 2, dir1);
-		GameWorld.tremorsLeft = (short) dir2;
+		GameWorld.setShake(1, 2, shakeFrames);
+		GameWorld.tremorsLeft = (short) shakeCount;
 		GameWorld.tremorTotal = GameWorld.tremorsLeft;
-		GameWorld.tremorInterval = (byte) dir3;
+		GameWorld.tremorInterval = (byte) interval;
 	}
 
 	/**
 	 * Builds a Building whose width and height come from elements 2 and 3 of its sprite bounds.
 	 */
-	private void addBuilding(byte paramB, int paramX, String sprPath, String imgPath, String param, int posX, int posY,
+	private void addBuilding(byte kind, int id, String sprPath, String imgPath, String scriptPath, int posX, int posY,
 			int frame, int mirrorPos) {
-		Building obj = new Building(this, paramX);
-		obj.kind = paramB;
-		obj.setPosition(posX, posY);
-		obj.scriptPath = param;
-		obj.sprite = Renderer.loadSprite(sprPath, imgPath, Renderer.spriteOption);
-		short[] bounds = obj.sprite.getFrameRect();
-		obj.width = bounds[2];
-		obj.height = bounds[3];
-		obj.setAnimation(frame);
+		Building building = new Building(this, id);
+		building.kind = kind;
+		building.setPosition(posX, posY);
+		building.scriptPath = scriptPath;
+		building.sprite = Renderer.loadSprite(sprPath, imgPath, Renderer.spriteOption);
+		short[] bounds = building.sprite.getFrameRect();
+		building.width = bounds[2];
+		building.height = bounds[3];
+		building.setAnimation(frame);
 		// Mirroring is on only when mirrorPos differs from posY; with posY 40 and mirrorPos 40 the
 		// object is not mirrored.
 		if (mirrorPos != posY) {
-			obj.mirrored = true;
-			obj.mirrorX = (short) mirrorPos;
+			building.mirrored = true;
+			building.mirrorX = (short) mirrorPos;
 		}
-		GameWorld.addStructure(obj);
+		GameWorld.addStructure(building);
 	}
 
 	/**
-	 * spawnMode goes into trapHits, the key that findMonsterById and setMonsterLook match on; dir
-	 * is taken from vanishFrames.
+	 * scriptId goes into trapHits, the key that findMonsterByScriptId and setMonsterLook match on; dir
+	 * is taken from facing.
 	 */
-	private void spawnMonster(int monsterId, int spawnMode, int col, int row, int vanishFrames, boolean placed) {
+	private void spawnMonster(int monsterId, int scriptId, int col, int row, int facing, boolean placed) {
 		Monster monster = new Monster(this);
 		monster.loadStats(monsterId);
-		monster.trapHits = (short) spawnMode;
+		monster.trapHits = (short) scriptId;
 		// Grid cells are 16 pixels: col 3, row 2 gives x = 56 (cell centre) and y = 48 (bottom
 		// edge of the row).
 		monster.homeX = (short) (col * 16 + 8);
 		monster.homeY = (short) ((row + 1) * 16);
 		monster.setPosition(monster.homeX, monster.homeY);
-		monster.facing = (byte) vanishFrames;
+		monster.facing = (byte) facing;
 		// A placed monster gets anim 6 and an extra sprite through setCaughtBy and is not
 		// activated here; any other monster becomes active at once.
 		if (placed) {
@@ -4154,10 +4154,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * Walks from the newest enemy back, so when trapHits values repeat, the one added last wins;
 	 * returns null when none matches.
 	 */
-	private Monster findMonsterById(int targetTrapHits) {
+	private Monster findMonsterByScriptId(int scriptId) {
 		for (int i = GameWorld.enemies.size() - 1; i >= 0; --i) {
 			final Monster monster = (Monster) GameWorld.enemies.elementAt(i);
-			if (monster.trapHits == targetTrapHits) {
+			if (monster.trapHits == scriptId) {
 				return monster;
 			}
 		}
@@ -4210,49 +4210,49 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * Each call grows the three parallel arrays by one, copying the old contents, so index i
 	 * refers to the same goal in all three.
 	 */
-	private void appendTaskStep(Task task, int stepType, int requiredCount) {
+	private void addItemGoal(Task task, int itemId, int requiredCount) {
 		task.itemGoalCount++;
 		if (task.itemIds == null) {
 			task.itemIds = new byte[0];
 			task.itemProgress = new byte[0];
 			task.itemRequired = new byte[0];
 		}
-		final byte[] oldE = task.itemIds;
-		final byte[] oldC = task.itemProgress;
-		final byte[] oldD = task.itemRequired;
+		final byte[] oldIds = task.itemIds;
+		final byte[] oldProgress = task.itemProgress;
+		final byte[] oldRequired = task.itemRequired;
 		task.itemIds = new byte[task.itemGoalCount];
 		task.itemProgress = new byte[task.itemGoalCount];
 		task.itemRequired = new byte[task.itemGoalCount];
-		System.arraycopy(oldE, 0, task.itemIds, 0, oldE.length);
-		System.arraycopy(oldC, 0, task.itemProgress, 0, oldC.length);
-		System.arraycopy(oldD, 0, task.itemRequired, 0, oldD.length);
-		task.itemIds[task.itemGoalCount - 1] = (byte) stepType;
+		System.arraycopy(oldIds, 0, task.itemIds, 0, oldIds.length);
+		System.arraycopy(oldProgress, 0, task.itemProgress, 0, oldProgress.length);
+		System.arraycopy(oldRequired, 0, task.itemRequired, 0, oldRequired.length);
+		task.itemIds[task.itemGoalCount - 1] = (byte) itemId;
 		// Starting progress is the count already held from Item2.countItems, so items owned before
 		// the step was added already count.
-		task.itemProgress[task.itemGoalCount - 1] = (byte) Item2.countItems(3, stepType);
+		task.itemProgress[task.itemGoalCount - 1] = (byte) Item2.countItems(3, itemId);
 		task.itemRequired[task.itemGoalCount - 1] = (byte) requiredCount;
 	}
 
 	/**
-	 * Like appendTaskStep, but for target goals; the caller's targetIds array is stored as given
+	 * Like addItemGoal, but for target goals; the caller's targetIds array is stored as given
 	 * and its progress starts at 0.
 	 */
-	private void addTaskRecord(Task task, byte[] targetIds, int requiredCount) {
+	private void addTargetGoal(Task task, byte[] targetIds, int requiredCount) {
 		task.targetGoalCount++;
 		if (task.targetIds == null) {
 			task.targetIds = new byte[0][0];
 			task.targetProgress = new byte[0];
 			task.targetRequired = new byte[0];
 		}
-		final byte[][] oldA = task.targetIds;
-		final byte[] oldB = task.targetProgress;
-		final byte[] oldC = task.targetRequired;
+		final byte[][] oldIds = task.targetIds;
+		final byte[] oldProgress = task.targetProgress;
+		final byte[] oldRequired = task.targetRequired;
 		task.targetIds = new byte[task.targetGoalCount][];
 		task.targetProgress = new byte[task.targetGoalCount];
 		task.targetRequired = new byte[task.targetGoalCount];
-		System.arraycopy(oldA, 0, task.targetIds, 0, oldA.length);
-		System.arraycopy(oldB, 0, task.targetProgress, 0, oldB.length);
-		System.arraycopy(oldC, 0, task.targetRequired, 0, oldC.length);
+		System.arraycopy(oldIds, 0, task.targetIds, 0, oldIds.length);
+		System.arraycopy(oldProgress, 0, task.targetProgress, 0, oldProgress.length);
+		System.arraycopy(oldRequired, 0, task.targetRequired, 0, oldRequired.length);
 		task.targetIds[task.targetGoalCount - 1] = targetIds;
 		task.targetProgress[task.targetGoalCount - 1] = 0;
 		task.targetRequired[task.targetGoalCount - 1] = (byte) requiredCount;
@@ -4266,22 +4266,22 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		final Task task = GameWorld.findTask(taskId);
 		if (task != null) {
 			if (task.targetGoalCount != 0) {
-				int isComplete = 0;
+				int goalsMet = 0;
 				for (int j = 0; j < task.targetGoalCount; ++j) {
 					if (task.targetProgress[j] >= task.targetRequired[j]) {
-						++isComplete;
+						++goalsMet;
 					}
 				}
-				return isComplete == task.targetGoalCount;
+				return goalsMet == task.targetGoalCount;
 			}
 			if (task.itemGoalCount != 0) {
-				int isComplete = 0;
+				int goalsMet = 0;
 				for (int k = 0; k < task.itemGoalCount; ++k) {
 					if (task.itemProgress[k] >= task.itemRequired[k]) {
-						++isComplete;
+						++goalsMet;
 					}
 				}
-				return isComplete == task.itemGoalCount;
+				return goalsMet == task.itemGoalCount;
 			}
 			return task.finished;
 		}
@@ -4305,28 +4305,28 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * Each goal adds one for every entry in its id list that equals npcId or is 0, so a list
 	 * naming the same id twice adds two per call.
 	 */
-	public static void checkTaskProgress(int npcId) {
+	public static void checkTaskProgress(int monsterId) {
 		final int count = GameWorld.tasks.size();
 		for (int i = 0; i < count; ++i) {
 			final Task task = (Task) GameWorld.tasks.elementAt(i);
 			if (task.targetGoalCount > 0) {
-				int isComplete = 0;
+				int goalsMet = 0;
 				for (int j = 0; j < task.targetGoalCount; ++j) {
 					for (int k = 0; k < task.targetIds[j].length; ++k) {
 						// a target id of 0 matches any id
-						if (task.targetIds[j][k] == npcId || task.targetIds[j][k] == 0) {
+						if (task.targetIds[j][k] == monsterId || task.targetIds[j][k] == 0) {
 							final byte[] progress = task.targetProgress;
 							final int index = j;
 							++progress[index];
 						}
 					}
 					if (task.targetProgress[j] >= task.targetRequired[j]) {
-						++isComplete;
+						++goalsMet;
 					}
 				}
 				// Only the first task found complete is handled, and the loop then stops, so later
 				// tasks are not advanced by this call.
-				if (isComplete == task.targetGoalCount) {
+				if (goalsMet == task.targetGoalCount) {
 					// The target arrays are cleared only when a script actually started; otherwise
 					// they stay and keep counting on later calls.
 					if (GameWorld.runTaskScript(task)) {
@@ -4345,16 +4345,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * Only items of type 3 count; flag true adds one to each matching goal and flag false takes
 	 * one away.
 	 */
-	public static void updateSkillTask(Item2 skill, boolean flag) {
-		if (skill.type == 3) {
+	public static void updateItemGoals(Item2 item, boolean added) {
+		if (item.type == 3) {
 			final int count = GameWorld.tasks.size();
 			for (int i = 0; i < count; ++i) {
 				final Task task = (Task) GameWorld.tasks.elementAt(i);
 				if (task.itemGoalCount > 0) {
-					int isComplete = 0;
+					int goalsMet = 0;
 					for (int j = 0; j < task.itemGoalCount; ++j) {
-						if (task.itemIds[j] == skill.id) {
-							if (flag) {
+						if (task.itemIds[j] == item.id) {
+							if (added) {
 								final byte[] progress = task.itemProgress;
 								final int index = j;
 								++progress[index];
@@ -4365,10 +4365,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 							}
 						}
 						if (task.itemProgress[j] >= task.itemRequired[j]) {
-							++isComplete;
+							++goalsMet;
 						}
 					}
-					if (isComplete == task.itemGoalCount) {
+					if (goalsMet == task.itemGoalCount) {
 						GameWorld.runTaskScript(task);
 						break;
 					}
@@ -4408,7 +4408,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 */
 	public void enterMap(String mapFile, Collider panel) {
 		GameWorld.currentMap = mapFile;
-		GameWorld.this.setGameMode(0);
+		GameWorld.this.setScreenPhase(0);
 		this.loadMode = 1;
 		GameWorld.paused = true;
 		if (GameCanvas.hasView(GameCanvas.noteScene)) {
@@ -4423,30 +4423,30 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	/**
-	 * heroId 0 means the player; any other id is looked up in npcList, and nothing happens when it
+	 * actorId 0 means the player; any other id is looked up in npcList, and nothing happens when it
 	 * is not found.
 	 */
-	public void setPlayerLook(int heroId, int lookMode) {
-		Item hero = null;
-		if (heroId == 0) {
-			hero = GameWorld.player;
+	public void setActorLook(int actorId, int lookMode) {
+		Item actor = null;
+		if (actorId == 0) {
+			actor = GameWorld.player;
 		} else {
-			hero = (Item) GameWorld.getById(heroId, GameWorld.npcList);
+			actor = (Item) GameWorld.getById(actorId, GameWorld.npcList);
 		}
-		if (hero != null) {
-			hero.setLook(Renderer.loadSprite("/look.sprite", "/look.png"));
-			hero.setLook(lookMode);
+		if (actor != null) {
+			actor.setLook(Renderer.loadSprite("/look.sprite", "/look.png"));
+			actor.setLook(lookMode);
 		}
 	}
 
 	/**
-	 * Uses the same newest-first match on trapHits as findMonsterById.
+	 * Uses the same newest-first match on trapHits as findMonsterByScriptId.
 	 */
-	public void setMonsterLook(int enemyId, int lookMode) {
+	public void setMonsterLook(int scriptId, int lookMode) {
 		Monster enemy = null;
 		for (int j = GameWorld.enemies.size() - 1; j >= 0; --j) {
 			final Monster candidate = (Monster) GameWorld.enemies.elementAt(j);
-			if (candidate.trapHits == enemyId) {
+			if (candidate.trapHits == scriptId) {
 				enemy = candidate;
 				break;
 			}
@@ -4460,13 +4460,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	/**
 	 * Setting dirty after each removal marks the shared lists as changed.
 	 */
-	public static void removeNpc(Entity obj) {
-		npcList.removeElement(obj);
+	public static void removeNpc(Entity npc) {
+		npcList.removeElement(npc);
 		dirty = true;
 	}
 
-	public static void removeEffect(Building obj) {
-		buildings.removeElement(obj);
+	public static void removeBuilding(Building building) {
+		buildings.removeElement(building);
 		dirty = true;
 	}
 
@@ -4477,10 +4477,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 */
 	public static void removeMonster(Entity enemy) {
 		if (enemy != null) {
-			Monster remove = (Monster) enemy;
-			if (remove.enemyType == 3) {
+			Monster monster = (Monster) enemy;
+			if (monster.enemyType == 3) {
 				Renderer.releaseImage(enemy.sprite.resourceId);
-				switch (remove.variant) {
+				switch (monster.variant) {
 					case 4:
 						Renderer.releaseImage(59);
 						Renderer.releaseImage(60);
@@ -4504,7 +4504,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	/**
 	 * Ids are compared as strings, so adding the same id twice keeps a single entry.
 	 */
-	public static void addCompletedTask(int id) {
+	public static void addImageToRelease(int id) {
 		for (int i = GameWorld.loadedImageIds.size() - 1; i >= 0; --i) {
 			if (((String) GameWorld.loadedImageIds.elementAt(i)).equals("" + id)) {
 				return;
@@ -4534,15 +4534,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		bombs.removeAllElements();
 		attackEntities.removeAllElements();
 		if (loadedImageIds != null) {
-			for (int i = GameWorld.loadedImageIds.size(), j = 0; j < i; ++j) {
+			for (int count = GameWorld.loadedImageIds.size(), j = 0; j < count; ++j) {
 				Renderer.releaseImage(Integer.parseInt((String) GameWorld.loadedImageIds.elementAt(j)));
 			}
 			GameWorld.loadedImageIds.removeAllElements();
 		}
 		if (GameWorld.actors != null) {
 			for (int k = 0; k < GameWorld.actors.length; ++k) {
-				final Entity obj = GameWorld.actors[k];
-				if (obj != null && obj.category != 3) {
+				final Entity actor = GameWorld.actors[k];
+				if (actor != null && actor.category != 3) {
 					GameWorld.actors[k] = null;
 				}
 			}
@@ -4588,7 +4588,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * nothing to walk.
 	 */
 	public void leaveGame() {
-		GameWorld.this.setGameMode(2);
+		GameWorld.this.setScreenPhase(2);
 		this.loadMode = 1;
 		GameWorld.playMode = 0;
 		if (GameWorld.camera != null) {
@@ -4603,10 +4603,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	/**
 	 * lastShakeFrames follows the offset, truncated to short.
 	 */
-	public static void setCameraOffset(int byte0, int byte1, int offset) {
-		GameWorld.shakePattern = (byte) byte0;
-		GameWorld.shakeAmplitude = (byte) byte1;
-		GameWorld.shakeFrames = offset;
+	public static void setShake(int pattern, int amplitude, int frames) {
+		GameWorld.shakePattern = (byte) pattern;
+		GameWorld.shakeAmplitude = (byte) amplitude;
+		GameWorld.shakeFrames = frames;
 		GameWorld.lastShakeFrames = (short) GameWorld.shakeFrames;
 	}
 
@@ -4626,18 +4626,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		}
 		if (Item2.unusedFlag) {
 			// use a restoring item from the bag when health or mana runs low
-			boolean hasOneTarget = false;
+			boolean needsRestore = false;
 			int targetType = -1;
 			// Health is checked first, so mana is only restored while health is above one fifth;
 			// with maxHealth 103 the limit is 20, and health 20 already triggers.
 			if (GameWorld.player.health <= GameWorld.player.maxHealth / 5) {
-				hasOneTarget = true;
+				needsRestore = true;
 				targetType = 9;
 			} else if (GameWorld.player.mana <= GameWorld.player.maxMana / 5) {
-				hasOneTarget = true;
+				needsRestore = true;
 				targetType = 8;
 			}
-			if (hasOneTarget) {
+			if (needsRestore) {
 				for (int j = 0; j < Item2.bag.length; ++j) {
 					// Uses the first bag item of the wanted useType, clears its matching particle
 					// slot if that was the last of the stack, then removes it from the bag.
@@ -4652,13 +4652,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 							}
 						}
 						Item2.removeFromBag(j);
-						hasOneTarget = false;
+						needsRestore = false;
 						break;
 					}
 				}
 				// When no health item (useType 9) was found, falls back to the first item of
 				// useType 10.
-				if (hasOneTarget && targetType == 9) {
+				if (needsRestore && targetType == 9) {
 					for (int j = 0; j < Item2.bag.length; ++j) {
 						if (Item2.bag[j] != null && Item2.bag[j].useType == 10) {
 							Item2.useItem(GameWorld.player, Item2.bag[j]);
@@ -4679,7 +4679,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		}
 		if (GameWorld.camera != null) {
 			GameWorld.camera.update();
-			GameWorld.this.updatePowerEffect();
+			GameWorld.this.updateScreenShake();
 		}
 		// Actors of category 5 update only while allowNpcActions is set and they are enemyType 3,
 		// have anim 30, or stand inside the screen grown by 100 pixels on each side. That last
@@ -4721,10 +4721,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		// The subsystem steps always run in this order after actors have moved.
 		GameWorld.this.checkBossDefeat();
 		GameWorld.this.updateBattle();
-		GameWorld.this.updateSpawners();
-		GameWorld.this.moveBullets();
-		GameWorld.this.updateAllies();
-		GameWorld.this.updateEffects();
+		GameWorld.this.updateBombs();
+		GameWorld.this.moveLoot();
+		GameWorld.this.updateNpcs();
+		GameWorld.this.updateBuildings();
 		GameWorld.this.updateAutoSpawn();
 		if (GameWorld.effectLayers != null) {
 			for (int i = 0; i < GameWorld.effectLayers.length; ++i) {
@@ -4760,19 +4760,19 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			if (GameWorld.enemies.size() == 0) {
 				++GameWorld.repetitionWave;
 				if (GameWorld.repetitionWave > GameWorld.repetitionWaves) {
-					GameWorld.this.triggerRespawn(true);
+					GameWorld.this.endRepetition(true);
 				} else {
 					int spawnedCount = 0;
-					final short[] temp = new short[3];
+					final short[] site = new short[3];
 					// the queue holds spawn entries as groups of three values
 					for (int size = GameWorld.repetitionSites.size(), i = 0; i < size; i += 3) {
-						temp[2] = (short) Integer.parseInt((String) GameWorld.repetitionSites.elementAt(i));
-						temp[1] = (short) Integer.parseInt((String) GameWorld.repetitionSites.elementAt(i + 1));
-						temp[0] = (short) Integer.parseInt((String) GameWorld.repetitionSites.elementAt(i + 2));
+						site[2] = (short) Integer.parseInt((String) GameWorld.repetitionSites.elementAt(i));
+						site[1] = (short) Integer.parseInt((String) GameWorld.repetitionSites.elementAt(i + 1));
+						site[0] = (short) Integer.parseInt((String) GameWorld.repetitionSites.elementAt(i + 2));
 						final short monsterId = (this.waveMonsterIds[1] != 0)
 								? this.waveMonsterIds[MathUtil.randomInt(this.waveMonsterIds.length)]
 								: GameWorld.repetitionIds[MathUtil.randomInt(GameWorld.repetitionIds.length)];
-						GameWorld.this.spawnMonster(monsterId, 0, temp[0], temp[1], temp[2], true);
+						GameWorld.this.spawnMonster(monsterId, 0, site[0], site[1], site[2], true);
 					}
 					// Clearing the array after each wave drops the ids spawnMonster recorded
 					// during it.
@@ -4786,8 +4786,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * Turning repetitionOn off stops updateAutoSpawn; the queue and id list are emptied before the
 	 * script named by repetitionName starts at main.
 	 */
-	public void triggerRespawn(boolean enabled) {
-		GameWorld.repetitionWon = enabled;
+	public void endRepetition(boolean won) {
+		GameWorld.repetitionWon = won;
 		GameWorld.repetitionOn = false;
 		GameWorld.repetitionSites.removeAllElements();
 		GameWorld.repetitionIds = null;
@@ -4820,7 +4820,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * thrown loot items, enemy combat, projectile drops, bombs and screen shake. Nearly all state is
 	 * static and shared: Vectors of buildings, monsters, drops, bombs, bullets and NPCs, plus the
 	 * player, the boss and the camera. Every method reads and changes those lists in place. Contacts
-	 * found in updateBattle and updateSpawners go to applyHit or knockBack, which change health and
+	 * found in updateBattle and updateBombs go to applyHit or applyBombHit, which change health and
 	 * set hit reactions. Hits and loot add visuals through spawnEffect or spawnDamageText into the two
 	 * effectLayers. Most lists are walked back to front so that entries can be removed inside the
 	 * loop.
@@ -4832,13 +4832,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     * loot building drops the boss loot once its delay reaches -1. A moving building steps toward
     * its target and then turns idle.
     */
-   private void updateEffects() {
+   private void updateBuildings() {
       for(int index = buildings.size() - 1; index >= 0; --index) {
          Building building = (Building)buildings.elementAt(index);
          if (building != null) {
             if (building.kind == Building.KIND_BREAKABLE) {
                if (!building.triggered) {
-                  if (!isAreaClearFor(building) && MathUtil.spritesOverlap(player.shieldSprite, building.sprite, 0, 1)) {
+                  if (!isOffScreen(building) && MathUtil.spritesOverlap(player.shieldSprite, building.sprite, 0, 1)) {
                      building.triggered = true;
                      if (building.itemIds != null) {
                         // Each drop is placed higher than the last, and the offset grows only when
@@ -4861,7 +4861,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
                               dropOffset += building.height * 4 / 5;
                               item.setPosition(dropX, dropY);
-                              addHazard(item);
+                              addGroundItem(item);
                            }
                         }
 
@@ -4869,14 +4869,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         // drops just below the building.
                         Item2 lastItem = Item2.create(4, 0, building.itemIds[building.itemIds.length - 1]);
                         lastItem.setPosition(building.posX, building.posY + 20);
-                        addHazard(lastItem);
+                        addGroundItem(lastItem);
                      }
 
                      this.spawnEffect(0, 5, building, 1);
                      building.setAnimation(1);
                   }
                } else if (building.sprite.frameCount() > 1 && building.sprite.isFinished()) {
-                  removeEffect(building);
+                  removeBuilding(building);
                }
             } else if (building.kind == Building.KIND_LOOT) {
                if (building.sequence == -1 && !building.triggered) {
@@ -4886,26 +4886,26 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                   int moneyDrops = 4;
 
                   for(int i = 0; i < moneyDrops; ++i) {
-                     this.spawnBullet((byte)4, 0, this.bossMoney / 4, building);
+                     this.spawnLoot((byte)4, 0, this.bossMoney / 4, building);
                   }
 
                   // A chance value of 250 in bossPhysicIds means a 25% roll for the matching item
                   // id.
                   for(int i = 0; i < this.bossPhysicItems.length; ++i) {
                      if (MathUtil.randomInt(1000) < this.bossPhysicChances[i]) {
-                        this.spawnBullet((byte)2, this.bossPhysicItems[i], 0, building);
+                        this.spawnLoot((byte)2, this.bossPhysicItems[i], 0, building);
                      }
                   }
 
                   for(int i = 0; i < this.bossWeaponItems.length; ++i) {
                      if (MathUtil.randomInt(1000) < this.bossWeaponChances[i]) {
-                        this.spawnBullet((byte)0, this.bossWeaponItems[i], 0, building);
+                        this.spawnLoot((byte)0, this.bossWeaponItems[i], 0, building);
                      }
                   }
 
                   for(int i = 0; i < this.bossRecoveryItems.length; ++i) {
                      if (MathUtil.randomInt(1000) < this.bossRecoveryChances[i]) {
-                        this.spawnBullet((byte)1, this.bossRecoveryItems[i], 0, building);
+                        this.spawnLoot((byte)1, this.bossRecoveryItems[i], 0, building);
                      }
                   }
                }
@@ -4944,17 +4944,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
    /**
     * The item appears 12 pixels above the source and flies with two bounces to a random point
-    * within 20 pixels on either side and 16 to 32 pixels below. moveBullets then animates it
+    * within 20 pixels on either side and 16 to 32 pixels below. moveLoot then animates it
     * toward targetX and targetY.
     */
-   private void spawnBullet(byte itemType, int itemId, int amount, Entity source) {
+   private void spawnLoot(byte itemType, int itemId, int amount, Entity source) {
       Item2 item = Item2.create(itemType, itemId, amount);
       item.setPosition(source.posX, source.posY - 12);
       item.targetX = (short)(source.posX + MathUtil.randomRange(-20, 20));
       item.targetY = (short)(source.posY + MathUtil.randomRange(16, 32));
       item.flying = true;
       item.bounces = 2;
-      addHazard(item);
+      addGroundItem(item);
    }
 
    /**
@@ -5013,7 +5013,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    }
 
    // Applies the current screen shake pattern and counts down its duration.
-   private void updatePowerEffect() {
+   private void updateScreenShake() {
       ++this.frameCount;
       // Patterns 1 and 2 add and subtract shakeAmplitude on alternate frames along one axis. Pattern 3
       // moves 4 pixels around a square over four frames (frame mod 4 of 0: Y+4, 1: X-4, 2: Y-4, 3:
@@ -5085,13 +5085,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     * has kind 0, and frame 1 otherwise. NPCs that are finished and older than their duration are
     * removed.
     */
-   private void updateAllies() {
+   private void updateNpcs() {
       int count = npcList.size();
       ++this.elapsed;
 
       for(int index = count - 1; index >= 0; --index) {
          Item npc = (Item)npcList.elementAt(index);
-         if (npc != null && !isAreaClearFor(npc)) {
+         if (npc != null && !isOffScreen(npc)) {
             int taskCount = tasks.size();
 
             for(int taskIndex = 0; taskIndex < taskCount; ++taskIndex) {
@@ -5134,36 +5134,36 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     * the remaining distance each frame: a gap of 40 gives steps of 20, 10 and 5, then 2, and the
     * last pixel is taken in one step. A blocked step stops the item where it is.
     */
-   private void moveBullets() {
+   private void moveLoot() {
       for(int index = groundItems.size() - 1; index >= 0; --index) {
-         Item2 bullet = (Item2)groundItems.elementAt(index);
+         Item2 item = (Item2)groundItems.elementAt(index);
          // A zero in either target coordinate means the item has no target and stays still.
-         if (bullet.targetX != 0 && bullet.targetY != 0) {
+         if (item.targetX != 0 && item.targetY != 0) {
             byte[] bounceOffsets = new byte[]{-3, -5, -7, -8, -6, -3, -1};
-            if (bullet.frameIndex >= 0 && bullet.frameIndex < bounceOffsets.length) {
-               bullet.shake = bounceOffsets[bullet.frameIndex++];
+            if (item.frameIndex >= 0 && item.frameIndex < bounceOffsets.length) {
+               item.shake = bounceOffsets[item.frameIndex++];
             } else {
-               bullet.shake = 0;
+               item.shake = 0;
             }
 
-            if (bullet.posX != bullet.targetX || bullet.posY != bullet.targetY) {
-               int stepX = (bullet.targetX - bullet.posX) / 2;
-               int stepY = (bullet.targetY - bullet.posY) / 2;
+            if (item.posX != item.targetX || item.posY != item.targetY) {
+               int stepX = (item.targetX - item.posX) / 2;
+               int stepY = (item.targetY - item.posY) / 2;
                if (Math.abs(stepX) < 2) {
-                  stepX = bullet.targetX - bullet.posX;
+                  stepX = item.targetX - item.posX;
                }
 
                if (Math.abs(stepY) < 2) {
-                  stepY = bullet.targetY - bullet.posY;
+                  stepY = item.targetY - item.posY;
                }
 
-               if (isWalkable(bullet.posX + stepX, bullet.posY + stepY) && canMoveTo(bullet.posX + stepX, bullet.posY + stepY, 8, 8, 4)) {
-                  bullet.setPosition(bullet.posX + stepX, bullet.posY + stepY);
+               if (isWalkable(item.posX + stepX, item.posY + stepY) && canMoveTo(item.posX + stepX, item.posY + stepY, 8, 8, 4)) {
+                  item.setPosition(item.posX + stepX, item.posY + stepY);
                } else {
                   // Setting the target to the current position ends the movement, so the item does
                   // not keep trying the same blocked step.
-                  bullet.targetX = bullet.posX;
-                  bullet.targetY = bullet.posY;
+                  item.targetX = item.posX;
+                  item.targetY = item.posY;
                }
             }
          }
@@ -5192,10 +5192,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                      }
                   } else {
                      if (monster.enemyType == 3) {
-                        this.animateMonster(monster, monster.variant);
+                        this.updateBossAi(monster, monster.variant);
                      }
 
-                     if (monster.lifeState == 0 && monster.state != 5 && monster.state != 6 && monster.active && !isAreaClearFor(monster)) {
+                     if (monster.lifeState == 0 && monster.state != 5 && monster.state != 6 && monster.active && !isOffScreen(monster)) {
                         if (monster.attacking) {
                            // The player hits this monster when the player's shield sprite touches
                            // the monster's sprite and the player is in range. An enemyType 3
@@ -5394,7 +5394,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     * bomb hits the first active monster it touches, and bombs whose owner has ownerType 5 hit the
     * player. Every bomb is ticked each frame, including one just removed.
     */
-   private void updateSpawners() {
+   private void updateBombs() {
       if (activeSkill != null && !activeSkill.alive) {
          // An owner other than ownerType 1 is treated as an Item, and when it is in state 3 it is
          // marked done.
@@ -5420,10 +5420,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (bomb.owner.equals(player)) {
                for(int partIndex = 0; partIndex < bomb.parts.length; ++partIndex) {
                   Entity part = bomb.parts[partIndex];
-                  if (part != null && !isAreaClearFor(part)) {
+                  if (part != null && !isOffScreen(part)) {
                      for(int enemyIndex = 0; enemyIndex < enemies.size(); ++enemyIndex) {
                         Monster monster = (Monster)enemies.elementAt(enemyIndex);
-                        if (monster.lifeState == 0 && monster.state != 5 && monster.state != 6 && monster.active && !isAreaClearFor(monster) && monster.attacking
+                        if (monster.lifeState == 0 && monster.state != 5 && monster.state != 6 && monster.active && !isOffScreen(monster) && monster.attacking
                               && part.sprite.collidesWith(monster.sprite)) {
                            if (monster.variant == 10) {
                               monster.variant = 2;
@@ -5435,7 +5435,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
                            // Damage is the owning Monster's bonusDamage plus the bomb's offset.
                            // Effect ids 0 and 1 go to layers 0 and 1.
-                           this.knockBack(((Monster)bomb.owner).bonusDamage + bomb.offset, monster);
+                           this.applyBombHit(((Monster)bomb.owner).bonusDamage + bomb.offset, monster);
                            this.spawnEffect(0, bomb.effectIds[0], monster, 1);
                            this.spawnEffect(1, bomb.effectIds[1], monster, 1);
                            break;
@@ -5446,9 +5446,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             } else if (bomb.owner.category == 5) {
                for(int partIndex = 0; partIndex < bomb.parts.length; ++partIndex) {
                   Entity part = bomb.parts[partIndex];
-                  if (part != null && !isAreaClearFor(part) && player.attacking
+                  if (part != null && !isOffScreen(part) && player.attacking
                         && part.sprite.collidesWith(0, player.posX - player.width / 2 - camera.getX(), player.posY - player.height - camera.getY(), player.width, player.height)) {
-                     this.knockBack(((Monster)bomb.owner).bonusDamage + bomb.offset, player);
+                     this.applyBombHit(((Monster)bomb.owner).bonusDamage + bomb.offset, player);
                      this.spawnEffect(0, bomb.effectIds[0], player, 1);
                      this.spawnEffect(1, bomb.effectIds[1], player, 1);
                   }
@@ -5624,7 +5624,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          damage *= 2;
          critical = true;
          if (byPlayer) {
-            setCameraOffset(1, 4, 2);
+            setShake(1, 4, 2);
          }
       }
 
@@ -5632,12 +5632,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       // changes only the shown number: at level 5, a 36-point hit displays as 46.
       if (!target.alerted) {
          target.addHealth(damage);
-         int bonus = 0;
+         int levelBonus = 0;
          if (byPlayer) {
-            bonus = -player.level * 2;
+            levelBonus = -player.level * 2;
          }
 
-         target.showDamage(damage + bonus, critical);
+         target.showDamage(damage + levelBonus, critical);
       }
    }
 
@@ -5646,7 +5646,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     * MathUtil.debug is set, while a hit monster is recorded as hitEnemy. enemyType 3 targets add
     * to cooldown instead of playing the hit action.
     */
-   private void knockBack(int power, Monster target) {
+   private void applyBombHit(int power, Monster target) {
       if (target.equals(player)) {
          if (!MathUtil.debug) {
             return;
@@ -5687,8 +5687,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * between numbered states, using its animSpeed, attackRange and stepIndex fields as tick counters,
 	 * and call spawnAttack when an attack begins. Every attack spawnAttack creates is an Entity
 	 * appended to the shared static drops vector. Any change to drops or effects sets the static dirty
-	 * flag. The AI routines share patrol, which walks a monster toward a point, and attackPlayer,
-	 * which keeps a monster near its home point; updateBehavior adds a combo-and-skill routine whose
+	 * flag. The AI routines share walkToward, which walks a monster toward a point, and wanderNearHome,
+	 * which keeps a monster near its home point; updateMirror adds a combo-and-skill routine whose
 	 * state 5 ends by calling reset to clear the static level state.
 	 */
 
@@ -5699,42 +5699,42 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * other type creates nothing but still sets dirty.
      */
     public void spawnAttack(Monster attacker, int attackType) {
-        Entity attacks;
+        Entity attack;
         switch (attackType) {
             case 1:
-                attacks = new Entity(this);
-                initProjectile(attacks, attacker, attackType);
-                attacks.targetX = player.posX;
-                attacks.targetY = player.posY;
+                attack = new Entity(this);
+                initProjectile(attack, attacker, attackType);
+                attack.targetX = player.posX;
+                attack.targetY = player.posY;
                 // Velocity is a tenth of the distance, so the shot reaches the aim point in about
                 // ten ticks; a target 80 px right and 30 px down gives 8 and 3.
-                attacks.velX = (byte)((attacks.targetX - attacks.posX) / 10);
-                attacks.velY = (byte)((attacks.targetY - attacks.posY) / 10);
+                attack.velX = (byte)((attack.targetX - attack.posX) / 10);
+                attack.velY = (byte)((attack.targetY - attack.posY) / 10);
                 // When either component is a positive value above 5, both are scaled by 5/10 with
                 // integer division, so 8 and 3 become 4 and 1.
-                if (attacks.velX > 5) {
-                    attacks.velX = (byte)(attacks.velX * 5 / 10);
-                    attacks.velY = (byte)(attacks.velY * 5 / 10);
-                } else if (attacks.velY > 5) {
-                    attacks.velX = (byte)(attacks.velX * 5 / 10);
-                    attacks.velY = (byte)(attacks.velY * 5 / 10);
+                if (attack.velX > 5) {
+                    attack.velX = (byte)(attack.velX * 5 / 10);
+                    attack.velY = (byte)(attack.velY * 5 / 10);
+                } else if (attack.velY > 5) {
+                    attack.velX = (byte)(attack.velX * 5 / 10);
+                    attack.velY = (byte)(attack.velY * 5 / 10);
                 }
-                attackEntities.addElement(attacks);
+                attackEntities.addElement(attack);
                 break;
             case 2:
                 // For i from 0 to 3 this gives velocities (-4,0), (0,4), (4,0) and (0,-4): one
                 // shot along each axis direction.
                 for (int i = 0; i < 4; i++) {
-                    attacks = new Entity(this);
-                    initProjectile(attacks, attacker, attackType);
-                    attacks.velX = (byte)(((i + 1) % 2) * (i % 3 == 0 ? -1 : 1) * 4);
-                    attacks.velY = (byte)((i % 2) * (i % 3 == 0 ? -1 : 1) * 4);
-                    attackEntities.addElement(attacks);
+                    attack = new Entity(this);
+                    initProjectile(attack, attacker, attackType);
+                    attack.velX = (byte)(((i + 1) % 2) * (i % 3 == 0 ? -1 : 1) * 4);
+                    attack.velY = (byte)((i % 2) * (i % 3 == 0 ? -1 : 1) * 4);
+                    attackEntities.addElement(attack);
                 }
                 break;
             case 3:
-                attacks = new Entity(this);
-                initProjectile(attacks, attacker, attackType);
+                attack = new Entity(this);
+                initProjectile(attack, attacker, attackType);
                 
                 int dx = player.posX - attacker.posX;
                 int dy = player.posY - attacker.posY;
@@ -5742,63 +5742,63 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // Each axis moves at 4 toward the player, or at 0 when the player is within its
                 // own width or height on that axis, so the shot travels straight or diagonally.
                 if (dx < -player.width)
-                    attacks.velX = -4;
+                    attack.velX = -4;
                 else if (dx > player.width)
-                    attacks.velX = 4;
+                    attack.velX = 4;
                 else
-                    attacks.velX = 0;
+                    attack.velX = 0;
 
                 if (dy < -player.height)
-                    attacks.velY = -4;
+                    attack.velY = -4;
                 else if (dy > player.height)
-                    attacks.velY = 4;
+                    attack.velY = 4;
                 else
-                    attacks.velY = 0;
+                    attack.velY = 0;
 
-                attackEntities.addElement(attacks);
+                attackEntities.addElement(attack);
                 break;
             case 4:
-                attacks = new Entity(this);
-                attacks.type = (short)attackType;
+                attack = new Entity(this);
+                attack.type = (short)attackType;
                 // Placed on the player and stored as attacker.owner; updateAi tests it against the
                 // player at frame 3 of attack state 2.
-                attacks.setPosition(player.posX, player.posY);
-                attacks.sprite = Renderer.loadSprite(Bomb.names[7] + ".sprite", Bomb.names[7]);
-                attacks.sprite.setFrame(16);
-                attacks.sprite.frameDelay = 3;
-                attacks.width = 10;
-                attacks.height = 10;
-                attacks.active = true;
-                attacks.lifetime = 0;
-                attacker.owner = attacks;
-                attackEntities.addElement(attacks);
+                attack.setPosition(player.posX, player.posY);
+                attack.sprite = Renderer.loadSprite(Bomb.names[7] + ".sprite", Bomb.names[7]);
+                attack.sprite.setFrame(16);
+                attack.sprite.frameDelay = 3;
+                attack.width = 10;
+                attack.height = 10;
+                attack.active = true;
+                attack.lifetime = 0;
+                attacker.owner = attack;
+                attackEntities.addElement(attack);
                 break;
             case 5:
                 // Three shots start on the attacker and aim 50 left of, straight at, and 50 right
                 // of a point 120 below it, giving velocities (-5,12), (0,12) and (5,12).
                 for (int j = 0; j < 3; j++) {
-                    attacks = new Entity(this);
-                    attacks.type = (short)attackType;
-                    attacks.sprite = Renderer.loadSprite("/longbullet.sprite", "longbullet");
-                    attacks.setAnimation(1);
-                    attacks.setPosition(attacker.posX, attacker.posY);
-                    attacks.targetX = (short)(attacker.posX + (j == 0 ? -50 : (j == 1 ? 0 : 50)));
-                    attacks.targetY = (short)(attacker.posY + 120);
-                    attacks.velX = (byte)((attacks.targetX - attacks.posX) / 10);
-                    attacks.velY = (byte)((attacks.targetY - attacks.posY) / 10);
-                    attacks.active = true;
-                    attacks.lifetime = 2000;
+                    attack = new Entity(this);
+                    attack.type = (short)attackType;
+                    attack.sprite = Renderer.loadSprite("/longbullet.sprite", "longbullet");
+                    attack.setAnimation(1);
+                    attack.setPosition(attacker.posX, attacker.posY);
+                    attack.targetX = (short)(attacker.posX + (j == 0 ? -50 : (j == 1 ? 0 : 50)));
+                    attack.targetY = (short)(attacker.posY + 120);
+                    attack.velX = (byte)((attack.targetX - attack.posX) / 10);
+                    attack.velY = (byte)((attack.targetY - attack.posY) / 10);
+                    attack.active = true;
+                    attack.lifetime = 2000;
                     // Power adds a random bonus from MathUtil.randomInt of half the attacker's
                     // power.
-                    attacks.power = (short)(attacker.power + MathUtil.randomInt(attacker.power / 2));
-                    attackEntities.addElement(attacks);
+                    attack.power = (short)(attacker.power + MathUtil.randomInt(attacker.power / 2));
+                    attackEntities.addElement(attack);
                 }
                 break;
             case 54:
-                attacks = new Entity(this);
-                attacks.setPosition(player.posX, player.posY);
-                setAttackSprite(attacks, attacker, attackType);
-                attackEntities.addElement(attacks);
+                attack = new Entity(this);
+                attack.setPosition(player.posX, player.posY);
+                initAreaAttack(attack, attacker, attackType);
+                attackEntities.addElement(attack);
                 break;
             case 55:
                 // Four entities ring the player 35 px away: above, left, below and right, for k
@@ -5815,10 +5815,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         targetX = player.posX + 35;
                         targetY = player.posY;
                     }
-                    attacks = new Entity(this);
-                    attacks.setPosition(targetX, targetY);
-                    setAttackSprite(attacks, attacker, attackType);
-                    attackEntities.addElement(attacks);
+                    attack = new Entity(this);
+                    attack.setPosition(targetX, targetY);
+                    initAreaAttack(attack, attacker, attackType);
+                    attackEntities.addElement(attack);
                 }
                 break;
         }
@@ -5840,12 +5840,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     targetX = player.posX - 82 + 35 * (m + 1);
                     targetY = player.posY;
                 }
-                attacks = new Entity(this);
-                attacks.setPosition(targetX, targetY);
-                setAttackSprite(attacks, attacker, attackType);
+                attack = new Entity(this);
+                attack.setPosition(targetX, targetY);
+                initAreaAttack(attack, attacker, attackType);
                 // Rotation steps by 8 per entity: 0, 8, 16, 24.
-                attacks.rotation = (byte)(m * 8);
-                attackEntities.addElement(attacks);
+                attack.rotation = (byte)(m * 8);
+                attackEntities.addElement(attack);
             }
         } else if (attackType >= 56 && attackType < 59) {
             int direction = attackType % 50;
@@ -5871,60 +5871,60 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     targetX = player.posX - 82 + 35 * (n % 4 + 1);
                     targetY = player.posY + 17;
                 }
-                attacks = new Entity(this);
-                attacks.setPosition(targetX, targetY);
-                attacks.rotation = (byte)((n % 4) * 8);
-                setAttackSprite(attacks, attacker, attackType);
-                attackEntities.addElement(attacks);
+                attack = new Entity(this);
+                attack.setPosition(targetX, targetY);
+                attack.rotation = (byte)((n % 4) * 8);
+                initAreaAttack(attack, attacker, attackType);
+                attackEntities.addElement(attack);
             }
         } else if (attackType >= 10 && attackType < 50) {
             int total = 9;
             int gap = 32;
-            int followY = player.posY;
-            short newAttack = baseDamage;
-            short wep = (short)(attackType % 10);
+            int gridY = player.posY;
+            short basePower = baseDamage;
+            short strikeDelay = (short)(attackType % 10);
             // Group 1 has 21 entities in 7 rows starting 80 above the player, with power based on
             // the player's health; group 3 stacks its 3 rows upward; group 4 has 18 entities in 6
             // rows starting 96 above.
             if (attackType / 10 == 1) {
                 total = 21;
-                followY = player.posY - 80;
-                newAttack = player.health;
+                gridY = player.posY - 80;
+                basePower = player.health;
             } else if (attackType / 10 == 3) {
                 gap = -32;
             } else if (attackType / 10 == 4) {
                 total = 18;
-                followY = player.posY - 96;
+                gridY = player.posY - 96;
             }
 
             for (int q = 0; q < total; q++) {
-                attacks = new Entity(this);
-                attacks.type = (short)attackType;
+                attack = new Entity(this);
+                attack.type = (short)attackType;
                 // For group 4, the later half (q from 9) switches its base to 74 above the player,
                 // so rows 3 to 5 sit at 22, 54 and 86 relative to the player.
                 if (attackType / 10 == 4 && q > total / 2 - 1) {
-                    followY = player.posY - 74;
+                    gridY = player.posY - 74;
                 }
-                attacks.setPosition(fireCenterX - 36 + 36 * (q % 3), followY + gap * (q / 3));
-                attacks.sprite = Renderer.loadSprite(Bomb.names[7] + ".sprite", Bomb.names[7]);
-                attacks.sprite.setFrame(16);
-                attacks.counter = wep;
+                attack.setPosition(fireCenterX - 36 + 36 * (q % 3), gridY + gap * (q / 3));
+                attack.sprite = Renderer.loadSprite(Bomb.names[7] + ".sprite", Bomb.names[7]);
+                attack.sprite.setFrame(16);
+                attack.counter = strikeDelay;
                 // Level counts down by row when rows go downward (3, 2, 1 for a 9-entity grid) and
                 // up by row when they go upward (0, 1, 2); group 1 always gets 0, and group 4's
                 // later rows get 0, -1 and -2.
                 if (attackType / 10 == 1)
-                    attacks.timer = 0;
+                    attack.timer = 0;
                 else if (gap > 0)
-                    attacks.timer = (short)(3 - q / 3);
+                    attack.timer = (short)(3 - q / 3);
                 else
-                    attacks.timer = (short)(q / 3);
-                attacks.width = 10;
-                attacks.height = 10;
+                    attack.timer = (short)(q / 3);
+                attack.width = 10;
+                attack.height = 10;
                 // Power adds the player's attack to the group's base value.
-                attacks.power = (short)(newAttack + player.defense);
-                attacks.active = true;
-                attacks.lifetime = 0;
-                attackEntities.addElement(attacks);
+                attack.power = (short)(basePower + player.defense);
+                attack.active = true;
+                attack.lifetime = 0;
+                attackEntities.addElement(attack);
             }
         }
         dirty = true;
@@ -5934,7 +5934,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Gives an area attack its sprite and copies type, power, level and magic from the attacker,
      * marking it non-collidable; only tiers 2 and 3 get a sprite assigned here.
      */
-    private void setAttackSprite(Entity entity, Monster attacker, int attackType) {
+    private void initAreaAttack(Entity entity, Monster attacker, int attackType) {
         if (attacker.tier == 2) {
             entity.sprite = Renderer.loadSprite("/ssattack.sprite", "/ssattack.png");
             entity.sprite.setFrame(0);
@@ -5973,10 +5973,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
     /**
      * One AI tick for a monster that attacks when lined up with the player on a row or column. An
-     * ai value of 0 or 10 disables it, and fireEffect and waterEffect are the x and y handed to
-     * patrol as the point to walk toward.
+     * ai value of 0 or 10 disables it, and targetX and targetY are the x and y handed to
+     * walkToward as the point to walk toward.
      */
-    public void updateMonster(Monster monster, int ai, int fireEffect, int waterEffect) {
+    public void updateMonster(Monster monster, int ai, int targetX, int targetY) {
         if (monster.state == 4) {
             // In state 4, ai 1 zeroes both counters; higher ai values raise animSpeed to a random
             // value between ai*4+2 and ai*5+5 (10 to 15 for ai 2) when it is below that floor.
@@ -5996,17 +5996,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         if (ai == 0 || ai == 10) {
             return;
         }
-        // God mode, or isOutOfRange called with maxHp and hp, sends the monster to attackPlayer
+        // God mode, or isOutOfRange called with maxHp and hp, sends the monster to wanderNearHome
         // instead of hunting.
         if (player.paused || monster.isOutOfRange(player.posX, player.posY, monster.sightWidth, monster.sightHeight)) {
-            attackPlayer(monster);
+            wanderNearHome(monster);
             return;
         }
 
         // animSpeed counts charge ticks; a strike needs it to reach Monster.defaultLevel.
         monster.animSpeed++;
 
-        boolean facingFound = false;
+        boolean readyToStrike = false;
 
             // Same row means the horizontal distance is under hitboxWidth and the vertical centres
             // are within half the height plus 2; the monster faces 3 when the player is to the
@@ -6019,7 +6019,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     monster.facing = 2;
                 }
                 if (monster.animSpeed >= Monster.defaultLevel) {
-                    facingFound = true;
+                    readyToStrike = true;
                 }
             } else if (Math.abs(player.posY - player.height / 2 - monster.posY - monster.height / 2) < monster.hitboxHeight && Math.abs(player.posX - monster.posX) < monster.width / 2 + 2) {
                 if ((monster.posY - player.posY) <= 0) {
@@ -6028,14 +6028,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     monster.facing = 0;
                 }
                 if (monster.animSpeed >= Monster.defaultLevel) {
-                    facingFound = true;
+                    readyToStrike = true;
                 }
             }
 
-        // stepIndex is the counter attackPlayer uses, so it restarts whenever hunting runs.
+        // stepIndex is the counter wanderNearHome uses, so it restarts whenever hunting runs.
         monster.stepIndex = 0;
 
-        if (facingFound) {
+        if (readyToStrike) {
             monster.setState(2);
             monster.animSpeed = 0;
             monster.attackRange = 0;
@@ -6053,7 +6053,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         }
         else if (monster.attackRange > 20) {
             // When not lined up for more than 20 ticks, the monster walks toward the target point.
-            patrol(monster, fireEffect, waterEffect);
+            walkToward(monster, targetX, targetY);
         }
 
         // Runs after any reset above, so a monster that has just struck starts the next tick at 1.
@@ -6061,11 +6061,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     /**
-     * Walks a monster toward the point (fireEffect, waterEffect) and gives up to idle once
+     * Walks a monster toward the point (targetX, targetY) and gives up to idle once
      * attackRange passes 100. Setting animSpeed to defaultLevel lets a hunting monster strike on
      * the next aligned tick without charging again.
      */
-    private void patrol(Monster monster, int fireEffect, int waterEffect) {
+    private void walkToward(Monster monster, int targetX, int targetY) {
         if (monster.attackRange > 100) {
             monster.attackRange = 0;
             monster.setIdle(false);
@@ -6086,13 +6086,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         
         // Horizontal moves are chosen only while the vertical gap to the player exceeds the
         // monster's height; within about half its size of the point on both axes, it idles.
-        if ((monster.posX - fireEffect) <= -monster.width / 2 + 2 && Math.abs(monster.posY - player.posY) > monster.height) {
+        if ((monster.posX - targetX) <= -monster.width / 2 + 2 && Math.abs(monster.posY - player.posY) > monster.height) {
             monster.facing = 3;
-        } else if ((monster.posX - fireEffect) > monster.width / 2 - 2 && Math.abs(monster.posY - player.posY) > monster.height) {
+        } else if ((monster.posX - targetX) > monster.width / 2 - 2 && Math.abs(monster.posY - player.posY) > monster.height) {
             monster.facing = 2;
-        } else if ((monster.posY - waterEffect) <= -monster.height / 2 + 2) {
+        } else if ((monster.posY - targetY) <= -monster.height / 2 + 2) {
             monster.facing = 1;
-        } else if ((monster.posY - waterEffect) > monster.height / 2 - 2) {
+        } else if ((monster.posY - targetY) > monster.height / 2 - 2) {
             monster.facing = 0;
         } else {
             monster.setIdle(false);
@@ -6104,7 +6104,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * monster either rests or takes a random walk. After 10 calls outside the box it is marked
      * respawning and sent home with moveTo.
      */
-    public void attackPlayer(Monster monster) {
+    public void wanderNearHome(Monster monster) {
         monster.attackRange = 0;
 
         monster.stepIndex++;
@@ -6189,7 +6189,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Clearing dead here lets the approach step below run again after the monster returns
             // home.
             monster.dead = false;
-            attackPlayer(monster);
+            wanderNearHome(monster);
             return;
         }
 
@@ -6197,7 +6197,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // more than 10 counting ticks.
         if (monster.isOutOfRange(player.posX, player.posY, monster.hitboxWidth, monster.hitboxHeight) && !monster.dead) {
             if (monster.attackRange > 10) {
-                patrol(monster, player.posX, player.posY);
+                walkToward(monster, player.posX, player.posY);
             } else {
                 monster.attackRange++;
             }
@@ -6209,7 +6209,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             return;
         }
 
-        boolean facingFound = true;
+        boolean willStrike = true;
         int direction = 1;
 
         // Picks the axis with the larger distance, with ties going to x, and faces toward the
@@ -6238,11 +6238,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             monster.animSpeed = 20;
             monster.setState(1);
             monster.facing = (byte)(direction ^ 1);
-            facingFound = false;
+            willStrike = false;
             monster.paused = true;
         }
 
-        if (facingFound) {
+        if (willStrike) {
             monster.animSpeed = 0;
             monster.attackRange = 0;
             monster.facing = (byte)direction;
@@ -6276,12 +6276,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     /**
      * Dispatches one AI tick by behavior number 1 to 6; any other number does nothing.
      */
-    public void animateMonster(Monster monster, int behavior) {
+    public void updateBossAi(Monster monster, int behavior) {
         if (!aiEnabled)
             return;
         switch (behavior) {
             case 1:
-                updateEnemyAi(monster);
+                updateBomber(monster);
                 break;
             case 2:
                 updateAttackAi(monster);
@@ -6296,7 +6296,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 updateCrawler(monster);
                 break;
             case 6:
-                updateBehavior(monster);
+                updateMirror(monster);
                 break;
         }
     }
@@ -6306,17 +6306,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * pattern of melee combos and skill casts; otherwise it walks toward the player. States 2, 3
      * and 5 play out over later ticks.
      */
-    private void updateBehavior(Monster monster) {
+    private void updateMirror(Monster monster) {
         // k forces a skill cast; the shared cooldown sets it once it passes 10 while the monster
         // has health.
-        boolean k = false;
+        boolean forceSkill = false;
         if (monster.health > 0 && bossHitCount > 10) {
             bossHitCount = 0;
-            k = true;
+            forceSkill = true;
         }
         // Ongoing states run only when k is not set; states 0 and 1, or a forced cast, go to the
         // decision branch below.
-        if (monster.state != 0 && !k && monster.state != 1) {
+        if (monster.state != 0 && !forceSkill && monster.state != 1) {
         if (monster.state == 2) {
             // Melee combo: each subState plays animation 8+animOffset plus 0, 1 or 2. After the
             // first hit, the combo continues on roughly half the draws, and only while the player
@@ -6394,7 +6394,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 attackPatterns = new byte[][] {{2, 2, 3, 2, 3, 2}, {0, 1, 1, 0, 1, 0}};
             }
 
-            boolean facingFound = false;
+            boolean linedUp = false;
 
             // The same alignment test as updateMonster, but with the full height as tolerance.
             // animOffset selects the direction's animation set: 9 for facing 3, 3 for facing 2, 6
@@ -6409,7 +6409,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     monster.facing = 2;
                     monster.animOffset = 3;
                 }
-                facingFound = true;
+                linedUp = true;
             } else if (Math.abs(player.posY - player.height / 2 - monster.posY - monster.height / 2) < monster.hitboxHeight && Math.abs(player.posX - monster.posX) < monster.width) {
                 if ((monster.posY - player.posY) <= 0) {
                     monster.facing = 1;
@@ -6417,20 +6417,20 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     monster.facing = 0;
                     monster.animOffset = 6;
                 }
-                facingFound = true;
+                linedUp = true;
             }
 
             // When the monster is not lined up, is outside hitbox range, and has charged past 80
             // ticks, a skill cast is forced.
-            if (!facingFound) {
+            if (!linedUp) {
                 if (monster.isOutOfRange(player.posX, player.posY - player.height / 2, monster.hitboxWidth, monster.hitboxHeight) && monster.animSpeed > 80)
-                    k = true;
+                    forceSkill = true;
             }
 
             monster.animSpeed++;
 
-            if ((facingFound && monster.animSpeed > chargeTicks) || k) {
-                if (k) {
+            if ((linedUp && monster.animSpeed > chargeTicks) || forceSkill) {
+                if (forceSkill) {
                     monster.setState(3);
                     monster.animSpeed = 0;
                 } else {
@@ -6463,7 +6463,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     } else {
                         // When the slot is empty and the monster is lined up, it falls back to a
                         // melee combo with the shortened wait.
-                        if (facingFound) {
+                        if (linedUp) {
                             monster.setState(2);
                             monster.animSpeed = (byte)(chargeTicks - 5);
                         } else {
@@ -6473,7 +6473,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 }
             } else {
                 if (monster.attackRange > 20) {
-                    patrol(monster, player.posX, player.posY);
+                    walkToward(monster, player.posX, player.posY);
                 }
             }
         }
@@ -6627,22 +6627,22 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         // +x. Any other value takes no step.
                         switch (monster.facing) {
                             case 0:
-                                moveSprite(monster, 0, -monster.velY, false);
+                                moveEntity(monster, 0, -monster.velY, false);
                                 
                                 break;
                                 
                             case 1:
-                                moveSprite(monster, 0, monster.velY, false);
+                                moveEntity(monster, 0, monster.velY, false);
                                 
                                 break;
                                 
                             case 2:
-                                moveSprite(monster, -monster.velX, 0, false);
+                                moveEntity(monster, -monster.velX, 0, false);
                                 
                                 break;
                                 
                             case 3:
-                                moveSprite(monster, monster.velX, 0, false);
+                                moveEntity(monster, monster.velX, 0, false);
                         }
                     }
                     
@@ -7443,7 +7443,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
   * Stage 2 waits on animSpeed, then either relocates or, when the player is in range, enters state
   * 2 to fire. State 3 plays the fly effect, and state 5 runs the shared death sequence.
   */
- private void updateAttackAi(Monster m) {
+ private void updateAttackAi(Monster monster) {
   if (spawnPoints == null) {
    spawnPoints = new short[][] { 
      new short[] { 80, 110, (short)240, (short)110, (short)420, (short)110, (short)60,(short)280,(short)440,(short)280,(short)440,(short)410,(short)60,(short)410},
@@ -7453,81 +7453,81 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      new short[] { (short)640, (short)440, (short)810, (short)440, (short)620, (short)530,(short)840,(short)530,(short)720,(short)460}, 
    };
   }
-  if (m.state == 0) {
+  if (monster.state == 0) {
    defeatHandled = false;
    if (specialBombKinds == null) {
     specialBombKinds = new byte[] { (byte)5};
    }
    // The death check runs before any stage logic, so a monster at zero health stops mid-attack;
    // the shake is centred half a frame height above its feet on screen.
-   if (m.health <= 0) {
-    GameCanvas.setScreenShake(m.posX - camera.getX(), m.posY - camera.getY() - m.sprite.frameHeight() / 2);
-    m.state = 5;
+   if (monster.health <= 0) {
+    GameCanvas.setScreenShake(monster.posX - camera.getX(), monster.posY - camera.getY() - monster.sprite.frameHeight() / 2);
+    monster.state = 5;
     effectLayers = null;
     defeatHandled = false;
     playerControl = false;
     player.setIdle(true);
-    m.phase = 0;
-    m.setAnimation(0);
+    monster.phase = 0;
+    monster.setAnimation(0);
     return;
    }
 
    // A cooldown above 5 restarts the slide sequence from stage 0.
    if (bossHitCount > 5) {
     bossHitCount = 0;
-    m.phase = 0;
+    monster.phase = 0;
    }
-   m.setAnimation(0);
-   if (m.phase == 0) {
-    m.cooldown = 100;
+   monster.setAnimation(0);
+   if (monster.phase == 0) {
+    monster.cooldown = 100;
     // attackSprite is null at the start of each slide, so the direction is fixed once here from
     // facingRight: the offset either starts at 0 and grows, or starts at a frame height plus 2 and
     // shrinks.
-    if (m.attackSprite == null) {
-    m.attackSprite = Renderer.loadSprite("/ssattack.sprite", "ssattack");
+    if (monster.attackSprite == null) {
+    monster.attackSprite = Renderer.loadSprite("/ssattack.sprite", "ssattack");
     if (facingRight) {
-      m.slideOffset = (byte) 0;
-      m.mirrored = true;
+      monster.slideOffset = (byte) 0;
+      monster.mirrored = true;
      } else {
-      m.slideOffset = (short)(m.sprite.frameHeight() + 2);
+      monster.slideOffset = (short)(monster.sprite.frameHeight() + 2);
      }
     }
      // Frame 4 is set every tick until the sprite reports finished; then frame 5 is set and the
      // slide moves to stage 1.
-     m.attackSprite.setFrame(4);
-    if (m.attackSprite.isFinished()) {
-      m.attackSprite.setFrame(5);
-      m.phase = 1;
+     monster.attackSprite.setFrame(4);
+    if (monster.attackSprite.isFinished()) {
+      monster.attackSprite.setFrame(5);
+      monster.phase = 1;
     }
-    m.attackSprite.update();
+    monster.attackSprite.update();
     
    }
-   else if (m.phase == 1) {
-    m.attackSprite.update();
+   else if (monster.phase == 1) {
+    monster.attackSprite.update();
     // The offset moves by a tenth of the frame height per tick; with a 40-pixel frame it grows 4
     // per tick from 0 and passes 40 on the 11th tick. Then it is clamped, facingRight flips and
     // stage 2 begins.
     if (facingRight) {
-     m.slideOffset += m.sprite.frameHeight() / 10;
-     if (m.slideOffset > m.sprite.frameHeight()) {
-      m.slideOffset = (short)m.sprite.frameHeight();  
+     monster.slideOffset += monster.sprite.frameHeight() / 10;
+     if (monster.slideOffset > monster.sprite.frameHeight()) {
+      monster.slideOffset = (short)monster.sprite.frameHeight();  
       facingRight = false;
-      m.phase = 2;
-      m.attackSprite = null;
-      m.sprite.setBox( (short[])null);
-      m.cooldown = 0;
+      monster.phase = 2;
+      monster.attackSprite = null;
+      monster.sprite.setBox( (short[])null);
+      monster.cooldown = 0;
      }
     } else {
      // Shrinking from 42 by 4 per tick reaches -2 on the 11th tick, is clamped to 0 and flips
      // facingRight back, so successive slides alternate direction.
-     m.slideOffset -= m.sprite.frameHeight() / 10;
-     if (m.slideOffset <= 0) {
-     m.slideOffset = 0;
-     m.phase = 2;
+     monster.slideOffset -= monster.sprite.frameHeight() / 10;
+     if (monster.slideOffset <= 0) {
+     monster.slideOffset = 0;
+     monster.phase = 2;
      this.facingRight = true;
-     m.attackSprite = null;
-     m.mirrored = false;
-     m.sprite.setBox( (short[])null);
+     monster.attackSprite = null;
+     monster.mirrored = false;
+     monster.sprite.setBox( (short[])null);
      // This end of the slide opens a 100-tick window counted down in attackRange, and re-enables a
      // pending building target input once before releasing it.
      this.phaseCountdown = 100;
@@ -7544,14 +7544,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    if (this.bonus != 0) {
     this.phaseCountdown--;
     if (this.phaseCountdown < 0) {
-     m.phase = 0;
+     monster.phase = 0;
      return;
     }
    }
     
     // animSpeed counts up to chargeTicks, 30 by default, before any move or attack is considered.
-    if ( m.animSpeed < this.chargeTicks ) {
-    m.animSpeed++;
+    if ( monster.animSpeed < this.chargeTicks ) {
+    monster.animSpeed++;
     return;
    }
    // With facingRight set the monster relocates instead of attacking, then restarts the slide.
@@ -7564,7 +7564,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     // 10 in x and 20 in y. After more tries than there are pairs, the last candidate is used
     // anyway; a five-pair row allows six retries.
     int tries = 0;
-    while (!MathUtil.intersects(spawnX - m.width / 2, spawnY - m.height, m.width, m.height, this.camera.getX(), this.camera.getY(), GameCanvas.screenWidth, GameCanvas.screenHeight) || MathUtil.intersects(spawnX - m.width / 2, spawnY - m.height, m.width, m.height, player.posX - player.width / 2, player.posY - player.height, player.width, player.height)) {
+    while (!MathUtil.intersects(spawnX - monster.width / 2, spawnY - monster.height, monster.width, monster.height, this.camera.getX(), this.camera.getY(), GameCanvas.screenWidth, GameCanvas.screenHeight) || MathUtil.intersects(spawnX - monster.width / 2, spawnY - monster.height, monster.width, monster.height, player.posX - player.width / 2, player.posY - player.height, player.width, player.height)) {
      index = (index + 1) % (spawnPoints[bonus].length / 2);
      spawnX = spawnPoints[bonus][index * 2] + MathUtil.randomRange(-10, 10);
      spawnY = spawnPoints[bonus][index * 2 + 1] + MathUtil.randomRange(-20, 20);
@@ -7574,101 +7574,101 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      }
     }
 
-     m.moveTo(spawnX, spawnY);
-    m.phase = 0;
+     monster.moveTo(spawnX, spawnY);
+    monster.phase = 0;
     return;
    }
    // State 2 starts only when isOutOfRange reports false for the player's mid-body point, with
    // stepIndex and animSpeed zeroed so the attack begins at its first step.
-   if (!m.isOutOfRange(this.player.posX, this.player.posY - this.player.height/2, m.hitboxWidth, m.hitboxHeight)) {
-    m.stepIndex = 0;
-    m.animSpeed = 0;
-    m.state=2;
+   if (!monster.isOutOfRange(this.player.posX, this.player.posY - this.player.height/2, monster.hitboxWidth, monster.hitboxHeight)) {
+    monster.stepIndex = 0;
+    monster.animSpeed = 0;
+    monster.state=2;
    }
    }
   }
-  else if (m.state == 3) {
+  else if (monster.state == 3) {
     // The effect is loaded on first entry. Step 0 waits for animation 4, step 1 waits for effect
     // frame 1, and the last step holds until no drop with lifetime 50 or more remains.
-    if (m.flyEffect == null) {
-     m.flyEffect = Renderer.loadSprite("/ssattack.sprite", "ssattack");
+    if (monster.flyEffect == null) {
+     monster.flyEffect = Renderer.loadSprite("/ssattack.sprite", "ssattack");
     }
-     if (m.stepIndex == 0) {
-      m.setAnimation(4);
-      if (m.sprite.isFinished()) {
-       m.setAnimation(5);
-       m.flyEffect.setFrame( 1);
-       m.stepIndex = 1;
+     if (monster.stepIndex == 0) {
+      monster.setAnimation(4);
+      if (monster.sprite.isFinished()) {
+       monster.setAnimation(5);
+       monster.flyEffect.setFrame( 1);
+       monster.stepIndex = 1;
      }
-    } else if (m.stepIndex == 1) {
-     if (m.flyEffect.isFinished()) {
-       m.flyEffect.setFrame( 2);
-       m.stepIndex = 2;
+    } else if (monster.stepIndex == 1) {
+     if (monster.flyEffect.isFinished()) {
+       monster.flyEffect.setFrame( 2);
+       monster.stepIndex = 2;
      }
     } else {
-     int bombsVisible=0;
+     int liveCount=0;
      int size = attackEntities.size();
      for (int i = 0; i < size; i++) {
       if (( (Entity) attackEntities.elementAt(i)).lifetime >= 50) {
-       bombsVisible++;
+       liveCount++;
       }
     } 
-    if ( bombsVisible== 0) {
+    if ( liveCount== 0) {
     
-    m.flyEffect.setFrame(3);
-    if (m.flyEffect.isFinished()) {
+    monster.flyEffect.setFrame(3);
+    if (monster.flyEffect.isFinished()) {
      // Only after frame 3 finishes are activeBomb and the effect cleared, so the next entry into
      // state 3 reloads the effect.
      this.activeBomb = null;
-     m.state=0;
-     m.flyEffect = null;
+     monster.state=0;
+     monster.flyEffect = null;
     } 
      }
    }
    
   }
-  else if (m.state == 2) {
+  else if (monster.state == 2) {
    // Step 0 plays animation 1 and, on finishing, fires exactly once with an attack id of 50 plus a
    // variant.
-   if (m.stepIndex == 0) {
-    m.setAnimation(1);
-    if (m.sprite.isFinished()) {
-     m.setAnimation(2);
-    m.stepIndex = 1;
+   if (monster.stepIndex == 0) {
+    monster.setAnimation(1);
+    if (monster.sprite.isFinished()) {
+     monster.setAnimation(2);
+    monster.stepIndex = 1;
     // At bonus 2 or more, a player within range gets a variant from randomBetween(7, 9).
     // Otherwise, with bonus above 1, a draw below 20*bonus picks a variant between lowest and 9;
     // for example, bonus 3 gives a draw below 60 and lowest 5.
-    if (!m.isOutOfRange(player.posX, player.posY, m.width, m.height) && bonus >=2 ) {
-     spawnAttack(m,50+MathUtil.randomRange(7,9));
+    if (!monster.isOutOfRange(player.posX, player.posY, monster.width, monster.height) && bonus >=2 ) {
+     spawnAttack(monster,50+MathUtil.randomRange(7,9));
     }
     else if (MathUtil.randomInt(100)<20*bonus && bonus > 1) {
     int lowest = 6;
     if (bonus > 2) lowest = 5;
-     spawnAttack(m,50+MathUtil.randomRange(lowest,9));
+     spawnAttack(monster,50+MathUtil.randomRange(lowest,9));
     }
     else {
      // The fallback aims at the player. If the vertical centres are within half the sum of both
      // heights, it fires sideways: 2 when the monster's posX is larger, 3 otherwise. Else it fires
      // vertically: 0 when the monster's posY is larger, 1 otherwise.
      int direction = (int) 0;
-     if (Math.abs(player.posY -player.height/2 - (m.posY -m.height /2))<=m.height/2+player.height/2) {
-      if (m.posX > player.posX) {
+     if (Math.abs(player.posY -player.height/2 - (monster.posY -monster.height /2))<=monster.height/2+player.height/2) {
+      if (monster.posX > player.posX) {
        direction = 2;
       } else {
        direction = 3;
       }
      } else {
-      if (m.posY > player.posY) {
+      if (monster.posY > player.posY) {
        direction = 0;
       } else {
        direction = 1;
       }
      }
-     spawnAttack(m, 50+direction);
+     spawnAttack(monster, 50+direction);
     } 
    }
    }
-   else if (m.stepIndex == 1) {
+   else if (monster.stepIndex == 1) {
     // Waits until no drop has lifetime 50 or more, then plays animation 3 and returns to state 0
     // when it finishes.
     int liveCount = 0;
@@ -7680,31 +7680,31 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      }
     }
     if ( liveCount == 0) {
-      m.setAnimation(3);
-      if (m.sprite.isFinished()) {
-       m.setAnimation(0);
-       m.state = 0;
+      monster.setAnimation(3);
+      if (monster.sprite.isFinished()) {
+       monster.setAnimation(0);
+       monster.state = 0;
       }
     }
    }
    
   }
-  else if (m.state==5) {
+  else if (monster.state==5) {
    // Holds until the screen shake ends and no action is pending. Stage 0 spawns text half a frame
    // height above the monster and advances once layer 0 empties. Stage 1 spawns text at a fifth of
    // the frame height, then removes the monster and resets.
    if (!GameCanvas.shakeActive && !defeatHandled) {
     this.playerControl = true;
-    if (m.phase == 0) {
-     if (effectLayers==null) spawnDamageText(26,m.posX,m.posY - m.sprite.frameHeight() * 1 / 2, 2);
+    if (monster.phase == 0) {
+     if (effectLayers==null) spawnDamageText(26,monster.posX,monster.posY - monster.sprite.frameHeight() * 1 / 2, 2);
      if (effectLayers[-1 + 1].size() == 0) {
-      m.phase = 1;
+      monster.phase = 1;
       effectLayers = null;
     }
    } else {   
-    if (effectLayers==null) spawnDamageText(26,m.posX,m.posY-m.sprite.frameHeight() * 1 / 5, 3);
+    if (effectLayers==null) spawnDamageText(26,monster.posX,monster.posY-monster.sprite.frameHeight() * 1 / 5, 3);
     if (effectLayers[-1 + 1].size() == 0) {
-     removeMonster(m);
+     removeMonster(monster);
      defeatHandled = true; 
      reset();
     }
@@ -7719,33 +7719,33 @@ public class GameWorld extends Screen implements Updatable, Drawable {
   * Other states chase the player, line up on a row or column, and choose between a bomb and a
   * state-2 attack.
   */
- private void updateEnemyAi(Monster mo) {
+ private void updateBomber(Monster monster) {
   int inLine;
-  if (mo.state == 6) {
+  if (monster.state == 6) {
    return;
   }
-  if (mo.state == 5) {
+  if (monster.state == 5) {
    defeatHandled = false;
    // Facings 0 to 3 map to death animations 14, 12, 13 and 15.
-   if (mo.facing == 0) {
-    mo.setAnimation(14);
-   } else if (mo.facing == 1) {
-    mo.setAnimation(12);
-   } else if (mo.facing == 2) {
-    mo.setAnimation(13);
-   } else if (mo.facing == 3 ) {
-    mo.setAnimation(15);
+   if (monster.facing == 0) {
+    monster.setAnimation(14);
+   } else if (monster.facing == 1) {
+    monster.setAnimation(12);
+   } else if (monster.facing == 2) {
+    monster.setAnimation(13);
+   } else if (monster.facing == 3 ) {
+    monster.setAnimation(15);
    }
    if (!GameCanvas.shakeActive && !defeatHandled) {
     this.playerControl = true;
-    if (mo.phase == 0) {
-     if (effectLayers==null) spawnDamageText(26, mo.posX, mo.posY - mo.sprite.frameHeight() * 1 / 2, 2);
+    if (monster.phase == 0) {
+     if (effectLayers==null) spawnDamageText(26, monster.posX, monster.posY - monster.sprite.frameHeight() * 1 / 2, 2);
      if (effectLayers[-1 + 1].size() == 0) {
-      mo.phase = 1;
+      monster.phase = 1;
       effectLayers = null;
     }
    } else {   
-    if (effectLayers==null) spawnDamageText(26, mo.posX, mo.posY-mo.sprite.frameHeight() * 1 / 5, 3);
+    if (effectLayers==null) spawnDamageText(26, monster.posX, monster.posY-monster.sprite.frameHeight() * 1 / 5, 3);
     if (effectLayers[-1 + 1].size() == 0) {
      defeatHandled = true;
      reset();
@@ -7757,40 +7757,40 @@ public class GameWorld extends Screen implements Updatable, Drawable {
   // When the throw animation finishes, an unthrown ordinary bomb is replaced by a plainBombKinds[1]
   // bomb, and any other unthrown kind is dropped with the flag set. A thrown bomb is added as an
   // effect only when stepIndex is 1 for the specialBombKinds kind, or 2 for the ordinary kind.
-  if (mo.state == 3) {
-   mo.setAnimation(16);
-   if (mo.sprite.isFinished()) {
+  if (monster.state == 3) {
+   monster.setAnimation(16);
+   if (monster.sprite.isFinished()) {
     if (!activeBomb.thrown) {
      if (activeBomb.skillId == plainBombKinds[(byte)0]) {
-      activeBomb = new Bomb(this, mo);
+      activeBomb = new Bomb(this, monster);
       activeBomb.setType(plainBombKinds[1]);
       addEffect(this.activeBomb);
      } else {
       activeBomb = null;
-      mo.setIdle(true);
+      monster.setIdle(true);
      }
     }
     else if (activeBomb.skillId == specialBombKinds[ (byte)0]) {
-      if (mo.stepIndex == 1) {
+      if (monster.stepIndex == 1) {
        addEffect(this.activeBomb);
       }
     } else if (activeBomb.skillId == plainBombKinds[(byte)0]) {
-      if (mo.stepIndex == 2) {
+      if (monster.stepIndex == 2) {
        addEffect(this.activeBomb);
       }
     }
-     mo.stepIndex++;
+     monster.stepIndex++;
    }
    return;
   }
-  else if (mo.state==2) {
-   if (mo.animSpeed != 0) {
-    this.setCameraOffset(1, 4, 1);
+  else if (monster.state==2) {
+   if (monster.animSpeed != 0) {
+    this.setShake(1, 4, 1);
    }
   }
-   if (mo.health <= 0) {
-    GameCanvas.setScreenShake(mo.posX - this.camera.getX(), mo.posY - this.camera.getY() - mo.sprite.frameHeight() / 2);
-    mo.state = 5;
+   if (monster.health <= 0) {
+    GameCanvas.setScreenShake(monster.posX - this.camera.getX(), monster.posY - this.camera.getY() - monster.sprite.frameHeight() / 2);
+    monster.state = 5;
     effectLayers = null;
     defeatHandled = false;
     playerControl = false;
@@ -7801,7 +7801,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    // decision is made this tick.
    if (this.bossHitCount > 5) {
     this.bossHitCount = 0;
-    mo.animSpeed = this.chargeTicks;
+    monster.animSpeed = this.chargeTicks;
    }
    // Bomb kinds are chosen once by whether bonus is 0; plainBombKinds[0] is the same kind either
    // way.
@@ -7818,12 +7818,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    }
    // Reassigned on every tick that reaches here, so below 300 health patternIndex is back at 2
    // each tick, and any in-range decision throws a bomb.
-   if (mo.health < 300) {
+   if (monster.health < 300) {
     this.attackLimit= (byte)2;
     this.patternIndex = attackLimit;
    }
-   if (mo.animSpeed < this.chargeTicks) {
-    mo.animSpeed++;
+   if (monster.animSpeed < this.chargeTicks) {
+    monster.animSpeed++;
     return;
    }
    boolean willAttack = false;
@@ -7831,10 +7831,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    // In range, a bomb needs patternIndex at attackLimit, and a draw above 70 picks a random
    // specialBombKinds kind instead of the ordinary one. Out of range, after at least one lined-up
    // attack, a draw below 10 throws an ordinary bomb.
-   if (!mo.isOutOfRange(this.player.posX, this.player.posY - this.player.height/2, mo.hitboxWidth, mo.hitboxHeight) ) {
+   if (!monster.isOutOfRange(this.player.posX, this.player.posY - this.player.height/2, monster.hitboxWidth, monster.hitboxHeight) ) {
     if (this.patternIndex >= this.attackLimit) {
      willAttack = true;
-     this.activeBomb = new Bomb(this, mo);
+     this.activeBomb = new Bomb(this, monster);
      if (MathUtil.randomInt(100) > 70) {
       this.activeBomb.setType(this.specialBombKinds[MathUtil.randomInt(this.specialBombKinds.length)]);
      } else {
@@ -7844,85 +7844,85 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    } else if (this.patternIndex > 0 && MathUtil.randomInt(100) < 10)
    {
     willAttack = true;
-    this.activeBomb = new Bomb(this, mo);
+    this.activeBomb = new Bomb(this, monster);
     this.activeBomb.setType(this.plainBombKinds[ (byte)0]);
    }
    
    // A throw resets the pattern, sets animSpeed to 15 and starts state 3 at step 0.
    if (willAttack) {
     patternIndex=0;
-    mo.animSpeed = 15;
-    mo.stepIndex = 0;
-    mo.setState(3);
+    monster.animSpeed = 15;
+    monster.stepIndex = 0;
+    monster.setState(3);
    }
    else {  
     // Horizontal alignment sets facing 2 or 3 by which side the player is on. Vertical alignment
     // sets 0 or 1 and, being checked second, wins when both hold.
-    if (Math.abs(this.player.posX - mo.posX) < mo.hitboxWidth &&
-    Math.abs(this.player.posY - this.player.height/2 - (mo.posY - mo.height /2))
-    < mo.height/2 + this.player.height/2+2) {
-     if (mo.posX - this.player.posX <= 0) {
-      mo.facing = 3;
-     } else if (mo.posX - this.player.posX > 0) {
-      mo.facing = 2;
+    if (Math.abs(this.player.posX - monster.posX) < monster.hitboxWidth &&
+    Math.abs(this.player.posY - this.player.height/2 - (monster.posY - monster.height /2))
+    < monster.height/2 + this.player.height/2+2) {
+     if (monster.posX - this.player.posX <= 0) {
+      monster.facing = 3;
+     } else if (monster.posX - this.player.posX > 0) {
+      monster.facing = 2;
      }
      inLine = (byte)1;
     }
-    if (Math.abs(this.player.posY - mo.posY) < mo.hitboxHeight &&
-    Math.abs(this.player.posX - mo.posX) < mo.width / 2 + this.player.width / 2) {
-     if (mo.posY - this.player.posY <= 0) {
-      mo.facing = 1;
-     } else if (mo.posY - this.player.posY > 0) {
-      mo.facing = 0;
+    if (Math.abs(this.player.posY - monster.posY) < monster.hitboxHeight &&
+    Math.abs(this.player.posX - monster.posX) < monster.width / 2 + this.player.width / 2) {
+     if (monster.posY - this.player.posY <= 0) {
+      monster.facing = 1;
+     } else if (monster.posY - this.player.posY > 0) {
+      monster.facing = 0;
      }
      inLine = (byte)1;
    }
    // Any alignment starts a state-2 attack and counts toward the bomb pattern; attackRange doubles
    // as an idle counter and is cleared here.
    if (inLine != 0) {
-    mo.setState(2);
-    mo.animSpeed = 0;
-    mo.attackRange = 0;
+    monster.setState(2);
+    monster.animSpeed = 0;
+    monster.attackRange = 0;
     patternIndex++;
    }
    else {
     // attackRange counts idle ticks: from 0 it passes 5 after six ticks. From then on, every tick
     // takes a chase step until an alignment clears it.
-    if (mo.attackRange > 5) {
-     byte current = (byte)mo.facing;
+    if (monster.attackRange > 5) {
+     byte current = (byte)monster.facing;
      byte newFacing = current;
-     mo.animSpeed = this.chargeTicks;
-     if (mo.state != 1) {
-      mo.setState(1);
+     monster.animSpeed = this.chargeTicks;
+     if (monster.state != 1) {
+      monster.setState(1);
      }
      // step towards the player where the tile ahead is walkable
-     if (mo.posX - this.player.posX <= - mo.width / 2) {
-      if (this.isWalkable(mo.posX + (mo.velX + mo.width / 2), mo.posY)) {
+     if (monster.posX - this.player.posX <= - monster.width / 2) {
+      if (this.isWalkable(monster.posX + (monster.velX + monster.width / 2), monster.posY)) {
        byte right = (byte)3;
        newFacing = (byte)right;
       }
-     } else if (mo.posX - this.player.posX > mo.width / 2) {
-      if (this.isWalkable(mo.posX - (mo.velX + mo.width / 2), mo.posY)) {
+     } else if (monster.posX - this.player.posX > monster.width / 2) {
+      if (this.isWalkable(monster.posX - (monster.velX + monster.width / 2), monster.posY)) {
        byte left = (byte)2;
        newFacing = (byte)left;
       }
-     } else if (mo.posY - this.player.posY <= - mo.height / 2) {
-      if (this.isWalkable(mo.posX, mo.posY + mo.velY + mo.height / 2)) {
+     } else if (monster.posY - this.player.posY <= - monster.height / 2) {
+      if (this.isWalkable(monster.posX, monster.posY + monster.velY + monster.height / 2)) {
        byte down = (byte)1;
        newFacing = (byte)down;
       }
-     } else if (mo.posY - this.player.posY > mo.height / 2) {
-      if (this.isWalkable(mo.posX, mo.posY - mo.height / 2 - mo.velY)) {
+     } else if (monster.posY - this.player.posY > monster.height / 2) {
+      if (this.isWalkable(monster.posX, monster.posY - monster.height / 2 - monster.velY)) {
        byte up = (byte)0;
        newFacing = (byte)up;
       }
      } else {
-      mo.setIdle(false);
+      monster.setIdle(false);
      }
     byte facing = (byte)newFacing;
-    mo.facing = (byte)facing;
+    monster.facing = (byte)facing;
    } else {
-     ++mo.attackRange;
+     ++monster.attackRange;
    }
   }
  }
@@ -7931,7 +7931,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
 
  /**
-  * While not paused, mode 2 calls readSaveData and mode 1 calls enterState, each adding one to
+  * While not paused, mode 2 calls readSaveData and mode 1 calls loadNewMap, each adding one to
   * timer. Mode 1 holds timer at 9 until the map script gives playMode back.
   */
  public void beginPaint(Graphics graphics) {
@@ -7942,7 +7942,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      loadStep++;
      break;
     case 1:
-     this.enterState();
+     this.loadNewMap();
      if ( loadStep >= 9 && loadStep < 10 && playMode == 0) break;
      loadStep++;
      // fallthrough
@@ -7995,7 +7995,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * restore or reset global flags, then reload images and rebuild the entity list. Nearly all state
 	 * is static and shared with other classes, which read and set flags such as `loadEnemies`,
 	 * `eventActive` and `dirty` directly. Four shortcut slots bind an item or a skill; `setSlot` binds
-	 * them, `useSlot` draws them and `activateSlot` fires them. `paint` ends with `flushPending`, so
+	 * them, `drawSlotIcon` draws them and `activateSlot` fires them. `paint` ends with `flushPending`, so
 	 * entity-list changes requested during the frame are applied only after all drawing.
 	 */
 
@@ -8033,7 +8033,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         Camera.instance = null;
                         camera = null;
                     }
-                    setCameraOffset(0, 2, 0);
+                    setShake(0, 2, 0);
 
                     tremorsLeft = 0;
                     unitCursors = null;
@@ -8102,7 +8102,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     playerControl = true;
                     // Switches to mode 1 and recentres on the restored hero before the remaining
                     // flags are read.
-                    setMapId(1);
+                    setPlayMode(1);
                     centerCamera();
 
                     tempCanFly = saveStream.readBoolean();
@@ -8135,7 +8135,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             backPlayerDir = saveStream.readByte();
                         }
 
-                        readWorldState(saveStream);
+                        readItems(saveStream);
                     }
 
                     // Moves the flag read in step 1 into `mapLoadsEnemies`; `loadEnemies` is always true
@@ -8186,7 +8186,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     // The short is read only for its sign; the start position uses the current
                     // `lastShakeFrames`, `tremorTotal` and `tremorInterval` values.
                     if (saveStream.readShort() > 0) {
-                        setStartPosition(lastShakeFrames, tremorTotal,
+                        setShakeCycle(lastShakeFrames, tremorTotal,
                                 tremorInterval);
                     }
                     // Tested against the value on entry, before this block overwrites
@@ -8236,7 +8236,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     /** Loads a new map, one loading step per call. */
-    private void enterState() {
+    private void loadNewMap() {
         // Same step numbering as `readSaveData`, but nothing is read from a stream; steps 6 to 9
         // do nothing here.
         switch (loadStep) {
@@ -8281,7 +8281,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // With the offset zeroed, the reload loop in step 10 unloads and reloads each
                 // entity's image under the same id.
                 mapTone = 0;
-                setCameraOffset(0, 2, 0);
+                setShake(0, 2, 0);
 
                 tremorsLeft = 0;
                 unitCursors = null;
@@ -8377,7 +8377,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Every hazard gets a fixed 16 by 8 footprint; `dirty` makes the next frame's `flushPending`
      * rebuild the entity list.
      */
-    public static void addHazard(Item2 item) {
+    public static void addGroundItem(Item2 item) {
         item.width = 16;
         item.height = 8;
         groundItems.addElement(item);
@@ -8385,9 +8385,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     /**
-     * Dropping the sprite makes `drawHazards` reload it if the same item is added again.
+     * Dropping the sprite makes `drawGroundItems` reload it if the same item is added again.
      */
-    public void removeHazard(Item2 item) {
+    public void removeGroundItem(Item2 item) {
         item.sprite = null;
         groundItems.removeElement(item);
         dirty = true;
@@ -8420,7 +8420,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Draws the icon of a slot's binding at the given screen point; an empty skill id or a cleared
      * item draws nothing.
      */
-    public void useSlot(int slot, int x, int y) {
+    public void drawSlotIcon(int slot, int x, int y) {
         switch (slotKinds[slot]) {
             case 1:
                 if (slotItems[slot] != null) {
@@ -8660,7 +8660,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
         }
 
-        drawHazards(graphics);
+        drawGroundItems(graphics);
 
         drawEntities(graphics);
 
@@ -8794,7 +8794,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Walks hazards from the end; each frame draws a rounded box centred on the item, plus a
      * cursor above it if it is marked.
      */
-    private void drawHazards(Graphics graphics) {
+    private void drawGroundItems(Graphics graphics) {
         for (int index = groundItems.size() - 1; index >= 0; --index) {
             Item2 item = (Item2) groundItems.elementAt(index);
             if (item.marked) {
@@ -8835,12 +8835,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             return;
         }
         // The title is shown only once the box has finished growing.
-        int keepGoing = 1;
-        // `keepGoing` stays 1 only on a call where neither size still needs to grow; only then are
+        int fullyGrown = 1;
+        // `fullyGrown` stays 1 only on a call where neither size still needs to grow; only then are
         // the title drawn and the timer advanced.
         if (bannerWidth < 172) {
             bannerWidth += 28;
-            keepGoing = 0;
+            fullyGrown = 0;
         }
         // Whatever the growth step did, the box width is then set to the screen width plus 8, so
         // the box always spans the screen.
@@ -8851,14 +8851,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // target is 16 and it grows 0, 4, 8, 12, 16 over four frames.
         if (bannerHeight < GameCanvas.fontHeight + 2) {
             bannerHeight += (GameCanvas.fontHeight + 2) / 4;
-            keepGoing = 0;
+            fullyGrown = 0;
         }
         // One filled box and three outlines, each 1 pixel larger on every side, form the frame.
         Renderer.fillRect((byte) 1, x - bannerWidth / 2, y - bannerHeight / 2, bannerWidth, bannerHeight, true, 20, 10902350, 2000);
         Renderer.fillRect((byte) 1, (x - bannerWidth / 2) - 1, (y - bannerHeight / 2) - 1, bannerWidth + 1, bannerHeight + 1, false, 20, 4194304, 2000);
         Renderer.fillRect((byte) 1, (x - bannerWidth / 2) - 2, (y - bannerHeight / 2) - 2, bannerWidth + 3, bannerHeight + 3, false, 20, 16312424, 2000);
         Renderer.fillRect((byte) 1, (x - bannerWidth / 2) - 3, (y - bannerHeight / 2) - 3, bannerWidth + 5, bannerHeight + 5, false, 20, 7346184, 2000);
-        if (keepGoing != 0) {
+        if (fullyGrown != 0) {
             bannerTimer++;
             if (bannerTimer > 20) {
                 bannerActive = false;
@@ -8944,7 +8944,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * flags directly instead of taking them as arguments. The effect helpers work frame by frame: each
 	 * call advances a counter (curtain height, fade time, text timer) and, when it finishes, marks the
 	 * waiting Collider done and clears it. Saving writes player state, then items via writeItems, then
-	 * the script and world flags, in a fixed order that readWorldState and the rest of the loader must
+	 * the script and world flags, in a fixed order that readItems and the rest of the loader must
 	 * mirror byte for byte.
 	 */
 
@@ -9098,7 +9098,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         int n = 0;
         while (n < 4) {
             Renderer.drawImage(194, slotPositions[n][0], slotPositions[n][1], 36);
-            useSlot(n, 15 + slotPositions[n][0], slotPositions[n][1] - 4);
+            drawSlotIcon(n, 15 + slotPositions[n][0], slotPositions[n][1] - 4);
             // n*11 picks the n-th 11x11 cell of image 195, so each slot shows its own small badge
             // at its top-right corner.
             Renderer.drawRegion(195, slotPositions[n][0] + 30 - 11, slotPositions[n][1] - 11, n * 11, 0, 11, 11, 20);
@@ -9197,10 +9197,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     // array is rebuilt one shorter by copying the parts before and after n,
                     // keeping it parallel to floatingTexts.
                     floatingTexts.removeElementAt(n);
-                    byte[] byArray = floatingTextTimers;
+                    byte[] oldTimers = floatingTextTimers;
                     floatingTextTimers = new byte[floatingTextTimers.length - 1];
-                    System.arraycopy(byArray, 0, floatingTextTimers, 0, n);
-                    System.arraycopy(byArray, n + 1, floatingTextTimers, n, floatingTextTimers.length - n);
+                    System.arraycopy(oldTimers, 0, floatingTextTimers, 0, n);
+                    System.arraycopy(oldTimers, n + 1, floatingTextTimers, n, floatingTextTimers.length - n);
                 }
             }
             --n;
@@ -9274,9 +9274,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // Example: a 240-wide screen on a map from 0 to 1000 with the player at x 950 gives left
         // 830, clamped to 1000-240 = 760. With the player at x 500 it gives 380, which is
         // unchanged.
-        int cameraX = Math.min(clampedLeft, cameraY - GameCanvas.screenWidth);
-        int cameraY = Math.min(clampedTop, GameWorld.cameraX - GameCanvas.screenHeight);
-        camera.setScroll(cameraX, cameraY);
+        int scrollX = Math.min(clampedLeft, cameraY - GameCanvas.screenWidth);
+        int scrollY = Math.min(clampedTop, GameWorld.cameraX - GameCanvas.screenHeight);
+        camera.setScroll(scrollX, scrollY);
         cameraMode = 2;
         cameraTarget = player;
     }
@@ -9299,7 +9299,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         }
     }
 
-    public static void saveBackgroundRecord() {
+    public static void saveBuyGame() {
         saveStream = new RmsStream();
         // The old record is deleted before reopening, so the store holds only the single bgSetting
         // byte written next. Write errors are ignored.
@@ -9312,7 +9312,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         saveStream.close();
     }
 
-    public static void loadBackgroundRecord() {
+    public static void loadBuyGame() {
         saveStream = new RmsStream();
         // bgSetting keeps its current value when the store cannot be opened or the read fails.
         if (saveStream.open("DotaBG", 1)) {
@@ -9400,224 +9400,224 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         GameCanvas.clearViews();
         GameMenu.resumed = true;
         this.loadMode = 2;
-        setGameMode(0);
+        setScreenPhase(0);
         GameCanvas.pushView(this);
         return true;
     }
 
     // Writes equipped items, then the bag, then the storage.
-    private static void writeItems(RmsStream rmsStream) {
+    private static void writeItems(RmsStream stream) {
         try {
-            int n;
-            int n2;
+            int slot;
+            int i;
             // Each equipped slot starts with a presence byte (0 empty, 1 item), followed by type,
             // id, quantity, level and the type-specific fields.
-            for (n = 0; n < Item2.equipped.length; ++n) {
-                if (Item2.equipped[n] == null) {
-                    rmsStream.writeUnsignedByte(0);
+            for (slot = 0; slot < Item2.equipped.length; ++slot) {
+                if (Item2.equipped[slot] == null) {
+                    stream.writeUnsignedByte(0);
                     continue;
                 }
-                rmsStream.writeUnsignedByte(1);
-                rmsStream.writeUnsignedByte(Item2.equipped[n].type);
-                rmsStream.writeShort(Item2.equipped[n].id);
-                rmsStream.writeUnsignedByte(Item2.equipped[n].quantity);
-                rmsStream.writeUnsignedByte(Item2.equipped[n].level);
+                stream.writeUnsignedByte(1);
+                stream.writeUnsignedByte(Item2.equipped[slot].type);
+                stream.writeShort(Item2.equipped[slot].id);
+                stream.writeUnsignedByte(Item2.equipped[slot].quantity);
+                stream.writeUnsignedByte(Item2.equipped[slot].level);
                 // Type 0 items also carry their levelValues shorts, skillLevels bytes and the
                 // first expTable entry; type 1 items carry magicBonus. The reader relies on these
                 // arrays having the same lengths when it rebuilds the item.
-                if (Item2.equipped[n].type == 0) {
-                    n2 = 0;
-                    while (n2 < Item2.equipped[n].levelValues.length) {
-                        rmsStream.writeShort(Item2.equipped[n].levelValues[n2]);
-                        ++n2;
+                if (Item2.equipped[slot].type == 0) {
+                    i = 0;
+                    while (i < Item2.equipped[slot].levelValues.length) {
+                        stream.writeShort(Item2.equipped[slot].levelValues[i]);
+                        ++i;
                     }
-                    n2 = 0;
-                    while (n2 < Item2.equipped[n].skillLevels.length) {
-                        rmsStream.writeUnsignedByte(Item2.equipped[n].skillLevels[n2]);
-                        ++n2;
+                    i = 0;
+                    while (i < Item2.equipped[slot].skillLevels.length) {
+                        stream.writeUnsignedByte(Item2.equipped[slot].skillLevels[i]);
+                        ++i;
                     }
-                    rmsStream.writeShort(Item2.equipped[n].expTable[0]);
-                } else if (Item2.equipped[n].type == 1) {
-                    rmsStream.writeShort(Item2.equipped[n].magicBonus);
+                    stream.writeShort(Item2.equipped[slot].expTable[0]);
+                } else if (Item2.equipped[slot].type == 1) {
+                    stream.writeShort(Item2.equipped[slot].magicBonus);
                 }
             }
             // The extra slot count comes before the bag, because the reader uses it to size the
             // bag array before reading any entries.
-            rmsStream.writeUnsignedByte(Item2.growStep);
+            stream.writeUnsignedByte(Item2.growStep);
             int bagLength = Item2.bag.length;
-            rmsStream.writeShort(bagLength);
-            for (n = 0; n < bagLength; ++n) {
-                if (Item2.bag[n] == null) {
-                    rmsStream.writeUnsignedByte(0);
+            stream.writeShort(bagLength);
+            for (slot = 0; slot < bagLength; ++slot) {
+                if (Item2.bag[slot] == null) {
+                    stream.writeUnsignedByte(0);
                     continue;
                 }
-                rmsStream.writeUnsignedByte(1);
-                rmsStream.writeUnsignedByte(Item2.bag[n].type);
-                rmsStream.writeShort(Item2.bag[n].id);
+                stream.writeUnsignedByte(1);
+                stream.writeUnsignedByte(Item2.bag[slot].type);
+                stream.writeShort(Item2.bag[slot].id);
                 // For type 4 the int field is count, and for other types it is quantity; both are
                 // written as a full int here, unlike the single byte used for equipped items.
-                if (Item2.bag[n].type == 4) {
-                    rmsStream.writeInt(Item2.bag[n].count);
+                if (Item2.bag[slot].type == 4) {
+                    stream.writeInt(Item2.bag[slot].count);
                 } else {
-                    rmsStream.writeInt(Item2.bag[n].quantity);
+                    stream.writeInt(Item2.bag[slot].quantity);
                 }
-                rmsStream.writeUnsignedByte(Item2.bag[n].level);
-                if (Item2.bag[n].type == 0) {
-                    n2 = 0;
-                    while (n2 < Item2.bag[n].levelValues.length) {
-                        rmsStream.writeShort(Item2.bag[n].levelValues[n2]);
-                        ++n2;
+                stream.writeUnsignedByte(Item2.bag[slot].level);
+                if (Item2.bag[slot].type == 0) {
+                    i = 0;
+                    while (i < Item2.bag[slot].levelValues.length) {
+                        stream.writeShort(Item2.bag[slot].levelValues[i]);
+                        ++i;
                     }
-                    n2 = 0;
-                    while (n2 < Item2.bag[n].skillLevels.length) {
-                        rmsStream.writeUnsignedByte(Item2.bag[n].skillLevels[n2]);
-                        ++n2;
+                    i = 0;
+                    while (i < Item2.bag[slot].skillLevels.length) {
+                        stream.writeUnsignedByte(Item2.bag[slot].skillLevels[i]);
+                        ++i;
                     }
-                    rmsStream.writeShort(Item2.bag[n].expTable[0]);
-                } else if (Item2.bag[n].type == 1) {
-                    rmsStream.writeShort(Item2.bag[n].magicBonus);
+                    stream.writeShort(Item2.bag[slot].expTable[0]);
+                } else if (Item2.bag[slot].type == 1) {
+                    stream.writeShort(Item2.bag[slot].magicBonus);
                 }
-                rmsStream.writeUnsignedByte(Item2.bag[n].stackCount);
+                stream.writeUnsignedByte(Item2.bag[slot].stackCount);
             }
             // Bag and storage each end with two int counters after their entries.
-            rmsStream.writeInt(Item2.goldInBag);
-            rmsStream.writeInt(Item2.minMoney);
+            stream.writeInt(Item2.goldInBag);
+            stream.writeInt(Item2.minMoney);
             int storageLength = Item2.storage.length;
-            rmsStream.writeShort(storageLength);
-            n = 0;
-            while (n < storageLength) {
-                if (Item2.storage[n] == null) {
-                    rmsStream.writeUnsignedByte(0);
+            stream.writeShort(storageLength);
+            slot = 0;
+            while (slot < storageLength) {
+                if (Item2.storage[slot] == null) {
+                    stream.writeUnsignedByte(0);
                 } else {
-                    rmsStream.writeUnsignedByte(1);
-                    rmsStream.writeUnsignedByte(Item2.storage[n].type);
-                    rmsStream.writeShort(Item2.storage[n].id);
-                    if (Item2.storage[n].type == 4) {
-                        rmsStream.writeInt(Item2.storage[n].count);
+                    stream.writeUnsignedByte(1);
+                    stream.writeUnsignedByte(Item2.storage[slot].type);
+                    stream.writeShort(Item2.storage[slot].id);
+                    if (Item2.storage[slot].type == 4) {
+                        stream.writeInt(Item2.storage[slot].count);
                     } else {
-                        rmsStream.writeInt(Item2.storage[n].quantity);
+                        stream.writeInt(Item2.storage[slot].quantity);
                     }
-                    rmsStream.writeUnsignedByte(Item2.storage[n].level);
-                    if (Item2.storage[n].type == 0) {
-                        n2 = 0;
-                        while (n2 < Item2.storage[n].levelValues.length) {
-                            rmsStream.writeShort(Item2.storage[n].levelValues[n2]);
-                            ++n2;
+                    stream.writeUnsignedByte(Item2.storage[slot].level);
+                    if (Item2.storage[slot].type == 0) {
+                        i = 0;
+                        while (i < Item2.storage[slot].levelValues.length) {
+                            stream.writeShort(Item2.storage[slot].levelValues[i]);
+                            ++i;
                         }
-                        n2 = 0;
-                        while (n2 < Item2.storage[n].skillLevels.length) {
-                            rmsStream.writeUnsignedByte(Item2.storage[n].skillLevels[n2]);
-                            ++n2;
+                        i = 0;
+                        while (i < Item2.storage[slot].skillLevels.length) {
+                            stream.writeUnsignedByte(Item2.storage[slot].skillLevels[i]);
+                            ++i;
                         }
-                        rmsStream.writeShort(Item2.storage[n].expTable[0]);
-                    } else if (Item2.storage[n].type == 1) {
-                        rmsStream.writeShort(Item2.storage[n].magicBonus);
+                        stream.writeShort(Item2.storage[slot].expTable[0]);
+                    } else if (Item2.storage[slot].type == 1) {
+                        stream.writeShort(Item2.storage[slot].magicBonus);
                     }
-                    rmsStream.writeUnsignedByte(Item2.storage[n].stackCount);
+                    stream.writeUnsignedByte(Item2.storage[slot].stackCount);
                 }
-                ++n;
+                ++slot;
             }
-            rmsStream.writeInt(Item2.goldInTrunk);
-            rmsStream.writeInt(Item2.partialTrunkGold);
+            stream.writeInt(Item2.goldInTrunk);
+            stream.writeInt(Item2.partialTrunkGold);
         } catch (Exception exception) {
         }
     }
 
-    private void readWorldState(RmsStream rmsStream) {
-        int n;
+    private void readItems(RmsStream stream) {
+        int i;
         try {
             // Exactly two equipped slots are read, so the writer's Item2.equipped length must also
             // be 2 for the rest of the stream to line up.
             Item2.equipped = new Item2[2];
-            int n2 = 0;
-            while (n2 < Item2.equipped.length) {
-                if (rmsStream.readByte() == 1) {
+            int equipSlot = 0;
+            while (equipSlot < Item2.equipped.length) {
+                if (stream.readByte() == 1) {
                     // Quantity is read as a byte here, matching the single byte that writeItems
                     // writes for equipped items.
-                    Item2.equipped[n2] = Item2.create(rmsStream.readByte(), rmsStream.readShort(), rmsStream.readByte());
-                    Item2.equipped[n2].level = rmsStream.readByte();
-                    if (Item2.equipped[n2].type == 0) {
-                        n = 0;
-                        while (n < Item2.equipped[n2].levelValues.length) {
-                            Item2.equipped[n2].levelValues[n] = rmsStream.readShort();
-                            ++n;
+                    Item2.equipped[equipSlot] = Item2.create(stream.readByte(), stream.readShort(), stream.readByte());
+                    Item2.equipped[equipSlot].level = stream.readByte();
+                    if (Item2.equipped[equipSlot].type == 0) {
+                        i = 0;
+                        while (i < Item2.equipped[equipSlot].levelValues.length) {
+                            Item2.equipped[equipSlot].levelValues[i] = stream.readShort();
+                            ++i;
                         }
-                        n = 0;
-                        while (n < Item2.equipped[n2].skillLevels.length) {
-                            Item2.equipped[n2].skillLevels[n] = rmsStream.readByte();
-                            ++n;
+                        i = 0;
+                        while (i < Item2.equipped[equipSlot].skillLevels.length) {
+                            Item2.equipped[equipSlot].skillLevels[i] = stream.readByte();
+                            ++i;
                         }
-                        Item2.equipped[n2].expTable[0] = rmsStream.readShort();
-                    } else if (Item2.equipped[n2].type == 1) {
-                        Item2.equipped[n2].magicBonus = rmsStream.readShort();
+                        Item2.equipped[equipSlot].expTable[0] = stream.readShort();
+                    } else if (Item2.equipped[equipSlot].type == 1) {
+                        Item2.equipped[equipSlot].magicBonus = stream.readShort();
                     }
                 }
-                ++n2;
+                ++equipSlot;
             }
-            Item2.growStep = rmsStream.readByte();
+            Item2.growStep = stream.readByte();
             // bagSize is increased by the stored extra slots and the bag is allocated at that
             // size. The stored entry count must not be larger, or the loop runs past the array.
             Item2.capacity += Item2.growStep;
             Item2.bag = new Item2[Item2.capacity];
-            short bagCount = rmsStream.readShort();
-            int n3 = 0;
-            while (n3 < bagCount) {
-                if (rmsStream.readByte() == 1) {
+            short bagCount = stream.readShort();
+            int bagSlot = 0;
+            while (bagSlot < bagCount) {
+                if (stream.readByte() == 1) {
                     // Bag and storage entries read a full int as the third argument, matching the
                     // count or quantity int that writeItems writes.
-                    Item2.bag[n3] = Item2.create(rmsStream.readByte(), rmsStream.readShort(), rmsStream.readInt());
-                    Item2.bag[n3].level = rmsStream.readByte();
-                    if (Item2.bag[n3].type == 0) {
-                        n = 0;
-                        while (n < Item2.bag[n3].levelValues.length) {
-                            Item2.bag[n3].levelValues[n] = rmsStream.readShort();
-                            ++n;
+                    Item2.bag[bagSlot] = Item2.create(stream.readByte(), stream.readShort(), stream.readInt());
+                    Item2.bag[bagSlot].level = stream.readByte();
+                    if (Item2.bag[bagSlot].type == 0) {
+                        i = 0;
+                        while (i < Item2.bag[bagSlot].levelValues.length) {
+                            Item2.bag[bagSlot].levelValues[i] = stream.readShort();
+                            ++i;
                         }
-                        n = 0;
-                        while (n < Item2.bag[n3].skillLevels.length) {
-                            Item2.bag[n3].skillLevels[n] = rmsStream.readByte();
-                            ++n;
+                        i = 0;
+                        while (i < Item2.bag[bagSlot].skillLevels.length) {
+                            Item2.bag[bagSlot].skillLevels[i] = stream.readByte();
+                            ++i;
                         }
-                        Item2.bag[n3].expTable[0] = rmsStream.readShort();
-                    } else if (Item2.bag[n3].type == 1) {
-                        Item2.bag[n3].magicBonus = rmsStream.readShort();
+                        Item2.bag[bagSlot].expTable[0] = stream.readShort();
+                    } else if (Item2.bag[bagSlot].type == 1) {
+                        Item2.bag[bagSlot].magicBonus = stream.readShort();
                     }
-                    Item2.bag[n3].stackCount = rmsStream.readByte();
+                    Item2.bag[bagSlot].stackCount = stream.readByte();
                 }
-                ++n3;
+                ++bagSlot;
             }
-            Item2.goldInBag = rmsStream.readInt();
-            Item2.minMoney = rmsStream.readInt();
+            Item2.goldInBag = stream.readInt();
+            Item2.minMoney = stream.readInt();
             // Storage is allocated at storageSize, not at the stored length, so a stored count
             // larger than storageSize would overrun it.
             Item2.storage = new Item2[Item2.trunkCapacity];
-            short storageCount = rmsStream.readShort();
-            int n4 = 0;
-            while (n4 < storageCount) {
-                if (rmsStream.readByte() == 1) {
-                    Item2.storage[n4] = Item2.create(rmsStream.readByte(), rmsStream.readShort(), rmsStream.readInt());
-                    Item2.storage[n4].level = rmsStream.readByte();
-                    if (Item2.storage[n4].type == 0) {
-                        n = 0;
-                        while (n < Item2.storage[n4].levelValues.length) {
-                            Item2.storage[n4].levelValues[n] = rmsStream.readShort();
-                            ++n;
+            short storageCount = stream.readShort();
+            int storageSlot = 0;
+            while (storageSlot < storageCount) {
+                if (stream.readByte() == 1) {
+                    Item2.storage[storageSlot] = Item2.create(stream.readByte(), stream.readShort(), stream.readInt());
+                    Item2.storage[storageSlot].level = stream.readByte();
+                    if (Item2.storage[storageSlot].type == 0) {
+                        i = 0;
+                        while (i < Item2.storage[storageSlot].levelValues.length) {
+                            Item2.storage[storageSlot].levelValues[i] = stream.readShort();
+                            ++i;
                         }
-                        n = 0;
-                        while (n < Item2.storage[n4].skillLevels.length) {
-                            Item2.storage[n4].skillLevels[n] = rmsStream.readByte();
-                            ++n;
+                        i = 0;
+                        while (i < Item2.storage[storageSlot].skillLevels.length) {
+                            Item2.storage[storageSlot].skillLevels[i] = stream.readByte();
+                            ++i;
                         }
-                        Item2.storage[n4].expTable[0] = rmsStream.readShort();
-                    } else if (Item2.storage[n4].type == 1) {
-                        Item2.storage[n4].magicBonus = rmsStream.readShort();
+                        Item2.storage[storageSlot].expTable[0] = stream.readShort();
+                    } else if (Item2.storage[storageSlot].type == 1) {
+                        Item2.storage[storageSlot].magicBonus = stream.readShort();
                     }
-                    Item2.storage[n4].stackCount = rmsStream.readByte();
+                    Item2.storage[storageSlot].stackCount = stream.readByte();
                 }
-                ++n4;
+                ++storageSlot;
             }
-            Item2.goldInTrunk = rmsStream.readInt();
-            Item2.partialTrunkGold = rmsStream.readInt();
+            Item2.goldInTrunk = stream.readInt();
+            Item2.partialTrunkGold = stream.readInt();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -9628,7 +9628,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * records. writeMainState writes a fixed sequence of fields and hands off to writeHeroState,
 	 * writeLevelData and writeAllState, which saves NPCs, monsters, triggers, dialogues and platforms
 	 * in that order. The instance-side readers consume the same sequence and rebuild objects through
-	 * addNpc, addEnemy, addStructure and addMarker, so writer and reader must change together.
+	 * addNpc, addEnemy, addStructure and addScriptTile, so writer and reader must change together.
 	 * saveToStore and loadFromStore keep a smaller set of settings in a separate record store named
 	 * rmsN. A particle system of 150 falling streaks that land and splash shares the arrays and Random
 	 * declared here, with drawParticles drawing each frame before advancing the simulation.
@@ -9639,53 +9639,53 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * player position and facing, then the nested hero, level and world blocks, then flags and key
      * state. A reader must consume exactly this order, because no field carries a tag.
      */
-    private static void writeMainState(RmsStream rmsstream) {
+    private static void writeMainState(RmsStream stream) {
         try {
-            rmsstream.writeBoolean(mapLoadsEnemies);
-            rmsstream.writeUTF(currentMap);
-            rmsstream.writeUTF(mapTitle);
-            rmsstream.writeShort(cameraTop);
-            rmsstream.writeShort(cameraLeft);
-            rmsstream.writeShort(cameraY);
-            rmsstream.writeShort(cameraX);
-            rmsstream.writeShort(player.posX);
-            rmsstream.writeShort(player.posY);
-            rmsstream.writeUnsignedByte(player.facing);
-            rmsstream.writeBoolean(player.airborne);
+            stream.writeBoolean(mapLoadsEnemies);
+            stream.writeUTF(currentMap);
+            stream.writeUTF(mapTitle);
+            stream.writeShort(cameraTop);
+            stream.writeShort(cameraLeft);
+            stream.writeShort(cameraY);
+            stream.writeShort(cameraX);
+            stream.writeShort(player.posX);
+            stream.writeShort(player.posY);
+            stream.writeUnsignedByte(player.facing);
+            stream.writeBoolean(player.airborne);
             // The nested blocks come after the player position and before the option flags. Moving
             // one of these calls shifts every later field for the reader.
-            writeHeroState(rmsstream);
-            writeLevelData(rmsstream);
-            writeAllState(rmsstream);
-            rmsstream.writeBoolean(GameWorld.tempCanFly);
-            rmsstream.writeBoolean(enemiesShown);
-            rmsstream.writeBoolean(canAttack);
-            rmsstream.writeBoolean(GameMenu.enabled);
+            writeHeroState(stream);
+            writeLevelData(stream);
+            writeAllState(stream);
+            stream.writeBoolean(GameWorld.tempCanFly);
+            stream.writeBoolean(enemiesShown);
+            stream.writeBoolean(canAttack);
+            stream.writeBoolean(GameMenu.enabled);
             // Each slot writes slotKinds then slotIndexes, so four slots give eight bytes in the order
             // state0, held0, state1, held1, and so on.
             for (int i = 0; i < slotKinds.length; i++) {
-                rmsstream.writeUnsignedByte(slotKinds[i]);
-                rmsstream.writeUnsignedByte(slotIndexes[i]);
+                stream.writeUnsignedByte(slotKinds[i]);
+                stream.writeUnsignedByte(slotIndexes[i]);
             }
-            rmsstream.writeBoolean(skillTutorialShown);
+            stream.writeBoolean(skillTutorialShown);
 
-            rmsstream.writeBoolean(hasWon);
+            stream.writeBoolean(hasWon);
 
-            rmsstream.writeBoolean(enabled);
+            stream.writeBoolean(enabled);
 
-            rmsstream.writeBoolean(manaTipShown);
+            stream.writeBoolean(manaTipShown);
 
-            rmsstream.writeInt(killCount);
+            stream.writeInt(killCount);
 
             // The return-to-town block is conditional. The flag is written first so a reader knows
             // whether the two strings, two shorts and the direction byte follow.
-            rmsstream.writeBoolean(backToTown);
+            stream.writeBoolean(backToTown);
             if (backToTown) {
-                rmsstream.writeUTF(backMap);
-                rmsstream.writeUTF(backScript);
-                rmsstream.writeShort(backPlayerX);
-                rmsstream.writeShort(backPlayerY);
-                rmsstream.writeUnsignedByte(backPlayerDir);
+                stream.writeUTF(backMap);
+                stream.writeUTF(backScript);
+                stream.writeShort(backPlayerX);
+                stream.writeShort(backPlayerY);
+                stream.writeUnsignedByte(backPlayerDir);
             }
         } catch (Exception exception) {
             // A failure stops writing at that point and is only printed, so the record ends early
@@ -9699,35 +9699,35 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * a fixed order that readHeroState reads back one by one. The record ends with the weapon
      * sprite's image name.
      */
-    private static void writeHeroState(RmsStream rmsstream) {
+    private static void writeHeroState(RmsStream stream) {
         try {
-            rmsstream.writeUTF(player.name);
-            rmsstream.writeShort(player.level); // level
-            rmsstream.writeInt(player.exp); // experience
-            rmsstream.writeShort(player.maxHealth); // max health
-            rmsstream.writeShort(player.health);
-            rmsstream.writeShort(player.maxMana);
-            rmsstream.writeShort(player.mana);
-            rmsstream.writeShort(player.power);
-            rmsstream.writeShort(player.bonusDamage); // bonus damage
-            rmsstream.writeShort(player.defense);
-            rmsstream.writeShort(player.defense);
-            rmsstream.writeShort(player.timer);
-            rmsstream.writeShort(player.counter);
-            rmsstream.writeShort(player.stamina);
-            rmsstream.writeShort(player.energy);
-            rmsstream.writeShort(player.strength);
-            rmsstream.writeShort(player.agility);
-            rmsstream.writeShort(player.speed); // speed
+            stream.writeUTF(player.name);
+            stream.writeShort(player.level); // level
+            stream.writeInt(player.exp); // experience
+            stream.writeShort(player.maxHealth); // max health
+            stream.writeShort(player.health);
+            stream.writeShort(player.maxMana);
+            stream.writeShort(player.mana);
+            stream.writeShort(player.power);
+            stream.writeShort(player.bonusDamage); // bonus damage
+            stream.writeShort(player.defense);
+            stream.writeShort(player.defense);
+            stream.writeShort(player.timer);
+            stream.writeShort(player.counter);
+            stream.writeShort(player.stamina);
+            stream.writeShort(player.energy);
+            stream.writeShort(player.strength);
+            stream.writeShort(player.agility);
+            stream.writeShort(player.speed); // speed
             // No count is written before the skill ids; the reader loops over its own skillIds
             // length, so both sides need arrays of the same size.
             for (int i = 0; i < player.skillIds.length; i++) {
-                rmsstream.writeUnsignedByte(player.skillIds[i]);
+                stream.writeUnsignedByte(player.skillIds[i]);
             }
             // The weapon is saved by image name, not by sprite id, so readHeroState can look up
             // the id again with Renderer.spriteIdOf.
             String s = player.weaponSprite.imageName;
-            rmsstream.writeUTF(s);
+            stream.writeUTF(s);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -9756,48 +9756,48 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Reads back the fields of writeHeroState in the same order. Exceptions are swallowed without
      * a message, so a short record leaves the fields read so far updated and the rest unchanged.
      */
-    private void readHeroState(RmsStream rmsstream) {
+    private void readHeroState(RmsStream stream) {
         try {
-            player.name = rmsstream.readUTF();
-            player.level = rmsstream.readShort(); // level
-            player.exp = rmsstream.readInt(); // experience
-            player.maxHealth = rmsstream.readShort(); // max health
-            player.health = rmsstream.readShort(); // health
-            player.maxMana = rmsstream.readShort(); // max mana
-            player.mana = rmsstream.readShort(); // mana
-            player.power = rmsstream.readShort(); // power
-            player.bonusDamage = rmsstream.readShort(); // bonus damage
-            player.defense = rmsstream.readShort(); // attack
-            player.defense = rmsstream.readShort(); // defense
-            player.timer = rmsstream.readShort(); // magic
-            player.counter = rmsstream.readShort(); // spirit
-            player.stamina = rmsstream.readShort(); // vitality
-            player.energy = rmsstream.readShort(); // wisdom
-            player.strength = rmsstream.readShort(); // strength
-            player.agility = rmsstream.readShort(); // agility
-            player.speed = rmsstream.readShort(); // speed
+            player.name = stream.readUTF();
+            player.level = stream.readShort(); // level
+            player.exp = stream.readInt(); // experience
+            player.maxHealth = stream.readShort(); // max health
+            player.health = stream.readShort(); // health
+            player.maxMana = stream.readShort(); // max mana
+            player.mana = stream.readShort(); // mana
+            player.power = stream.readShort(); // power
+            player.bonusDamage = stream.readShort(); // bonus damage
+            player.defense = stream.readShort(); // attack
+            player.defense = stream.readShort(); // defense
+            player.timer = stream.readShort(); // magic
+            player.counter = stream.readShort(); // spirit
+            player.stamina = stream.readShort(); // vitality
+            player.energy = stream.readShort(); // wisdom
+            player.strength = stream.readShort(); // strength
+            player.agility = stream.readShort(); // agility
+            player.speed = stream.readShort(); // speed
             // Each skill goes through setSkill, not a direct array write, and one byte is read per
             // slot of the current skillIds array.
             for (int i = 0; i < player.skillIds.length; i++) {
-                player.setSkill(i, rmsstream.readByte());
+                player.setSkill(i, stream.readByte());
             }
-            String s = rmsstream.readUTF();
+            String weaponName = stream.readUTF();
             // reload the weapon sprites only when the saved weapon differs
-            if (Renderer.imageIndexOf(s) != player.weaponSprite.resourceId) {
+            if (Renderer.imageIndexOf(weaponName) != player.weaponSprite.resourceId) {
                 // Both weapon and shield sprites are unloaded and released before the new weapon
                 // loads, because the shield id is derived from the weapon name below.
                 Renderer.releaseImage(player.weaponSprite.resourceId);
                 Renderer.releaseImage(player.shieldSprite.resourceId);
                 Renderer.releaseImage(player.weaponSprite.resourceId);
                 Renderer.releaseImage(player.shieldSprite.resourceId);
-                player.setWeaponSprite(Renderer.loadSprite("/sword.sprite", s, Renderer.spriteOption));
+                player.setWeaponSprite(Renderer.loadSprite("/sword.sprite", weaponName, Renderer.spriteOption));
                 // The shield id is 23 for the name sword. Otherwise it is 23 plus the digit value
                 // of the name's last character: for sword2_0, the last character '0' gives 23 + 0
                 // = 23.
-                if (s.equals("sword")) {
+                if (weaponName.equals("sword")) {
                     player.shieldSprite.resourceId = 23;
                 } else {
-                    player.shieldSprite.resourceId = (short) (23 + (s.charAt(s.length() - 1) - 48));
+                    player.shieldSprite.resourceId = (short) (23 + (weaponName.charAt(weaponName.length() - 1) - 48));
                 }
                 // Loads with the shield's variant only when MathUtil.enabled, the same flag
                 // initHero passes when it loads these sprites.
@@ -9820,26 +9820,26 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * The order here, NPCs, monsters, triggers, dialogues and then platforms, must match
      * readAllState exactly.
      */
-    private static void writeAllState(RmsStream rmsstream) {
-        writeNpcs(rmsstream);
-        writeMonsters(rmsstream);
-        writeTriggers(rmsstream);
-        writeDialogues(rmsstream);
-        writePlatforms(rmsstream);
+    private static void writeAllState(RmsStream stream) {
+        writeNpcs(stream);
+        writeMonsters(stream);
+        writeBuildings(stream);
+        writeDialogues(stream);
+        writeSpecialObjects(stream);
     }
 
     /**
      * Writes the count as a short, then for each entity its pixel x, pixel y and state byte.
      */
-    private static void writePlatforms(RmsStream rmsstream) {
+    private static void writeSpecialObjects(RmsStream stream) {
         try {
-            int i = specialObjects.size();
-            rmsstream.writeShort(i);
-            for (int j = 0; j < i; j++) {
-                Entity platform = (Entity)specialObjects.elementAt(j);
-                rmsstream.writeShort(platform.posX);
-                rmsstream.writeShort(platform.posY);
-                rmsstream.writeUnsignedByte(platform.subtype);
+            int count = specialObjects.size();
+            stream.writeShort(count);
+            for (int j = 0; j < count; j++) {
+                Entity specialObject = (Entity)specialObjects.elementAt(j);
+                stream.writeShort(specialObject.posX);
+                stream.writeShort(specialObject.posY);
+                stream.writeUnsignedByte(specialObject.subtype);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -9850,26 +9850,26 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Each monster starts with its dead flag. A dead entry stops there, so the count includes dead
      * monsters while their records are one boolean long.
      */
-    private static void writeMonsters(RmsStream rmsstream) {
+    private static void writeMonsters(RmsStream stream) {
         try {
-            int i = enemies.size();
-            rmsstream.writeShort(i);
-            for (int j = 0; j < i; j++) {
+            int count = enemies.size();
+            stream.writeShort(count);
+            for (int j = 0; j < count; j++) {
                 Monster entity = (Monster)enemies.elementAt(j);
-                rmsstream.writeBoolean(entity.dead);
+                stream.writeBoolean(entity.dead);
                 // A live monster writes id, facing, tile position, current sprite frame, three
                 // target bytes, drop item and charges, which is the order readMonsters reads.
                 if (!entity.dead) {
-                    rmsstream.writeShort(entity.id);
-                    rmsstream.writeUnsignedByte(entity.facing);
-                    rmsstream.writeShort(entity.homeX);
-                    rmsstream.writeShort(entity.homeY);
-                    rmsstream.writeUnsignedByte(entity.sprite.getFrame());
-                    rmsstream.writeUnsignedByte(entity.targetX);
-                    rmsstream.writeUnsignedByte(entity.targetY);
-                    rmsstream.writeUnsignedByte(entity.targetZ);
-                    rmsstream.writeUnsignedByte(entity.dropItem);
-                    rmsstream.writeUnsignedByte(entity.charges);
+                    stream.writeShort(entity.id);
+                    stream.writeUnsignedByte(entity.facing);
+                    stream.writeShort(entity.homeX);
+                    stream.writeShort(entity.homeY);
+                    stream.writeUnsignedByte(entity.sprite.getFrame());
+                    stream.writeUnsignedByte(entity.targetX);
+                    stream.writeUnsignedByte(entity.targetY);
+                    stream.writeUnsignedByte(entity.targetZ);
+                    stream.writeUnsignedByte(entity.dropItem);
+                    stream.writeUnsignedByte(entity.charges);
                 }
             }
         } catch (Exception exception) {
@@ -9882,16 +9882,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * example, 8 entries write a count of 2, and the loop runs with j = 0 and j = 4. Entries j+1
      * and j+2 must be Integer or the cast throws.
      */
-    public static void writeDialogues(RmsStream rmsstream) {
+    public static void writeDialogues(RmsStream stream) {
         try {
-            rmsstream.writeUTF(touchScriptName);
-            int i = dialogues.size();
-            rmsstream.writeShort(i / 4);
-            for (int j = 0; j < i; j += 4) {
-                rmsstream.writeUTF((String)dialogues.elementAt(j));
-                rmsstream.writeShort(((Integer) dialogues.elementAt(j + 1)).intValue());
-                rmsstream.writeShort(((Integer) dialogues.elementAt(j + 2)).intValue());
-                rmsstream.writeUTF((String)dialogues.elementAt(j + 3));
+            stream.writeUTF(touchScriptName);
+            int size = dialogues.size();
+            stream.writeShort(size / 4);
+            for (int j = 0; j < size; j += 4) {
+                stream.writeUTF((String)dialogues.elementAt(j));
+                stream.writeShort(((Integer) dialogues.elementAt(j + 1)).intValue());
+                stream.writeShort(((Integer) dialogues.elementAt(j + 2)).intValue());
+                stream.writeUTF((String)dialogues.elementAt(j + 3));
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -9903,54 +9903,54 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * position, rotation, flags, the placed flag with optional slot data, the solid flag and
      * linkId.
      */
-    private static void writeNpcs(RmsStream rmsstream) {
+    private static void writeNpcs(RmsStream stream) {
         try {
-            int i = npcList.size();
-            rmsstream.writeShort(i);
-            for (int j = 0; j < i; j++) {
+            int count = npcList.size();
+            stream.writeShort(count);
+            for (int j = 0; j < count; j++) {
                 Item npc = (Item)npcList.elementAt(j);
-                rmsstream.writeShort(npc.id);
-                rmsstream.writeUTF(npc.name);
-                rmsstream.writeUTF(npc.sprite.fileName);
-                rmsstream.writeUTF(npc.sprite.imageName);
-                rmsstream.writeUnsignedByte(npc.sprite.getFrame());
-                rmsstream.writeUnsignedByte(npc.facing);
+                stream.writeShort(npc.id);
+                stream.writeUTF(npc.name);
+                stream.writeUTF(npc.sprite.fileName);
+                stream.writeUTF(npc.sprite.imageName);
+                stream.writeUnsignedByte(npc.sprite.getFrame());
+                stream.writeUnsignedByte(npc.facing);
                 // A placed NPC saves its tile coordinates, and any other NPC saves its pixel
                 // coordinates. Both are written in the same two slots, which readNpcs stores as
                 // tileX and tileY.
                 if (npc.placed) {
-                    rmsstream.writeShort(npc.homeX);
-                    rmsstream.writeShort(npc.homeY);
+                    stream.writeShort(npc.homeX);
+                    stream.writeShort(npc.homeY);
                 } else {
-                    rmsstream.writeShort(npc.posX);
-                    rmsstream.writeShort(npc.posY);
+                    stream.writeShort(npc.posX);
+                    stream.writeShort(npc.posY);
                 }
-                rmsstream.writeUnsignedByte(npc.rotation);
-                rmsstream.writeUnsignedByte(npc.flags);
+                stream.writeUnsignedByte(npc.rotation);
+                stream.writeUnsignedByte(npc.flags);
                 // The placed flag comes after the position it selected, so the reader only knows
                 // which kind of position it read once it gets here.
-                rmsstream.writeBoolean(npc.placed);
+                stream.writeBoolean(npc.placed);
                 if (npc.placed) {
                     // The number of slots comes from slotValues.length. slotEntries holds pairs:
                     // at index 2l a String label, and at 2l+1 a byte array.
-                    int k = npc.slotValues.length;
-                    rmsstream.writeUnsignedByte(k);
-                    for (int l = 0; l < k; l++) {
-                        rmsstream.writeUTF((String)npc.slotEntries.elementAt(l * 2));
-                        rmsstream.writeUnsignedByte(npc.slotValues[l]);
-                        byte abyte0[] = (byte[])(byte[])npc.slotEntries.elementAt(l * 2 + 1);
+                    int entryCount = npc.slotValues.length;
+                    stream.writeUnsignedByte(entryCount);
+                    for (int l = 0; l < entryCount; l++) {
+                        stream.writeUTF((String)npc.slotEntries.elementAt(l * 2));
+                        stream.writeUnsignedByte(npc.slotValues[l]);
+                        byte data[] = (byte[])(byte[])npc.slotEntries.elementAt(l * 2 + 1);
                         // The array length is written as one unsigned byte, and the reader sizes
                         // its array from that byte.
-                        rmsstream.writeUnsignedByte(abyte0.length);
-                        for (int i1 = 0; i1 < abyte0.length; i1++) {
-                            rmsstream.writeUnsignedByte(abyte0[i1]);
+                        stream.writeUnsignedByte(data.length);
+                        for (int i1 = 0; i1 < data.length; i1++) {
+                            stream.writeUnsignedByte(data[i1]);
                         }
                     }
                 }
-                rmsstream.writeBoolean(npc.solid);
+                stream.writeBoolean(npc.solid);
                 // A linkId of -1 is read back as unlinked, and any other value sets linked in
                 // readNpcs.
-                rmsstream.writeShort(npc.linkId);
+                stream.writeShort(npc.linkId);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -9962,25 +9962,25 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * nothing more, and a live one writes id, level, label, position, sprite names, status and
      * linkId.
      */
-    private static void writeTriggers(RmsStream rmsstream) {
+    private static void writeBuildings(RmsStream stream) {
         try {
-            int i = buildings.size();
-            rmsstream.writeShort(i);
-            for (int j = 0; j < i; j++) {
+            int count = buildings.size();
+            stream.writeShort(count);
+            for (int j = 0; j < count; j++) {
                 Building building = (Building)buildings.elementAt(j);
-                rmsstream.writeBoolean(building.dead);
+                stream.writeBoolean(building.dead);
                 if (!building.dead) {
-                    rmsstream.writeShort(building.id);
-                    rmsstream.writeUnsignedByte(building.level);
-                    rmsstream.writeUTF(building.label);
-                    rmsstream.writeShort(building.posX);
-                    rmsstream.writeShort(building.posY);
-                    rmsstream.writeUTF(building.sprite.fileName);
-                    rmsstream.writeUTF(building.sprite.imageName);
-                    // The status comes from getStatus, and readTriggers restores it through
+                    stream.writeShort(building.id);
+                    stream.writeUnsignedByte(building.level);
+                    stream.writeUTF(building.label);
+                    stream.writeShort(building.posX);
+                    stream.writeShort(building.posY);
+                    stream.writeUTF(building.sprite.fileName);
+                    stream.writeUTF(building.sprite.imageName);
+                    // The status comes from getStatus, and readBuildings restores it through
                     // setState.
-                    rmsstream.writeShort(building.getStatus());
-                    rmsstream.writeShort(building.linkId);
+                    stream.writeShort(building.getStatus());
+                    stream.writeShort(building.linkId);
                 }
             }
         } catch (Exception exception) {
@@ -9989,27 +9989,27 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     /**
-     * Must mirror writeAllState. The last step, readTileChanges, consumes the platform records.
+     * Must mirror writeAllState. The last step, readSpecialObjects, consumes the platform records.
      */
-    private void readAllState(RmsStream rmsstream) {
-        readNpcs(rmsstream);
-        readMonsters(rmsstream);
-        readTriggers(rmsstream);
-        readDialogues(rmsstream);
-        readTileChanges(rmsstream);
+    private void readAllState(RmsStream stream) {
+        readNpcs(stream);
+        readMonsters(stream);
+        readBuildings(stream);
+        readDialogues(stream);
+        readSpecialObjects(stream);
     }
 
     /**
      * Reads a short count, then per record a y short, an x short and a type byte, and passes each
      * record to spawnSpecialObject instead of rebuilding an entity directly.
      */
-    private void readTileChanges(RmsStream rmsstream) {
+    private void readSpecialObjects(RmsStream stream) {
         try {
-            short j = saveStream.readShort();
-            for (int i = 0; i < j; i++) {
-                short y = saveStream.readShort();
-                short x = saveStream.readShort();
-                spawnSpecialObject(saveStream.readByte(), x, y);
+            short count = saveStream.readShort();
+            for (int i = 0; i < count; i++) {
+                short posX = saveStream.readShort();
+                short posY = saveStream.readShort();
+                spawnSpecialObject(saveStream.readByte(), posY, posX);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -10020,33 +10020,33 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Rebuilds the live monsters; each one's stats come from loadStats with the saved id, and it
      * is registered through addHero.
      */
-    private void readMonsters(RmsStream rmsstream) {
+    private void readMonsters(RmsStream stream) {
         try {
-            short i = rmsstream.readShort();
-            for (int j = 0; j < i; j++) {
-                if (!rmsstream.readBoolean()) { // entries flagged dead carry no further data
+            short count = stream.readShort();
+            for (int j = 0; j < count; j++) {
+                if (!stream.readBoolean()) { // entries flagged dead carry no further data
                     Monster entity = new Monster(this);
                     entity.dead = false;
-                    entity.loadStats(rmsstream.readShort());
-                    entity.facing = rmsstream.readByte();
-                    entity.homeX = rmsstream.readShort();
-                    entity.homeY = rmsstream.readShort();
+                    entity.loadStats(stream.readShort());
+                    entity.facing = stream.readByte();
+                    entity.homeX = stream.readShort();
+                    entity.homeY = stream.readShort();
                     // setPosition is called with the restored tile coordinates after they are
                     // assigned to tileX and tileY.
                     entity.setPosition(entity.homeX, entity.homeY);
                     // The saved frame byte is always read to keep the stream aligned, but for
                     // enemy types 1 and 2 it is dropped and the monster is set alerted instead.
-                    byte byte1 = rmsstream.readByte();
+                    byte frame = stream.readByte();
                     if (entity.enemyType == 1 || entity.enemyType == 2) {
                         entity.setAlerted(true);
                     } else {
-                        entity.setAnimation(byte1);
+                        entity.setAnimation(frame);
                     }
                     // Java evaluates arguments left to right, so the three target bytes arrive in
                     // their written order x, y, z.
-                    entity.setTarget(rmsstream.readByte(), rmsstream.readByte(), rmsstream.readByte());
-                    entity.setDropItem(rmsstream.readByte());
-                    entity.charges = rmsstream.readByte();
+                    entity.setTarget(stream.readByte(), stream.readByte(), stream.readByte());
+                    entity.setDropItem(stream.readByte());
+                    entity.charges = stream.readByte();
                     // addHero is called only for live entries, so reloaded monsters never include
                     // dead ones.
                     addEnemy(entity);
@@ -10058,15 +10058,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     /**
-     * Restores the title, then one record per saved group of four. addMarker receives the text,
+     * Restores the title, then one record per saved group of four. addScriptTile receives the text,
      * two shorts and the second text in the order writeDialogues wrote them.
      */
-    private void readDialogues(RmsStream rmsstream) {
+    private void readDialogues(RmsStream stream) {
         try {
-            touchScriptName = rmsstream.readUTF();
-            short i = rmsstream.readShort();
-            for (int j = 0; j < i; j++) {
-                addMarker(rmsstream.readUTF(), rmsstream.readShort(), rmsstream.readShort(), rmsstream.readUTF());
+            touchScriptName = stream.readUTF();
+            short count = stream.readShort();
+            for (int j = 0; j < count; j++) {
+                addScriptTile(stream.readUTF(), stream.readShort(), stream.readShort(), stream.readUTF());
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -10077,50 +10077,50 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Rebuilds each NPC as an Item owned by this world and hands it to addBuilding once every
      * field is set.
      */
-    private void readNpcs(RmsStream rmsstream) {
+    private void readNpcs(RmsStream stream) {
         try {
-            short i = rmsstream.readShort();
-            for (int j = 0; j < i; j++) {
+            short count = stream.readShort();
+            for (int j = 0; j < count; j++) {
                 Item npc = new Item(this);
-                npc.id = rmsstream.readShort();
-                npc.name = rmsstream.readUTF();
+                npc.id = stream.readShort();
+                npc.name = stream.readUTF();
                 // Arguments are evaluated left to right, so the file name is read before the image
                 // name, matching the write order.
-                npc.sprite = Renderer.loadSprite(rmsstream.readUTF(), rmsstream.readUTF());
-                npc.sprite.setFrame(rmsstream.readByte());
-                npc.facing = rmsstream.readByte();
+                npc.sprite = Renderer.loadSprite(stream.readUTF(), stream.readUTF());
+                npc.sprite.setFrame(stream.readByte());
+                npc.facing = stream.readByte();
                 // All NPCs get the 20 by 10 hit box that initHero gives the player. It is not part
                 // of the saved record.
                 npc.width = 20;
                 npc.height = 10;
                 // Whether the saved position was tile or pixel based, it is stored as tileX and
                 // tileY and then passed to setPosition.
-                short x = rmsstream.readShort();
-                short y = rmsstream.readShort();
+                short x = stream.readShort();
+                short y = stream.readShort();
                 npc.homeX = x;
                 npc.homeY = y;
                 npc.setPosition(x, y);
-                npc.rotation = rmsstream.readByte();
-                npc.flags = rmsstream.readByte();
+                npc.rotation = stream.readByte();
+                npc.flags = stream.readByte();
                 // Slot data exists only when the placed flag is true. setPlaced runs before any
                 // addEntry call.
-                if (rmsstream.readBoolean()) {
+                if (stream.readBoolean()) {
                     npc.setPlaced(true);
-                    byte byte1 = rmsstream.readByte();
-                    for (int k = 0; k < byte1; k++) {
-                        String s = rmsstream.readUTF();
-                        byte byte2 = rmsstream.readByte();
+                    byte entryCount = stream.readByte();
+                    for (int k = 0; k < entryCount; k++) {
+                        String label = stream.readUTF();
+                        byte value = stream.readByte();
                         // Each byte array is sized by a single length byte read just before its
                         // contents.
-                        byte abyte0[] = new byte[rmsstream.readByte()];
-                        for (int l = 0; l < abyte0.length; l++) {
-                            abyte0[l] = rmsstream.readByte();
+                        byte data[] = new byte[stream.readByte()];
+                        for (int l = 0; l < data.length; l++) {
+                            data[l] = stream.readByte();
                         }
-                        npc.addEntry(s, byte2, abyte0);
+                        npc.addEntry(label, value, data);
                     }
                 }
-                npc.solid = rmsstream.readBoolean();
-                npc.linkId = rmsstream.readShort();
+                npc.solid = stream.readBoolean();
+                npc.linkId = stream.readShort();
                 // The linked flag is derived here from linkId rather than stored.
                 if (npc.linkId != -1) {
                     npc.linked = true;
@@ -10136,27 +10136,27 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Rebuilds only the live Building records. A dead entry is a single boolean, so the loop moves
      * straight to the next flag.
      */
-    private void readTriggers(RmsStream rmsstream) {
+    private void readBuildings(RmsStream stream) {
         try {
-            short i = rmsstream.readShort();
-            for (int j = 0; j < i; j++) {
-                if (!rmsstream.readBoolean()) {
+            short count = stream.readShort();
+            for (int j = 0; j < count; j++) {
+                if (!stream.readBoolean()) {
                     // The saved id goes to the Building constructor, which is read before the
                     // level byte.
-                    Building building = new Building(this, rmsstream.readShort());
+                    Building building = new Building(this, stream.readShort());
                     building.dead = false;
-                    building.level = rmsstream.readByte();
-                    building.label = rmsstream.readUTF();
-                    building.setPosition(rmsstream.readShort(), rmsstream.readShort());
-                    building.sprite = Renderer.loadSprite(rmsstream.readUTF(), rmsstream.readUTF());
+                    building.level = stream.readByte();
+                    building.label = stream.readUTF();
+                    building.setPosition(stream.readShort(), stream.readShort());
+                    building.sprite = Renderer.loadSprite(stream.readUTF(), stream.readUTF());
                     // The hit box is not stored; it comes from the loaded sprite's size array,
                     // using entries 2 and 3 as width and height.
-                    short abyte0[] = building.sprite.getFrameRect();
-                    building.width = abyte0[2];
-                    building.height = abyte0[3];
+                    short frameRect[] = building.sprite.getFrameRect();
+                    building.width = frameRect[2];
+                    building.height = frameRect[3];
                     // setState takes the value written from getStatus.
-                    building.setState(rmsstream.readShort());
-                    building.linkId = rmsstream.readShort();
+                    building.setState(stream.readShort());
+                    building.linkId = stream.readShort();
                     if (building.linkId != -1) {
                         building.linked = true;
                     }
@@ -10172,61 +10172,61 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Writes the BoxTable id and level arrays, each with a short length prefix, then the Task
      * list, then the completed mission ids.
      */
-    private static void writeLevelData(RmsStream rmsstream) {
+    private static void writeLevelData(RmsStream stream) {
         try {
-            int i = BoxTable.boxIds.length;
-            rmsstream.writeShort(i);
-            for (int j = 0; j < i; j++) {
-                rmsstream.writeShort(BoxTable.boxIds[j]);
+            int count = BoxTable.boxIds.length;
+            stream.writeShort(count);
+            for (int j = 0; j < count; j++) {
+                stream.writeShort(BoxTable.boxIds[j]);
             }
-            i = BoxTable.boxLevels.length;
-            rmsstream.writeShort(i);
-            for (int k = 0; k < i; k++) {
-                rmsstream.writeUnsignedByte(BoxTable.boxLevels[k]);
+            count = BoxTable.boxLevels.length;
+            stream.writeShort(count);
+            for (int k = 0; k < count; k++) {
+                stream.writeUnsignedByte(BoxTable.boxLevels[k]);
             }
             // Task and mission counts use one unsigned byte each, unlike the short counts of the
             // BoxTable arrays.
-            i = tasks.size();
-            rmsstream.writeUnsignedByte(i);
-            for (int l = 0; l < i; l++) {
+            count = tasks.size();
+            stream.writeUnsignedByte(count);
+            for (int l = 0; l < count; l++) {
                 Task task = (Task)tasks.elementAt(l);
-                rmsstream.writeUnsignedByte(task.id);
-                rmsstream.writeUTF(task.title);
-                rmsstream.writeUTF(task.target);
-                rmsstream.writeUTF(task.content);
-                rmsstream.writeUnsignedByte(task.kind);
-                rmsstream.writeUnsignedByte(task.targetGoalCount);
-                rmsstream.writeUnsignedByte(task.itemGoalCount);
-                rmsstream.writeUnsignedByte(task.npcId);
-                rmsstream.writeUTF(task.finishText);
-                rmsstream.writeBoolean(task.finished);
-                rmsstream.writeUTF(task.finishScript);
+                stream.writeUnsignedByte(task.id);
+                stream.writeUTF(task.title);
+                stream.writeUTF(task.target);
+                stream.writeUTF(task.content);
+                stream.writeUnsignedByte(task.kind);
+                stream.writeUnsignedByte(task.targetGoalCount);
+                stream.writeUnsignedByte(task.itemGoalCount);
+                stream.writeUnsignedByte(task.npcId);
+                stream.writeUTF(task.finishText);
+                stream.writeBoolean(task.finished);
+                stream.writeUTF(task.finishScript);
                 // Per step: a length byte, that many data bytes, then the type and value bytes.
                 // Rewards follow as id, amount and kind triples. Neither block has its own count;
                 // stepCount and rewardCount written above size them.
                 if (task.targetGoalCount > 0) {
                     for (int i1 = 0; i1 < task.targetGoalCount; i1++) {
-                        rmsstream.writeUnsignedByte(task.targetIds[i1].length);
+                        stream.writeUnsignedByte(task.targetIds[i1].length);
                         for (int j1 = 0; j1 < task.targetIds[i1].length; j1++) {
-                            rmsstream.writeUnsignedByte(task.targetIds[i1][j1]);
+                            stream.writeUnsignedByte(task.targetIds[i1][j1]);
                         }
-                        rmsstream.writeUnsignedByte(task.targetProgress[i1]);
-                        rmsstream.writeUnsignedByte(task.targetRequired[i1]);
+                        stream.writeUnsignedByte(task.targetProgress[i1]);
+                        stream.writeUnsignedByte(task.targetRequired[i1]);
                     }
                 }
                 if (task.itemGoalCount > 0) {
                     for (int k1 = 0; k1 < task.itemGoalCount; k1++) {
-                        rmsstream.writeUnsignedByte(task.itemIds[k1]);
-                        rmsstream.writeUnsignedByte(task.itemProgress[k1]);
-                        rmsstream.writeUnsignedByte(task.itemRequired[k1]);
+                        stream.writeUnsignedByte(task.itemIds[k1]);
+                        stream.writeUnsignedByte(task.itemProgress[k1]);
+                        stream.writeUnsignedByte(task.itemRequired[k1]);
                     }
                 }
             }
             // Each Integer is narrowed to one unsigned byte.
-            i = finishedTasks.size();
-            rmsstream.writeUnsignedByte(i);
-            for (int l1 = 0; l1 < i; l1++) {
-                rmsstream.writeUnsignedByte(((Integer)finishedTasks.elementAt(l1)).intValue());
+            count = finishedTasks.size();
+            stream.writeUnsignedByte(count);
+            for (int l1 = 0; l1 < count; l1++) {
+                stream.writeUnsignedByte(((Integer)finishedTasks.elementAt(l1)).intValue());
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -10237,37 +10237,37 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Reads back writeLevelData. The BoxTable arrays are replaced with new arrays sized from the
      * saved lengths, not filled in place.
      */
-    private static void readLevelData(RmsStream rmsstream) {
+    private static void readLevelData(RmsStream stream) {
         try {
-            short i = rmsstream.readShort();
-            BoxTable.boxIds = new short[i];
-            for (int j = 0; j < i; j++) {
-                BoxTable.boxIds[j] = rmsstream.readShort();
+            short length = stream.readShort();
+            BoxTable.boxIds = new short[length];
+            for (int j = 0; j < length; j++) {
+                BoxTable.boxIds[j] = stream.readShort();
             }
-            i = rmsstream.readShort();
-            BoxTable.boxLevels = new byte[i];
-            for (int k = 0; k < i; k++) {
-                BoxTable.boxLevels[k] = rmsstream.readByte();
+            length = stream.readShort();
+            BoxTable.boxLevels = new byte[length];
+            for (int k = 0; k < length; k++) {
+                BoxTable.boxLevels[k] = stream.readByte();
             }
             // Both lists are cleared before refilling, so loading twice never duplicates tasks or
             // mission ids.
             tasks.removeAllElements();
-            byte byte0 = rmsstream.readByte();
-            for (int l = 0; l < byte0; l++) {
+            byte count = stream.readByte();
+            for (int l = 0; l < count; l++) {
                 Task task = new Task();
-                task.id = rmsstream.readByte();
+                task.id = stream.readByte();
                 // Prints each task id to standard output as it is read.
                 System.out.println(new StringBuffer().append("--------    ").append(task.id).toString());
-                task.title = rmsstream.readUTF();
-                task.target = rmsstream.readUTF();
-                task.content = rmsstream.readUTF();
-                task.kind = rmsstream.readByte();
-                task.targetGoalCount = rmsstream.readByte();
-                task.itemGoalCount = rmsstream.readByte();
-                task.npcId = rmsstream.readByte();
-                task.finishText = rmsstream.readUTF();
-                task.finished = rmsstream.readBoolean();
-                task.finishScript = rmsstream.readUTF();
+                task.title = stream.readUTF();
+                task.target = stream.readUTF();
+                task.content = stream.readUTF();
+                task.kind = stream.readByte();
+                task.targetGoalCount = stream.readByte();
+                task.itemGoalCount = stream.readByte();
+                task.npcId = stream.readByte();
+                task.finishText = stream.readUTF();
+                task.finished = stream.readBoolean();
+                task.finishScript = stream.readUTF();
                 // The step and reward arrays are allocated only when their counts are positive. A
                 // task with zero steps keeps whatever arrays Task starts with.
                 if (task.targetGoalCount > 0) {
@@ -10275,12 +10275,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     task.targetProgress = new byte[task.targetGoalCount];
                     task.targetRequired = new byte[task.targetGoalCount];
                     for (int i1 = 0; i1 < task.targetGoalCount; i1++) {
-                        task.targetIds[i1] = new byte[rmsstream.readByte()];
+                        task.targetIds[i1] = new byte[stream.readByte()];
                         for (int j1 = 0; j1 < task.targetIds[i1].length; j1++) {
-                            task.targetIds[i1][j1] = rmsstream.readByte();
+                            task.targetIds[i1][j1] = stream.readByte();
                         }
-                        task.targetProgress[i1] = rmsstream.readByte();
-                        task.targetRequired[i1] = rmsstream.readByte();
+                        task.targetProgress[i1] = stream.readByte();
+                        task.targetRequired[i1] = stream.readByte();
                     }
                 }
                 if (task.itemGoalCount > 0) {
@@ -10288,17 +10288,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     task.itemProgress = new byte[task.itemGoalCount];
                     task.itemRequired = new byte[task.itemGoalCount];
                     for (int k1 = 0; k1 < task.itemGoalCount; k1++) {
-                        task.itemIds[k1] = rmsstream.readByte();
-                        task.itemProgress[k1] = rmsstream.readByte();
-                        task.itemRequired[k1] = rmsstream.readByte();
+                        task.itemIds[k1] = stream.readByte();
+                        task.itemProgress[k1] = stream.readByte();
+                        task.itemRequired[k1] = stream.readByte();
                     }
                 }
                 tasks.addElement(task);
             }
             finishedTasks.removeAllElements();
-            byte0 = rmsstream.readByte();
-            for (int l1 = 0; l1 < byte0; l1++) {
-                finishedTasks.addElement(new Integer(rmsstream.readByte()));
+            count = stream.readByte();
+            for (int l1 = 0; l1 < count; l1++) {
+                finishedTasks.addElement(new Integer(stream.readByte()));
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -10311,34 +10311,34 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Exceptions are swallowed.
      */
     public static void saveToStore() {
-        RmsStream rmsstream = new RmsStream();
+        RmsStream stream = new RmsStream();
         RmsStream.delete("rmsN");
-        rmsstream.open("rmsN", 6);
+        stream.open("rmsN", 6);
         try {
 
             // No length is written for boxCounts. loadFromStore reads as many shorts as the array
             // currently holds, so the array must be the same size at load time.
-            int i = BoxTable.boxCounts.length;
-            for (int j = 0; j < i; j++) {
-                rmsstream.writeShort(BoxTable.boxCounts[j]);
+            int length = BoxTable.boxCounts.length;
+            for (int j = 0; j < length; j++) {
+                stream.writeShort(BoxTable.boxCounts[j]);
             }
 
             for (int k = 0; k < saveSlotLabels.length; k++) {
-                rmsstream.writeUTF(saveSlotLabels[k]);
+                stream.writeUTF(saveSlotLabels[k]);
             }
 
             // The first capacity value is saved as capacity minus growStep, and loadFromStore
             // assigns the stored number straight back to capacity.
-            rmsstream.writeShort(Item2.capacity - Item2.growStep);
-            rmsstream.writeShort(Item2.trunkCapacity);
-            rmsstream.writeInt(Item2.goldStackLimit);
-            rmsstream.writeUnsignedByte(Item2.unusedFlagB);
-            rmsstream.writeUnsignedByte(Item2.unusedFlagA);
-            rmsstream.writeUnsignedByte(Item2.unusedFlagC);
-            rmsstream.writeBoolean(Item2.autoRecoverEnabled);
-            rmsstream.writeBoolean(Item2.unusedFlag);
-            rmsstream.writeBoolean(canFly);
-            rmsstream.close();
+            stream.writeShort(Item2.capacity - Item2.growStep);
+            stream.writeShort(Item2.trunkCapacity);
+            stream.writeInt(Item2.goldStackLimit);
+            stream.writeUnsignedByte(Item2.unusedFlagB);
+            stream.writeUnsignedByte(Item2.unusedFlagA);
+            stream.writeUnsignedByte(Item2.unusedFlagC);
+            stream.writeBoolean(Item2.autoRecoverEnabled);
+            stream.writeBoolean(Item2.unusedFlag);
+            stream.writeBoolean(canFly);
+            stream.close();
         } catch (Exception exception) {
 
         }
@@ -10349,31 +10349,31 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * store leaves every field at its current value.
      */
     public static void loadFromStore() {
-        RmsStream rmsstream = new RmsStream();
-        if (rmsstream.open("rmsN", 1)) {
+        RmsStream stream = new RmsStream();
+        if (stream.open("rmsN", 1)) {
             try {
                 // A fresh array of the current length replaces boxCounts before filling, and that
                 // length decides how many shorts are read.
-                int i = BoxTable.boxCounts.length;
-                BoxTable.boxCounts = new short[i];
-                for (int j = 0; j < i; j++) {
-                    BoxTable.boxCounts[j] = rmsstream.readShort();
+                int length = BoxTable.boxCounts.length;
+                BoxTable.boxCounts = new short[length];
+                for (int j = 0; j < length; j++) {
+                    BoxTable.boxCounts[j] = stream.readShort();
                 }
 
                 for (int k = 0; k < saveSlotLabels.length; k++) {
-                    saveSlotLabels[k] = rmsstream.readUTF();
+                    saveSlotLabels[k] = stream.readUTF();
                 }
 
-                Item2.capacity = rmsstream.readShort();
-                Item2.trunkCapacity = rmsstream.readShort();
-                Item2.goldStackLimit = rmsstream.readInt();
-                Item2.unusedFlagB = rmsstream.readByte();
-                Item2.unusedFlagA = rmsstream.readByte();
-                Item2.unusedFlagC = rmsstream.readByte();
-                Item2.autoRecoverEnabled = rmsstream.readBoolean();
-                Item2.unusedFlag = rmsstream.readBoolean();
-                canFly = rmsstream.readBoolean();
-                rmsstream.close();
+                Item2.capacity = stream.readShort();
+                Item2.trunkCapacity = stream.readShort();
+                Item2.goldStackLimit = stream.readInt();
+                Item2.unusedFlagB = stream.readByte();
+                Item2.unusedFlagA = stream.readByte();
+                Item2.unusedFlagC = stream.readByte();
+                Item2.autoRecoverEnabled = stream.readBoolean();
+                Item2.unusedFlag = stream.readBoolean();
+                canFly = stream.readBoolean();
+                stream.close();
             } catch (Exception exception) {
 
             }
@@ -10452,10 +10452,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         }
         for (int i = 0; i < 150; i++) {
             if (particleLife[i] >= 0) {
-                // A falling particle is drawn only where isRectFree returns false for a 10 by 10
+                // A falling particle is drawn only where isRectOffScreen returns false for a 10 by 10
                 // rectangle at its map position, which is its screen position plus the camera
                 // offset.
-                if (!isRectFree(particlePositions[i][0] + camera.getX(), particlePositions[i][1] + camera.getY(), 10, 10)) {
+                if (!isRectOffScreen(particlePositions[i][0] + camera.getX(), particlePositions[i][1] + camera.getY(), 10, 10)) {
                     for (int j = 0; j < 3; j++) {
                         // Three segments fade from 0xCCCCCC to 0xAAAAAA to 0x888888. Each spans 2
                         // pixels down and moveDirection pixels sideways, giving a 6 pixel streak
@@ -10464,7 +10464,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         g.drawLine(particlePositions[i][0] + j * moveDirection, particlePositions[i][1] + 2 * j, particlePositions[i][0] + (j + 1) * moveDirection, particlePositions[i][1] + 2 * (j + 1));
                     }
                 }
-            } else if (!isRectFree(particlePositions[i][0], particlePositions[i][1], 10, 10)) {
+            } else if (!isRectOffScreen(particlePositions[i][0], particlePositions[i][1], 10, 10)) {
                 // b is the negative life value. At -1 the arc is 2 by 1 and at -2 it is 4 by 2,
                 // offset by b so the growing ellipse stays around the landing point; the camera
                 // offset is subtracted to go back to screen coordinates.
@@ -10481,8 +10481,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	/**
 	 * Sets the panel phase: 0 runs the loader in beginPaint from its first step, 1 plays, 2 idles.
 	 */
-	public void setGameMode(int mode) {
-		setState(mode);
+	public void setScreenPhase(int phase) {
+		setState(phase);
 		loadStep = 0;
 	}
 

@@ -17,7 +17,7 @@ public class Item2 extends Entity {
 	public byte flags;
 	public String name;
 	public String spriteFile;
-	/** The shine over the item on the ground (GameWorld.drawHazards); the icon is Entity's sprite */
+	/** The shine over the item on the ground (GameWorld.drawGroundItems); the icon is Entity's sprite */
 	public Sprite sprite;
 	public short value;
 	public short useType;
@@ -923,7 +923,7 @@ public class Item2 extends Entity {
 	
 	public static boolean ignoreEffects;
 
-	/** On the ground: the drop's flight (GameWorld.moveBullets), where it was placed and its shine counter */
+	/** On the ground: the drop's flight (GameWorld.moveLoot), where it was placed and its shine counter */
 	public boolean flying;
 	public byte bounces;
 	public byte frameIndex;

@@ -491,7 +491,7 @@ public class Monster extends Item
 				{
 					int dx = facing == 2 ? -velX : facing == 3 ? velX : 0;
 					int dy = facing == 0 ? -velY : facing == 1 ? velY : 0;
-					world.moveSprite(this, dx, dy, false);
+					world.moveEntity(this, dx, dy, false);
 					updateFacing(true);
 				}
 				break;
@@ -523,7 +523,7 @@ public class Monster extends Item
 					int push = attackOffsets[stepIndex++];
 					int dx = facing == 2 ? push : facing == 3 ? -push : 0;
 					int dy = facing == 0 ? push : facing == 1 ? -push : 0;
-					world.moveSprite(this, dx, dy, false);
+					world.moveEntity(this, dx, dy, false);
 				}
 				break;
 			case 5:
@@ -573,13 +573,13 @@ public class Monster extends Item
 		{
 			Item2 coins = Item2.create(4, 0, money);
 			coins.setPosition(posX, posY);
-			GameWorld.addHazard(coins);
+			GameWorld.addGroundItem(coins);
 		}
 		if (dropItem > 0 && MathUtil.randomInt(100) < 50)
 		{
 			Item2 item = Item2.create(2, dropItem, 0);
 			item.setPosition(posX + 8, posY);
-			GameWorld.addHazard(item);
+			GameWorld.addGroundItem(item);
 		}
 	}
 

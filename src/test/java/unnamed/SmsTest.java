@@ -53,7 +53,7 @@ public class SmsTest {
 		assertEquals(items, Item2.countEmptySlots());
 		assertNull(Item2.equipped[1]);
 		assertEquals(0, GameWorld.buyGame);
-		GameWorld.loadBackgroundRecord();
+		GameWorld.loadBuyGame();
 		assertEquals(0, GameWorld.buyGame);
 	}
 }

@@ -40,14 +40,14 @@ public class TaskTest {
 		// task 1) but not a potion under his feet, while the token lies further on
 		Item2 potion = Item2.create(2, 1, 0);
 		potion.setPosition(GameWorld.player.posX, GameWorld.player.posY);
-		GameWorld.addHazard(potion);
+		GameWorld.addGroundItem(potion);
 		Item2 token = Item2.create(3, 1, 0);
 		token.setPosition(GameWorld.player.posX + 100, GameWorld.player.posY);
-		GameWorld.addHazard(token);
+		GameWorld.addGroundItem(token);
 		Game.hold(Game.DOWN, 300);
 		assertTrue(GameWorld.groundItems.contains(potion));
-		GameCanvas.mapScene.removeHazard(potion);
-		GameCanvas.mapScene.removeHazard(token);
+		GameCanvas.mapScene.removeGroundItem(potion);
+		GameCanvas.mapScene.removeGroundItem(token);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
 				return elder.alertSprite.getFrame() == 1;
@@ -116,7 +116,7 @@ public class TaskTest {
 			// the elder's token (quest item 1) at the hero's feet; fire picks it up
 			Item2 token = Item2.create(3, 1, 0);
 			token.setPosition(GameWorld.player.posX, GameWorld.player.posY);
-			GameWorld.addHazard(token);
+			GameWorld.addGroundItem(token);
 			final int picked = i;
 			TalkTest.step(Game.FIRE, new Game.Condition() {
 				public boolean holds() {

@@ -123,7 +123,7 @@ public class WalkTest {
 		assertEquals(22 * 16 - 240, GameWorld.camera.getX());
 
 		// a push shorter than a step (a knock-back's 2 px) moves him only that far
-		GameCanvas.mapScene.moveSprite(hero, -2, 0, false);
+		GameCanvas.mapScene.moveEntity(hero, -2, 0, false);
 		assertEquals(318, hero.posX);
 	}
 }
