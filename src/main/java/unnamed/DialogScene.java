@@ -321,7 +321,7 @@ public class DialogScene extends Screen
 				catch(Exception ex)
 				{
 					
-					GameCanvas.showMessage(ex.toString());
+					GameCanvas.logMessage(ex.toString());
 				}			
 			}		
 		}
@@ -414,7 +414,7 @@ public class DialogScene extends Screen
 			}
 			catch(Exception ex)
 			{
-				GameCanvas.showMessage( "dug:"+ex.toString());
+				GameCanvas.logMessage( "dug:"+ex.toString());
 			}
 			break;
 		case 2:
@@ -577,7 +577,7 @@ public class DialogScene extends Screen
 		selectedIndex = 0;
 		if (optionList == null) 
 		{
-			GameCanvas.showMessage("addSelect wrong :null");
+			GameCanvas.logMessage("addSelect wrong :null");
 			return;
 		}
 		if (options != null)

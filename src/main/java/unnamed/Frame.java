@@ -113,7 +113,7 @@ public class Frame {
 	/**
 	 * Keeps the caller's array, and the count is cast to a byte, so more than 127 colours wraps.
 	 */
-	public void setColors(int[] colors, int fillColor) {
+	public void setBorder(int[] colors, int fillColor) {
 		mode = 1;
 		borderCount = (byte) colors.length;
 		borderColors = colors;
@@ -125,14 +125,14 @@ public class Frame {
 	 * Layout must run first because edges and corners read the computed positions; corners go last
 	 * so they cover the edge ends.
 	 */
-	public void draw(Graphics g, int x, int y, int w, int h, int alpha) {
+	public void draw(Graphics g, int x, int y, int w, int h, int layer) {
 		computeLayout(x, y, w, h);
-		drawFill(g, x, y, w, h, alpha);
-		drawEdges(g, x, y, w, h, alpha);
-		drawCorners(g, alpha);
+		drawFill(g, x, y, w, h, layer);
+		drawEdges(g, x, y, w, h, layer);
+		drawCorners(g, layer);
 	}
 
-	public void drawFill(Graphics g, int x, int y, int w, int h, int alpha) {
+	public void drawFill(Graphics g, int x, int y, int w, int h, int layer) {
 		// fill 0 and 10 leave the inside empty, otherwise colors[fill - 1] is used
 		if (fill != 0 && fill != 10) {
 			// Inset plus edge thickness gives the inner box: left inset 2 and width 6 start the
@@ -142,25 +142,25 @@ public class Frame {
 					y + edgeSlices[1][4] + edgeSlices[1][3],
 					w - edgeSlices[0][2] - edgeSlices[0][4] - edgeSlices[2][2] - edgeSlices[2][4],
 					h - edgeSlices[1][3] - edgeSlices[1][4] - edgeSlices[3][3] - edgeSlices[3][4],
-					true, 20, colors[fill - 1], alpha);
+					true, 20, colors[fill - 1], layer);
 		}
 	}
 
-	public void drawCorners(Graphics g, int alpha) {
+	public void drawCorners(Graphics g, int layer) {
 		Renderer.drawSlice(imageIndex, cornerTopLeftX, cornerTopLeftY,
-				cornerSizes[CORNER_TOP_LEFT], 20, 0, alpha);
+				cornerSizes[CORNER_TOP_LEFT], 20, 0, layer);
 		Renderer.drawSlice(imageIndex, cornerBottomLeftX, cornerBottomLeftY,
 				cornerSizes[CORNER_BOTTOM_LEFT], 20, 0,
-				alpha);
+				layer);
 		Renderer.drawSlice(imageIndex, cornerTopRightX, cornerTopRightY,
-				cornerSizes[CORNER_TOP_RIGHT], 20, 0, alpha);
+				cornerSizes[CORNER_TOP_RIGHT], 20, 0, layer);
 		Renderer.drawSlice(imageIndex, cornerBottomRightX, cornerBottomRightY,
 				cornerSizes[CORNER_BOTTOM_RIGHT], 20, 0,
-				alpha);
+				layer);
 	}
 
-	public void drawEdges(Graphics g, int x, int y, int w, int h, int alpha) {
-		byte place = 20;
+	public void drawEdges(Graphics g, int x, int y, int w, int h, int layer) {
+		byte anchor = 20;
 		int oX = x;
 		int oY = y;
 		// The left edge starts below the top-left corner, moved right by its inset.
@@ -169,7 +169,7 @@ public class Frame {
 
 		// left
 		for (int i = 0; i < this.leftTileCount; i++) {
-			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[0], place, 0, alpha);
+			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[0], anchor, 0, layer);
 			oY += edgeSlices[0][3];
 		}
 		// Whole tiles leave a gap above the bottom-left corner; this draws a cut-off piece to fill
@@ -177,19 +177,19 @@ public class Frame {
 		Renderer
 				.drawRegion(imageIndex, oX, oY, edgeSlices[0][0],
 						edgeSlices[0][1], edgeSlices[0][2], cornerBottomLeftY
-								- oY, place, 0, alpha);
+								- oY, anchor, 0, layer);
 		// top
 		oX = x;
 		oY = y;
 		oY += edgeSlices[1][4];
 		oX += cornerSizes[0][2];
 		for (int j = 0; j < this.topTileCount; j++) {
-			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[1], place, 0, alpha);
+			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[1], anchor, 0, layer);
 			oX += edgeSlices[1][2];
 		}
 		Renderer.drawRegion(imageIndex, oX, oY, edgeSlices[1][0],
 				edgeSlices[1][1], cornerTopRightX - oX, edgeSlices[1][3],
-				place, 0, alpha);
+				anchor, 0, layer);
 		// bottom
 		oX = x;
 		oY = y;
@@ -200,12 +200,12 @@ public class Frame {
 		oY -= edgeSlices[3][3];
 		oX += cornerSizes[1][2];
 		for (int k = 0; k < this.bottomTileCount; k++) {
-			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[3], place, 0, alpha);
+			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[3], anchor, 0, layer);
 			oX += edgeSlices[3][2];
 		}
 		Renderer.drawRegion(imageIndex, oX, oY, edgeSlices[3][0],
 				edgeSlices[3][1], cornerBottomRightX - oX, edgeSlices[3][3],
-				place, 0, alpha);
+				anchor, 0, layer);
 		// right
 		oX = x;
 		oY = y;
@@ -215,12 +215,12 @@ public class Frame {
 		oX -= edgeSlices[2][2];
 		oY += cornerSizes[2][3];
 		for (int i = 0; i < this.rightTileCount; i++) {
-			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[2], place, 0, alpha);
+			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[2], anchor, 0, layer);
 			oY += edgeSlices[2][3];
 		}
 		Renderer.drawRegion(imageIndex, oX, oY, edgeSlices[2][0],
 				edgeSlices[2][1], edgeSlices[2][2], cornerBottomRightY - oY,
-				place, 0, alpha);
+				anchor, 0, layer);
 	}
 
 	/**
@@ -248,20 +248,20 @@ public class Frame {
 	 * The clip set here stays in force unless the call comes through drawMode, which resets it.
 	 */
 	public void drawBorder(Graphics g, int x, int y, int width, int height,
-			int alpha) {
+			int layer) {
 		g.setClip(x, y, width + 1, height + 1);
 		if (fill != 0) {
 			Renderer.fillRect((byte) 1,
 					x + this.borderCount, y + this.borderCount,
 					width - this.borderCount, height - this.borderCount, true, 20, fillColor,
-					alpha);
+					layer);
 		}
 
 		// Ring i is inset by i on every side, so borderColors[0] is outermost: width 40 with three
 		// colours gives widths 39, 37 and 35.
 		for (int i = 0; i < this.borderCount; i++) {
 			Renderer.fillRect((byte) 1,
-					x + i, y + i, width - 1 - i * 2, height - 1 - i * 2, false, 20, this.borderColors[i], alpha);
+					x + i, y + i, width - 1 - i * 2, height - 1 - i * 2, false, 20, this.borderColors[i], layer);
 		}
 	}
 
@@ -270,16 +270,16 @@ public class Frame {
 	 * two entries.
 	 */
 	public void drawSimpleBorder(Graphics g, int x, int y, int width,
-			int height, int alpha) {
+			int height, int layer) {
 		if (fill != 0) {
 			Renderer.fillRect((byte) 1,
 					x + 1, y + 1, width - 2, height - 2, true, 20, fillColor,
-					alpha);
+					layer);
 		}
 		Renderer.fillRect((byte) 1,
-				x, y + 1, width, height - 2, false, 20, borderColors[0], alpha);
+				x, y + 1, width, height - 2, false, 20, borderColors[0], layer);
 		Renderer.fillRect((byte) 1,
-				x + 1, y, width - 2, height, false, 20, borderColors[1], alpha);
+				x + 1, y, width - 2, height, false, 20, borderColors[1], layer);
 	}
 
 	public void paint(Graphics g, int x, int y, int width, int height) {
@@ -287,32 +287,32 @@ public class Frame {
 	}
 
 	public void drawMode(Graphics g, int x, int y, int width, int height,
-			int alpha) {
+			int layer) {
 		switch (mode) {
 		case 0:
-			draw(g, x, y, width, height, alpha);
+			draw(g, x, y, width, height, layer);
 			break;
 
 		case 1:
-			drawBorder(g, x, y, width, height, alpha);
+			drawBorder(g, x, y, width, height, layer);
 			break;
 
 		case 2:
-			drawSimpleBorder(g, x, y, width, height, alpha);
+			drawSimpleBorder(g, x, y, width, height, layer);
 		}
 		// Any clip the caller set is lost; every mode ends with the full screen as the clip.
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	/**
-	 * Here color is a fill code, not an RGB value; in mode 0 it picks colors[color - 1], and in
+	 * Here fillCode is a fill code, not an RGB value; in mode 0 it picks colors[fillCode - 1], and in
 	 * the border modes only zero or non-zero matters.
 	 */
 	public void paintStyled(Graphics g, int x, int y, int width, int height,
-			int color) {
-		byte b = fill;
-		fill = (byte) color;
+			int fillCode) {
+		byte savedFill = fill;
+		fill = (byte) fillCode;
 		paint(g, x, y, width, height);
-		fill = b;
+		fill = savedFill;
 	}
 }

@@ -1,12 +1,12 @@
 /*
  * Runs the game's frame loop and owns the screen stack, the overlays and the script commands that
  * drive them. A background thread calls run(), which starts any queued MIDI track, calls
- * updateFrame() and repaint(), then sleeps to hold each frame near speedValue milliseconds. Panels
+ * updateFrame() and repaint(), then sleeps to hold each frame near frameTime milliseconds. Panels
  * live in the views Vector with index 0 on top: updateFrame gives keys only to index 0, and paint
  * draws from the end down to index 0. Paint then layers the cue box, confirm dialog, subtitles,
  * fade, spoke burst, select box and effect over them. Script commands that must wait for the
  * player pause their script and park it in a callback field; handleScreenEvent or the per-frame
- * code resumes it when that screen finishes, while lockScreen and resumeInput save and restore
+ * code resumes it when that screen finishes, while lockInput and resumeInput save and restore
  * GameWorld.controlEnabled around the wait.
  */
 package unnamed;
@@ -49,13 +49,13 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
     /**
      * 每帧的目标时长（毫秒）。改大这个值，游戏速度会变慢；改小这个值，游戏速度会变快。
      */
-    public static short speedValue = 80;
+    public static short frameTime = 80;
     /**
-     * Time spent by the last update and repaint, measured in run() and compared with speedValue.
+     * Time spent by the last update and repaint, measured in run() and compared with frameTime.
      */
     private static long lastFrameCost;
     /**
-     * Sleep for the current frame: speedValue minus the frame's cost minus 2 ms, clamped at zero.
+     * Sleep for the current frame: frameTime minus the frame's cost minus 2 ms, clamped at zero.
      */
     private static long sleepTime;
     /**
@@ -101,7 +101,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * Shared box for both spoken lines and option lists. It is not pushed into views here; instead
      * it is drawn and ticked separately while DialogScene.visible is true.
      */
-    private static DialogScene selectScene;
+    private static DialogScene dialogScene;
     /**
      * Created on first openEffect and dropped in paint once it reports done and released.
      */
@@ -110,14 +110,14 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
     public static GameWorld mapScene;
     public static GameMenu noteScene;
     /**
-     * Registry every scene is registered in by name; clearScene calls its updateAll() at the start of
+     * Registry every scene is registered in by name; updateScripts calls its updateAll() at the start of
      * each updateFrame.
      */
     private static ResourcePool sceneManager;
     /**
      * 等待对话或选择框结束的剧本。
      */
-    public static Collider scriptCallback;
+    public static Collider dialogCallback;
     /**
      * Script paused by "toEffect"; paint resumes and clears it when the effect finishes, and an
      * effect-screen event resumes it too.
@@ -140,14 +140,14 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * 剧本中选择框选中的选项。
      */
     public static short selectedOption;
-    public static boolean defaultFlag = true;
+    public static boolean bannerEnabled = true;
     public static int frameCounter = 0;
     /** Where the game view starts on the screen; it fills the screen from the top left corner. */
     public static int offsetX, offsetY;
     /**
-     * Wrapped lines written by showMessage.
+     * Wrapped lines written by logMessage.
      */
-    public static Vector textLines = new Vector();
+    public static Vector messageLog = new Vector();
     /**
      * Original ARGB pixels of the image being faded in; filled once by loadImageCache and kept
      * until clearImageCache.
@@ -157,21 +157,21 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * Working copy that stepFade draws; it starts with every alpha at zero and is raised toward
      * pixels on each call.
      */
-    static int pixels2[];
+    static int fadePixels[];
     /**
-     * Enables drawSpokeHand, which clears it once shakeTime leaves the range -400..400.
+     * Enables drawSpokeBurst, which clears it once burstRadius leaves the range -400..400.
      */
-    public static boolean shakeActive = false;
+    public static boolean burstActive = false;
     /**
-     * Spoke radius in pixels, counted down each frame by drawSpokeHand and reset to 300 by
-     * setScreenShake.
+     * Spoke radius in pixels, counted down each frame by drawSpokeBurst and reset to 300 by
+     * startSpokeBurst.
      */
-    static int shakeTime = 300;
+    static int burstRadius = 300;
     /**
      * Centre of the spoke burst.
      */
-    static short shakeX;
-    static short shakeY;
+    static short burstX;
+    static short burstY;
     /**
      * True while a scrolling subtitle or illustrated sequence is shown; drawSubtitle does nothing
      * otherwise.
@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * Passed with subtitleLimitY to the clipped-text queue as the clip bounds of the scrolling
      * text.
      */
-    private short subtitleTop;
+    private short subtitleClipHeight;
     /**
      * Set only by "subtitles": the sequence ends as soon as its one text has scrolled away.
      */
@@ -223,7 +223,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
     /**
      * Sprite frame at which the sequence ends instead of moving on.
      */
-    private byte subtitleLastIndex;
+    private byte subtitleEndAction;
     /**
      * Created only by run(), on the loop thread; playMusic and stopMusic close it and null it.
      */
@@ -247,58 +247,58 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      */
     private static byte musicLoopCount;
     /**
-     * Value of GameWorld.controlEnabled saved by lockScreen and put back by resumeInput.
+     * Value of GameWorld.controlEnabled saved by lockInput and put back by resumeInput.
      */
     public static boolean savedInputState;
     /**
      * Actor focused by the current say box, with backgroundScrollX 0 meaning the hero; cleared when the
      * box closes with event 1.
      */
-    public static boolean hasBigMapTarget;
-    public static short bigMapTarget;
+    public static boolean hasSayActor;
+    public static short sayActorId;
     /**
      * Bag, equipment, depot, hero flags and money fields held aside by "saveProp" and put back by
      * "revertProp"; the arrays are kept by reference.
      */
-    Item2[] savedRoutes;
+    Item2[] savedBag;
     Item2[] savedEquip;
     Item2[] savedDepot;
-    byte[] savedFlags;
+    byte[] savedSkillIds;
     int savedMoney;
-    int savedMoneyMax;
+    int savedPartialTrunkGold;
     int savedMinMoney;
-    int savedDropCount;
+    int savedTrunkGold;
     /**
-     * Script paused by a waiting "toCue"; resumed by playNextMusic(false) when the cue is
+     * Script paused by a waiting "toCue"; resumed by advanceCue(false) when the cue is
      * advanced.
      */
     public static Collider cueCallback;
     /**
      * Frame style loaded from /ui/k5.ini. Cue drawing falls back to a plain box when it is null,
-     * and addSayLine and showDialog reload it.
+     * and queueCue and showDialog reload it.
      */
-    public static Frame uiConfig;
+    public static Frame uiFrame;
     /**
      * Cue queue stored as pairs: the even index holds the text, and the next odd index holds its
      * box height in pixels as a decimal string.
      */
-    public static Vector dialogLines = new Vector();
+    public static Vector cueLines = new Vector();
     /**
-     * Pair index of the cue shown now, so its text is at dialogIndex*2 and its height at
-     * dialogIndex*2+1.
+     * Pair index of the cue shown now, so its text is at cueIndex*2 and its height at
+     * cueIndex*2+1.
      */
-    public static byte dialogIndex;
+    public static byte cueIndex;
     /**
-     * True while cue pairs remain; drawEffects draws them and updateFrame times them only then.
+     * True while cue pairs remain; drawCue draws them and updateFrame times them only then.
      */
-    public static boolean dialogVisible;
+    public static boolean cueVisible;
     /**
      * Width of both the cue box and the confirm dialog; text inside both is wrapped at 170.
      */
     private static short dialogWidth = 176;
     static short dialogX = 0;
     static short dialogY = 0;
-    int dialogColor = 0xffffff;
+    int cueColor = 0xffffff;
     /**
      * Time of the last cue advance or of showCue; both cue delays count from it.
      */
@@ -306,19 +306,19 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
     /**
      * Milliseconds after which a cue advances by itself; 0 turns automatic advance off.
      */
-    static int autoDelayA;
+    static int cueAutoDelay;
     /**
      * Milliseconds that must pass before a key may advance a cue. While paused, updateFrame
      * instead counts it down once per frame before any key can unpause.
      */
-    static int autoDelayB;
+    static int cueKeyDelay;
     /**
      * State of the confirm dialog drawn by drawDialog: shown flag, text, and text height in pixels
      * from countLines.
      */
     public static boolean dialogShown;
     /**
-     * True between lockScreen and resumeInput; makes both calls idempotent.
+     * True between lockInput and resumeInput; makes both calls idempotent.
      */
     public static boolean inputLocked = false;
     static String dialogText;
@@ -355,9 +355,9 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         noteScene.setId(1701);
         noteScene.setListener(this);
         sceneManager.register(noteScene, "note");
-        selectScene = new DialogScene(screenWidth,screenHeight);
-        selectScene.setId(1301);
-        selectScene.setListener(this);
+        dialogScene = new DialogScene(screenWidth,screenHeight);
+        dialogScene.setId(1301);
+        dialogScene.setListener(this);
         // Must exist before the script runs, since the logo and menu commands push into it.
         views = new Vector();
         instance = this;
@@ -375,7 +375,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      */
     public void loadConfig(){ //加载游戏按键配置等数据，Flags.slots 保存游戏按键的键值。
         Config configReader = Renderer.loadConfig("/config.ini");
-        int A;
+        int value;
         int length = configReader.getInt("0",20);
         if(length == 0){
             length = 20;
@@ -384,12 +384,12 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         for(int j = length - 1; j > -1; j--){
             Flags.slots[j] = configReader.getInt("" + j,0);
         }
-        A = configReader.getInt("isSay",1);
-        MathUtil.sayEnabled = A == 1;
-        A = configReader.getInt("isDead",1);
-        MathUtil.debug = A == 1;
-        A = configReader.getInt("isMinus",1);
-        MathUtil.costEnabled = A == 1;
+        value = configReader.getInt("isSay",1);
+        MathUtil.sayEnabled = value == 1;
+        value = configReader.getInt("isDead",1);
+        MathUtil.debug = value == 1;
+        value = configReader.getInt("isMinus",1);
+        MathUtil.costEnabled = value == 1;
         MathUtil.configLoaded = true;
     }
 
@@ -399,8 +399,8 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * 199,200,201,41,42,43,44,45,46,17.
      */
     private void initUiConfig(){ //加载界面框配置并填充 MathUtil.codeTable
-        uiConfig = new Frame();
-        uiConfig.load("/ui/k5.ini");
+        uiFrame = new Frame();
+        uiFrame.load("/ui/k5.ini");
         for (int j = 0; j < 3; j++) {
             MathUtil.codeTable[j] = 199 + j;
         }
@@ -410,7 +410,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         MathUtil.codeTable[MathUtil.codeTable.length -1] = 17;
     }
 
-    public static void clearScene() {
+    public static void updateScripts() {
         sceneManager.updateAll();
     }
 
@@ -430,10 +430,10 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
     }
 
     /**
-     * Wraps txt with the screen font into textLines, appending to what is already there.
+     * Wraps txt with the screen font into messageLog, appending to what is already there.
      */
-    public static void showMessage(String txt){
-        MathUtil.wrapText(txt,font,screenWidth,screenWidth,textLines);
+    public static void logMessage(String txt){
+        MathUtil.wrapText(txt,font,screenWidth,screenWidth,messageLog);
     }
 
     /**
@@ -452,7 +452,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                 screen.draw(g);
             }
         }
-        drawEffects(g);
+        drawCue(g);
         drawDialog(g);
         drawSubtitle(g);
         Renderer.renderQueue(g);
@@ -466,9 +466,9 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                 MenuScreen.started = true;
             }
         }
-        drawSpokeHand(g, shakeX, shakeY);
+        drawSpokeBurst(g, burstX, burstY);
         if(DialogScene.visible){
-            selectScene.draw(g);
+            dialogScene.draw(g);
         }
         // The effect advances only here, inside paint, and only while the map is in mode 1 and the
         // big map hasn't suspended it, so its speed follows the repaint rate.
@@ -496,24 +496,24 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      */
     public static void clearImageCache(){
         pixels = null;
-        pixels2 = null;
+        fadePixels = null;
     }
 
     /**
      * Does nothing if a cache exists. Otherwise it reads the image's ARGB into pixels and builds
-     * pixels2 as a copy with alpha stripped by the 0xFFFFFF mask, so the first draw is invisible.
+     * fadePixels as a copy with alpha stripped by the 0xFFFFFF mask, so the first draw is invisible.
      */
-    public static void loadImageCache(int i){
+    public static void loadImageCache(int imageId){
         if(pixels==null){
-            Image image = Renderer.loadImage(i);
+            Image image = Renderer.loadImage(imageId);
             int w = image.getWidth();
             int h = image.getHeight();
             pixels = new int[w * h];
             image.getRGB(pixels, 0, w, 0, 0, w, h );
-            pixels2 = new int[pixels.length];
-            System.arraycopy(pixels, 0, pixels2, 0, pixels.length);
-            for(int i2=0; i2<pixels.length;i2++){
-                pixels2[i2]&=16777215;
+            fadePixels = new int[pixels.length];
+            System.arraycopy(pixels, 0, fadePixels, 0, pixels.length);
+            for(int j=0; j<pixels.length;j++){
+                fadePixels[j]&=16777215;
             }
         }
     }
@@ -530,31 +530,31 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      */
     public static boolean stepFade(Graphics g,int image,int x,int y, int alphaValue,int zoomValue){
         // Each call lifts the alpha of every pixel still below its target by alphaValue, then
-        // draws pixels2 with alpha blending. With alphaValue 5 and opaque targets, alpha goes 0,
+        // draws fadePixels with alpha blending. With alphaValue 5 and opaque targets, alpha goes 0,
         // 5, 10 ... 255, reaching it on the 51st call, and the call after that returns false.
         if(pixels==null){
             loadImageCache(image);
         }
-        boolean sth = false;
+        boolean changed = false;
         int width = Renderer.imageWidth(image);
         int height = Renderer.imageHeight(image);
         for(int i=0; i<pixels.length;i++){
             // The unsigned shift takes the top byte as an alpha in 0..255.
-            long a = (pixels2[i] & 0xFF000000)>>>24;
-            long a2;
-            a2 = (pixels[i] & 0xFF000000) >>>24;
-            if(a<a2){
+            long alpha = (fadePixels[i] & 0xFF000000)>>>24;
+            long targetAlpha;
+            targetAlpha = (pixels[i] & 0xFF000000) >>>24;
+            if(alpha<targetAlpha){
                 // The raised alpha goes back into the top byte; the RGB bits are kept.
-                pixels2[i] = (int) (a+alphaValue)<<24 |( pixels2[i]&0xffffff);
-                sth = true;
+                fadePixels[i] = (int) (alpha+alphaValue)<<24 |( fadePixels[i]&0xffffff);
+                changed = true;
             }
         }
-        if(pixels2!=null) {
+        if(fadePixels!=null) {
             // scanlength is width minus zoomValue; with zoomValue 0 each source row is read
             // exactly once.
-            g.drawRGB(pixels2, 0, width - zoomValue, x, y, width, height,true);
+            g.drawRGB(fadePixels, 0, width - zoomValue, x, y, width, height,true);
         }
-        return sth;
+        return changed;
     }
 
     /**
@@ -564,21 +564,21 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      */
     private void drawSubtitle(Graphics g){
         if(subtitleActive){
-            boolean flag = false;
+            boolean finished = false;
             if(!skipAllowed && Flags.isSet(2)){
-                flag = true;
+                finished = true;
             }
             subtitleY-=2;
             int length = subtitleLines.size();
             // The block's bottom is subtitleY plus fontHeight times the line count; once it is
             // above subtitleLimitY + fontHeight, the text has scrolled out. A "subtitles" text
-            // then ends at once. An illustrated one ends if the sprite sits on subtitleLastIndex,
+            // then ends at once. An illustrated one ends if the sprite sits on subtitleEndAction,
             // otherwise it moves on.
             if(subtitleY +fontHeight*length <subtitleLimitY+fontHeight){
                 if(subtitleNoWait){
-                    flag = true;
-                }else if(subtitleSprite.getFrame() == subtitleLastIndex){
-                    flag = true;
+                    finished = true;
+                }else if(subtitleSprite.getFrame() == subtitleEndAction){
+                    finished = true;
                 }else{
                     // Parking the limit at -1000 keeps this branch from firing again while the
                     // picture animates; the next layoutSubtitle resets it.
@@ -595,7 +595,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             }
             // On finishing, the waiting script resumes, the sprite is dropped, asset 164 is
             // unloaded and the lines are emptied. Drawing is then skipped for this frame.
-            if(flag){
+            if(finished){
                 if(subtitleScript!=null) {
                     subtitleScript.setRunning(true);
                     subtitleScript = null;
@@ -623,21 +623,21 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                     layoutSubtitle(subtitleIndex, subtitleTexts[subtitleIndex]);
                 }
             }
-            int size2 = subtitleLines.size();
+            int lineCount = subtitleLines.size();
             // Lines at or above three line steps below subtitleLimitY darken by 0x111111 for every
-            // 3 px, capped at 15 steps, which is black. With fontHeight 12 and limit 20, num is
+            // 3 px, capped at 15 steps, which is black. With fontHeight 12 and limit 20, fadeLimitY is
             // 59, so a line at y 50 is 3 steps in and drawn as 0xCCCCCC.
-            int num = subtitleLimitY +(fontHeight+1)* 3;
-            for(int k=size2-1; k>=0; k--){
-                String s = (String)subtitleLines.elementAt(k);
-                int centerY = subtitleY +(fontHeight+1)*k;
+            int fadeLimitY = subtitleLimitY +(fontHeight+1)* 3;
+            for(int k=lineCount-1; k>=0; k--){
+                String line = (String)subtitleLines.elementAt(k);
+                int lineY = subtitleY +(fontHeight+1)*k;
                 int color;
-                if(centerY<=num){
-                    color = 0xffffff - 0x111111 * Math.min((num - centerY)/3, 15);
+                if(lineY<=fadeLimitY){
+                    color = 0xffffff - 0x111111 * Math.min((fadeLimitY - lineY)/3, 15);
                 }else{
                     color = 0xffffff;
                 }
-                Renderer.drawClippedString(s, screenWidth/2, centerY, 0, subtitleLimitY, screenWidth, subtitleTop, 17,color,2001);
+                Renderer.drawClippedString(line, screenWidth/2, lineY, 0, subtitleLimitY, screenWidth, subtitleClipHeight, 17,color,2001);
             }
             // The hint appears only while the skip key is honoured.
             if(!skipAllowed){
@@ -651,31 +651,31 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * Draws the current cue. Frame height is the pair's stored height plus 10, or a one-line black
      * box when no frame style is loaded; the text is wrapped at 170 px and centred on the screen.
      */
-    private void drawEffects(Graphics g){
-        if(dialogVisible){
-            if(dialogLines.size()<=0){
+    private void drawCue(Graphics g){
+        if(cueVisible){
+            if(cueLines.size()<=0){
                 return;
             }
-            if(uiConfig!=null){
-                int allHeight = Integer.parseInt((String)dialogLines.elementAt(dialogIndex*2 +1));
-                uiConfig.paint(g,dialogX,dialogY, dialogWidth, allHeight+10);
+            if(uiFrame!=null){
+                int allHeight = Integer.parseInt((String)cueLines.elementAt(cueIndex*2 +1));
+                uiFrame.paint(g,dialogX,dialogY, dialogWidth, allHeight+10);
             }else {
                 g.setColor(0);
                 g.fillRect(dialogX, dialogY, dialogWidth, fontHeight + 10);
             }
-            MathUtil.drawWrapped((String)dialogLines.elementAt(dialogIndex*2), screenWidth/2, dialogY +5, 170, 17, dialogColor);
+            MathUtil.drawWrapped((String)cueLines.elementAt(cueIndex*2), screenWidth/2, dialogY +5, 170, 17, cueColor);
         }
     }
 
     /**
-     * Starts the spoke burst centred on (rstar, leng) with radius 300; it is drawn from the next
+     * Starts the spoke burst centred on (x, y) with radius 300; it is drawn from the next
      * paint on.
      */
-    public static void setScreenShake(int rstar,int leng){
-        shakeActive = true;
-        shakeTime = 300;
-        shakeX = (short)rstar;
-        shakeY = (short)leng;
+    public static void startSpokeBurst(int x,int y){
+        burstActive = true;
+        burstRadius = 300;
+        burstX = (short)x;
+        burstY = (short)y;
     }
 
     /**
@@ -684,39 +684,39 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * From 300 the radius runs 270, 240, 210, 180, 150, 145, 115 and on into negatives, which flip
      * the spokes, and the burst ends once it passes -400.
      */
-    private void drawSpokeHand(Graphics g, int offsetX, int offsetY){
-        if(!shakeActive || Math.abs(shakeTime)>400){
-            shakeActive = false;
+    private void drawSpokeBurst(Graphics g, int centerX, int centerY){
+        if(!burstActive || Math.abs(burstRadius)>400){
+            burstActive = false;
             return;
         }
-        if(shakeTime>=150 && shakeTime<=170){
-            speedValue = 200;
-            shakeTime-=5;
+        if(burstRadius>=150 && burstRadius<=170){
+            frameTime = 200;
+            burstRadius-=5;
         }else{
-            speedValue = 80;
-            shakeTime-=30;
+            frameTime = 80;
+            burstRadius-=30;
         }
         // Spokes sit at 30° steps, with 0° and 180° skipped, leaving ten.
-        for(int i1=0; i1<12; i1++){
-            if (i1 == 0 || i1 == 6) {
+        for(int i=0; i<12; i++){
+            if (i == 0 || i == 6) {
                 continue;
             }
-            int ds = i1 * 30;
+            int degrees = i * 30;
             // The angle goes to MathUtil as 1000*degrees/360 (30° gives 83), and the result is
-            // scaled by shakeTime/1000.
-            int cosAngle = MathUtil.cos(1000 * ds / 360) * shakeTime / 1000;
-            int sinAngle = MathUtil.sin(1000 * ds / 360) * shakeTime / 1000;
+            // scaled by burstRadius/1000.
+            int dx = MathUtil.cos(1000 * degrees / 360) * burstRadius / 1000;
+            int dy = MathUtil.sin(1000 * degrees / 360) * burstRadius / 1000;
             // Spokes whose x or y extent is under 5 px are not drawn.
-            if (Math.abs(cosAngle) >= 5 && Math.abs(sinAngle) >= 5) {
+            if (Math.abs(dx) >= 5 && Math.abs(dy) >= 5) {
                 g.setColor(0xffcccc);
                 // Each spoke runs from half radius to full radius as three pink and two white
                 // lines with small end offsets, giving a thick stroke.
-                g.drawLine(offsetX + cosAngle / 2, offsetY + sinAngle / 2, cosAngle + offsetX, sinAngle + offsetY);
-                g.drawLine(offsetX + cosAngle / 2, offsetY + sinAngle / 2, cosAngle + offsetX + 2, sinAngle + offsetY + 3);
-                g.drawLine(offsetX + cosAngle / 2, offsetY + sinAngle / 2, cosAngle + offsetX + 1, sinAngle + offsetY + 3);
+                g.drawLine(centerX + dx / 2, centerY + dy / 2, dx + centerX, dy + centerY);
+                g.drawLine(centerX + dx / 2, centerY + dy / 2, dx + centerX + 2, dy + centerY + 3);
+                g.drawLine(centerX + dx / 2, centerY + dy / 2, dx + centerX + 1, dy + centerY + 3);
                 g.setColor(0xffffff);
-                g.drawLine(offsetX + cosAngle / 2, offsetY + sinAngle / 2, cosAngle + offsetX +1, sinAngle + offsetY + 1);
-                g.drawLine(offsetX + cosAngle / 2, offsetY + sinAngle / 2, cosAngle + offsetX +2, sinAngle + offsetY + 2);
+                g.drawLine(centerX + dx / 2, centerY + dy / 2, dx + centerX +1, dy + centerY + 1);
+                g.drawLine(centerX + dx / 2, centerY + dy / 2, dx + centerX +2, dy + centerY + 2);
             }
         }
     }
@@ -731,11 +731,11 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         if(index==0){
             subtitleLimitY = 20;
             subtitleY = (short)(screenHeight-20);
-            subtitleTop = (short)(screenHeight-40);
+            subtitleClipHeight = (short)(screenHeight-40);
         }else{
             subtitleLimitY = (short)(screenHeight/2+30);
             subtitleY = (short)(screenHeight-20);
-            subtitleTop = (short)(screenHeight/2-50);
+            subtitleClipHeight = (short)(screenHeight/2-50);
         }
         subtitleLines = new Vector();
         MathUtil.wrapText(txt, font, screenWidth, screenWidth, subtitleLines);
@@ -850,11 +850,11 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             updateFrame();
             repaint();
             lastFrameCost = System.currentTimeMillis() - startTime;
-            if (lastFrameCost < speedValue) {
+            if (lastFrameCost < frameTime) {
                 try {
-                    // With speedValue 80 and a 30 ms frame, the sleep is 48 ms; frames slower than
-                    // speedValue get no sleep.
-                    sleepTime = speedValue - lastFrameCost - 2;
+                    // With frameTime 80 and a 30 ms frame, the sleep is 48 ms; frames slower than
+                    // frameTime get no sleep.
+                    sleepTime = frameTime - lastFrameCost - 2;
                     if(sleepTime<0){
                         sleepTime=0;
                     }
@@ -862,7 +862,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } else if (lastFrameCost > speedValue) {
+            } else if (lastFrameCost > frameTime) {
             }
             // When tickEnabled is set, BeginMidlet.tick runs once per frame and the exit request
             // is checked after it; otherwise only the exit request is checked.
@@ -895,7 +895,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         if(GameMenu.itemsEnabled==false){
             return;
         }
-        showMessage("key  "+keyCode);
+        logMessage("key  "+keyCode);
         Flags.bits &= ~1;
         for(int index=Flags.slots.length - 1; index>0; index--){
             if(Flags.slots[index]==keyCode){
@@ -926,39 +926,39 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
     public void pointerPressed(int x,int y){
         int w = 20;
         int h = 20;
-        int ac = 2;
-        int vx = 0;
-        int vy = screenHeight - h;
-        if(MathUtil.intersects(x,y,ac,ac,vx,vy,w,h)){
+        int touchSize = 2;
+        int zoneX = 0;
+        int zoneY = screenHeight - h;
+        if(MathUtil.intersects(x,y,touchSize,touchSize,zoneX,zoneY,w,h)){
             keyPressed(49);
             return;
         }
-        vx = screenWidth - w;
-        if(MathUtil.intersects(x,y,ac,ac,vx,vy,w,h)){
+        zoneX = screenWidth - w;
+        if(MathUtil.intersects(x,y,touchSize,touchSize,zoneX,zoneY,w,h)){
             keyPressed(51);
         }
     }
 
     /**
-     * While paused, autoDelayB counts frames down; once it is below 0, any key unpauses, resumes
+     * While paused, cueKeyDelay counts frames down; once it is below 0, any key unpauses, resumes
      * music, advances the pause cue away and clears key state. Otherwise the scene registry is
      * cleared, views update only while no effect is running, and the cue and select box are
      * ticked.
      */
     public void updateFrame(){
         if(BeginMidlet.paused){
-            autoDelayB--;
-            if(autoDelayB<0){
+            cueKeyDelay--;
+            if(cueKeyDelay<0){
                 if(Flags.isModified()){
                     BeginMidlet.paused = false;
                     resumeMusic();
-                    playNextMusic(false);
+                    advanceCue(false);
                     Flags.bits = 0;
                 }
             }
             return;
         }
-        clearScene();
+        updateScripts();
         if(EffectPlayer.done) {
             for (int i = views.size() - 1; i >= 0; i--) {
                 Screen screen = (Screen) views.elementAt(i);
@@ -972,27 +972,27 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                 }
             }
         }
-        if(dialogVisible){
-            tickMusic(false);
+        if(cueVisible){
+            tickCue(false);
         }
         if(DialogScene.visible){
-            selectScene.updateState();
-            selectScene.update();
+            dialogScene.updateState();
+            dialogScene.update();
         }
     }
 
     /**
-     * Advances the cue queue: automatically every autoDelayA ms, or when a key in the mask 131136
-     * is down and autoDelayB ms have passed. Each advance resets the timer.
+     * Advances the cue queue: automatically every cueAutoDelay ms, or when a key in the mask 131136
+     * is down and cueKeyDelay ms have passed. Each advance resets the timer.
      */
-    public static void tickMusic(boolean isKey){
-        if(autoDelayA!=0 && System.currentTimeMillis()-lastTickTime>=autoDelayA){
+    public static void tickCue(boolean fromNoteScreen){
+        if(cueAutoDelay!=0 && System.currentTimeMillis()-lastTickTime>=cueAutoDelay){
             lastTickTime=System.currentTimeMillis();
-            playNextMusic(isKey);
+            advanceCue(fromNoteScreen);
         }
-        if(System.currentTimeMillis()-lastTickTime>=autoDelayB && Flags.isSet(131136)){
+        if(System.currentTimeMillis()-lastTickTime>=cueKeyDelay && Flags.isSet(131136)){
             lastTickTime=System.currentTimeMillis();
-            playNextMusic(isKey);
+            advanceCue(fromNoteScreen);
         }
     }
 
@@ -1029,8 +1029,8 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         }
         BeginMidlet.paused = true;
         cueCallback = null;
-        dialogIndex = 0;
-        dialogLines.removeAllElements();
+        cueIndex = 0;
+        cueLines.removeAllElements();
         Flags.bits = 0;
         showCue("暂停", 0, 5);
         stopMusic(false);
@@ -1059,7 +1059,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             effectScene = new EffectPlayer();
         }
         effectScene.start(index, 8000);
-        lockScreen();
+        lockInput();
     }
 
     /**
@@ -1085,7 +1085,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
     public static void openNoteMenu(){
         noteScene.reset();
         GameMenu.mode = 1;
-        lockScreen();
+        lockInput();
         pushView(noteScene);
     }
 
@@ -1093,10 +1093,10 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * Opens the note screen as a shop built from the three values, locks input and shows it on
      * top; closing it with event 6 resumes buyMenuCallback.
      */
-    public static void startEffectAt(int init_x,int init_y,int actorType){
+    public static void openShopMenu(int category,int minLevel,int maxLevel){
         noteScene.reset();
-        noteScene.openShop(init_x, init_y, actorType);
-        lockScreen();
+        noteScene.openShop(category, minLevel, maxLevel);
+        lockInput();
         pushView(noteScene);
     }
 
@@ -1115,9 +1115,9 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         DialogScene.loadOptionAssets();
         String[] options = MathUtil.split(txt,',');
         int w = MathUtil.maxWidth(options);
-        selectScene.setOptionSize(w+16, Math.max(20, fontHeight+2));
-        selectScene.setOptionOrigin((screenWidth- selectScene.optionWidth)/2, (screenHeight- selectScene.optionRowHeight*options.length)/2);
-        selectScene.setOptions(options);
+        dialogScene.setOptionSize(w+16, Math.max(20, fontHeight+2));
+        dialogScene.setOptionOrigin((screenWidth- dialogScene.optionWidth)/2, (screenHeight- dialogScene.optionRowHeight*options.length)/2);
+        dialogScene.setOptions(options);
         DialogScene.padding = 8;
         DialogScene.state = 2;
     }
@@ -1127,15 +1127,15 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * the sides, and sits above the bottom or 5 px from the top; with lineHeight 16 it is 64 px
      * high at y 251. Map movement halts and input stays locked until the dialog screen event.
      */
-    public void openSayScene(String txt,int focusId,int actorType,boolean topPosition){
+    public void openSayScene(String txt,int focusId,int lookMode,boolean topPosition){
         if(focusId != -1){
-            hasBigMapTarget = true;
-            bigMapTarget = (short)focusId;
-            mapScene.setActorLook(bigMapTarget, actorType);
+            hasSayActor = true;
+            sayActorId = (short)focusId;
+            mapScene.setActorLook(sayActorId, lookMode);
         }else{
-            hasBigMapTarget = false;
+            hasSayActor = false;
         }
-        selectScene.loadBackground();
+        dialogScene.loadBackground();
         if(DialogScene.cursor==null){
             DialogScene.cursor = Renderer.loadSprite("/ui/next.sprite", "/ui/next.png");
         }
@@ -1146,12 +1146,12 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         }
         int w = screenWidth-8;
         int h = DialogScene.lineHeight*3+16;
-        selectScene.setBounds(x, y, w, h, 3);
-        selectScene.setText(txt);
+        dialogScene.setBounds(x, y, w, h, 3);
+        dialogScene.setText(txt);
         DialogScene.padding = 8;
         DialogScene.state = 1;
         GameWorld.stopPlayerWalking();
-        lockScreen();
+        lockInput();
     }
 
     /**
@@ -1172,7 +1172,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
     public static void openMap(){
         GameWorld.cameraSpeed = 10;
         pushView(mapScene);
-        GameCanvas.speedValue = 80;
+        GameCanvas.frameTime = 80;
     }
 
     /**
@@ -1196,7 +1196,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * Callback for scenes finishing. Each id resumes the script waiting on that screen and removes
      * or closes its view.
      */
-    public void handleScreenEvent(int screenId,int eventId,int param1,String param2){
+    public void handleScreenEvent(int screenId,int eventId,int selectedIndex,String text){
         if(screenId == logoScreenId){
             if(logoCallback!=null) {
                 logoCallback.setRunning(true);
@@ -1216,25 +1216,25 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                 removeView(menuScene);
             }
         }else if(screenId == dialogScreenId){
-            if(scriptCallback!=null) {
-                scriptCallback.setRunning(true);
+            if(dialogCallback!=null) {
+                dialogCallback.setRunning(true);
             }
             // Event 1 closes a say box and releases the actor focus set by openSayScene. Any other
-            // event is a choice, and param1 becomes the option returned by "getSelect".
+            // event is a choice, and selectedIndex becomes the option returned by "getSelect".
             if(eventId==1){
-                if(hasBigMapTarget) {
-                    if(bigMapTarget==0){
+                if(hasSayActor) {
+                    if(sayActorId==0){
                         GameWorld.player.setLook(null);
                     }else{
-                        Item actor = (Item)GameWorld.getById(bigMapTarget,GameWorld.npcList);
+                        Item actor = (Item)GameWorld.getById(sayActorId,GameWorld.npcList);
                         if(actor!=null){
                             actor.setLook(null);
                         }
                     }
-                    hasBigMapTarget=false;
+                    hasSayActor=false;
                 }
             }else{
-                selectedOption = (short)param1;
+                selectedOption = (short)selectedIndex;
             }
             resumeInput();
             DialogScene.reset();
@@ -1295,26 +1295,26 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * Commands that wait for the player pause the script and store it in the matching callback
      * field.
      */
-    public void execute(Collider scriptManager,String methodName){
+    public void execute(Collider script,String methodName){
         if(methodName.equals("say")){
             if (!MathUtil.sayEnabled) {
                 return;
             }
-            scriptCallback = scriptManager;
-            scriptCallback.setRunning(false);
+            dialogCallback = script;
+            dialogCallback.setRunning(false);
             // The visual id is read first, then the actor id, then the text.
-            int visualId = scriptManager.readInt();
-            int actorId = scriptManager.readInt();
-            openSayScene(scriptManager.readString(),actorId,visualId,false);
+            int lookMode = script.readInt();
+            int actorId = script.readInt();
+            openSayScene(script.readString(),actorId,lookMode,false);
         }else if(methodName.equals("sayUp")){
             if (!MathUtil.sayEnabled) {
                 return;
             }
-            scriptCallback = scriptManager;
-            scriptCallback.setRunning(false);
-            int visualId = scriptManager.readInt();
-            int actorId = scriptManager.readInt();
-            openSayScene(scriptManager.readString(),actorId,visualId,true);
+            dialogCallback = script;
+            dialogCallback.setRunning(false);
+            int lookMode = script.readInt();
+            int actorId = script.readInt();
+            openSayScene(script.readString(),actorId,lookMode,true);
         }else if(methodName.equals("return")){
             if(mapScene!=null) {
                 mapScene.enterMapState();
@@ -1322,103 +1322,103 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         }else if(methodName.equals("showMap")){
             openMap();
         }else if(methodName.equals("toSelect")){
-            scriptCallback = scriptManager;
-            scriptCallback.setRunning(false);
-            showSelect(scriptManager.readString());
-            lockScreen();
+            dialogCallback = script;
+            dialogCallback.setRunning(false);
+            showSelect(script.readString());
+            lockInput();
         }else if(methodName.equals("toSelectSay")){
-            scriptCallback = scriptManager;
-            scriptCallback.setRunning(false);
-            String options = scriptManager.readString();
-            String sayText = scriptManager.readString();
+            dialogCallback = script;
+            dialogCallback.setRunning(false);
+            String options = script.readString();
+            String sayText = script.readString();
             showSelect(options);
             openSayScene(sayText, -1, 0, false);
             // Mode 3 shows the say text together with the option list.
             DialogScene.state = 3;
         }else if(methodName.equals("getSelect")){
-            scriptManager.pushInt(selectedOption);
+            script.pushInt(selectedOption);
         }else if(methodName.equals("toEffect")){
-            effectCallback = scriptManager;
+            effectCallback = script;
             effectCallback.setRunning(false);
-            openEffect(scriptManager.readInt());
+            openEffect(script.readInt());
         }else if(methodName.equals("clearScript")){
-            ResourcePool.keepOnly(scriptManager);
+            ResourcePool.keepOnly(script);
         }else if(methodName.equals("initGame")){
             initGameData();
         }else if(methodName.equals("toBigMap")){
             // MapScreen.callback holds the paused script.
-            scriptManager.setRunning(false);
-            MapScreen.callback = scriptManager;
+            script.setRunning(false);
+            MapScreen.callback = script;
             openBigMap();
         }else if(methodName.equals("addSpriteLogo")){
             // The logo commands use logoScene, which exists only after "toLogo"; the image path is
             // read before the sprite path.
-            int screenId = scriptManager.readInt();
+            int screenId = script.readInt();
             logoScene.setId(screenId);
-            String imagePath = scriptManager.readString();
-            String spritePath = scriptManager.readString();
+            String imagePath = script.readString();
+            String spritePath = script.readString();
             logoScene.addSprite(Renderer.loadSprite(spritePath, imagePath), screenWidth/2, screenHeight/2+25);
-            scriptManager.setRunning(false);
-            logoCallback = scriptManager;
+            script.setRunning(false);
+            logoCallback = script;
         }else if (methodName.equals("addImageLogo")) {
-            int screenId = scriptManager.readInt();
+            int screenId = script.readInt();
             logoScene.setId(screenId);
-            int anchor = scriptManager.readInt();
-            String txt1 = scriptManager.readString();
-            logoScene.addImage(Renderer.loadImageFile(txt1), screenWidth/2, screenHeight/2, anchor);
-            scriptManager.setRunning(false);
-            logoCallback = scriptManager;
+            int anchor = script.readInt();
+            String imagePath = script.readString();
+            logoScene.addImage(Renderer.loadImageFile(imagePath), screenWidth/2, screenHeight/2, anchor);
+            script.setRunning(false);
+            logoCallback = script;
         }else if(methodName.equals("addMusicLogo")){
-            int arg = scriptManager.readInt();
-            logoScene.setId(arg);
-            logoScene.addMusic();
-            scriptManager.setRunning(false);
-            logoCallback = scriptManager;
+            int screenId = script.readInt();
+            logoScene.setId(screenId);
+            logoScene.addSoundQuestion();
+            script.setRunning(false);
+            logoCallback = script;
         }else if(methodName.equals("setLogoBgColor")){
             // Components come off the script as blue, green, red.
-            int b = scriptManager.readInt();
-            int g = scriptManager.readInt();
-            int r = scriptManager.readInt();
+            int b = script.readInt();
+            int g = script.readInt();
+            int r = script.readInt();
             logoScene.setBackground(r,g,b);
         }else if(methodName.equals("addG")){
             logoScene.setId(1001);
             logoScene.addGameLogo();
-            scriptManager.setRunning(false);
-            logoCallback = scriptManager;
+            script.setRunning(false);
+            logoCallback = script;
         }else if(methodName.equals("toLogo")){
-            logoCallback = scriptManager;
+            logoCallback = script;
             openLogo();
         }else if(methodName.equals("toMenu")){
             menuScene = null;
-            MenuScreen.scriptFile = scriptManager.readString();
+            MenuScreen.scriptFile = script.readString();
             openMenu();
         }else if(methodName.equals("loadMusic")){
-            String path = scriptManager.readString();
+            String path = script.readString();
             playMusic(path,-1);
         }else if(methodName.equals("gameExit")){
             BeginMidlet.getInstance();
             BeginMidlet.exitGame();
         }
         else if(methodName.equals("toCue")){
-            // arg becomes autoDelayA and direction becomes autoDelayB in showCue. Unless noWait is
+            // arg becomes cueAutoDelay and direction becomes cueKeyDelay in showCue. Unless noWait is
             // set, the script waits for the cue to be advanced.
-            boolean noWait = scriptManager.readBoolean();
-            int direction = scriptManager.readInt();
-            int arg = scriptManager.readInt();
-            String text = scriptManager.readString();
-            showCue(text, arg, direction);
+            boolean noWait = script.readBoolean();
+            int keyDelay = script.readInt();
+            int autoDelay = script.readInt();
+            String text = script.readString();
+            showCue(text, autoDelay, keyDelay);
             if(!noWait){
-                scriptManager.setRunning(false);
-                cueCallback = scriptManager;
+                script.setRunning(false);
+                cueCallback = script;
             }
         }else if(methodName.equals("gainProp")){
-            int count = scriptManager.readInt();
-            int level = scriptManager.readInt();
-            int number = scriptManager.readInt();
-            int routeId = scriptManager.readInt();
+            int count = script.readInt();
+            int propertyIndex = script.readInt();
+            int itemId = script.readInt();
+            int itemType = script.readInt();
             // Tries count times to put the same item in the bag. Failures go to the overflow list,
             // and the number that fit is pushed back.
-            Item2 item = Item2.create(routeId,number,level);
+            Item2 item = Item2.create(itemType,itemId,propertyIndex);
             int sum = 0;
             for(int i=0; i<count; i++){
                 if(Item2.addToBag(item)){
@@ -1428,66 +1428,66 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                     GameMenu.placeItem(item);
                 }
             }
-            scriptManager.pushInt(sum);
+            script.pushInt(sum);
         }else if(methodName.equals("removeProp")){
-            int count = scriptManager.readInt();
-            int level = scriptManager.readInt();
-            int number = scriptManager.readInt();
+            int count = script.readInt();
+            int itemId = script.readInt();
+            int itemType = script.readInt();
             for(int i=0; i<count; i++){
-                Item2.removeItem(number,level);
+                Item2.removeItem(itemType,itemId);
             }
         }else if(methodName.equals("addEquip")){
-            int count = scriptManager.readInt();
-            int level = scriptManager.readInt();
-            int number = scriptManager.readInt();
-            int routeId = scriptManager.readInt();
-            Item2 item = Item2.create(routeId,number,level);
-            Item2.advanceLevelTo(item,count);
+            int targetLevel = script.readInt();
+            int propertyIndex = script.readInt();
+            int itemId = script.readInt();
+            int itemType = script.readInt();
+            Item2 item = Item2.create(itemType,itemId,propertyIndex);
+            Item2.advanceLevelTo(item,targetLevel);
             if(!Item2.addCopyToBag(item)){
                 GameMenu.placeItem(item);
             }
         }else if(methodName.equals("addMoney")){
-            int value = scriptManager.readInt();
+            int value = script.readInt();
             Item2.addGold(value);
         }else if(methodName.equals("minusMoney")){
             // Negated and passed to addMoney.
-            int value = -scriptManager.readInt();
+            int value = -script.readInt();
             Item2.addGold(value);
         }else if(methodName.equals("getMoney")){
-            scriptManager.pushInt(Item2.goldInBag);
+            script.pushInt(Item2.goldInBag);
         }else if(methodName.equals("bagIsFull")){
-            scriptManager.writeBoolean(Item2.isBagFull());
+            script.writeBoolean(Item2.isBagFull());
         }else if(methodName.equals("getPropSurplus")){
-            scriptManager.pushInt(Item2.countEmptySlots());
+            script.pushInt(Item2.countEmptySlots());
         }else if(methodName.equals("getPropNum")){
-            int level = scriptManager.readInt();
-            scriptManager.pushInt(Item2.countItems(scriptManager.readInt(),level));
+            int itemId = script.readInt();
+            script.pushInt(Item2.countItems(script.readInt(),itemId));
         }else if(methodName.equals("randomNum")){
             // max is read before min.
-            int max = scriptManager.readInt();
-            int min = scriptManager.readInt();
-            scriptManager.pushInt(MathUtil.randomRange(min,max));
+            int max = script.readInt();
+            int min = script.readInt();
+            script.pushInt(MathUtil.randomRange(min,max));
         }else if(methodName.equals("toBuyMenu")){
-            boolean noWait = scriptManager.readBoolean();
-            int atr = scriptManager.readInt();
-            int base = scriptManager.readInt();
-            int max = scriptManager.readInt();
+            boolean noWait = script.readBoolean();
+            int maxLevel = script.readInt();
+            int minLevel = script.readInt();
+            int category = script.readInt();
             // The three values are passed in reverse order: max, base, atr.
-            startEffectAt(max, base, atr);
+            openShopMenu(category, minLevel, maxLevel);
             if(noWait){
                 buyMenuCallback = null;
             }else{
-                buyMenuCallback = scriptManager;
-                scriptManager.setRunning(false);
+                buyMenuCallback = script;
+                script.setRunning(false);
             }
         }else if(methodName.equals("toDepotMenu")){
-            boolean noWait = scriptManager.readBoolean();
+            boolean noWait = script.readBoolean();
             noteScene.reset();
             noteScene.initTrunkLayout();
             pushView(noteScene);
             if(!noWait){
-                depotMenuCallback = scriptManager;
-                scriptManager.setRunning(false);
+                depotMenuCallback = script;
+                script.setRunning(false);
             }else{
                 depotMenuCallback = null;
                 GameMenu.depotNoWait = true;
@@ -1495,35 +1495,35 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         }else if(methodName.equals("toNoteMenu")){
             openNoteScreen();
         }else if(methodName.equals("addDepot")){
-            int level = scriptManager.readInt();
-            int number = scriptManager.readInt();
-            int routeId = scriptManager.readInt();
-            Item2 depotItem = Item2.create(routeId,number,level);
+            int propertyIndex = script.readInt();
+            int itemId = script.readInt();
+            int itemType = script.readInt();
+            Item2 depotItem = Item2.create(itemType,itemId,propertyIndex);
             Item2.addToTrunk(depotItem);
         }else if(methodName.equals("isHaveEquip")){
             // level is matched against the item's code and number against its kind.
-            int level = scriptManager.readInt();
-            int number = scriptManager.readInt();
+            int itemId = script.readInt();
+            int itemType = script.readInt();
             for(int i=0; i<Item2.equipped.length;i++){
-                if(Item2.equipped[i]!=null && Item2.equipped[i].type == number && Item2.equipped[i].id==level){
-                    scriptManager.writeBoolean(true);
+                if(Item2.equipped[i]!=null && Item2.equipped[i].type == itemType && Item2.equipped[i].id==itemId){
+                    script.writeBoolean(true);
                     return;
                 }
             }
-            scriptManager.writeBoolean(false);
+            script.writeBoolean(false);
         }else if(methodName.equals("saveProp")){
             // Swaps in empty containers (18 bag, 2 equipment, 18 depot, 2 flags) and zeroed money
             // while keeping the old ones. "revertProp" puts them back and expects a prior
             // "saveProp".
             Item2.ignoreEffects = true;
-            savedRoutes = Item2.bag;
+            savedBag = Item2.bag;
             savedEquip = Item2.equipped;
             savedDepot = Item2.storage;
-            savedFlags = GameWorld.player.skillIds;
+            savedSkillIds = GameWorld.player.skillIds;
             savedMoney = Item2.goldInBag;
             savedMinMoney = Item2.minMoney;
-            savedDropCount = Item2.goldInTrunk;
-            savedMoneyMax = Item2.partialTrunkGold;
+            savedTrunkGold = Item2.goldInTrunk;
+            savedPartialTrunkGold = Item2.partialTrunkGold;
             Item2.bag = new Item2[18];
             Item2.equipped = new Item2[2];
             Item2.storage = new  Item2[18];
@@ -1534,18 +1534,18 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             Item2.partialTrunkGold = 0;
         }else if(methodName.equals("revertProp")){
             Item2.ignoreEffects = false;
-            Item2.bag = savedRoutes;
+            Item2.bag = savedBag;
             Item2.equipped = savedEquip;
             Item2.storage = savedDepot;
-            GameWorld.player.skillIds = savedFlags;
+            GameWorld.player.skillIds = savedSkillIds;
             Item2.goldInBag = savedMoney;
             Item2.minMoney = savedMinMoney;
-            Item2.goldInTrunk = savedDropCount;
-            Item2.partialTrunkGold = savedMoneyMax;
-            savedRoutes = null;
+            Item2.goldInTrunk = savedTrunkGold;
+            Item2.partialTrunkGold = savedPartialTrunkGold;
+            savedBag = null;
             savedEquip = null;
             savedDepot = null;
-            savedFlags = null;
+            savedSkillIds = null;
         }else if(methodName.equals("clearProp")){
             // Empties the containers at their current sizes.
             Item2.storage = new Item2[Item2.trunkCapacity];
@@ -1556,18 +1556,18 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             Item2.minMoney = 0;
             Item2.partialTrunkGold = 0;
         }else if(methodName.equals("enlargeProp")){
-            int number = scriptManager.readInt();
+            int number = script.readInt();
             Item2.enlargeBag(number);
             GameWorld.saveToStore();
         }else if(methodName.equals("addGameNum")){
-            int add = scriptManager.readInt();
+            int add = script.readInt();
             // gameNum counts in sixes: adding 1 raises it by 6, and "getGameNum" returns
             // gameNum/6, just as "gridNum" returns bagSize/6.
             Item2.growStep+=add*6;
             Item2.enlargeBag(add);
             GameWorld.saveToStore();
         }else if(methodName.equals("setMoneyLimit")){
-            int max = scriptManager.readInt();
+            int max = script.readInt();
             Item2.goldStackLimit = max;
             // Bag slots of kind 4 are cleared, then the old money total is re-added from zero
             // through addMoney under the new limit.
@@ -1582,94 +1582,94 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             Item2.addGold(resetMoney);
             GameWorld.saveToStore();
         }else if(methodName.equals("getMoneyLimit")){
-            scriptManager.pushInt(Item2.goldStackLimit);
+            script.pushInt(Item2.goldStackLimit);
         }else if(methodName.equals("setStart")){
-            int count = scriptManager.readInt();
+            int count = script.readInt();
             subtitleTexts = new String[count];
             // Texts are read in reverse, so the first one read fills the last slot.
             for(int i=count-1; i>=0; i--){
-                subtitleTexts[i] = scriptManager.readString();
+                subtitleTexts[i] = script.readString();
             }
-            String imagePath = scriptManager.readString();
-            subtitleSprite = Renderer.loadSprite(scriptManager.readString(),imagePath);
+            String imagePath = script.readString();
+            subtitleSprite = Renderer.loadSprite(script.readString(),imagePath);
             // This sequence ends when the sprite reaches frame 4. Text 1 scrolls first, and the
             // skip key is honoured.
-            subtitleLastIndex = 4;
+            subtitleEndAction = 4;
             subtitleIndex = 1;
             layoutSubtitle(subtitleIndex,subtitleTexts[subtitleIndex]);
             subtitleActive = true;
             skipAllowed = false;
-            subtitleScript = scriptManager;
+            subtitleScript = script;
             subtitleScript.setRunning(false);
         }else if(methodName.equals("subtitles")){
             subtitleTexts = new String[1];
-            subtitleTexts[0] = scriptManager.readString();
+            subtitleTexts[0] = script.readString();
             subtitleIndex = 0;
             layoutSubtitle(0, subtitleTexts[0]);
             subtitleActive = true;
             skipAllowed = false;
             subtitleNoWait = true;
-            subtitleScript = scriptManager;
+            subtitleScript = script;
             subtitleScript.setRunning(false);
         }else if(methodName.equals("setOver")){
-            int count = scriptManager.readInt();
+            int count = script.readInt();
             subtitleTexts = new String[count];
             for(int i=count-1; i>=0; i--){
-                subtitleTexts[i] = scriptManager.readString();
+                subtitleTexts[i] = script.readString();
             }
-            String imagePath = scriptManager.readString();
-            subtitleSprite = Renderer.loadSprite(scriptManager.readString(),imagePath);
+            String imagePath = script.readString();
+            subtitleSprite = Renderer.loadSprite(script.readString(),imagePath);
             // This sequence starts at sprite frame 6, ends on the last frame and cannot be
             // skipped.
             subtitleSprite.setFrame(6);
-            subtitleLastIndex = (byte)(subtitleSprite.getFrameCount()-1);
+            subtitleEndAction = (byte)(subtitleSprite.getFrameCount()-1);
             skipAllowed = true;
             subtitleIndex = 1;
             layoutSubtitle(subtitleIndex,subtitleTexts[subtitleIndex]);
             subtitleActive = true;
-            subtitleScript = scriptManager;
+            subtitleScript = script;
             subtitleScript.setRunning(false);
         }else if(methodName.equals("gridNum")){
-            scriptManager.pushInt(Item2.capacity/6);
+            script.pushInt(Item2.capacity/6);
         }else if(methodName.equals("getGameNum")){
-            scriptManager.pushInt(Item2.growStep/6);
+            script.pushInt(Item2.growStep/6);
         }else if(methodName.equals("setMoneyMultiple")){
-            int num = scriptManager.readInt();
+            int num = script.readInt();
             Item2.unusedFlagA = (byte)num;
             GameWorld.saveToStore();
         }else if(methodName.equals("setExpMultiple")){
-            Item2.unusedFlagB = (byte)scriptManager.readInt();
+            Item2.unusedFlagB = (byte)script.readInt();
             GameWorld.saveToStore();
         }
         else if(methodName.equals("getMoneyMultiple")){
-            scriptManager.pushInt(Item2.unusedFlagA);
+            script.pushInt(Item2.unusedFlagA);
         }else if(methodName.equals("getExpMultiple")){
-            scriptManager.pushInt(Item2.unusedFlagB);
+            script.pushInt(Item2.unusedFlagB);
         }else if(methodName.equals("setDropMultiple")){
-            Item2.unusedFlagC = (byte)scriptManager.readInt();
+            Item2.unusedFlagC = (byte)script.readInt();
             GameWorld.saveToStore();
         }else if(methodName.equals("getDropMultiple")){
-            scriptManager.pushInt(Item2.unusedFlagC);
+            script.pushInt(Item2.unusedFlagC);
         }else if(methodName.equals("getMoneyMax")){
-            scriptManager.pushInt(Item2.maxGold);
+            script.pushInt(Item2.maxGold);
         }else if(methodName.equals("getEquipMax")){
-            scriptManager.writeBoolean(Item2.autoRecoverEnabled);
+            script.writeBoolean(Item2.autoRecoverEnabled);
         }else if(methodName.equals("setEquipMax")){
-            Item2.autoRecoverEnabled = scriptManager.readBoolean();
+            Item2.autoRecoverEnabled = script.readBoolean();
             GameWorld.saveToStore();
         }else if(methodName.equals("getMinMoney")){
-            scriptManager.pushInt(Item2.minMoney);
+            script.pushInt(Item2.minMoney);
         }
         else if(methodName.equals("getRevert")){
-            scriptManager.writeBoolean(Item2.unusedFlag);
+            script.writeBoolean(Item2.unusedFlag);
         }
         else if(methodName.equals("setRevert")){
-            Item2.unusedFlag = scriptManager.readBoolean();
+            Item2.unusedFlag = script.readBoolean();
             GameWorld.saveToStore();
         }
         else if(methodName.equals("getNum")){
             // Always answers 99999.
-            scriptManager.pushInt(99999);
+            script.pushInt(99999);
         }
     }
 
@@ -1681,7 +1681,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             noteScene.reset();
             noteScene.enterFaqMode();
             pushView(noteScene);
-            lockScreen();
+            lockInput();
         }
     }
 
@@ -1689,29 +1689,29 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * A message equal to the last queued text is dropped, so repeated calls don't stack copies.
      * Otherwise it is queued, the cue becomes visible and both delays restart from now.
      */
-    public static void showCue(String message,int aDelay,int bDelay){
-        if(dialogLines.size()>1 && ((String)dialogLines.elementAt(dialogLines.size()-2)).equals(message)){
+    public static void showCue(String message,int autoDelay,int keyDelay){
+        if(cueLines.size()>1 && ((String)cueLines.elementAt(cueLines.size()-2)).equals(message)){
             return;
         }
-        dialogVisible = true;
-        addSayLine(message);
+        cueVisible = true;
+        queueCue(message);
         lastTickTime=System.currentTimeMillis();
-        GameCanvas.autoDelayA = aDelay;
-        GameCanvas.autoDelayB = bDelay;
+        GameCanvas.cueAutoDelay = autoDelay;
+        GameCanvas.cueKeyDelay = keyDelay;
     }
 
     /**
-     * Advances to the next cue pair and clears the queue after the last one. With callCue the note
+     * Advances to the next cue pair and clears the queue after the last one. With fromNoteScreen the note
      * screen's waiting script resumes; otherwise cueCallback does.
      */
-    public static void playNextMusic(boolean callCue){
-        dialogIndex++;
-        if(dialogIndex >= dialogLines.size()/2){
-            dialogVisible = false;
-            dialogIndex = 0;
-            dialogLines.removeAllElements();
+    public static void advanceCue(boolean fromNoteScreen){
+        cueIndex++;
+        if(cueIndex >= cueLines.size()/2){
+            cueVisible = false;
+            cueIndex = 0;
+            cueLines.removeAllElements();
         }
-        if(callCue){
+        if(fromNoteScreen){
             GameMenu.popupVisible = false;
             if(noteScene.cueSms!=null) {
                 noteScene.cueSms.setRunning(true);
@@ -1733,16 +1733,16 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * character count times charWidth, divided by 170 and rounded up, times fontHeight+1. Twenty
      * characters of width 12 give 240 px, so 2 lines, and with fontHeight 12 a height of 26.
      */
-    public static void addSayLine(String txt){
+    public static void queueCue(String txt){
         dialogY = (short) (screenHeight/2-24);
         dialogX = (short) ((screenWidth-dialogWidth)/2);
-        if(uiConfig==null){
-            uiConfig = new Frame();
-            uiConfig.load("/ui/k5.ini");
+        if(uiFrame==null){
+            uiFrame = new Frame();
+            uiFrame.load("/ui/k5.ini");
         }
-        dialogLines.addElement(txt);
-        int lines = charWidth * txt.length();
-        dialogLines.addElement(""+((lines/170+(lines%170==0?0:1)) * (fontHeight+1)));
+        cueLines.addElement(txt);
+        int textWidth = charWidth * txt.length();
+        cueLines.addElement(""+((textWidth/170+(textWidth%170==0?0:1)) * (fontHeight+1)));
     }
 
     /**
@@ -1756,31 +1756,31 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         // maxWidth; the final character adds the last row. An empty string returns 0, and "ab" on
         // a wide line returns 1.
         int len = text.length();
-        int last = 0;
+        int rowWidth = 0;
         int rows = 0;
         for(int i=0; i<len; i++){
             if(i<len-2){
                 if(text.substring(i, i+2).equals("/n")){
                     i+=2;
                     if(i<len-3){
-                        last = font.stringWidth(text.substring(i+2,i+3));
+                        rowWidth = font.stringWidth(text.substring(i+2,i+3));
                     }
                     rows++;
                 }
                 if(i<len-2 && text.substring(i, i+2).equals("/m")){
                     i+=2;
                     if(i<len-3){
-                        last = font.stringWidth(text.substring(i+2,i+3));
+                        rowWidth = font.stringWidth(text.substring(i+2,i+3));
                     }
                     rows++;
                 }
             }
             if(i<len-1){
-                last+=font.stringWidth(text.substring(i, i+1));
+                rowWidth+=font.stringWidth(text.substring(i, i+1));
             }
-            if(last>=maxWidth){
+            if(rowWidth>=maxWidth){
                 if(i<len-1){
-                    last = font.stringWidth(text.substring(i, i+1));
+                    rowWidth = font.stringWidth(text.substring(i, i+1));
                 }
                 rows++;
             }
@@ -1796,7 +1796,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * Only the first of nested calls saves controlEnabled, so a single resumeInput restores the
      * value from before the first lock, however many locks were taken.
      */
-    public static void lockScreen(){
+    public static void lockInput(){
         if(!inputLocked){
             savedInputState = GameWorld.controlEnabled;
             GameWorld.controlEnabled = false;
@@ -1818,23 +1818,23 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
     public static void showDialog(String text){
         dialogY = (short) (screenHeight/2-24);
         dialogX = (short) ((screenWidth-dialogWidth)/2);
-        if(uiConfig==null){
-            uiConfig = new Frame();
-            uiConfig.load("/ui/k5.ini");
+        if(uiFrame==null){
+            uiFrame = new Frame();
+            uiFrame.load("/ui/k5.ini");
         }
         dialogText = text;
         dialogHeight = (short)(countLines(text,170) * (fontHeight+1));
         dialogShown = true;
-        lockScreen();
+        lockInput();
     }
 
     /**
-     * Input is restored only when isSelect is true; otherwise it stays locked.
+     * Input is restored only when restoreInput is true; otherwise it stays locked.
      */
-    public static void hideDialog(boolean isSelect){
+    public static void hideDialog(boolean restoreInput){
         dialogShown = false;
         dialogText = null;
-        if(isSelect){
+        if(restoreInput){
             resumeInput();
         }
     }
@@ -1850,8 +1850,8 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         int allContentHeight = dialogHeight+10;
         int buttonHeight = fontHeight +4;
         int allHeight = allContentHeight+buttonHeight;
-        if(uiConfig != null) {
-            uiConfig.paint(g,dialogX, dialogY, dialogWidth, allHeight);
+        if(uiFrame != null) {
+            uiFrame.paint(g,dialogX, dialogY, dialogWidth, allHeight);
         }
         MathUtil.drawWrapped(dialogText, screenWidth/2, dialogY+5, 170, 17, 0xffffff);
         Renderer.drawString("确定", dialogX+5, dialogY+allHeight-3, 36, 0xffffff, 2000);

@@ -193,7 +193,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	public void reset() {
 		player = GameWorld.player;
 		selectedIndex = 0;
-		setState(0);
+		setPhase(0);
 		animating = false;
 		returnState = 0;
 		menuSprite.setFrame(selectedIndex);
@@ -208,11 +208,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		
 		if (useColorTheme) {
 			iniPanel1 = new Frame();
-			iniPanel1.setColors(new int[]{7346184, 16312424, 4194304}, 16049856);
+			iniPanel1.setBorder(new int[]{7346184, 16312424, 4194304}, 16049856);
 			iniPanel2 = new Frame();
-			iniPanel2.setColors(new int[]{7482920, 9453884}, 10902350);
+			iniPanel2.setBorder(new int[]{7482920, 9453884}, 10902350);
 			iniPanel4 = new Frame();
-			iniPanel4.setColors(new int[]{11030592, 16316584, 7874576, 11698786}, 13546614);
+			iniPanel4.setBorder(new int[]{11030592, 16316584, 7874576, 11698786}, 13546614);
 		} else {
 			iniPanel1 = new Frame();
 			iniPanel1.load("/ui/k1.ini");
@@ -245,7 +245,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			// The main menu and the closing state repaint every tick. Other pages clear repaint
 			// after their keys, except the note page while a tip or dialog is up.
 			if (mode != 1 && mode != 20) {
-				if (mode == 9 && (popupVisible || GameCanvas.dialogVisible)) {
+				if (mode == 9 && (popupVisible || GameCanvas.cueVisible)) {
 					repaint = true;
 					return;
 				}
@@ -267,7 +267,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			showTip("\u5b58\u6863\u6210\u529f");
 			return;
 		}
-		if (!popupVisible && !GameCanvas.dialogVisible) {
+		if (!popupVisible && !GameCanvas.cueVisible) {
 			switch (phase) {
 			case 1:
 				switch (mode) {
@@ -953,8 +953,8 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		}
 		// A tip or dialog is up. The dialog keeps ticking the music; the 393280 keys close the tip
 		// and resume a script paused by setCue.
-		if (GameCanvas.dialogVisible) {
-			GameCanvas.tickMusic(true);
+		if (GameCanvas.cueVisible) {
+			GameCanvas.tickCue(true);
 		} else if (Flags.testAndClear(393280)) {
 			popupVisible = false;
 			if (cueSms != null) {
@@ -2508,7 +2508,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	}
 	
 	private void paintNotes(Graphics graphics) {
-		if (!popupVisible && !GameCanvas.dialogVisible) {
+		if (!popupVisible && !GameCanvas.cueVisible) {
 			// grow the panel when the list does not fit
 			int listHeight = (GameCanvas.fontHeight + 6) * noteTitles.size() + 20;
 			int top = originY;
@@ -2821,7 +2821,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		} else if (command.equals("initNote")) {
 			reset();
 			GameCanvas.pushView(this);
-			GameCanvas.lockScreen();
+			GameCanvas.lockInput();
 			returnState = (byte) script.readInt();
 			listIndex = (byte) script.readInt();
 			openNote(listIndex, returnState);

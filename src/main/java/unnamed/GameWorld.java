@@ -2772,7 +2772,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // If no enemy has the id, a message names it and the command ends without changing
             // anything.
             if (machine == null) {
-                GameCanvas.showMessage("setEnemyCartoon wrong:" + machineId);
+                GameCanvas.logMessage("setEnemyCartoon wrong:" + machineId);
                 return;
             }
 
@@ -3267,7 +3267,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             Monster target = (Monster) getById(monsterId, enemies);
             if (target == null) {
                 // A missing enemy only shows a message. activeSkill keeps its previous Bomb.
-                GameCanvas.showMessage("enemyVector id null:" + monsterId);
+                GameCanvas.logMessage("enemyVector id null:" + monsterId);
             } else {
                 target.setState(3);
                 activeSkill = new Bomb(this, target);
@@ -3286,7 +3286,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int npcId = input.readInt();
             Item npc = (Item) getById(npcId, npcList);
             if (npc == null) {
-                GameCanvas.showMessage("normalNpcVector id null:" + npcId);
+                GameCanvas.logMessage("normalNpcVector id null:" + npcId);
             } else {
                 activeSkill = new Bomb(this, npc);
                 activeSkill.setType(id);
@@ -3338,7 +3338,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     removeBuilding(bldg);
                 }
             } else {
-                GameCanvas.showMessage("openBox :" + id + "没有找到");
+                GameCanvas.logMessage("openBox :" + id + "没有找到");
             }
         } else if (command.equals("setMapView")) {
             int row = input.readInt();
@@ -3402,7 +3402,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             Entity enemy = getById(id, enemies);
             // Both setViewTo commands show the same message text when the id is not found.
             if (enemy == null) {
-                GameCanvas.showMessage("setViewToNpc id 错误：" + id);
+                GameCanvas.logMessage("setViewToNpc id 错误：" + id);
                 return;
             }
             focusCameraOn(enemy, input, deferred);
@@ -3411,7 +3411,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             Entity npc = getById(id, npcList);
             if (npc == null) {
-                GameCanvas.showMessage("setViewToNpc id 错误：" + id);
+                GameCanvas.logMessage("setViewToNpc id 错误：" + id);
                 return;
             }
             focusCameraOn(npc, input, deferred);
@@ -3432,7 +3432,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             Item npc = (Item) getById(id, npcList);
             if (npc == null) {
-                GameCanvas.showMessage("setNpcAction wrong:" + id);
+                GameCanvas.logMessage("setNpcAction wrong:" + id);
                 return;
             }
             // The NPC reads its own action arguments from the same input, then returns to motion
@@ -3443,7 +3443,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             Item npc = (Item) getById(id, npcList);
             if (npc == null) {
-                GameCanvas.showMessage("setNpcCartoon wrong:" + id);
+                GameCanvas.logMessage("setNpcCartoon wrong:" + id);
                 return;
             }
             npc.setCartoon(input.readInt(), input.readInt(), input.readInt());
@@ -3455,7 +3455,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             Monster enemy = findMonsterByScriptId(id);
             if (enemy == null) {
-                GameCanvas.showMessage("setEnemyCartoon wrong:" + id);
+                GameCanvas.logMessage("setEnemyCartoon wrong:" + id);
                 return;
             }
             enemy.setCartoon(input.readInt(), input.readInt(), input.readInt());
@@ -3466,7 +3466,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int trapHits = input.readInt();
             Monster enemy = findMonsterByScriptId(trapHits);
             if (enemy == null) {
-                GameCanvas.showMessage("setNpcDir wrong:" + trapHits);
+                GameCanvas.logMessage("setNpcDir wrong:" + trapHits);
                 return;
             }
             enemy.facing = (byte) facing;
@@ -3475,7 +3475,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             Item npc = (Item) getById(id, npcList);
             if (npc == null) {
-                GameCanvas.showMessage("setNpcAction wrong:" + id);
+                GameCanvas.logMessage("setNpcAction wrong:" + id);
                 return;
             }
             // Reads flashing, flash count and visibility in that order, and restarts the flash
@@ -3491,7 +3491,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             Item npc = (Item) getById(id, npcList);
             if (npc == null) {
-                GameCanvas.showMessage("setNpcRoute wrong:" + id);
+                GameCanvas.logMessage("setNpcRoute wrong:" + id);
                 return;
             }
             npc.runScript(input, "setRoute");
@@ -3507,7 +3507,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             final int npcId = input.readInt();
             Item npc = (Item) getById(npcId, npcList);
             if (npc == null) {
-                GameCanvas.showMessage("setNpcSaunter wrong:" + npcId);
+                GameCanvas.logMessage("setNpcSaunter wrong:" + npcId);
                 return;
             }
             npc.setSaunter(name, speed, steps);
@@ -3517,7 +3517,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // with findMonsterByScriptId.
             Monster enemy = (Monster) getById(trapHits, enemies);
             if (enemy == null) {
-                GameCanvas.showMessage("setEnemyAction wrong:" + trapHits);
+                GameCanvas.logMessage("setEnemyAction wrong:" + trapHits);
                 return;
             }
             enemy.runScript(input, "setAction");
@@ -3526,7 +3526,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int trapHits = input.readInt();
             Monster enemy = findMonsterByScriptId(trapHits);
             if (enemy == null) {
-                GameCanvas.showMessage("setEnemyRoute wrong:" + trapHits);
+                GameCanvas.logMessage("setEnemyRoute wrong:" + trapHits);
                 return;
             }
             enemy.runScript(input, "setRoute");
@@ -3534,7 +3534,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int trapHits = input.readInt();
             Monster enemy = findMonsterByScriptId(trapHits);
             if (enemy == null) {
-                GameCanvas.showMessage("setNpcSpeed id wrong:" + trapHits);
+                GameCanvas.logMessage("setNpcSpeed id wrong:" + trapHits);
                 return;
             }
             enemy.runScript(input, "setSpeed");
@@ -3612,7 +3612,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (target != null) {
                 target.setPosition(x * 16 + 8, (y + 1) * 16);
             } else {
-                GameCanvas.showMessage("setEnemyCartoon wrong:" + trapHits);
+                GameCanvas.logMessage("setEnemyCartoon wrong:" + trapHits);
                 return;
             }
         } else if (command.equals("setNpcAlive")) {
@@ -3649,7 +3649,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             Item npc = (Item) getById(id, npcList);
             if (npc == null) {
-                GameCanvas.showMessage("closeNpcLook id wrong:" + id);
+                GameCanvas.logMessage("closeNpcLook id wrong:" + id);
                 return;
             }
 
@@ -3751,7 +3751,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             Item npc = (Item) getById(id, npcList);
             if (npc == null) {
-                GameCanvas.showMessage("moveNpcTo id wrong:" + id);
+                GameCanvas.logMessage("moveNpcTo id wrong:" + id);
                 return;
             }
             npc.runScript(input, "moveTo");
@@ -3761,7 +3761,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             Item npc = (Item) getById(id, npcList);
             if (npc == null) {
-                GameCanvas.showMessage("setNpcSpeed id wrong:" + id);
+                GameCanvas.logMessage("setNpcSpeed id wrong:" + id);
                 return;
             }
             npc.runScript(input, "setSpeed");
@@ -3846,7 +3846,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             short id = (short) input.readInt();
             Monster target = (Monster) getById(id, enemies);
             if (target == null) {
-                GameCanvas.showMessage("enemyVector id null:" + id);
+                GameCanvas.logMessage("enemyVector id null:" + id);
                 return;
             }
             // Integer percentage of current health, truncated. For example, 45 of 60 gives 75. It
@@ -3961,7 +3961,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             Monster target = (Monster) getById(id, enemies);
             if (target == null) {
-                GameCanvas.showMessage("enemyVector id null:" + id);
+                GameCanvas.logMessage("enemyVector id null:" + id);
                 return;
             }
             // Adds a percentage of the enemy's maximum health. For example, 400 maximum and 25 add
@@ -3972,7 +3972,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             Monster target = (Monster) getById(id, enemies);
             if (target == null) {
-                GameCanvas.showMessage("enemyVector id null:" + id);
+                GameCanvas.logMessage("enemyVector id null:" + id);
                 return;
             }
             // Raises power by a truncated percentage of itself. For example, power 37 and 10
@@ -3988,7 +3988,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int npcId = input.readInt();
             Item npc = (Item) getById(npcId, npcList);
             if (npc == null) {
-                GameCanvas.showMessage("setNpcDir wrong:" + npcId);
+                GameCanvas.logMessage("setNpcDir wrong:" + npcId);
                 return;
             }
             npc.facing = (byte) facing;
@@ -4002,7 +4002,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             Monster enemy = (Monster) getById(id, enemies);
             if (enemy == null) {
-                GameCanvas.showMessage("enemyVector id null:" + id);
+                GameCanvas.logMessage("enemyVector id null:" + id);
             } else {
                 System.out.println("enemy.mostHp    " + enemy.maxHealth);
 
@@ -4013,7 +4013,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int id = input.readInt();
             Monster enemy = (Monster) getById(id, enemies);
             if (enemy == null) {
-                GameCanvas.showMessage("enemyVector id null:" + id);
+                GameCanvas.logMessage("enemyVector id null:" + id);
             }
         } else if (command.equals("toFly")) {
             setFlyMode(true, false);
@@ -6531,7 +6531,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (monster.health <= 0) {
                 // Shake origin is the monster in screen space, raised by half its sprite height.
                 // The return skips the rest of the idle logic for this tick.
-                GameCanvas.setScreenShake(monster.posX - camera.getX(), (monster.posY - camera.getY()) - monster.sprite.frameHeight() / 2);
+                GameCanvas.startSpokeBurst(monster.posX - camera.getX(), (monster.posY - camera.getY()) - monster.sprite.frameHeight() / 2);
                 
                 monster.state = 5;
                 
@@ -6775,7 +6775,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         monster.animSpeed = 0;
                     }
                 }
-            } else if ((monster.state == 5) && !GameCanvas.shakeActive && !defeatHandled) {
+            } else if ((monster.state == 5) && !GameCanvas.burstActive && !defeatHandled) {
                 playerControl = true;
                 
                 defeatHandled = true;
@@ -6818,7 +6818,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // The shake happens only when bonus is 1; the rest of the defeat setup always runs.
             if (monster.health <= 0) {
                 if (bonus == 1) {
-                    GameCanvas.setScreenShake(monster.posX - camera.getX(), (monster.posY - camera.getY()) - monster.sprite.frameHeight() / 2);
+                    GameCanvas.startSpokeBurst(monster.posX - camera.getX(), (monster.posY - camera.getY()) - monster.sprite.frameHeight() / 2);
                 }
                 
                 monster.state = 5;
@@ -7113,7 +7113,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         }
                     }
                     
-                    if (!GameCanvas.shakeActive && !defeatHandled) {
+                    if (!GameCanvas.burstActive && !defeatHandled) {
                         playerControl = true;
                         
                         defeatHandled = true;
@@ -7145,7 +7145,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             defeatHandled = false;
             
             if (monster.health <= 0) {
-                GameCanvas.setScreenShake(monster.posX - camera.getX(), (monster.posY - camera.getY()) - monster.sprite.frameHeight() / 2);
+                GameCanvas.startSpokeBurst(monster.posX - camera.getX(), (monster.posY - camera.getY()) - monster.sprite.frameHeight() / 2);
                 
                 monster.state = 5;
                 
@@ -7400,7 +7400,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     // Defeat runs every frame after the shake stops: playerControl is set, and
                     // animation 6 + facing plays with shield frame 22. defeatHandled is set only
                     // when that cycle ends, so reset() is called once, at that point.
-                    if (monster.state == 5 && !GameCanvas.shakeActive && !defeatHandled) {
+                    if (monster.state == 5 && !GameCanvas.burstActive && !defeatHandled) {
                         playerControl = true;
                         
                         monster.setAnimation(6 + monster.animOffset);
@@ -7461,7 +7461,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    // The death check runs before any stage logic, so a monster at zero health stops mid-attack;
    // the shake is centred half a frame height above its feet on screen.
    if (monster.health <= 0) {
-    GameCanvas.setScreenShake(monster.posX - camera.getX(), monster.posY - camera.getY() - monster.sprite.frameHeight() / 2);
+    GameCanvas.startSpokeBurst(monster.posX - camera.getX(), monster.posY - camera.getY() - monster.sprite.frameHeight() / 2);
     monster.state = 5;
     effectLayers = null;
     defeatHandled = false;
@@ -7693,7 +7693,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    // Holds until the screen shake ends and no action is pending. Stage 0 spawns text half a frame
    // height above the monster and advances once layer 0 empties. Stage 1 spawns text at a fifth of
    // the frame height, then removes the monster and resets.
-   if (!GameCanvas.shakeActive && !defeatHandled) {
+   if (!GameCanvas.burstActive && !defeatHandled) {
     this.playerControl = true;
     if (monster.phase == 0) {
      if (effectLayers==null) spawnDamageText(26,monster.posX,monster.posY - monster.sprite.frameHeight() * 1 / 2, 2);
@@ -7736,7 +7736,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    } else if (monster.facing == 3 ) {
     monster.setAnimation(15);
    }
-   if (!GameCanvas.shakeActive && !defeatHandled) {
+   if (!GameCanvas.burstActive && !defeatHandled) {
     this.playerControl = true;
     if (monster.phase == 0) {
      if (effectLayers==null) spawnDamageText(26, monster.posX, monster.posY - monster.sprite.frameHeight() * 1 / 2, 2);
@@ -7789,7 +7789,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    }
   }
    if (monster.health <= 0) {
-    GameCanvas.setScreenShake(monster.posX - this.camera.getX(), monster.posY - this.camera.getY() - monster.sprite.frameHeight() / 2);
+    GameCanvas.startSpokeBurst(monster.posX - this.camera.getX(), monster.posY - this.camera.getY() - monster.sprite.frameHeight() / 2);
     monster.state = 5;
     effectLayers = null;
     defeatHandled = false;
@@ -8500,7 +8500,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                                 script.call
                                         ("main");
                                 manaTipShown = true;
-                            } else if (GameCanvas.dialogLines.size() == 0) {
+                            } else if (GameCanvas.cueLines.size() == 0) {
                                 GameCanvas.showCue("\u9b54\u6cd5\u503c\u4e0d\u591f", 2000, 500);
                             }
 
@@ -8831,7 +8831,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * grown, then hides itself.
      */
     private void drawBanner(int x, int y) {
-        if (!bannerActive || !GameCanvas.defaultFlag) {
+        if (!bannerActive || !GameCanvas.bannerEnabled) {
             return;
         }
         // The title is shown only once the box has finished growing.
@@ -9388,7 +9388,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // With no record for the slot, a message is shown and the method returns false with no
         // other state changed.
         if (!saveStream.open("record" + slotIndex, 1)) {
-            GameCanvas.showMessage("没有存档");
+            GameCanvas.logMessage("没有存档");
             return false;
         }
         eventActive = false;
@@ -10482,7 +10482,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * Sets the panel phase: 0 runs the loader in beginPaint from its first step, 1 plays, 2 idles.
 	 */
 	public void setScreenPhase(int phase) {
-		setState(phase);
+		setPhase(phase);
 		loadStep = 0;
 	}
 

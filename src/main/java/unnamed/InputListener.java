@@ -4,5 +4,5 @@ package unnamed;
  * Told by a panel when it is done; screenId is the id the panel was given with setId.
  */
 public interface InputListener {
-	void handleScreenEvent(int screenId, int eventId, int param1, String param2);
+	void handleScreenEvent(int screenId, int eventId, int selectedIndex, String text);
 }

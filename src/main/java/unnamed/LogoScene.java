@@ -50,7 +50,7 @@ public class LogoScene extends Screen {
 	 * Asks whether to play sound. Yes sets the volume that the menu music starts with; no leaves
 	 * it at 0, so no music is opened.
 	 */
-	public void addMusic() {
+	public void addSoundQuestion() {
 		asking = true;
 		Flags.bits = 0;
 	}

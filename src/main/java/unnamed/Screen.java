@@ -32,7 +32,7 @@ public abstract class Screen {
 		this.listener = listener;
 	}
 
-	public void setState(int phase) {
+	public void setPhase(int phase) {
 		this.phase = phase;
 	}
 

@@ -31,7 +31,7 @@ public class ScriptManager implements Drawable
 	{
 		if (tempContext  == null) 
 		{
-			GameCanvas.showMessage("addTemp() null");
+			GameCanvas.logMessage("addTemp() null");
 			return;
 		}
 		stack.addElement(tempContext);

@@ -45,9 +45,9 @@ public class TiledView
 		lastY     = -1;	
 	}
 
-	public TiledView(Camera orbit)
+	public TiledView(Camera camera)
 	{
-		map = orbit;
+		map = camera;
 		init();
 	}
 	
@@ -56,10 +56,10 @@ public class TiledView
 		dirty = value;
 	}
 	
-	public void setScroll(int dx, int dy) 
+	public void setScroll(int x, int y) 
 	{
-		scrollX = dx;
-		scrollY = dy;		
+		scrollX = x;
+		scrollY = y;		
 	}
 	
 	public void setClip(int x, int y, int width, int height)
@@ -206,16 +206,16 @@ public class TiledView
 				int py = (ty * tileHeight) % bufferHeight;
 
 				TileInfo layer = map.getLayer(0);
-				int TILE_WIDTH  =  layer.getTileWidth();
-				int TILE_HEIGHT =  layer.getTileHeight();								
+				int layerTileWidth  =  layer.getTileWidth();
+				int layerTileHeight =  layer.getTileHeight();								
 				int tileIndex   =  layer.getTile(tx, ty);
 				int imageIndex  =  layer.getImageIndex(tileIndex);		
 				
 				// The slot is cleared first so an empty tile does not show what the slot held
 				// before.
 				bufferGraphics.setColor(0);
-				bufferGraphics.setClip(px, py, TILE_WIDTH, TILE_HEIGHT);
-				bufferGraphics.fillRect(px, py, TILE_WIDTH, TILE_HEIGHT);
+				bufferGraphics.setClip(px, py, layerTileWidth, layerTileHeight);
+				bufferGraphics.fillRect(px, py, layerTileWidth, layerTileHeight);
 				bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);	
 				
 				// Image and sprite indexes are stored 1-based, and 0 means no image.

@@ -59,10 +59,10 @@ public class CutsceneTest {
 				if (!EffectPlayer.done) {
 					seen.put("effect", "");
 				}
-				if (GameCanvas.dialogVisible) {
+				if (GameCanvas.cueVisible) {
 					seen.put("cue", "");
 				}
-				return GameWorld.playMode == 1 && GameWorld.curtainMax <= 1 && !GameCanvas.dialogVisible
+				return GameWorld.playMode == 1 && GameWorld.curtainMax <= 1 && !GameCanvas.cueVisible
 						&& GameWorld.player != null && seen.size() > 3;
 			}
 		}, 120000);

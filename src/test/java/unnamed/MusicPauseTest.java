@@ -88,7 +88,7 @@ public class MusicPauseTest {
 		// hidden: the game stops under the pause cue and the music stops with it
 		GameCanvas.getInstance().hideNotify();
 		assertTrue(BeginMidlet.paused);
-		assertEquals("暂停", GameCanvas.dialogLines.elementAt(0));
+		assertEquals("暂停", GameCanvas.cueLines.elementAt(0));
 		assertTrue(player().getState() != Player.STARTED);
 		int x = GameWorld.player.posX;
 		Game.hold(Game.RIGHT, 150);
@@ -98,7 +98,7 @@ public class MusicPauseTest {
 		Thread.sleep(400);
 		Game.press(Game.FIRE);
 		assertFalse(BeginMidlet.paused);
-		assertFalse(GameCanvas.dialogVisible);
+		assertFalse(GameCanvas.cueVisible);
 		waitForTrack("/music/m1.mid");
 		Game.hold(Game.RIGHT, 300);
 		assertTrue(GameWorld.player.posX > x);

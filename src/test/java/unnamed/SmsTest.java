@@ -46,10 +46,10 @@ public class SmsTest {
 		Game.press(Game.SOFT_LEFT);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() throws Exception {
-				return !GameMenu.smsSending && GameMenu.smsThread == null && GameCanvas.dialogVisible;
+				return !GameMenu.smsSending && GameMenu.smsThread == null && GameCanvas.cueVisible;
 			}
 		}, 5000);
-		assertEquals("发送失败，未购买", GameCanvas.dialogLines.elementAt(0));
+		assertEquals("发送失败，未购买", GameCanvas.cueLines.elementAt(0));
 		assertEquals(items, Item2.countEmptySlots());
 		assertNull(Item2.equipped[1]);
 		assertEquals(0, GameWorld.buyGame);
