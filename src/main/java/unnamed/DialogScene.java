@@ -50,15 +50,15 @@ public class DialogScene extends Screen
 	static boolean textComplete;
 
 	/**
-	 * pad becomes maxVisible, the number of lines on one page, not the inner padding.
+	 * linesPerPage becomes maxVisible, the number of lines on one page, not the inner padding.
 	 */
-	public void setBounds(int x, int y, int w, int h,int pad) 
+	public void setBounds(int x, int y, int w, int h,int linesPerPage) 
 	{
 		boxX = (short)x;
 		boxY = (short)y;
 		boxWidth  = (short)w;
 		boxHeight = (short)h;
-		maxVisible = (byte)pad;
+		maxVisible = (byte)linesPerPage;
 	}
 	
 	/**
@@ -153,9 +153,9 @@ public class DialogScene extends Screen
 		revealCounts       = new byte[lineCount];	
 	}
 
-	public DialogScene(int x, int y) 
+	public DialogScene(int width, int height) 
 	{
-		super(x, y);		
+		super(width, height);		
 
 	}
 	
@@ -448,7 +448,7 @@ public class DialogScene extends Screen
 	
 	/**
 	 * The selected row is drawn from image 216 as a left cap, a repeated middle and a right cap.
-	 * Example: optionWidth 88 and image width 20 give sideFrame 18 and 3 middles at 18, 34 and 50.
+	 * Example: optionWidth 88 and image width 20 give capWidth 18 and 3 middles at 18, 34 and 50.
 	 */
 	private void drawOptions(Graphics gfx) 
 	{
@@ -466,23 +466,23 @@ public class DialogScene extends Screen
 			{
 				int imageWidth  = Renderer.imageWidth(216);
 				int imageHeight = Renderer.imageHeight(216);
-				int sideFrame   = (optionWidth - 8) / 2 + 1;
+				int capWidth   = (optionWidth - 8) / 2 + 1;
 				int centerPos   = 0;
-				int middleFrame = 0;
-				if (sideFrame >= imageWidth - 1) 
+				int middleCount = 0;
+				if (capWidth >= imageWidth - 1) 
 				{
-					sideFrame   = imageWidth - 2;
-					middleFrame = (optionWidth - 8 - sideFrame * 2) / (imageWidth - 4) + 1;
-					centerPos   = sideFrame;
+					capWidth   = imageWidth - 2;
+					middleCount = (optionWidth - 8 - capWidth * 2) / (imageWidth - 4) + 1;
+					centerPos   = capWidth;
 				}
 				
 				int padTop = 4;
 				Renderer.drawRegion(216, optionX + 4,
 								optionY + padTop + optionRowHeight * idx,
-								0, 0, sideFrame, imageHeight,
+								0, 0, capWidth, imageHeight,
 								Graphics.TOP | Graphics.LEFT, 0, 2100);
 				
-				for (int s = 0; s < middleFrame; s++)
+				for (int s = 0; s < middleCount; s++)
 				{
 					Renderer.drawRegion(216, 4 + optionX + centerPos, 
 									optionY + padTop + optionRowHeight * idx,
@@ -491,9 +491,9 @@ public class DialogScene extends Screen
 					centerPos += imageWidth - 4;
 				}
 				
-				Renderer.drawRegion(216, optionX + optionWidth - sideFrame - 4,
+				Renderer.drawRegion(216, optionX + optionWidth - capWidth - 4,
 								optionY + padTop + optionRowHeight * idx,
-								imageWidth - sideFrame, 0, sideFrame, imageHeight, Graphics.TOP | Graphics.LEFT, 0, 2100);
+								imageWidth - capWidth, 0, capWidth, imageHeight, Graphics.TOP | Graphics.LEFT, 0, 2100);
 				
 				color = 0x400000;
 			} 

@@ -461,7 +461,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         if(MenuScreen.transitioning) {
             g.setColor(0x0);
             g.fillRect(0, 0,screenWidth,screenHeight);
-            boolean b = stepFade(g, MenuScreen.transitionType, MenuScreen.transitionX, MenuScreen.transitionTimer,5,0);
+            boolean b = stepFade(g, MenuScreen.transitionImage, MenuScreen.transitionX, MenuScreen.transitionY,5,0);
             if (!b) {
                 MenuScreen.started = true;
             }
@@ -1679,7 +1679,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
     public static void openNoteScreen(){
         if(!views.contains(noteScene)) {
             noteScene.reset();
-            noteScene.enterFaqMode();
+            noteScene.enterNoteListMode();
             pushView(noteScene);
             lockInput();
         }

@@ -20,7 +20,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	public static byte exitCode;
 	
 	/** Whether saving is allowed right now */
-	public static boolean enabled = true;
+	public static boolean saveEnabled = true;
 	public static short originX;
 	public static short originY;
 	private static short width;
@@ -59,7 +59,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	/** Attribute points moved but not yet applied */
 	public short pendingAttr;
 	/** Stat changes previewed for the selected item; index 6 marks the preview as applied */
-	public short[] slotDelta;
+	public short[] statDelta;
 	private short cursorPos;
 	/** Cursor area inside the current page */
 	private byte subMode;
@@ -81,21 +81,21 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	/** Bag slot picked up for swapping (-1 = none) */
 	private short pendingSlot = -1;
 	/** Equipment slot being filled from the bag (-1 = none) */
-	private short moveSource = -1;
+	private short equipTargetSlot = -1;
 	/** Bag slot whose item goes into an equipment slot (-1 = none) */
-	private short pendingSlot2 = -1;
+	private short equipSourceSlot = -1;
 	/** Item type the equipment slot accepts */
 	private short requiredType;
 	/** Action of the open popup menu */
 	public static short slotAction;
 	public static boolean slotMenuOpen;
 	private boolean slotInfoOpen;
-	private byte popupSlotX;
-	private byte popupSlotY;
+	private byte shortcutKind;
+	private byte shortcutIndex;
 	/** Selected entry of the popup menu or note page */
 	public static byte noteSelect;
 	/** Options shown by the popup menu */
-	private static int[] itemOptions;
+	private static int[] slotMenuOptions;
 	private static Frame slotFrame;
 	/** Popup frame: center x, top, width, height */
 	private static short[] panelRect = new short[4];
@@ -123,9 +123,9 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	/** Whether the cursor may move */
 	public static boolean navEnabled = true;
 	public static boolean repaint = true;
-	short cursorPos2;
-	byte scrollPage2;
-	byte pageShake;
+	short upperCursorPos;
+	byte trunkPageOffset;
+	byte trunkPageShiftY;
 	Sprite ownerSprite;
 	Sprite ownerWeaponSprite;
 	public static byte noteIndex = 0;
@@ -133,7 +133,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	/** -1 shows the note list, otherwise the note content */
 	public static byte noteState = -1;
 	public static byte returnState = 0;
-	public static Collider scriptStream;
+	public static Collider noteCallback;
 	Vector noteTitles = new Vector();
 	public static Collider smsScript;
 	public static boolean revived;
@@ -324,7 +324,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 						break;
 					}
 					if (mode == 2) {
-						initShopLayout();
+						initItemsLayout();
 						break;
 					}
 					if (mode == 5) {
@@ -343,7 +343,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 							handleMoveKeys();
 							break;
 						}
-						cycleSlot();
+						cycleSlotMenu();
 						if (Flags.testAndClear(131136)) {
 							// Popup positions map to actions by slotAction. Equipment (action 0 or
 							// 1, list {3,2,14,10,1}): 0 equips, 1 picks the slot up for a swap, 2
@@ -351,7 +351,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 							// items (action 2, list {4,2,5,10,1}): 0 uses, 1 picks up, 2 opens the
 							// slot info, 3 drops. Action 100 belongs to the slot info panel.
 							if (slotAction == 100) {
-								GameWorld.setSlot(noteSelect, popupSlotX, popupSlotY);
+								GameWorld.setSlot(noteSelect, shortcutKind, shortcutIndex);
 								slotInfoOpen = false;
 							} else if (noteSelect == 0) {
 								if (slotAction == 0) {
@@ -364,7 +364,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 										Item2.bag[cursorPos] = previous;
 										ownerSprite = Renderer.copySprite(player.sprite);
 										ownerWeaponSprite = Renderer.copySprite(player.weaponSprite);
-										slotDelta = new short[7];
+										statDelta = new short[7];
 									} else {
 										showEquipInfo(selectedItem);
 									}
@@ -372,7 +372,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 									Item2 previous = Item2.equipped[0];
 									if (Item2.equip(player, 0, selectedItem)) {
 										Item2.bag[cursorPos] = previous;
-										slotDelta = new short[7];
+										statDelta = new short[7];
 									} else {
 										showEquipInfo(selectedItem);
 									}
@@ -461,14 +461,14 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 							// pendingAttr is zero or negative here, so adding it spends the points
 							// moved into the four stats.
 							player.attrPoints += pendingAttr;
-							player.addVitality(slotDelta[0]);
-							player.addMaxMana(slotDelta[1]);
-							player.addAttack(slotDelta[2]);
-							player.addDefense(slotDelta[3]);
+							player.addVitality(statDelta[0]);
+							player.addMaxMana(statDelta[1]);
+							player.addAttack(statDelta[2]);
+							player.addDefense(statDelta[3]);
 							pendingAttr = 0;
-							// The attribute page keeps four deltas. pendingAttr and slotDelta
+							// The attribute page keeps four deltas. pendingAttr and statDelta
 							// together describe the change not yet applied.
-							slotDelta = new short[4];
+							statDelta = new short[4];
 							if (player.attrPoints == 0) {}
 						} else {
 							mode = 1;
@@ -502,10 +502,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 						}
 						// pendingAttr counts points taken from attrPoints as a negative number and
 						// never goes below -attrPoints. Example: 3 points and two presses on row 0
-						// give pendingAttr -2 and slotDelta[0] 2, and the page shows 1 point left.
+						// give pendingAttr -2 and statDelta[0] 2, and the page shows 1 point left.
 						if (subMode == 1 && pendingAttr > -player.attrPoints) {
 							pendingAttr--;
-							slotDelta[cursorPos]++;
+							statDelta[cursorPos]++;
 							attrChanged[0] = true;
 						}
 						break;
@@ -517,9 +517,9 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 						}
 						// A point can only be taken back from a row with a positive delta, so no
 						// stat drops below its applied value.
-						if (subMode == 1 && pendingAttr < player.attrPoints - 1 && slotDelta[cursorPos] > 0) {
+						if (subMode == 1 && pendingAttr < player.attrPoints - 1 && statDelta[cursorPos] > 0) {
 							pendingAttr++;
-							slotDelta[cursorPos]--;
+							statDelta[cursorPos]--;
 							attrChanged[1] = true;
 						}
 						break;
@@ -553,7 +553,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 					break;
 				case 5:
 					if (slotMenuOpen) {
-						cycleSlot();
+						cycleSlotMenu();
 						if (Flags.testAndClear(131136)) {
 							// Position 0 runs the action, load for action 0 and save for action 1.
 							// Other positions only close the popup.
@@ -653,7 +653,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 					}
 					if (Flags.testAndClear(131136)) {
 						if (subMode == 0) {
-							if (enabled) {
+							if (saveEnabled) {
 								openSlotMenu(new int[]{0, 1}, 1);
 								break;
 							}
@@ -712,7 +712,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 								keyRepeat = 0;
 							}
 						}
-						cycleSlot();
+						cycleSlotMenu();
 						if (Flags.testAndClear(131136)) {
 							if (slotAction == 0) {
 								if (noteSelect == 0) {
@@ -765,7 +765,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 					break;
 				case 8:
 					if (slotMenuOpen) {
-						cycleSlot();
+						cycleSlotMenu();
 						if (Flags.testAndClear(131136)) {
 							if (slotAction == 0) {
 								if (noteSelect == 0) {
@@ -797,7 +797,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 									if (canTake) {
 										if (Item2.addToBag(selectedItem)) {
 											GameWorld.updateItemGoals(selectedItem, true);
-											Item2.removeFromTrunk(cursorPos2);
+											Item2.removeFromTrunk(upperCursorPos);
 										} else {
 											showTip("\u80cc\u5305\u5df2\u6ee1");
 										}
@@ -863,11 +863,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 										if (pos + 1 < length) {
 											int count = Integer.parseInt("" + buffer.charAt(pos));
 											buffer.deleteCharAt(pos);
-											int itemId = Integer.parseInt("" + buffer.charAt(pos) + buffer.charAt(pos + 1));
+											int monsterId = Integer.parseInt("" + buffer.charAt(pos) + buffer.charAt(pos + 1));
 											buffer.delete(pos, pos + count * 2);
 											int shift = 0;
 											for (int k = 0; k < currentTask.targetGoalCount; k++) {
-												if (currentTask.targetIds[k][0] == itemId) {
+												if (currentTask.targetIds[k][0] == monsterId) {
 													buffer.insert(pos, "" + currentTask.targetProgress[k]);
 													// shift skips the inserted progress and the
 													// separator: 2 for a one-digit progress, 3 for a
@@ -887,10 +887,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 									if (buffer.charAt(pos) == '@') {
 										buffer.deleteCharAt(pos);
 										if (pos + 1 < length) {
-											int monsterId = Integer.parseInt("" + buffer.charAt(pos) + buffer.charAt(pos + 1));
+											int itemId = Integer.parseInt("" + buffer.charAt(pos) + buffer.charAt(pos + 1));
 											int shift = 0;
 											for (int k = 0; k < currentTask.itemGoalCount; k++) {
-												if (currentTask.itemIds[k] == monsterId) {
+												if (currentTask.itemIds[k] == itemId) {
 													buffer.delete(pos, pos + 2);
 													buffer.insert(pos, "" + currentTask.itemProgress[k]);
 													shift = currentTask.itemProgress[k] / 10 > 0 ? 3 : 2;
@@ -1052,18 +1052,18 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				mode = 1;
 				exitPending = false;
 			} else {
-				if (scriptStream != null) {
-					scriptStream.setRunning(true);
-					scriptStream = null;
+				if (noteCallback != null) {
+					noteCallback.setRunning(true);
+					noteCallback = null;
 				}
 				exitWithCode(9);
 			}
 		} else if (returnState == 9) {
 			noteState = -1;
 		} else if (returnState == -1) {
-			if (scriptStream != null) {
-				scriptStream.setRunning(true);
-				scriptStream = null;
+			if (noteCallback != null) {
+				noteCallback.setRunning(true);
+				noteCallback = null;
 			}
 			exitWithCode(9);
 		} else {
@@ -1071,15 +1071,15 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		}
 	}
 	
-	public static void cycleSlot() {
+	public static void cycleSlotMenu() {
 		if (Flags.testAndClear(8200)) {
 			noteSelect--;
 			if (noteSelect < 0) {
-				noteSelect = (byte) (itemOptions.length - 1);
+				noteSelect = (byte) (slotMenuOptions.length - 1);
 			}
 		} else if (Flags.testAndClear(16896)) {
 			noteSelect++;
-			if (noteSelect >= itemOptions.length) {
+			if (noteSelect >= slotMenuOptions.length) {
 				noteSelect = 0;
 			}
 		}
@@ -1103,7 +1103,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				// page it goes to the goods, on the trunk page to the trunk.
 				if (cursorPos < columns) {
 					if (mode == 2) {
-						if (pendingSlot == -1 && moveSource == -1) {
+						if (pendingSlot == -1 && equipTargetSlot == -1) {
 							subMode = 0;
 							cursorPos = 0;
 						}
@@ -1127,7 +1127,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 						cursorShakeY = 10;
 					}
 				}
-				slotDelta = new short[7];
+				statDelta = new short[7];
 			} else if (subMode == 0) {
 				if (cursorPos == 2) {
 					cursorPos = 1;
@@ -1137,15 +1137,15 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				hint = null;
 			} else if (subMode == 3) {
 				// Shop goods form two rows of 7 slots, 0 to 13.
-				if (cursorPos2 >= 7) {
-					cursorPos2 -= 7;
+				if (upperCursorPos >= 7) {
+					upperCursorPos -= 7;
 				}
-				slotDelta = new short[7];
-			} else if (subMode == 4 && cursorPos2 >= columns) {
-				cursorPos2 -= columns;
-				if (cursorPos2 < scrollPage2 * columns) {
-					scrollPage2--;
-					pageShake = -10;
+				statDelta = new short[7];
+			} else if (subMode == 4 && upperCursorPos >= columns) {
+				upperCursorPos -= columns;
+				if (upperCursorPos < trunkPageOffset * columns) {
+					trunkPageOffset--;
+					trunkPageShiftY = -10;
 				} else {
 					cursorShakeY = 10;
 				}
@@ -1163,7 +1163,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 					cursorPos = 2;
 				} else if (cursorPos == 4) {
 					cursorPos = 3;
-				} else if (pendingSlot2 == -1) {
+				} else if (equipSourceSlot == -1) {
 					subMode = 2;
 					cursorPos = 0;
 				}
@@ -1188,26 +1188,26 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				} else {
 					cursorShakeY = -10;
 				}
-				slotDelta = new short[7];
+				statDelta = new short[7];
 			} else if (subMode == 3) {
-				cursorPos2 += 7;
+				upperCursorPos += 7;
 				// Past the second row the cursor drops into the bag at slot 0.
-				if (cursorPos2 > 13) {
-					cursorPos2 = 0;
+				if (upperCursorPos > 13) {
+					upperCursorPos = 0;
 					subMode = 2;
 				}
-				slotDelta = new short[7];
+				statDelta = new short[7];
 			} else if (subMode == 4) {
-				cursorPos2 += columns;
+				upperCursorPos += columns;
 				// Leaving the trunk downwards hands the cursor to the bag, which shows 2 rows.
-				// cursorPos2 steps back so it is still a valid trunk slot on return.
-				if (cursorPos2 > Item2.trunkCapacity - 1) {
+				// upperCursorPos steps back so it is still a valid trunk slot on return.
+				if (upperCursorPos > Item2.trunkCapacity - 1) {
 					subMode = 2;
 					visibleRows = 2;
-					cursorPos2 -= columns;
-				} else if (cursorPos2 >= (visibleRows + scrollPage2) * columns) {
-					scrollPage2++;
-					pageShake = 10;
+					upperCursorPos -= columns;
+				} else if (upperCursorPos >= (visibleRows + trunkPageOffset) * columns) {
+					trunkPageOffset++;
+					trunkPageShiftY = 10;
 				} else {
 					cursorShakeY = -10;
 				}
@@ -1221,7 +1221,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				return;
 			}
 			if (subMode == 0) {
-				if (pendingSlot2 == -1) {
+				if (equipSourceSlot == -1) {
 					cursorPos--;
 					if (cursorPos < 0) {
 						cursorPos = 0;
@@ -1240,20 +1240,20 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				} else {
 					cursorShakeX = 10;
 				}
-				slotDelta = new short[7];
+				statDelta = new short[7];
 			} else if (subMode == 3) {
-				cursorPos2--;
-				if (cursorPos2 < 0) {
-					cursorPos2 = 0;
+				upperCursorPos--;
+				if (upperCursorPos < 0) {
+					upperCursorPos = 0;
 				}
-				slotDelta = new short[7];
+				statDelta = new short[7];
 			} else if (subMode == 4) {
-				cursorPos2--;
-				if (cursorPos2 < 0) {
-					cursorPos2 = 0;
-				} else if (cursorPos2 < scrollPage2 * columns && cursorPos2 % columns == columns - 1) {
-					scrollPage2--;
-					pageShake = -10;
+				upperCursorPos--;
+				if (upperCursorPos < 0) {
+					upperCursorPos = 0;
+				} else if (upperCursorPos < trunkPageOffset * columns && upperCursorPos % columns == columns - 1) {
+					trunkPageOffset--;
+					trunkPageShiftY = -10;
 				} else {
 					cursorShakeX = 10;
 				}
@@ -1267,7 +1267,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				return;
 			}
 			if (subMode == 0) {
-				if (pendingSlot2 == -1) {
+				if (equipSourceSlot == -1) {
 					cursorPos++;
 					if (cursorPos > 3) {
 						cursorPos = 3;
@@ -1286,35 +1286,35 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				} else {
 					cursorShakeX = -10;
 				}
-				slotDelta = new short[7];
+				statDelta = new short[7];
 			} else if (subMode == 3) {
-				cursorPos2++;
-				if (cursorPos2 > 13) {
-					cursorPos2 = 13;
+				upperCursorPos++;
+				if (upperCursorPos > 13) {
+					upperCursorPos = 13;
 				}
-				slotDelta = new short[7];
+				statDelta = new short[7];
 			} else if (subMode == 4) {
-				cursorPos2++;
-				if (cursorPos2 > Item2.trunkCapacity - 1) {
-					cursorPos2 = (short) (Item2.trunkCapacity - 1);
-				} else if (cursorPos2 >= (visibleRows + scrollPage2) * columns && cursorPos2 % columns == 0) {
-					scrollPage2++;
-					pageShake = 10;
+				upperCursorPos++;
+				if (upperCursorPos > Item2.trunkCapacity - 1) {
+					upperCursorPos = (short) (Item2.trunkCapacity - 1);
+				} else if (upperCursorPos >= (visibleRows + trunkPageOffset) * columns && upperCursorPos % columns == 0) {
+					trunkPageOffset++;
+					trunkPageShiftY = 10;
 				} else {
 					cursorShakeX = -10;
 				}
 			}
 		} else if (Flags.testAndClear(393280)) {
 			if (subMode == 0) {
-				if (pendingSlot2 == -1) {
+				if (equipSourceSlot == -1) {
 					// Equipment slot 0 takes type 1 and slot 1 takes type 0. The bag cursor then
 					// picks the item, and only a matching type is accepted.
 					if (cursorPos < 2) {
 						// pick an item from the bag for this equipment slot
-						moveSource = cursorPos;
+						equipTargetSlot = cursorPos;
 						subMode = 2;
 						cursorPos = 0;
-						if (moveSource == 0) {
+						if (equipTargetSlot == 0) {
 							requiredType = 1;
 						} else {
 							requiredType = 0;
@@ -1331,10 +1331,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				} else {
 					Item2 previous = Item2.equipped[cursorPos];
 					if (Item2.equip(player, cursorPos, selectedItem)) {
-						Item2.bag[pendingSlot2] = previous;
-						pendingSlot2 = -1;
+						Item2.bag[equipSourceSlot] = previous;
+						equipSourceSlot = -1;
 						ownerWeaponSprite = Renderer.copySprite(player.weaponSprite);
-						slotDelta = new short[7];
+						statDelta = new short[7];
 					} else {
 						showEquipInfo(selectedItem);
 					}
@@ -1352,21 +1352,21 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 						openSlotMenu(new int[]{8, 1}, 0);
 					}
 				} else if (pendingSlot == -1) {
-					if (moveSource != -1) {
+					if (equipTargetSlot != -1) {
 						// While filling an equipment slot, confirming on an empty slot or on
 						// another type does nothing.
 						if (selectedItem == null || selectedItem.type != requiredType) {
 							return;
 						}
-						slotDelta = new short[7];
-						Item2 previous = Item2.equipped[moveSource];
-						if (Item2.equip(player, moveSource, selectedItem)) {
+						statDelta = new short[7];
+						Item2 previous = Item2.equipped[equipTargetSlot];
+						if (Item2.equip(player, equipTargetSlot, selectedItem)) {
 							Item2.bag[cursorPos] = previous;
-							cursorPos = moveSource;
-							moveSource = -1;
+							cursorPos = equipTargetSlot;
+							equipTargetSlot = -1;
 							subMode = 0;
 							ownerWeaponSprite = Renderer.copySprite(player.weaponSprite);
-							slotDelta = new short[7];
+							statDelta = new short[7];
 						} else {
 							showEquipInfo(selectedItem);
 						}
@@ -1385,7 +1385,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 							if (selectedItem.type == 5) {
 								openNote(2, mode);
 							} else if (selectedItem.type == 6) {
-								enterNoteMode();
+								enterTaskMode();
 								returnMode = 2;
 							} else if (selectedItem.type == 3) {
 								if (selectedItem.useType == 12) {
@@ -1438,16 +1438,16 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			} else if (mode == 8) {
 				exitWithCode(8);
 			} else if (pendingSlot == -1) {
-				if (moveSource == -1 && pendingSlot2 == -1) {
+				if (equipTargetSlot == -1 && equipSourceSlot == -1) {
 					mode = 1;
-				} else if (moveSource != -1) {
-					cursorPos = moveSource;
-					moveSource = -1;
+				} else if (equipTargetSlot != -1) {
+					cursorPos = equipTargetSlot;
+					equipTargetSlot = -1;
 					subMode = 0;
-					slotDelta = new short[7];
-				} else if (pendingSlot2 != -1) {
-					cursorPos = pendingSlot2;
-					pendingSlot2 = -1;
+					statDelta = new short[7];
+				} else if (equipSourceSlot != -1) {
+					cursorPos = equipSourceSlot;
+					equipSourceSlot = -1;
 					subMode = 2;
 				}
 			} else {
@@ -1462,8 +1462,8 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	
 	public void clear() {
 		pendingSlot = -1;
-		moveSource = -1;
-		pendingSlot2 = -1;
+		equipTargetSlot = -1;
+		equipSourceSlot = -1;
 		animating = false;
 		smsScript = null;
 		lastItemName = null;
@@ -1633,7 +1633,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			Renderer.drawImage(210, slotX[0][i], slotY[0][i], 20);
 		}
 		for (int i = 0; i < slots.length; i++) {
-			if (subMode == 3 && cursorPos2 == i) {
+			if (subMode == 3 && upperCursorPos == i) {
 				// The paint methods set selectedItem from the slot under the cursor, not the key
 				// handlers. Confirm handlers act on the item found by the last paint, so any new
 				// cursor area needs the same assignment in its paint code.
@@ -1649,17 +1649,17 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		}
 		// Deltas by index: 0 life, 1 attack, 2 magic attack, 3 mana, 4 defense, 5 dodge. The first
 		// argument picks the number style: 2 for a drop, 1 for a gain, 0 for no change.
-		MathUtil.drawNumber(slotDelta[0] < 0 ? 2 : slotDelta[0] == 0 ? 0 : 1, "" + (player.health + slotDelta[0]),
+		MathUtil.drawNumber(statDelta[0] < 0 ? 2 : statDelta[0] == 0 ? 0 : 1, "" + (player.health + statDelta[0]),
 				buttonX[4] + 58, buttonY[4] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[1] < 0 ? 2 : slotDelta[1] == 0 ? 0 : 1, "" + (player.power + slotDelta[1]),
+		MathUtil.drawNumber(statDelta[1] < 0 ? 2 : statDelta[1] == 0 ? 0 : 1, "" + (player.power + statDelta[1]),
 				buttonX[5] + 58, buttonY[5] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[2] < 0 ? 2 : slotDelta[2] == 0 ? 0 : 1, "" + (player.bonusDamage + slotDelta[2]),
+		MathUtil.drawNumber(statDelta[2] < 0 ? 2 : statDelta[2] == 0 ? 0 : 1, "" + (player.bonusDamage + statDelta[2]),
 				buttonX[6] + 58, buttonY[6] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[3] < 0 ? 2 : slotDelta[3] == 0 ? 0 : 1, "" + (player.mana + slotDelta[3]),
+		MathUtil.drawNumber(statDelta[3] < 0 ? 2 : statDelta[3] == 0 ? 0 : 1, "" + (player.mana + statDelta[3]),
 				buttonX[7] + 58, buttonY[7] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[4] < 0 ? 2 : slotDelta[4] == 0 ? 0 : 1, "" + (player.defense + slotDelta[4]),
+		MathUtil.drawNumber(statDelta[4] < 0 ? 2 : statDelta[4] == 0 ? 0 : 1, "" + (player.defense + statDelta[4]),
 				buttonX[8] + 58, buttonY[8] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[5] < 0 ? 2 : slotDelta[5] == 0 ? 0 : 1, "" + (player.dodge + slotDelta[5]),
+		MathUtil.drawNumber(statDelta[5] < 0 ? 2 : statDelta[5] == 0 ? 0 : 1, "" + (player.dodge + statDelta[5]),
 				buttonX[9] + 58, buttonY[9] - 1, 2000);
 		if (pageShiftY != 0) {
 			for (int i = 12; i < 18; i += 2) {
@@ -1735,33 +1735,33 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	/** Previews the stat change of equipping the selected item */
 	private void applyItemDelta(Item2 item) {
 		if (selectedItem != null) {
-			// slotDelta[6] marks the preview as added, so it is added once per selection. Cursor
-			// moves replace slotDelta with a new array, which forces a recompute. Type 0 is
+			// statDelta[6] marks the preview as added, so it is added once per selection. Cursor
+			// moves replace statDelta with a new array, which forces a recompute. Type 0 is
 			// compared with equipped[1], type 1 with equipped[0]. Example: equipped attack 10 and
-			// selected 14 make slotDelta[1] 4.
-			if (slotDelta[6] == 0) {
+			// selected 14 make statDelta[1] 4.
+			if (statDelta[6] == 0) {
 				if (selectedItem.type == 0) {
 					if (Item2.equipped[1] != null) {
-						slotDelta[1] -= Item2.equipped[1].levelValues[0];
-						slotDelta[2] -= Item2.equipped[1].bonus;
+						statDelta[1] -= Item2.equipped[1].levelValues[0];
+						statDelta[2] -= Item2.equipped[1].bonus;
 					}
 				} else if (selectedItem.type == 1 && Item2.equipped[0] != null) {
-					slotDelta[4] -= Item2.equipped[0].magicBonus;
-					slotDelta[5] -= Item2.equipped[0].dodge;
+					statDelta[4] -= Item2.equipped[0].magicBonus;
+					statDelta[5] -= Item2.equipped[0].dodge;
 				}
-				slotDelta[1] += selectedItem.levelValues[0];
-				slotDelta[2] += selectedItem.bonus;
-				slotDelta[4] += selectedItem.magicBonus;
-				slotDelta[5] += selectedItem.dodge;
-				slotDelta[6] = 1;
+				statDelta[1] += selectedItem.levelValues[0];
+				statDelta[2] += selectedItem.bonus;
+				statDelta[4] += selectedItem.magicBonus;
+				statDelta[5] += selectedItem.dodge;
+				statDelta[6] = 1;
 			}
-		} else if (slotDelta[6] != 0) {
-			slotDelta[6] = 0;
-			slotDelta[0] = 0;
-			slotDelta[3] = 0;
-			slotDelta[1] = 0;
-			slotDelta[4] = 0;
-			slotDelta[5] = 0;
+		} else if (statDelta[6] != 0) {
+			statDelta[6] = 0;
+			statDelta[0] = 0;
+			statDelta[3] = 0;
+			statDelta[1] = 0;
+			statDelta[4] = 0;
+			statDelta[5] = 0;
 		}
 	}
 	
@@ -1819,13 +1819,13 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	
 	public void initTrunkLayout() {
 		cursorPos = 0;
-		cursorPos2 = 0;
+		upperCursorPos = 0;
 		subMode = 2;
 		mode = 8;
 		pageOffset = 0;
-		scrollPage2 = 0;
+		trunkPageOffset = 0;
 		visibleRows = 2;
-		slotDelta = new short[7];
+		statDelta = new short[7];
 		slotX = new short[2][];
 		slotY = new short[2][];
 		slotX[0] = new short[18];
@@ -1882,10 +1882,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		Renderer.drawImage(180, originX + 146, originY + trunkTop, 20);
 		int trunkPages = Item2.trunkCapacity / columns;
 		int trunkThumb = 11500 / trunkPages / 500;
-		int trunkThumbY = 48 * (cursorPos2 / columns) / trunkPages;
+		int trunkThumbY = 48 * (upperCursorPos / columns) / trunkPages;
 		Renderer.drawRegion(179, originX + 149, originY + trunkThumbY + trunkTop + 10, 0, 0, 6, trunkThumb, 20);
 		Renderer.drawRegion(179, originX + 149, originY + trunkThumbY + trunkTop + 10 + trunkThumb, 0, 24 - trunkThumb, 6, trunkThumb, 20);
-		if (pageShake != 0) {
+		if (trunkPageShiftY != 0) {
 			for (int i = 18; i < 24; i += 2) {
 				Renderer.drawRegion(210, 25 + i % columns * 19 + originX, 12 + i / columns * 19 + originY, 0, 0, 40, 10, 20);
 			}
@@ -1893,17 +1893,17 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		for (int i = 0; i < slotX[0].length; i++) {
 			if (i < Item2.trunkCapacity) {
 				if (i % 2 == 0) {
-					Renderer.drawImage(210, slotX[0][i], slotY[0][i] + (i / columns == 0 ? 0 : -Math.abs(pageShake)), 20);
+					Renderer.drawImage(210, slotX[0][i], slotY[0][i] + (i / columns == 0 ? 0 : -Math.abs(trunkPageShiftY)), 20);
 				}
 			} else {
 				Renderer.drawImage(209, slotX[0][i], slotY[0][i], 20);
 			}
 		}
-		int trunkStart = columns * scrollPage2;
+		int trunkStart = columns * trunkPageOffset;
 		// The trunk always shows three rows and the bag two, whatever visibleRows holds.
-		int trunkEnd = columns * 3 + columns * scrollPage2;
+		int trunkEnd = columns * 3 + columns * trunkPageOffset;
 		for (int i = trunkStart; i < trunkEnd && i < Item2.trunkCapacity; i++) {
-			if (subMode == 4 && cursorPos2 == i) {
+			if (subMode == 4 && upperCursorPos == i) {
 				selectedItem = Item2.storage[i];
 				if (blinkTick % 3 == 0) {
 					Renderer.drawImage(211, slotX[0][i - trunkStart] - 2 + cursorShakeX, slotY[0][i - trunkStart] - 2 + cursorShakeY, 20);
@@ -1918,17 +1918,17 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				}
 			}
 		}
-		MathUtil.drawNumber(slotDelta[0] < 0 ? 2 : slotDelta[0] == 0 ? 0 : 1, "" + (player.health + slotDelta[0]),
+		MathUtil.drawNumber(statDelta[0] < 0 ? 2 : statDelta[0] == 0 ? 0 : 1, "" + (player.health + statDelta[0]),
 				buttonX[2] + 58, buttonY[2] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[1] < 0 ? 2 : slotDelta[1] == 0 ? 0 : 1, "" + (player.power + slotDelta[1]),
+		MathUtil.drawNumber(statDelta[1] < 0 ? 2 : statDelta[1] == 0 ? 0 : 1, "" + (player.power + statDelta[1]),
 				buttonX[3] + 58, buttonY[3] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[2] < 0 ? 2 : slotDelta[2] == 0 ? 0 : 1, "" + (player.bonusDamage + slotDelta[2]),
+		MathUtil.drawNumber(statDelta[2] < 0 ? 2 : statDelta[2] == 0 ? 0 : 1, "" + (player.bonusDamage + statDelta[2]),
 				buttonX[4] + 58, buttonY[4] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[3] < 0 ? 2 : slotDelta[3] == 0 ? 0 : 1, "" + (player.mana + slotDelta[3]),
+		MathUtil.drawNumber(statDelta[3] < 0 ? 2 : statDelta[3] == 0 ? 0 : 1, "" + (player.mana + statDelta[3]),
 				buttonX[5] + 58, buttonY[5] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[4] < 0 ? 2 : slotDelta[4] == 0 ? 0 : 1, "" + (player.defense + slotDelta[4]),
+		MathUtil.drawNumber(statDelta[4] < 0 ? 2 : statDelta[4] == 0 ? 0 : 1, "" + (player.defense + statDelta[4]),
 				buttonX[6] + 58, buttonY[6] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[5] < 0 ? 2 : slotDelta[5] == 0 ? 0 : 1, "" + (player.dodge + slotDelta[5]),
+		MathUtil.drawNumber(statDelta[5] < 0 ? 2 : statDelta[5] == 0 ? 0 : 1, "" + (player.dodge + statDelta[5]),
 				buttonX[7] + 58, buttonY[7] - 1, 2000);
 		if (pageShiftY != 0) {
 			for (int i = 12; i < 18; i += 2) {
@@ -1975,8 +1975,8 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		if (pageShiftY != 0) {
 			pageShiftY = 0;
 		}
-		if (pageShake != 0) {
-			pageShake = 0;
+		if (trunkPageShiftY != 0) {
+			trunkPageShiftY = 0;
 		}
 		paintItemName(graphics);
 		paintSlotMenu(graphics);
@@ -2089,7 +2089,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		for (int i = 0; i < slotX[0].length; i++) {
 			if (i < 2) {
 				// equipment slots
-				if (subMode == 0 && cursorPos == i || moveSource == i) {
+				if (subMode == 0 && cursorPos == i || equipTargetSlot == i) {
 					selectedItem = Item2.equipped[i];
 					equipAnim.setFrame(1);
 					equipAnim.update();
@@ -2135,7 +2135,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		}
 		if (pageShiftY != 0) {
 			int first = 18;
-			if (moveSource == -1) {
+			if (equipTargetSlot == -1) {
 				for (int i = first; i < first + columns; i += 2) {
 					Renderer.drawRegion(210, 25 + i % columns * 19 + originX, 121 + i / columns * 19 + originY, 0, 0, 40, 10, 20);
 				}
@@ -2153,7 +2153,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			boolean drawPair = true;
 			if (i >= Item2.capacity) {
 				locked = true;
-			} else if (moveSource != -1) {
+			} else if (equipTargetSlot != -1) {
 				if (Item2.bag[i] != null) {
 					if (Item2.bag[i].type != requiredType) {
 						locked = true;
@@ -2184,9 +2184,9 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		for (int i = columns * pageOffset; i < last; i++) {
 			byte page = pageOffset;
 			// Highlights the cursor slot in the bag area, or the picked-up slot while a swap is
-			// pending (blinking every second frame), and the slot in pendingSlot2. The preview
+			// pending (blinking every second frame), and the slot in equipSourceSlot. The preview
 			// follows the highlighted item.
-			if (subMode == 2 && moveSource == -1 && (pendingSlot == -1 ? cursorPos : pendingSlot) == i || pendingSlot2 == i) {
+			if (subMode == 2 && equipTargetSlot == -1 && (pendingSlot == -1 ? cursorPos : pendingSlot) == i || equipSourceSlot == i) {
 				selectedItem = Item2.bag[i];
 				if (pendingSlot == -1) {
 					if (blinkTick % 3 == 0) {
@@ -2199,8 +2199,8 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			}
 			// During a swap or a slot fill the target cursor blinks as well. When filling an
 			// equipment slot, only items of requiredType are previewed.
-			if ((pendingSlot != -1 || moveSource != -1) && cursorPos == i) {
-				if (moveSource != -1) {
+			if ((pendingSlot != -1 || equipTargetSlot != -1) && cursorPos == i) {
+				if (equipTargetSlot != -1) {
 					selectedItem = Item2.bag[i];
 					if (selectedItem != null && selectedItem.type == requiredType) {
 						applyItemDelta(selectedItem);
@@ -2237,17 +2237,17 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		if (pageShiftY != 0) {
 			pageShiftY = 0;
 		}
-		MathUtil.drawNumber(slotDelta[0] < 0 ? 2 : slotDelta[0] == 0 ? 0 : 1, "" + (player.health + slotDelta[0]),
+		MathUtil.drawNumber(statDelta[0] < 0 ? 2 : statDelta[0] == 0 ? 0 : 1, "" + (player.health + statDelta[0]),
 				buttonX[0] + 58, buttonY[0] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[1] < 0 ? 2 : slotDelta[1] == 0 ? 0 : 1, "" + (player.power + slotDelta[1]),
+		MathUtil.drawNumber(statDelta[1] < 0 ? 2 : statDelta[1] == 0 ? 0 : 1, "" + (player.power + statDelta[1]),
 				buttonX[1] + 58, buttonY[1] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[2] < 0 ? 2 : slotDelta[2] == 0 ? 0 : 1, "" + (player.bonusDamage + slotDelta[2]),
+		MathUtil.drawNumber(statDelta[2] < 0 ? 2 : statDelta[2] == 0 ? 0 : 1, "" + (player.bonusDamage + statDelta[2]),
 				buttonX[2] + 58, buttonY[2] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[3] < 0 ? 2 : slotDelta[3] == 0 ? 0 : 1, "" + (player.mana + slotDelta[3]),
+		MathUtil.drawNumber(statDelta[3] < 0 ? 2 : statDelta[3] == 0 ? 0 : 1, "" + (player.mana + statDelta[3]),
 				buttonX[3] + 58, buttonY[3] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[4] < 0 ? 2 : slotDelta[4] == 0 ? 0 : 1, "" + (player.defense + slotDelta[4]),
+		MathUtil.drawNumber(statDelta[4] < 0 ? 2 : statDelta[4] == 0 ? 0 : 1, "" + (player.defense + statDelta[4]),
 				buttonX[4] + 58, buttonY[4] - 1, 2000);
-		MathUtil.drawNumber(slotDelta[5] < 0 ? 2 : slotDelta[5] == 0 ? 0 : 1, "" + (player.dodge + slotDelta[5]),
+		MathUtil.drawNumber(statDelta[5] < 0 ? 2 : statDelta[5] == 0 ? 0 : 1, "" + (player.dodge + statDelta[5]),
 				buttonX[5] + 58, buttonY[5] - 1, 2000);
 		paintItemName(graphics);
 		paintSlotMenu(graphics);
@@ -2334,13 +2334,13 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		}
 		sxjfSprite.update();
 		sxjfSprite.paint(originX + 146, originY + 124, 2000, null);
-		MathUtil.drawNumber(slotDelta[0] == 0 ? 0 : 1, "" + (player.stamina + slotDelta[0]), buttonX[5] + 70, buttonY[5],
+		MathUtil.drawNumber(statDelta[0] == 0 ? 0 : 1, "" + (player.stamina + statDelta[0]), buttonX[5] + 70, buttonY[5],
 				2000);
-		MathUtil.drawNumber(slotDelta[1] == 0 ? 0 : 1, "" + (player.energy + slotDelta[1]), buttonX[6] + 70, buttonY[6],
+		MathUtil.drawNumber(statDelta[1] == 0 ? 0 : 1, "" + (player.energy + statDelta[1]), buttonX[6] + 70, buttonY[6],
 				2000);
-		MathUtil.drawNumber(slotDelta[2] == 0 ? 0 : 1, "" + (player.strength + slotDelta[2]), buttonX[7] + 70,
+		MathUtil.drawNumber(statDelta[2] == 0 ? 0 : 1, "" + (player.strength + statDelta[2]), buttonX[7] + 70,
 				buttonY[7], 2000);
-		MathUtil.drawNumber(slotDelta[3] == 0 ? 0 : 1, "" + (player.agility + slotDelta[3]), buttonX[8] + 70,
+		MathUtil.drawNumber(statDelta[3] == 0 ? 0 : 1, "" + (player.agility + statDelta[3]), buttonX[8] + 70,
 				buttonY[8], 2000);
 		paintItemName(graphics);
 		GameCanvas.drawDialog(graphics);
@@ -2350,9 +2350,9 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		if (slotMenuOpen) {
 			slotFrame.paint(graphics, panelRect[0] - panelRect[2] / 2, panelRect[1], panelRect[2], panelRect[3]);
 			Renderer.drawImage(216, panelRect[0] - 23, panelRect[1] + 4 + 20 * noteSelect, 20);
-			for (int i = 0; i < itemOptions.length; i++) {
+			for (int i = 0; i < slotMenuOptions.length; i++) {
 				// Each option value picks a 13 px row of image 222.
-				Renderer.drawRegion(222, panelRect[0] - 19, panelRect[1] + 6 + 20 * i, 0, itemOptions[i] * 13, 37, 13, 20);
+				Renderer.drawRegion(222, panelRect[0] - 19, panelRect[1] + 6 + 20 * i, 0, slotMenuOptions[i] * 13, 37, 13, 20);
 			}
 		}
 	}
@@ -2390,14 +2390,14 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		}
 	}
 	
-	public void initShopLayout() {
+	public void initItemsLayout() {
 		mode = 2;
 		cursorPos = 0;
 		subMode = 2;
 		pageOffset = 0;
 		Item2.sortBag();
 		visibleRows = 3;
-		slotDelta = new short[7];
+		statDelta = new short[7];
 		slotX = new short[2][];
 		slotY = new short[2][];
 		// Slot group 0: entries 0 and 1 are the equipment slots, 2 and 3 the skill slots, 4 the
@@ -2438,7 +2438,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		subMode = 1;
 		// Four deltas for rows 0 to 3 as paintAttr draws them. The item pages use seven, index 6
 		// being the preview flag.
-		slotDelta = new short[4];
+		statDelta = new short[4];
 		attrChanged = new boolean[2];
 		// Index 1 to 3 are the level, experience and next-level rows, 4 the free points, 5 to 8
 		// the stat rows, and 9 to 12 the arrow boxes for cursor rows 0 to 3. paintAttr does not
@@ -2453,7 +2453,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		ownerWeaponSprite = Renderer.copySprite(player.weaponSprite);
 	}
 	
-	public void enterFaqMode() {
+	public void enterNoteListMode() {
 		mode = 9;
 		noteSelect = 0;
 		listIndex = 0;
@@ -2461,7 +2461,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		returnState = mode;
 	}
 	
-	public void enterNoteMode() {
+	public void enterTaskMode() {
 		mode = 10;
 		returnMode = -1;
 		currentTask = null;
@@ -2608,7 +2608,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 	/** Opens the shop with goods of the given category whose level lies in the range */
 	public void openShop(int category, int minLevel, int maxLevel) {
 		cursorPos = 0;
-		cursorPos2 = 0;
+		upperCursorPos = 0;
 		this.subMode = 2;
 		pageOffset = 0;
 		visibleRows = 2;
@@ -2721,7 +2721,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				Item2.advanceLevelTo(slots[i], 5);
 			}
 		}
-		slotDelta = new short[7];
+		statDelta = new short[7];
 		mode = 6;
 		slotX = new short[2][];
 		slotY = new short[2][];
@@ -2765,27 +2765,27 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			slotAction = (short) action;
 			noteSelect = 0;
 			slotMenuOpen = true;
-			itemOptions = options;
+			slotMenuOptions = options;
 			panelRect[0] = (short) (originX + width / 2);
 			panelRect[2] = 52;
 			// Each option is 20 px high, plus 8 px padding, and the panel is centred. Example: 5
 			// options give 108 px, top at originY + height / 2 - 54.
-			panelRect[3] = (short) (20 * itemOptions.length + 8);
+			panelRect[3] = (short) (20 * slotMenuOptions.length + 8);
 			panelRect[1] = (short) (originY + height / 2 - panelRect[3] / 2);
 		} else {
 			slotMenuOpen = false;
 		}
 	}
 	
-	public void showSlotInfo(int x, int y) {
+	public void showSlotInfo(int kind, int index) {
 		slotInfoOpen = true;
-		popupSlotX = (byte) x;
-		popupSlotY = (byte) y;
+		shortcutKind = (byte) kind;
+		shortcutIndex = (byte) index;
 		slotAction = 100;
 		noteSelect = 0;
-		// Four entries, so cycleSlot wraps noteSelect over 0 to 3 while the panel is open.
+		// Four entries, so cycleSlotMenu wraps noteSelect over 0 to 3 while the panel is open.
 		// slotAction 100 routes the confirm to GameWorld.setSlot.
-		itemOptions = new int[4];
+		slotMenuOptions = new int[4];
 		Renderer.loadImage(223);
 		if (slotFrame == null) {
 			slotFrame = new Frame(iniPanel3);
@@ -2825,7 +2825,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			returnState = (byte) script.readInt();
 			listIndex = (byte) script.readInt();
 			openNote(listIndex, returnState);
-			scriptStream = script;
+			noteCallback = script;
 			// The script stays paused until the note is left through handleSoftKey, which resumes
 			// it.
 			script.setRunning(false);

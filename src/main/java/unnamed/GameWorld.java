@@ -1583,7 +1583,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             stopPlayerWalking();
          } else if (Flags.testAndClear(2)) {
             GameCanvas.openNoteMenu();
-            GameCanvas.noteScene.initShopLayout();
+            GameCanvas.noteScene.initItemsLayout();
             stopPlayerWalking();
          } else if (Flags.testAndClear(524288)) {
             stopPlayerWalking();
@@ -2188,7 +2188,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          stream.writeBoolean(tempCanFly);
          stream.writeBoolean(enemiesShown);
          stream.writeBoolean(canAttack);
-         stream.writeBoolean(GameMenu.enabled);
+         stream.writeBoolean(GameMenu.saveEnabled);
          stream.writeUTF(ScriptManager.currentScript);
          // While input is locked, the state saved before the lock is written instead of the
          // current enabled flag.
@@ -2233,7 +2233,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    public void loadGameState() {
       saveStream = new RmsStream();
       saveStream.initBuffer("event");
-      GameMenu.enabled = true;
+      GameMenu.saveEnabled = true;
       this.loadMode = 2;
       this.resetState();
       this.setScreenPhase(0);
@@ -2727,9 +2727,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             fireIndex = 0;
             fireTimer = 10;
         } else if (command.equals("setIsSave")) {
-            GameMenu.enabled = script.readBoolean();
+            GameMenu.saveEnabled = script.readBoolean();
         } else if (command.equals("getIsSave")) {
-            script.writeBoolean(GameMenu.enabled);
+            script.writeBoolean(GameMenu.saveEnabled);
         } else if (command.equals("saveTemp")) {
             // Works like saveEvent, but writes to slot tempSlot and then sets hasTempSave.
             short sx = player.posX;
@@ -3166,7 +3166,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // Opens the note menu, switches it to the shop layout, and marks the prop menu as
             // open.
             GameCanvas.openNoteMenu();
-            GameCanvas.noteScene.initShopLayout();
+            GameCanvas.noteScene.initItemsLayout();
             GameMenu.propMenuOpen = true;
         } else if (command.equals("toGameMenu")) {
             GameCanvas.openNoteMenu();
@@ -8108,7 +8108,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     tempCanFly = saveStream.readBoolean();
                     enemiesShown = saveStream.readBoolean();
                     canAttack = saveStream.readBoolean();
-                    GameMenu.enabled = saveStream.readBoolean();
+                    GameMenu.saveEnabled = saveStream.readBoolean();
                     // Rebuilt with the `enemiesShown` value just read, so the entity list reflects
                     // the saved targeting choice.
                     rebuildEntityList(enemiesShown);
@@ -8289,7 +8289,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 enemiesShown = true;
 
                 canAttack = true;
-                GameMenu.enabled = true;
+                GameMenu.saveEnabled = true;
                 active = true;
                 break;
             case 3:
@@ -9660,7 +9660,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             stream.writeBoolean(GameWorld.tempCanFly);
             stream.writeBoolean(enemiesShown);
             stream.writeBoolean(canAttack);
-            stream.writeBoolean(GameMenu.enabled);
+            stream.writeBoolean(GameMenu.saveEnabled);
             // Each slot writes slotKinds then slotIndexes, so four slots give eight bytes in the order
             // state0, held0, state1, held1, and so on.
             for (int i = 0; i < slotKinds.length; i++) {

@@ -707,7 +707,7 @@ public class Item2 extends Entity {
 			case 11:
 				// Returning false leaves the scroll's use unreported as done. This happens when
 				// the menu is disabled or the map is a castle.
-				if (GameMenu.enabled && !GameWorld.isCastle)
+				if (GameMenu.saveEnabled && !GameWorld.isCastle)
 					GameCanvas.mapScene.saveAndReturn(true);
 				else {
 					GameCanvas.showCue("此地图无法使用回城卷轴", 2000, 200);

@@ -15,7 +15,7 @@ public class MenuScreen extends Screen implements Drawable {
   private String text;
   private short offsetX;
   private short offsetY;
-  private byte phase;
+  private byte rowParity;
   private short slideX;
   private boolean sliding;
   private boolean slideBackwards;
@@ -28,9 +28,9 @@ public class MenuScreen extends Screen implements Drawable {
   private Frame selectPanel;
   private Frame frame;
   public static short transitionFrames;
-  public static short transitionType;
+  public static short transitionImage;
   public static short transitionX;
-  public static short transitionTimer;
+  public static short transitionY;
   public static boolean started;
   public static boolean transitioning;
   public static String helpText;
@@ -39,7 +39,7 @@ public class MenuScreen extends Screen implements Drawable {
     super(width, height);
     runScript("init");
     started = true;
-    transitionTimer = 5;
+    transitionY = 5;
   }
 
   public void loadAssets() {
@@ -104,7 +104,7 @@ public class MenuScreen extends Screen implements Drawable {
         break;
       case 3:
         if (GameMenu.slotMenuOpen) {
-          GameMenu.cycleSlot();
+          GameMenu.cycleSlotMenu();
           if (Flags.testAndClear(393280)) {
             // Only a confirmed choice acts: noteSelect 0 loads the slot and tears down the menu,
             // and 1 starts a new game. Either way the popup is then closed.
@@ -235,15 +235,15 @@ public class MenuScreen extends Screen implements Drawable {
 
   public void beginPaint(Graphics g) {}
 
-  public void startTransition(short type, int startX, int duration) {
+  public void startTransition(short image, int startX, int startY) {
     // Calls made while a transition runs are ignored, so the first request's position and timer
     // stand.
     if (!transitioning) {
       transitioning = true;
       transitionX = (short) startX;
-      transitionTimer = (short) duration;
+      transitionY = (short) startY;
       transitionFrames = 5;
-      MenuScreen.transitionType = type;
+      MenuScreen.transitionImage = image;
     }
   }
 
@@ -257,8 +257,8 @@ public class MenuScreen extends Screen implements Drawable {
             GameCanvas.screenHeight / 2 - 50);
       } else {
         // Each frame removes 5 from the timer and skips drawing until the timer drops below 10.
-        if (transitionTimer >= 10) {
-          transitionTimer -= 5;
+        if (transitionY >= 10) {
+          transitionY -= 5;
           return;
         }
         // Runs on the first drawn frame only: it ends the transition, frees cached images and
@@ -278,40 +278,40 @@ public class MenuScreen extends Screen implements Drawable {
         // back to 10, so it stays within a byte and above the 6 that update waits for.
         if (fadeTick > 2 && fadeTick % 10 > 1) {
           int promptY = 10;
-          String s = "按任意键进入游戏";
-          s = "按确定键进入游戏";
+          String prompt = "按任意键进入游戏";
+          prompt = "按确定键进入游戏";
           // Four copies offset by one pixel in colour 0 and a white copy on top give the prompt an
           // outline.
           Renderer.drawString(
-              s,
+              prompt,
               GameCanvas.screenWidth / 2 - 1,
               GameCanvas.screenHeight - promptY,
               33,
               0,
               2000);
           Renderer.drawString(
-              s,
+              prompt,
               GameCanvas.screenWidth / 2,
               GameCanvas.screenHeight - promptY - 1,
               33,
               0,
               2000);
           Renderer.drawString(
-              s,
+              prompt,
               GameCanvas.screenWidth / 2 + 1,
               GameCanvas.screenHeight - promptY,
               33,
               0,
               2000);
           Renderer.drawString(
-              s,
+              prompt,
               GameCanvas.screenWidth / 2,
               GameCanvas.screenHeight - promptY + 1,
               33,
               0,
               2000);
           Renderer.drawString(
-              s,
+              prompt,
               GameCanvas.screenWidth / 2,
               GameCanvas.screenHeight - promptY,
               33,
@@ -331,7 +331,7 @@ public class MenuScreen extends Screen implements Drawable {
         for (int row = 0; row < rows; row++) {
           Renderer.drawImage(
               9,
-              offsetX + tileWidth * col + (row % 2 == phase ? 0 : -tileWidth / 2),
+              offsetX + tileWidth * col + (row % 2 == rowParity ? 0 : -tileWidth / 2),
               offsetY + tileHeight * (row - 1),
               20);
         }
@@ -342,7 +342,7 @@ public class MenuScreen extends Screen implements Drawable {
       // shifted, so the pattern continues without a jump. Steps are tile size / 15, so a 30 px
       // tile moves 2 px per frame, and a tile under 15 px gives a step of 0.
       if (offsetY >= tileHeight) {
-        phase = (byte) (phase ^ 1);
+        rowParity = (byte) (rowParity ^ 1);
         offsetX = 0;
         offsetY = 0;
       }
@@ -532,10 +532,10 @@ public class MenuScreen extends Screen implements Drawable {
 
   public void execute(Collider collider, String method) {
     if (method.equals("setMore")) {
-      boolean isExternal = collider.readBoolean();
+      boolean confirmFirst = collider.readBoolean();
       moreUrl = collider.readString();
       // True asks for confirmation in state 6 before opening moreUrl. False opens it at once.
-      if (isExternal) {
+      if (confirmFirst) {
         setState(6, false);
       } else {
         BeginMidlet.openUrl(moreUrl, true);
@@ -575,8 +575,8 @@ public class MenuScreen extends Screen implements Drawable {
   }
 
   // Draws the text once offset by one pixel in the shadow colour, then on top in the main colour.
-  private void drawShadowText(String text, int x, int y, int anchor, int color, int font, int shadowColor) {
-    Renderer.drawString(text, x + 1, y, anchor, shadowColor, font);
-    Renderer.drawString(text, x, y, anchor, color, font);
+  private void drawShadowText(String text, int x, int y, int anchor, int color, int layer, int shadowColor) {
+    Renderer.drawString(text, x + 1, y, anchor, shadowColor, layer);
+    Renderer.drawString(text, x, y, anchor, color, layer);
   }
 }
