@@ -25,38 +25,38 @@ public class Bomb
 	public Entity[] parts = new Entity[0];
 	public boolean exploding;
 	public byte fragmentCount;
-	public short offset;
+	public short damage;
 	public byte[] effectIds = {-1, -1};
 	/** Ticks the caster waits for the bomb. */
 	public short timer;
 	public boolean thrown;
 	public short lifetime;
 
-	public Bomb(GameWorld owner, Entity caster)
+	public Bomb(GameWorld gameWorld, Entity caster)
 	{
-		world = owner;
+		world = gameWorld;
 		this.owner = caster;
 	}
 
 	/** Loads the skill row; the parts start at the owner and spread across its facing. */
-	public void setType(int id)
+	public void setSkill(int id)
 	{
-		String[] f = SkillData.getInfo(id);
+		String[] row = SkillData.getInfo(id);
 		skillId = (byte) id;
-		castKind = (byte) Integer.parseInt(f[2]);
-		cost = (short) Integer.parseInt(f[3]);
-		offset = (short) Integer.parseInt(f[8]);
-		effectIds[0] = (byte) Integer.parseInt(f[9]);
-		effectIds[1] = (byte) Integer.parseInt(f[10]);
-		timer = (short) Integer.parseInt(f[11]);
-		lifetime = (short) Integer.parseInt(f[14]);
-		int speed = Integer.parseInt(f[13]);
-		parts = new Entity[Integer.parseInt(f[6])];
+		castKind = (byte) Integer.parseInt(row[2]);
+		cost = (short) Integer.parseInt(row[3]);
+		damage = (short) Integer.parseInt(row[8]);
+		effectIds[0] = (byte) Integer.parseInt(row[9]);
+		effectIds[1] = (byte) Integer.parseInt(row[10]);
+		timer = (short) Integer.parseInt(row[11]);
+		lifetime = (short) Integer.parseInt(row[14]);
+		int speed = Integer.parseInt(row[13]);
+		parts = new Entity[Integer.parseInt(row[6])];
 		int facing = owner.facing;
 		for (int i = 0; i < parts.length; i++)
 		{
 			Entity part = new Entity(world);
-			part.sprite = Renderer.loadSprite(f[4], f[5]);
+			part.sprite = Renderer.loadSprite(row[4], row[5]);
 			part.facing = (byte) facing;
 			int side = (i - parts.length / 2) * 16;
 			int dx = facing == 2 ? -speed : facing == 3 ? speed : 0;

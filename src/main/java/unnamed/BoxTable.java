@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * The "event" handler and the box state table: boxIds[i] has state boxLevels[i], 0 closed, 1
+ * The "event" handler and the box state table: boxIds[i] has state boxStates[i], 0 closed, 1
  * opened, 2 gone. The table is saved with each slot's level data.
  */
 public class BoxTable implements Drawable {
 	public static short[] boxIds = new short[0];
-	public static byte[] boxLevels = new byte[0];
+	public static byte[] boxStates = new byte[0];
 	// Saved in rmsN without a length, so its size must not change.
 	public static short[] boxCounts = new short[0];
 
@@ -25,7 +25,7 @@ public class BoxTable implements Drawable {
 	public static int check(int id) {
 		for (int i = 0; i < boxIds.length; i++) {
 			if (boxIds[i] == id) {
-				return boxLevels[i];
+				return boxStates[i];
 			}
 		}
 		return 0;
@@ -34,22 +34,22 @@ public class BoxTable implements Drawable {
 	public static void setState(int id, int state) {
 		for (int i = 0; i < boxIds.length; i++) {
 			if (boxIds[i] == id) {
-				boxLevels[i] = (byte) state;
+				boxStates[i] = (byte) state;
 				return;
 			}
 		}
 		short[] ids = new short[boxIds.length + 1];
-		byte[] levels = new byte[ids.length];
+		byte[] states = new byte[ids.length];
 		System.arraycopy(boxIds, 0, ids, 0, boxIds.length);
-		System.arraycopy(boxLevels, 0, levels, 0, boxLevels.length);
+		System.arraycopy(boxStates, 0, states, 0, boxStates.length);
 		ids[boxIds.length] = (short) id;
-		levels[boxIds.length] = (byte) state;
+		states[boxIds.length] = (byte) state;
 		boxIds = ids;
-		boxLevels = levels;
+		boxStates = states;
 	}
 
 	public static void reset() {
 		boxIds = new short[0];
-		boxLevels = new byte[0];
+		boxStates = new byte[0];
 	}
 }

@@ -32,8 +32,8 @@ public class Camera
 	public int shakeX;
 	public int shakeY;
 	/** Map size in pixels. */
-	public short viewWidth;
-	public short viewHeight;
+	public short pixelWidth;
+	public short pixelHeight;
 	public short baseX;
 	public short baseY;
 	private int x;
@@ -103,10 +103,10 @@ public class Camera
 				break;
 			case 4:
 				lines = null;
-				viewWidth = (short) (columns * 16);
-				viewHeight = (short) (rows * 16);
-				baseX = viewWidth;
-				baseY = viewHeight;
+				pixelWidth = (short) (columns * 16);
+				pixelHeight = (short) (rows * 16);
+				baseX = pixelWidth;
+				baseY = pixelHeight;
 				break;
 			default:
 				break;

@@ -1413,12 +1413,12 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             }
         }else if(methodName.equals("gainProp")){
             int count = script.readInt();
-            int propertyIndex = script.readInt();
+            int grade = script.readInt();
             int itemId = script.readInt();
             int itemType = script.readInt();
             // Tries count times to put the same item in the bag. Failures go to the overflow list,
             // and the number that fit is pushed back.
-            Item2 item = Item2.create(itemType,itemId,propertyIndex);
+            Item2 item = Item2.create(itemType,itemId,grade);
             int sum = 0;
             for(int i=0; i<count; i++){
                 if(Item2.addToBag(item)){
@@ -1438,10 +1438,10 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             }
         }else if(methodName.equals("addEquip")){
             int targetLevel = script.readInt();
-            int propertyIndex = script.readInt();
+            int grade = script.readInt();
             int itemId = script.readInt();
             int itemType = script.readInt();
-            Item2 item = Item2.create(itemType,itemId,propertyIndex);
+            Item2 item = Item2.create(itemType,itemId,grade);
             Item2.advanceLevelTo(item,targetLevel);
             if(!Item2.addCopyToBag(item)){
                 GameMenu.placeItem(item);
@@ -1495,10 +1495,10 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         }else if(methodName.equals("toNoteMenu")){
             openNoteScreen();
         }else if(methodName.equals("addDepot")){
-            int propertyIndex = script.readInt();
+            int grade = script.readInt();
             int itemId = script.readInt();
             int itemType = script.readInt();
-            Item2 depotItem = Item2.create(itemType,itemId,propertyIndex);
+            Item2 depotItem = Item2.create(itemType,itemId,grade);
             Item2.addToTrunk(depotItem);
         }else if(methodName.equals("isHaveEquip")){
             // level is matched against the item's code and number against its kind.
@@ -1521,7 +1521,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             savedDepot = Item2.storage;
             savedSkillIds = GameWorld.player.skillIds;
             savedMoney = Item2.goldInBag;
-            savedMinMoney = Item2.minMoney;
+            savedMinMoney = Item2.partialBagGold;
             savedTrunkGold = Item2.goldInTrunk;
             savedPartialTrunkGold = Item2.partialTrunkGold;
             Item2.bag = new Item2[18];
@@ -1529,7 +1529,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             Item2.storage = new  Item2[18];
             GameWorld.player.skillIds = new byte[2];
             Item2.goldInBag = 0;
-            Item2.minMoney = 0;
+            Item2.partialBagGold = 0;
             Item2.goldInTrunk = 0;
             Item2.partialTrunkGold = 0;
         }else if(methodName.equals("revertProp")){
@@ -1539,7 +1539,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             Item2.storage = savedDepot;
             GameWorld.player.skillIds = savedSkillIds;
             Item2.goldInBag = savedMoney;
-            Item2.minMoney = savedMinMoney;
+            Item2.partialBagGold = savedMinMoney;
             Item2.goldInTrunk = savedTrunkGold;
             Item2.partialTrunkGold = savedPartialTrunkGold;
             savedBag = null;
@@ -1553,7 +1553,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             Item2.equipped = new Item2[2];
             Item2.goldInBag = 0;
             Item2.goldInTrunk = 0;
-            Item2.minMoney = 0;
+            Item2.partialBagGold = 0;
             Item2.partialTrunkGold = 0;
         }else if(methodName.equals("enlargeProp")){
             int number = script.readInt();
@@ -1563,7 +1563,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             int add = script.readInt();
             // gameNum counts in sixes: adding 1 raises it by 6, and "getGameNum" returns
             // gameNum/6, just as "gridNum" returns bagSize/6.
-            Item2.growStep+=add*6;
+            Item2.gameSlots+=add*6;
             Item2.enlargeBag(add);
             GameWorld.saveToStore();
         }else if(methodName.equals("setMoneyLimit")){
@@ -1578,7 +1578,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             }
             int resetMoney = Item2.goldInBag;
             Item2.goldInBag = 0;
-            Item2.minMoney = 0;
+            Item2.partialBagGold = 0;
             Item2.addGold(resetMoney);
             GameWorld.saveToStore();
         }else if(methodName.equals("getMoneyLimit")){
@@ -1632,39 +1632,39 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         }else if(methodName.equals("gridNum")){
             script.pushInt(Item2.capacity/6);
         }else if(methodName.equals("getGameNum")){
-            script.pushInt(Item2.growStep/6);
+            script.pushInt(Item2.gameSlots/6);
         }else if(methodName.equals("setMoneyMultiple")){
             int num = script.readInt();
-            Item2.unusedFlagA = (byte)num;
+            Item2.moneyMultiple = (byte)num;
             GameWorld.saveToStore();
         }else if(methodName.equals("setExpMultiple")){
-            Item2.unusedFlagB = (byte)script.readInt();
+            Item2.expMultiple = (byte)script.readInt();
             GameWorld.saveToStore();
         }
         else if(methodName.equals("getMoneyMultiple")){
-            script.pushInt(Item2.unusedFlagA);
+            script.pushInt(Item2.moneyMultiple);
         }else if(methodName.equals("getExpMultiple")){
-            script.pushInt(Item2.unusedFlagB);
+            script.pushInt(Item2.expMultiple);
         }else if(methodName.equals("setDropMultiple")){
-            Item2.unusedFlagC = (byte)script.readInt();
+            Item2.dropMultiple = (byte)script.readInt();
             GameWorld.saveToStore();
         }else if(methodName.equals("getDropMultiple")){
-            script.pushInt(Item2.unusedFlagC);
+            script.pushInt(Item2.dropMultiple);
         }else if(methodName.equals("getMoneyMax")){
             script.pushInt(Item2.maxGold);
         }else if(methodName.equals("getEquipMax")){
-            script.writeBoolean(Item2.autoRecoverEnabled);
+            script.writeBoolean(Item2.equipMax);
         }else if(methodName.equals("setEquipMax")){
-            Item2.autoRecoverEnabled = script.readBoolean();
+            Item2.equipMax = script.readBoolean();
             GameWorld.saveToStore();
         }else if(methodName.equals("getMinMoney")){
-            script.pushInt(Item2.minMoney);
+            script.pushInt(Item2.partialBagGold);
         }
         else if(methodName.equals("getRevert")){
-            script.writeBoolean(Item2.unusedFlag);
+            script.writeBoolean(Item2.autoRestore);
         }
         else if(methodName.equals("setRevert")){
-            Item2.unusedFlag = script.readBoolean();
+            Item2.autoRestore = script.readBoolean();
             GameWorld.saveToStore();
         }
         else if(methodName.equals("getNum")){

@@ -464,7 +464,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 							player.addVitality(statDelta[0]);
 							player.addMaxMana(statDelta[1]);
 							player.addAttack(statDelta[2]);
-							player.addDefense(statDelta[3]);
+							player.addAgility(statDelta[3]);
 							pendingAttr = 0;
 							// The attribute page keeps four deltas. pendingAttr and statDelta
 							// together describe the change not yet applied.
@@ -1692,11 +1692,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				int lift = 0;
 				if (selectedItem == Item2.bag[i]) {
 					if (selectedItem.type == 5 && i == 0) {
-						Item2.bag[i].setAnimation(Item2.bag[i].attr + 1);
+						Item2.bag[i].setAnimation(Item2.bag[i].iconFrame + 1);
 					}
 					lift = -1;
 				} else if (i == 0) {
-					Item2.bag[i].setAnimation(Item2.bag[i].attr);
+					Item2.bag[i].setAnimation(Item2.bag[i].iconFrame);
 				}
 				int x = slotX[1][i - columns * pageOffset] + 10;
 				int y = slotY[1][i - columns * pageOffset] + 18 + pageShiftY + lift;
@@ -1743,15 +1743,15 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				if (selectedItem.type == 0) {
 					if (Item2.equipped[1] != null) {
 						statDelta[1] -= Item2.equipped[1].levelValues[0];
-						statDelta[2] -= Item2.equipped[1].bonus;
+						statDelta[2] -= Item2.equipped[1].magicAttack;
 					}
 				} else if (selectedItem.type == 1 && Item2.equipped[0] != null) {
-					statDelta[4] -= Item2.equipped[0].magicBonus;
+					statDelta[4] -= Item2.equipped[0].defenseBonus;
 					statDelta[5] -= Item2.equipped[0].dodge;
 				}
 				statDelta[1] += selectedItem.levelValues[0];
-				statDelta[2] += selectedItem.bonus;
-				statDelta[4] += selectedItem.magicBonus;
+				statDelta[2] += selectedItem.magicAttack;
+				statDelta[4] += selectedItem.defenseBonus;
 				statDelta[5] += selectedItem.dodge;
 				statDelta[6] = 1;
 			}
@@ -1957,11 +1957,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				int lift = 0;
 				if (selectedItem == Item2.bag[i]) {
 					if (selectedItem.type == 5 && i == 0) {
-						Item2.bag[i].setAnimation(Item2.bag[i].attr + 1);
+						Item2.bag[i].setAnimation(Item2.bag[i].iconFrame + 1);
 					}
 					lift = -1;
 				} else if (i == 0) {
-					Item2.bag[i].setAnimation(Item2.bag[i].attr);
+					Item2.bag[i].setAnimation(Item2.bag[i].iconFrame);
 				}
 				Item2.bag[i].paint(slotX[1][i - bagStart] + 10, slotY[1][i - bagStart] + 18 + pageShiftY + lift, 2000);
 			}
@@ -2116,7 +2116,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 					skillSprite.paint(slotX[0][i] + 12, slotY[0][i] + 32, 2000, null);
 				}
 				if (player.skillIds[i - 2] != 0) {
-					SkillData.iconSprite.setFrame(player.skillLevels[i - 2]);
+					SkillData.iconSprite.setFrame(player.skillIcons[i - 2]);
 					SkillData.iconSprite.paint(slotX[0][i] + 12, slotY[0][i] + 26, 2000, null);
 				}
 			} else {
@@ -2214,11 +2214,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				int lift = 0;
 				if (selectedItem == Item2.bag[i]) {
 					if (selectedItem.type == 5 && i == 0) {
-						Item2.bag[i].setAnimation(Item2.bag[i].attr + 1);
+						Item2.bag[i].setAnimation(Item2.bag[i].iconFrame + 1);
 					}
 					lift = -1;
 				} else if (i == 0) {
-					Item2.bag[i].setAnimation(Item2.bag[i].attr);
+					Item2.bag[i].setAnimation(Item2.bag[i].iconFrame);
 				}
 				int x = slotX[1][i - columns * page] + 10;
 				int y = slotY[1][i - columns * page] + 18 + pageShiftY + lift;
@@ -3056,16 +3056,16 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		if (infoItem.type == 0) {
 			infoLines.addElement("\u7b49\u7ea7\uff1a" + infoItem.level);
 			infoLines.addElement("\u653b\u51fb\u529b\uff1a" + infoItem.levelValues[0]);
-			infoLines.addElement("\u9b54\u6cd5\u653b\u51fb\u529b\uff1a" + infoItem.bonus);
-			infoLines.addElement("\u66b4\u51fb\uff1a" + infoItem.hitBonus);
-			for (int i = 0; i < infoItem.skillLevels.length; i++) {
-				if (infoItem.skillLevels[i] != 0) {
-					String[] info = SkillData.getInfo(infoItem.skillLevels[i]);
+			infoLines.addElement("\u9b54\u6cd5\u653b\u51fb\u529b\uff1a" + infoItem.magicAttack);
+			infoLines.addElement("\u66b4\u51fb\uff1a" + infoItem.critBonus);
+			for (int i = 0; i < infoItem.unlockedSkills.length; i++) {
+				if (infoItem.unlockedSkills[i] != 0) {
+					String[] info = SkillData.getInfo(infoItem.unlockedSkills[i]);
 					socketFrames[i] = (byte) Integer.parseInt(info[12]);
 				}
 			}
 		} else {
-			infoLines.addElement("\u9632\u5fa1\u529b\uff1a" + infoItem.magicBonus);
+			infoLines.addElement("\u9632\u5fa1\u529b\uff1a" + infoItem.defenseBonus);
 			infoLines.addElement("\u95ea\u907f\uff1a" + infoItem.dodge);
 		}
 		switch (infoItem.reqType) {
@@ -3144,8 +3144,8 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				skillSprite.setFrame(0);
 				skillSprite.paint(originX + 50, originY + 66, 2000, null);
 				skillSprite.paint(originX + 50 + 80, originY + 66, 2000, null);
-				for (int i = 0; i < infoItem.skillLevels.length; i++) {
-					if (infoItem.skillLevels[i] != 0) {
+				for (int i = 0; i < infoItem.unlockedSkills.length; i++) {
+					if (infoItem.unlockedSkills[i] != 0) {
 						SkillData.iconSprite.setFrame(socketFrames[i]);
 						SkillData.iconSprite.paint(originX + 50 + 80 * i, originY + 60, 2000, null);
 					}

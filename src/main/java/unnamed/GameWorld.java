@@ -609,9 +609,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     /**
      * Ticks an aligned monster in updateMirror must charge before striking; after a combo ends
-     * early, animSpeed is set to this minus 5, so with 30 it restarts at 25 and strikes again on
+     * early, chargeTicks is set to this minus 5, so with 30 it restarts at 25 and strikes again on
      * the sixth tick, when it exceeds 30.
-     * Number of ticks monster.animSpeed must count up before an attack can start. updateChaser and
+     * Number of ticks monster.chargeTicks must count up before an attack can start. updateChaser and
      * updateShooter set it to 40 each idle tick; updateCrawler uses whatever value it holds,
      * initially 30.
      */
@@ -1479,7 +1479,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		// 3.
 		if (((Monster) player).state != 3 && activeSkill == null) {
 			activeSkill = new Bomb(this, player);
-			activeSkill.setType(demoSkillIds[demoSkillIndex]);
+			activeSkill.setSkill(demoSkillIds[demoSkillIndex]);
 			// Increments first, then wraps: index 3 becomes 4 % 4 = 0, so the four patterns repeat
 			// in order.
 			demoSkillIndex = (byte) (++demoSkillIndex % demoSkillIds.length);
@@ -1493,7 +1493,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			}
 
 			player.cooldown = 5;
-			player.attacking = false;
+			player.vulnerable = false;
 		}
 	}
 
@@ -2149,7 +2149,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                player.addHealth(-player.maxHealth);
                ((Monster)player).state = 5;
                active = false;
-               player.attacking = false;
+               player.vulnerable = false;
                player.cooldown = 3;
             } else {
                MathUtil.drawNumber(7, "" + (countdownTime - countdownElapsed / 12), GameCanvas.screenWidth - 25, 5, 20, 25, 2000);
@@ -2270,7 +2270,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (monster.enemyType != 4) {
                monster.facing = 1;
                monster.state = 6;
-               monster.setCaughtBy(Renderer.loadSprite("/cxdh.sprite", "/cxdh.png"));
+               monster.setAppearEffect(Renderer.loadSprite("/cxdh.sprite", "/cxdh.png"));
             } else {
                monster.setTarget(0, 0, 0);
             }
@@ -2851,7 +2851,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * map, camera, player, NPCs, enemies, buildings, boss loot and save data. Every command reads its
 	 * arguments from the Collider input in a fixed order, and query commands write their answer back
 	 * into the same input. Most state is static and is shared by all commands: the npcList, enemies
-	 * and effects vectors, which are searched by id or by trapHits. Commands that must wait for
+	 * and effects vectors, which are searched by id or by scriptId. Commands that must wait for
 	 * something (setBldgTarget, setTeachKey, setBlackScreen, getEnemyHp, getEnemyNum, getPlayerHp)
 	 * keep a reference to the input and call setRunning(false), so another part of the game can later
 	 * resume that script.
@@ -3084,22 +3084,22 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
         } else if (command.equals("setMissionEnemy")) {
             int dropResId = input.readInt();
-            int trapHits = input.readInt();
-            // Every enemy whose trapHits matches gets the drop item, so duplicate trapHits values
+            int scriptId = input.readInt();
+            // Every enemy whose scriptId matches gets the drop item, so duplicate scriptId values
             // are all updated.
             for (int i = enemies.size() - 1; i >= 0; i--) {
                 Monster enemy = (Monster) enemies.elementAt(i);
-                if (enemy.trapHits == trapHits) {
+                if (enemy.scriptId == scriptId) {
                     enemy.setDropItem(dropResId);
                 }
             }
         } else if (command.equals("setRevivalEnemy")) {
             int charges = input.readInt();
-            int trapHits = input.readInt();
-            // Sets charges on every enemy with the matching trapHits.
+            int scriptId = input.readInt();
+            // Sets charges on every enemy with the matching scriptId.
             for (int i = enemies.size() - 1; i >= 0; i--) {
                 Monster enemy = (Monster) enemies.elementAt(i);
-                if (enemy.trapHits == trapHits) {
+                if (enemy.scriptId == scriptId) {
                     enemy.charges = (byte) charges;
                 }
             }
@@ -3255,7 +3255,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // kind starts at step 4.
             player.setState(3);
             activeSkill = new Bomb(this, player);
-            activeSkill.setType(id);
+            activeSkill.setSkill(id);
             if (activeSkill.castKind == 0) {
                 player.stepIndex = 0;
             } else {
@@ -3271,7 +3271,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             } else {
                 target.setState(3);
                 activeSkill = new Bomb(this, target);
-                activeSkill.setType(id);
+                activeSkill.setSkill(id);
                 addEffect(activeSkill);
             }
         } else if (command.equals("setEnemyAi")) {
@@ -3289,7 +3289,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 GameCanvas.logMessage("normalNpcVector id null:" + npcId);
             } else {
                 activeSkill = new Bomb(this, npc);
-                activeSkill.setType(id);
+                activeSkill.setSkill(id);
                 addEffect(activeSkill);
             }
         } else if (command.equals("drawPlaerState")) {
@@ -3463,10 +3463,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int facing = input.readInt();
             // The first integer becomes the direction and the second selects the enemy by id
             // through findMonsterByScriptId.
-            int trapHits = input.readInt();
-            Monster enemy = findMonsterByScriptId(trapHits);
+            int scriptId = input.readInt();
+            Monster enemy = findMonsterByScriptId(scriptId);
             if (enemy == null) {
-                GameCanvas.logMessage("setNpcDir wrong:" + trapHits);
+                GameCanvas.logMessage("setNpcDir wrong:" + scriptId);
                 return;
             }
             enemy.facing = (byte) facing;
@@ -3512,43 +3512,43 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
             npc.setSaunter(name, speed, steps);
         } else if (command.equals("setEnemyAction")) {
-            int trapHits = input.readInt();
+            int id = input.readInt();
             // setEnemyAction searches with getById, while setEnemyRoute and setEnemySpeed search
             // with findMonsterByScriptId.
-            Monster enemy = (Monster) getById(trapHits, enemies);
+            Monster enemy = (Monster) getById(id, enemies);
             if (enemy == null) {
-                GameCanvas.logMessage("setEnemyAction wrong:" + trapHits);
+                GameCanvas.logMessage("setEnemyAction wrong:" + id);
                 return;
             }
             enemy.runScript(input, "setAction");
             enemy.setState(0);
         } else if (command.equals("setEnemyRoute")) {
-            int trapHits = input.readInt();
-            Monster enemy = findMonsterByScriptId(trapHits);
+            int scriptId = input.readInt();
+            Monster enemy = findMonsterByScriptId(scriptId);
             if (enemy == null) {
-                GameCanvas.logMessage("setEnemyRoute wrong:" + trapHits);
+                GameCanvas.logMessage("setEnemyRoute wrong:" + scriptId);
                 return;
             }
             enemy.runScript(input, "setRoute");
         } else if (command.equals("setEnemySpeed")) {
-            int trapHits = input.readInt();
-            Monster enemy = findMonsterByScriptId(trapHits);
+            int scriptId = input.readInt();
+            Monster enemy = findMonsterByScriptId(scriptId);
             if (enemy == null) {
-                GameCanvas.logMessage("setNpcSpeed id wrong:" + trapHits);
+                GameCanvas.logMessage("setNpcSpeed id wrong:" + scriptId);
                 return;
             }
             enemy.runScript(input, "setSpeed");
         } else if (command.equals("addEnemyEffect")) {
             int resId = input.readInt();
             Monster target;
-            int trapHits = input.readInt();
-            target = findMonsterByScriptId(trapHits);
+            int scriptId = input.readInt();
+            target = findMonsterByScriptId(scriptId);
             if (target != null) {
                 spawnEffect(0, 12, target, resId);
             }
         } else if (command.equals("setEnemyFlash")) {
-            int trapHits = input.readInt();
-            Monster enemy = findMonsterByScriptId(trapHits);
+            int scriptId = input.readInt();
+            Monster enemy = findMonsterByScriptId(scriptId);
             if (enemy != null) {
                 enemy.flashing = input.readBoolean();
                 enemy.flashCount = (byte) input.readInt();
@@ -3598,13 +3598,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("setEnemySite")) {
             int y = input.readInt();
             int x = input.readInt();
-            int trapHits = input.readInt();
+            int scriptId = input.readInt();
             Monster target = null;
-            // Stops at the first match from the end, so with duplicate trapHits the enemy at the
+            // Stops at the first match from the end, so with duplicate scriptId the enemy at the
             // highest index is moved.
             for (int i = enemies.size() - 1; i >= 0; i--) {
                 Monster candidate = (Monster) enemies.elementAt(i);
-                if (candidate.trapHits == trapHits) {
+                if (candidate.scriptId == scriptId) {
                     target = candidate;
                     break;
                 }
@@ -3612,7 +3612,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (target != null) {
                 target.setPosition(x * 16 + 8, (y + 1) * 16);
             } else {
-                GameCanvas.logMessage("setEnemyCartoon wrong:" + trapHits);
+                GameCanvas.logMessage("setEnemyCartoon wrong:" + scriptId);
                 return;
             }
         } else if (command.equals("setNpcAlive")) {
@@ -3656,18 +3656,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             npc.setLook(null);
         } else if (command.equals("setEnemyLook")) {
             int color = input.readInt();
-            int trapHits = input.readInt();
-            setMonsterLook(trapHits, color);
+            int scriptId = input.readInt();
+            setMonsterLook(scriptId, color);
 
         } else if (command.equals("closeEnemyLook")) {
-            int trapHits = input.readInt();
+            int scriptId = input.readInt();
 
             Monster target = null;
-            // Clears the look of the enemy at the highest index with the matching trapHits. A miss
+            // Clears the look of the enemy at the highest index with the matching scriptId. A miss
             // is ignored silently.
             for (int i = enemies.size() - 1; i >= 0; i--) {
                 Monster candidate = (Monster) enemies.elementAt(i);
-                if (candidate.trapHits == trapHits) {
+                if (candidate.scriptId == scriptId) {
                     target = candidate;
                     break;
                 }
@@ -3677,11 +3677,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 target.setLook(null);
             }
         } else if (command.equals("isHaveEnemy")) {
-            int trapHits = input.readInt();
-            // Answers true as soon as any enemy has the matching trapHits, and false otherwise.
+            int scriptId = input.readInt();
+            // Answers true as soon as any enemy has the matching scriptId, and false otherwise.
             for (int i = enemies.size() - 1; i >= 0; i--) {
                 Monster enemy = (Monster) enemies.elementAt(i);
-                if (enemy.trapHits == trapHits) {
+                if (enemy.scriptId == scriptId) {
                     input.writeBoolean(true);
                     return;
                 }
@@ -3796,18 +3796,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
         } else if (command.equals("wearEquip")) {
             int level = input.readInt();
-            int propertyIndex = input.readInt();
+            int grade = input.readInt();
             int itemId = input.readInt();
             int type = input.readInt();
             // Arguments are read as exp, a value passed as createItem's third argument, part and
             // type. createItem receives type, part and that third value.
-            Item2 item = Item2.create(type, itemId, propertyIndex);
+            Item2 item = Item2.create(type, itemId, grade);
             int slot = 0;
             // Type 0 goes into slot 1, and every other type goes into slot 0. Only type 0 has its
             // level advanced to exp, and only when auto-recover is off.
             if (type == 0) {
                 slot = 1;
-                if (!Item2.autoRecoverEnabled) {
+                if (!Item2.equipMax) {
                     Item2.advanceLevelTo(item, level);
                 }
             }
@@ -3914,14 +3914,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int value = input.readInt();
             player.addVitality(value);
             player.addAttack(value);
-            player.addDefense(value);
+            player.addAgility(value);
             player.addMaxMana(value);
         } else if (command.equals("addForce")) {
             int value = input.readInt();
             player.addAttack(value);
         } else if (command.equals("addCelerity")) {
             int value = input.readInt();
-            player.addDefense(value);
+            player.addAgility(value);
         } else if (command.equals("addStamina")) {
             int value = input.readInt();
             player.addVitality(value);
@@ -4034,8 +4034,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("canKeyNum1")) {
             key1Enabled = input.readBoolean();
         } else if (command.equals("revivalTime")) {
-            // Sets Monster.chargeThreshold, which is shared by every Monster.
-            Monster.chargeThreshold = (short) input.readInt();
+            // Sets Monster.reviveDelay, which is shared by every Monster.
+            Monster.reviveDelay = (short) input.readInt();
 
         } else if (command.equals("clearSkillSpx")) {
             // Calls Renderer.setFlag once for every skill name in Bomb.SKILL_NAMES, passing the
@@ -4111,24 +4111,24 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	/**
-	 * scriptId goes into trapHits, the key that findMonsterByScriptId and setMonsterLook match on; dir
+	 * scriptId goes into scriptId, the key that findMonsterByScriptId and setMonsterLook match on; dir
 	 * is taken from facing.
 	 */
 	private void spawnMonster(int monsterId, int scriptId, int col, int row, int facing, boolean placed) {
 		Monster monster = new Monster(this);
 		monster.loadStats(monsterId);
-		monster.trapHits = (short) scriptId;
+		monster.scriptId = (short) scriptId;
 		// Grid cells are 16 pixels: col 3, row 2 gives x = 56 (cell centre) and y = 48 (bottom
 		// edge of the row).
 		monster.homeX = (short) (col * 16 + 8);
 		monster.homeY = (short) ((row + 1) * 16);
 		monster.setPosition(monster.homeX, monster.homeY);
 		monster.facing = (byte) facing;
-		// A placed monster gets anim 6 and an extra sprite through setCaughtBy and is not
+		// A placed monster gets anim 6 and an extra sprite through setAppearEffect and is not
 		// activated here; any other monster becomes active at once.
 		if (placed) {
 			monster.state = 6;
-			monster.setCaughtBy(Renderer.loadSprite("/cxdh.sprite", "/cxdh.png"));
+			monster.setAppearEffect(Renderer.loadSprite("/cxdh.sprite", "/cxdh.png"));
 		} else {
 			monster.setActive(true);
 		}
@@ -4151,13 +4151,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	/**
-	 * Walks from the newest enemy back, so when trapHits values repeat, the one added last wins;
+	 * Walks from the newest enemy back, so when scriptId values repeat, the one added last wins;
 	 * returns null when none matches.
 	 */
 	private Monster findMonsterByScriptId(int scriptId) {
 		for (int i = GameWorld.enemies.size() - 1; i >= 0; --i) {
 			final Monster monster = (Monster) GameWorld.enemies.elementAt(i);
-			if (monster.trapHits == scriptId) {
+			if (monster.scriptId == scriptId) {
 				return monster;
 			}
 		}
@@ -4440,13 +4440,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	/**
-	 * Uses the same newest-first match on trapHits as findMonsterByScriptId.
+	 * Uses the same newest-first match on scriptId as findMonsterByScriptId.
 	 */
 	public void setMonsterLook(int scriptId, int lookMode) {
 		Monster enemy = null;
 		for (int j = GameWorld.enemies.size() - 1; j >= 0; --j) {
 			final Monster candidate = (Monster) GameWorld.enemies.elementAt(j);
-			if (candidate.trapHits == scriptId) {
+			if (candidate.scriptId == scriptId) {
 				enemy = candidate;
 				break;
 			}
@@ -4624,7 +4624,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			GameWorld.playerSidePoints[i][1] = (short) (GameWorld.player.posY
 					+ ((i < 2) ? 1 : 0) * (((i == 0) ? -1 : 1) * 24));
 		}
-		if (Item2.unusedFlag) {
+		if (Item2.autoRestore) {
 			// use a restoring item from the bag when health or mana runs low
 			boolean needsRestore = false;
 			int targetType = -1;
@@ -4706,12 +4706,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 				// Attacking inside a rect costs 1 health, sets cooldown 5 and ends the attack, so
 				// at most one rect can hurt the player per frame; health at or below 0 sets anim
 				// 5.
-				if (GameWorld.player.attacking && MathUtil.intersects(GameWorld.player.posX, GameWorld.player.posY, 1,
+				if (GameWorld.player.vulnerable && MathUtil.intersects(GameWorld.player.posX, GameWorld.player.posY, 1,
 						1, rect[0], rect[1], rect[2], rect[3])) {
 					GameWorld.player.addHealth(-1);
 					GameWorld.player.showDamage(-1, false);
 					GameWorld.player.cooldown = 5;
-					GameWorld.player.attacking = false;
+					GameWorld.player.vulnerable = false;
 					if (GameWorld.player.health <= 0) {
 						((Monster) GameWorld.player).state = 5;
 					}
@@ -4838,7 +4838,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          if (building != null) {
             if (building.kind == Building.KIND_BREAKABLE) {
                if (!building.triggered) {
-                  if (!isOffScreen(building) && MathUtil.spritesOverlap(player.shieldSprite, building.sprite, 0, 1)) {
+                  if (!isOffScreen(building) && MathUtil.spritesOverlap(player.slashSprite, building.sprite, 0, 1)) {
                      building.triggered = true;
                      if (building.itemIds != null) {
                         // Each drop is placed higher than the last, and the offset grows only when
@@ -5140,10 +5140,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          // A zero in either target coordinate means the item has no target and stays still.
          if (item.targetX != 0 && item.targetY != 0) {
             byte[] bounceOffsets = new byte[]{-3, -5, -7, -8, -6, -3, -1};
-            if (item.frameIndex >= 0 && item.frameIndex < bounceOffsets.length) {
-               item.shake = bounceOffsets[item.frameIndex++];
+            if (item.hopFrame >= 0 && item.hopFrame < bounceOffsets.length) {
+               item.hopOffset = bounceOffsets[item.hopFrame++];
             } else {
-               item.shake = 0;
+               item.hopOffset = 0;
             }
 
             if (item.posX != item.targetX || item.posY != item.targetY) {
@@ -5196,12 +5196,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                      }
 
                      if (monster.lifeState == 0 && monster.state != 5 && monster.state != 6 && monster.active && !isOffScreen(monster)) {
-                        if (monster.attacking) {
+                        if (monster.vulnerable) {
                            // The player hits this monster when the player's shield sprite touches
                            // the monster's sprite and the player is in range. An enemyType 3
                            // monster with variant 4 skips the range test. A variant 10 monster
                            // drops to variant 2 and marks its linked NPC unit as done.
-                           if ((player.isInRange(monster) || monster.enemyType == 3 && monster.variant == 4) && player.shieldSprite.collidesWith(monster.sprite)) {
+                           if ((player.isInRange(monster) || monster.enemyType == 3 && monster.variant == 4) && player.slashSprite.collidesWith(monster.sprite)) {
                               if (monster.variant == 10) {
                                  monster.variant = 2;
                                  Item unit = (Item)getById(monster.unitId, npcList);
@@ -5224,7 +5224,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         // Monsters in mode 2 attack the player. For enemyType 4, hitboxes are
                         // tested from index 1 up to the first null, and only the first overlap
                         // deals damage.
-                        if (monster.state == 2 && player.attacking) {
+                        if (monster.state == 2 && player.vulnerable) {
                            if (monster.enemyType == 4) {
                               int hitboxIndex = 1;
 
@@ -5246,7 +5246,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                               }
                            } else if (monster.isInRange(player) || monster.enemyType == 3 && monster.variant == 4) {
                               if (monster.enemyType == 3 && monster.variant == 6) {
-                                 if (monster.shieldSprite.collidesWith(player.sprite)) {
+                                 if (monster.slashSprite.collidesWith(player.sprite)) {
                                     this.applyHit(monster, player);
                                     this.spawnEffect(0, 12, player, 1);
                                  }
@@ -5356,7 +5356,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // While player.attacking is set, a drop that touches the player deals its hit and is
             // used up. Types below 5, except 4, use the overlaps test; higher types use sprite
             // collision.
-            if (player.attacking) {
+            if (player.vulnerable) {
                if (drop.type < 5) {
                   if (drop.type != 4 && overlaps(drop, (Entity)player)) {
                      this.applyHit(drop, player);
@@ -5423,7 +5423,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                   if (part != null && !isOffScreen(part)) {
                      for(int enemyIndex = 0; enemyIndex < enemies.size(); ++enemyIndex) {
                         Monster monster = (Monster)enemies.elementAt(enemyIndex);
-                        if (monster.lifeState == 0 && monster.state != 5 && monster.state != 6 && monster.active && !isOffScreen(monster) && monster.attacking
+                        if (monster.lifeState == 0 && monster.state != 5 && monster.state != 6 && monster.active && !isOffScreen(monster) && monster.vulnerable
                               && part.sprite.collidesWith(monster.sprite)) {
                            if (monster.variant == 10) {
                               monster.variant = 2;
@@ -5435,7 +5435,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
                            // Damage is the owning Monster's bonusDamage plus the bomb's offset.
                            // Effect ids 0 and 1 go to layers 0 and 1.
-                           this.applyBombHit(((Monster)bomb.owner).bonusDamage + bomb.offset, monster);
+                           this.applyBombHit(((Monster)bomb.owner).bonusDamage + bomb.damage, monster);
                            this.spawnEffect(0, bomb.effectIds[0], monster, 1);
                            this.spawnEffect(1, bomb.effectIds[1], monster, 1);
                            break;
@@ -5446,9 +5446,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             } else if (bomb.owner.category == 5) {
                for(int partIndex = 0; partIndex < bomb.parts.length; ++partIndex) {
                   Entity part = bomb.parts[partIndex];
-                  if (part != null && !isOffScreen(part) && player.attacking
+                  if (part != null && !isOffScreen(part) && player.vulnerable
                         && part.sprite.collidesWith(0, player.posX - player.width / 2 - camera.getX(), player.posY - player.height - camera.getY(), player.width, player.height)) {
-                     this.applyBombHit(((Monster)bomb.owner).bonusDamage + bomb.offset, player);
+                     this.applyBombHit(((Monster)bomb.owner).bonusDamage + bomb.damage, player);
                      this.spawnEffect(0, bomb.effectIds[0], player, 1);
                      this.spawnEffect(1, bomb.effectIds[1], player, 1);
                   }
@@ -5594,23 +5594,23 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
          if (!target.alerted) {
             if (player.comboStep == 2) {
-               target.attackOffsets = new short[]{4, 3, 2, 0, 0, 0, 0};
+               target.knockbackOffsets = new short[]{4, 3, 2, 0, 0, 0, 0};
             } else {
-               target.attackOffsets = new short[6];
+               target.knockbackOffsets = new short[6];
             }
          } else {
-            target.attackOffsets = new short[]{2, 2, 2, 0, 0, 0, 0};
+            target.knockbackOffsets = new short[]{2, 2, 2, 0, 0, 0, 0};
          }
       } else {
          target.cooldown = 6;
-         target.attackOffsets = new short[]{4, 3, 2, 0, 0, 0, 0};
+         target.knockbackOffsets = new short[]{4, 3, 2, 0, 0, 0, 0};
          this.hurtFlash = true;
          this.hurtFlashFrames = 0;
          target.facing = (byte)(attacker.facing ^ 1);
          target.setState(4);
       }
 
-      target.attacking = false;
+      target.vulnerable = false;
       // Damage is kept as a negative health change, and any value of 0 or more becomes -1. With
       // power 10 and attack 12, the raw value is 2, so the target still loses 1.
       int damage = (short)(-(attacker.power - target.defense));
@@ -5670,7 +5670,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       }
 
       target.cooldown = 3;
-      target.attacking = false;
+      target.vulnerable = false;
       // With power 25 and target attack 10, the target loses 15 health; a power at or below the
       // target's attack still takes 1.
       short damage = (short)(-(power - target.defense));
@@ -5684,7 +5684,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
 	/*
 	 * Runs enemy AI on the play field and creates enemy attacks. The per-tick routines move a monster
-	 * between numbered states, using its animSpeed, attackRange and stepIndex fields as tick counters,
+	 * between numbered states, using its chargeTicks, attackRange and stepIndex fields as tick counters,
 	 * and call spawnAttack when an attack begins. Every attack spawnAttack creates is an Entity
 	 * appended to the shared static drops vector. Any change to drops or effects sets the static dirty
 	 * flag. The AI routines share walkToward, which walks a monster toward a point, and wanderNearHome,
@@ -5770,7 +5770,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 attack.height = 10;
                 attack.active = true;
                 attack.lifetime = 0;
-                attacker.owner = attack;
+                attacker.pendingStrike = attack;
                 attackEntities.addElement(attack);
                 break;
             case 5:
@@ -5978,13 +5978,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      */
     public void updateMonster(Monster monster, int ai, int targetX, int targetY) {
         if (monster.state == 4) {
-            // In state 4, ai 1 zeroes both counters; higher ai values raise animSpeed to a random
+            // In state 4, ai 1 zeroes both counters; higher ai values raise chargeTicks to a random
             // value between ai*4+2 and ai*5+5 (10 to 15 for ai 2) when it is below that floor.
             if (ai == 1) {
-                monster.attackRange = 0;
-                monster.animSpeed = 0;
-            } else if (monster.animSpeed < ai * 4 + 2) {
-                monster.animSpeed = (byte)MathUtil.randomRange(ai * 4 + 2, ai * 5 + 5);
+                monster.wanderTicks = 0;
+                monster.chargeTicks = 0;
+            } else if (monster.chargeTicks < ai * 4 + 2) {
+                monster.chargeTicks = (byte)MathUtil.randomRange(ai * 4 + 2, ai * 5 + 5);
             }
             return;
         }
@@ -6003,8 +6003,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             return;
         }
 
-        // animSpeed counts charge ticks; a strike needs it to reach Monster.defaultLevel.
-        monster.animSpeed++;
+        // chargeTicks counts charge ticks; a strike needs it to reach Monster.chargeDelay.
+        monster.chargeTicks++;
 
         boolean readyToStrike = false;
 
@@ -6018,7 +6018,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 } else if ((monster.posX - player.posX) > 0) {
                     monster.facing = 2;
                 }
-                if (monster.animSpeed >= Monster.defaultLevel) {
+                if (monster.chargeTicks >= Monster.chargeDelay) {
                     readyToStrike = true;
                 }
             } else if (Math.abs(player.posY - player.height / 2 - monster.posY - monster.height / 2) < monster.hitboxHeight && Math.abs(player.posX - monster.posX) < monster.width / 2 + 2) {
@@ -6027,7 +6027,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 } else if ((monster.posY - player.posY) > 0) {
                     monster.facing = 0;
                 }
-                if (monster.animSpeed >= Monster.defaultLevel) {
+                if (monster.chargeTicks >= Monster.chargeDelay) {
                     readyToStrike = true;
                 }
             }
@@ -6037,8 +6037,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
         if (readyToStrike) {
             monster.setState(2);
-            monster.animSpeed = 0;
-            monster.attackRange = 0;
+            monster.chargeTicks = 0;
+            monster.wanderTicks = 0;
             // After striking, tier 3 sets cooldown to frameDivisor + 1 on 3 draws in 10, tier 4 on
             // 7 draws in 10, and tier 5 always.
             if (monster.tier == 3) {
@@ -6051,27 +6051,27 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 monster.cooldown = monster.frameDivisor + 1;
             }
         }
-        else if (monster.attackRange > 20) {
+        else if (monster.wanderTicks > 20) {
             // When not lined up for more than 20 ticks, the monster walks toward the target point.
             walkToward(monster, targetX, targetY);
         }
 
         // Runs after any reset above, so a monster that has just struck starts the next tick at 1.
-        monster.attackRange++;
+        monster.wanderTicks++;
     }
 
     /**
      * Walks a monster toward the point (targetX, targetY) and gives up to idle once
-     * attackRange passes 100. Setting animSpeed to defaultLevel lets a hunting monster strike on
+     * attackRange passes 100. Setting chargeTicks to chargeDelay lets a hunting monster strike on
      * the next aligned tick without charging again.
      */
     private void walkToward(Monster monster, int targetX, int targetY) {
-        if (monster.attackRange > 100) {
-            monster.attackRange = 0;
+        if (monster.wanderTicks > 100) {
+            monster.wanderTicks = 0;
             monster.setIdle(false);
             return;
         } else {
-            monster.animSpeed = Monster.defaultLevel;
+            monster.chargeTicks = Monster.chargeDelay;
         }
         
         // The first call only switches the monster to walking; on a later call, a monster already
@@ -6079,7 +6079,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         if (monster.state != 1)
             monster.setState(1);
         else if (!monster.canRetreat) {
-            monster.attackRange = 0;
+            monster.wanderTicks = 0;
             monster.setIdle(false);
             return;
         }
@@ -6102,13 +6102,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     /**
      * Keeps a monster near its home point. Each call counts stepIndex. Inside the wanderRange box the
      * monster either rests or takes a random walk. After 10 calls outside the box it is marked
-     * respawning and sent home with moveTo.
+     * returningHome and sent home with moveTo.
      */
     public void wanderNearHome(Monster monster) {
-        monster.attackRange = 0;
+        monster.wanderTicks = 0;
 
         monster.stepIndex++;
-        monster.animSpeed = Monster.defaultLevel;
+        monster.chargeTicks = Monster.chargeDelay;
 
         if (MathUtil.intersects(monster.posX, monster.posY, 1, 1, monster.homeX - wanderRange / 2, monster.homeY - wanderRange / 2, wanderRange, wanderRange)) {
             if (monster.state != 1 && monster.stepIndex >= 20) {
@@ -6127,7 +6127,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 monster.setIdle(false);
             }
         } else if (monster.stepIndex >= 10) {
-            monster.respawning = true;
+            monster.returningHome = true;
             // Sets state directly rather than through setState.
             monster.state = 1;
 
@@ -6142,12 +6142,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     public void updateAi(Monster monster, int ai) {
         if (monster.state == 4) {
             if (ai == 1) {
-                monster.attackRange = 0;
-                monster.animSpeed = 0;
+                monster.wanderTicks = 0;
+                monster.chargeTicks = 0;
             } else {
-                // Unlike updateMonster, state 4 always rerolls animSpeed, here between ai*3+2 and
+                // Unlike updateMonster, state 4 always rerolls chargeTicks, here between ai*3+2 and
                 // ai*4+5.
-                monster.animSpeed = (byte)MathUtil.randomRange(ai * 3 + 2, ai * 4 + 5);
+                monster.chargeTicks = (byte)MathUtil.randomRange(ai * 3 + 2, ai * 4 + 5);
             }
             return;
         }
@@ -6160,17 +6160,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         }
 
         if (monster.state == 2) {
-            monster.animSpeed++;
+            monster.chargeTicks++;
 
             // On frame 3, the strike placed by spawnAttack type 4 is tested against the player and
             // removed from drops if it overlaps; hitPlayer and the effect follow only while
             // player.attacking is set.
-            if (monster.sprite.getFrame() == 3 && monster.owner != null &&
-                    overlaps(monster.owner, (Entity) player)) {
-                attackEntities.removeElement(monster.owner);
-                monster.owner = null;
+            if (monster.sprite.getFrame() == 3 && monster.pendingStrike != null &&
+                    overlaps(monster.pendingStrike, (Entity) player)) {
+                attackEntities.removeElement(monster.pendingStrike);
+                monster.pendingStrike = null;
                 dirty = true;
-                if (player.attacking) {
+                if (player.vulnerable) {
                     applyHit(monster, player);
                     spawnEffect(0, 12, player, 1);
                 }
@@ -6196,16 +6196,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // Outside the hitbox range, a monster without the dead flag walks toward the player after
         // more than 10 counting ticks.
         if (monster.isOutOfRange(player.posX, player.posY, monster.hitboxWidth, monster.hitboxHeight) && !monster.dead) {
-            if (monster.attackRange > 10) {
+            if (monster.wanderTicks > 10) {
                 walkToward(monster, player.posX, player.posY);
             } else {
-                monster.attackRange++;
+                monster.wanderTicks++;
             }
             return;
         }
 
-        if (monster.animSpeed < Monster.defaultLevel) {
-            monster.animSpeed++;
+        if (monster.chargeTicks < Monster.chargeDelay) {
+            monster.chargeTicks++;
             return;
         }
 
@@ -6235,7 +6235,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // in 100 that is certain from ai 4. direction ^ 1 swaps 0 with 1 and 2 with 3, giving the
         // opposite facing, and the monster becomes invulnerable.
         if (!monster.isOutOfRange(player.posX, player.posY, 50, 50) && MathUtil.randomInt(100) < 30 * ai) {
-            monster.animSpeed = 20;
+            monster.chargeTicks = 20;
             monster.setState(1);
             monster.facing = (byte)(direction ^ 1);
             willStrike = false;
@@ -6243,8 +6243,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         }
 
         if (willStrike) {
-            monster.animSpeed = 0;
-            monster.attackRange = 0;
+            monster.chargeTicks = 0;
+            monster.wanderTicks = 0;
             monster.facing = (byte)direction;
             if (ai > 2)
                 monster.dead = true;
@@ -6264,11 +6264,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     private void waitTick(Monster monster, byte unused) {
         if (monster.state == 5)
             return;
-        if (monster.animSpeed < monster.targetZ) {
+        if (monster.chargeTicks < monster.targetZ) {
             if (monster.state != 2)
-                monster.animSpeed++;
+                monster.chargeTicks++;
         } else {
-            monster.animSpeed = 0;
+            monster.chargeTicks = 0;
             monster.setState(2);
         }
     }
@@ -6324,14 +6324,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (monster.phase == 0) {
                 monster.setAnimation(8 + monster.animOffset);
                 if (monster.sprite.isFinished()) {
-                    if (!player.attacking && MathUtil.randomInt(100) < 50) {
+                    if (!player.vulnerable && MathUtil.randomInt(100) < 50) {
                         monster.phase = 1;
                     } else {
                         monster.setIdle(true);
                         monster.phase = 0;
-                        // Idling with animSpeed at chargeTicks - 5 shortens the wait before the
+                        // Idling with chargeTicks at chargeTicks - 5 shortens the wait before the
                         // next strike.
-                        monster.animSpeed = (byte)(chargeTicks - 5);
+                        monster.chargeTicks = (byte)(chargeTicks - 5);
                     }
                 }
             } else if (monster.phase == 1) {
@@ -6382,12 +6382,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         }
             else {
             defeatHandled = false;
-            monster.attackRange++;
+            monster.wanderTicks++;
 
             // Frame indices are copied on every decision tick, so the monster's weapon and shield
             // match the player's.
             monster.weaponSprite.frameIndex = player.weaponSprite.frameIndex;
-            monster.shieldSprite.frameIndex = player.shieldSprite.frameIndex;
+            monster.slashSprite.frameIndex = player.slashSprite.frameIndex;
 
             // row 0: sequence of attack states, row 1: sequence of skill slots
             if (attackPatterns == null) {
@@ -6423,24 +6423,24 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // When the monster is not lined up, is outside hitbox range, and has charged past 80
             // ticks, a skill cast is forced.
             if (!linedUp) {
-                if (monster.isOutOfRange(player.posX, player.posY - player.height / 2, monster.hitboxWidth, monster.hitboxHeight) && monster.animSpeed > 80)
+                if (monster.isOutOfRange(player.posX, player.posY - player.height / 2, monster.hitboxWidth, monster.hitboxHeight) && monster.chargeTicks > 80)
                     forceSkill = true;
             }
 
-            monster.animSpeed++;
+            monster.chargeTicks++;
 
-            if ((linedUp && monster.animSpeed > chargeTicks) || forceSkill) {
+            if ((linedUp && monster.chargeTicks > chargeTicks) || forceSkill) {
                 if (forceSkill) {
                     monster.setState(3);
-                    monster.animSpeed = 0;
+                    monster.chargeTicks = 0;
                 } else {
                     // With the pattern 2, 2, 3, 2, 3, 2, the 3rd and 5th strikes of every six are
                     // skill casts; patternIndex wraps at 6.
                     monster.setState(attackPatterns[0][patternIndex]);
                     patternIndex = (byte)((patternIndex + 1) % attackPatterns[0].length);
 
-                    monster.animSpeed = 0;
-                    monster.attackRange = 0;
+                    monster.chargeTicks = 0;
+                    monster.wanderTicks = 0;
                 }
 
                 if (monster.state == 3) {
@@ -6451,7 +6451,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
                     if (bombType != 0) {
                         activeBomb = new Bomb(this, monster);
-                        activeBomb.setType(bombType);
+                        activeBomb.setSkill(bombType);
                         monster.skillIndex = (byte)((monster.skillIndex + 1) % attackPatterns[1].length);
 
                         // stepIndex starts at 0 for a bomb with no fuse and at 4 otherwise.
@@ -6465,14 +6465,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         // melee combo with the shortened wait.
                         if (linedUp) {
                             monster.setState(2);
-                            monster.animSpeed = (byte)(chargeTicks - 5);
+                            monster.chargeTicks = (byte)(chargeTicks - 5);
                         } else {
                             monster.setIdle(true);
                         }
                     }
                 }
             } else {
-                if (monster.attackRange > 20) {
+                if (monster.wanderTicks > 20) {
                     walkToward(monster, player.posX, player.posY);
                 }
             }
@@ -6510,7 +6510,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     
     /**
      * Per-frame crawler logic. In phase 0 it wanders and picks tiers, then attacks (state 3) when
-     * animSpeed reaches chargeTicks. After 100 wander ticks it goes to phase 1, which alternates
+     * chargeTicks reaches chargeTicks. After 100 wander ticks it goes to phase 1, which alternates
      * two animations, and then to phase 2, where it waits 40 ticks and reappears at a spawn point
      * near the camera view. State 2 gets no handling.
      */
@@ -6561,9 +6561,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 
                 // monster.attackRange counts wander ticks. Past 100, the else branch below moves
                 // to phase 1 and restarts the count.
-                monster.attackRange += 1;
+                monster.wanderTicks += 1;
                 
-                if (monster.attackRange <= 100) {
+                if (monster.wanderTicks <= 100) {
                     byte doMove = 0;
                     
                     // While the player lies outside the monster's hitbox-sized target area, only a
@@ -6649,16 +6649,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     // Readiness counter: it rises once per wander tick and, on the tick after
                     // reaching chargeTicks, resets and enters state 3. With chargeTicks 30, that
                     // is the 31st tick from 0.
-                    if (monster.animSpeed < chargeTicks) {
-                        monster.animSpeed = (byte) (monster.animSpeed + 1);
+                    if (monster.chargeTicks < chargeTicks) {
+                        monster.chargeTicks = (byte) (monster.chargeTicks + 1);
                     } else {
-                        monster.animSpeed = 0;
+                        monster.chargeTicks = 0;
                         monster.state = 3;
                         monster.phase = 0;
                     }
                 } else {
                     monster.phase = 1;
-                    monster.attackRange = 0;
+                    monster.wanderTicks = 0;
                 }
             } else if (monster.phase == 1) {
                 // Order through this phase: animation 5 ends, then phase 2 with a 40-tick
@@ -6672,7 +6672,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     if (monster.sprite.isFinished()) {
                         facingRight = false;
                         monster.phase = 0;
-                        monster.animSpeed = 0;
+                        monster.chargeTicks = 0;
                     }
                 } else {
                     monster.setAnimation(5);
@@ -6754,7 +6754,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     if (activeBomb == null) {
                         activeBomb = new Bomb(this, monster);
                         
-                        activeBomb.setType(specialBombKinds[monster.tier]);
+                        activeBomb.setSkill(specialBombKinds[monster.tier]);
                         
                         addEffect(activeBomb);
                     }
@@ -6771,8 +6771,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         monster.state = 0;
                         // Restarting the wander count at 70 leaves only 30 more wander ticks
                         // before the 100-tick limit forces phase 1.
-                        monster.attackRange = 70;
-                        monster.animSpeed = 0;
+                        monster.wanderTicks = 70;
+                        monster.chargeTicks = 0;
                     }
                 }
             } else if ((monster.state == 5) && !GameCanvas.burstActive && !defeatHandled) {
@@ -6796,14 +6796,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // Horizontal tracking stops once x leaves midX ± range. With a view width of 240 that is
         // 60..180, and single 3-pixel steps can overshoot it slightly, except in tier 1 where x is
         // clamped.
-        int midX = camera.viewWidth / 2;
+        int midX = camera.pixelWidth / 2;
         int range = 60;
         monster.sprite.frameDelay = 58;
         
         if (monster.state == 0) {
             // Checked on every idle tick before anything else, including before the health check,
             // so a hit can land on the same frame the chaser dies.
-            if (player.attacking && monster.sprite.collidesWith(player.sprite)) {
+            if (player.vulnerable && monster.sprite.collidesWith(player.sprite)) {
                 applyHit(monster, player);
                 
                 spawnEffect(0, 12, player, 1);
@@ -6825,7 +6825,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 
                 defeatHandled = false;
                 
-                monster.shieldSprite = null;
+                monster.slashSprite = null;
                 
                 monster.setAnimation(0);
                 
@@ -6838,9 +6838,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             
             // While a shield animation from the tier 1 attack is playing, the idle logic is paused
             // until it ends.
-            if (monster.shieldSprite != null) {
-                if (monster.shieldSprite.isFinished()) {
-                    monster.shieldSprite = null;
+            if (monster.slashSprite != null) {
+                if (monster.slashSprite.isFinished()) {
+                    monster.slashSprite = null;
                 }
                 return;
             }
@@ -6857,9 +6857,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     bossHitCount = 0;
                     monster.setState(2);
                     monster.tier = (byte) MathUtil.randomRange(1, 2);
-                    monster.animSpeed = 0;
+                    monster.chargeTicks = 0;
                     monster.stepIndex = 0;
-                    monster.attackRange = 0;
+                    monster.wanderTicks = 0;
                     
                     // Each attack start sets the slide's direction and length: stage is -3 or 3 by
                     // coin flip, and slideTurnStep is drawn from 25..30 here.
@@ -6869,11 +6869,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     return;
                 }
                 
-                if (monster.animSpeed < chargeTicks) {
-                    monster.animSpeed = (byte) (monster.animSpeed + 1);
+                if (monster.chargeTicks < chargeTicks) {
+                    monster.chargeTicks = (byte) (monster.chargeTicks + 1);
                 }
                 
-                monster.attackRange = (short) (monster.attackRange + 1);
+                monster.wanderTicks = (short) (monster.wanderTicks + 1);
                 
                 if (energy > 10 + cameraLeft) {
                     energy -= 5;
@@ -6881,15 +6881,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 
                 // For the first 20 idle ticks the chaser decreases posY by 5 per tick until it
                 // reaches baseY + cameraLeft.
-                if (monster.attackRange < 20 && monster.posY > baseY + cameraLeft) {
+                if (monster.wanderTicks < 20 && monster.posY > baseY + cameraLeft) {
                     monster.posY -= 5;
-                } else if (Math.abs(player.posX - monster.posX) < monster.hitboxWidth && Math.abs(player.posY - monster.posY) < monster.hitboxHeight && monster.attackRange > 10 && monster.posY > baseY + 10 + cameraLeft) {
-                    if (monster.animSpeed >= chargeTicks) {
+                } else if (Math.abs(player.posX - monster.posX) < monster.hitboxWidth && Math.abs(player.posY - monster.posY) < monster.hitboxHeight && monster.wanderTicks > 10 && monster.posY > baseY + 10 + cameraLeft) {
+                    if (monster.chargeTicks >= chargeTicks) {
                         monster.setState(2);
                         monster.tier = attackPatterns[bonus][patternIndex];
-                        monster.animSpeed = 0;
+                        monster.chargeTicks = 0;
                         monster.stepIndex = 0;
-                        monster.attackRange = 0;
+                        monster.wanderTicks = 0;
                         slideStep = (byte) ((MathUtil.randomInt(10) < 5) ? -3 : 3);
                         
                         slideTurnStep = (byte) MathUtil.randomRange(25, (bonus == 0) ? 30 : 40);
@@ -6899,12 +6899,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     // between tick 60 and 71. Before tick 50 the chaser follows the player
                     // horizontally; from 50 to 69 it descends by 3 per tick down to baseY + 30 +
                     // cameraLeft.
-                    if (monster.attackRange > MathUtil.randomRange(60, 70)) {
-                        monster.attackRange = 0;
+                    if (monster.wanderTicks > MathUtil.randomRange(60, 70)) {
+                        monster.wanderTicks = 0;
                         monster.phase = 1;
                     }
                     
-                    if (monster.attackRange < 50) {
+                    if (monster.wanderTicks < 50) {
                         if (monster.posX - monster.hitboxWidth > player.posX) {
                             if (monster.posX > midX - range) {
                                 monster.posX -= 3;
@@ -6914,7 +6914,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                                 monster.posX += 3;
                             }
                         }
-                    } else if (monster.attackRange < 70 && monster.posY < baseY + 30 + cameraLeft) {
+                    } else if (monster.wanderTicks < 70 && monster.posY < baseY + 30 + cameraLeft) {
                         monster.posY += 3;
                     }
                 }
@@ -6924,11 +6924,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (monster.posY > baseY + 20 + cameraLeft) {
                     monster.posY -= 5;
                 } else {
-                    if (monster.attackRange > 20) {
+                    if (monster.wanderTicks > 20) {
                         monster.phase = 0;
-                        monster.attackRange = 0;
+                        monster.wanderTicks = 0;
                     } else {
-                        monster.attackRange = (short) (monster.attackRange + 1);
+                        monster.wanderTicks = (short) (monster.wanderTicks + 1);
                         
                         if (monster.posX - monster.hitboxWidth > player.posX) {
                             if (monster.posX > midX - range) {
@@ -7040,10 +7040,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             // chaser returns to state 0.
                             if (monster.weaponSprite.isFinished()) {
                                 if (monster.weaponSprite.getFrame() == 3) {
-                                    if (monster.shieldSprite == null) {
-                                        monster.shieldSprite = Renderer.loadSprite(Bomb.names[5] + ".sprite", Bomb.names[5]);
+                                    if (monster.slashSprite == null) {
+                                        monster.slashSprite = Renderer.loadSprite(Bomb.names[5] + ".sprite", Bomb.names[5]);
                                         
-                                        monster.shieldSprite.setFrame(33);
+                                        monster.slashSprite.setFrame(33);
                                     }
                                     
                                     patternIndex = (byte) (patternIndex + 1);
@@ -7137,7 +7137,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     private void updateShooter(Monster monster) {
         // The attacking flag raises frameDelay to 136 and nothing here restores it, so the longer
         // delay remains after the flag clears.
-        if (monster.attacking) {
+        if (monster.vulnerable) {
             monster.sprite.frameDelay = 136;
         }
         
@@ -7198,17 +7198,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     }
                 }
                 
-                if (monster.animSpeed < chargeTicks) {
-                    monster.animSpeed = (byte) (monster.animSpeed + 1);
+                if (monster.chargeTicks < chargeTicks) {
+                    monster.chargeTicks = (byte) (monster.chargeTicks + 1);
                 }
                 
-                monster.attackRange = (short) (monster.attackRange + 1);
+                monster.wanderTicks = (short) (monster.wanderTicks + 1);
                 
                 // Close range means within hitboxWidth horizontally and half the monster's height
                 // vertically. Once ready, this starts the state 2 tier 1 close attack and clears
                 // the phase 1 streak count.
                 if (Math.abs(player.posX - monster.posX) < monster.hitboxWidth && Math.abs(player.posY - monster.posY) < monster.height / 2) {
-                    if (monster.animSpeed >= chargeTicks) {
+                    if (monster.chargeTicks >= chargeTicks) {
                         monster.setState(2);
                         monster.tier = 1;
                         
@@ -7217,13 +7217,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 } else {
                     // Only after 20 idle ticks. The counter resets at a random 50 to 70, so the
                     // 20-tick wait repeats.
-                    if (monster.attackRange > 20) {
-                        if (monster.attackRange > MathUtil.randomRange(50, 70)) {
-                            monster.attackRange = 0;
+                    if (monster.wanderTicks > 20) {
+                        if (monster.wanderTicks > MathUtil.randomRange(50, 70)) {
+                            monster.wanderTicks = 0;
                         }
                         
                         if (monster.overlapsTarget(player.posX, player.posY - (player.height / 2), monster.hitboxWidth, monster.hitboxHeight)) {
-                            if (monster.animSpeed >= chargeTicks) {
+                            if (monster.chargeTicks >= chargeTicks) {
                                 // patternIndex counts consecutive phase 1 moves: below 2 there is
                                 // a chance (randomInt(10) < 3) of another, otherwise a state 3
                                 // attack with a random tier.
@@ -7236,13 +7236,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                                     monster.tier = (byte) MathUtil.randomInt(2);
                                 }
                                 
-                                monster.animSpeed = 0;
+                                monster.chargeTicks = 0;
                             }
                         }
                         
-                        // The branch above zeroes animSpeed whenever it acts, so this fallback
+                        // The branch above zeroes chargeTicks whenever it acts, so this fallback
                         // fires only when the player was outside the target area.
-                        if (monster.animSpeed >= chargeTicks) {
+                        if (monster.chargeTicks >= chargeTicks) {
                             if (MathUtil.randomInt(10) >= 7 || patternIndex >= 2) {
                                 monster.setState(3);
                             } else {
@@ -7253,15 +7253,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 }
             } else {
                 if (monster.phase == 1) {
-                    if (monster.shieldSprite == null) {
-                        monster.shieldSprite = Renderer.loadSprite(Bomb.names[9] + ".sprite", Bomb.names[9]);
+                    if (monster.slashSprite == null) {
+                        monster.slashSprite = Renderer.loadSprite(Bomb.names[9] + ".sprite", Bomb.names[9]);
                     }
                     
                     if (monster.sprite.getFrame() != 1 + monster.animOffset) {
                         monster.setAnimation(1 + monster.animOffset);
                     }
                     
-                    monster.shieldSprite.setFrame(20);
+                    monster.slashSprite.setFrame(20);
                     
                     // Once the animation cycle completes, the shooter stops being solid, tier 0 is
                     // set for the coming arrival, and a sprite copy at frame 16 or 17 (by facing)
@@ -7269,7 +7269,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     if (monster.sprite.isFinished()) {
                         monster.solid = false;
                         monster.phase = 2;
-                        monster.animSpeed = 0;
+                        monster.chargeTicks = 0;
                         monster.tier = 0;
                         
                         patternIndex = (byte) (patternIndex + 1);
@@ -7294,15 +7294,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 } else {
                     // Counts from 0 until it exceeds chargeTicks (the 41st tick at 40). Then the
                     // shooter enters state 2 and is placed beside the player.
-                    monster.animSpeed = (byte) (monster.animSpeed + 1);
+                    monster.chargeTicks = (byte) (monster.chargeTicks + 1);
                     
-                    if (monster.animSpeed > chargeTicks) {
+                    if (monster.chargeTicks > chargeTicks) {
                         monster.phase = 0;
                         monster.stepIndex = 0;
                         
                         monster.setAnimation(2 + monster.animOffset);
                         
-                        monster.shieldSprite.setFrame(21);
+                        monster.slashSprite.setFrame(21);
                         
                         monster.setState(2);
                         
@@ -7352,7 +7352,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     } else if (activeBomb == null) {
                         activeBomb = new Bomb(this, monster);
                         
-                        activeBomb.setType(specialBombKinds[0]);
+                        activeBomb.setSkill(specialBombKinds[0]);
                         
                         addEffect(activeBomb);
                     }
@@ -7364,7 +7364,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             } else {
                 if (monster.state == 2) {
                     if (monster.tier == 0) {
-                        // Arrival: solid is set again after stepIndex passes 2. animSpeed is held
+                        // Arrival: solid is set again after stepIndex passes 2. chargeTicks is held
                         // at chargeTicks - 15, so back in idle only 15 more ticks are needed
                         // before it is ready.
                         monster.stepIndex += 1;
@@ -7373,10 +7373,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             monster.solid = true;
                         }
                         
-                        monster.animSpeed = (byte) (chargeTicks - 15);
+                        monster.chargeTicks = (byte) (chargeTicks - 15);
                     } else {
                         // Close attack: the weapon sprite is loaded once and shown at frame 3 +
-                        // facing, and animSpeed is held at 0 so the next attack needs the full
+                        // facing, and chargeTicks is held at 0 so the next attack needs the full
                         // delay.
                         if (monster.weaponSprite == null) {
                             monster.weaponSprite = Renderer.loadSprite("/sheAttack.sprite", "sheAttack");
@@ -7386,7 +7386,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         
                         monster.weaponSprite.setFrame(3 + monster.animOffset);
                         
-                        monster.animSpeed = 0;
+                        monster.chargeTicks = 0;
                     }
                     
                     // When the body animation ends, the shooter returns to idle and the shield
@@ -7394,7 +7394,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     if (monster.sprite.isFinished()) {
                         monster.setState(0);
                         
-                        monster.shieldSprite = null;
+                        monster.slashSprite = null;
                     }
                 } else {
                     // Defeat runs every frame after the shake stops: playerControl is set, and
@@ -7405,14 +7405,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         
                         monster.setAnimation(6 + monster.animOffset);
                         
-                        if (monster.shieldSprite == null) {
-                            monster.shieldSprite = Renderer.loadSprite(Bomb.names[9] + ".sprite", Bomb.names[9]);
+                        if (monster.slashSprite == null) {
+                            monster.slashSprite = Renderer.loadSprite(Bomb.names[9] + ".sprite", Bomb.names[9]);
                         }
                         
-                        monster.shieldSprite.setFrame(22);
+                        monster.slashSprite.setFrame(22);
                         
                         if (monster.sprite.isFinished()) {
-                            monster.shieldSprite = null;
+                            monster.slashSprite = null;
                             
                             monster.setAnimation(7 + monster.animOffset);
                             
@@ -7429,7 +7429,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	/*
 	 * Runs the per-frame behaviour of two monster types and paints a loading screen with a rotating
 	 * quote. Each AI method is a state machine keyed on the monster's state. Inside a state, stage or
-	 * stepIndex tracks the sub-step, and animSpeed counts up toward chargeTicks before the next
+	 * stepIndex tracks the sub-step, and chargeTicks counts up toward chargeTicks before the next
 	 * decision. Both AIs share the static fields: health at or below zero starts a screen shake and
 	 * moves to state 5. There, damage text is spawned in two rounds through effectLayers until layer 0
 	 * empties. Attack steps wait until no entry in drops has a lifetime of 50 or more before returning
@@ -7440,7 +7440,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
  /**
   * Steps the relocating monster one frame. State 0 slides an attack sprite over stages 0 and 1.
-  * Stage 2 waits on animSpeed, then either relocates or, when the player is in range, enters state
+  * Stage 2 waits on chargeTicks, then either relocates or, when the player is in range, enters state
   * 2 to fire. State 3 plays the fly effect, and state 5 runs the shared death sequence.
   */
  private void updateAttackAi(Monster monster) {
@@ -7549,9 +7549,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
    }
     
-    // animSpeed counts up to chargeTicks, 30 by default, before any move or attack is considered.
-    if ( monster.animSpeed < this.chargeTicks ) {
-    monster.animSpeed++;
+    // chargeTicks counts up to chargeTicks, 30 by default, before any move or attack is considered.
+    if ( monster.chargeTicks < this.chargeTicks ) {
+    monster.chargeTicks++;
     return;
    }
    // With facingRight set the monster relocates instead of attacking, then restarts the slide.
@@ -7579,10 +7579,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     return;
    }
    // State 2 starts only when isOutOfRange reports false for the player's mid-body point, with
-   // stepIndex and animSpeed zeroed so the attack begins at its first step.
+   // stepIndex and chargeTicks zeroed so the attack begins at its first step.
    if (!monster.isOutOfRange(this.player.posX, this.player.posY - this.player.height/2, monster.hitboxWidth, monster.hitboxHeight)) {
     monster.stepIndex = 0;
-    monster.animSpeed = 0;
+    monster.chargeTicks = 0;
     monster.state=2;
    }
    }
@@ -7763,7 +7763,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     if (!activeBomb.thrown) {
      if (activeBomb.skillId == plainBombKinds[(byte)0]) {
       activeBomb = new Bomb(this, monster);
-      activeBomb.setType(plainBombKinds[1]);
+      activeBomb.setSkill(plainBombKinds[1]);
       addEffect(this.activeBomb);
      } else {
       activeBomb = null;
@@ -7784,7 +7784,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    return;
   }
   else if (monster.state==2) {
-   if (monster.animSpeed != 0) {
+   if (monster.chargeTicks != 0) {
     this.setShake(1, 4, 1);
    }
   }
@@ -7797,11 +7797,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     player.setIdle(true);
     return;
    }
-   // A cooldown above 5 forces animSpeed to chargeTicks, so the wait below is skipped and a
+   // A cooldown above 5 forces chargeTicks to chargeTicks, so the wait below is skipped and a
    // decision is made this tick.
    if (this.bossHitCount > 5) {
     this.bossHitCount = 0;
-    monster.animSpeed = this.chargeTicks;
+    monster.chargeTicks = this.chargeTicks;
    }
    // Bomb kinds are chosen once by whether bonus is 0; plainBombKinds[0] is the same kind either
    // way.
@@ -7822,8 +7822,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     this.attackLimit= (byte)2;
     this.patternIndex = attackLimit;
    }
-   if (monster.animSpeed < this.chargeTicks) {
-    monster.animSpeed++;
+   if (monster.chargeTicks < this.chargeTicks) {
+    monster.chargeTicks++;
     return;
    }
    boolean willAttack = false;
@@ -7836,22 +7836,22 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      willAttack = true;
      this.activeBomb = new Bomb(this, monster);
      if (MathUtil.randomInt(100) > 70) {
-      this.activeBomb.setType(this.specialBombKinds[MathUtil.randomInt(this.specialBombKinds.length)]);
+      this.activeBomb.setSkill(this.specialBombKinds[MathUtil.randomInt(this.specialBombKinds.length)]);
      } else {
-      this.activeBomb.setType(this.plainBombKinds[ (byte)0]);
+      this.activeBomb.setSkill(this.plainBombKinds[ (byte)0]);
      }
     }
    } else if (this.patternIndex > 0 && MathUtil.randomInt(100) < 10)
    {
     willAttack = true;
     this.activeBomb = new Bomb(this, monster);
-    this.activeBomb.setType(this.plainBombKinds[ (byte)0]);
+    this.activeBomb.setSkill(this.plainBombKinds[ (byte)0]);
    }
    
-   // A throw resets the pattern, sets animSpeed to 15 and starts state 3 at step 0.
+   // A throw resets the pattern, sets chargeTicks to 15 and starts state 3 at step 0.
    if (willAttack) {
     patternIndex=0;
-    monster.animSpeed = 15;
+    monster.chargeTicks = 15;
     monster.stepIndex = 0;
     monster.setState(3);
    }
@@ -7881,17 +7881,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    // as an idle counter and is cleared here.
    if (inLine != 0) {
     monster.setState(2);
-    monster.animSpeed = 0;
-    monster.attackRange = 0;
+    monster.chargeTicks = 0;
+    monster.wanderTicks = 0;
     patternIndex++;
    }
    else {
     // attackRange counts idle ticks: from 0 it passes 5 after six ticks. From then on, every tick
     // takes a chase step until an alignment clears it.
-    if (monster.attackRange > 5) {
+    if (monster.wanderTicks > 5) {
      byte current = (byte)monster.facing;
      byte newFacing = current;
-     monster.animSpeed = this.chargeTicks;
+     monster.chargeTicks = this.chargeTicks;
      if (monster.state != 1) {
       monster.setState(1);
      }
@@ -7922,7 +7922,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     byte facing = (byte)newFacing;
     monster.facing = (byte)facing;
    } else {
-     ++monster.attackRange;
+     ++monster.wanderTicks;
    }
   }
  }
@@ -8315,8 +8315,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 cameraLeft = 0;
                 // Fresh map bounds start at the origin and span the camera view, with the view
                 // width stored in `cameraY` and the height in `cameraX`.
-                cameraY = camera.viewWidth;
-                cameraX = camera.viewHeight;
+                cameraY = camera.pixelWidth;
+                cameraX = camera.pixelHeight;
                 // A panel left over from the previous map is re-enabled and released.
                 if (waitingScript != null) {
                     waitingScript.setRunning(true);
@@ -8388,7 +8388,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * Dropping the sprite makes `drawGroundItems` reload it if the same item is added again.
      */
     public void removeGroundItem(Item2 item) {
-        item.sprite = null;
+        item.shineSprite = null;
         groundItems.removeElement(item);
         dirty = true;
     }
@@ -8431,7 +8431,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // Skill icons share the single `Bomb.bomb` instance, set to the bound skill's
                 // level before each draw.
                 if (player.skillIds[slotIndexes[slot]] != 0) {
-                    SkillData.iconSprite.setFrame(player.skillLevels[slotIndexes[slot]]);
+                    SkillData.iconSprite.setFrame(player.skillIcons[slotIndexes[slot]]);
                     SkillData.iconSprite.paint(x, y, 2000, null);
                 }
             default:
@@ -8486,7 +8486,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (player.skillIds[slotIndexes[slot]] != 0 && ((Monster) player).state != 3) {
                     if (activeSkill == null) {
                         Bomb skill = new Bomb(this, player);
-                        skill.setType(player.skillIds
+                        skill.setSkill(player.skillIds
                                 [slotIndexes[slot]]);
 
                         // Mana is checked only when both cost switches are on; otherwise a skill
@@ -8516,7 +8516,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             }
 
                             player.cooldown = 5;
-                            player.attacking = false;
+                            player.vulnerable = false;
                             // The cost is deducted under the same switches that gated the mana
                             // check.
                             if (MathUtil.costEnabled && manaCostEnabled) {
@@ -8810,17 +8810,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             Renderer.drawRoundRect(0, item.posX - item.width / 2 - camera.getX(), item.posY - item.height / 2 - camera.getY(), item.width, item.height / 2, 6, 6, true, 20, 5263440, 1);
             // Each hazard idles for 50 frames, then plays its sprite's frame 2 animation once;
             // `tag` resets to 0 when that ends, so the cycle repeats.
-            if (item.tag < 50) {
-                item.tag++;
+            if (item.shineTimer < 50) {
+                item.shineTimer++;
             } else {
-                if (item.sprite == null) {
-                    item.sprite = Renderer.loadSprite("/ui/wqjf.sprite", "/ui/wqjf.png");
+                if (item.shineSprite == null) {
+                    item.shineSprite = Renderer.loadSprite("/ui/wqjf.sprite", "/ui/wqjf.png");
                 }
-                item.sprite.setFrame(2);
-                item.sprite.update();
-                item.sprite.paint(item.posX - camera.getX(), item.posY - 8 - camera.getY(), item.posY - camera.getY(), null);
-                if (item.sprite.isFinished()) {
-                    item.tag = 0;
+                item.shineSprite.setFrame(2);
+                item.shineSprite.update();
+                item.shineSprite.paint(item.posX - camera.getX(), item.posY - 8 - camera.getY(), item.posY - camera.getY(), null);
+                if (item.shineSprite.isFinished()) {
+                    item.shineTimer = 0;
                 }
             }
         }
@@ -9420,10 +9420,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 stream.writeUnsignedByte(1);
                 stream.writeUnsignedByte(Item2.equipped[slot].type);
                 stream.writeShort(Item2.equipped[slot].id);
-                stream.writeUnsignedByte(Item2.equipped[slot].quantity);
+                stream.writeUnsignedByte(Item2.equipped[slot].grade);
                 stream.writeUnsignedByte(Item2.equipped[slot].level);
-                // Type 0 items also carry their levelValues shorts, skillLevels bytes and the
-                // first expTable entry; type 1 items carry magicBonus. The reader relies on these
+                // Type 0 items also carry their levelValues shorts, unlockedSkills bytes and the
+                // first expTable entry; type 1 items carry defenseBonus. The reader relies on these
                 // arrays having the same lengths when it rebuilds the item.
                 if (Item2.equipped[slot].type == 0) {
                     i = 0;
@@ -9432,18 +9432,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         ++i;
                     }
                     i = 0;
-                    while (i < Item2.equipped[slot].skillLevels.length) {
-                        stream.writeUnsignedByte(Item2.equipped[slot].skillLevels[i]);
+                    while (i < Item2.equipped[slot].unlockedSkills.length) {
+                        stream.writeUnsignedByte(Item2.equipped[slot].unlockedSkills[i]);
                         ++i;
                     }
                     stream.writeShort(Item2.equipped[slot].expTable[0]);
                 } else if (Item2.equipped[slot].type == 1) {
-                    stream.writeShort(Item2.equipped[slot].magicBonus);
+                    stream.writeShort(Item2.equipped[slot].defenseBonus);
                 }
             }
             // The extra slot count comes before the bag, because the reader uses it to size the
             // bag array before reading any entries.
-            stream.writeUnsignedByte(Item2.growStep);
+            stream.writeUnsignedByte(Item2.gameSlots);
             int bagLength = Item2.bag.length;
             stream.writeShort(bagLength);
             for (slot = 0; slot < bagLength; ++slot) {
@@ -9459,7 +9459,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (Item2.bag[slot].type == 4) {
                     stream.writeInt(Item2.bag[slot].count);
                 } else {
-                    stream.writeInt(Item2.bag[slot].quantity);
+                    stream.writeInt(Item2.bag[slot].grade);
                 }
                 stream.writeUnsignedByte(Item2.bag[slot].level);
                 if (Item2.bag[slot].type == 0) {
@@ -9469,19 +9469,19 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         ++i;
                     }
                     i = 0;
-                    while (i < Item2.bag[slot].skillLevels.length) {
-                        stream.writeUnsignedByte(Item2.bag[slot].skillLevels[i]);
+                    while (i < Item2.bag[slot].unlockedSkills.length) {
+                        stream.writeUnsignedByte(Item2.bag[slot].unlockedSkills[i]);
                         ++i;
                     }
                     stream.writeShort(Item2.bag[slot].expTable[0]);
                 } else if (Item2.bag[slot].type == 1) {
-                    stream.writeShort(Item2.bag[slot].magicBonus);
+                    stream.writeShort(Item2.bag[slot].defenseBonus);
                 }
                 stream.writeUnsignedByte(Item2.bag[slot].stackCount);
             }
             // Bag and storage each end with two int counters after their entries.
             stream.writeInt(Item2.goldInBag);
-            stream.writeInt(Item2.minMoney);
+            stream.writeInt(Item2.partialBagGold);
             int storageLength = Item2.storage.length;
             stream.writeShort(storageLength);
             slot = 0;
@@ -9495,7 +9495,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     if (Item2.storage[slot].type == 4) {
                         stream.writeInt(Item2.storage[slot].count);
                     } else {
-                        stream.writeInt(Item2.storage[slot].quantity);
+                        stream.writeInt(Item2.storage[slot].grade);
                     }
                     stream.writeUnsignedByte(Item2.storage[slot].level);
                     if (Item2.storage[slot].type == 0) {
@@ -9505,13 +9505,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             ++i;
                         }
                         i = 0;
-                        while (i < Item2.storage[slot].skillLevels.length) {
-                            stream.writeUnsignedByte(Item2.storage[slot].skillLevels[i]);
+                        while (i < Item2.storage[slot].unlockedSkills.length) {
+                            stream.writeUnsignedByte(Item2.storage[slot].unlockedSkills[i]);
                             ++i;
                         }
                         stream.writeShort(Item2.storage[slot].expTable[0]);
                     } else if (Item2.storage[slot].type == 1) {
-                        stream.writeShort(Item2.storage[slot].magicBonus);
+                        stream.writeShort(Item2.storage[slot].defenseBonus);
                     }
                     stream.writeUnsignedByte(Item2.storage[slot].stackCount);
                 }
@@ -9543,21 +9543,21 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             ++i;
                         }
                         i = 0;
-                        while (i < Item2.equipped[equipSlot].skillLevels.length) {
-                            Item2.equipped[equipSlot].skillLevels[i] = stream.readByte();
+                        while (i < Item2.equipped[equipSlot].unlockedSkills.length) {
+                            Item2.equipped[equipSlot].unlockedSkills[i] = stream.readByte();
                             ++i;
                         }
                         Item2.equipped[equipSlot].expTable[0] = stream.readShort();
                     } else if (Item2.equipped[equipSlot].type == 1) {
-                        Item2.equipped[equipSlot].magicBonus = stream.readShort();
+                        Item2.equipped[equipSlot].defenseBonus = stream.readShort();
                     }
                 }
                 ++equipSlot;
             }
-            Item2.growStep = stream.readByte();
+            Item2.gameSlots = stream.readByte();
             // bagSize is increased by the stored extra slots and the bag is allocated at that
             // size. The stored entry count must not be larger, or the loop runs past the array.
-            Item2.capacity += Item2.growStep;
+            Item2.capacity += Item2.gameSlots;
             Item2.bag = new Item2[Item2.capacity];
             short bagCount = stream.readShort();
             int bagSlot = 0;
@@ -9574,20 +9574,20 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             ++i;
                         }
                         i = 0;
-                        while (i < Item2.bag[bagSlot].skillLevels.length) {
-                            Item2.bag[bagSlot].skillLevels[i] = stream.readByte();
+                        while (i < Item2.bag[bagSlot].unlockedSkills.length) {
+                            Item2.bag[bagSlot].unlockedSkills[i] = stream.readByte();
                             ++i;
                         }
                         Item2.bag[bagSlot].expTable[0] = stream.readShort();
                     } else if (Item2.bag[bagSlot].type == 1) {
-                        Item2.bag[bagSlot].magicBonus = stream.readShort();
+                        Item2.bag[bagSlot].defenseBonus = stream.readShort();
                     }
                     Item2.bag[bagSlot].stackCount = stream.readByte();
                 }
                 ++bagSlot;
             }
             Item2.goldInBag = stream.readInt();
-            Item2.minMoney = stream.readInt();
+            Item2.partialBagGold = stream.readInt();
             // Storage is allocated at storageSize, not at the stored length, so a stored count
             // larger than storageSize would overrun it.
             Item2.storage = new Item2[Item2.trunkCapacity];
@@ -9604,13 +9604,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             ++i;
                         }
                         i = 0;
-                        while (i < Item2.storage[storageSlot].skillLevels.length) {
-                            Item2.storage[storageSlot].skillLevels[i] = stream.readByte();
+                        while (i < Item2.storage[storageSlot].unlockedSkills.length) {
+                            Item2.storage[storageSlot].unlockedSkills[i] = stream.readByte();
                             ++i;
                         }
                         Item2.storage[storageSlot].expTable[0] = stream.readShort();
                     } else if (Item2.storage[storageSlot].type == 1) {
-                        Item2.storage[storageSlot].magicBonus = stream.readShort();
+                        Item2.storage[storageSlot].defenseBonus = stream.readShort();
                     }
                     Item2.storage[storageSlot].stackCount = stream.readByte();
                 }
@@ -9745,7 +9745,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         hero.width = 20;
         hero.sprite = Renderer.loadSprite("/actor1.sprite", "/actor1.png");
         hero.setWeaponSprite(Renderer.loadSprite("/sword.sprite", "sword2_0", Renderer.spriteOption));
-        hero.setShieldSprite(Renderer.loadSprite("/effect.sprite", "effect", Renderer.spriteOption));
+        hero.setSlashSprite(Renderer.loadSprite("/effect.sprite", "effect", Renderer.spriteOption));
         // loadActor runs after all three sprites are attached and before the hero becomes the
         // player.
         hero.loadActor();
@@ -9787,24 +9787,24 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // Both weapon and shield sprites are unloaded and released before the new weapon
                 // loads, because the shield id is derived from the weapon name below.
                 Renderer.releaseImage(player.weaponSprite.resourceId);
-                Renderer.releaseImage(player.shieldSprite.resourceId);
+                Renderer.releaseImage(player.slashSprite.resourceId);
                 Renderer.releaseImage(player.weaponSprite.resourceId);
-                Renderer.releaseImage(player.shieldSprite.resourceId);
+                Renderer.releaseImage(player.slashSprite.resourceId);
                 player.setWeaponSprite(Renderer.loadSprite("/sword.sprite", weaponName, Renderer.spriteOption));
                 // The shield id is 23 for the name sword. Otherwise it is 23 plus the digit value
                 // of the name's last character: for sword2_0, the last character '0' gives 23 + 0
                 // = 23.
                 if (weaponName.equals("sword")) {
-                    player.shieldSprite.resourceId = 23;
+                    player.slashSprite.resourceId = 23;
                 } else {
-                    player.shieldSprite.resourceId = (short) (23 + (weaponName.charAt(weaponName.length() - 1) - 48));
+                    player.slashSprite.resourceId = (short) (23 + (weaponName.charAt(weaponName.length() - 1) - 48));
                 }
                 // Loads with the shield's variant only when MathUtil.enabled, the same flag
                 // initHero passes when it loads these sprites.
                 if (Renderer.spriteOption) {
-                    Renderer.loadImage(player.shieldSprite.resourceId, player.shieldSprite.paletteId);
+                    Renderer.loadImage(player.slashSprite.resourceId, player.slashSprite.paletteId);
                 } else {
-                    Renderer.loadImage(player.shieldSprite.resourceId);
+                    Renderer.loadImage(player.slashSprite.resourceId);
                 }
                 // Sets animation 4, then reapplies the frame the body sprite currently shows, so
                 // the hero returns to its previous pose after the sprite swap.
@@ -10179,10 +10179,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             for (int j = 0; j < count; j++) {
                 stream.writeShort(BoxTable.boxIds[j]);
             }
-            count = BoxTable.boxLevels.length;
+            count = BoxTable.boxStates.length;
             stream.writeShort(count);
             for (int k = 0; k < count; k++) {
-                stream.writeUnsignedByte(BoxTable.boxLevels[k]);
+                stream.writeUnsignedByte(BoxTable.boxStates[k]);
             }
             // Task and mission counts use one unsigned byte each, unlike the short counts of the
             // BoxTable arrays.
@@ -10245,9 +10245,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 BoxTable.boxIds[j] = stream.readShort();
             }
             length = stream.readShort();
-            BoxTable.boxLevels = new byte[length];
+            BoxTable.boxStates = new byte[length];
             for (int k = 0; k < length; k++) {
-                BoxTable.boxLevels[k] = stream.readByte();
+                BoxTable.boxStates[k] = stream.readByte();
             }
             // Both lists are cleared before refilling, so loading twice never duplicates tasks or
             // mission ids.
@@ -10327,16 +10327,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 stream.writeUTF(saveSlotLabels[k]);
             }
 
-            // The first capacity value is saved as capacity minus growStep, and loadFromStore
+            // The first capacity value is saved as capacity minus gameSlots, and loadFromStore
             // assigns the stored number straight back to capacity.
-            stream.writeShort(Item2.capacity - Item2.growStep);
+            stream.writeShort(Item2.capacity - Item2.gameSlots);
             stream.writeShort(Item2.trunkCapacity);
             stream.writeInt(Item2.goldStackLimit);
-            stream.writeUnsignedByte(Item2.unusedFlagB);
-            stream.writeUnsignedByte(Item2.unusedFlagA);
-            stream.writeUnsignedByte(Item2.unusedFlagC);
-            stream.writeBoolean(Item2.autoRecoverEnabled);
-            stream.writeBoolean(Item2.unusedFlag);
+            stream.writeUnsignedByte(Item2.expMultiple);
+            stream.writeUnsignedByte(Item2.moneyMultiple);
+            stream.writeUnsignedByte(Item2.dropMultiple);
+            stream.writeBoolean(Item2.equipMax);
+            stream.writeBoolean(Item2.autoRestore);
             stream.writeBoolean(canFly);
             stream.close();
         } catch (Exception exception) {
@@ -10367,11 +10367,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 Item2.capacity = stream.readShort();
                 Item2.trunkCapacity = stream.readShort();
                 Item2.goldStackLimit = stream.readInt();
-                Item2.unusedFlagB = stream.readByte();
-                Item2.unusedFlagA = stream.readByte();
-                Item2.unusedFlagC = stream.readByte();
-                Item2.autoRecoverEnabled = stream.readBoolean();
-                Item2.unusedFlag = stream.readBoolean();
+                Item2.expMultiple = stream.readByte();
+                Item2.moneyMultiple = stream.readByte();
+                Item2.dropMultiple = stream.readByte();
+                Item2.equipMax = stream.readBoolean();
+                Item2.autoRestore = stream.readBoolean();
                 canFly = stream.readBoolean();
                 stream.close();
             } catch (Exception exception) {

@@ -13,12 +13,12 @@ public class Item2 extends Entity {
 			"/goods.png");
 
 	public byte type;
-	public byte attr;
+	public byte iconFrame;
 	public byte flags;
 	public String name;
 	public String spriteFile;
 	/** The shine over the item on the ground (GameWorld.drawGroundItems); the icon is Entity's sprite */
-	public Sprite sprite;
+	public Sprite shineSprite;
 	public short value;
 	public short useType;
 	public short reqType;
@@ -27,21 +27,21 @@ public class Item2 extends Entity {
 	public short weight;
 	public short levelValues[];
 	public short expTable[];
-	public byte skillLevels[];
-	public short bonus;
+	public byte unlockedSkills[];
+	public short magicAttack;
 	public byte level;
-	public byte quantity;
-	public short hitBonus;
+	public byte grade;
+	public short critBonus;
 	public short dodge;
-	public short magicBonus;
+	public short defenseBonus;
 	public short cooldown;
 	private String prefix = "";
 	private String suffix = "";
-	public short effectValue1;
-	public short effectValue2;
+	public short healthAmount;
+	public short manaAmount;
 
 	public static short capacity = 0;
-	public static byte growStep = 6;
+	public static byte gameSlots = 6;
 	public static short trunkCapacity = 18;
 	public static Item2 bag[] = new Item2[16];
 	public static Item2 storage[] = new Item2[trunkCapacity];
@@ -50,11 +50,11 @@ public class Item2 extends Entity {
 	 */
 	public static Item2 equipped[] = new Item2[2];
 	public byte stackCount = 1;
-	public static byte unusedFlagA = 1;
-	public static byte unusedFlagB = 1;
-	public static byte unusedFlagC = 1;
-	public static boolean autoRecoverEnabled;
-	public static boolean unusedFlag;
+	public static byte moneyMultiple = 1;
+	public static byte expMultiple = 1;
+	public static byte dropMultiple = 1;
+	public static boolean equipMax;
+	public static boolean autoRestore;
 	public boolean marked;
 
 	/**
@@ -64,7 +64,7 @@ public class Item2 extends Entity {
 	public static int goldInBag = 0;
 	public static int maxGold = 999999;
 	public static int goldInTrunk = 0;
-	public static int minMoney = 0;
+	public static int partialBagGold = 0;
 	public static int partialTrunkGold = 0;
 
 	public Item2() {
@@ -72,7 +72,7 @@ public class Item2 extends Entity {
 		// Index 0 holds the current value and indexes 1..5 hold per-level data.
 		this.levelValues = new short[6];
 		this.expTable = new short[6];
-		this.skillLevels = new byte[2];
+		this.unlockedSkills = new byte[2];
 		this.level = 0;
 		this.offsetX = 2;
 		this.offsetY = -3;
@@ -93,157 +93,157 @@ public class Item2 extends Entity {
 		missionTable = null;
 	}
 
-	public void loadItem(int type, int id, int propertyIndex) {
+	public void loadItem(int type, int id, int grade) {
 		System.out.println("物品type  " + type);
 		System.out.println("物品id  " + id);
 		this.type = (byte) type;
 		this.id = (short) id;
-		this.quantity = (byte) propertyIndex;
-		int attrTable = propertyIndex;
+		this.grade = (byte) grade;
+		int variant = grade;
 		switch (this.type) {
 		case WEAPON:
 			// Weapon and magic records index their per-variant columns in the opposite order to
-			// propertyIndex, so it is mirrored here. For weapons 0..3 map to 3..0, and for magic
+			// grade, so it is mirrored here. For weapons 0..3 map to 3..0, and for magic
 			// 0..1 map to 1..0.
-			attrTable = (byte) Math.abs(propertyIndex - 3);
+			variant = (byte) Math.abs(grade - 3);
 			break;
 		case MAGIC:
-			attrTable = (byte) Math.abs(propertyIndex - 1);
+			variant = (byte) Math.abs(grade - 1);
 			break;
 		}
 		switch (type) {
 		case 0:
 			if (weaponDb == null)
 				weaponDb = MathUtil.loadTable("/gamedb/weapon.db");
-			String[] fields = MathUtil.findRecord(weaponDb, "" + id);
-			this.name = fields[1];
-			this.value = (short) Integer.parseInt(fields[2]);
-			this.useType = (short) Integer.parseInt(fields[3]);
-			this.reqType = (short) Integer.parseInt(fields[4]);
-			this.requirement = (short) Integer.parseInt(fields[5]);
-			int countsWeapon[] = MathUtil.toInts(MathUtil.split(fields[6], '/'));
-			// "/" binds tighter than "^", so this reads (attrTable / 2) ^ 1. For a weapon,
-			// propertyIndex 0 gives attrTable 3, so 3/2 = 1 and 1^1 = 0, which picks entry 0.
-			// propertyIndex 3 gives attrTable 0 and picks entry 1. The count field must hold at
+			String[] weaponRow = MathUtil.findRecord(weaponDb, "" + id);
+			this.name = weaponRow[1];
+			this.value = (short) Integer.parseInt(weaponRow[2]);
+			this.useType = (short) Integer.parseInt(weaponRow[3]);
+			this.reqType = (short) Integer.parseInt(weaponRow[4]);
+			this.requirement = (short) Integer.parseInt(weaponRow[5]);
+			int countsWeapon[] = MathUtil.toInts(MathUtil.split(weaponRow[6], '/'));
+			// "/" binds tighter than "^", so this reads (variant / 2) ^ 1. For a weapon,
+			// grade 0 gives variant 3, so 3/2 = 1 and 1^1 = 0, which picks entry 0.
+			// grade 3 gives variant 0 and picks entry 1. The count field must hold at
 			// least two "/"-separated numbers.
-			this.count = (countsWeapon[attrTable / 2 ^ 1]);
-			this.weight = (short) Integer.parseInt(fields[7]);
+			this.count = (countsWeapon[variant / 2 ^ 1]);
+			this.weight = (short) Integer.parseInt(weaponRow[7]);
 			for (int i = 0; i < this.levelValues.length; i++) {
-				String levelVs[] = MathUtil.split(fields[8 + i], '/');
+				String levelVs[] = MathUtil.split(weaponRow[8 + i], '/');
 				if (levelVs.length == 1) {
 					this.levelValues[i] = (short) Integer.parseInt(levelVs[0]);
 				} else {
-					int levelMinMax[] = MathUtil.toInts(MathUtil.split(levelVs[attrTable], ','));
+					int levelMinMax[] = MathUtil.toInts(MathUtil.split(levelVs[variant], ','));
 					this.levelValues[i] = (short) MathUtil.randomRange(levelMinMax[0], levelMinMax[1]);
 				}
 			}
 			for (int i = 1; i < this.expTable.length; i++) {
 				// Fields 14..18 fill the level thresholds expTable[1..5]. expTable[0] is left for
 				// the experience gathered so far.
-				this.expTable[i] = (short) Integer.parseInt(fields[8 + 6 + i - 1]);
+				this.expTable[i] = (short) Integer.parseInt(weaponRow[8 + 6 + i - 1]);
 			}
-			this.hitBonus = (short) Integer.parseInt(fields[19]);
+			this.critBonus = (short) Integer.parseInt(weaponRow[19]);
 			// The affix field must contain an 'a' separating prefix from suffix, or indexing [1]
 			// throws.
-			String[] affixParts = MathUtil.split(fields[20], 'a');
+			String[] affixParts = MathUtil.split(weaponRow[20], 'a');
 			this.prefix = affixParts[0];
 			this.suffix = affixParts[1];
-			this.attr = (byte) Integer.parseInt(fields[21]);
-			this.bonus = (short) Integer.parseInt(fields[22]);
-			this.spriteFile = fields[23];
+			this.iconFrame = (byte) Integer.parseInt(weaponRow[21]);
+			this.magicAttack = (short) Integer.parseInt(weaponRow[22]);
+			this.spriteFile = weaponRow[23];
 			this.skillIds = new byte[2];
-			String[] magicS = MathUtil.split(fields[24], ',');
+			String[] levelTwoSkills = MathUtil.split(weaponRow[24], ',');
 			// Each load rolls one of the listed skill ids, so two loads of the same record can
 			// unlock different skills.
-			int maxIdx = MathUtil.randomInt(magicS.length);
-			skillIds[0] = (byte) Integer.parseInt(magicS[maxIdx]);
-			String[] magicS2 = MathUtil.split(fields[25], ',');
-			maxIdx = MathUtil.randomInt(magicS2.length);
-			skillIds[1] = (byte) Integer.parseInt(magicS2[maxIdx]);
+			int pick = MathUtil.randomInt(levelTwoSkills.length);
+			skillIds[0] = (byte) Integer.parseInt(levelTwoSkills[pick]);
+			String[] levelFiveSkills = MathUtil.split(weaponRow[25], ',');
+			pick = MathUtil.randomInt(levelFiveSkills.length);
+			skillIds[1] = (byte) Integer.parseInt(levelFiveSkills[pick]);
 			// Stored count is half the table figure, truncated: 101 becomes 50.
 			this.count /= 2;
 			break;
 		case MAGIC:
 			if (recoveryDb == null)
 				recoveryDb = MathUtil.loadTable("/gamedb/recovery.db");
-			String[] fields2 = MathUtil.findRecord(recoveryDb, "" + id);
-			this.name = fields2[1];
-			this.value = (short) Integer.parseInt(fields2[2]);
-			this.reqType = (short) Integer.parseInt(fields2[3]);
-			this.requirement = (short) Integer.parseInt(fields2[4]);
-			int countsRecovery[] = MathUtil.toInts(MathUtil.split(fields2[5], '/'));
-			this.count = countsRecovery[attrTable ^ 1];
-			this.weight = (short) Integer.parseInt(fields2[6]);
-			this.dodge = (short) Integer.parseInt(fields2[7]);
-			String[] recoveryVs = MathUtil.split(fields2[8], '/');
+			String[] recoveryRow = MathUtil.findRecord(recoveryDb, "" + id);
+			this.name = recoveryRow[1];
+			this.value = (short) Integer.parseInt(recoveryRow[2]);
+			this.reqType = (short) Integer.parseInt(recoveryRow[3]);
+			this.requirement = (short) Integer.parseInt(recoveryRow[4]);
+			int countsRecovery[] = MathUtil.toInts(MathUtil.split(recoveryRow[5], '/'));
+			this.count = countsRecovery[variant ^ 1];
+			this.weight = (short) Integer.parseInt(recoveryRow[6]);
+			this.dodge = (short) Integer.parseInt(recoveryRow[7]);
+			String[] recoveryVs = MathUtil.split(recoveryRow[8], '/');
 			if (recoveryVs.length == 1) {
-				this.magicBonus = (short) Integer.parseInt(recoveryVs[0]);
+				this.defenseBonus = (short) Integer.parseInt(recoveryVs[0]);
 			} else {
 				int[] recoveryMinMax = MathUtil.toInts(
-						MathUtil.split(recoveryVs[attrTable], ','));
-				this.magicBonus = (short) MathUtil.randomRange(recoveryMinMax[0],
+						MathUtil.split(recoveryVs[variant], ','));
+				this.defenseBonus = (short) MathUtil.randomRange(recoveryMinMax[0],
 						recoveryMinMax[1]);
 			}
-			this.cooldown = (short) Integer.parseInt(fields2[9]);
-			String[] recoveryAffix = MathUtil.split(fields2[10], 'a');
+			this.cooldown = (short) Integer.parseInt(recoveryRow[9]);
+			String[] recoveryAffix = MathUtil.split(recoveryRow[10], 'a');
 			this.prefix = recoveryAffix[0];
 			this.suffix = recoveryAffix[1];
-			this.attr = (byte) Integer.parseInt(fields2[11]);
+			this.iconFrame = (byte) Integer.parseInt(recoveryRow[11]);
 			this.count /= 2;
 			break;
 		case GOODS:
 			if (physicTable == null)
 				physicTable = MathUtil.loadTable("/gamedb/physic.db");
-			String[] fields3 = MathUtil.findRecord(physicTable, "" + id);
-			this.name = fields3[1];
-			this.value = (short) Integer.parseInt(fields3[2]);
-			this.useType = (short) Integer.parseInt(fields3[3]);
-			this.count = Integer.parseInt(fields3[4]);
-			this.weight = (short) Integer.parseInt(fields3[5]);
-			this.prefix = fields3[6];
-			this.effectValue1 = (short) Integer.parseInt(fields3[7]);
-			this.effectValue2 = (short) Integer.parseInt(fields3[8]);
-			this.attr = (byte) Integer.parseInt(fields3[9]);
+			String[] physicRow = MathUtil.findRecord(physicTable, "" + id);
+			this.name = physicRow[1];
+			this.value = (short) Integer.parseInt(physicRow[2]);
+			this.useType = (short) Integer.parseInt(physicRow[3]);
+			this.count = Integer.parseInt(physicRow[4]);
+			this.weight = (short) Integer.parseInt(physicRow[5]);
+			this.prefix = physicRow[6];
+			this.healthAmount = (short) Integer.parseInt(physicRow[7]);
+			this.manaAmount = (short) Integer.parseInt(physicRow[8]);
+			this.iconFrame = (byte) Integer.parseInt(physicRow[9]);
 			this.count /= 2;
 			break;
 		case EVENT:
 			if (missionTable == null)
 				missionTable = MathUtil.loadTable("/gamedb/mission.db");
-			String[] fields4 = MathUtil.findRecord(missionTable, "" + id);
-			this.name = fields4[1];
-			this.useType = (short) Integer.parseInt(fields4[2]);
-			this.prefix = fields4[3];
-			this.attr = (byte) Integer.parseInt(fields4[4]);
+			String[] missionRow = MathUtil.findRecord(missionTable, "" + id);
+			this.name = missionRow[1];
+			this.useType = (short) Integer.parseInt(missionRow[2]);
+			this.prefix = missionRow[3];
+			this.iconFrame = (byte) Integer.parseInt(missionRow[4]);
 			break;
 		case MONEY:
-			this.count = propertyIndex;
+			this.count = grade;
 			this.name = new StringBuffer().append("金钱")
 					.append(this.count).toString();
 			this.prefix = "金钱";
-			this.attr = 0;
+			this.iconFrame = 0;
 			break;
 		case CAPACITY:
 			this.prefix = new StringBuffer().append("可以增加物品栏数量").toString();
-			this.attr = 19;
+			this.iconFrame = 19;
 			break;
 		case INFO:
 			this.prefix = "任务信息";
-			this.attr = 6;
+			this.iconFrame = 6;
 			break;
 		}
 		super.sprite = Renderer.copySprite(goodsSprite);
-		this.setAnimation(this.attr);
+		this.setAnimation(this.iconFrame);
 	}
 
 	// 增加当前装备经验
-	public void addExp(int quads) {
+	public void addExp(int amount) {
 		// expTable[0] is current experience and expTable[level+1] is the threshold for the next
 		// level. A threshold of 0 means the weapon cannot level by experience. At most one level
 		// is gained per call and the excess carries over. From level 1 with a threshold of 100, 90
 		// + 30 leaves 20 at level 2.
 		if (this.type != 0 || this.level == 5 || this.expTable[level + 1] == 0)
 			return;
-		this.expTable[0] += quads;
+		this.expTable[0] += amount;
 		if (this.expTable[0] >= this.expTable[level + 1]) {
 			this.expTable[0] -= this.expTable[level + 1];
 			levelUp();
@@ -261,11 +261,11 @@ public class Item2 extends Entity {
 		if (item.type != Item2.WEAPON) {
 			return;
 		}
-		byte targetLevel = item.level;
+		byte startLevel = item.level;
 		// Experience is set to the target level's threshold before the levels are applied. Nothing
 		// happens while the player's health is 0 or less, because levelUp refuses then.
 		item.expTable[0] = item.expTable[level];
-		for (int i = targetLevel; i < level; i++)
+		for (int i = startLevel; i < level; i++)
 			item.levelUp();
 	}
 
@@ -281,19 +281,19 @@ public class Item2 extends Entity {
 			GameWorld.player.power += levelValues[level];
 		}
 		if (this.level == 2 || this.level == 5) { // 2级和5级时获得武器技能
-			if (this.skillLevels == null)
-				this.skillLevels = new byte[2];
+			if (this.unlockedSkills == null)
+				this.unlockedSkills = new byte[2];
 			String[] magicSkillDef = null;
 			if (this.level == 2) {
-				this.skillLevels[0] = this.skillIds[0];
+				this.unlockedSkills[0] = this.skillIds[0];
 				if (this.equals(Item2.equipped[1])) {
-					GameWorld.player.setSkill(0, this.skillLevels[0]);
+					GameWorld.player.setSkill(0, this.unlockedSkills[0]);
 					magicSkillDef = SkillData.getInfo(this.skillIds[0]);
 				}
 			} else {
-				this.skillLevels[1] = this.skillIds[1];
+				this.unlockedSkills[1] = this.skillIds[1];
 				if (this.equals(Item2.equipped[1])) {
-					GameWorld.player.setSkill(1, this.skillLevels[1]);
+					GameWorld.player.setSkill(1, this.unlockedSkills[1]);
 					magicSkillDef = SkillData.getInfo(this.skillIds[1]);
 				}
 			}
@@ -313,45 +313,45 @@ public class Item2 extends Entity {
 	public static boolean addCopyToBag(Item2 item) {
 		if (item == null)
 			return false;
-		Item2 item2 = new Item2();
-		item2.loadItem(item.type, (int)item.id, item.quantity);
+		Item2 copy = new Item2();
+		copy.loadItem(item.type, (int)item.id, item.grade);
 		if (item.type == Item2.WEAPON) {
-			item2.level = item.level;
-			// The copy gets the source's skill ids and its own copy of the skillLevels array.
-			System.arraycopy(item.skillIds, 0, item2.skillIds, 0, item2.skillIds.length);
-			System.arraycopy(item.skillLevels, 0, item2.skillLevels, 0, item2.skillLevels.length);
-			for (int i = 0; i < item2.levelValues.length; i++) {
-				item2.levelValues[i] = item.levelValues[i];
+			copy.level = item.level;
+			// The copy gets the source's skill ids and its own copy of the unlockedSkills array.
+			System.arraycopy(item.skillIds, 0, copy.skillIds, 0, copy.skillIds.length);
+			System.arraycopy(item.unlockedSkills, 0, copy.unlockedSkills, 0, copy.unlockedSkills.length);
+			for (int i = 0; i < copy.levelValues.length; i++) {
+				copy.levelValues[i] = item.levelValues[i];
 			}
 		} else if (item.type == Item2.MAGIC) {
-			// magicBonus may be a random roll, so it is copied rather than re-rolled.
-			item2.magicBonus = item.magicBonus;
+			// defenseBonus may be a random roll, so it is copied rather than re-rolled.
+			copy.defenseBonus = item.defenseBonus;
 		} else if (item.type == Item2.MONEY) {
 			// loadItem takes the count from the byte-sized quantity, so the count is copied.
-			item2.count = item.count;
+			copy.count = item.count;
 		}
-		return putItem(item2, 0);
+		return putItem(copy, 0);
 	}
 
 	public static boolean addGold(int count) {
 		return changeGold(count, 0); // 0表示当前加入到背包金钱中，1表示当前加入到仓库中
 	}
 
-	private static boolean changeGold(int count, int type) {
+	private static boolean changeGold(int count, int container) {
 		if (count == 0) {
 			// A zero amount returns false so that no empty money stack is created.
 			System.out.println("添加金钱为0");
 			return false;
 		}
-		Object array;
+		Object slots;
 		int currentTotal = 0;
 		int partial = 0;
-		if (type == 0) {
-			array = bag;
+		if (container == 0) {
+			slots = bag;
 			currentTotal = goldInBag;
-			partial = minMoney;
+			partial = partialBagGold;
 		} else {
-			array = storage;
+			slots = storage;
 			currentTotal = goldInTrunk;
 			partial = partialTrunkGold;
 		}
@@ -363,29 +363,29 @@ public class Item2 extends Entity {
 			System.out.println("金钱减少小于0");
 			return false;
 		}
-		if (type == 0)
+		if (container == 0)
 			goldInBag = newTotal;
 		else
 			goldInTrunk = newTotal;
-		int counts2 = Math.abs(count) / goldStackLimit;
+		int fullStacks = Math.abs(count) / goldStackLimit;
 		// Java's remainder keeps the sign of count. 25000 gives 2 full stacks and an extra of
 		// 5002; -12000 gives 1 stack and an extra of -2001.
 		int extraCount = count % goldStackLimit;
-		int trunkExisted = 0;
-		for (int i = 0; i < ((Item2[]) array).length; i++) {
-			if (counts2 == 0 && extraCount == 0)
+		int keepPartial = 0;
+		for (int i = 0; i < ((Item2[]) slots).length; i++) {
+			if (fullStacks == 0 && extraCount == 0)
 				break;
 			if (count > 0) {
-				if (((Item2[]) array)[i] == null) {
+				if (((Item2[]) slots)[i] == null) {
 					// 如果栏位为空
-					if (counts2 > 0) {
+					if (fullStacks > 0) {
 						// 如果还剩余整组的金钱数
-						((Item2[]) array)[i] = new Item2();
-						((Item2[]) array)[i].loadItem(4, 0, goldStackLimit);
+						((Item2[]) slots)[i] = new Item2();
+						((Item2[]) slots)[i].loadItem(4, 0, goldStackLimit);
 						// partial holds the count of the single non-full money stack for this
 						// container, and 0 means there is none. It is reset only when the amount
 						// was an exact multiple of 9999.
-						if (--counts2 <= 0) { // 如果整组已放完且没有零头，则partial为0
+						if (--fullStacks <= 0) { // 如果整组已放完且没有零头，则partial为0
 							if (extraCount == 0) {
 								partial = 0;
 								break;
@@ -393,52 +393,52 @@ public class Item2 extends Entity {
 						}
 					} else if (extraCount > 0) { // 当前还有剩余金钱
 						if (partial == 0) {
-							((Item2[]) array)[i] = new Item2();
-							((Item2[]) array)[i].loadItem(4, 0, extraCount);
+							((Item2[]) slots)[i] = new Item2();
+							((Item2[]) slots)[i].loadItem(4, 0, extraCount);
 							partial = extraCount;
 							break;
 						} else {
 							// This handles a partial stack that lies after this empty slot. With
 							// partial 9000 and extra 2000, this slot gets 1000 and extraCount
 							// drops to 999, which later tops the old stack up to 9999.
-							// trunkExisted keeps partial at 1000 when that happens.
+							// keepPartial keeps partial at 1000 when that happens.
 							if ((extraCount + partial) > goldStackLimit) {
-								int value2 = (extraCount + partial) - goldStackLimit;
-								((Item2[]) array)[i] = new Item2();
-								((Item2[]) array)[i].loadItem(4, 0, value2);
+								int overflow = (extraCount + partial) - goldStackLimit;
+								((Item2[]) slots)[i] = new Item2();
+								((Item2[]) slots)[i].loadItem(4, 0, overflow);
 								extraCount = goldStackLimit - partial;
-								partial = value2;
-								trunkExisted = 1;
+								partial = overflow;
+								keepPartial = 1;
 							}
 						}
 					} // 如果当前有多的partial则拿出来存放在下一空栏位
 				} else {// 当金钱为正且要增加时，且栏位不为空，如果栏位不是金钱则直接略过
-					if (extraCount > 0 && ((Item2[]) array)[i]
+					if (extraCount > 0 && ((Item2[]) slots)[i]
 							.type == Item2.MONEY
-							&& ((Item2[]) array)[i].count < goldStackLimit) {
-						((Item2[]) array)[i].count += extraCount;
-						if (((Item2[]) array)[i].count >= goldStackLimit) {
-							extraCount = ((Item2[]) array)[i].count - goldStackLimit;
-							((Item2[]) array)[i].count = goldStackLimit;
-							if (trunkExisted == 0)
+							&& ((Item2[]) slots)[i].count < goldStackLimit) {
+						((Item2[]) slots)[i].count += extraCount;
+						if (((Item2[]) slots)[i].count >= goldStackLimit) {
+							extraCount = ((Item2[]) slots)[i].count - goldStackLimit;
+							((Item2[]) slots)[i].count = goldStackLimit;
+							if (keepPartial == 0)
 								partial = 0;
 						} else {
-							partial = ((Item2[]) array)[i].count;
+							partial = ((Item2[]) slots)[i].count;
 							extraCount = 0;
 						}
 					}
 				}
 			} else {
 				// 当金钱为负
-				if (((Item2[]) array)[i] == null)
+				if (((Item2[]) slots)[i] == null)
 					continue;
-				if (((Item2[]) array)[i].type == Item2.MONEY) {
-					if (((Item2[]) array)[i].count == goldStackLimit) {
+				if (((Item2[]) slots)[i].type == Item2.MONEY) {
+					if (((Item2[]) slots)[i].count == goldStackLimit) {
 						// 如果栏位满了，则清空
-						if (counts2 > 0) {
+						if (fullStacks > 0) {
 							// 如果剩余较大，继续清空此栏位的金钱
-							((Item2[]) array)[i] = null;
-							if (--counts2 <= 0) {
+							((Item2[]) slots)[i] = null;
+							if (--fullStacks <= 0) {
 								if (extraCount == 0) {
 									partial = 0;
 									break;
@@ -446,8 +446,8 @@ public class Item2 extends Entity {
 							}
 						} else if (extraCount < 0) { // 如果此时仍有剩余dif金钱值
 							if (partial == 0 || partial == goldStackLimit) {
-								((Item2[]) array)[i].count += extraCount;
-								partial = ((Item2[]) array)[i].count;
+								((Item2[]) slots)[i].count += extraCount;
+								partial = ((Item2[]) slots)[i].count;
 								extraCount = 0;
 							} else {
 								// The full stack covers only the amount beyond the partial stack.
@@ -455,48 +455,48 @@ public class Item2 extends Entity {
 								// the last 500 is taken from the partial stack, which is then
 								// cleared.
 								if (extraCount < -partial) {
-									((Item2[]) array)[i].count += extraCount
+									((Item2[]) slots)[i].count += extraCount
 											+ partial;
 									extraCount = -partial;
-									partial = ((Item2[]) array)[i].count;
-									trunkExisted = 1;
+									partial = ((Item2[]) slots)[i].count;
+									keepPartial = 1;
 								}
 							}
 						}
 					} else {
-						((Item2[]) array)[i].count += extraCount;
-						if (((Item2[]) array)[i].count <= 0) {
-							extraCount = ((Item2[]) array)[i].count;
-							((Item2[]) array)[i] = null;
-							if (trunkExisted == 0)
+						((Item2[]) slots)[i].count += extraCount;
+						if (((Item2[]) slots)[i].count <= 0) {
+							extraCount = ((Item2[]) slots)[i].count;
+							((Item2[]) slots)[i] = null;
+							if (keepPartial == 0)
 								partial = 0;
 						} else {
-							partial = ((Item2[]) array)[i].count;
+							partial = ((Item2[]) slots)[i].count;
 							extraCount = 0;
 						}
 					}
 				}
 			}
 		}
-		if (type == 0)
-			minMoney = partial;
+		if (container == 0)
+			partialBagGold = partial;
 		else
 			partialTrunkGold = partial;
 		return true;
 	}
 
 	// 仅存储物品，并非技能或者道具使用
-	private static boolean putItem(Item2 item, int type) {
+	private static boolean putItem(Item2 item, int container) {
 		if (item == null)
 			return false;
 		// Money that the empty slots and the money stacks cannot hold is refused and stays where it
 		// is, so no gold is counted that no stack holds.
-		if (item.type == Item2.MONEY && item.count > goldRoom((type == 0) ? bag : storage))
+		if (item.type == Item2.MONEY && item.count > goldRoom((container == 0) ? bag : storage))
 			return false;
 		if (item.type == Item2.MONEY)
-			return changeGold(item.count, type);
+			return changeGold(item.count, container);
 		Item2[] items = null;
-		if (type == 0)
+		if (container == 0)
 			items = bag;
 		else
 			items = storage;
@@ -528,15 +528,15 @@ public class Item2 extends Entity {
 		removeSlot(bag, index, 0);
 	}
 
-	private static void removeSlot(Item2[] slots, int index, int type) {
+	private static void removeSlot(Item2[] slots, int index, int container) {
 		if (slots[index] == null)
 			return;
 		if (slots[index].type == Item2.MONEY) {
-			if (type == 0) {
+			if (container == 0) {
 				goldInBag -= slots[index].count;
 				// 如果不是9999，则partial为0
 				if (slots[index].count != goldStackLimit)
-					minMoney = 0;
+					partialBagGold = 0;
 			}
 			else {
 				goldInTrunk -= slots[index].count;
@@ -551,10 +551,10 @@ public class Item2 extends Entity {
 			slots[index] = null;
 	}
 
-	public static Item2 create(int type, int id, int attr) {
+	public static Item2 create(int type, int id, int grade) {
 		Item2 item = new Item2();
-		item.loadItem(type, id, attr);
-		if (autoRecoverEnabled && type == Item2.WEAPON)
+		item.loadItem(type, id, grade);
+		if (equipMax && type == Item2.WEAPON)
 			advanceLevelTo(item, 5);
 		return item;
 	}
@@ -588,7 +588,7 @@ public class Item2 extends Entity {
 					.toString();
 		} else if (this.type == Item2.MAGIC)
 			return new StringBuffer().append(name).append(":").append(prefix)
-					.append(magicBonus).append(suffix).toString();
+					.append(defenseBonus).append(suffix).toString();
 		else if (this.type == Item2.MONEY)
 			return new StringBuffer().append(prefix).append(count).toString();
 		else if (this.type == Item2.INFO || this.type == Item2.CAPACITY)
@@ -637,10 +637,10 @@ public class Item2 extends Entity {
 		// what is worn. When ignoreEffects is set, neither the removal nor the addition runs.
 		if (equipped[slotIndex] != null && !ignoreEffects) {
 			monster.power -= equipped[slotIndex].levelValues[0];
-			monster.defense -= equipped[slotIndex].magicBonus;
-			monster.counter -= equipped[slotIndex].hitBonus;
+			monster.defense -= equipped[slotIndex].defenseBonus;
+			monster.counter -= equipped[slotIndex].critBonus;
 			monster.dodge -= equipped[slotIndex].dodge;
-			monster.bonusDamage -= equipped[slotIndex].bonus;
+			monster.bonusDamage -= equipped[slotIndex].magicAttack;
 			if (item == null && slotIndex == 1)
 				for (int i = 0; i < monster.skillIds.length; i++)
 					monster.setSkill(i, 0);
@@ -648,13 +648,13 @@ public class Item2 extends Entity {
 		equipped[slotIndex] = item;
 		if (item != null && !ignoreEffects) {
 			monster.power += item.levelValues[0];
-			monster.defense += item.magicBonus;
-			monster.counter += item.hitBonus;
+			monster.defense += item.defenseBonus;
+			monster.counter += item.critBonus;
 			monster.dodge += item.dodge;
-			monster.bonusDamage += item.bonus;
+			monster.bonusDamage += item.magicAttack;
 			if (slotIndex == 1) {
-				for (int i = 0; i < item.skillLevels.length; i++)
-					monster.setSkill(i, item.skillLevels[i]);
+				for (int i = 0; i < item.unlockedSkills.length; i++)
+					monster.setSkill(i, item.unlockedSkills[i]);
 				int animId = monster.getAnimation();
 				// Animation 8 is held while the weapon sprite is rebuilt, then the previous
 				// animation is restored.
@@ -662,7 +662,7 @@ public class Item2 extends Entity {
 				// 武器图片不同时重新加载武器精灵
 				if (Renderer.imageIndexOf(item.spriteFile) != monster.weaponSprite.resourceId) {
 					Renderer.releaseImage(monster.weaponSprite.resourceId);
-					Renderer.releaseImage(monster.shieldSprite.resourceId);
+					Renderer.releaseImage(monster.slashSprite.resourceId);
 					if (monster.airborne)
 						monster.setWeaponSprite(Renderer.loadSprite(
 								"/flyb.sprite", item.spriteFile, Renderer.spriteOption));
@@ -672,13 +672,13 @@ public class Item2 extends Entity {
 										Renderer.spriteOption));
 					// The last character of spriteFile must be a digit: a name ending in '3' gives
 					// image id 26.
-					monster.shieldSprite.resourceId = (short) (23 + (item.spriteFile
+					monster.slashSprite.resourceId = (short) (23 + (item.spriteFile
 							.charAt(item.spriteFile.length() - 1) - 48));
 					if (Renderer.spriteOption)
-						Renderer.loadImage(monster.shieldSprite.resourceId,
-								monster.shieldSprite.paletteId);
+						Renderer.loadImage(monster.slashSprite.resourceId,
+								monster.slashSprite.paletteId);
 					else {
-						Renderer.loadImage(monster.shieldSprite.resourceId);
+						Renderer.loadImage(monster.slashSprite.resourceId);
 						Renderer.loadImageFile(item.spriteFile);
 					}
 				}
@@ -695,13 +695,13 @@ public class Item2 extends Entity {
 			case 9:
 			case 10:
 				if (!ignoreEffects) {
-					monster.addHealth(item.effectValue1);
-					monster.addMana(item.effectValue2);
+					monster.addHealth(item.healthAmount);
+					monster.addMana(item.manaAmount);
 					// Types 9 and 10 show the health change, and type 8 shows the mana change.
 					if (item.useType == 9 || item.useType == 10)
-						monster.showDamage(item.effectValue1, false);
+						monster.showDamage(item.healthAmount, false);
 					else if (item.useType == 8)
-						monster.showDamage(item.effectValue2, false);
+						monster.showDamage(item.manaAmount, false);
 				}
 				break;
 			case 11:
@@ -715,13 +715,13 @@ public class Item2 extends Entity {
 				}
 				break;
 			case 12:
-				// A 50% chance to heal or to lose effectValue1 health.
+				// A 50% chance to heal or to lose healthAmount health.
 				if (MathUtil.randomInt(100) < 50) {
-					monster.addHealth(item.effectValue1);
-					monster.showDamage(item.effectValue1, false);
+					monster.addHealth(item.healthAmount);
+					monster.showDamage(item.healthAmount, false);
 				} else {
-					monster.addHealth(-item.effectValue1);
-					monster.showDamage(-item.effectValue1, false);
+					monster.addHealth(-item.healthAmount);
+					monster.showDamage(-item.healthAmount, false);
 				}
 				break;
 			case 13:
@@ -784,26 +784,26 @@ public class Item2 extends Entity {
 	}
 
 	public static void enlargeBag(int bagCount) {
-		Item2[] temp = bag;
+		Item2[] oldBag = bag;
 		// Each unit adds 6 slots. capacity must stay at least the current bag length, or the copy
 		// throws.
 		capacity += 6 * bagCount;
 		bag = new Item2[capacity];
-		System.arraycopy(temp, 0, bag, 0, temp.length);
+		System.arraycopy(oldBag, 0, bag, 0, oldBag.length);
 	}
 
 	// 初始化包裹
 	public static void initBag() {
 		// capacity is added to, not assigned, so each call grows it by 18. All gold counters are
 		// reset because every slot is emptied.
-		Item2.growStep = 18;
-		capacity += growStep;
+		Item2.gameSlots = 18;
+		capacity += gameSlots;
 		storage = new Item2[trunkCapacity];
 		bag = new Item2[capacity];
 		equipped = new Item2[2];
 		goldInBag = 0;
 		goldInTrunk = 0;
-		minMoney = 0;
+		partialBagGold = 0;
 		partialTrunkGold = 0;
 	}
 
@@ -859,14 +859,14 @@ public class Item2 extends Entity {
 			if (bag[i] == null || bag[i - 1] == null)
 				break;
 			if (bag[i].type > bag[i - 1].type) {
-				Item2 tempItem = bag[i];
+				Item2 item = bag[i];
 				int j;
 				for (j = i - 1; j > startIndex - 1; j--) {
-					if (bag[j] == null || bag[j].type >= tempItem.type)
+					if (bag[j] == null || bag[j].type >= item.type)
 						break;
 					bag[j + 1] = bag[j];
 				}
-				bag[j + 1] = tempItem;
+				bag[j + 1] = item;
 			}
 		}
 		// 把排在前面的金钱移到其他物品之后
@@ -888,15 +888,15 @@ public class Item2 extends Entity {
 			}
 		}
 		if (foundOther != 0) {
-			Item2[] tempItems = new Item2[moneyEndIndex - startIndex];
-			for (i = 0; i < tempItems.length; i++) {
-				tempItems[i] = bag[i + startIndex];
+			Item2[] moneyItems = new Item2[moneyEndIndex - startIndex];
+			for (i = 0; i < moneyItems.length; i++) {
+				moneyItems[i] = bag[i + startIndex];
 			}
 			for (i = 0; i < otherCount; i++) {
 				bag[i + startIndex] = bag[moneyEndIndex + i];
 			}
-			for (i = 0; i < tempItems.length; i++) {
-				bag[otherCount + i + startIndex] = tempItems[i];
+			for (i = 0; i < moneyItems.length; i++) {
+				bag[otherCount + i + startIndex] = moneyItems[i];
 			}
 		}
 		temp = 0;
@@ -906,15 +906,15 @@ public class Item2 extends Entity {
 				break;
 			// The insertion stops at a type boundary, so ids are ordered only within one type.
 			if (bag[i].type == bag[i - 1].type && bag[i].id < bag[i - 1].id) {
-				Item2 tempItem2 = bag[i];
+				Item2 item = bag[i];
 				int j;
 				for (j = i - 1; j > startIndex - 1; j--) {
-					if (bag[j] == null || bag[j].type != tempItem2.type
-							|| bag[j].id <= tempItem2.id)
+					if (bag[j] == null || bag[j].type != item.type
+							|| bag[j].id <= item.id)
 						break;
 					bag[j + 1] = bag[j];
 				}
-				bag[j + 1] = tempItem2;
+				bag[j + 1] = item;
 			}
 		}
 	}
@@ -926,12 +926,12 @@ public class Item2 extends Entity {
 	/** On the ground: the drop's flight (GameWorld.moveLoot), where it was placed and its shine counter */
 	public boolean flying;
 	public byte bounces;
-	public byte frameIndex;
+	public byte hopFrame;
 	/** Lift of the hop, drawn above the item's feet */
-	public byte shake;
+	public byte hopOffset;
 	public short homeX;
 	public short homeY;
-	public byte tag;
+	public byte shineTimer;
 
 	/** Draws the item's icon with its feet at x, y on the given layer */
 	public void paint(int x, int y, int layer) {
@@ -939,7 +939,7 @@ public class Item2 extends Entity {
 	}
 
 	public void draw(int x, int y) {
-		super.draw(x, y + shake);
+		super.draw(x, y + hopOffset);
 	}
 
 }

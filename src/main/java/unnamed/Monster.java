@@ -8,16 +8,16 @@ package unnamed;
 public class Monster extends Item
 {
 	/** Ticks an aligned monster charges before striking. */
-	public static byte defaultLevel = 10;
+	public static byte chargeDelay = 10;
 	/** Multiplier of the exp given for a kill (script setExpMultiple). */
 	public static byte expMultiplier = 1;
 	/** Ticks a dead monster with charges left waits before it revives. */
-	public static short chargeThreshold = 100;
+	public static short reviveDelay = 100;
 	/** Monster table, cached; nulled to free it. */
 	public static DbTable enemyDb;
 	public static Monster currentBoss;
 
-	public short trapHits;
+	public short scriptId;
 	/** 1 melee AI, 2 ranged AI, 3 boss, 4 turret. */
 	public byte enemyType;
 	/** AI behaviour number; for bosses 3 shooter, 4 chaser, 5 crawler, 6 mirror. */
@@ -52,11 +52,11 @@ public class Monster extends Item
 	public byte lifeState;
 	public byte phase;
 	public byte stepIndex;
-	public byte animSpeed;
-	public short attackRange;
+	public byte chargeTicks;
+	public short wanderTicks;
 	public int cooldown;
 	/** Can be hit now. */
-	public boolean attacking = true;
+	public boolean vulnerable = true;
 	public boolean paused;
 	public boolean dead;
 	public boolean struck;
@@ -70,27 +70,27 @@ public class Monster extends Item
 	public boolean ghostMode;
 	public short fadeTimer;
 	public boolean canRetreat = true;
-	public boolean respawning;
+	public boolean returningHome;
 	public byte attackStyle;
 	public byte skillIndex;
-	public Entity owner;
+	public Entity pendingStrike;
 	public byte frameDivisor;
 	public byte comboStep;
-	public short[] attackOffsets = new short[6];
+	public short[] knockbackOffsets = new short[6];
 	public boolean hasTarget;
 	public short lastTick;
 	public short slideOffset;
 	public byte swingStep;
 	public short transformImageId;
 	public Sprite weaponSprite;
-	public Sprite shieldSprite;
+	public Sprite slashSprite;
 	/** Effect sprites of the boss attacks. */
 	public Sprite attackSprite;
 	public Sprite flyEffect;
 	/** Appear effect while spawning (state 6). */
-	public Sprite caughtBy;
+	public Sprite appearEffect;
 	public byte[] skillIds = new byte[2];
-	public byte[] skillLevels = new byte[2];
+	public byte[] skillIcons = new byte[2];
 	/** Exp given for the kill. */
 	public short expValue;
 	public short deadTicks;
@@ -115,38 +115,38 @@ public class Monster extends Item
 		{
 			enemyDb = MathUtil.loadTable("/data/monster.db");
 		}
-		String[] f = MathUtil.findRecord(enemyDb, "" + templateId);
+		String[] row = MathUtil.findRecord(enemyDb, "" + templateId);
 		id = (short) templateId;
-		name = f[1];
-		enemyType = (byte) Integer.parseInt(f[2]);
-		variant = (byte) Integer.parseInt(f[3]);
-		tier = (byte) Integer.parseInt(f[4]);
-		if (!f[5].equals("-"))
+		name = row[1];
+		enemyType = (byte) Integer.parseInt(row[2]);
+		variant = (byte) Integer.parseInt(row[3]);
+		tier = (byte) Integer.parseInt(row[4]);
+		if (!row[5].equals("-"))
 		{
-			sprite = Renderer.loadSprite(f[5], f[6]);
+			sprite = Renderer.loadSprite(row[5], row[6]);
 		}
-		maxHealth = (short) Integer.parseInt(f[7]);
+		maxHealth = (short) Integer.parseInt(row[7]);
 		health = maxHealth;
-		maxMana = (short) Integer.parseInt(f[8]);
+		maxMana = (short) Integer.parseInt(row[8]);
 		mana = maxMana;
-		power = (short) Integer.parseInt(f[9]);
-		bonusDamage = (short) Integer.parseInt(f[10]);
-		defense = (short) Integer.parseInt(f[11]);
-		dodge = (short) Integer.parseInt(f[12]);
-		timer = (short) Integer.parseInt(f[13]);
-		counter = (short) Integer.parseInt(f[14]);
-		expValue = (short) Integer.parseInt(f[15]);
-		money = (short) Integer.parseInt(f[16]);
-		dropItem = (short) Integer.parseInt(f[17]);
-		width = (short) Integer.parseInt(f[18]);
-		height = (short) Integer.parseInt(f[19]);
-		hitboxWidth = (short) Integer.parseInt(f[20]);
-		hitboxHeight = (short) Integer.parseInt(f[21]);
-		sightWidth = (short) Integer.parseInt(f[22]);
-		sightHeight = (short) Integer.parseInt(f[23]);
-		velX = (short) Integer.parseInt(f[24]);
+		power = (short) Integer.parseInt(row[9]);
+		bonusDamage = (short) Integer.parseInt(row[10]);
+		defense = (short) Integer.parseInt(row[11]);
+		dodge = (short) Integer.parseInt(row[12]);
+		timer = (short) Integer.parseInt(row[13]);
+		counter = (short) Integer.parseInt(row[14]);
+		expValue = (short) Integer.parseInt(row[15]);
+		money = (short) Integer.parseInt(row[16]);
+		dropItem = (short) Integer.parseInt(row[17]);
+		width = (short) Integer.parseInt(row[18]);
+		height = (short) Integer.parseInt(row[19]);
+		hitboxWidth = (short) Integer.parseInt(row[20]);
+		hitboxHeight = (short) Integer.parseInt(row[21]);
+		sightWidth = (short) Integer.parseInt(row[22]);
+		sightHeight = (short) Integer.parseInt(row[23]);
+		velX = (short) Integer.parseInt(row[24]);
 		velY = velX;
-		charges = (byte) Integer.parseInt(f[25]);
+		charges = (byte) Integer.parseInt(row[25]);
 		lifeState = 0;
 		alive = true;
 	}
@@ -162,7 +162,7 @@ public class Monster extends Item
 		exp = 0;
 		attrPoints = 0;
 		skillIds = new byte[2];
-		skillLevels = new byte[2];
+		skillIcons = new byte[2];
 		setState(0);
 	}
 
@@ -172,9 +172,9 @@ public class Monster extends Item
 		refresh(true);
 	}
 
-	public void setShieldSprite(Sprite value)
+	public void setSlashSprite(Sprite value)
 	{
-		shieldSprite = value;
+		slashSprite = value;
 		refresh(true);
 	}
 
@@ -186,9 +186,9 @@ public class Monster extends Item
 		{
 			weaponSprite.setFrame(id);
 		}
-		if (shieldSprite != null)
+		if (slashSprite != null)
 		{
-			shieldSprite.setFrame(id);
+			slashSprite.setFrame(id);
 		}
 	}
 
@@ -217,7 +217,7 @@ public class Monster extends Item
 		state = (byte) value;
 		if (value == 5)
 		{
-			attacking = false;
+			vulnerable = false;
 		}
 		updateFacing(true);
 	}
@@ -328,7 +328,7 @@ public class Monster extends Item
 		power += value * 2;
 	}
 
-	public void addDefense(int value)
+	public void addAgility(int value)
 	{
 		agility += value;
 		timer += value * 5;
@@ -338,16 +338,16 @@ public class Monster extends Item
 	public void setSkill(int slot, int skillId)
 	{
 		skillIds[slot] = (byte) skillId;
-		skillLevels[slot] = 0;
+		skillIcons[slot] = 0;
 		if (skillId != 0)
 		{
-			skillLevels[slot] = (byte) Integer.parseInt(SkillData.getInfo(skillId)[12]);
+			skillIcons[slot] = (byte) Integer.parseInt(SkillData.getInfo(skillId)[12]);
 		}
 	}
 
-	public void setCaughtBy(Sprite effect)
+	public void setAppearEffect(Sprite effect)
 	{
-		caughtBy = effect;
+		appearEffect = effect;
 	}
 
 	public void setTarget(int x, int y, int z)
@@ -376,7 +376,7 @@ public class Monster extends Item
 			lifeState = 0;
 			dead = false;
 			health = maxHealth;
-			attacking = true;
+			vulnerable = true;
 			setState(0);
 		}
 	}
@@ -436,7 +436,7 @@ public class Monster extends Item
 		}
 		if (cooldown > 0 && --cooldown == 0 && state != 5)
 		{
-			attacking = true;
+			vulnerable = true;
 			if (state == 4)
 			{
 				setState(0);
@@ -450,10 +450,10 @@ public class Monster extends Item
 			{
 				setAlive(true);
 				cooldown = 20;
-				attacking = false;
+				vulnerable = false;
 			}
-			// A dead monster with charges left revives at home after chargeThreshold ticks.
-			if (charges > 0 && ++deadTicks >= chargeThreshold)
+			// A dead monster with charges left revives at home after reviveDelay ticks.
+			if (charges > 0 && ++deadTicks >= reviveDelay)
 			{
 				charges--;
 				deadTicks = 0;
@@ -462,12 +462,12 @@ public class Monster extends Item
 			}
 			return;
 		}
-		if (caughtBy != null)
+		if (appearEffect != null)
 		{
-			caughtBy.update();
-			if (caughtBy.isFinished())
+			appearEffect.update();
+			if (appearEffect.isFinished())
 			{
-				caughtBy = null;
+				appearEffect = null;
 				setActive(true);
 				setState(0);
 			}
@@ -518,9 +518,9 @@ public class Monster extends Item
 				break;
 			case 4:
 				// Knock-back, one offset per tick, away from the facing.
-				if (stepIndex < attackOffsets.length)
+				if (stepIndex < knockbackOffsets.length)
 				{
-					int push = attackOffsets[stepIndex++];
+					int push = knockbackOffsets[stepIndex++];
 					int dx = facing == 2 ? push : facing == 3 ? -push : 0;
 					int dy = facing == 0 ? push : facing == 1 ? -push : 0;
 					world.moveEntity(this, dx, dy, false);
@@ -544,15 +544,15 @@ public class Monster extends Item
 		super.update();
 		if (!autoMoving)
 		{
-			respawning = false;
+			returningHome = false;
 		}
 		if (weaponSprite != null)
 		{
 			weaponSprite.update();
 		}
-		if (shieldSprite != null)
+		if (slashSprite != null)
 		{
-			shieldSprite.update();
+			slashSprite.update();
 		}
 	}
 
@@ -589,9 +589,9 @@ public class Monster extends Item
 		{
 			return;
 		}
-		if (caughtBy != null)
+		if (appearEffect != null)
 		{
-			caughtBy.paint(x, y, y, null);
+			appearEffect.paint(x, y, y, null);
 			return;
 		}
 		super.draw(x, y);
@@ -599,9 +599,9 @@ public class Monster extends Item
 		{
 			weaponSprite.paint(x, y, y, null);
 		}
-		if (shieldSprite != null)
+		if (slashSprite != null)
 		{
-			shieldSprite.paint(x, y, y + 1, null);
+			slashSprite.paint(x, y, y + 1, null);
 		}
 		if (damageTimer > 0)
 		{

@@ -47,7 +47,7 @@ public class NewGameTest {
 		assertEquals(128, hero.posY);
 		assertNotNull(GameWorld.getById(1, GameWorld.npcList));
 		assertEquals(4, GameWorld.enemies.size());
-		assertEquals(22 * 16, GameWorld.camera.viewWidth);
+		assertEquals(22 * 16, GameWorld.camera.pixelWidth);
 		assertEquals(0, GameWorld.camera.getX());
 
 		// the camera follows him east, half a screen behind

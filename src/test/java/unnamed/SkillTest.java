@@ -35,7 +35,7 @@ public class SkillTest {
 			public boolean holds() throws Exception {
 				GameWorld.controlEnabled = false;
 				Thread.sleep(100);
-				if (wolf.state == 0 && wolf.attacking && wolf.lifeState == 0) {
+				if (wolf.state == 0 && wolf.vulnerable && wolf.lifeState == 0) {
 					return true;
 				}
 				GameWorld.controlEnabled = true;
