@@ -61,7 +61,7 @@ public class DataArchive {
 		int baseOffset = 0;
 		int baseSize = 0;
 		int version = 0;
-		DataArchive file = null;
+		DataArchive archive = null;
 		// Lookup goes through String's class, so a path without a leading slash resolves under the
 		// java/lang package.
 		InputStream in = resPath.getClass().getResourceAsStream(resPath);
@@ -73,12 +73,12 @@ public class DataArchive {
 			flags = readUnsignedByte(in);
 			// Bit 7 selects little-endian ints, bit 6 marks case-insensitive names and the low
 			// nibble is the archive type.
-			int n = (flags & 0x80) >> 7;
-			int m = (flags & 0x40) >> 6;
+			int byteOrder = (flags & 0x80) >> 7;
+			int caseBit = (flags & 0x40) >> 6;
 			int type = flags & 0xF;
-			baseOffset = readInt(in, n);
-			baseSize = readInt(in, n);
-			entryCount = readInt(in, n);
+			baseOffset = readInt(in, byteOrder);
+			baseSize = readInt(in, byteOrder);
+			entryCount = readInt(in, byteOrder);
 			if (magic != 21059 || type != 1 || version != 1)
 				in.close();
 			if (magic != 21059)
@@ -90,35 +90,35 @@ public class DataArchive {
 			int[] hashes = new int[entryCount];
 			int[] offsets = new int[entryCount];
 			int[] sizes = new int[entryCount];
-			int[] flags2 = new int[entryCount];
+			int[] entryFlags = new int[entryCount];
 			// All hashes come first, then an offset, size and flags triple per entry: 16 bytes per
 			// entry after the 16-byte header.
 			for (int i = 0; i < entryCount; ++i) {
-				hashes[i] = readInt(in, n);
+				hashes[i] = readInt(in, byteOrder);
 			}
 			for (int i = 0; i < entryCount; ++i) {
-				offsets[i] = readInt(in, n);
-				sizes[i] = readInt(in, n);
-				flags2[i] = readInt(in, n);
+				offsets[i] = readInt(in, byteOrder);
+				sizes[i] = readInt(in, byteOrder);
+				entryFlags[i] = readInt(in, byteOrder);
 			}
-			file = new DataArchive();
-			if (file == null)
+			archive = new DataArchive();
+			if (archive == null)
 				return null;
-			file.magic = magic;
-			file.version = version;
-			file.flags = flags;
-			file.baseOffset = baseOffset;
-			file.baseSize = baseSize;
-			file.entryCount = entryCount;
-			file.hashes = hashes;
-			file.offsets = offsets;
-			file.sizes = sizes;
-			file.entryFlags = flags2;
-			file.caseInsensitive = (m == 1);
-			file.resourcePath = resPath;
-			file.stream = in;
-			file.streamPos = 0;
-			return file;
+			archive.magic = magic;
+			archive.version = version;
+			archive.flags = flags;
+			archive.baseOffset = baseOffset;
+			archive.baseSize = baseSize;
+			archive.entryCount = entryCount;
+			archive.hashes = hashes;
+			archive.offsets = offsets;
+			archive.sizes = sizes;
+			archive.entryFlags = entryFlags;
+			archive.caseInsensitive = (caseBit == 1);
+			archive.resourcePath = resPath;
+			archive.stream = in;
+			archive.streamPos = 0;
+			return archive;
 		} catch (Exception e) {
 			in.close();
 			throw e;
@@ -194,22 +194,22 @@ public class DataArchive {
 		return readEntryData(name, useArchive);
 	}
 
-	public byte[] readEntryData(String name, boolean dataArchiveRes)
+	public byte[] readEntryData(String name, boolean fromArchive)
 			throws IOException {
-		boolean archive = dataArchiveRes;
+		boolean archive = fromArchive;
 		if (archive) {
 			int offset = 0;
-			int i = 0;
-			i = indexOf(name);
+			int entry = 0;
+			entry = indexOf(name);
 			System.out.println(new StringBuffer().append("name     ").append(
 					name).toString());
-			System.out.println(new StringBuffer().append("index     ").append(i)
+			System.out.println(new StringBuffer().append("index     ").append(entry)
 					.toString());
-			if (i == -1)
+			if (entry == -1)
 				return null;
-			offset = offsets[i];
-			int size = sizes[i];
-			int flags = entryFlags[i];
+			offset = offsets[entry];
+			int size = sizes[entry];
+			int flags = entryFlags[entry];
 			// streamPos counts bytes from the start of the data area; a backward seek reopens the
 			// stream and skips forward from there.
 			int skippedBytes = offset - streamPos;
@@ -252,26 +252,26 @@ public class DataArchive {
 		return ch1;
 	}
 
-	public static int readUnsignedShort(InputStream in, int type)
+	public static int readUnsignedShort(InputStream in, int byteOrder)
 			throws IOException {
 		int ch1 = in.read();
 		int ch2 = in.read();
 		if ((ch1 | ch2) < 0)
 			throw new EOFException();
 		// Type 0 is big-endian: bytes 0x12 0x34 give 0x1234, otherwise 0x3412.
-		if (type == 0)
+		if (byteOrder == 0)
 			return (ch1 & 0xFF) << 8 | (ch2 & 0xFF) << 0;
 		return (ch1 & 0xFF) << 0 | (ch2 & 0xFF) << 8;
 	}
 
-	public static int readInt(InputStream in, int type) throws IOException {
+	public static int readInt(InputStream in, int byteOrder) throws IOException {
 		int ch1 = in.read();
 		int ch2 = in.read();
 		int ch3 = in.read();
 		int ch4 = in.read();
 		if ((ch1 | ch2 | ch3 | ch4) < 0)
 			throw new EOFException();
-		if (type == 0)
+		if (byteOrder == 0)
 			return (ch1 & 0xFF) << 24 | (ch2 & 0xFF) << 16 | (ch3 & 0xFF) << 8
 					| (ch4 & 0xFF) << 0;
 		return (ch1 & 0xFF) << 0 | (ch2 & 0xFF) << 8 | (ch3 & 0xFF) << 16

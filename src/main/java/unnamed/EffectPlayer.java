@@ -22,7 +22,7 @@ public class EffectPlayer {
 	 */
 	public void start(int index, int limit) {
 		sprite = Renderer.loadSprite("/effect.sprite", "effect");
-		sprite.setFrame(index);
+		sprite.setAction(index);
 		endTime = System.currentTimeMillis() + limit;
 		released = false;
 		done = false;

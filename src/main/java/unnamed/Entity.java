@@ -59,7 +59,7 @@ public class Entity
 	{
 		if (sprite != null)
 		{
-			sprite.setFrame(id);
+			sprite.setAction(id);
 		}
 	}
 

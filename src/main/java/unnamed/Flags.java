@@ -1,7 +1,7 @@
 package unnamed;
 
 public class Flags {
-	public static int[] slots;
+	public static int[] keyCodes;
 	public static int bits;
 
 	public static boolean isSet(int flag) {
@@ -15,7 +15,7 @@ public class Flags {
 		return result;
 	}
 
-	public static boolean isModified() {
+	public static boolean anyKeyPressed() {
 		// Only bit 0 set still counts as unmodified.
 		return ((bits == 1) || (bits == 0)) ? false : true;
 	}

@@ -380,34 +380,34 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         if(length == 0){
             length = 20;
         }
-        Flags.slots = new int[length];
+        Flags.keyCodes = new int[length];
         for(int j = length - 1; j > -1; j--){
-            Flags.slots[j] = configReader.getInt("" + j,0);
+            Flags.keyCodes[j] = configReader.getInt("" + j,0);
         }
         value = configReader.getInt("isSay",1);
         MathUtil.sayEnabled = value == 1;
         value = configReader.getInt("isDead",1);
-        MathUtil.debug = value == 1;
+        MathUtil.deathEnabled = value == 1;
         value = configReader.getInt("isMinus",1);
         MathUtil.costEnabled = value == 1;
         MathUtil.configLoaded = true;
     }
 
     /**
-     * Fills MathUtil.codeTable in three runs: slots 0..2 get 199..201, slots 3 up to the
+     * Fills MathUtil.numberFontIds in three runs: slots 0..2 get 199..201, slots 3 up to the
      * second-last get 41 upward, and the last gets 17. A 10-slot table becomes
      * 199,200,201,41,42,43,44,45,46,17.
      */
-    private void initUiConfig(){ //加载界面框配置并填充 MathUtil.codeTable
+    private void initUiConfig(){ //加载界面框配置并填充 MathUtil.numberFontIds
         uiFrame = new Frame();
         uiFrame.load("/ui/k5.ini");
         for (int j = 0; j < 3; j++) {
-            MathUtil.codeTable[j] = 199 + j;
+            MathUtil.numberFontIds[j] = 199 + j;
         }
-        for (int j = 3; j < MathUtil.codeTable.length -1; j++) {
-            MathUtil.codeTable[j] = 41 + (j - 3);
+        for (int j = 3; j < MathUtil.numberFontIds.length -1; j++) {
+            MathUtil.numberFontIds[j] = 41 + (j - 3);
         }
-        MathUtil.codeTable[MathUtil.codeTable.length -1] = 17;
+        MathUtil.numberFontIds[MathUtil.numberFontIds.length -1] = 17;
     }
 
     public static void updateScripts() {
@@ -577,7 +577,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             if(subtitleY +fontHeight*length <subtitleLimitY+fontHeight){
                 if(subtitleNoWait){
                     finished = true;
-                }else if(subtitleSprite.getFrame() == subtitleEndAction){
+                }else if(subtitleSprite.getAction() == subtitleEndAction){
                     finished = true;
                 }else{
                     // Parking the limit at -1000 keeps this branch from firing again while the
@@ -587,7 +587,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                     // Moving to index 1 lays out its text at once. Later indices first step the
                     // sprite one frame and lay out their text only when that animation ends below.
                     if(subtitleIndex != 1){
-                        subtitleSprite.setFrame(subtitleSprite.getFrame() +1);
+                        subtitleSprite.setAction(subtitleSprite.getAction() +1);
                     }else{
                         layoutSubtitle(subtitleIndex, subtitleTexts[subtitleIndex]);
                     }
@@ -618,8 +618,8 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                 // When the sprite sits on an odd frame and has played through, it steps to the
                 // next frame and the current index's text is laid out, restarting the scroll from
                 // the bottom.
-                if(subtitleSprite.getFrame()%2==1 && subtitleSprite.isFinished()){
-                    subtitleSprite.setFrame(subtitleSprite.getFrame() +1);
+                if(subtitleSprite.getAction()%2==1 && subtitleSprite.isFinished()){
+                    subtitleSprite.setAction(subtitleSprite.getAction() +1);
                     layoutSubtitle(subtitleIndex, subtitleTexts[subtitleIndex]);
                 }
             }
@@ -897,8 +897,8 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         }
         logMessage("key  "+keyCode);
         Flags.bits &= ~1;
-        for(int index=Flags.slots.length - 1; index>0; index--){
-            if(Flags.slots[index]==keyCode){
+        for(int index=Flags.keyCodes.length - 1; index>0; index--){
+            if(Flags.keyCodes[index]==keyCode){
                 Flags.bits |= (1 << (index%20));
                 break;
             }
@@ -910,8 +910,8 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      */
     public void keyReleased(int keyCode){
         Flags.bits |= 1;
-        for(int index=Flags.slots.length - 1; index>0; index--){
-            if(Flags.slots[index]==keyCode){
+        for(int index=Flags.keyCodes.length - 1; index>0; index--){
+            if(Flags.keyCodes[index]==keyCode){
                 Flags.bits &= ~(1 << (index%20));
                 break;
             }
@@ -949,7 +949,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         if(BeginMidlet.paused){
             cueKeyDelay--;
             if(cueKeyDelay<0){
-                if(Flags.isModified()){
+                if(Flags.anyKeyPressed()){
                     BeginMidlet.paused = false;
                     resumeMusic();
                     advanceCue(false);
@@ -1621,8 +1621,8 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             subtitleSprite = Renderer.loadSprite(script.readString(),imagePath);
             // This sequence starts at sprite frame 6, ends on the last frame and cannot be
             // skipped.
-            subtitleSprite.setFrame(6);
-            subtitleEndAction = (byte)(subtitleSprite.getFrameCount()-1);
+            subtitleSprite.setAction(6);
+            subtitleEndAction = (byte)(subtitleSprite.getActionCount()-1);
             skipAllowed = true;
             subtitleIndex = 1;
             layoutSubtitle(subtitleIndex,subtitleTexts[subtitleIndex]);

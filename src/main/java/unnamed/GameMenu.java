@@ -196,8 +196,8 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		setPhase(0);
 		animating = false;
 		returnState = 0;
-		menuSprite.setFrame(selectedIndex);
-		menu2Sprite.setFrame(selectedIndex);
+		menuSprite.setAction(selectedIndex);
+		menu2Sprite.setAction(selectedIndex);
 		closing = false;
 		repaint = true;
 	}
@@ -287,26 +287,26 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 					}
 					if (Flags.testAndClear(32800)) {
 						selectedIndex = 1;
-						menuSprite.setFrame(selectedIndex);
-						menu2Sprite.setFrame(selectedIndex);
+						menuSprite.setAction(selectedIndex);
+						menu2Sprite.setAction(selectedIndex);
 						break;
 					}
 					if (Flags.testAndClear(65664)) {
 						selectedIndex = 3;
-						menuSprite.setFrame(selectedIndex);
-						menu2Sprite.setFrame(selectedIndex);
+						menuSprite.setAction(selectedIndex);
+						menu2Sprite.setAction(selectedIndex);
 						break;
 					}
 					if (Flags.testAndClear(8200)) {
 						selectedIndex = 0;
-						menuSprite.setFrame(selectedIndex);
-						menu2Sprite.setFrame(selectedIndex);
+						menuSprite.setAction(selectedIndex);
+						menu2Sprite.setAction(selectedIndex);
 						break;
 					}
 					if (Flags.testAndClear(16896)) {
 						selectedIndex = 2;
-						menuSprite.setFrame(selectedIndex);
-						menu2Sprite.setFrame(selectedIndex);
+						menuSprite.setAction(selectedIndex);
+						menu2Sprite.setAction(selectedIndex);
 						break;
 					}
 					// 131136 or 262144 enters the selected entry; 524288 leaves with code 0.
@@ -839,7 +839,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 					if (Flags.testAndClear(131136)) {
 						if (subMode == 0) {
 							currentTask = (Task) taskList.elementAt(listIndex);
-							MathUtil.inputText = "";
+							MathUtil.scrollText = "";
 							if (currentTask.finished) {
 								taskText = currentTask.finishText;
 							} else {
@@ -2064,8 +2064,8 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		paintBackground(graphics);
 		iniPanel2.paint(graphics, originX + 10, originY + 76, 157, 122);
 		iniPanel3.paint(graphics, originX + 18, originY + 127, 142, 67);
-		ownerSprite.setFrame(0);
-		ownerWeaponSprite.setFrame(0);
+		ownerSprite.setAction(0);
+		ownerWeaponSprite.setAction(0);
 		ownerSprite.update();
 		ownerWeaponSprite.update();
 		ownerSprite.paint(originX + 55, originY + 63, 2000, null);
@@ -2091,11 +2091,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				// equipment slots
 				if (subMode == 0 && cursorPos == i || equipTargetSlot == i) {
 					selectedItem = Item2.equipped[i];
-					equipAnim.setFrame(1);
+					equipAnim.setAction(1);
 					equipAnim.update();
 					equipAnim.paint(slotX[0][i] + 16, slotY[0][i] + 33, 2000, null);
 				} else {
-					equipSprite.setFrame(0);
+					equipSprite.setAction(0);
 					equipSprite.paint(slotX[0][i] + 16, slotY[0][i] + 33, 2000, null);
 				}
 				if (Item2.equipped[i] != null) {
@@ -2104,7 +2104,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			} else if (i != slotX[0].length - 1) {
 				// skill slots
 				if (subMode == 0 && cursorPos == i) {
-					skillAnim.setFrame(1);
+					skillAnim.setAction(1);
 					skillAnim.update();
 					skillAnim.paint(slotX[0][i] + 12, slotY[0][i] + 32, 2000, null);
 					selectedItem = null;
@@ -2112,22 +2112,22 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 						hint = SkillData.getInfo(player.skillIds[i - 2])[7];
 					}
 				} else {
-					skillSprite.setFrame(0);
+					skillSprite.setAction(0);
 					skillSprite.paint(slotX[0][i] + 12, slotY[0][i] + 32, 2000, null);
 				}
 				if (player.skillIds[i - 2] != 0) {
-					SkillData.iconSprite.setFrame(player.skillIcons[i - 2]);
+					SkillData.iconSprite.setAction(player.skillIcons[i - 2]);
 					SkillData.iconSprite.paint(slotX[0][i] + 12, slotY[0][i] + 26, 2000, null);
 				}
 			} else {
 				if (subMode == 0 && cursorPos == i) {
-					wqjfSprite.setFrame(1);
+					wqjfSprite.setAction(1);
 					if (hint == null) {
 						hint = "\u8d2d\u4e70\u795e\u5175\u5229\u5668";
 					}
 					selectedItem = null;
 				} else {
-					wqjfSprite.setFrame(1);
+					wqjfSprite.setAction(1);
 				}
 				wqjfSprite.update();
 				wqjfSprite.paint(slotX[0][i] + 12, slotY[0][i] + 35, 2000, null);
@@ -2266,8 +2266,8 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		paintBackground(graphics);
 		iniPanel4.paint(graphics, originX + 10, originY + 14, 157, 84);
 		iniPanel2.paint(graphics, originX + 10, originY + 100, 157, 100);
-		ownerSprite.setFrame(0);
-		ownerWeaponSprite.setFrame(0);
+		ownerSprite.setAction(0);
+		ownerWeaponSprite.setAction(0);
 		ownerSprite.update();
 		ownerWeaponSprite.update();
 		ownerSprite.paint(originX + 45, originY + 80, 2000, null);
@@ -2327,10 +2327,10 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		MathUtil.drawNumber(0, "" + player.getExpNeeded(), buttonX[3] + 75, buttonY[3] - 3, 2000);
 		MathUtil.drawNumber(0, "" + (player.attrPoints + pendingAttr), buttonX[4] + 97, buttonY[4], 2000);
 		if (subMode == 0) {
-			sxjfSprite.setFrame(1);
+			sxjfSprite.setAction(1);
 			hint = "\u70b9\u51fb\u786e\u5b9a\u63d0\u5347\u7b49\u7ea7";
 		} else {
-			sxjfSprite.setFrame(1);
+			sxjfSprite.setAction(1);
 		}
 		sxjfSprite.update();
 		sxjfSprite.paint(originX + 146, originY + 124, 2000, null);
@@ -3141,12 +3141,12 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				// Shows expTable[0] over the entry for the next level; the index is capped at 5.
 				MathUtil.drawNumber(0, "" + infoItem.expTable[0] + "/"
 						+ infoItem.expTable[Math.min(infoItem.level + 1, 5)], originX + width - 35, originY + 22, 2000);
-				skillSprite.setFrame(0);
+				skillSprite.setAction(0);
 				skillSprite.paint(originX + 50, originY + 66, 2000, null);
 				skillSprite.paint(originX + 50 + 80, originY + 66, 2000, null);
 				for (int i = 0; i < infoItem.unlockedSkills.length; i++) {
 					if (infoItem.unlockedSkills[i] != 0) {
-						SkillData.iconSprite.setFrame(socketFrames[i]);
+						SkillData.iconSprite.setAction(socketFrames[i]);
 						SkillData.iconSprite.paint(originX + 50 + 80 * i, originY + 60, 2000, null);
 					}
 				}

@@ -1685,7 +1685,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          interactAhead();
          pickUpItems(false);
       } else if (demoMode) {
-         if (Flags.isModified()) {
+         if (Flags.anyKeyPressed()) {
             castNextDemoSkill();
          } else {
             stopPlayerWalking();
@@ -1711,12 +1711,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          player.velX = 10;
          player.velY = 10;
          player.sprite = Renderer.loadSprite("/flya.sprite", "/flya.png");
-         if (Renderer.spriteOption) {
+         if (Renderer.loadSpriteImages) {
             Renderer.releaseImage(player.weaponSprite.resourceId);
             Renderer.purge();
          }
 
-         player.weaponSprite = Renderer.loadSprite("/flyb.sprite", player.weaponSprite.imageName, Renderer.spriteOption);
+         player.weaponSprite = Renderer.loadSprite("/flyb.sprite", player.weaponSprite.imageName, Renderer.loadSpriteImages);
          if (byPlayer) {
             player.startFlying();
          } else {
@@ -1731,13 +1731,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
          player.velX = 6;
          player.velY = 6;
-         player.sprite = Renderer.loadSprite("/actor1.sprite", "/actor1.png", Renderer.spriteOption);
-         if (Renderer.spriteOption) {
+         player.sprite = Renderer.loadSprite("/actor1.sprite", "/actor1.png", Renderer.loadSpriteImages);
+         if (Renderer.loadSpriteImages) {
             Renderer.releaseImage(player.weaponSprite.resourceId);
             Renderer.purge();
          }
 
-         player.weaponSprite = Renderer.loadSprite("/sword.sprite", player.weaponSprite.imageName, Renderer.spriteOption);
+         player.weaponSprite = Renderer.loadSprite("/sword.sprite", player.weaponSprite.imageName, Renderer.loadSpriteImages);
          player.swingStep = 0;
          player.takingOff = false;
          player.refresh(true);
@@ -2311,7 +2311,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // The first two arguments name the sprite and image files, and subType selects the
             // frame shown.
             object.sprite = Renderer.loadSprite(args[0], args[1]);
-            object.sprite.setFrame(subType);
+            object.sprite.setAction(subType);
             short[] frame = object.sprite.getFrameRect();
             object.width = frame[2];
             object.height = frame[3];
@@ -3181,7 +3181,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // its keys.
             Flags.bits = 1;
             GameMenu.navEnabled = true;
-            GameCanvas.getInstance().keyPressed(Flags.slots[id]);
+            GameCanvas.getInstance().keyPressed(Flags.keyCodes[id]);
             GameCanvas.noteScene.selectedIndex = 0;
             GameCanvas.noteScene.handleMenuKeys();
         } else if (command.equals("setTeachKey")) {
@@ -4067,7 +4067,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		npc.homeY = (short) y;
 		npc.setPosition(npc.homeX, npc.homeY);
 		npc.setName(scriptPath);
-		npc.sprite = Renderer.loadSprite(sprPath, imgPath, Renderer.spriteOption);
+		npc.sprite = Renderer.loadSprite(sprPath, imgPath, Renderer.loadSpriteImages);
 		npc.facing = (byte) dir;
 		npc.width = 20;
 		npc.height = 10;
@@ -4096,7 +4096,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		building.kind = kind;
 		building.setPosition(posX, posY);
 		building.scriptPath = scriptPath;
-		building.sprite = Renderer.loadSprite(sprPath, imgPath, Renderer.spriteOption);
+		building.sprite = Renderer.loadSprite(sprPath, imgPath, Renderer.loadSpriteImages);
 		short[] bounds = building.sprite.getFrameRect();
 		building.width = bounds[2];
 		building.height = bounds[3];
@@ -5105,16 +5105,16 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                      }
 
                      if (this.isTaskComplete(task.id)) {
-                        npc.alertSprite.setFrame(0);
+                        npc.alertSprite.setAction(0);
                         break;
                      }
 
                      if (task.kind == 0) {
-                        npc.alertSprite.setFrame(0);
+                        npc.alertSprite.setAction(0);
                         break;
                      }
 
-                     npc.alertSprite.setFrame(1);
+                     npc.alertSprite.setAction(1);
                      break;
                   }
                }
@@ -5486,7 +5486,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
          Sprite[] sprites = new Sprite[2];
          sprites[0] = Renderer.copySprite(effectTemplate);
-         sprites[0].setFrame(frame);
+         sprites[0].setAction(frame);
          sprites[0].priority = (byte)priority;
          if (layer == 0) {
             sprites[0].moveTo(target.posX, target.posY - target.sprite.frameHeight() * 1 / 2);
@@ -5518,8 +5518,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          }
 
          Sprite[] sprites = new Sprite[2];
-         sprites[0] = Renderer.loadSprite(Bomb.names[5] + ".sprite", Bomb.names[5], Renderer.spriteOption);
-         sprites[0].setFrame(frame);
+         sprites[0] = Renderer.loadSprite(Bomb.names[5] + ".sprite", Bomb.names[5], Renderer.loadSpriteImages);
+         sprites[0].setAction(frame);
          sprites[0].priority = (byte)priority;
          sprites[0].moveTo(x, y);
          effectLayers[0].addElement(sprites);
@@ -5528,7 +5528,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    }
 
    /**
-    * Only the player's hits are applied unless MathUtil.debug is set. A player's hit gives weapon
+    * Only the player's hits are applied unless MathUtil.deathEnabled is set. A player's hit gives weapon
     * experience, may alert variant 4 or 5 targets and picks the target's recoil. Damage is
     * attacker power minus target attack, at least 1, and doubled on a critical roll under
     * attacker.counter per thousand. With power 30 and attack 12, the damage is 18, or 36 on a
@@ -5540,7 +5540,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          byPlayer = true;
          hitEnemy = target;
          hitBarFrames = 0;
-      } else if (!MathUtil.debug) {
+      } else if (!MathUtil.deathEnabled) {
          return;
       }
 
@@ -5643,12 +5643,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
    /**
     * Deals fixed bomb damage with no dodge or critical roll. The player is hurt only when
-    * MathUtil.debug is set, while a hit monster is recorded as hitEnemy. enemyType 3 targets add
+    * MathUtil.deathEnabled is set, while a hit monster is recorded as hitEnemy. enemyType 3 targets add
     * to cooldown instead of playing the hit action.
     */
    private void applyBombHit(int power, Monster target) {
       if (target.equals(player)) {
-         if (!MathUtil.debug) {
+         if (!MathUtil.deathEnabled) {
             return;
          }
 
@@ -5764,7 +5764,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // player at frame 3 of attack state 2.
                 attack.setPosition(player.posX, player.posY);
                 attack.sprite = Renderer.loadSprite(Bomb.names[7] + ".sprite", Bomb.names[7]);
-                attack.sprite.setFrame(16);
+                attack.sprite.setAction(16);
                 attack.sprite.frameDelay = 3;
                 attack.width = 10;
                 attack.height = 10;
@@ -5907,7 +5907,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 }
                 attack.setPosition(fireCenterX - 36 + 36 * (q % 3), gridY + gap * (q / 3));
                 attack.sprite = Renderer.loadSprite(Bomb.names[7] + ".sprite", Bomb.names[7]);
-                attack.sprite.setFrame(16);
+                attack.sprite.setAction(16);
                 attack.counter = strikeDelay;
                 // Level counts down by row when rows go downward (3, 2, 1 for a 9-entity grid) and
                 // up by row when they go upward (0, 1, 2); group 1 always gets 0, and group 4's
@@ -5937,11 +5937,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     private void initAreaAttack(Entity entity, Monster attacker, int attackType) {
         if (attacker.tier == 2) {
             entity.sprite = Renderer.loadSprite("/ssattack.sprite", "/ssattack.png");
-            entity.sprite.setFrame(0);
+            entity.sprite.setAction(0);
         }
         if (attacker.tier == 3) {
             entity.sprite = Renderer.loadSprite(Bomb.names[12] + ".sprite", Bomb.names[12]);
-            entity.sprite.setFrame(22);
+            entity.sprite.setAction(22);
         }
         entity.type = (short)attackType;
         entity.power = attacker.power;
@@ -5957,7 +5957,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     private void initProjectile(Entity entity, Monster attacker, int attackType) {
         entity.setPosition(attacker.posX, attacker.posY);
         entity.sprite = Renderer.loadSprite(Bomb.names[11] + ".sprite", Bomb.names[11]);
-        entity.sprite.setFrame(1);
+        entity.sprite.setAction(1);
         entity.facing = attacker.facing;
         entity.type = (short)attackType;
         entity.width = 10;
@@ -6154,7 +6154,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
         if (monster.state == 3) {
             // The projectile is spawned once, on the first tick the attack animation shows frame 7.
-            if (monster.sprite.getFrame() == 7 && monster.stepIndex-- == 1)
+            if (monster.sprite.getAction() == 7 && monster.stepIndex-- == 1)
                 spawnAttack(monster, 1);
             return;
         }
@@ -6165,7 +6165,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // On frame 3, the strike placed by spawnAttack type 4 is tested against the player and
             // removed from drops if it overlaps; hitPlayer and the effect follow only while
             // player.attacking is set.
-            if (monster.sprite.getFrame() == 3 && monster.pendingStrike != null &&
+            if (monster.sprite.getAction() == 3 && monster.pendingStrike != null &&
                     overlaps(monster.pendingStrike, (Entity) player)) {
                 attackEntities.removeElement(monster.pendingStrike);
                 monster.pendingStrike = null;
@@ -6998,7 +6998,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     }
                 } else {
                     if (monster.tier == 1) {
-                        if (monster.sprite.getFrame() != 1) {
+                        if (monster.sprite.getAction() != 1) {
                             monster.setAnimation(1);
                         }
                         
@@ -7012,8 +7012,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         
                         // During weapon sequence 2 the chaser slides stage pixels per tick,
                         // clamped to midX ± range. After stepIndex has counted to 50 (51 ticks),
-                        // the weapon is switched with setFrame(3).
-                        if (monster.weaponSprite.getFrame() == 2) {
+                        // the weapon is switched with setAction(3).
+                        if (monster.weaponSprite.getAction() == 2) {
                             if (monster.stepIndex < slideTurnStep) {
                                 monster.posX += slideStep;
                             } else {
@@ -7031,7 +7031,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             } else {
                                 monster.stepIndex = 0;
                                 
-                                monster.weaponSprite.setFrame(3);
+                                monster.weaponSprite.setAction(3);
                             }
                         } else {
                             // Each finished weapon sequence other than 3 steps to the next. When
@@ -7039,11 +7039,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             // idle logic; patternIndex then advances with wraparound and the
                             // chaser returns to state 0.
                             if (monster.weaponSprite.isFinished()) {
-                                if (monster.weaponSprite.getFrame() == 3) {
+                                if (monster.weaponSprite.getAction() == 3) {
                                     if (monster.slashSprite == null) {
                                         monster.slashSprite = Renderer.loadSprite(Bomb.names[5] + ".sprite", Bomb.names[5]);
                                         
-                                        monster.slashSprite.setFrame(33);
+                                        monster.slashSprite.setAction(33);
                                     }
                                     
                                     patternIndex = (byte) (patternIndex + 1);
@@ -7056,7 +7056,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                                     
                                     monster.weaponSprite = null;
                                 } else {
-                                    monster.weaponSprite.setFrame(monster.weaponSprite.getFrame() + 1);
+                                    monster.weaponSprite.setAction(monster.weaponSprite.getAction() + 1);
                                 }
                             }
                         }
@@ -7257,11 +7257,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         monster.slashSprite = Renderer.loadSprite(Bomb.names[9] + ".sprite", Bomb.names[9]);
                     }
                     
-                    if (monster.sprite.getFrame() != 1 + monster.animOffset) {
+                    if (monster.sprite.getAction() != 1 + monster.animOffset) {
                         monster.setAnimation(1 + monster.animOffset);
                     }
                     
-                    monster.slashSprite.setFrame(20);
+                    monster.slashSprite.setAction(20);
                     
                     // Once the animation cycle completes, the shooter stops being solid, tier 0 is
                     // set for the coming arrival, and a sprite copy at frame 16 or 17 (by facing)
@@ -7277,7 +7277,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         if (afterimages != null) {
                             Sprite sprite = Renderer.copySprite(monster.sprite);
                             
-                            sprite.setFrame(16 + ((monster.animOffset == 0) ? 0 : 1));
+                            sprite.setAction(16 + ((monster.animOffset == 0) ? 0 : 1));
                             
                             afterimages.addElement(sprite);
                             
@@ -7302,7 +7302,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         
                         monster.setAnimation(2 + monster.animOffset);
                         
-                        monster.slashSprite.setFrame(21);
+                        monster.slashSprite.setAction(21);
                         
                         monster.setState(2);
                         
@@ -7384,7 +7384,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         
                         monster.setAnimation(3 + monster.animOffset);
                         
-                        monster.weaponSprite.setFrame(3 + monster.animOffset);
+                        monster.weaponSprite.setAction(3 + monster.animOffset);
                         
                         monster.chargeTicks = 0;
                     }
@@ -7409,7 +7409,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             monster.slashSprite = Renderer.loadSprite(Bomb.names[9] + ".sprite", Bomb.names[9]);
                         }
                         
-                        monster.slashSprite.setFrame(22);
+                        monster.slashSprite.setAction(22);
                         
                         if (monster.sprite.isFinished()) {
                             monster.slashSprite = null;
@@ -7494,9 +7494,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
      // Frame 4 is set every tick until the sprite reports finished; then frame 5 is set and the
      // slide moves to stage 1.
-     monster.attackSprite.setFrame(4);
+     monster.attackSprite.setAction(4);
     if (monster.attackSprite.isFinished()) {
-      monster.attackSprite.setFrame(5);
+      monster.attackSprite.setAction(5);
       monster.phase = 1;
     }
     monster.attackSprite.update();
@@ -7597,12 +7597,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       monster.setAnimation(4);
       if (monster.sprite.isFinished()) {
        monster.setAnimation(5);
-       monster.flyEffect.setFrame( 1);
+       monster.flyEffect.setAction( 1);
        monster.stepIndex = 1;
      }
     } else if (monster.stepIndex == 1) {
      if (monster.flyEffect.isFinished()) {
-       monster.flyEffect.setFrame( 2);
+       monster.flyEffect.setAction( 2);
        monster.stepIndex = 2;
      }
     } else {
@@ -7615,7 +7615,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     } 
     if ( liveCount== 0) {
     
-    monster.flyEffect.setFrame(3);
+    monster.flyEffect.setAction(3);
     if (monster.flyEffect.isFinished()) {
      // Only after frame 3 finishes are activeBomb and the effect cleared, so the next entry into
      // state 3 reloads the effect.
@@ -7967,7 +7967,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    quoteIndex = ( byte) (MathUtil.randomInt(loadingQuotes.length / 2));
   }
   MathUtil.drawWrapped(loadingQuotes[quoteIndex * 2], 20, GameCanvas.screenHeight / 2 - 30, GameCanvas.screenWidth - 40, 20, 16777215);
-  Renderer.drawString(loadingQuotes[quoteIndex * 2 + 1], GameCanvas.screenWidth - 10, GameCanvas.screenHeight/2-30+MathUtil.lineSpacing*(GameCanvas.fontHeight+1)+2, 24, 16777215, 2000);
+  Renderer.drawString(loadingQuotes[quoteIndex * 2 + 1], GameCanvas.screenWidth - 10, GameCanvas.screenHeight/2-30+MathUtil.lineCount*(GameCanvas.fontHeight+1)+2, 24, 16777215, 2000);
   // At timer 12 the next pair is chosen cyclically, caches are cleared, timer is pinned back to 11
   // and phase is set to 1.
   if ( loadStep >= 12) {
@@ -8212,9 +8212,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         }
                     }
                     // Skips the first three and the last entry of `spriteIds`.
-                    for (int index = 3; index < MathUtil.codeTable.length - 1;
+                    for (int index = 3; index < MathUtil.numberFontIds.length - 1;
                             ++index) {
-                        Renderer.loadImage(MathUtil.codeTable[index]);
+                        Renderer.loadImage(MathUtil.numberFontIds[index]);
                     }
                     Renderer.loadImage(97);
                     Renderer.loadImage(147);
@@ -8222,9 +8222,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     effectTemplate = Renderer.loadSprite(Bomb.names[11]
                             +
                             ".sprite",
-                            Bomb.names[11], Renderer.spriteOption);
+                            Bomb.names[11], Renderer.loadSpriteImages);
                     overlayTemplate = Renderer.loadSprite("/xgg.sprite", "xgg",
-                            Renderer.spriteOption);
+                            Renderer.loadSpriteImages);
                     Renderer.loadImage(Renderer.nextId());
                     break;
                 default:
@@ -8349,18 +8349,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         }
                     }
                 }
-                for (int index = 3; index < MathUtil.codeTable.length - 1;
+                for (int index = 3; index < MathUtil.numberFontIds.length - 1;
                         ++index) {
-                    Renderer.loadImage(MathUtil.codeTable[index]);
+                    Renderer.loadImage(MathUtil.numberFontIds[index]);
                 }
                 Renderer.loadImage(147);
                 Renderer.loadImage(97);
                 effectTemplate = Renderer.loadSprite(Bomb.names[11]
                         +
                         ".sprite",
-                        Bomb.names[11], Renderer.spriteOption);
+                        Bomb.names[11], Renderer.loadSpriteImages);
                 overlayTemplate = Renderer.loadSprite("/xgg.sprite", "xgg",
-                        Renderer.spriteOption);
+                        Renderer.loadSpriteImages);
                 Renderer.loadImage(Renderer.nextId());
 
                 // Called last, after every image is loaded, so the rebuilt list sees the new map's
@@ -8431,7 +8431,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // Skill icons share the single `Bomb.bomb` instance, set to the bound skill's
                 // level before each draw.
                 if (player.skillIds[slotIndexes[slot]] != 0) {
-                    SkillData.iconSprite.setFrame(player.skillIcons[slotIndexes[slot]]);
+                    SkillData.iconSprite.setAction(player.skillIcons[slotIndexes[slot]]);
                     SkillData.iconSprite.paint(x, y, 2000, null);
                 }
             default:
@@ -8816,7 +8816,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (item.shineSprite == null) {
                     item.shineSprite = Renderer.loadSprite("/ui/wqjf.sprite", "/ui/wqjf.png");
                 }
-                item.shineSprite.setFrame(2);
+                item.shineSprite.setAction(2);
                 item.shineSprite.update();
                 item.shineSprite.paint(item.posX - camera.getX(), item.posY - 8 - camera.getY(), item.posY - camera.getY(), null);
                 if (item.shineSprite.isFinished()) {
@@ -8912,7 +8912,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             dirIndex = 1;
         }
 
-        targetArrow.setFrame(dirIndex);
+        targetArrow.setAction(dirIndex);
 
         targetArrow.update();
         int halfW = 64;
@@ -9027,7 +9027,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             // static field for both animated cases.
                             hintSprite = Renderer.loadSprite("/ann.sprite", "/ann.png");
                         }
-                        hintSprite.setFrame(0);
+                        hintSprite.setAction(0);
                         hintSprite.update();
                         hintSprite.paint(x, y + 20, 2000, null);
                         break;
@@ -9036,7 +9036,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         if (hintSprite == null) {
                             hintSprite = Renderer.loadSprite("/ann.sprite", "/ann.png");
                         }
-                        hintSprite.setFrame(1);
+                        hintSprite.setAction(1);
                         hintSprite.update();
                         hintSprite.paint(x, y + 20, 2000, null);
                         break;
@@ -9173,7 +9173,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // The weapon sprite is attached while animation 8 is active, and then the animation
             // the player had before is restored.
             player.setAnimation(8);
-            player.setWeaponSprite(Renderer.loadSprite("/sword.sprite", "sword0_1", Renderer.spriteOption));
+            player.setWeaponSprite(Renderer.loadSprite("/sword.sprite", "sword0_1", Renderer.loadSpriteImages));
             player.setAnimation(animation);
         }
     }
@@ -9744,8 +9744,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         hero.height = 10;
         hero.width = 20;
         hero.sprite = Renderer.loadSprite("/actor1.sprite", "/actor1.png");
-        hero.setWeaponSprite(Renderer.loadSprite("/sword.sprite", "sword2_0", Renderer.spriteOption));
-        hero.setSlashSprite(Renderer.loadSprite("/effect.sprite", "effect", Renderer.spriteOption));
+        hero.setWeaponSprite(Renderer.loadSprite("/sword.sprite", "sword2_0", Renderer.loadSpriteImages));
+        hero.setSlashSprite(Renderer.loadSprite("/effect.sprite", "effect", Renderer.loadSpriteImages));
         // loadActor runs after all three sprites are attached and before the hero becomes the
         // player.
         hero.loadActor();
@@ -9790,7 +9790,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 Renderer.releaseImage(player.slashSprite.resourceId);
                 Renderer.releaseImage(player.weaponSprite.resourceId);
                 Renderer.releaseImage(player.slashSprite.resourceId);
-                player.setWeaponSprite(Renderer.loadSprite("/sword.sprite", weaponName, Renderer.spriteOption));
+                player.setWeaponSprite(Renderer.loadSprite("/sword.sprite", weaponName, Renderer.loadSpriteImages));
                 // The shield id is 23 for the name sword. Otherwise it is 23 plus the digit value
                 // of the name's last character: for sword2_0, the last character '0' gives 23 + 0
                 // = 23.
@@ -9801,7 +9801,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 }
                 // Loads with the shield's variant only when MathUtil.enabled, the same flag
                 // initHero passes when it loads these sprites.
-                if (Renderer.spriteOption) {
+                if (Renderer.loadSpriteImages) {
                     Renderer.loadImage(player.slashSprite.resourceId, player.slashSprite.paletteId);
                 } else {
                     Renderer.loadImage(player.slashSprite.resourceId);
@@ -9809,7 +9809,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // Sets animation 4, then reapplies the frame the body sprite currently shows, so
                 // the hero returns to its previous pose after the sprite swap.
                 player.setAnimation(4);
-                player.setAnimation(player.sprite.getFrame());
+                player.setAnimation(player.sprite.getAction());
             }
         } catch (Exception exception) {
 
@@ -9864,7 +9864,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     stream.writeUnsignedByte(entity.facing);
                     stream.writeShort(entity.homeX);
                     stream.writeShort(entity.homeY);
-                    stream.writeUnsignedByte(entity.sprite.getFrame());
+                    stream.writeUnsignedByte(entity.sprite.getAction());
                     stream.writeUnsignedByte(entity.targetX);
                     stream.writeUnsignedByte(entity.targetY);
                     stream.writeUnsignedByte(entity.targetZ);
@@ -9913,7 +9913,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 stream.writeUTF(npc.name);
                 stream.writeUTF(npc.sprite.fileName);
                 stream.writeUTF(npc.sprite.imageName);
-                stream.writeUnsignedByte(npc.sprite.getFrame());
+                stream.writeUnsignedByte(npc.sprite.getAction());
                 stream.writeUnsignedByte(npc.facing);
                 // A placed NPC saves its tile coordinates, and any other NPC saves its pixel
                 // coordinates. Both are written in the same two slots, which readNpcs stores as
@@ -10087,7 +10087,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // Arguments are evaluated left to right, so the file name is read before the image
                 // name, matching the write order.
                 npc.sprite = Renderer.loadSprite(stream.readUTF(), stream.readUTF());
-                npc.sprite.setFrame(stream.readByte());
+                npc.sprite.setAction(stream.readByte());
                 npc.facing = stream.readByte();
                 // All NPCs get the 20 by 10 hit box that initHero gives the player. It is not part
                 // of the saved record.

@@ -95,7 +95,7 @@ public class Item extends Entity
 	public void updateFacing(boolean value)
 	{
 		if (value && state < MOTION_ANIMS.length && sprite != null
-				&& sprite.getFrame() != MOTION_ANIMS[state] + (facing & 3))
+				&& sprite.getAction() != MOTION_ANIMS[state] + (facing & 3))
 		{
 			setAnimation(MOTION_ANIMS[state] + (facing & 3));
 		}
@@ -196,7 +196,7 @@ public class Item extends Entity
 	{
 		if (lookSprite != null)
 		{
-			lookSprite.setFrame(mode);
+			lookSprite.setAction(mode);
 		}
 	}
 

@@ -665,16 +665,16 @@ public class Item2 extends Entity {
 					Renderer.releaseImage(monster.slashSprite.resourceId);
 					if (monster.airborne)
 						monster.setWeaponSprite(Renderer.loadSprite(
-								"/flyb.sprite", item.spriteFile, Renderer.spriteOption));
+								"/flyb.sprite", item.spriteFile, Renderer.loadSpriteImages));
 					else
 						monster.setWeaponSprite(Renderer
 								.loadSprite("/sword.sprite", item.spriteFile,
-										Renderer.spriteOption));
+										Renderer.loadSpriteImages));
 					// The last character of spriteFile must be a digit: a name ending in '3' gives
 					// image id 26.
 					monster.slashSprite.resourceId = (short) (23 + (item.spriteFile
 							.charAt(item.spriteFile.length() - 1) - 48));
-					if (Renderer.spriteOption)
+					if (Renderer.loadSpriteImages)
 						Renderer.loadImage(monster.slashSprite.resourceId,
 								monster.slashSprite.paletteId);
 					else {

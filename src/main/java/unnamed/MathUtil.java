@@ -12,18 +12,18 @@ import javax.microedition.lcdui.Font;
 public class MathUtil {
 	// from /config.ini: isSay, isDead, isMinus
 	public static boolean sayEnabled = true;
-	public static boolean debug = true;
+	public static boolean deathEnabled = true;
 	public static boolean costEnabled = true;
 	public static boolean configLoaded;
 
 	// number font image ids: [0..2] the drawNumber styles, filled by GameCanvas
-	public static int[] codeTable = new int[10];
+	public static int[] numberFontIds = new int[10];
 
 	// lines of the last wrap
-	public static int lineSpacing;
+	public static int lineCount;
 
 	// scroll state of drawWrappedText: the first line shown is -scrollLine
-	public static String inputText;
+	public static String scrollText;
 	public static int scrollLine;
 	public static int maxScrollLine;
 	public static boolean scrolledToEnd;
@@ -96,7 +96,7 @@ public class MathUtil {
 			}
 		}
 		out.addElement(line.toString());
-		lineSpacing = count + 1;
+		lineCount = count + 1;
 	}
 
 	public static int maxWidth(String[] s) {
@@ -124,8 +124,8 @@ public class MathUtil {
 	 */
 	public static void drawWrappedText(String s, int x, int y, int w, int h, int anchor,
 			int color, boolean scroll) {
-		if (!s.equals(inputText)) {
-			inputText = s;
+		if (!s.equals(scrollText)) {
+			scrollText = s;
 			scrollLine = 0;
 		}
 		Vector lines = new Vector();
@@ -141,13 +141,13 @@ public class MathUtil {
 	}
 
 	public static void reset() {
-		inputText = null;
+		scrollText = null;
 		scrollLine = 0;
 		scrolledToEnd = false;
 	}
 
 	/**
-	 * Draws the digits, '/' and '%' of s from the image codeTable[style], a strip of 12 glyphs
+	 * Draws the digits, '/' and '%' of s from the image numberFontIds[style], a strip of 12 glyphs
 	 * in that order, each Renderer.digitWidth by Renderer.digitHeight unless given.
 	 */
 	public static void drawNumber(int style, String s, int x, int y, int layer) {
@@ -159,7 +159,7 @@ public class MathUtil {
 		for (int i = 0; i < s.length(); i++) {
 			int glyph = DIGITS.indexOf(s.charAt(i));
 			if (glyph >= 0) {
-				Renderer.drawRegion(codeTable[style], x + i * glyphW, y, glyph * glyphW, 0,
+				Renderer.drawRegion(numberFontIds[style], x + i * glyphW, y, glyph * glyphW, 0,
 						glyphW, glyphH, 20, 0, layer);
 			}
 		}

@@ -84,7 +84,7 @@ public class MenuScreen extends Screen implements Drawable {
           } else {
             cursor = 0;
           }
-          mainSprite.setFrame(cursor);
+          mainSprite.setAction(cursor);
           return;
         }
         if (Flags.testAndClear(8200)) {
@@ -93,7 +93,7 @@ public class MenuScreen extends Screen implements Drawable {
           } else {
             cursor = (byte) (menuCount - 1);
           }
-          mainSprite.setFrame(cursor);
+          mainSprite.setAction(cursor);
           return;
         }
         if (Flags.testAndClear(393280)) {
@@ -367,7 +367,7 @@ public class MenuScreen extends Screen implements Drawable {
         // Once the animation update set has finished, paint switches to animation cursor +
         // menuCount.
         if (mainSprite.isFinished()) {
-          mainSprite.setFrame(cursor + menuCount);
+          mainSprite.setAction(cursor + menuCount);
         }
         if (!sliding) {
           mainSprite.update();

@@ -184,17 +184,17 @@ public class Monster extends Item
 		super.setAnimation(id);
 		if (weaponSprite != null)
 		{
-			weaponSprite.setFrame(id);
+			weaponSprite.setAction(id);
 		}
 		if (slashSprite != null)
 		{
-			slashSprite.setFrame(id);
+			slashSprite.setAction(id);
 		}
 	}
 
 	public int getAnimation()
 	{
-		return sprite.getFrame();
+		return sprite.getAction();
 	}
 
 	/** Applies the current animation again after a sprite swap. */
@@ -202,7 +202,7 @@ public class Monster extends Item
 	{
 		if (value && sprite != null)
 		{
-			setAnimation(sprite.getFrame());
+			setAnimation(sprite.getAction());
 		}
 	}
 

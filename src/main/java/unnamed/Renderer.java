@@ -23,12 +23,12 @@ public class Renderer {
 	/** the layer of the calls that give none */
 	public static final int DEFAULT_LAYER = 2000;
 
-	/** glyph size of the number fonts codeTable[0..2] */
+	/** glyph size of the number fonts numberFontIds[0..2] */
 	public static int digitWidth = 8;
 	public static int digitHeight = 10;
 
 	/** the third argument of loadSprite: the sprite's image is loaded at once */
-	public static boolean spriteOption = true;
+	public static boolean loadSpriteImages = true;
 
 	private static Hashtable ids;
 	private static Hashtable names;
@@ -181,7 +181,7 @@ public class Renderer {
 	}
 
 	public static Sprite loadSprite(String spritePath, String imageName) {
-		return loadSprite(spritePath, imageName, spriteOption);
+		return loadSprite(spritePath, imageName, loadSpriteImages);
 	}
 
 	/** The layout of a .sprite file is read once; with load set the image is loaded now. */

@@ -47,17 +47,17 @@ public final class ResourcePool
 	/**
 	 * One listener per key, and registering a key again replaces it.
 	 */
-	public void register(Drawable object, String key) 
+	public void register(Drawable handler, String key) 
 	{
-		listeners.put(key, object);
+		listeners.put(key, handler);
 	}
 	
-	public void dispatch(Collider caller, String eventKey, String value) 
+	public void dispatch(Collider caller, String eventKey, String command) 
 	{
 		Drawable target = (Drawable) listeners.get(eventKey);
 		if (target != null) 
 		{
-			target.execute(caller, value);
+			target.execute(caller, command);
 		}
 	}
 	
@@ -156,12 +156,12 @@ public final class ResourcePool
 	 * Every other entry is set to null, not just flagged unused, so later scans must test for
 	 * null.
 	 */
-	public static void keepOnly(Collider curent)
+	public static void keepOnly(Collider kept)
 	{
 		int size = resources.length;
 		for (int idx = 0; idx < size; idx++)
 		{
-			if (curent.getResourceIndex() != idx) 
+			if (kept.getResourceIndex() != idx) 
 			{
 				resourceUsed[idx] = false;
 				resources[idx] = null;
@@ -170,13 +170,13 @@ public final class ResourcePool
 		size = instances.length;
 		for (int idx = 0; idx < size; idx++) 
 		{
-			if (curent.getIndex() != idx) 
+			if (kept.getIndex() != idx) 
 			{
 				instanceUsed[idx] = false;
 				instances[idx] = null;
 			}
 		}
-		resources[curent.getResourceIndex()].setMode(1);
+		resources[kept.getResourceIndex()].setMode(1);
 	}
 	
 	public static void releaseAll()

@@ -27,14 +27,14 @@ public class ScriptManager implements Drawable
 		return context;
 	}
 	
-	public void push(ScriptContext tempContext)
+	public void push(ScriptContext context)
 	{
-		if (tempContext  == null) 
+		if (context  == null) 
 		{
 			GameCanvas.logMessage("addTemp() null");
 			return;
 		}
-		stack.addElement(tempContext);
+		stack.addElement(context);
 	}
 
 	/**

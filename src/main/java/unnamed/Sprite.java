@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  *   box DX DY W H                   the next collision box of the frame: box 0 the body, 1.. attacks
  *
  * One layout serves every image of the same sheet layout. An animation starts again after its
- * last frame; isFinished() is true from then until the next setFrame.
+ * last frame; isFinished() is true from then until the next setAction.
  */
 public class Sprite {
 	public short resourceId;
@@ -115,7 +115,7 @@ public class Sprite {
 	}
 
 	/** selects animation a from its first frame; the animation already shown goes on */
-	public void setFrame(int a) {
+	public void setAction(int a) {
 		if (a == action) {
 			return;
 		}
@@ -125,11 +125,11 @@ public class Sprite {
 		finished = false;
 	}
 
-	public int getFrame() {
+	public int getAction() {
 		return action;
 	}
 
-	public int getFrameCount() {
+	public int getActionCount() {
 		return frames.length;
 	}
 

@@ -33,7 +33,7 @@ public class BoxTest {
 	public void openedBoxIsKeptInTheSave() throws Exception {
 		TalkTest.newGame();
 		assertEquals(0, BoxTable.check(1));
-		assertEquals(0, box().sprite.getFrame());
+		assertEquals(0, box().sprite.getAction());
 		int money = Item2.goldInBag;
 
 		// save in record 0 while the box is closed
@@ -48,7 +48,7 @@ public class BoxTest {
 		});
 		TalkTest.step(Game.UP, TalkTest.TALKING);
 		assertEquals(1, BoxTable.check(1));
-		assertEquals(1, box().sprite.getFrame());
+		assertEquals(1, box().sprite.getAction());
 		TalkTest.closeBox();
 		assertEquals(money + 50, Item2.goldInBag);
 
@@ -65,7 +65,7 @@ public class BoxTest {
 						&& BoxTable.check(1) == 0;
 			}
 		}, 30000);
-		assertEquals(0, box().sprite.getFrame());
+		assertEquals(0, box().sprite.getAction());
 		assertEquals(money, Item2.goldInBag);
 	}
 }

@@ -47,6 +47,6 @@ public class MathUtilTest {
 		MathUtil.wrapText("aaaa", font, font.stringWidth("aa"), 1000, lines);
 		assertEquals("aa", lines.elementAt(0));
 		assertEquals("aa", lines.elementAt(1));
-		assertEquals(2, MathUtil.lineSpacing);
+		assertEquals(2, MathUtil.lineCount);
 	}
 }

@@ -11,19 +11,19 @@ public class ScriptEngineTest {
 		StringBuffer log = new StringBuffer();
 		Collider waiting;
 
-		public void execute(Collider s, String command) {
+		public void execute(Collider script, String command) {
 			if (command.equals("args"))
-				log.append(s.readInt()).append(',').append(s.readInt()).append(',').append(s.readString()).append(',')
-						.append(s.readBoolean()).append(';');
+				log.append(script.readInt()).append(',').append(script.readInt()).append(',').append(script.readString()).append(',')
+						.append(script.readBoolean()).append(';');
 			else if (command.equals("add"))
-				s.pushInt(s.readInt() + 1);
+				script.pushInt(script.readInt() + 1);
 			else if (command.equals("flag"))
-				s.writeBoolean(true);
+				script.writeBoolean(true);
 			else if (command.equals("log"))
-				log.append(s.readString()).append(';');
+				log.append(script.readString()).append(';');
 			else if (command.equals("wait")) {
-				s.setRunning(false);
-				waiting = s;
+				script.setRunning(false);
+				waiting = script;
 			}
 		}
 	}

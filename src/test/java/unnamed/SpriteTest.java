@@ -11,8 +11,8 @@ public class SpriteTest {
 	@Test
 	public void framesLastTheirTicksAndTheEndIsReported() {
 		Sprite sprite = new Sprite(TEXT);
-		assertEquals(2, sprite.getFrameCount());
-		sprite.setFrame(1);
+		assertEquals(2, sprite.getActionCount());
+		sprite.setAction(1);
 		assertEquals(1, sprite.update());
 		assertEquals(10, sprite.getWidth());
 		assertEquals(1, sprite.update());
@@ -20,7 +20,7 @@ public class SpriteTest {
 		assertFalse(sprite.isFinished());
 		assertEquals("the last frame lasts 3 ticks", 0, sprite.update());
 		assertTrue(sprite.isFinished());
-		sprite.setFrame(0);
+		sprite.setAction(0);
 		assertFalse(sprite.isFinished());
 	}
 
@@ -29,7 +29,7 @@ public class SpriteTest {
 		Sprite hero = new Sprite(TEXT);
 		hero.moveTo(100, 100);
 		Sprite enemy = new Sprite(hero);
-		enemy.setFrame(1);
+		enemy.setAction(1);
 		assertNotNull(enemy.getHitbox(1));
 		assertNull(enemy.getHitbox(2));
 		enemy.moveTo(90, 100);

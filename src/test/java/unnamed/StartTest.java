@@ -16,8 +16,8 @@ public class StartTest {
 			}
 		}, 10000);
 		// the key codes come from /config.ini: slot 17 is fire, 18 and 19 the soft keys
-		assertEquals(-5, Flags.slots[17]);
-		assertEquals(-7, Flags.slots[19]);
+		assertEquals(-5, Flags.keyCodes[17]);
+		assertEquals(-7, Flags.keyCodes[19]);
 		// the image, the sprite and the game logo pass by themselves; the sound question waits for a soft key
 		final LogoScene logo = (LogoScene) Game.top();
 		final java.lang.reflect.Field asking = LogoScene.class.getDeclaredField("asking");

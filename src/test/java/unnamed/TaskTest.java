@@ -50,7 +50,7 @@ public class TaskTest {
 		GameCanvas.mapScene.removeGroundItem(token);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
-				return elder.alertSprite.getFrame() == 1;
+				return elder.alertSprite.getAction() == 1;
 			}
 		}, 10000);
 
