@@ -32,8 +32,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     /** 镜头. */
    /**
-    * Its shakeX and shakeY are changed frame by frame in updateScreenShake, and its offsetX and
-    * offsetY are used to shift the player's box before sprite tests in updateBombs.
+    * Its shakeX and shakeY are changed frame by frame in updateScreenShake, and its getX() and
+    * getY() are used to shift the player's box before sprite tests in updateBombs.
      * Its scroll offsets turn world coordinates into screen coordinates for the defeat screen
      * shake, and give the visible area that crawler spawn points are tested against.
     */
@@ -44,7 +44,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
 	// 1 = centre on a tile, 2 = follow an entity
     /**
-     * Set to 2 by centerCamera together with followTarget.
+     * Set to 2 by centerCamera together with cameraTarget.
      */
 	private static byte cameraMode;
 
@@ -81,7 +81,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     /** NPC列表. */
     /**
      * Holds Item objects; the NPC commands look entries up here by id and cast them to Item.
-    * Holds Item NPCs; updateNpcs drops finished ones, and findUnitById searches here for units
+    * Holds Item NPCs; updateNpcs drops finished ones, and getById searches here for units
     * tied to monsters.
      * Holds Item objects, which writeNpcs and readNpcs save and rebuild in list order.
      */
@@ -90,7 +90,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     /** 建筑对象列表. */
    /**
     * Holds Building entries, which updateBuildings handles according to each one's kind.
-     * Holds Building objects, which are saved and restored as trigger records by writeBuildings and
+     * Holds Building objects, which are saved and restored as building records by writeBuildings and
      * readBuildings.
     */
     private static Vector buildings = new Vector();
@@ -108,9 +108,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     /**
      * Emptied together with enemies when clearEnemy removes type 2.
-    * Holds Entity drops, handled by type in updateBattle (moving, timed, fading), each removed
+    * Holds attack Entities, handled by type in updateBattle (moving, timed, fading), each removed
     * once done or near its target.
-     * Holds every attack entity spawnAttack creates; updateAi removes a monster's owner entity
+     * Holds every attack entity spawnAttack creates; updateAi removes a monster's pendingStrike entity
      * from it once that entity overlaps the player.
      * updateChaser's tier 2 attack holds the monster in state 2 until this list is empty.
    * Only read here: both attack loops count Entity elements with lifetime of at least 50 and treat
@@ -131,14 +131,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
 	/**
 	 * Obstacles added by addObstacle with state 6; canMoveTo checks them for every kind of mover.
-     * Entities whose `body.position` image id is shifted by `mapTone` at the end of both
+     * Entities whose `sprite.resourceId` is shifted by `mapTone` at the end of both
      * loaders, so their old image is unloaded and the shifted one loaded.
 	 */
     private static Vector obstacles = new Vector();
 
    /**
     * Holds Item2 entries that moveLoot eases toward their target points.
-     * Hazard items added by `addGroundItem`, removed by `removeGroundItem` and drawn each frame by
+     * Ground items added by `addGroundItem`, removed by `removeGroundItem` and drawn each frame by
      * `drawGroundItems`.
     */
     public static Vector groundItems = new Vector();
@@ -247,7 +247,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     Collider teachScript;
 
     /**
-     * Holds the value controlEnabled had before setTeachKey or setPlayerRoute changed it.
+     * Holds the value playerControl had before setTeachKey or setPlayerRoute changed it.
      */
     public boolean savedPlayerControl;
 
@@ -292,7 +292,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     /** 是否显示敌人. */
    /**
-    * updateBattle does anything only while this, allowNpcActions and a nonzero playMode all hold.
+    * updateBattle does anything only while this, controlEnabled and a nonzero playMode all hold.
     */
    public static boolean enemiesShown = true;
 
@@ -303,8 +303,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     public static boolean mapLoadsEnemies = true;
 
    /**
-    * Set whenever drops or deadEnemies change, so other code can tell the lists have changed.
-     * Set whenever drops or effects gain or lose an element.
+    * Set whenever attackEntities or deadEnemies change, so other code can tell the lists have changed.
+     * Set whenever attackEntities or buildings gain or lose an element.
     */
    public static boolean dirty;
 
@@ -387,7 +387,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	static Vector loadedImageIds = new Vector();
 
     /**
-     * playFlash adds its duration to this value to get flashEndFrame.
+     * playFlash adds its duration to this value to get flashEnd.
     * Frame counter for shaking; its remainder mod 2 or 4 picks each frame's shake direction.
      * Read by drawFlash for the even-frame blink and the end test; nothing in this class advances
      * it.
@@ -439,7 +439,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     public static Monster boss;
 
     /**
-     * Countdown state that setWantTime sets, with elapsedTime reset on every call.
+     * Countdown state that setWantTime sets, with countdownElapsed reset on every call.
      */
    public static short countdownElapsed;
    public static short countdownTime;
@@ -500,11 +500,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    public short bossMoney;
 
     /**
-     * The three boss tables are parallel pairs of arrays. Index i of each Ids array matches index
-     * i of its Rates or Levels array, and each addBoss command replaces both arrays of its pair.
-    * The loot arrays are read in pairs by index: bossPhysicRates, bossWeaponLevels and
-    * bossRecoveryLevels give the item id, while bossPhysicIds, bossWeaponIds and bossRecoveryIds
-    * give the matching chance per thousand.
+     * The three boss tables are parallel pairs of arrays. Index i of each Chances array matches index
+     * i of its Items array, and each addBossPhysic, addBossWeapon or addBossRecovery command
+     * replaces both arrays of its pair.
+    * The loot arrays are read in pairs by index: bossPhysicItems, bossWeaponItems and
+    * bossRecoveryItems give the item id, while bossPhysicChances, bossWeaponChances and
+    * bossRecoveryChances give the matching chance per thousand.
      */
    public byte[] bossPhysicItems;
     public byte[] bossWeaponItems;
@@ -696,7 +697,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     public static Vector afterimages = new Vector();
 
     /**
-     * Countdown from 40 for the crawler's phase 2. This is separate from monster.attackRange,
+     * Countdown from 40 for the crawler's phase 2. This is separate from monster.wanderTicks,
      * which counts wander ticks.
      */
     public short phaseCountdown;
@@ -747,7 +748,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	static Item2[] slotItems = new Item2[4];
 
     /**
-     * setBossAiLevel clears this reference whenever it changes bossAiLevel.
+     * setBossAiLevel clears this reference whenever it sets patternIndex.
     * The last monster hit by the player, recorded with hitBarFrames reset to 0.
      */
     static Monster hitEnemy;
@@ -802,7 +803,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     private short fadeTime;
 
     /**
-     * beginBecome sets this flag and keeps its paused script in becomeScript.
+     * beginBecome sets this flag and keeps its paused script in transformCallback.
      */
     private boolean fading;
     public static boolean blackScreenOn;
@@ -835,7 +836,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     /**
      * The frame count at which the flash set by playFlash ends: frameCount plus the requested
      * duration.
-     * A frameCount value after which the flash stops; 0 means the flash runs until flashing is
+     * A frameCount value after which the flash stops; 0 means the flash runs until flashActive is
      * cleared elsewhere.
      */
     public static int flashEnd;
@@ -1001,7 +1002,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
 	public static void addNpc(Item npc) {
 		// Each add method loads the sprite's resource before the entity joins its list and sets
-		// entitiesChanged. The new entity is not in actors until rebuildEntityList runs.
+		// dirty. The new entity is not in actors until rebuildEntityList runs.
 		loadResource(npc.sprite.resourceId);
 		npcList.addElement(npc);
 		dirty = true;
@@ -1080,8 +1081,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	/**
-	 * Unlike the other add methods, this sets no entitiesChanged flag, and rebuildEntityList never
-	 * copies projectiles into actors.
+	 * Unlike the other add methods, this sets no dirty flag, and rebuildEntityList never
+	 * copies specialObjects into actors.
 	 */
 	public static void addProjectile(Entity projectile) {
 		loadResource(projectile.sprite.resourceId);
@@ -1093,20 +1094,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	public static void placePlayerOnTile(int col, int row) {
-		Monster hero = player;
-		Camera cam1 = camera;
-		Camera cam2 = camera;
 		// Places the player at the horizontal centre and bottom edge of the tile, matching the
 		// bottom-centre anchor the collision code uses; col 2, row 3 gives (40, 64).
 		int x = col * 16 + 16 / 2;
-		Camera cam3 = camera;
-		hero.setPosition(x, (row + 1) * 16);
+		player.setPosition(x, (row + 1) * 16);
 	}
 
 	/**
-	 * Layout of actors: player, NPCs, effects, enemies, drops, fragments of exploding bombs,
-	 * obstacles, bullets. With includeAll false, enemies and drops are left out; for example, 2
-	 * NPCs and 1 effect with no exploding bomb put the first obstacle at index 4.
+	 * Layout of actors: player, NPCs, buildings, enemies, attackEntities, fragments of exploding
+	 * bombs, obstacles, groundItems. With includeAll false, enemies and attackEntities are left
+	 * out; for example, 2 NPCs and 1 building with no exploding bomb put the first obstacle at
+	 * index 4.
 	 */
 	public static void rebuildEntityList(boolean includeAll) {
 		int base = 1;
@@ -1211,7 +1209,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			tx = cameraTarget.posX - GameCanvas.screenWidth / 2;
 			ty = cameraTarget.posY - GameCanvas.screenHeight / 2;
 		} else if (cameraMode == 1) {
-			// The centre of tile (tileX, tileY) minus half a screen puts that tile in the middle
+			// The centre of tile (cameraTileX, cameraTileY) minus half a screen puts that tile in the middle
 			// of the view.
 			tx = 16 * cameraTileX + 8 - GameCanvas.screenWidth / 2;
 			ty = 16 * cameraTileY + 8 - GameCanvas.screenHeight / 2;
@@ -1271,7 +1269,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	public static boolean canMoveTo(int x, int y, int w, int h, int kind) {
-		// blocking is true only for kind 3. It makes collisions record blockingUnit and lets
+		// isPlayer is true only for kind 3. It makes collisions record blockingUnit and lets
 		// portals switch the map group.
 		boolean isPlayer = false;
 		if (kind == 3) {
@@ -1301,7 +1299,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 				return false;
 			}
 
-			// A portal tile blocks every mover. For a blocking mover it also loads the target's
+			// A portal tile blocks every mover. For an isPlayer mover it also loads the target's
 			// group when the name has changed or no group is loaded, then sets portalEntry and
 			// portalPending.
 			if (camera.getPortals() != null) {
@@ -1350,18 +1348,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
 	/**
 	 * Returns false at the first active unit whose box overlaps the rectangle, scanning from the
-	 * last added. A blocking mover records that unit in blockingUnit, and clipRect gets the unit's
+	 * last added. An isPlayer mover records that unit in blockingUnit, and clipRect gets the unit's
 	 * box widened by a few pixels.
 	 */
 	public static boolean checkCollisionWith(boolean isPlayer, int x, int y, int w, int h, Vector list,
 			boolean isMonsterList) {
-		// When blocking, a ghost player passes through monsters without any check.
+		// When isPlayer, a ghost player passes through monsters without any check.
 		if (isPlayer && isMonsterList && player.ghostMode) {
 			return true;
 		}
 
 		int size = list.size();
-		Object unused = null;
 		for (int i = size - 1; i >= 0; i--) {
 			Entity unit = (Entity) list.elementAt(i);
 			if (unit.active) {
@@ -1402,9 +1399,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			return false;
 		}
 		clipRect[0] = (short) (cameraX - 1);
-		clipRect[1] = (short) cameraLeft;
-		clipRect[2] = (short) cameraY;
-		clipRect[3] = (short) cameraTop;
+		clipRect[1] = cameraLeft;
+		clipRect[2] = cameraY;
+		clipRect[3] = cameraTop;
 		return true;
 	}
 
@@ -1420,9 +1417,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			return true;
 		}
 		clipRect[0] = (short) (cameraX - 1);
-		clipRect[1] = (short) cameraLeft;
-		clipRect[2] = (short) cameraY;
-		clipRect[3] = (short) cameraTop;
+		clipRect[1] = cameraLeft;
+		clipRect[2] = cameraY;
+		clipRect[3] = cameraTop;
 		return false;
 	}
 
@@ -1452,7 +1449,6 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 							clipRect[3] = (short) ((col + 1) * 16);
 							return false;
 						}
-						Camera cam = camera;
 						// When Camera.blockRaisedTiles is on, any cell with a height above 0
 						// blocks even if it is passable.
 						if (Camera.blockRaisedTiles && cell.getHeight() > 0) {
@@ -1477,7 +1473,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	public void castNextDemoSkill() {
 		// Allows only one construction at a time, and none while the player is already in action
 		// 3.
-		if (((Monster) player).state != 3 && activeSkill == null) {
+		if (player.state != 3 && activeSkill == null) {
 			activeSkill = new Bomb(this, player);
 			activeSkill.setSkill(demoSkillIds[demoSkillIndex]);
 			// Increments first, then wraps: index 3 becomes 4 % 4 = 0, so the four patterns repeat
@@ -1513,7 +1509,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     * talkingNpc item, so none of those states can be interrupted by a key.
     */
    public void handlePlayerInput() {
-      if (player.health <= 0 || ((Monster)player).state == 3 || ((Monster)player).state == 7 || ((Monster)player).state == 4 || player.takingOff || talkingNpc != null) {
+      if (player.health <= 0 || player.state == 3 || player.state == 7 || player.state == 4 || player.takingOff || talkingNpc != null) {
          return;
       }
 
@@ -1568,7 +1564,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          } else if (Flags.testAndClear(1024)) {
             activateSlot(3);
          } else if (Flags.testAndClear(4)) {
-            // The key does nothing unless key1Enabled and either canFly or tempCanFly is set; visible
+            // The key does nothing unless key1Enabled and either canFly or tempCanFly is set; mapCanFly
             // then chooses between toggling flight and showing the "this map cannot be flown on"
             // notice.
             if (key1Enabled && (canFly || tempCanFly)) {
@@ -1609,7 +1605,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
          // Holding the attack key while already in kind 2 advances the swing one frame; starting a
          // new attack restarts it at frame 0.
-         if (((Monster)player).state == 2) {
+         if (player.state == 2) {
             player.stepIndex = (byte)player.sprite.update();
          } else {
             player.stepIndex = 0;
@@ -1767,7 +1763,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          Item2 item = (Item2)groundItems.elementAt(i);
          pickAll = attackKey;
          // quest items are picked up when a task still needs them
-         if (item.type == 3 && !pickAll) {
+         if (item.type == Item2.EVENT && !pickAll) {
             int taskCount = tasks.size();
 
             for(int t = 0; t < taskCount; ++t) {
@@ -1791,11 +1787,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
          }
 
-         if (item.type == 4 || pickAll) {
+         if (item.type == Item2.MONEY || pickAll) {
             if (overlaps(player, item)) {
                // Gold that would push goldInBag past maxGold is left on the ground, for example
                // 990 held, 20 dropped and a limit of 1000.
-               if (item.type == 4 && Item2.goldInBag + item.count > Item2.maxGold) {
+               if (item.type == Item2.MONEY && Item2.goldInBag + item.count > Item2.maxGold) {
                   addMessage("金钱已上限");
                } else if (Item2.addToBag(item)) {
                   updateItemGoals(item, true);
@@ -1815,7 +1811,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    }
 
    /**
-    * Grows rmsData by one byte per call and copies the old bytes, so after three messages it holds
+    * Grows floatingTextTimers by one byte per call and copies the old bytes, so after three messages it holds
     * {1, 2, 3}. Past 127 messages the byte cast wraps, so the 128th slot holds -128.
     */
    public static void addMessage(String message) {
@@ -1839,7 +1835,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
    /**
     * Offsets the position by one move step in the facing direction; for example facing 2 at (100,
-    * 50) with moveSpeedX 6 gives (94, 50). A facing of 4 or more leaves {0, 0}.
+    * 50) with velX 6 gives (94, 50). A facing of 4 or more leaves {0, 0}.
     */
    public int[] getFacingPoint(Monster monster) {
       int[] point = new int[2];
@@ -2075,8 +2071,6 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          // Map 0 has no trigger zones.
          if (playMode != 0) {
             int size = dialogues.size();
-            int hitColumn = -1;
-            int hitRow = -1;
 
             // each zone takes four entries: script, column, row, entry point
             for(int i = 0; i < size; i += 4) {
@@ -2130,7 +2124,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          if (tremorsLeft > 0) {
             ++tremorTimer;
             // Fires once every tremorInterval * 12 + 1 ticks; for example tremorInterval 2 decrements
-            // rotation on the 25th tick and shifts the camera by lastShakeFrames.
+            // tremorsLeft on the 25th tick and shifts the camera by lastShakeFrames.
             if (tremorTimer > tremorInterval * 12) {
                tremorTimer = 0;
                --tremorsLeft;
@@ -2147,7 +2141,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (countdownElapsed > countdownTime * 12) {
                countdownOn = false;
                player.addHealth(-player.maxHealth);
-               ((Monster)player).state = 5;
+               player.state = 5;
                active = false;
                player.vulnerable = false;
                player.cooldown = 3;
@@ -2300,7 +2294,6 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             break;
          }
          case 4: {
-            int index = subType;
             // subType is not passed on; every object of this kind spawns with index 0.
             spawnSpecialObject(0, posX, posY);
             break;
@@ -2337,7 +2330,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     /**
      * Compares the command with each known name in turn; a name matching nothing goes to
-     * handleExtraCommand, so a name handled here always takes priority over the same name there.
+     * runScriptCommand, so a name handled here always takes priority over the same name there.
      */
     public void execute(Collider script, String command) {
         if (command.equals("getBuyGame")) {
@@ -2364,7 +2357,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             // in read order and unscaled.
             spawnSpecialObject(script.readInt(), script.readInt(), script.readInt());
         } else if (command.equals("setNowCamera")) {
-            // cameraX and cameraY include the GameScene offset, while cameraLeft and cameraTop
+            // cameraX and cameraY include the GameCanvas offset, while cameraLeft and cameraTop
             // hold the bare camera position.
             cameraX = (short) (camera.getX() + GameCanvas.offsetX);
             cameraY = (short) (camera.getY() + GameCanvas.offsetY);
@@ -2395,7 +2388,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (enemy != null) {
                 enemy.state = (byte) cartoon;
                 enemy.phase = 0;
-                // The script is paused and kept in bossScript, and NPC actions and AI are switched
+                // The script is paused and kept in motionScript, and NPC actions and AI are switched
                 // back on so the boss animation can play.
                 motionScript = script;
                 script.setRunning(false);
@@ -2512,7 +2505,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             this.hintCount = 20;
         } else if (command.equals("removeMission")) {
             // Only the first task with a matching id is removed; its NPC loses its script when
-            // npcId is non-zero, and the return leaves handleCommand at once.
+            // npcId is non-zero, and the return leaves execute at once.
             int taskId = script.readInt();
             int size = tasks.size();
             for (int i = 0; i < size; i++) {
@@ -2586,7 +2579,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // from an earlier label do not carry over.
                 task.targetGoalCount = 0;
                 task.itemGoalCount = 0;
-                task.targetIds = (byte[][]) null;
+                task.targetIds = null;
                 task.targetRequired = null;
                 task.targetProgress = null;
                 task.itemIds = null;
@@ -2838,7 +2831,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             countdownOn = false;
             countdownElapsed = 0;
         } else {
-            // Every call resets elapsedTime to 0, so giving a new time restarts the countdown from
+            // Every call resets countdownElapsed to 0, so giving a new time restarts the countdown from
             // zero.
             countdownTime = (short) time;
             countdownOn = true;
@@ -2851,7 +2844,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * map, camera, player, NPCs, enemies, buildings, boss loot and save data. Every command reads its
 	 * arguments from the Collider input in a fixed order, and query commands write their answer back
 	 * into the same input. Most state is static and is shared by all commands: the npcList, enemies
-	 * and effects vectors, which are searched by id or by scriptId. Commands that must wait for
+	 * and buildings vectors, which are searched by id or by scriptId. Commands that must wait for
 	 * something (setBldgTarget, setTeachKey, setBlackScreen, getEnemyHp, getEnemyNum, getPlayerHp)
 	 * keep a reference to the input and call setRunning(false), so another part of the game can later
 	 * resume that script.
@@ -2860,8 +2853,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     /**
      * Dispatches one script command by comparing its name against each known string in turn; an
      * unknown name does nothing. Each branch must read its arguments in exactly the order the
-     * script wrote them, or every later value is shifted. Query branches answer with writeInt or
-     * writeBoolean. Branches that wait store the input and call setPending(false). A lookup that
+     * script wrote them, or every later value is shifted. Query branches answer with pushInt or
+     * writeBoolean. Branches that wait store the input and call setRunning(false). A lookup that
      * misses usually shows a message and returns early, leaving the rest of that command's
      * arguments unread.
      */
@@ -2900,8 +2893,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int targetY = input.readInt();
             int targetX = input.readInt();
             int bldgId = input.readInt();
-            // The fifth integer selects the building. The fourth becomes posX, the third posY, and
-            // the second sets both frameA and frameB.
+            // The fifth integer selects the building. The fourth becomes targetX, the third targetY, and
+            // the second sets both velX and velY.
             Building bldg = (Building) getById(bldgId, buildings);
             if (bldg != null) {
                 bldg.kind = Building.KIND_MOVING;
@@ -2949,7 +2942,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     int bldgY = ((i + startRow) + 1) * 16;
                     int bldgX = (j + startCol) * 16 + 8;
                     int bldgMirrorPos = mirrorPos;
-                    // A spawnY of -1 means each building uses its own tile's bottom y instead of
+                    // A mirrorPos of -1 means each building uses its own tile's bottom y instead of
                     // one shared value.
                     if (mirrorPos == -1) {
                         bldgMirrorPos = bldgY;
@@ -2988,7 +2981,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             repetitionWaves = (byte) input.readInt();
             centerEffect = Renderer.loadSprite("/djs.sprite", "djs");
         } else if (command.equals("getRepetitionWin")) {
-            // Answers with the current ready flag without changing it.
+            // Answers with the current repetitionWon flag without changing it.
             input.writeBoolean(repetitionWon);
         } else if (command.equals("longAttackRect")) {
             longRectLayer = (short) input.readInt();
@@ -3163,7 +3156,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
             becomeFlag = true;
         } else if (command.equals("toPropMenu")) {
-            // Opens the note menu, switches it to the shop layout, and marks the prop menu as
+            // Opens the note menu, switches it to the items page, and marks the prop menu as
             // open.
             GameCanvas.openNoteMenu();
             GameCanvas.noteScene.initItemsLayout();
@@ -3177,7 +3170,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("setMenuKey")) {
             int id = input.readInt();
             // Sets Flags.bits and enables menu navigation, then feeds the key stored in
-            // Flags.slots[id] to the canvas. The menu cursor is reset to 0 before the menu handles
+            // Flags.keyCodes[id] to the canvas. The menu cursor is reset to 0 before the menu handles
             // its keys.
             Flags.bits = 1;
             GameMenu.navEnabled = true;
@@ -3300,7 +3293,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             String colorPath = input.readString();
             int kind = input.readInt();
             int id = input.readInt();
-            // EventScene.check gives the box's saved state. State 2 means no box is created. Only
+            // BoxTable.check gives the box's saved state. State 2 means no box is created. Only
             // states 0 and 1 add a box, and they pick action 0 or 1 for its sprite.
             int boxState = BoxTable.check(id);
             if (boxState == 0x02) {
@@ -3343,7 +3336,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         } else if (command.equals("setMapView")) {
             int row = input.readInt();
             int col = input.readInt();
-            // The first integer goes to tileY and the second to tileX. The view then follows the
+            // The first integer goes to cameraTileY and the second to cameraTileX. The view then follows the
             // tile in mode 1.
             cameraTileX = (short) col;
             cameraTileY = (short) row;
@@ -3376,8 +3369,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             String imagePath = input.readString();
             String spritePath = input.readString();
             int npcId = input.readInt();
-            // x, y and col are tile values. The NPC is placed at centre x col * 16 + 8 and bottom
-            // y (y + 1) * 16.
+            // row and col are tile values. The NPC is placed at centre x col * 16 + 8 and bottom
+            // y (row + 1) * 16.
             spawnNpc(npcId, col * 16 + 8, (row + 1) * 16, scriptPath, spritePath, imagePath, facing);
         } else if (command.equals("addEnemy")) {
             // On a return to town, no enemies are spawned.
@@ -3799,13 +3792,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int grade = input.readInt();
             int itemId = input.readInt();
             int type = input.readInt();
-            // Arguments are read as exp, a value passed as createItem's third argument, part and
-            // type. createItem receives type, part and that third value.
+            // Arguments are read as level, a value passed as Item2.create's third argument, itemId and
+            // type. Item2.create receives type, itemId and that third value.
             Item2 item = Item2.create(type, itemId, grade);
             int slot = 0;
             // Type 0 goes into slot 1, and every other type goes into slot 0. Only type 0 has its
-            // level advanced to exp, and only when auto-recover is off.
-            if (type == 0) {
+            // level advanced to the level argument, and only when equipMax is off.
+            if (type == Item2.WEAPON) {
                 slot = 1;
                 if (!Item2.equipMax) {
                     Item2.advanceLevelTo(item, level);
@@ -3820,7 +3813,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int slot = 0;
             // Uses the same type-to-slot rule as wearEquip, then equips null after the old item is
             // returned to the bag.
-            if (type == 0) {
+            if (type == Item2.WEAPON) {
                 slot = 1;
             }
             Item2.addToBag(Item2.equipped[slot]);
@@ -3867,7 +3860,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             player.addExp(input.readInt());
         } else if (command.equals("upgrade")) {
             int count = input.readInt();
-            // Levels up c times. leveledUp is set even when c is 0.
+            // Levels up count times. leveledUp is set even when count is 0.
             for (int i = 0; i < count; i++) {
                 player.levelUp();
             }
@@ -4038,8 +4031,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             Monster.reviveDelay = (short) input.readInt();
 
         } else if (command.equals("clearSkillSpx")) {
-            // Calls Renderer.setFlag once for every skill name in Bomb.SKILL_NAMES, passing the
-            // value looked up for that name.
+            // Calls Renderer.releaseImage once for every skill name in Bomb.names, passing the
+            // value Renderer.imageIndexOf looks up for that name.
             for (int i = 0; i < Bomb.names.length; i++) {
                 Renderer.releaseImage(Renderer.imageIndexOf(Bomb.names[i]));
             }
@@ -4077,7 +4070,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
 	/**
 	 * Resets tremorTimer, then uses setShake to set shakePattern to 1, shakeAmplitude to 2 and
-	 * shakeFrames and lastShakeFrames to shakeFrames. rotation and tremorTotal both take shakeCount.
+	 * shakeFrames and lastShakeFrames to shakeFrames. tremorsLeft and tremorTotal both take shakeCount.
 	 */
 	private void setShakeCycle(int shakeFrames, int shakeCount, int interval) {
 		GameWorld.tremorTimer = 0;
@@ -4229,7 +4222,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		task.itemIds[task.itemGoalCount - 1] = (byte) itemId;
 		// Starting progress is the count already held from Item2.countItems, so items owned before
 		// the step was added already count.
-		task.itemProgress[task.itemGoalCount - 1] = (byte) Item2.countItems(3, itemId);
+		task.itemProgress[task.itemGoalCount - 1] = (byte) Item2.countItems(Item2.EVENT, itemId);
 		task.itemRequired[task.itemGoalCount - 1] = (byte) requiredCount;
 	}
 
@@ -4302,7 +4295,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	/**
-	 * Each goal adds one for every entry in its id list that equals npcId or is 0, so a list
+	 * Each goal adds one for every entry in its id list that equals monsterId or is 0, so a list
 	 * naming the same id twice adds two per call.
 	 */
 	public static void checkTaskProgress(int monsterId) {
@@ -4315,9 +4308,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 					for (int k = 0; k < task.targetIds[j].length; ++k) {
 						// a target id of 0 matches any id
 						if (task.targetIds[j][k] == monsterId || task.targetIds[j][k] == 0) {
-							final byte[] progress = task.targetProgress;
-							final int index = j;
-							++progress[index];
+							++task.targetProgress[j];
 						}
 					}
 					if (task.targetProgress[j] >= task.targetRequired[j]) {
@@ -4342,11 +4333,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	/**
-	 * Only items of type 3 count; flag true adds one to each matching goal and flag false takes
+	 * Only items of type 3 count; added true adds one to each matching goal and added false takes
 	 * one away.
 	 */
 	public static void updateItemGoals(Item2 item, boolean added) {
-		if (item.type == 3) {
+		if (item.type == Item2.EVENT) {
 			final int count = GameWorld.tasks.size();
 			for (int i = 0; i < count; ++i) {
 				final Task task = (Task) GameWorld.tasks.elementAt(i);
@@ -4355,13 +4346,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 					for (int j = 0; j < task.itemGoalCount; ++j) {
 						if (task.itemIds[j] == item.id) {
 							if (added) {
-								final byte[] progress = task.itemProgress;
-								final int index = j;
-								++progress[index];
+								++task.itemProgress[j];
 							} else {
-								final byte[] progress = task.itemProgress;
-								final int index = j;
-								--progress[index];
+								--task.itemProgress[j];
 							}
 						}
 						if (task.itemProgress[j] >= task.itemRequired[j]) {
@@ -4601,7 +4588,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	}
 
 	/**
-	 * lastShakeFrames follows the offset, truncated to short.
+	 * lastShakeFrames follows frames, truncated to short.
 	 */
 	public static void setShake(int pattern, int amplitude, int frames) {
 		GameWorld.shakePattern = (byte) pattern;
@@ -4681,7 +4668,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 			GameWorld.camera.update();
 			GameWorld.this.updateScreenShake();
 		}
-		// Actors of category 5 update only while allowNpcActions is set and they are enemyType 3,
+		// Actors of category 5 update only while controlEnabled is set and they are enemyType 3,
 		// have anim 30, or stand inside the screen grown by 100 pixels on each side. That last
 		// test reads the camera, so it must exist then. Category 7 is never updated here.
 		final int marginX = 100;
@@ -4692,7 +4679,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 						&& GameWorld.actors[i].active
 						&& (GameWorld.actors[i].category != 5 || GameWorld.controlEnabled)
 						&& (GameWorld.actors[i].category != 5 || ((Monster) GameWorld.actors[i]).enemyType == 3
-								|| ((Entity) GameWorld.actors[i]).state == 30
+								|| GameWorld.actors[i].state == 30
 								|| MathUtil.intersects(GameWorld.actors[i].posX, GameWorld.actors[i].posY, 1, 1,
 										GameWorld.camera.getX() - marginX, GameWorld.camera.getY() - marginY,
 										GameCanvas.screenWidth + marginX * 2, GameCanvas.screenHeight + marginY * 2))) {
@@ -4703,7 +4690,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 		if (GameWorld.continuanceOn) {
 			for (int size = GameWorld.continuanceRects.size(), i = 0; i < size; ++i) {
 				final short[] rect = (short[]) GameWorld.continuanceRects.elementAt(i);
-				// Attacking inside a rect costs 1 health, sets cooldown 5 and ends the attack, so
+				// Being vulnerable inside a rect costs 1 health, sets cooldown 5 and clears vulnerable, so
 				// at most one rect can hurt the player per frame; health at or below 0 sets anim
 				// 5.
 				if (GameWorld.player.vulnerable && MathUtil.intersects(GameWorld.player.posX, GameWorld.player.posY, 1,
@@ -4713,7 +4700,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 					GameWorld.player.cooldown = 5;
 					GameWorld.player.vulnerable = false;
 					if (GameWorld.player.health <= 0) {
-						((Monster) GameWorld.player).state = 5;
+						GameWorld.player.state = 5;
 					}
 				}
 			}
@@ -4762,7 +4749,6 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 				if (GameWorld.repetitionWave > GameWorld.repetitionWaves) {
 					GameWorld.this.endRepetition(true);
 				} else {
-					int spawnedCount = 0;
 					final short[] site = new short[3];
 					// the queue holds spawn entries as groups of three values
 					for (int size = GameWorld.repetitionSites.size(), i = 0; i < size; i += 3) {
@@ -4817,8 +4803,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
 	/*
 	 * Runs one frame of the world simulation: breakable, loot and moving buildings, NPC alert markers,
-	 * thrown loot items, enemy combat, projectile drops, bombs and screen shake. Nearly all state is
-	 * static and shared: Vectors of buildings, monsters, drops, bombs, bullets and NPCs, plus the
+	 * thrown loot items, enemy combat, attack entities, bombs and screen shake. Nearly all state is
+	 * static and shared: Vectors of buildings, monsters, attackEntities, bombs, groundItems and NPCs, plus the
 	 * player, the boss and the camera. Every method reads and changes those lists in place. Contacts
 	 * found in updateBattle and updateBombs go to applyHit or applyBombHit, which change health and
 	 * set hit reactions. Hits and loot add visuals through spawnEffect or spawnDamageText into the two
@@ -4827,9 +4813,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 */
 
    /**
-    * Each building is handled by its kind. A breakable one triggers once when the player's shield
+    * Each building is handled by its kind. A breakable one triggers once when the player's slash
     * sprite touches it, drops items, plays its break animation and is removed after that ends. A
-    * loot building drops the boss loot once its delay reaches -1. A moving building steps toward
+    * loot building drops the boss loot once its sequence reaches -1. A moving building steps toward
     * its target and then turns idle.
     */
    private void updateBuildings() {
@@ -4850,7 +4836,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         // below; each of the other entries has a 15% chance.
                         for(int i = 0; i < building.itemIds.length - 1; ++i) {
                            if (MathUtil.randomInt(100) < 15) {
-                              Item2 item = Item2.create(2, building.itemIds[i], 0);
+                              Item2 item = Item2.create(Item2.GOODS, building.itemIds[i], 0);
                               int dropX = building.posX + building.width / 2 + 10;
                               int dropY = building.posY - dropOffset;
                               // When the right-hand spot is not walkable, the drop moves to the
@@ -4867,7 +4853,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
                         // The final entry is passed as the amount of a type 4 item and always
                         // drops just below the building.
-                        Item2 lastItem = Item2.create(4, 0, building.itemIds[building.itemIds.length - 1]);
+                        Item2 lastItem = Item2.create(Item2.MONEY, 0, building.itemIds[building.itemIds.length - 1]);
                         lastItem.setPosition(building.posX, building.posY + 20);
                         addGroundItem(lastItem);
                      }
@@ -4886,26 +4872,26 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                   int moneyDrops = 4;
 
                   for(int i = 0; i < moneyDrops; ++i) {
-                     this.spawnLoot((byte)4, 0, this.bossMoney / 4, building);
+                     this.spawnLoot(Item2.MONEY, 0, this.bossMoney / 4, building);
                   }
 
-                  // A chance value of 250 in bossPhysicIds means a 25% roll for the matching item
+                  // A chance value of 250 in bossPhysicChances means a 25% roll for the matching item
                   // id.
                   for(int i = 0; i < this.bossPhysicItems.length; ++i) {
                      if (MathUtil.randomInt(1000) < this.bossPhysicChances[i]) {
-                        this.spawnLoot((byte)2, this.bossPhysicItems[i], 0, building);
+                        this.spawnLoot(Item2.GOODS, this.bossPhysicItems[i], 0, building);
                      }
                   }
 
                   for(int i = 0; i < this.bossWeaponItems.length; ++i) {
                      if (MathUtil.randomInt(1000) < this.bossWeaponChances[i]) {
-                        this.spawnLoot((byte)0, this.bossWeaponItems[i], 0, building);
+                        this.spawnLoot(Item2.WEAPON, this.bossWeaponItems[i], 0, building);
                      }
                   }
 
                   for(int i = 0; i < this.bossRecoveryItems.length; ++i) {
                      if (MathUtil.randomInt(1000) < this.bossRecoveryChances[i]) {
-                        this.spawnLoot((byte)1, this.bossRecoveryItems[i], 0, building);
+                        this.spawnLoot(Item2.MAGIC, this.bossRecoveryItems[i], 0, building);
                      }
                   }
                }
@@ -5130,7 +5116,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    }
 
    /**
-    * Items with a nonzero target first play a seven-frame hop through shake. They then cover half
+    * Items with a nonzero target first play a seven-frame hop through hopOffset. They then cover half
     * the remaining distance each frame: a gap of 40 gives steps of 20, 10 and 5, then 2, and the
     * last pixel is taken in one step. A blocked step stops the item where it is.
     */
@@ -5172,7 +5158,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    }
 
    /**
-    * Runs the monster loop, then the fireData timer, then the drops. Hits in both directions go
+    * Runs the monster loop, then the fireData timer, then the attackEntities. Hits in both directions go
     * through applyHit, and monsters are handed to their AI routine by enemyType.
     */
    private void updateBattle() {
@@ -5197,7 +5183,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
                      if (monster.lifeState == 0 && monster.state != 5 && monster.state != 6 && monster.active && !isOffScreen(monster)) {
                         if (monster.vulnerable) {
-                           // The player hits this monster when the player's shield sprite touches
+                           // The player hits this monster when the player's slash sprite touches
                            // the monster's sprite and the player is in range. An enemyType 3
                            // monster with variant 4 skips the range test. A variant 10 monster
                            // drops to variant 2 and marks its linked NPC unit as done.
@@ -5284,7 +5270,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          if (fireTimer > 0) {
             --fireTimer;
             if (fireTimer == 0) {
-               this.spawnAttack((Monster)null, (int)fireData[fireIndex]);
+               this.spawnAttack(null, fireData[fireIndex]);
                ++fireIndex;
                if (fireIndex >= fireData.length) {
                   fireIndex = 0;
@@ -5316,7 +5302,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                break;
             }
 
-            // Types 50 and above, except 59, live for lifeTime frames, are then marked done, and
+            // Types 50 and above, except 59, live for lifetime frames, are then marked done, and
             // are removed once their animation ends.
             if (drop.type >= 50 && drop.type != 59) {
                if (drop.lifetime > 0) {
@@ -5353,7 +5339,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                }
             }
 
-            // While player.attacking is set, a drop that touches the player deals its hit and is
+            // While player.vulnerable is set, a drop that touches the player deals its hit and is
             // used up. Types below 5, except 4, use the overlaps test; higher types use sprite
             // collision.
             if (player.vulnerable) {
@@ -5391,12 +5377,12 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
    /**
     * Clears activeSkill once its bomb is dead and removes dead bombs. Each part of a player-owned
-    * bomb hits the first active monster it touches, and bombs whose owner has ownerType 5 hit the
+    * bomb hits the first active monster it touches, and bombs whose owner has category 5 hit the
     * player. Every bomb is ticked each frame, including one just removed.
     */
    private void updateBombs() {
       if (activeSkill != null && !activeSkill.alive) {
-         // An owner other than ownerType 1 is treated as an Item, and when it is in state 3 it is
+         // An owner other than category 1 is treated as an Item, and when it is in state 3 it is
          // marked done.
          if (activeSkill.owner.category != 1 && ((Item)activeSkill.owner).state == 3) {
             activeSkill.owner.setDone(true);
@@ -5433,7 +5419,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                               }
                            }
 
-                           // Damage is the owning Monster's bonusDamage plus the bomb's offset.
+                           // Damage is the owning Monster's bonusDamage plus the bomb's damage.
                            // Effect ids 0 and 1 go to layers 0 and 1.
                            this.applyBombHit(((Monster)bomb.owner).bonusDamage + bomb.damage, monster);
                            this.spawnEffect(0, bomb.effectIds[0], monster, 1);
@@ -5489,9 +5475,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
          sprites[0].setAction(frame);
          sprites[0].priority = (byte)priority;
          if (layer == 0) {
-            sprites[0].moveTo(target.posX, target.posY - target.sprite.frameHeight() * 1 / 2);
+            sprites[0].moveTo(target.posX, target.posY - target.sprite.frameHeight() / 2);
          } else {
-            sprites[0].moveTo(target.posX + 5, target.posY - target.sprite.frameHeight() * 1 / 2 + 10);
+            sprites[0].moveTo(target.posX + 5, target.posY - target.sprite.frameHeight() / 2 + 10);
          }
 
          if (frame == 5) {
@@ -5644,7 +5630,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    /**
     * Deals fixed bomb damage with no dodge or critical roll. The player is hurt only when
     * MathUtil.deathEnabled is set, while a hit monster is recorded as hitEnemy. enemyType 3 targets add
-    * to cooldown instead of playing the hit action.
+    * to bossHitCount instead of playing the hit action.
     */
    private void applyBombHit(int power, Monster target) {
       if (target.equals(player)) {
@@ -5684,16 +5670,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
 	/*
 	 * Runs enemy AI on the play field and creates enemy attacks. The per-tick routines move a monster
-	 * between numbered states, using its chargeTicks, attackRange and stepIndex fields as tick counters,
+	 * between numbered states, using its chargeTicks, wanderTicks and stepIndex fields as tick counters,
 	 * and call spawnAttack when an attack begins. Every attack spawnAttack creates is an Entity
-	 * appended to the shared static drops vector. Any change to drops or effects sets the static dirty
-	 * flag. The AI routines share walkToward, which walks a monster toward a point, and wanderNearHome,
+	 * appended to the shared static attackEntities vector. Any change to attackEntities or buildings
+	 * sets the static dirty flag.
+	 * The AI routines share walkToward, which walks a monster toward a point, and wanderNearHome,
 	 * which keeps a monster near its home point; updateMirror adds a combo-and-skill routine whose
 	 * state 5 ends by calling reset to clear the static level state.
 	 */
 
     /**
-     * Builds the entities for one attack type and appends them to drops; the attacker supplies
+     * Builds the entities for one attack type and appends them to attackEntities; the attacker supplies
      * position and stats, and the player's current position is the aim point. Types 1 to 5, 54 and
      * 55 are built in the switch, and the ranges 50 to 53, 56 to 58 and 10 to 49 after it. Any
      * other type creates nothing but still sets dirty.
@@ -5760,7 +5747,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             case 4:
                 attack = new Entity(this);
                 attack.type = (short)attackType;
-                // Placed on the player and stored as attacker.owner; updateAi tests it against the
+                // Placed on the player and stored as attacker.pendingStrike; updateAi tests it against the
                 // player at frame 3 of attack state 2.
                 attack.setPosition(player.posX, player.posY);
                 attack.sprite = Renderer.loadSprite(Bomb.names[7] + ".sprite", Bomb.names[7]);
@@ -5996,7 +5983,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         if (ai == 0 || ai == 10) {
             return;
         }
-        // God mode, or isOutOfRange called with maxHp and hp, sends the monster to wanderNearHome
+        // God mode, or isOutOfRange called with sightWidth and sightHeight, sends the monster to wanderNearHome
         // instead of hunting.
         if (player.paused || monster.isOutOfRange(player.posX, player.posY, monster.sightWidth, monster.sightHeight)) {
             wanderNearHome(monster);
@@ -6062,7 +6049,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     /**
      * Walks a monster toward the point (targetX, targetY) and gives up to idle once
-     * attackRange passes 100. Setting chargeTicks to chargeDelay lets a hunting monster strike on
+     * wanderTicks passes 100. Setting chargeTicks to chargeDelay lets a hunting monster strike on
      * the next aligned tick without charging again.
      */
     private void walkToward(Monster monster, int targetX, int targetY) {
@@ -6163,8 +6150,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             monster.chargeTicks++;
 
             // On frame 3, the strike placed by spawnAttack type 4 is tested against the player and
-            // removed from drops if it overlaps; hitPlayer and the effect follow only while
-            // player.attacking is set.
+            // removed from attackEntities if it overlaps; applyHit and spawnEffect follow only while
+            // player.vulnerable is set.
             if (monster.sprite.getAction() == 3 && monster.pendingStrike != null &&
                     overlaps(monster.pendingStrike, (Entity) player)) {
                 attackEntities.removeElement(monster.pendingStrike);
@@ -6307,18 +6294,18 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * and 5 play out over later ticks.
      */
     private void updateMirror(Monster monster) {
-        // k forces a skill cast; the shared cooldown sets it once it passes 10 while the monster
+        // forceSkill forces a skill cast; the shared bossHitCount sets it once it passes 10 while the monster
         // has health.
         boolean forceSkill = false;
         if (monster.health > 0 && bossHitCount > 10) {
             bossHitCount = 0;
             forceSkill = true;
         }
-        // Ongoing states run only when k is not set; states 0 and 1, or a forced cast, go to the
+        // Ongoing states run only when forceSkill is not set; states 0 and 1, or a forced cast, go to the
         // decision branch below.
         if (monster.state != 0 && !forceSkill && monster.state != 1) {
         if (monster.state == 2) {
-            // Melee combo: each subState plays animation 8+animOffset plus 0, 1 or 2. After the
+            // Melee combo: each monster.phase plays animation 8+animOffset plus 0, 1 or 2. After the
             // first hit, the combo continues on roughly half the draws, and only while the player
             // is not attacking.
             if (monster.phase == 0) {
@@ -6356,7 +6343,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     monster.phase = 0;
                 }
         } else if (monster.state == 5) {
-            // Plays animation 24, 26, 25 or 27 for facing 1, 0, 2 or 3, then moves to subState 1,
+            // Plays animation 24, 26, 25 or 27 for facing 1, 0, 2 or 3, then moves to monster.phase 1,
             // which calls reset once.
             if (monster.phase == 0) {
                 if (monster.facing == 1) {
@@ -6384,7 +6371,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             defeatHandled = false;
             monster.wanderTicks++;
 
-            // Frame indices are copied on every decision tick, so the monster's weapon and shield
+            // Frame indices are copied on every decision tick, so the monster's weapon and slash
             // match the player's.
             monster.weaponSprite.frameIndex = player.weaponSprite.frameIndex;
             monster.slashSprite.frameIndex = player.slashSprite.frameIndex;
@@ -6481,7 +6468,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     /**
      * Clears the shared level state: frame, collision and spawn data, the active bomb, the
-     * patterns and their index, the cooldown and dropped items; it also turns AI back on.
+     * patterns and their index, the bossHitCount and dropped items; it also turns AI back on.
      */
     private static void reset() {
         specialBombKinds = null;
@@ -6501,7 +6488,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * state (camera, entity lists, flags and counters). Each routine, updateCrawler, updateChaser and
 	 * updateShooter, is a state machine keyed on monster.state, with monster.phase as a sub-step:
 	 * state 0 decides and moves, states 2 and 3 run attacks, and state 5 handles defeat. The routines
-	 * share static fields such as cooldown, patternIndex, attackPatterns, specialBombKinds, activeBomb,
+	 * share static fields such as bossHitCount, patternIndex, attackPatterns, specialBombKinds, activeBomb,
 	 * defeatHandled and playerControl. attackPatterns, specialBombKinds and spawnPoints are built only when
 	 * null, so whichever routine fills one first sets its contents for the rest. Every defeat path
 	 * follows the same order: start a screen shake, set state 5 and hide the player, then wait until
@@ -6548,7 +6535,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 return;
             }
             
-            // A cooldown above 10 interrupts wandering at once and starts the phase 1 animation
+            // A bossHitCount above 10 interrupts wandering at once and starts the phase 1 animation
             // cycle.
             if (bossHitCount > 10) {
                 bossHitCount = 0;
@@ -6559,7 +6546,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             if (monster.phase == 0) {
                 monster.setAnimation(0);
                 
-                // monster.attackRange counts wander ticks. Past 100, the else branch below moves
+                // monster.wanderTicks counts wander ticks. Past 100, the else branch below moves
                 // to phase 1 and restarts the count.
                 monster.wanderTicks += 1;
                 
@@ -6793,7 +6780,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      */
     private void updateChaser(Monster monster) {
         int baseY = 150;
-        // Horizontal tracking stops once x leaves midX ± range. With a view width of 240 that is
+        // Horizontal tracking stops once x leaves midX ± range. With a map pixelWidth of 240 that is
         // 60..180, and single 3-pixel steps can overshoot it slightly, except in tier 1 where x is
         // clamped.
         int midX = camera.pixelWidth / 2;
@@ -6836,7 +6823,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 return;
             }
             
-            // While a shield animation from the tier 1 attack is playing, the idle logic is paused
+            // While a slash animation from the tier 1 attack is playing, the idle logic is paused
             // until it ends.
             if (monster.slashSprite != null) {
                 if (monster.slashSprite.isFinished()) {
@@ -6861,7 +6848,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     monster.stepIndex = 0;
                     monster.wanderTicks = 0;
                     
-                    // Each attack start sets the slide's direction and length: stage is -3 or 3 by
+                    // Each attack start sets the slide's direction and length: slideStep is -3 or 3 by
                     // coin flip, and slideTurnStep is drawn from 25..30 here.
                     slideStep = (byte) (MathUtil.randomInt(10) < 5 ? -3 : 3);
                     
@@ -7010,7 +6997,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             monster.facing = (byte) MathUtil.randomRange(2, 4);
                         }
                         
-                        // During weapon sequence 2 the chaser slides stage pixels per tick,
+                        // During weapon sequence 2 the chaser slides slideStep pixels per tick,
                         // clamped to midX ± range. After stepIndex has counted to 50 (51 ticks),
                         // the weapon is switched with setAction(3).
                         if (monster.weaponSprite.getAction() == 2) {
@@ -7035,7 +7022,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             }
                         } else {
                             // Each finished weapon sequence other than 3 steps to the next. When
-                            // sequence 3 ends, a shield animation is started, which pauses the
+                            // sequence 3 ends, a slash animation is started, which pauses the
                             // idle logic; patternIndex then advances with wraparound and the
                             // chaser returns to state 0.
                             if (monster.weaponSprite.isFinished()) {
@@ -7062,7 +7049,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         }
                     } else {
                         // The attack is spawned only on the first tick, when stepIndex becomes 1.
-                        // The chaser stays in state 2 until the drops list is empty, which can be
+                        // The chaser stays in state 2 until the attackEntities list is empty, which can be
                         // the same tick if nothing was added.
                         if (monster.tier == 2) {
                             monster.setAnimation(1);
@@ -7135,7 +7122,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      * a close attack.
      */
     private void updateShooter(Monster monster) {
-        // The attacking flag raises frameDelay to 136 and nothing here restores it, so the longer
+        // The vulnerable flag raises frameDelay to 136 and nothing here restores it, so the longer
         // delay remains after the flag clears.
         if (monster.vulnerable) {
             monster.sprite.frameDelay = 136;
@@ -7339,7 +7326,6 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // create one Bomb.
                 if (monster.sprite.getFrameIndex() == 6) {
                     if (monster.tier == 0) {
-                        int index = 0;
                         int side;
                         
                         if (Math.abs(player.posX - monster.posX) <= monster.width) {
@@ -7389,7 +7375,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         monster.chargeTicks = 0;
                     }
                     
-                    // When the body animation ends, the shooter returns to idle and the shield
+                    // When the body animation ends, the shooter returns to idle and the slash
                     // sprite from the departure is dropped.
                     if (monster.sprite.isFinished()) {
                         monster.setState(0);
@@ -7398,7 +7384,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     }
                 } else {
                     // Defeat runs every frame after the shake stops: playerControl is set, and
-                    // animation 6 + facing plays with shield frame 22. defeatHandled is set only
+                    // animation 6 + facing plays with slash frame 22. defeatHandled is set only
                     // when that cycle ends, so reset() is called once, at that point.
                     if (monster.state == 5 && !GameCanvas.burstActive && !defeatHandled) {
                         playerControl = true;
@@ -7432,8 +7418,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	 * stepIndex tracks the sub-step, and chargeTicks counts up toward chargeTicks before the next
 	 * decision. Both AIs share the static fields: health at or below zero starts a screen shake and
 	 * moves to state 5. There, damage text is spawned in two rounds through effectLayers until layer 0
-	 * empties. Attack steps wait until no entry in drops has a lifetime of 50 or more before returning
-	 * to state 0. beginPaint advances the timer field, draws a progress bar from it and, once timer
+	 * empties. Attack steps wait until no entry in attackEntities has a lifetime of 50 or more before returning
+	 * to state 0. beginPaint advances the loadStep field, draws a progress bar from it and, once loadStep
 	 * reaches 12, clears caches and sets phase to 1.
 	 */
 
@@ -7446,17 +7432,17 @@ public class GameWorld extends Screen implements Updatable, Drawable {
  private void updateAttackAi(Monster monster) {
   if (spawnPoints == null) {
    spawnPoints = new short[][] { 
-     new short[] { 80, 110, (short)240, (short)110, (short)420, (short)110, (short)60,(short)280,(short)440,(short)280,(short)440,(short)410,(short)60,(short)410},
-     new short[] { (short)640, (short)440, (short)810, (short)440, (short)620, (short)530,(short)840,(short)530}, 
-     new short[] {(short)1210,(short)320,(short)1370,(short)320,(short)1210,(short)500,(short)1370,(short)500},
+     new short[] { 80, 110, 240, 110, 420, 110, 60,280,440,280,440,410,60,410},
+     new short[] { 640, 440, 810, 440, 620, 530,840,530}, 
+     new short[] {1210,320,1370,320,1210,500,1370,500},
      new short[] {60,340,270,350,75,530,270,530,160,440}, 
-     new short[] { (short)640, (short)440, (short)810, (short)440, (short)620, (short)530,(short)840,(short)530,(short)720,(short)460}, 
+     new short[] { 640, 440, 810, 440, 620, 530,840,530,720,460}, 
    };
   }
   if (monster.state == 0) {
    defeatHandled = false;
    if (specialBombKinds == null) {
-    specialBombKinds = new byte[] { (byte)5};
+    specialBombKinds = new byte[] { 5};
    }
    // The death check runs before any stage logic, so a monster at zero health stops mid-attack;
    // the shake is centred half a frame height above its feet on screen.
@@ -7472,7 +7458,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     return;
    }
 
-   // A cooldown above 5 restarts the slide sequence from stage 0.
+   // A bossHitCount above 5 restarts the slide sequence from stage 0.
    if (bossHitCount > 5) {
     bossHitCount = 0;
     monster.phase = 0;
@@ -7486,7 +7472,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     if (monster.attackSprite == null) {
     monster.attackSprite = Renderer.loadSprite("/ssattack.sprite", "ssattack");
     if (facingRight) {
-      monster.slideOffset = (byte) 0;
+      monster.slideOffset = 0;
       monster.mirrored = true;
      } else {
       monster.slideOffset = (short)(monster.sprite.frameHeight() + 2);
@@ -7514,7 +7500,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       facingRight = false;
       monster.phase = 2;
       monster.attackSprite = null;
-      monster.sprite.setBox( (short[])null);
+      monster.sprite.setBox( null);
       monster.cooldown = 0;
      }
     } else {
@@ -7527,8 +7513,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      this.facingRight = true;
      monster.attackSprite = null;
      monster.mirrored = false;
-     monster.sprite.setBox( (short[])null);
-     // This end of the slide opens a 100-tick window counted down in attackRange, and re-enables a
+     monster.sprite.setBox( null);
+     // This end of the slide opens a 100-tick window counted down in phaseCountdown, and re-enables a
      // pending building target input once before releasing it.
      this.phaseCountdown = 100;
      if (motionScript != null) {
@@ -7539,7 +7525,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    }
    }
    else {
-   // With a non-zero bonus, the window runs out: once attackRange goes negative, the slide
+   // With a non-zero bonus, the window runs out: once phaseCountdown goes negative, the slide
    // restarts from stage 0.
    if (this.bonus != 0) {
     this.phaseCountdown--;
@@ -7635,7 +7621,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     if (monster.sprite.isFinished()) {
      monster.setAnimation(2);
     monster.stepIndex = 1;
-    // At bonus 2 or more, a player within range gets a variant from randomBetween(7, 9).
+    // At bonus 2 or more, a player within range gets a variant from MathUtil.randomRange(7, 9).
     // Otherwise, with bonus above 1, a draw below 20*bonus picks a variant between lowest and 9;
     // for example, bonus 3 gives a draw below 60 and lowest 5.
     if (!monster.isOutOfRange(player.posX, player.posY, monster.width, monster.height) && bonus >=2 ) {
@@ -7650,7 +7636,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      // The fallback aims at the player. If the vertical centres are within half the sum of both
      // heights, it fires sideways: 2 when the monster's posX is larger, 3 otherwise. Else it fires
      // vertically: 0 when the monster's posY is larger, 1 otherwise.
-     int direction = (int) 0;
+     int direction = 0;
      if (Math.abs(player.posY -player.height/2 - (monster.posY -monster.height /2))<=monster.height/2+player.height/2) {
       if (monster.posX > player.posX) {
        direction = 2;
@@ -7696,14 +7682,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    if (!GameCanvas.burstActive && !defeatHandled) {
     this.playerControl = true;
     if (monster.phase == 0) {
-     if (effectLayers==null) spawnDamageText(26,monster.posX,monster.posY - monster.sprite.frameHeight() * 1 / 2, 2);
-     if (effectLayers[-1 + 1].size() == 0) {
+     if (effectLayers==null) spawnDamageText(26,monster.posX,monster.posY - monster.sprite.frameHeight() / 2, 2);
+     if (effectLayers[0].size() == 0) {
       monster.phase = 1;
       effectLayers = null;
     }
    } else {   
-    if (effectLayers==null) spawnDamageText(26,monster.posX,monster.posY-monster.sprite.frameHeight() * 1 / 5, 3);
-    if (effectLayers[-1 + 1].size() == 0) {
+    if (effectLayers==null) spawnDamageText(26,monster.posX,monster.posY-monster.sprite.frameHeight() / 5, 3);
+    if (effectLayers[0].size() == 0) {
      removeMonster(monster);
      defeatHandled = true; 
      reset();
@@ -7739,14 +7725,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    if (!GameCanvas.burstActive && !defeatHandled) {
     this.playerControl = true;
     if (monster.phase == 0) {
-     if (effectLayers==null) spawnDamageText(26, monster.posX, monster.posY - monster.sprite.frameHeight() * 1 / 2, 2);
-     if (effectLayers[-1 + 1].size() == 0) {
+     if (effectLayers==null) spawnDamageText(26, monster.posX, monster.posY - monster.sprite.frameHeight() / 2, 2);
+     if (effectLayers[0].size() == 0) {
       monster.phase = 1;
       effectLayers = null;
     }
    } else {   
-    if (effectLayers==null) spawnDamageText(26, monster.posX, monster.posY-monster.sprite.frameHeight() * 1 / 5, 3);
-    if (effectLayers[-1 + 1].size() == 0) {
+    if (effectLayers==null) spawnDamageText(26, monster.posX, monster.posY-monster.sprite.frameHeight() / 5, 3);
+    if (effectLayers[0].size() == 0) {
      defeatHandled = true;
      reset();
     }
@@ -7761,7 +7747,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    monster.setAnimation(16);
    if (monster.sprite.isFinished()) {
     if (!activeBomb.thrown) {
-     if (activeBomb.skillId == plainBombKinds[(byte)0]) {
+     if (activeBomb.skillId == plainBombKinds[0]) {
       activeBomb = new Bomb(this, monster);
       activeBomb.setSkill(plainBombKinds[1]);
       addEffect(this.activeBomb);
@@ -7770,11 +7756,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
       monster.setIdle(true);
      }
     }
-    else if (activeBomb.skillId == specialBombKinds[ (byte)0]) {
+    else if (activeBomb.skillId == specialBombKinds[ 0]) {
       if (monster.stepIndex == 1) {
        addEffect(this.activeBomb);
       }
-    } else if (activeBomb.skillId == plainBombKinds[(byte)0]) {
+    } else if (activeBomb.skillId == plainBombKinds[0]) {
       if (monster.stepIndex == 2) {
        addEffect(this.activeBomb);
       }
@@ -7797,7 +7783,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     player.setIdle(true);
     return;
    }
-   // A cooldown above 5 forces chargeTicks to chargeTicks, so the wait below is skipped and a
+   // A bossHitCount above 5 forces chargeTicks to chargeTicks, so the wait below is skipped and a
    // decision is made this tick.
    if (this.bossHitCount > 5) {
     this.bossHitCount = 0;
@@ -7807,19 +7793,19 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    // way.
    if (specialBombKinds == null) {
     if (bonus == 0) {
-     specialBombKinds = new byte[]{ (byte)21};
-     plainBombKinds = new byte[] { (byte)23,(byte)20};
+     specialBombKinds = new byte[]{ 21};
+     plainBombKinds = new byte[] { 23,20};
     }
     else {
-     specialBombKinds = new byte[]{ (byte)43};
-     plainBombKinds = new byte[] { (byte)23,(byte)42};
+     specialBombKinds = new byte[]{ 43};
+     plainBombKinds = new byte[] { 23,42};
     }
     defeatHandled = false;
    }
    // Reassigned on every tick that reaches here, so below 300 health patternIndex is back at 2
    // each tick, and any in-range decision throws a bomb.
    if (monster.health < 300) {
-    this.attackLimit= (byte)2;
+    this.attackLimit= 2;
     this.patternIndex = attackLimit;
    }
    if (monster.chargeTicks < this.chargeTicks) {
@@ -7838,14 +7824,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      if (MathUtil.randomInt(100) > 70) {
       this.activeBomb.setSkill(this.specialBombKinds[MathUtil.randomInt(this.specialBombKinds.length)]);
      } else {
-      this.activeBomb.setSkill(this.plainBombKinds[ (byte)0]);
+      this.activeBomb.setSkill(this.plainBombKinds[ 0]);
      }
     }
    } else if (this.patternIndex > 0 && MathUtil.randomInt(100) < 10)
    {
     willAttack = true;
     this.activeBomb = new Bomb(this, monster);
-    this.activeBomb.setSkill(this.plainBombKinds[ (byte)0]);
+    this.activeBomb.setSkill(this.plainBombKinds[ 0]);
    }
    
    // A throw resets the pattern, sets chargeTicks to 15 and starts state 3 at step 0.
@@ -7866,7 +7852,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      } else if (monster.posX - this.player.posX > 0) {
       monster.facing = 2;
      }
-     inLine = (byte)1;
+     inLine = 1;
     }
     if (Math.abs(this.player.posY - monster.posY) < monster.hitboxHeight &&
     Math.abs(this.player.posX - monster.posX) < monster.width / 2 + this.player.width / 2) {
@@ -7875,9 +7861,9 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      } else if (monster.posY - this.player.posY > 0) {
       monster.facing = 0;
      }
-     inLine = (byte)1;
+     inLine = 1;
    }
-   // Any alignment starts a state-2 attack and counts toward the bomb pattern; attackRange doubles
+   // Any alignment starts a state-2 attack and counts toward the bomb pattern; wanderTicks doubles
    // as an idle counter and is cleared here.
    if (inLine != 0) {
     monster.setState(2);
@@ -7886,11 +7872,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     patternIndex++;
    }
    else {
-    // attackRange counts idle ticks: from 0 it passes 5 after six ticks. From then on, every tick
+    // wanderTicks counts idle ticks: from 0 it passes 5 after six ticks. From then on, every tick
     // takes a chase step until an alignment clears it.
     if (monster.wanderTicks > 5) {
-     byte current = (byte)monster.facing;
-     byte newFacing = current;
+     byte newFacing = monster.facing;
      monster.chargeTicks = this.chargeTicks;
      if (monster.state != 1) {
       monster.setState(1);
@@ -7898,29 +7883,24 @@ public class GameWorld extends Screen implements Updatable, Drawable {
      // step towards the player where the tile ahead is walkable
      if (monster.posX - this.player.posX <= - monster.width / 2) {
       if (this.isWalkable(monster.posX + (monster.velX + monster.width / 2), monster.posY)) {
-       byte right = (byte)3;
-       newFacing = (byte)right;
+       newFacing = 3;
       }
      } else if (monster.posX - this.player.posX > monster.width / 2) {
       if (this.isWalkable(monster.posX - (monster.velX + monster.width / 2), monster.posY)) {
-       byte left = (byte)2;
-       newFacing = (byte)left;
+       newFacing = 2;
       }
      } else if (monster.posY - this.player.posY <= - monster.height / 2) {
       if (this.isWalkable(monster.posX, monster.posY + monster.velY + monster.height / 2)) {
-       byte down = (byte)1;
-       newFacing = (byte)down;
+       newFacing = 1;
       }
      } else if (monster.posY - this.player.posY > monster.height / 2) {
       if (this.isWalkable(monster.posX, monster.posY - monster.height / 2 - monster.velY)) {
-       byte up = (byte)0;
-       newFacing = (byte)up;
+       newFacing = 0;
       }
      } else {
       monster.setIdle(false);
      }
-    byte facing = (byte)newFacing;
-    monster.facing = (byte)facing;
+    monster.facing = newFacing;
    } else {
      ++monster.wanderTicks;
    }
@@ -7932,7 +7912,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
  /**
   * While not paused, mode 2 calls readSaveData and mode 1 calls loadNewMap, each adding one to
-  * timer. Mode 1 holds timer at 9 until the map script gives playMode back.
+  * loadStep. Mode 1 holds loadStep at 9 until the map script gives playMode back.
   */
  public void beginPaint(Graphics graphics) {
   if ( !BeginMidlet.paused) {
@@ -7968,7 +7948,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
   }
   MathUtil.drawWrapped(loadingQuotes[quoteIndex * 2], 20, GameCanvas.screenHeight / 2 - 30, GameCanvas.screenWidth - 40, 20, 16777215);
   Renderer.drawString(loadingQuotes[quoteIndex * 2 + 1], GameCanvas.screenWidth - 10, GameCanvas.screenHeight/2-30+MathUtil.lineCount*(GameCanvas.fontHeight+1)+2, 24, 16777215, 2000);
-  // At timer 12 the next pair is chosen cyclically, caches are cleared, timer is pinned back to 11
+  // At loadStep 12 the next pair is chosen cyclically, caches are cleared, loadStep is pinned back to 11
   // and phase is set to 1.
   if ( loadStep >= 12) {
    if ( loadingQuotes != null) {
@@ -7980,8 +7960,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
    phase = 1;
   }
   Renderer.drawImage(183, GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 10, 33);
-  // Bar and line widths grow 10 pixels per timer unit, and the percentage shown is timer*9+1, so
-  // timer 11 shows 100%.
+  // Bar and line widths grow 10 pixels per loadStep unit, and the percentage shown is loadStep*9+1, so
+  // loadStep 11 shows 100%.
   Renderer.fillRect( (byte)1,  GameCanvas.screenWidth / 2 - 55, GameCanvas.screenHeight-18, loadStep*10, 2, true, 20, 5497087, 2000);
   Renderer.drawLine( GameCanvas.screenWidth / 2-55, GameCanvas.screenHeight-18, GameCanvas.screenWidth / 2-55+loadStep*10, GameCanvas.screenHeight - 18, 20, 1934065, 2000);
   MathUtil.drawNumber(0, ""+(loadStep*9+1)+"%", GameCanvas.screenWidth / 2+10, GameCanvas.screenHeight - 30, 2000);
@@ -8211,7 +8191,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             }
                         }
                     }
-                    // Skips the first three and the last entry of `spriteIds`.
+                    // Skips the first three and the last entry of `MathUtil.numberFontIds`.
                     for (int index = 3; index < MathUtil.numberFontIds.length - 1;
                             ++index) {
                         Renderer.loadImage(MathUtil.numberFontIds[index]);
@@ -8313,8 +8293,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 controlEnabled = true;
                 cameraTop = 0;
                 cameraLeft = 0;
-                // Fresh map bounds start at the origin and span the camera view, with the view
-                // width stored in `cameraY` and the height in `cameraX`.
+                // Fresh map bounds start at the origin and span the map, with its pixelWidth
+                // stored in `cameraY` and its pixelHeight in `cameraX`.
                 cameraY = camera.pixelWidth;
                 cameraX = camera.pixelHeight;
                 // A panel left over from the previous map is re-enabled and released.
@@ -8374,7 +8354,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
 
     /**
-     * Every hazard gets a fixed 16 by 8 footprint; `dirty` makes the next frame's `flushPending`
+     * Every ground item gets a fixed 16 by 8 footprint; `dirty` makes the next frame's `flushPending`
      * rebuild the entity list.
      */
     public static void addGroundItem(Item2 item) {
@@ -8385,7 +8365,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     /**
-     * Dropping the sprite makes `drawGroundItems` reload it if the same item is added again.
+     * Dropping the shineSprite makes `drawGroundItems` reload it if the same item is added again.
      */
     public void removeGroundItem(Item2 item) {
         item.shineSprite = null;
@@ -8428,8 +8408,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 }
                 break;
             case 2:
-                // Skill icons share the single `Bomb.bomb` instance, set to the bound skill's
-                // level before each draw.
+                // Skill icons share the single `SkillData.iconSprite` instance, set to the bound skill's
+                // icon before each draw.
                 if (player.skillIds[slotIndexes[slot]] != 0) {
                     SkillData.iconSprite.setAction(player.skillIcons[slotIndexes[slot]]);
                     SkillData.iconSprite.paint(x, y, 2000, null);
@@ -8483,7 +8463,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             case 2:
                 // A skill starts only when its id is set, the player is not in mode 3 and no skill
                 // is active in `activeSkill`.
-                if (player.skillIds[slotIndexes[slot]] != 0 && ((Monster) player).state != 3) {
+                if (player.skillIds[slotIndexes[slot]] != 0 && player.state != 3) {
                     if (activeSkill == null) {
                         Bomb skill = new Bomb(this, player);
                         skill.setSkill(player.skillIds
@@ -8585,7 +8565,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 gameLevel = 10;
             default:
         }
-        // NPC actions stay disabled after a milestone until something sets `allowNpcActions` back,
+        // NPC actions stay disabled after a milestone until something sets `controlEnabled` back,
         // for example dismissing the hint dialog in `drawDialog`.
         if (reached != 0) {
             Collider script = Renderer.loadScript("/npc/chenghao.s", GameCanvas.mapScene);
@@ -8597,8 +8577,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     /**
-     * Paints one frame in back-to-front order: world or scrolling background, projectiles,
-     * effects, hazards, sprites, HUD, overlays, then dialog and fades, and finally applies pending
+     * Paints one frame in back-to-front order: world or scrolling background, bombs,
+     * effects, ground items, sprites, HUD, overlays, then dialog and fades, and finally applies pending
      * list changes.
      */
     public void paint(Graphics graphics) {
@@ -8753,12 +8733,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         int size = deadEnemies.size();
         if (dirty ||
                 size > 0) {
-            int index = 0;
-            if (index < size) {
+            if (size > 0) {
                 enemies.removeElement
-                        (deadEnemies.elementAt(index));
+                        (deadEnemies.elementAt(0));
                 deadEnemies.removeElementAt
-                        (index);
+                        (0);
             }
 
             rebuildEntityList(enemiesShown);
@@ -8791,7 +8770,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     /**
-     * Walks hazards from the end; each frame draws a rounded box centred on the item, plus a
+     * Walks groundItems from the end; each frame draws a rounded box centred on the item, plus a
      * cursor above it if it is marked.
      */
     private void drawGroundItems(Graphics graphics) {
@@ -8808,8 +8787,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
 
             Renderer.drawRoundRect(0, item.posX - item.width / 2 - camera.getX(), item.posY - item.height / 2 - camera.getY(), item.width, item.height / 2, 6, 6, true, 20, 5263440, 1);
-            // Each hazard idles for 50 frames, then plays its sprite's frame 2 animation once;
-            // `tag` resets to 0 when that ends, so the cycle repeats.
+            // Each ground item idles for 50 frames, then plays its shineSprite's frame 2 animation once;
+            // `shineTimer` resets to 0 when that ends, so the cycle repeats.
             if (item.shineTimer < 50) {
                 item.shineTimer++;
             } else {
@@ -9153,7 +9132,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // For the first half of the 4000 units the old image is drawn and afterwards the new one,
         // with the layer value falling from 2000 to 0 and rising back. Example: fadeTime 1500
         // draws the old image at 500; fadeTime 3000 draws the new one at 1000.
-        Renderer.drawRegion(elapsed < duration / 2 ? (int) player.sprite.resourceId : (int) player.transformImageId, player.posX - camera.getX() - 23, player.posY - camera.getY() - 22, 0, 0, 46, 22, 20, 0, 2000 - (elapsed <= duration / 2 ? elapsed : duration - elapsed));
+        Renderer.drawRegion(elapsed < duration / 2 ? player.sprite.resourceId : player.transformImageId, player.posX - camera.getX() - 23, player.posY - camera.getY() - 22, 0, 0, 46, 22, 20, 0, 2000 - (elapsed <= duration / 2 ? elapsed : duration - elapsed));
         if (this.fading) {
             this.fadeTime = (short) (this.fadeTime + 75);
         }
@@ -9240,7 +9219,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             Renderer.drawLine(x + 32, y + 18, x + 32 + player.exp * 90 / player.getExpNeeded(), y + 18, 20, 15968000, 2000);
         }
         // Health and mana bars are regions of images 38 and 98 cut to 91*value/max pixels.
-        // Example: hp 50 of maxHp 200 gives 22 pixels.
+        // Example: hp 50 of maxHealth 200 gives 22 pixels.
         Renderer.drawRegion(38, x + 32, y + 9, 0, 0, player.health * 91 / player.maxHealth, 5, 20, 0, 2000);
         Renderer.drawRegion(98, x + 32, y + 22, 0, 0, player.mana * 91 / player.maxMana, 5, 20, 0, 2000);
         MathUtil.drawNumber(0, "" + player.health + "/" + player.maxHealth, x + 113, y + 5, 2000);
@@ -9275,7 +9254,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
         // 830, clamped to 1000-240 = 760. With the player at x 500 it gives 380, which is
         // unchanged.
         int scrollX = Math.min(clampedLeft, cameraY - GameCanvas.screenWidth);
-        int scrollY = Math.min(clampedTop, GameWorld.cameraX - GameCanvas.screenHeight);
+        int scrollY = Math.min(clampedTop, cameraX - GameCanvas.screenHeight);
         camera.setScroll(scrollX, scrollY);
         cameraMode = 2;
         cameraTarget = player;
@@ -9283,7 +9262,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     public static void setMapName(String newName) {
         mapTitle = newName;
-        // A new name restarts the map-name counters and raises mapChanged, so the name display
+        // A new name restarts the map-name counters and sets bannerActive, so the name display
         // runs again from its first state.
         bannerWidth = 0;
         bannerHeight = 0;
@@ -9301,7 +9280,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     public static void saveBuyGame() {
         saveStream = new RmsStream();
-        // The old record is deleted before reopening, so the store holds only the single bgSetting
+        // The old record is deleted before reopening, so the store holds only the single buyGame
         // byte written next. Write errors are ignored.
         RmsStream.delete("DotaBG");
         saveStream.open("DotaBG", 6);
@@ -9314,7 +9293,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     public static void loadBuyGame() {
         saveStream = new RmsStream();
-        // bgSetting keeps its current value when the store cannot be opened or the read fails.
+        // buyGame keeps its current value when the store cannot be opened or the read fails.
         if (saveStream.open("DotaBG", 1)) {
             try {
                 buyGame = saveStream.readByte();
@@ -9411,7 +9390,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int slot;
             int i;
             // Each equipped slot starts with a presence byte (0 empty, 1 item), followed by type,
-            // id, quantity, level and the type-specific fields.
+            // id, grade, level and the type-specific fields.
             for (slot = 0; slot < Item2.equipped.length; ++slot) {
                 if (Item2.equipped[slot] == null) {
                     stream.writeUnsignedByte(0);
@@ -9425,7 +9404,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // Type 0 items also carry their levelValues shorts, unlockedSkills bytes and the
                 // first expTable entry; type 1 items carry defenseBonus. The reader relies on these
                 // arrays having the same lengths when it rebuilds the item.
-                if (Item2.equipped[slot].type == 0) {
+                if (Item2.equipped[slot].type == Item2.WEAPON) {
                     i = 0;
                     while (i < Item2.equipped[slot].levelValues.length) {
                         stream.writeShort(Item2.equipped[slot].levelValues[i]);
@@ -9437,7 +9416,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         ++i;
                     }
                     stream.writeShort(Item2.equipped[slot].expTable[0]);
-                } else if (Item2.equipped[slot].type == 1) {
+                } else if (Item2.equipped[slot].type == Item2.MAGIC) {
                     stream.writeShort(Item2.equipped[slot].defenseBonus);
                 }
             }
@@ -9454,15 +9433,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 stream.writeUnsignedByte(1);
                 stream.writeUnsignedByte(Item2.bag[slot].type);
                 stream.writeShort(Item2.bag[slot].id);
-                // For type 4 the int field is count, and for other types it is quantity; both are
+                // For type 4 the int field is count, and for other types it is grade; both are
                 // written as a full int here, unlike the single byte used for equipped items.
-                if (Item2.bag[slot].type == 4) {
+                if (Item2.bag[slot].type == Item2.MONEY) {
                     stream.writeInt(Item2.bag[slot].count);
                 } else {
                     stream.writeInt(Item2.bag[slot].grade);
                 }
                 stream.writeUnsignedByte(Item2.bag[slot].level);
-                if (Item2.bag[slot].type == 0) {
+                if (Item2.bag[slot].type == Item2.WEAPON) {
                     i = 0;
                     while (i < Item2.bag[slot].levelValues.length) {
                         stream.writeShort(Item2.bag[slot].levelValues[i]);
@@ -9474,7 +9453,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                         ++i;
                     }
                     stream.writeShort(Item2.bag[slot].expTable[0]);
-                } else if (Item2.bag[slot].type == 1) {
+                } else if (Item2.bag[slot].type == Item2.MAGIC) {
                     stream.writeShort(Item2.bag[slot].defenseBonus);
                 }
                 stream.writeUnsignedByte(Item2.bag[slot].stackCount);
@@ -9492,13 +9471,13 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     stream.writeUnsignedByte(1);
                     stream.writeUnsignedByte(Item2.storage[slot].type);
                     stream.writeShort(Item2.storage[slot].id);
-                    if (Item2.storage[slot].type == 4) {
+                    if (Item2.storage[slot].type == Item2.MONEY) {
                         stream.writeInt(Item2.storage[slot].count);
                     } else {
                         stream.writeInt(Item2.storage[slot].grade);
                     }
                     stream.writeUnsignedByte(Item2.storage[slot].level);
-                    if (Item2.storage[slot].type == 0) {
+                    if (Item2.storage[slot].type == Item2.WEAPON) {
                         i = 0;
                         while (i < Item2.storage[slot].levelValues.length) {
                             stream.writeShort(Item2.storage[slot].levelValues[i]);
@@ -9510,7 +9489,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             ++i;
                         }
                         stream.writeShort(Item2.storage[slot].expTable[0]);
-                    } else if (Item2.storage[slot].type == 1) {
+                    } else if (Item2.storage[slot].type == Item2.MAGIC) {
                         stream.writeShort(Item2.storage[slot].defenseBonus);
                     }
                     stream.writeUnsignedByte(Item2.storage[slot].stackCount);
@@ -9532,11 +9511,11 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             int equipSlot = 0;
             while (equipSlot < Item2.equipped.length) {
                 if (stream.readByte() == 1) {
-                    // Quantity is read as a byte here, matching the single byte that writeItems
+                    // Grade is read as a byte here, matching the single byte that writeItems
                     // writes for equipped items.
                     Item2.equipped[equipSlot] = Item2.create(stream.readByte(), stream.readShort(), stream.readByte());
                     Item2.equipped[equipSlot].level = stream.readByte();
-                    if (Item2.equipped[equipSlot].type == 0) {
+                    if (Item2.equipped[equipSlot].type == Item2.WEAPON) {
                         i = 0;
                         while (i < Item2.equipped[equipSlot].levelValues.length) {
                             Item2.equipped[equipSlot].levelValues[i] = stream.readShort();
@@ -9548,14 +9527,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             ++i;
                         }
                         Item2.equipped[equipSlot].expTable[0] = stream.readShort();
-                    } else if (Item2.equipped[equipSlot].type == 1) {
+                    } else if (Item2.equipped[equipSlot].type == Item2.MAGIC) {
                         Item2.equipped[equipSlot].defenseBonus = stream.readShort();
                     }
                 }
                 ++equipSlot;
             }
             Item2.gameSlots = stream.readByte();
-            // bagSize is increased by the stored extra slots and the bag is allocated at that
+            // Item2.capacity is increased by the stored extra slots and the bag is allocated at that
             // size. The stored entry count must not be larger, or the loop runs past the array.
             Item2.capacity += Item2.gameSlots;
             Item2.bag = new Item2[Item2.capacity];
@@ -9564,10 +9543,10 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             while (bagSlot < bagCount) {
                 if (stream.readByte() == 1) {
                     // Bag and storage entries read a full int as the third argument, matching the
-                    // count or quantity int that writeItems writes.
+                    // count or grade int that writeItems writes.
                     Item2.bag[bagSlot] = Item2.create(stream.readByte(), stream.readShort(), stream.readInt());
                     Item2.bag[bagSlot].level = stream.readByte();
-                    if (Item2.bag[bagSlot].type == 0) {
+                    if (Item2.bag[bagSlot].type == Item2.WEAPON) {
                         i = 0;
                         while (i < Item2.bag[bagSlot].levelValues.length) {
                             Item2.bag[bagSlot].levelValues[i] = stream.readShort();
@@ -9579,7 +9558,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             ++i;
                         }
                         Item2.bag[bagSlot].expTable[0] = stream.readShort();
-                    } else if (Item2.bag[bagSlot].type == 1) {
+                    } else if (Item2.bag[bagSlot].type == Item2.MAGIC) {
                         Item2.bag[bagSlot].defenseBonus = stream.readShort();
                     }
                     Item2.bag[bagSlot].stackCount = stream.readByte();
@@ -9588,8 +9567,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             }
             Item2.goldInBag = stream.readInt();
             Item2.partialBagGold = stream.readInt();
-            // Storage is allocated at storageSize, not at the stored length, so a stored count
-            // larger than storageSize would overrun it.
+            // Storage is allocated at Item2.trunkCapacity, not at the stored length, so a stored count
+            // larger than Item2.trunkCapacity would overrun it.
             Item2.storage = new Item2[Item2.trunkCapacity];
             short storageCount = stream.readShort();
             int storageSlot = 0;
@@ -9597,7 +9576,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 if (stream.readByte() == 1) {
                     Item2.storage[storageSlot] = Item2.create(stream.readByte(), stream.readShort(), stream.readInt());
                     Item2.storage[storageSlot].level = stream.readByte();
-                    if (Item2.storage[storageSlot].type == 0) {
+                    if (Item2.storage[storageSlot].type == Item2.WEAPON) {
                         i = 0;
                         while (i < Item2.storage[storageSlot].levelValues.length) {
                             Item2.storage[storageSlot].levelValues[i] = stream.readShort();
@@ -9609,7 +9588,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                             ++i;
                         }
                         Item2.storage[storageSlot].expTable[0] = stream.readShort();
-                    } else if (Item2.storage[storageSlot].type == 1) {
+                    } else if (Item2.storage[storageSlot].type == Item2.MAGIC) {
                         Item2.storage[storageSlot].defenseBonus = stream.readShort();
                     }
                     Item2.storage[storageSlot].stackCount = stream.readByte();
@@ -9626,7 +9605,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 	/*
 	 * Keeps the running world's state, mostly in static fields, and converts it to and from RmsStream
 	 * records. writeMainState writes a fixed sequence of fields and hands off to writeHeroState,
-	 * writeLevelData and writeAllState, which saves NPCs, monsters, triggers, dialogues and platforms
+	 * writeLevelData and writeAllState, which saves NPCs, monsters, buildings, dialogues and special objects
 	 * in that order. The instance-side readers consume the same sequence and rebuild objects through
 	 * addNpc, addEnemy, addStructure and addScriptTile, so writer and reader must change together.
 	 * saveToStore and loadFromStore keep a smaller set of settings in a separate record store named
@@ -9662,7 +9641,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             stream.writeBoolean(canAttack);
             stream.writeBoolean(GameMenu.saveEnabled);
             // Each slot writes slotKinds then slotIndexes, so four slots give eight bytes in the order
-            // state0, held0, state1, held1, and so on.
+            // kind0, index0, kind1, index1, and so on.
             for (int i = 0; i < slotKinds.length; i++) {
                 stream.writeUnsignedByte(slotKinds[i]);
                 stream.writeUnsignedByte(slotIndexes[i]);
@@ -9725,16 +9704,15 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 stream.writeUnsignedByte(player.skillIds[i]);
             }
             // The weapon is saved by image name, not by sprite id, so readHeroState can look up
-            // the id again with Renderer.spriteIdOf.
-            String s = player.weaponSprite.imageName;
-            stream.writeUTF(s);
+            // the id again with Renderer.imageIndexOf.
+            stream.writeUTF(player.weaponSprite.imageName);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
     }
 
     /**
-     * Builds the player Monster, gives it body, weapon and shield sprites, and registers it
+     * Builds the player Monster, gives it body, weapon and slash sprites, and registers it
      * through setPlayer. The writers dereference player, so this, or another path to setPlayer,
      * must run before any save.
      */
@@ -9784,14 +9762,14 @@ public class GameWorld extends Screen implements Updatable, Drawable {
             String weaponName = stream.readUTF();
             // reload the weapon sprites only when the saved weapon differs
             if (Renderer.imageIndexOf(weaponName) != player.weaponSprite.resourceId) {
-                // Both weapon and shield sprites are unloaded and released before the new weapon
-                // loads, because the shield id is derived from the weapon name below.
+                // Both weapon and slash sprites are unloaded and released before the new weapon
+                // loads, because the slash id is derived from the weapon name below.
                 Renderer.releaseImage(player.weaponSprite.resourceId);
                 Renderer.releaseImage(player.slashSprite.resourceId);
                 Renderer.releaseImage(player.weaponSprite.resourceId);
                 Renderer.releaseImage(player.slashSprite.resourceId);
                 player.setWeaponSprite(Renderer.loadSprite("/sword.sprite", weaponName, Renderer.loadSpriteImages));
-                // The shield id is 23 for the name sword. Otherwise it is 23 plus the digit value
+                // The slash id is 23 for the name sword. Otherwise it is 23 plus the digit value
                 // of the name's last character: for sword2_0, the last character '0' gives 23 + 0
                 // = 23.
                 if (weaponName.equals("sword")) {
@@ -9799,7 +9777,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 } else {
                     player.slashSprite.resourceId = (short) (23 + (weaponName.charAt(weaponName.length() - 1) - 48));
                 }
-                // Loads with the shield's variant only when MathUtil.enabled, the same flag
+                // Loads with the slash sprite's variant only when Renderer.loadSpriteImages, the same flag
                 // initHero passes when it loads these sprites.
                 if (Renderer.loadSpriteImages) {
                     Renderer.loadImage(player.slashSprite.resourceId, player.slashSprite.paletteId);
@@ -9817,7 +9795,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     /**
-     * The order here, NPCs, monsters, triggers, dialogues and then platforms, must match
+     * The order here, NPCs, monsters, buildings, dialogues and then special objects, must match
      * readAllState exactly.
      */
     private static void writeAllState(RmsStream stream) {
@@ -9917,7 +9895,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 stream.writeUnsignedByte(npc.facing);
                 // A placed NPC saves its tile coordinates, and any other NPC saves its pixel
                 // coordinates. Both are written in the same two slots, which readNpcs stores as
-                // tileX and tileY.
+                // homeX and homeY.
                 if (npc.placed) {
                     stream.writeShort(npc.homeX);
                     stream.writeShort(npc.homeY);
@@ -9938,7 +9916,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     for (int l = 0; l < entryCount; l++) {
                         stream.writeUTF((String)npc.slotEntries.elementAt(l * 2));
                         stream.writeUnsignedByte(npc.slotValues[l]);
-                        byte data[] = (byte[])(byte[])npc.slotEntries.elementAt(l * 2 + 1);
+                        byte data[] = (byte[])npc.slotEntries.elementAt(l * 2 + 1);
                         // The array length is written as one unsigned byte, and the reader sizes
                         // its array from that byte.
                         stream.writeUnsignedByte(data.length);
@@ -9958,7 +9936,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     /**
-     * Writes the Building objects from effects, each led by its dead flag. A dead one writes
+     * Writes the Building objects from buildings, each led by its dead flag. A dead one writes
      * nothing more, and a live one writes id, level, label, position, sprite names, status and
      * linkId.
      */
@@ -9989,7 +9967,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     /**
-     * Must mirror writeAllState. The last step, readSpecialObjects, consumes the platform records.
+     * Must mirror writeAllState. The last step, readSpecialObjects, consumes the special object records.
      */
     private void readAllState(RmsStream stream) {
         readNpcs(stream);
@@ -10000,7 +9978,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     /**
-     * Reads a short count, then per record a y short, an x short and a type byte, and passes each
+     * Reads a short count, then per record an x short, a y short and a type byte, and passes each
      * record to spawnSpecialObject instead of rebuilding an entity directly.
      */
     private void readSpecialObjects(RmsStream stream) {
@@ -10018,7 +9996,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
 
     /**
      * Rebuilds the live monsters; each one's stats come from loadStats with the saved id, and it
-     * is registered through addHero.
+     * is registered through addEnemy.
      */
     private void readMonsters(RmsStream stream) {
         try {
@@ -10032,7 +10010,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     entity.homeX = stream.readShort();
                     entity.homeY = stream.readShort();
                     // setPosition is called with the restored tile coordinates after they are
-                    // assigned to tileX and tileY.
+                    // assigned to homeX and homeY.
                     entity.setPosition(entity.homeX, entity.homeY);
                     // The saved frame byte is always read to keep the stream aligned, but for
                     // enemy types 1 and 2 it is dropped and the monster is set alerted instead.
@@ -10047,7 +10025,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                     entity.setTarget(stream.readByte(), stream.readByte(), stream.readByte());
                     entity.setDropItem(stream.readByte());
                     entity.charges = stream.readByte();
-                    // addHero is called only for live entries, so reloaded monsters never include
+                    // addEnemy is called only for live entries, so reloaded monsters never include
                     // dead ones.
                     addEnemy(entity);
                 }
@@ -10074,7 +10052,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
     }
 
     /**
-     * Rebuilds each NPC as an Item owned by this world and hands it to addBuilding once every
+     * Rebuilds each NPC as an Item owned by this world and hands it to addNpc once every
      * field is set.
      */
     private void readNpcs(RmsStream stream) {
@@ -10093,8 +10071,8 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 // of the saved record.
                 npc.width = 20;
                 npc.height = 10;
-                // Whether the saved position was tile or pixel based, it is stored as tileX and
-                // tileY and then passed to setPosition.
+                // Whether the saved position was tile or pixel based, it is stored as homeX and
+                // homeY and then passed to setPosition.
                 short x = stream.readShort();
                 short y = stream.readShort();
                 npc.homeX = x;
@@ -10203,7 +10181,7 @@ public class GameWorld extends Screen implements Updatable, Drawable {
                 stream.writeUTF(task.finishScript);
                 // Per step: a length byte, that many data bytes, then the type and value bytes.
                 // Rewards follow as id, amount and kind triples. Neither block has its own count;
-                // stepCount and rewardCount written above size them.
+                // task.targetGoalCount and task.itemGoalCount written above size them.
                 if (task.targetGoalCount > 0) {
                     for (int i1 = 0; i1 < task.targetGoalCount; i1++) {
                         stream.writeUnsignedByte(task.targetIds[i1].length);
