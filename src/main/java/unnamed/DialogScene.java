@@ -125,7 +125,6 @@ public class DialogScene extends Screen
 		charColors = new byte[colorList.size()];
 		byte lastColor = -1;
 		int idx = 0;
-		int remaining = charColors.length - 1;
 		
 		// A -1 entry takes the last explicit color. Characters before the first escape stay -1 and
 		// draw in the color carried from colors[0].
@@ -141,7 +140,6 @@ public class DialogScene extends Screen
 				charColors[idx] = lastColor;
 			}
 			++idx;
-			--remaining;
 		}
 		
 		chars              =  buffer.toString().toCharArray();
@@ -215,7 +213,7 @@ public class DialogScene extends Screen
 			revealCounts[maxIndex - 1]++;
 			if (revealCounts[maxIndex - 1] >= charsPerLine) 
 			{
-				revealCounts[maxIndex - 1] = (byte)charsPerLine;
+				revealCounts[maxIndex - 1] = charsPerLine;
 
 				
 				

@@ -138,10 +138,10 @@ public class Frame {
 			// Inset plus edge thickness gives the inner box: left inset 2 and width 6 start the
 			// fill at x + 8.
 			Renderer.fillRect((byte) 1,
-					x + edgeSlices[0][4] + edgeSlices[0][2],
-					y + edgeSlices[1][4] + edgeSlices[1][3],
-					w - edgeSlices[0][2] - edgeSlices[0][4] - edgeSlices[2][2] - edgeSlices[2][4],
-					h - edgeSlices[1][3] - edgeSlices[1][4] - edgeSlices[3][3] - edgeSlices[3][4],
+					x + edgeSlices[EDGE_LEFT][SLICE_INSET] + edgeSlices[EDGE_LEFT][SLICE_WIDTH],
+					y + edgeSlices[EDGE_TOP][SLICE_INSET] + edgeSlices[EDGE_TOP][SLICE_HEIGHT],
+					w - edgeSlices[EDGE_LEFT][SLICE_WIDTH] - edgeSlices[EDGE_LEFT][SLICE_INSET] - edgeSlices[EDGE_RIGHT][SLICE_WIDTH] - edgeSlices[EDGE_RIGHT][SLICE_INSET],
+					h - edgeSlices[EDGE_TOP][SLICE_HEIGHT] - edgeSlices[EDGE_TOP][SLICE_INSET] - edgeSlices[EDGE_BOTTOM][SLICE_HEIGHT] - edgeSlices[EDGE_BOTTOM][SLICE_INSET],
 					true, 20, colors[fill - 1], layer);
 		}
 	}
@@ -164,62 +164,62 @@ public class Frame {
 		int oX = x;
 		int oY = y;
 		// The left edge starts below the top-left corner, moved right by its inset.
-		oX += edgeSlices[0][4];
-		oY += cornerSizes[0][3];
+		oX += edgeSlices[EDGE_LEFT][SLICE_INSET];
+		oY += cornerSizes[CORNER_TOP_LEFT][SLICE_HEIGHT];
 
 		// left
 		for (int i = 0; i < this.leftTileCount; i++) {
-			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[0], anchor, 0, layer);
-			oY += edgeSlices[0][3];
+			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[EDGE_LEFT], anchor, 0, layer);
+			oY += edgeSlices[EDGE_LEFT][SLICE_HEIGHT];
 		}
 		// Whole tiles leave a gap above the bottom-left corner; this draws a cut-off piece to fill
 		// it exactly.
 		Renderer
-				.drawRegion(imageIndex, oX, oY, edgeSlices[0][0],
-						edgeSlices[0][1], edgeSlices[0][2], cornerBottomLeftY
+				.drawRegion(imageIndex, oX, oY, edgeSlices[EDGE_LEFT][SLICE_X],
+						edgeSlices[EDGE_LEFT][SLICE_Y], edgeSlices[EDGE_LEFT][SLICE_WIDTH], cornerBottomLeftY
 								- oY, anchor, 0, layer);
 		// top
 		oX = x;
 		oY = y;
-		oY += edgeSlices[1][4];
-		oX += cornerSizes[0][2];
+		oY += edgeSlices[EDGE_TOP][SLICE_INSET];
+		oX += cornerSizes[CORNER_TOP_LEFT][SLICE_WIDTH];
 		for (int j = 0; j < this.topTileCount; j++) {
-			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[1], anchor, 0, layer);
-			oX += edgeSlices[1][2];
+			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[EDGE_TOP], anchor, 0, layer);
+			oX += edgeSlices[EDGE_TOP][SLICE_WIDTH];
 		}
-		Renderer.drawRegion(imageIndex, oX, oY, edgeSlices[1][0],
-				edgeSlices[1][1], cornerTopRightX - oX, edgeSlices[1][3],
+		Renderer.drawRegion(imageIndex, oX, oY, edgeSlices[EDGE_TOP][SLICE_X],
+				edgeSlices[EDGE_TOP][SLICE_Y], cornerTopRightX - oX, edgeSlices[EDGE_TOP][SLICE_HEIGHT],
 				anchor, 0, layer);
 		// bottom
 		oX = x;
 		oY = y;
 		// The bottom edge sits one inset plus one tile height above the bottom: h 100, inset 2,
 		// height 6 gives y + 92.
-		oY -= edgeSlices[3][4];
+		oY -= edgeSlices[EDGE_BOTTOM][SLICE_INSET];
 		oY += h;
-		oY -= edgeSlices[3][3];
-		oX += cornerSizes[1][2];
+		oY -= edgeSlices[EDGE_BOTTOM][SLICE_HEIGHT];
+		oX += cornerSizes[CORNER_BOTTOM_LEFT][SLICE_WIDTH];
 		for (int k = 0; k < this.bottomTileCount; k++) {
-			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[3], anchor, 0, layer);
-			oX += edgeSlices[3][2];
+			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[EDGE_BOTTOM], anchor, 0, layer);
+			oX += edgeSlices[EDGE_BOTTOM][SLICE_WIDTH];
 		}
-		Renderer.drawRegion(imageIndex, oX, oY, edgeSlices[3][0],
-				edgeSlices[3][1], cornerBottomRightX - oX, edgeSlices[3][3],
+		Renderer.drawRegion(imageIndex, oX, oY, edgeSlices[EDGE_BOTTOM][SLICE_X],
+				edgeSlices[EDGE_BOTTOM][SLICE_Y], cornerBottomRightX - oX, edgeSlices[EDGE_BOTTOM][SLICE_HEIGHT],
 				anchor, 0, layer);
 		// right
 		oX = x;
 		oY = y;
 		// The right edge sits one inset plus one tile width left of the right side.
-		oX -= edgeSlices[2][4];
+		oX -= edgeSlices[EDGE_RIGHT][SLICE_INSET];
 		oX += w;
-		oX -= edgeSlices[2][2];
-		oY += cornerSizes[2][3];
+		oX -= edgeSlices[EDGE_RIGHT][SLICE_WIDTH];
+		oY += cornerSizes[CORNER_TOP_RIGHT][SLICE_HEIGHT];
 		for (int i = 0; i < this.rightTileCount; i++) {
-			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[2], anchor, 0, layer);
-			oY += edgeSlices[2][3];
+			Renderer.drawSlice(imageIndex, oX, oY, edgeSlices[EDGE_RIGHT], anchor, 0, layer);
+			oY += edgeSlices[EDGE_RIGHT][SLICE_HEIGHT];
 		}
-		Renderer.drawRegion(imageIndex, oX, oY, edgeSlices[2][0],
-				edgeSlices[2][1], edgeSlices[2][2], cornerBottomRightY - oY,
+		Renderer.drawRegion(imageIndex, oX, oY, edgeSlices[EDGE_RIGHT][SLICE_X],
+				edgeSlices[EDGE_RIGHT][SLICE_Y], edgeSlices[EDGE_RIGHT][SLICE_WIDTH], cornerBottomRightY - oY,
 				anchor, 0, layer);
 	}
 
@@ -231,17 +231,17 @@ public class Frame {
 		cornerTopLeftX = (short) x;
 		cornerTopLeftY = (short) y;
 		cornerBottomLeftX = (short) x;
-		cornerBottomLeftY = (short) (y + height - cornerSizes[1][3]);
-		cornerTopRightX = (short) (x + width - cornerSizes[2][2]);
+		cornerBottomLeftY = (short) (y + height - cornerSizes[CORNER_BOTTOM_LEFT][SLICE_HEIGHT]);
+		cornerTopRightX = (short) (x + width - cornerSizes[CORNER_TOP_RIGHT][SLICE_WIDTH]);
 		cornerTopRightY = (short) y;
-		cornerBottomRightX = (short) (x + width - cornerSizes[3][2]);
-		cornerBottomRightY = (short) (y + height - cornerSizes[3][3]);
+		cornerBottomRightX = (short) (x + width - cornerSizes[CORNER_BOTTOM_RIGHT][SLICE_WIDTH]);
+		cornerBottomRightY = (short) (y + height - cornerSizes[CORNER_BOTTOM_RIGHT][SLICE_HEIGHT]);
 		// Height 100, corners 20 and 20, tile 16: 60 / 16 = 3 whole tiles, and the 12-pixel rest
 		// is drawn as a partial piece.
-		leftTileCount = (short) ((height - cornerSizes[0][3] - cornerSizes[1][3]) / edgeSlices[0][3]);
-		topTileCount = (short) ((width - cornerSizes[0][2] - cornerSizes[2][2]) / edgeSlices[1][2]);
-		bottomTileCount = (short) ((width - cornerSizes[1][2] - cornerSizes[3][2]) / edgeSlices[3][2]);
-		rightTileCount = (short) ((height - cornerSizes[2][3] - cornerSizes[3][3]) / edgeSlices[2][3]);
+		leftTileCount = (short) ((height - cornerSizes[CORNER_TOP_LEFT][SLICE_HEIGHT] - cornerSizes[CORNER_BOTTOM_LEFT][SLICE_HEIGHT]) / edgeSlices[EDGE_LEFT][SLICE_HEIGHT]);
+		topTileCount = (short) ((width - cornerSizes[CORNER_TOP_LEFT][SLICE_WIDTH] - cornerSizes[CORNER_TOP_RIGHT][SLICE_WIDTH]) / edgeSlices[EDGE_TOP][SLICE_WIDTH]);
+		bottomTileCount = (short) ((width - cornerSizes[CORNER_BOTTOM_LEFT][SLICE_WIDTH] - cornerSizes[CORNER_BOTTOM_RIGHT][SLICE_WIDTH]) / edgeSlices[EDGE_BOTTOM][SLICE_WIDTH]);
+		rightTileCount = (short) ((height - cornerSizes[CORNER_TOP_RIGHT][SLICE_HEIGHT] - cornerSizes[CORNER_BOTTOM_RIGHT][SLICE_HEIGHT]) / edgeSlices[EDGE_RIGHT][SLICE_HEIGHT]);
 	}
 
 	/**

@@ -33,9 +33,7 @@ import javax.microedition.media.control.VolumeControl;
 public class GameCanvas extends Canvas implements InputListener, Runnable, Drawable{
 
     /**
-     * Screen ids that handleScreenEvent compares against; scenes report them back after setId. The
-     * constructor and the "addG" command pass the same values as literals (1201, 1560, 1701, 1301,
-     * 1001), so changing one here means changing those too.
+     * Screen ids that handleScreenEvent compares against; scenes report them back after setId.
      */
     private final int logoScreenId = 1001;
     private final int logoExitScreenId = 1002;
@@ -61,7 +59,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
     /**
      * 定义游戏屏幕中的字体。
      */
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * 字体的高度。只读常量。
      */
@@ -187,7 +185,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      */
     private static Collider subtitleScript;
     /**
-     * Picture sprite shown above the text; its frame number decides when the sequence is over.
+     * Picture sprite shown above the text; its action number decides when the sequence is over.
      */
     private static Sprite subtitleSprite;
     /**
@@ -221,7 +219,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      */
     private byte subtitleIndex;
     /**
-     * Sprite frame at which the sequence ends instead of moving on.
+     * Sprite action at which the sequence ends instead of moving on.
      */
     private byte subtitleEndAction;
     /**
@@ -251,7 +249,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      */
     public static boolean savedInputState;
     /**
-     * Actor focused by the current say box, with backgroundScrollX 0 meaning the hero; cleared when the
+     * Actor focused by the current say box, with sayActorId 0 meaning the hero; cleared when the
      * box closes with event 1.
      */
     public static boolean hasSayActor;
@@ -341,22 +339,22 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         sceneManager.register(tempScene, "temp");
         mapScene = new GameWorld(screenWidth,screenWidth);
         sceneManager.register(mapScene, "map");
-        mapScene.setId(1201);
+        mapScene.setId(mapScreenId);
         mapScene.setListener(this);
         eventScene = new BoxTable();
         sceneManager.register(eventScene, "event");
         bigMapScene =  new MapScreen(screenWidth,screenHeight);
-        bigMapScene.setId(1560);
+        bigMapScene.setId(bigMapScreenId);
         bigMapScene.setListener(this);
         sceneManager.register(bigMapScene, "bm");
         noteScene = new GameMenu(screenWidth, screenHeight, this);
         // The note screen is laid out in a 176x208 area.
         noteScene.setBounds(176, 208);
-        noteScene.setId(1701);
+        noteScene.setId(noteScreenId);
         noteScene.setListener(this);
         sceneManager.register(noteScene, "note");
         dialogScene = new DialogScene(screenWidth,screenHeight);
-        dialogScene.setId(1301);
+        dialogScene.setId(dialogScreenId);
         dialogScene.setListener(this);
         // Must exist before the script runs, since the logo and menu commands push into it.
         views = new Vector();
@@ -373,9 +371,8 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * 1 and never match it. For example "0=20" yields 20 slots with codes in 1..19. isSay, isDead
      * and isMinus default to 1, which means enabled.
      */
-    public void loadConfig(){ //加载游戏按键配置等数据，Flags.slots 保存游戏按键的键值。
+    public void loadConfig(){ //加载游戏按键配置等数据，Flags.keyCodes 保存游戏按键的键值。
         Config configReader = Renderer.loadConfig("/config.ini");
-        int value;
         int length = configReader.getInt("0",20);
         if(length == 0){
             length = 20;
@@ -384,12 +381,9 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         for(int j = length - 1; j > -1; j--){
             Flags.keyCodes[j] = configReader.getInt("" + j,0);
         }
-        value = configReader.getInt("isSay",1);
-        MathUtil.sayEnabled = value == 1;
-        value = configReader.getInt("isDead",1);
-        MathUtil.deathEnabled = value == 1;
-        value = configReader.getInt("isMinus",1);
-        MathUtil.costEnabled = value == 1;
+        MathUtil.sayEnabled = configReader.getInt("isSay",1) == 1;
+        MathUtil.deathEnabled = configReader.getInt("isDead",1) == 1;
+        MathUtil.costEnabled = configReader.getInt("isMinus",1) == 1;
         MathUtil.configLoaded = true;
     }
 
@@ -461,8 +455,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         if(MenuScreen.transitioning) {
             g.setColor(0x0);
             g.fillRect(0, 0,screenWidth,screenHeight);
-            boolean b = stepFade(g, MenuScreen.transitionImage, MenuScreen.transitionX, MenuScreen.transitionY,5,0);
-            if (!b) {
+            if (!stepFade(g, MenuScreen.transitionImage, MenuScreen.transitionX, MenuScreen.transitionY,5,0)) {
                 MenuScreen.started = true;
             }
         }
@@ -569,12 +562,11 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                 finished = true;
             }
             subtitleY-=2;
-            int length = subtitleLines.size();
             // The block's bottom is subtitleY plus fontHeight times the line count; once it is
             // above subtitleLimitY + fontHeight, the text has scrolled out. A "subtitles" text
             // then ends at once. An illustrated one ends if the sprite sits on subtitleEndAction,
             // otherwise it moves on.
-            if(subtitleY +fontHeight*length <subtitleLimitY+fontHeight){
+            if(subtitleY +fontHeight*subtitleLines.size() <subtitleLimitY+fontHeight){
                 if(subtitleNoWait){
                     finished = true;
                 }else if(subtitleSprite.getAction() == subtitleEndAction){
@@ -585,7 +577,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                     subtitleLimitY = -1000;
                     subtitleIndex++;
                     // Moving to index 1 lays out its text at once. Later indices first step the
-                    // sprite one frame and lay out their text only when that animation ends below.
+                    // sprite one action and lay out their text only when that animation ends below.
                     if(subtitleIndex != 1){
                         subtitleSprite.setAction(subtitleSprite.getAction() +1);
                     }else{
@@ -615,20 +607,19 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                 Renderer.fillRect((byte) 1, screenWidth/2, screenHeight/2-height, width, height, true, 17, 0xd5bc5e, 2001);
                 subtitleSprite.update();
                 subtitleSprite.paint(screenWidth/2, screenHeight/2 +border, 2001,null);
-                // When the sprite sits on an odd frame and has played through, it steps to the
-                // next frame and the current index's text is laid out, restarting the scroll from
+                // When the sprite sits on an odd action and has played through, it steps to the
+                // next action and the current index's text is laid out, restarting the scroll from
                 // the bottom.
                 if(subtitleSprite.getAction()%2==1 && subtitleSprite.isFinished()){
                     subtitleSprite.setAction(subtitleSprite.getAction() +1);
                     layoutSubtitle(subtitleIndex, subtitleTexts[subtitleIndex]);
                 }
             }
-            int lineCount = subtitleLines.size();
             // Lines at or above three line steps below subtitleLimitY darken by 0x111111 for every
             // 3 px, capped at 15 steps, which is black. With fontHeight 12 and limit 20, fadeLimitY is
             // 59, so a line at y 50 is 3 steps in and drawn as 0xCCCCCC.
             int fadeLimitY = subtitleLimitY +(fontHeight+1)* 3;
-            for(int k=lineCount-1; k>=0; k--){
+            for(int k=subtitleLines.size()-1; k>=0; k--){
                 String line = (String)subtitleLines.elementAt(k);
                 int lineY = subtitleY +(fontHeight+1)*k;
                 int color;
@@ -743,7 +734,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
 
     /**
      * Closes any current player at once but only records the path and loop count; the run loop
-     * opens the new track on its next frame if tremorInterval is non-zero. A null or empty path is
+     * opens the new track on its next frame if musicVolume is non-zero. A null or empty path is
      * ignored and the old track keeps playing.
      */
     public static void playMusic(String path,int loop) {
@@ -801,7 +792,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
      * 参数为false时只调用播放器的stop方法，停止后可以用resumeMusic让音乐继续播放。
      */
     public static void stopMusic(boolean allStop) {
-        // Always drops a queued start. After a full stop tremorInterval is 0, so playMusic alone
+        // Always drops a queued start. After a full stop musicVolume is 0, so playMusic alone
         // won't sound again until setVolume gives a non-zero level.
         try {
             if (player != null) {
@@ -906,7 +897,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
     }
 
     /**
-     * Not gated by inputEnabled, so a key released while input is off still clears its bit.
+     * Not gated by GameMenu.itemsEnabled, so a key released while input is off still clears its bit.
      */
     public void keyReleased(int keyCode){
         Flags.bits |= 1;
@@ -930,12 +921,12 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         int zoneX = 0;
         int zoneY = screenHeight - h;
         if(MathUtil.intersects(x,y,touchSize,touchSize,zoneX,zoneY,w,h)){
-            keyPressed(49);
+            keyPressed(KEY_NUM1);
             return;
         }
         zoneX = screenWidth - w;
         if(MathUtil.intersects(x,y,touchSize,touchSize,zoneX,zoneY,w,h)){
-            keyPressed(51);
+            keyPressed(KEY_NUM3);
         }
     }
 
@@ -1302,7 +1293,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             }
             dialogCallback = script;
             dialogCallback.setRunning(false);
-            // The visual id is read first, then the actor id, then the text.
+            // The look mode is read first, then the actor id, then the text.
             int lookMode = script.readInt();
             int actorId = script.readInt();
             openSayScene(script.readString(),actorId,lookMode,false);
@@ -1353,24 +1344,21 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         }else if(methodName.equals("addSpriteLogo")){
             // The logo commands use logoScene, which exists only after "toLogo"; the image path is
             // read before the sprite path.
-            int screenId = script.readInt();
-            logoScene.setId(screenId);
+            logoScene.setId(script.readInt());
             String imagePath = script.readString();
             String spritePath = script.readString();
             logoScene.addSprite(Renderer.loadSprite(spritePath, imagePath), screenWidth/2, screenHeight/2+25);
             script.setRunning(false);
             logoCallback = script;
         }else if (methodName.equals("addImageLogo")) {
-            int screenId = script.readInt();
-            logoScene.setId(screenId);
+            logoScene.setId(script.readInt());
             int anchor = script.readInt();
             String imagePath = script.readString();
             logoScene.addImage(Renderer.loadImageFile(imagePath), screenWidth/2, screenHeight/2, anchor);
             script.setRunning(false);
             logoCallback = script;
         }else if(methodName.equals("addMusicLogo")){
-            int screenId = script.readInt();
-            logoScene.setId(screenId);
+            logoScene.setId(script.readInt());
             logoScene.addSoundQuestion();
             script.setRunning(false);
             logoCallback = script;
@@ -1381,7 +1369,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             int r = script.readInt();
             logoScene.setBackground(r,g,b);
         }else if(methodName.equals("addG")){
-            logoScene.setId(1001);
+            logoScene.setId(logoScreenId);
             logoScene.addGameLogo();
             script.setRunning(false);
             logoCallback = script;
@@ -1393,14 +1381,12 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             MenuScreen.scriptFile = script.readString();
             openMenu();
         }else if(methodName.equals("loadMusic")){
-            String path = script.readString();
-            playMusic(path,-1);
+            playMusic(script.readString(),-1);
         }else if(methodName.equals("gameExit")){
-            BeginMidlet.getInstance();
             BeginMidlet.exitGame();
         }
         else if(methodName.equals("toCue")){
-            // arg becomes cueAutoDelay and direction becomes cueKeyDelay in showCue. Unless noWait is
+            // autoDelay becomes cueAutoDelay and keyDelay becomes cueKeyDelay in showCue. Unless noWait is
             // set, the script waits for the cue to be advanced.
             boolean noWait = script.readBoolean();
             int keyDelay = script.readInt();
@@ -1447,12 +1433,10 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
                 GameMenu.placeItem(item);
             }
         }else if(methodName.equals("addMoney")){
-            int value = script.readInt();
-            Item2.addGold(value);
+            Item2.addGold(script.readInt());
         }else if(methodName.equals("minusMoney")){
-            // Negated and passed to addMoney.
-            int value = -script.readInt();
-            Item2.addGold(value);
+            // Negated and passed to Item2.addGold.
+            Item2.addGold(-script.readInt());
         }else if(methodName.equals("getMoney")){
             script.pushInt(Item2.goldInBag);
         }else if(methodName.equals("bagIsFull")){
@@ -1472,7 +1456,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             int maxLevel = script.readInt();
             int minLevel = script.readInt();
             int category = script.readInt();
-            // The three values are passed in reverse order: max, base, atr.
+            // The three values are passed in reverse order: category, minLevel, maxLevel.
             openShopMenu(category, minLevel, maxLevel);
             if(noWait){
                 buyMenuCallback = null;
@@ -1501,7 +1485,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             Item2 depotItem = Item2.create(itemType,itemId,grade);
             Item2.addToTrunk(depotItem);
         }else if(methodName.equals("isHaveEquip")){
-            // level is matched against the item's code and number against its kind.
+            // itemId is matched against the item's code and itemType against its kind.
             int itemId = script.readInt();
             int itemType = script.readInt();
             for(int i=0; i<Item2.equipped.length;i++){
@@ -1556,23 +1540,21 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             Item2.partialBagGold = 0;
             Item2.partialTrunkGold = 0;
         }else if(methodName.equals("enlargeProp")){
-            int number = script.readInt();
-            Item2.enlargeBag(number);
+            Item2.enlargeBag(script.readInt());
             GameWorld.saveToStore();
         }else if(methodName.equals("addGameNum")){
             int add = script.readInt();
-            // gameNum counts in sixes: adding 1 raises it by 6, and "getGameNum" returns
-            // gameNum/6, just as "gridNum" returns bagSize/6.
+            // Item2.gameSlots counts in sixes: adding 1 raises it by 6, and "getGameNum" returns
+            // gameSlots/6, just as "gridNum" returns Item2.capacity/6.
             Item2.gameSlots+=add*6;
             Item2.enlargeBag(add);
             GameWorld.saveToStore();
         }else if(methodName.equals("setMoneyLimit")){
-            int max = script.readInt();
-            Item2.goldStackLimit = max;
+            Item2.goldStackLimit = script.readInt();
             // Bag slots of kind 4 are cleared, then the old money total is re-added from zero
-            // through addMoney under the new limit.
+            // through Item2.addGold under the new limit.
             for(int i=0; i<Item2.capacity; i++){
-                if (Item2.bag[i] != null &&Item2.bag[i].type==4) {
+                if (Item2.bag[i] != null &&Item2.bag[i].type==Item2.MONEY) {
                     Item2.bag[i] = null;
                 }
             }
@@ -1592,7 +1574,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             }
             String imagePath = script.readString();
             subtitleSprite = Renderer.loadSprite(script.readString(),imagePath);
-            // This sequence ends when the sprite reaches frame 4. Text 1 scrolls first, and the
+            // This sequence ends when the sprite reaches action 4. Text 1 scrolls first, and the
             // skip key is honoured.
             subtitleEndAction = 4;
             subtitleIndex = 1;
@@ -1619,7 +1601,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
             }
             String imagePath = script.readString();
             subtitleSprite = Renderer.loadSprite(script.readString(),imagePath);
-            // This sequence starts at sprite frame 6, ends on the last frame and cannot be
+            // This sequence starts at sprite action 6, ends on the last action and cannot be
             // skipped.
             subtitleSprite.setAction(6);
             subtitleEndAction = (byte)(subtitleSprite.getActionCount()-1);
@@ -1634,8 +1616,7 @@ public class GameCanvas extends Canvas implements InputListener, Runnable, Drawa
         }else if(methodName.equals("getGameNum")){
             script.pushInt(Item2.gameSlots/6);
         }else if(methodName.equals("setMoneyMultiple")){
-            int num = script.readInt();
-            Item2.moneyMultiple = (byte)num;
+            Item2.moneyMultiple = (byte)script.readInt();
             GameWorld.saveToStore();
         }else if(methodName.equals("setExpMultiple")){
             Item2.expMultiple = (byte)script.readInt();

@@ -435,11 +435,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 								Item2.removeFromBag(cursorPos);
 								selectedItem = null;
 							}
-							openSlotMenu((int[]) null, 0);
+							openSlotMenu(null, 0);
 							break;
 						}
 						if (Flags.testAndClear(524288)) {
-							openSlotMenu((int[]) null, 0);
+							openSlotMenu(null, 0);
 							slotInfoOpen = false;
 						}
 						break;
@@ -576,11 +576,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 									}
 								}
 							}
-							openSlotMenu((int[]) null, 0);
+							openSlotMenu(null, 0);
 							break;
 						}
 						if (Flags.testAndClear(524288)) {
-							openSlotMenu((int[]) null, 0);
+							openSlotMenu(null, 0);
 						}
 						break;
 					}
@@ -752,12 +752,12 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 								}
 							}
 							quantity = 1;
-							openSlotMenu((int[]) null, 0);
+							openSlotMenu(null, 0);
 							break;
 						}
 						if (Flags.testAndClear(524288)) {
 							quantity = 1;
-							openSlotMenu((int[]) null, 0);
+							openSlotMenu(null, 0);
 						}
 						break;
 					}
@@ -790,7 +790,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 									boolean canTake = true;
 									// A gold item (type 4) may not raise the bag gold over
 									// Item2.maxGold; in that case it stays in the trunk.
-									if (selectedItem.type == 4 && Item2.goldInBag + selectedItem.count > Item2.maxGold) {
+									if (selectedItem.type == Item2.MONEY && Item2.goldInBag + selectedItem.count > Item2.maxGold) {
 										showTip("\u80cc\u5305\u91d1\u94b1\u5df2\u8fbe\u4e0a\u9650");
 										canTake = false;
 									}
@@ -804,11 +804,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 									}
 								}
 							}
-							openSlotMenu((int[]) null, 0);
+							openSlotMenu(null, 0);
 							break;
 						}
 						if (Flags.testAndClear(524288)) {
-							openSlotMenu((int[]) null, 0);
+							openSlotMenu(null, 0);
 						}
 						break;
 					}
@@ -951,7 +951,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			}
 			return;
 		}
-		// A tip or dialog is up. The dialog keeps ticking the music; the 393280 keys close the tip
+		// A tip or dialog is up. The dialog keeps ticking the cue queue; the 393280 keys close the tip
 		// and resume a script paused by setCue.
 		if (GameCanvas.cueVisible) {
 			GameCanvas.tickCue(true);
@@ -1315,12 +1315,12 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 						subMode = 2;
 						cursorPos = 0;
 						if (equipTargetSlot == 0) {
-							requiredType = 1;
+							requiredType = Item2.MAGIC;
 						} else {
-							requiredType = 0;
+							requiredType = Item2.WEAPON;
 						}
 					} else if (cursorPos < 4) {
-						// Skill slots 2 and 3 map to skillSlots[0] and [1]. An empty slot (0)
+						// Skill slots 2 and 3 map to player.skillIds[0] and [1]. An empty slot (0)
 						// opens nothing.
 						if (player.skillIds[cursorPos - 2] != 0) {
 							openSlotMenu(new int[]{5, 1}, 50);
@@ -1343,12 +1343,12 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 				if (mode == 6) {
 					// Only types 0, 1 and 2 can be sold. The quantity starts at the whole stack,
 					// or at 1 when stackCount is 0.
-					if (selectedItem != null && (selectedItem.type == 2 || selectedItem.type == 0 || selectedItem.type == 1)) {
+					if (selectedItem != null && (selectedItem.type == Item2.GOODS || selectedItem.type == Item2.WEAPON || selectedItem.type == Item2.MAGIC)) {
 						openSlotMenu(new int[]{7, 1}, 0);
-						quantity = selectedItem.stackCount > 0 ? selectedItem.stackCount : (byte) 1;
+						quantity = selectedItem.stackCount > 0 ? selectedItem.stackCount : 1;
 					}
 				} else if (mode == 8) {
-					if (selectedItem != null && (selectedItem.type == 2 || selectedItem.type == 0 || selectedItem.type == 1 || selectedItem.type == 4 || selectedItem.type == 3)) {
+					if (selectedItem != null && (selectedItem.type == Item2.GOODS || selectedItem.type == Item2.WEAPON || selectedItem.type == Item2.MAGIC || selectedItem.type == Item2.MONEY || selectedItem.type == Item2.EVENT)) {
 						openSlotMenu(new int[]{8, 1}, 0);
 					}
 				} else if (pendingSlot == -1) {
@@ -1375,19 +1375,19 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 						// handleMenuKeys decides by the chosen position and by slotAction, which
 						// is the item type here (useType 13, or 2 for other type-2 items).
 						// Reordering or resizing a list changes which action each position runs.
-						if (selectedItem.type == 2) {
+						if (selectedItem.type == Item2.GOODS) {
 							if (selectedItem.useType == 13) {
 								openSlotMenu(new int[]{2, 10, 1}, selectedItem.useType);
 							} else {
 								openSlotMenu(new int[]{4, 2, 5, 10, 1}, 2);
 							}
-						} else if (selectedItem.type != 0 && selectedItem.type != 1) {
-							if (selectedItem.type == 5) {
+						} else if (selectedItem.type != Item2.WEAPON && selectedItem.type != Item2.MAGIC) {
+							if (selectedItem.type == Item2.CAPACITY) {
 								openNote(2, mode);
-							} else if (selectedItem.type == 6) {
+							} else if (selectedItem.type == Item2.INFO) {
 								enterTaskMode();
 								returnMode = 2;
-							} else if (selectedItem.type == 3) {
+							} else if (selectedItem.type == Item2.EVENT) {
 								if (selectedItem.useType == 12) {
 									openSlotMenu(new int[]{2, 1}, selectedItem.type);
 								} else {
@@ -1467,11 +1467,11 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 		animating = false;
 		smsScript = null;
 		lastItemName = null;
-		showTip((String) null);
+		showTip(null);
 		cueSms = null;
 		popupVisible = false;
-		slotX = (short[][]) null;
-		slotY = (short[][]) null;
+		slotX = null;
+		slotY = null;
 		buttonX = null;
 		buttonY = null;
 		buyItem = null;
@@ -1691,7 +1691,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			if (Item2.bag[i] != null) {
 				int lift = 0;
 				if (selectedItem == Item2.bag[i]) {
-					if (selectedItem.type == 5 && i == 0) {
+					if (selectedItem.type == Item2.CAPACITY && i == 0) {
 						Item2.bag[i].setAnimation(Item2.bag[i].iconFrame + 1);
 					}
 					lift = -1;
@@ -1740,12 +1740,12 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			// compared with equipped[1], type 1 with equipped[0]. Example: equipped attack 10 and
 			// selected 14 make statDelta[1] 4.
 			if (statDelta[6] == 0) {
-				if (selectedItem.type == 0) {
+				if (selectedItem.type == Item2.WEAPON) {
 					if (Item2.equipped[1] != null) {
 						statDelta[1] -= Item2.equipped[1].levelValues[0];
 						statDelta[2] -= Item2.equipped[1].magicAttack;
 					}
-				} else if (selectedItem.type == 1 && Item2.equipped[0] != null) {
+				} else if (selectedItem.type == Item2.MAGIC && Item2.equipped[0] != null) {
 					statDelta[4] -= Item2.equipped[0].defenseBonus;
 					statDelta[5] -= Item2.equipped[0].dodge;
 				}
@@ -1956,7 +1956,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			if (Item2.bag[i] != null) {
 				int lift = 0;
 				if (selectedItem == Item2.bag[i]) {
-					if (selectedItem.type == 5 && i == 0) {
+					if (selectedItem.type == Item2.CAPACITY && i == 0) {
 						Item2.bag[i].setAnimation(Item2.bag[i].iconFrame + 1);
 					}
 					lift = -1;
@@ -2213,7 +2213,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			if (Item2.bag[i] != null) {
 				int lift = 0;
 				if (selectedItem == Item2.bag[i]) {
-					if (selectedItem.type == 5 && i == 0) {
+					if (selectedItem.type == Item2.CAPACITY && i == 0) {
 						Item2.bag[i].setAnimation(Item2.bag[i].iconFrame + 1);
 					}
 					lift = -1;
@@ -2700,24 +2700,24 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			// rest type 1. Other categories use the category number as the type.
 			if (category == 5) {
 				if (i < weaponCount) {
-					itemType = 0;
+					itemType = Item2.WEAPON;
 				} else {
-					itemType = 1;
+					itemType = Item2.MAGIC;
 				}
 			}
 			int grade = 0;
 			// Goods of level 10 to 19 (minLevel / 10 == 1) get grade 3 for weapons and grade 1 for
 			// type 1.
-			if ((itemType == 0 || itemType == 1) && minLevel / 10 == 1) {
-				if (itemType == 0) {
+			if ((itemType == Item2.WEAPON || itemType == Item2.MAGIC) && minLevel / 10 == 1) {
+				if (itemType == Item2.WEAPON) {
 					grade = 3;
-				} else if (itemType == 1) {
+				} else if (itemType == Item2.MAGIC) {
 					grade = 1;
 				}
 			}
 			slots[i] = Item2.create(itemType, Integer.parseInt((String) ids.elementAt(i)), grade);
 			// Weapons created with quality / 10 == 1 are enhanced by 5 straight away.
-			if (slots[i].type == 0 && slots[i].value / 10 == 1) {
+			if (slots[i].type == Item2.WEAPON && slots[i].value / 10 == 1) {
 				Item2.advanceLevelTo(slots[i], 5);
 			}
 		}
@@ -3009,7 +3009,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			infoLines.addElement("\u7cbe\u529b\u9700\u6c42\uff1a" + item.requirement);
 			break;
 		case 5:
-			if (item.type == 1) {
+			if (item.type == Item2.MAGIC) {
 				infoLines.addElement("\u7cbe\u529b\u9700\u6c42\uff1a" + item.requirement);
 				infoLines.addElement("\u654f\u6377\u9700\u6c42\uff1a" + item.requirement);
 				break;
@@ -3053,7 +3053,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			popupFrame.load("/ui/k5.ini");
 		}
 		infoLines.removeAllElements();
-		if (infoItem.type == 0) {
+		if (infoItem.type == Item2.WEAPON) {
 			infoLines.addElement("\u7b49\u7ea7\uff1a" + infoItem.level);
 			infoLines.addElement("\u653b\u51fb\u529b\uff1a" + infoItem.levelValues[0]);
 			infoLines.addElement("\u9b54\u6cd5\u653b\u51fb\u529b\uff1a" + infoItem.magicAttack);
@@ -3086,7 +3086,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			infoLines.addElement("\u7cbe\u529b\u9700\u6c42\uff1a" + infoItem.requirement);
 			break;
 		case 5:
-			if (infoItem.type == 1) {
+			if (infoItem.type == Item2.MAGIC) {
 				addRequirementFlag(player.energy);
 				infoLines.addElement("\u7cbe\u529b\u9700\u6c42\uff1a" + infoItem.requirement);
 				addRequirementFlag(player.agility);
@@ -3132,7 +3132,7 @@ public class GameMenu extends Screen implements Runnable, Drawable {
 			// come pairs of flag and text. headerLines must stay even, because flags are looked
 			// for at even indices.
 			int headerLines = 4;
-			if (infoItem.type == 1) {
+			if (infoItem.type == Item2.MAGIC) {
 				x = GameCanvas.screenWidth / 2;
 				headerLines = 2;
 			} else {

@@ -256,7 +256,7 @@ public class MenuScreen extends Screen implements Drawable {
             GameCanvas.screenWidth / 2 - animWidth / 2,
             GameCanvas.screenHeight / 2 - 50);
       } else {
-        // Each frame removes 5 from the timer and skips drawing until the timer drops below 10.
+        // Each frame removes 5 from transitionY and skips drawing until it drops below 10.
         if (transitionY >= 10) {
           transitionY -= 5;
           return;
@@ -338,7 +338,7 @@ public class MenuScreen extends Screen implements Drawable {
       }
       offsetX = (short) (offsetX - tileWidth / 15);
       offsetY = (short) (offsetY + tileHeight / 15);
-      // After one full tile of drift the offsets reset and phase flips which row parity is
+      // After one full tile of drift the offsets reset and rowParity flips which row parity is
       // shifted, so the pattern continues without a jump. Steps are tile size / 15, so a 30 px
       // tile moves 2 px per frame, and a tile under 15 px gives a step of 0.
       if (offsetY >= tileHeight) {
