@@ -8,9 +8,9 @@ public class Building extends Entity
 {
 	public static final byte KIND_IDLE = 0;
 	public static final byte KIND_BREAKABLE = 1;
-	/** Boss box: drops the boss loot once delay is -1. */
+	/** Boss box: drops the boss loot once sequence is -1. */
 	public static final byte KIND_LOOT = 2;
-	/** Moves toward targetX/targetY by speedX/speedY, then turns idle. */
+	/** Moves toward targetX/targetY by velX/velY, then turns idle. */
 	public static final byte KIND_MOVING = 3;
 	public static final byte KIND_SITE = 4;
 	public static final String[] BOX_SPRITES = {"/box.sprite", "/box.sprite", "/box.sprite", "/box.sprite", "/box.sprite"};

@@ -112,7 +112,7 @@ public class Item2 extends Entity {
 			break;
 		}
 		switch (type) {
-		case 0:
+		case WEAPON:
 			if (weaponDb == null)
 				weaponDb = MathUtil.loadTable("/gamedb/weapon.db");
 			String[] weaponRow = MathUtil.findRecord(weaponDb, "" + id);
@@ -241,7 +241,7 @@ public class Item2 extends Entity {
 		// level. A threshold of 0 means the weapon cannot level by experience. At most one level
 		// is gained per call and the excess carries over. From level 1 with a threshold of 100, 90
 		// + 30 leaves 20 at level 2.
-		if (this.type != 0 || this.level == 5 || this.expTable[level + 1] == 0)
+		if (this.type != WEAPON || this.level == 5 || this.expTable[level + 1] == 0)
 			return;
 		this.expTable[0] += amount;
 		if (this.expTable[0] >= this.expTable[level + 1]) {
@@ -314,7 +314,7 @@ public class Item2 extends Entity {
 		if (item == null)
 			return false;
 		Item2 copy = new Item2();
-		copy.loadItem(item.type, (int)item.id, item.grade);
+		copy.loadItem(item.type, item.id, item.grade);
 		if (item.type == Item2.WEAPON) {
 			copy.level = item.level;
 			// The copy gets the source's skill ids and its own copy of the unlockedSkills array.
@@ -327,7 +327,7 @@ public class Item2 extends Entity {
 			// defenseBonus may be a random roll, so it is copied rather than re-rolled.
 			copy.defenseBonus = item.defenseBonus;
 		} else if (item.type == Item2.MONEY) {
-			// loadItem takes the count from the byte-sized quantity, so the count is copied.
+			// loadItem takes the count from the byte-sized grade, so the count is copied.
 			copy.count = item.count;
 		}
 		return putItem(copy, 0);
@@ -359,7 +359,6 @@ public class Item2 extends Entity {
 		// below zero is refused with no change.
 		int newTotal = currentTotal + count;
 		if (newTotal < 0) {
-			int unused = 0;
 			System.out.println("金钱减少小于0");
 			return false;
 		}
@@ -381,7 +380,7 @@ public class Item2 extends Entity {
 					if (fullStacks > 0) {
 						// 如果还剩余整组的金钱数
 						((Item2[]) slots)[i] = new Item2();
-						((Item2[]) slots)[i].loadItem(4, 0, goldStackLimit);
+						((Item2[]) slots)[i].loadItem(MONEY, 0, goldStackLimit);
 						// partial holds the count of the single non-full money stack for this
 						// container, and 0 means there is none. It is reset only when the amount
 						// was an exact multiple of 9999.
@@ -394,7 +393,7 @@ public class Item2 extends Entity {
 					} else if (extraCount > 0) { // 当前还有剩余金钱
 						if (partial == 0) {
 							((Item2[]) slots)[i] = new Item2();
-							((Item2[]) slots)[i].loadItem(4, 0, extraCount);
+							((Item2[]) slots)[i].loadItem(MONEY, 0, extraCount);
 							partial = extraCount;
 							break;
 						} else {
@@ -405,7 +404,7 @@ public class Item2 extends Entity {
 							if ((extraCount + partial) > goldStackLimit) {
 								int overflow = (extraCount + partial) - goldStackLimit;
 								((Item2[]) slots)[i] = new Item2();
-								((Item2[]) slots)[i].loadItem(4, 0, overflow);
+								((Item2[]) slots)[i].loadItem(MONEY, 0, overflow);
 								extraCount = goldStackLimit - partial;
 								partial = overflow;
 								keepPartial = 1;
@@ -840,7 +839,6 @@ public class Item2 extends Entity {
 	public static void sortBag() {
 		int startIndex = 0;
 		int endIndex = bag.length - 1;
-		int temp = 0;
 		int i = startIndex;
 		// 把物品移到前面，空栏位留在后面
 		for (i = endIndex; i >= startIndex; i--) {
@@ -899,7 +897,6 @@ public class Item2 extends Entity {
 				bag[otherCount + i + startIndex] = moneyItems[i];
 			}
 		}
-		temp = 0;
 		// 同类型物品按编号从小到大排列
 		for (i = startIndex + 1; i < bag.length; i++) {
 			if (bag[i] == null || bag[i - 1] == null)

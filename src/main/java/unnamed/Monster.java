@@ -9,7 +9,7 @@ public class Monster extends Item
 {
 	/** Ticks an aligned monster charges before striking. */
 	public static byte chargeDelay = 10;
-	/** Multiplier of the exp given for a kill (script setExpMultiple). */
+	/** Multiplier of the exp given for a kill (script setMultiple). */
 	public static byte expMultiplier = 1;
 	/** Ticks a dead monster with charges left waits before it revives. */
 	public static short reviveDelay = 100;
@@ -571,13 +571,13 @@ public class Monster extends Item
 		GameWorld.player.addExp(expValue * expMultiplier);
 		if (money > 0)
 		{
-			Item2 coins = Item2.create(4, 0, money);
+			Item2 coins = Item2.create(Item2.MONEY, 0, money);
 			coins.setPosition(posX, posY);
 			GameWorld.addGroundItem(coins);
 		}
 		if (dropItem > 0 && MathUtil.randomInt(100) < 50)
 		{
-			Item2 item = Item2.create(2, dropItem, 0);
+			Item2 item = Item2.create(Item2.GOODS, dropItem, 0);
 			item.setPosition(posX + 8, posY);
 			GameWorld.addGroundItem(item);
 		}
