@@ -128,16 +128,16 @@ public class DataArchive {
 	public void close() throws IOException {
 		if (resourcePath == null)
 			return;
-		hashes = (int[]) null;
-		offsets = (int[]) null;
-		sizes = (int[]) null;
-		entryFlags = (int[]) null;
-		resourcePath = (String) null;
+		hashes = null;
+		offsets = null;
+		sizes = null;
+		entryFlags = null;
+		resourcePath = null;
 		streamPos = 0;
 		if (stream != null) {
 			stream.close();
 		}
-		stream = (InputStream) null;
+		stream = null;
 	}
 
 	public void reset() throws IOException {
@@ -196,8 +196,7 @@ public class DataArchive {
 
 	public byte[] readEntryData(String name, boolean fromArchive)
 			throws IOException {
-		boolean archive = fromArchive;
-		if (archive) {
+		if (fromArchive) {
 			int offset = 0;
 			int entry = 0;
 			entry = indexOf(name);
@@ -209,7 +208,6 @@ public class DataArchive {
 				return null;
 			offset = offsets[entry];
 			int size = sizes[entry];
-			int flags = entryFlags[entry];
 			// streamPos counts bytes from the start of the data area; a backward seek reopens the
 			// stream and skips forward from there.
 			int skippedBytes = offset - streamPos;

@@ -70,7 +70,7 @@ public class MathUtil {
 
 	/** the screen font, the same as GameCanvas.font */
 	private static Font font() {
-		return Font.getFont(0, 0, 8);
+		return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	/**

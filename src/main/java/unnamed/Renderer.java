@@ -23,7 +23,7 @@ public class Renderer {
 	/** the layer of the calls that give none */
 	public static final int DEFAULT_LAYER = 2000;
 
-	/** glyph size of the number fonts numberFontIds[0..2] */
+	/** glyph size of the number fonts MathUtil.numberFontIds[0..2] */
 	public static int digitWidth = 8;
 	public static int digitHeight = 10;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 16: the carriage driver's script (/npc/chefu.s) sets the places and calls toBigMap, which
+ * The carriage driver's script (/npc/chefu.s) sets the places and calls toBigMap, which
  * swaps the world view for MapScreen and parks the script; leaving the big map resumes it, and
  * getSelect tells it the choice: back (-1) brings the same map back, the boss field loads m2.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 7: the east portal's script /map/to_m2.s sends the crawler, then the chaser, then the
+ * The east portal's script /map/to_m2.s sends the crawler, then the chaser, then the
  * shooter; each acts on its own, shows its health bar when hit and falls through its defeat
  * sequence; the last fall leaves the boss box, which spills the loot when the hero steps up to it.
  */
@@ -137,7 +137,7 @@ public class BossTest {
 		boolean potion = false;
 		for (int i = 0; i < GameWorld.groundItems.size(); i++) {
 			Item2 item = (Item2) GameWorld.groundItems.elementAt(i);
-			potion |= item.type == 2 && item.id == 1;
+			potion |= item.type == Item2.GOODS && item.id == 1;
 		}
 		assertTrue("the boss potion lies by the box", potion);
 

@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 15: m1.s adds box 1 (addBox) with a script tile; walking into it runs /npc/box1.s, whose
+ * m1.s adds box 1 (addBox) with a script tile; walking into it runs /npc/box1.s, whose
  * openBox records state 1 in BoxTable and shows the box opened. The states are saved with the
  * game: the scribe saves before the box is opened, and loading that save closes it again.
  */

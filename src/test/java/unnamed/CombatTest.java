@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 6: on m1 the hero walks up to a wolf, which strikes him; he swings with the fire key, hits
+ * On m1 the hero walks up to a wolf, which strikes him; he swings with the fire key, hits
  * show numbers, and the wolf dies, pays exp and drops its coins; then the hero falls and the
  * death script revives him; the arrow tower shoots once per cycle of its attack action.
  */
@@ -58,7 +58,7 @@ public class CombatTest {
 		assertTrue("the wolf's exp: 25", hero.exp == 25 || hero.level > 1);
 		boolean coins = false;
 		for (int i = 0; i < GameWorld.groundItems.size(); i++) {
-			coins |= ((Item2) GameWorld.groundItems.elementAt(i)).type == 4;
+			coins |= ((Item2) GameWorld.groundItems.elementAt(i)).type == Item2.MONEY;
 		}
 		assertTrue("the wolf dropped its coins", coins);
 

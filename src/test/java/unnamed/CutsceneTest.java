@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import org.junit.Test;
 
 /**
- * Job 17: the hero walks onto the script tile north of the start of m1 and its cut-scene
+ * The hero walks onto the script tile north of the start of m1 and its cut-scene
  * plays: black bars, subtitles, the camera on a tile, the elder, a wolf and a grid, a tremor and
  * a flash, an effect, a cue, the illustrated start and end texts. Each waiting command pauses the
  * script until its effect is over; at the end the hero has the keys again.

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 12: the merchant's toDepotMenu moves items between bag and trunk, and his script goes on when the trunk closes. */
+/** The merchant's toDepotMenu moves items between bag and trunk, and his script goes on when the trunk closes. */
 public class DepotTest {
 	static Item merchant;
 
@@ -23,7 +23,7 @@ public class DepotTest {
 
 	@Test
 	public void itemsGoIntoTheTrunkAndBack() throws Exception {
-		Item2 potion = Item2.create(2, 1, 0);
+		Item2 potion = Item2.create(Item2.GOODS, 1, 0);
 		Item2.bag = new Item2[Item2.capacity];
 		Item2.bag[0] = potion;
 		openTrunk();

@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 import basic.BeginMidlet;
 
 /**
- * Job 20: the menu's exit item asks "确定退出", then shows the game channel page; its left soft key
+ * The menu's exit item asks "确定退出", then shows the game channel page; its left soft key
  * opens the exit link and asks the loop to end the game, which destroys the MIDlet once and ends
  * the loop thread.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: the item and money commands, picking up a drop, potions, equipping and forging. */
+/** The item and money commands, picking up a drop, potions, equipping and forging. */
 public class ItemsTest {
 	@BeforeClass
 	public static void enterWorld() throws Exception {
@@ -70,7 +70,7 @@ public class ItemsTest {
 	@Test
 	public void scriptCommandsFillTheBagAndCountTheMoney() throws Exception {
 		int money = Item2.goldInBag;
-		int potions = Item2.countItems(2, 1);
+		int potions = Item2.countItems(Item2.GOODS, 1);
 		Collider script = run("main");
 		assertEquals(new Integer(2), script.vars.get("$given"));
 		assertEquals(new Integer(money + 100), script.vars.get("$money"));
@@ -100,18 +100,18 @@ public class ItemsTest {
 
 	@Test
 	public void aDropIsPickedUpAndAPotionHeals() throws Exception {
-		int potions = Item2.countItems(2, 1);
+		int potions = Item2.countItems(Item2.GOODS, 1);
 		run("drop");
 		assertEquals(1, GameWorld.groundItems.size());
 		Game.press(Game.FIRE);
 		assertEquals(0, GameWorld.groundItems.size());
-		assertEquals(potions + 1, Item2.countItems(2, 1));
+		assertEquals(potions + 1, Item2.countItems(Item2.GOODS, 1));
 
 		GameWorld.player.health = 30;
-		choose(find(2, 1));
+		choose(find(Item2.GOODS, 1));
 		Game.press(Game.FIRE);
 		assertEquals(80, GameWorld.player.health);
-		assertEquals(potions, Item2.countItems(2, 1));
+		assertEquals(potions, Item2.countItems(Item2.GOODS, 1));
 		closeMenu();
 	}
 
@@ -119,26 +119,26 @@ public class ItemsTest {
 	public void aWeaponIsEquippedForgedAndTakenOff() throws Exception {
 		run("gear");
 		int power = GameWorld.player.power;
-		Item2 sword = find(0, 1);
+		Item2 sword = find(Item2.WEAPON, 1);
 		choose(sword);
 		Game.press(Game.FIRE);
 		assertSame(sword, Item2.equipped[1]);
-		assertNull(find(0, 1));
+		assertNull(find(Item2.WEAPON, 1));
 		int equippedPower = power + sword.levelValues[0];
 		assertEquals(equippedPower, GameWorld.player.power);
 		closeMenu();
 
 		// the forging stone raises the equipped weapon one level
-		choose(find(2, 5));
+		choose(find(Item2.GOODS, 5));
 		Game.press(Game.FIRE);
 		assertEquals(1, sword.level);
 		assertEquals(equippedPower + sword.levelValues[1], GameWorld.player.power);
-		assertNull(find(2, 5));
+		assertNull(find(Item2.GOODS, 5));
 		closeMenu();
 
 		run("doff");
 		assertNull(Item2.equipped[1]);
-		assertSame(sword, find(0, 1));
+		assertSame(sword, find(Item2.WEAPON, 1));
 		assertEquals(power, GameWorld.player.power);
 	}
 }

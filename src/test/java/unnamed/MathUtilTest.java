@@ -37,7 +37,7 @@ public class MathUtilTest {
 	@Test
 	public void wrapBreaksAtSlashNAndAtTheWidth() {
 		Midp.init();
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		Vector lines = new Vector();
 		MathUtil.wrapText("ab/ncd/x", font, 1000, 1000, lines);
 		assertEquals(2, lines.size());

@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Job 2: the main menu as menu.s builds it: the title, the cursor over the items, the help text,
+ * The main menu as menu.s builds it: the title, the cursor over the items, the help text,
  * the save-slot page with the continue popup on a used slot, and a new game from an empty slot
  * that reaches the first map.
  */

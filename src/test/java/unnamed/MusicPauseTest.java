@@ -11,7 +11,7 @@ import org.junit.Test;
 import basic.BeginMidlet;
 
 /**
- * Job 18: with sound on, the menu track plays through MMAPI at the chosen level and the menu's
+ * With sound on, the menu track plays through MMAPI at the chosen level and the menu's
  * sound page changes it; the first map's loadMusic puts its own track in place. Hiding the canvas
  * pauses the game and the music under the "暂停" cue, and a key resumes both.
  */

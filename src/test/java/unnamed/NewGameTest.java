@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 3: a new game from the menu runs initGame and /map/m1.s, whose loadMap shows the loading
+ * A new game from the menu runs initGame and /map/m1.s, whose loadMap shows the loading
  * screen while GameWorld loads the map step by step; then the hero stands on m1 and the camera
  * follows him.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 10: the left soft key opens the pause menu; its pages (items and tasks, attributes, system) and back to the map. */
+/** The left soft key opens the pause menu; its pages (items and tasks, attributes, system) and back to the map. */
 public class PauseMenuTest {
 	@BeforeClass
 	public static void enterWorld() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 13: the pause menu saves the game to a slot; back in the main menu (with the slot labels
+ * The pause menu saves the game to a slot; back in the main menu (with the slot labels
  * read from rmsN again, as at a start) "continue" loads it. The scribe's script saves, loads and
  * keeps a quick record with saveRMS/isHaveRMS/loadRMS and saveEvent/loadEvent.
  */

@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 11: the merchant's toBuyMenu lists goods from the tables by level, buying costs money, and his script goes on when the shop closes. */
+/** The merchant's toBuyMenu lists goods from the tables by level, buying costs money, and his script goes on when the shop closes. */
 public class ShopTest {
 	static Item merchant;
 
@@ -93,7 +93,7 @@ public class ShopTest {
 		Game.press(Game.RIGHT);
 		Game.press(Game.FIRE);
 		assertEquals(money - 2 * goods[0].count, Item2.goldInBag);
-		assertEquals(2, Item2.countItems(2, 1));
+		assertEquals(2, Item2.countItems(Item2.GOODS, 1));
 
 		// the stone costs more than is left: a tip, and nothing is bought
 		for (int i = 0; i < 4; i++) {
@@ -103,7 +103,7 @@ public class ShopTest {
 		Game.press(Game.FIRE);
 		assertTrue(GameMenu.popupVisible);
 		assertEquals(money - 2 * goods[0].count, Item2.goldInBag);
-		assertEquals(0, Item2.countItems(2, 5));
+		assertEquals(0, Item2.countItems(Item2.GOODS, 5));
 		Game.press(Game.FIRE);
 		leave();
 	}

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 8: m1.s teaches the hero two skills; bound to the shortcut keys 7 and 9 (what the menu's
+ * m1.s teaches the hero two skills; bound to the shortcut keys 7 and 9 (what the menu's
  * slot panel does through setSlot) they cast for mana and the ice hits the wolf in front; key 1
  * takes off and lands again where the map allows flying.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 19: the item page's last equipment slot opens the note that sells a weapon for an SMS; its
+ * The item page's last equipment slot opens the note that sells a weapon for an SMS; its
  * order key sends through
  * javax.wireless.messaging, which MicroEmulator cannot deliver. sms.s is told false, says so, and
  * nothing is unlocked: no item, no buy-game flag.

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts GameCanvas, begin.s shows the logo items and then the main menu. */
+/** The MIDlet starts GameCanvas, begin.s shows the logo items and then the main menu. */
 public class StartTest {
 	@Test
 	public void logoSequenceEndsInTheMainMenu() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 5: walking into the elder runs his script's "touch" label; toSelectSay shows his question
+ * Walking into the elder runs his script's "touch" label; toSelectSay shows his question
  * with the options in DialogScene, getSelect hands the chosen option back to the script, and say
  * pages the answer until fire closes it.
  */

@@ -7,7 +7,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * Job 14: the elder's marker shows, his script gives task 1 (addMission, setMissionLabel with a
+ * The elder's marker shows, his script gives task 1 (addMission, setMissionLabel with a
  * kill goal, setMissionScript), the task page lists it with its progress, wolf kills advance it and
  * the finish script of /npc/npc_finish.s pays and closes it. Item goals advance on pickups.
  */
@@ -38,10 +38,10 @@ public class TaskTest {
 		assertEquals(2, task.targetRequired[0]);
 		// walking takes up gold and the quest items a task needs (the token's id is a goal of
 		// task 1) but not a potion under his feet, while the token lies further on
-		Item2 potion = Item2.create(2, 1, 0);
+		Item2 potion = Item2.create(Item2.GOODS, 1, 0);
 		potion.setPosition(GameWorld.player.posX, GameWorld.player.posY);
 		GameWorld.addGroundItem(potion);
-		Item2 token = Item2.create(3, 1, 0);
+		Item2 token = Item2.create(Item2.EVENT, 1, 0);
 		token.setPosition(GameWorld.player.posX + 100, GameWorld.player.posY);
 		GameWorld.addGroundItem(token);
 		Game.hold(Game.DOWN, 300);
@@ -114,7 +114,7 @@ public class TaskTest {
 		int money = Item2.goldInBag;
 		for (int i = 1; i <= 2; i++) {
 			// the elder's token (quest item 1) at the hero's feet; fire picks it up
-			Item2 token = Item2.create(3, 1, 0);
+			Item2 token = Item2.create(Item2.EVENT, 1, 0);
 			token.setPosition(GameWorld.player.posX, GameWorld.player.posY);
 			GameWorld.addGroundItem(token);
 			final int picked = i;

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 4: the direction keys walk the hero over m1; walls, the box and the signpost stop him, the
+ * The direction keys walk the hero over m1; walls, the box and the signpost stop him, the
  * box's script tile and the signpost's touch zone run their scripts, the camera scrolls, and the
  * east portal loads m2, whose west portal leads back.
  */
