@@ -19,10 +19,11 @@ public class BigMapTest {
 	@Test
 	public void theCarriageDriverOpensTheBigMap() throws Exception {
 		TalkTest.newGame();
-		// the driver (npc 7) stands at row 9, column 6: down to row 9, then right
-		TalkTest.step(Game.DOWN, new Game.Condition() {
+		// the driver (npc 7) stands at row 9, column 6: down into row 9, the key let go at once so the
+		// hero stops short of the merchant (row 10) and does not talk to him, then right
+		WalkTest.walk(Game.DOWN, new Game.Condition() {
 			public boolean holds() {
-				return GameWorld.player.posY >= 158;
+				return GameWorld.player.posY >= 152;
 			}
 		});
 		TalkTest.step(Game.RIGHT, BIG_MAP);
